@@ -1,0 +1,7 @@
+package belsatec.imodule;
+
+/** A command registered under an IRxCommandKey. */
+public interface IRxCommand {
+
+	void execute();
+}

@@ -1,0 +1,17 @@
+package ralradex.tools;
+
+import java.io.Serializable;
+
+/** A date (yyyyMMdd) and a time (HHmmss) as the database stores them. */
+public class RxDateTime implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public int m_Date;
+	public int m_Time;
+
+	public RxDateTime(int date, int time) {
+		m_Date = date;
+		m_Time = time;
+	}
+}
