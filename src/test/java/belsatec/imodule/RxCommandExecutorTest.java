@@ -2,8 +2,8 @@ package belsatec.imodule;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingUtilities;
 
@@ -13,12 +13,15 @@ class RxCommandExecutorTest {
 
 	@Test
 	void registeredCommandsRunInOrderOnTheEventThread() throws Exception {
-		List<String> ran = new ArrayList<String>();
+		List<String> ran = new CopyOnWriteArrayList<String>();
 		RxCommandExecutor.register(RxCommandKey.OPEN_SMILE_DESIGN_MODULE, new RxSwingCommand(() -> ran.add("open " + SwingUtilities.isEventDispatchThread())));
-		RxCommandExecutor.register(RxCommandKey.SmileDesignUI.CREATE_SD_REPORT, () -> ran.add("report"));
-		RxCommandExecutor.execute(RxCommandKey.OPEN_SMILE_DESIGN_MODULE, RxCommandKey.SmileDesignUI.SET_CALIBRATE_ON,
-				RxCommandKey.SmileDesignUI.CREATE_SD_REPORT);
+		RxCommandExecutor.register(RxCommandKey.SmileDesignUI.CREATE_SD_REPORT, new RxSwingCommand(() -> ran.add("report")));
+		RxCommandExecutor.register(RxCommandKey.SmileDesignUI.SET_CALIBRATE_ON, () -> ran.add("calibrate " + SwingUtilities.isEventDispatchThread()));
+		RxCommandExecutor.execute(RxCommandKey.OPEN_SMILE_DESIGN_MODULE, RxCommandKey.SmileDesignUI.SET_SHOW_COMPARE_ON,
+				RxCommandKey.SmileDesignUI.CREATE_SD_REPORT, RxCommandKey.SmileDesignUI.SET_CALIBRATE_ON);
 		SwingUtilities.invokeAndWait(() -> {});
-		assertEquals(List.of("report", "open true"), ran, "swing commands run later on the event thread; an unregistered key is passed over");
+		assertTrue(ran.contains("calibrate false"), "a plain command runs on the caller's thread");
+		assertEquals(List.of("open true", "report"), ran.stream().filter(s -> !s.startsWith("calibrate")).toList(),
+				"swing commands run in order on the event thread; an unregistered key is passed over");
 	}
 }
