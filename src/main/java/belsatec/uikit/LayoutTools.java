@@ -1,7 +1,9 @@
 package belsatec.uikit;
 
+import java.awt.Component;
 import java.awt.Dimension;
 
+import javax.swing.Box;
 import javax.swing.JComponent;
 
 /** Layout helpers. */
@@ -13,5 +15,29 @@ public class LayoutTools {
 		c.setMinimumSize(d);
 		c.setPreferredSize(d);
 		c.setMaximumSize(d);
+	}
+
+	/** A fixed gap of the width in a row. */
+	public static Component createHorizontalSpacer(int width) {
+		return Box.createHorizontalStrut(width);
+	}
+
+	/** Gives the components the largest preferred width (dims 1), height (dims 2) or both (dims 3). */
+	public static void makeSameSize(JComponent[] comps, short dims) {
+		int width = 0, height = 0;
+		for (JComponent c : comps) {
+			width = Math.max(width, c.getPreferredSize().width);
+			height = Math.max(height, c.getPreferredSize().height);
+		}
+		for (JComponent c : comps) {
+			Dimension d = c.getPreferredSize();
+			if ((dims & 1) != 0)
+				d.width = width;
+			if ((dims & 2) != 0)
+				d.height = height;
+			c.setPreferredSize(d);
+			c.setMinimumSize(d);
+			c.setMaximumSize(d);
+		}
 	}
 }

@@ -10,7 +10,9 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
 import javax.swing.border.Border;
 
@@ -56,5 +58,47 @@ public class PanelFactory {
 		button.setBorder(BorderFactory.createCompoundBorder(RoundedBorder.createRoundedBorder(8, 1, color, null),
 				BorderFactory.createEmptyBorder(2, 6, 2, 6)));
 		button.setContentAreaFilled(false);
+	}
+
+	/** An empty border of the width on every side. */
+	public static Border createFillerBorder(int width) {
+		return BorderFactory.createEmptyBorder(width, width, width, width);
+	}
+
+	/** A row of buttons at the right; a null entry leaves a gap between groups. */
+	public static JPanel createButtonPanel(JComponent[] buttons) {
+		return createButtonPanel(buttons, true);
+	}
+
+	/** A row of buttons, at the right (bRightAlign) or at the left; a null entry leaves a gap between groups. */
+	public static JPanel createButtonPanel(JComponent[] buttons, boolean bRightAlign) {
+		JPanel panel = createEmptyPanel(BoxLayout.X_AXIS);
+		panel.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
+		if (bRightAlign)
+			panel.add(Box.createHorizontalGlue());
+		for (int i = 0; i < buttons.length; i++) {
+			if (i > 0)
+				panel.add(createFillerX(4));
+			if (buttons[i] == null)
+				panel.add(createFillerX(12));
+			else
+				panel.add(buttons[i]);
+		}
+		if (!bRightAlign)
+			panel.add(Box.createHorizontalGlue());
+		return panel;
+	}
+
+	/** A borderless, transparent scroll pane around the component (may be null); bVerticalOnly never scrolls sideways. */
+	public static JScrollPane wrapInAScrollPane(JComponent c, boolean bVerticalOnly) {
+		JScrollPane sp = new JScrollPane(c);
+		sp.setBorder(BorderFactory.createEmptyBorder());
+		sp.setOpaque(false);
+		sp.getViewport().setOpaque(false);
+		sp.setAlignmentX(Component.LEFT_ALIGNMENT);
+		sp.setAlignmentY(Component.TOP_ALIGNMENT);
+		if (bVerticalOnly)
+			sp.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+		return sp;
 	}
 }

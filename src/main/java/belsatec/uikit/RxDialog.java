@@ -57,12 +57,23 @@ public class RxDialog extends JDialog {
 		m_bFlowLayout = bFlowLayout;
 	}
 
-	/** Creates the OK and Cancel buttons in a panel of their own. */
-	protected JPanel createOkCancelPanel() {
+	/** Creates the OK button, which calls onOK and is the default button. */
+	protected void createOkButton() {
 		m_ButtonOK = new JButton("OK");
 		m_ButtonOK.addActionListener(e -> onOK());
+		getRootPane().setDefaultButton(m_ButtonOK);
+	}
+
+	/** Creates the OK and Cancel buttons; the caller lays them out. */
+	protected void createOkCancelButtons() {
+		createOkButton();
 		m_ButtonCancel = new JButton(RxText.L_CANCEL);
 		m_ButtonCancel.addActionListener(e -> onCancel());
+	}
+
+	/** Creates the OK and Cancel buttons in a panel of their own. */
+	protected JPanel createOkCancelPanel() {
+		createOkCancelButtons();
 		JPanel panel = new JPanel();
 		if (m_bFlowLayout) {
 			panel.setLayout(new FlowLayout(FlowLayout.RIGHT));
@@ -71,7 +82,6 @@ public class RxDialog extends JDialog {
 		}
 		panel.add(m_ButtonOK);
 		panel.add(m_ButtonCancel);
-		getRootPane().setDefaultButton(m_ButtonOK);
 		return panel;
 	}
 
