@@ -17,10 +17,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.Timer;
 
-/**
- * A balloon tip that fades in, stays a while and fades out; its listener hears FADED_OUT when
- * it has gone.
- */
+/** A balloon tip that fades in, stays a while and fades out, then tells its listener (event id 2). */
 public class BaloonFadingPanel extends JPanel {
 
 	private static final long serialVersionUID = 1L;

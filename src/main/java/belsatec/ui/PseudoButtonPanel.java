@@ -18,10 +18,7 @@ import javax.swing.JScrollPane;
 
 import romexis_laf.LAFConstants;
 
-/**
- * A panel that acts as a large button: an icon and a title; a click calls the action with the
- * panel's index as the event id.
- */
+/** A panel that acts as a large button (icon and title); a click calls the action with the panel's index as event id. */
 public class PseudoButtonPanel extends JPanel {
 
 	private static final long serialVersionUID = 1L;

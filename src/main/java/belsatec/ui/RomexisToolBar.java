@@ -13,10 +13,7 @@ import javax.swing.JPanel;
 
 import romexis_laf.LAFConstants;
 
-/**
- * The modules' toolbars: a main toolbar (mainID) holds button groups (subID), each a grid of
- * buttons with an optional title; every toolbar and group made is listed in m_ToolbarInfos.
- */
+/** The modules' toolbars: a main toolbar (mainID) of button groups (subID); all made are listed in m_ToolbarInfos. */
 public class RomexisToolBar {
 
 	public static final int TOOLBAR_MAIN_2DIMAGING_VERTICAL = 1;

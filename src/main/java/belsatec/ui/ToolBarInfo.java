@@ -2,10 +2,7 @@ package belsatec.ui;
 
 import javax.swing.JPanel;
 
-/**
- * What is known of a toolbar (subID 0) or of a button group in it: its ids, title, panel and the
- * ids of its buttons in the order they show.
- */
+/** What is known of a toolbar (subID 0) or one of its button groups: ids, title, panel and button ids in order. */
 public class ToolBarInfo {
 
 	public final int m_MainID;

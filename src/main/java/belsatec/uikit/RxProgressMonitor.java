@@ -16,10 +16,7 @@ import javax.swing.SwingUtilities;
 
 import ralradex.res.RxText;
 
-/**
- * A progress monitor in a dialog of the frame, that show() pops up at once; Cancel only when
- * cancelable. Safe to drive from any thread.
- */
+/** A progress monitor in a dialog of the frame that show() pops up at once; Cancel only when cancelable; usable from any thread. */
 public class RxProgressMonitor extends ProgressMonitor {
 
 	private final Frame m_Owner;

@@ -4,10 +4,7 @@ import java.util.AbstractList;
 
 import javax.swing.table.AbstractTableModel;
 
-/**
- * A table model whose rows are the items of a list and whose columns a subclass creates from
- * header titles.
- */
+/** A table model whose rows are the items of a list and whose columns a subclass creates from header titles. */
 public abstract class RxTableModel<T> extends AbstractTableModel {
 
 	private static final long serialVersionUID = 1L;
