@@ -1,0 +1,4 @@
+package belsatec.imodule;
+
+public interface IModuleLifeCycle {
+}

@@ -1,0 +1,4 @@
+package belsatec.tools;
+
+public interface IPermissionService {
+}

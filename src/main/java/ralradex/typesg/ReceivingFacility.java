@@ -1,0 +1,8 @@
+package ralradex.typesg;
+
+import java.io.Serializable;
+
+public class ReceivingFacility implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

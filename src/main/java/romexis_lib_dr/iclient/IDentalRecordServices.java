@@ -1,0 +1,4 @@
+package romexis_lib_dr.iclient;
+
+public interface IDentalRecordServices {
+}

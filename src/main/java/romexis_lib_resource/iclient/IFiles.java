@@ -1,0 +1,4 @@
+package romexis_lib_resource.iclient;
+
+public interface IFiles {
+}

@@ -1,0 +1,8 @@
+package romexis_lib_resource.typesg;
+
+import java.io.Serializable;
+
+public class Address implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,4 @@
+package sellemex.iclient;
+
+public interface IImagingServices {
+}

@@ -1,0 +1,6 @@
+package sellemex.iserver;
+
+import java.rmi.Remote;
+
+public interface ICloudServices extends Remote {
+}

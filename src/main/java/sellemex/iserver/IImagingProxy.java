@@ -1,0 +1,6 @@
+package sellemex.iserver;
+
+import java.rmi.Remote;
+
+public interface IImagingProxy extends Remote {
+}

@@ -1,0 +1,8 @@
+package sellemex.types;
+
+import java.io.Serializable;
+
+public class CImplant implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

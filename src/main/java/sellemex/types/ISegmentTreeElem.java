@@ -1,0 +1,4 @@
+package sellemex.types;
+
+public interface ISegmentTreeElem {
+}

@@ -1,0 +1,8 @@
+package sellemex.typesg;
+
+import java.io.Serializable;
+
+public class SurfOverlayAttr implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

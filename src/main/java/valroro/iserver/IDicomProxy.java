@@ -1,0 +1,6 @@
+package valroro.iserver;
+
+import java.rmi.Remote;
+
+public interface IDicomProxy extends Remote {
+}

@@ -1,0 +1,8 @@
+package valroro.types;
+
+import java.io.Serializable;
+
+public class CWorklistEntry implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}
