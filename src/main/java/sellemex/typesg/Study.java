@@ -2,7 +2,29 @@ package sellemex.typesg;
 
 import java.io.Serializable;
 
+/** The stored row of a study of a patient. */
 public class Study implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	private int m_StudyID;
+	private int m_PatientID;
+	private int m_StudyDate;
+	private int m_StudyTime;
+
+	public int getStudyID() {
+		return m_StudyID;
+	}
+
+	public void setPatientID(int value) {
+		m_PatientID = value;
+	}
+
+	public int getStudyDate() {
+		return m_StudyDate;
+	}
+
+	public int getStudyTime() {
+		return m_StudyTime;
+	}
 }
