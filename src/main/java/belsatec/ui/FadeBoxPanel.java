@@ -1,10 +1,26 @@
 package belsatec.ui;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
 
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.ImageIcon;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-/** The frame of a module's screen: titled boxes of its parts, in a light or a black look. */
+import belsatec.imodule.IRxApplication;
+import romexis_laf.LAFConstants;
+
+/**
+ * The frame of a module's screen: the module's title and logo, then one titled box for each of
+ * its parts, in a light or a black look. The boxes are built when the panel is first shown, from
+ * the public fields the module sets after creating it.
+ */
 public class FadeBoxPanel extends JPanel {
 
 	private static final long serialVersionUID = 1L;
@@ -13,4 +29,81 @@ public class FadeBoxPanel extends JPanel {
 	public static boolean m_BlackMode = false;
 	/** The colour of texts on the boxes. */
 	public static Color m_TextColor = Color.BLACK;
+
+	/** The login screen: the boxes without the module's title row. */
+	public boolean m_LoginMode = false;
+	/** How opaque the boxes are, 0 to 1. */
+	public float m_FadePercent = 1.0f;
+	/** The number of parts in each box, in order; a part left over gets a box of its own. */
+	public int[] comps = null;
+	public boolean[] can_maximize = null;
+	public String[] titles = null;
+	/** A help text per box, shown as its tool tip. */
+	public String[] helps = null;
+	public ImageIcon[] icons = null;
+
+	private final String m_Title;
+	private final JComponent[] m_Compos;
+	private final JComponent m_Logo;
+	private boolean m_Built = false;
+
+	/** full_compos and the last argument are the parts' maximized forms, which this frame does not use. */
+	public FadeBoxPanel(IRxApplication app, String title, JComponent[] compos, JComponent[] full_compos, JComponent logo, Object unused) {
+		m_Title = title;
+		m_Compos = compos;
+		m_Logo = logo;
+		setOpaque(false);
+		setLayout(new BorderLayout());
+	}
+
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		if (!m_Built) {
+			m_Built = true;
+			buildBoxes();
+		}
+	}
+
+	private void buildBoxes() {
+		if (!m_LoginMode) {
+			JPanel header = new JPanel();
+			header.setOpaque(false);
+			header.setLayout(new BoxLayout(header, BoxLayout.X_AXIS));
+			if (m_Logo != null)
+				header.add(m_Logo);
+			JLabel title = new JLabel(m_Title);
+			title.setForeground(m_TextColor);
+			title.setFont(title.getFont().deriveFont(Font.BOLD, 18f));
+			header.add(title);
+			header.add(Box.createHorizontalGlue());
+			add(header, BorderLayout.NORTH);
+		}
+		JPanel row = new JPanel();
+		row.setOpaque(false);
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
+		int part = 0;
+		for (int box = 0; part < m_Compos.length; box++) {
+			int count = comps != null && box < comps.length ? Math.max(1, comps[box]) : 1;
+			JPanel boxPanel = new JPanel();
+			boxPanel.setLayout(new BoxLayout(boxPanel, BoxLayout.Y_AXIS));
+			Color bg = m_BlackMode ? LAFConstants.PANEL_BACKGROUND_DARK : LAFConstants.COMPONENT_BACKGROUND;
+			boxPanel.setBackground(new Color(bg.getRed(), bg.getGreen(), bg.getBlue(), Math.round(255 * m_FadePercent)));
+			boxPanel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+			if (titles != null && box < titles.length && titles[box] != null) {
+				JLabel label = new JLabel(titles[box], icons != null && box < icons.length ? icons[box] : null, JLabel.LEADING);
+				label.setForeground(m_TextColor);
+				if (helps != null && box < helps.length)
+					label.setToolTipText(helps[box]);
+				boxPanel.add(label);
+			}
+			for (int n = 0; n < count && part < m_Compos.length; n++, part++) {
+				if (m_Compos[part] != null)
+					boxPanel.add(m_Compos[part]);
+			}
+			row.add(boxPanel);
+			row.add(Box.createRigidArea(new Dimension(8, 0)));
+		}
+		add(row, BorderLayout.CENTER);
+	}
 }

@@ -11,5 +11,9 @@ public class CGroup implements Serializable {
 
 	private Group m_Group;
 
+	public CGroup(Group group) {
+		m_Group = group;
+	}
+
 	public Group getGroup() { return m_Group; }
 }

@@ -9,5 +9,6 @@ public class GroupMembership implements Serializable {
 
 	private int m_GroupID;
 
+	public int getGroupID() { return m_GroupID; }
 	public void setGroupID(int groupID) { m_GroupID = groupID; }
 }

@@ -20,6 +20,7 @@ public class User implements Serializable {
 	/** The stored password hash, or a typed password in a login query. */
 	public String getPassword() { return m_Password; }
 	public void setPassword(String password) { m_Password = password; }
+	public String getAduserName() { return m_AduserName; }
 	public void setAduserName(String aduserName) { m_AduserName = aduserName; }
 	public void setUpdatedBy(int updatedBy) { m_UpdatedBy = updatedBy; }
 }

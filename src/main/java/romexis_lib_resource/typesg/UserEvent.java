@@ -15,11 +15,14 @@ public class UserEvent implements Serializable {
 	private int m_PatientID;
 	private String m_EventParam;
 
+	public int getUserID() { return m_UserID; }
 	public void setUserID(int userID) { m_UserID = userID; }
+	public int getEventType() { return m_EventType; }
 	public void setEventType(int eventType) { m_EventType = eventType; }
 	public void setEventDate(int eventDate) { m_EventDate = eventDate; }
 	public void setEventTime(int eventTime) { m_EventTime = eventTime; }
 	public void setClientWsID(int clientWsID) { m_ClientWsID = clientWsID; }
+	public int getPatientID() { return m_PatientID; }
 	public void setPatientID(int patientID) { m_PatientID = patientID; }
 	public void setEventParam(String eventParam) { m_EventParam = eventParam; }
 }

@@ -1,6 +1,7 @@
 package sellemex.iserver;
 
-import java.rmi.Remote;
+import romexis_lib_proxy.iserver.IRomexisProxy;
 
-public interface IImagingProxy extends Remote {
+/** The server's imaging services: images, studies, overlays and their files. */
+public interface IImagingProxy extends IRomexisProxy {
 }

@@ -1436,7 +1436,12 @@ public class LoginModule extends JPanel implements IRxModule  {
 					&& !checkPasswordAge(new_cperson.getAttribInteger(109), RxTimeTools.getDateInt()))
 				throw new ChangePasswordException(ResResource.E_CHANGE_PASSWORD);
 				
-			if (nWrongPwdCount >= nMaxPwdCount -1 && nMaxPwdCount != 0) {
+			// The password is checked before the lockout, so that the right one at the last try
+			// is not locked out.
+			String pwd = RxCr.crypt(saved_user.getPassword(), user.getPassword());
+			boolean bPwdOK = saved_user.getPassword().length() < 14 ? pwd.substring(0, 12).equals(saved_user.getPassword().substring(0, 12))
+					: pwd.equals(saved_user.getPassword());
+			if (nWrongPwdCount >= nMaxPwdCount -1 && nMaxPwdCount != 0 && !(bPwdOK && nWrongPwdCount < nMaxPwdCount)) {
 				//Lock the user and log it only once
 				if (nWrongPwdCount == nMaxPwdCount -1) {
 					nWrongPwdCount++;
@@ -1452,7 +1457,6 @@ public class LoginModule extends JPanel implements IRxModule  {
 				throw new IncorrectUserException(ResResource.E_TOO_MANY_WRONG_PASSWORDS);
 			}
 
-			String pwd = RxCr.crypt(saved_user.getPassword(), user.getPassword());
 			if (saved_user.getPassword().length() < 14) {
 				// short stored hash: only the first 12 characters are compared
 				String spwd = pwd.substring(0, 12);

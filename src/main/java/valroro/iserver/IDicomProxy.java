@@ -1,6 +1,7 @@
 package valroro.iserver;
 
-import java.rmi.Remote;
+import romexis_lib_proxy.iserver.IRomexisProxy;
 
-public interface IDicomProxy extends Remote {
+/** The server's DICOM services: DICOM activities and their log. */
+public interface IDicomProxy extends IRomexisProxy {
 }

@@ -1,0 +1,358 @@
+package belsatec.client;
+
+import java.awt.BorderLayout;
+import java.awt.CardLayout;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.net.InetAddress;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import belsatec.imodule.IRxAppListener;
+import belsatec.imodule.IRxApplication;
+import belsatec.imodule.IRxModule;
+import belsatec.res.app.ResApp;
+import belsatec.uikit.UITools;
+import javafx.event.EventHandler;
+import javafx.event.EventType;
+import javafx.scene.input.KeyEvent;
+import ralradex.iserver.IBaseProxy;
+import ralradex.tools.RxLogWriter;
+import ralradex.types.RxSettings;
+import romexis_lib_proxy.iserver.IRomexisSession;
+import romexis_lib_resource.iserver.IResourceProxy;
+import romexis_lib_resource.types.CLicenseInfo;
+import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.types.CUser;
+import romexis_lib_resource.typesg.Device;
+import sellemex.iserver.IImagingProxy;
+import sellemex.types.CDecodedImage;
+import sellemex.typesg.ImageInfo;
+import valroro.iserver.IDicomProxy;
+import vallanix.module.LoginModule;
+import vallanix.patient.PatientSelectionDlg;
+
+/**
+ * The client program: connects to the server, shows the login screen, and after login the
+ * current patient and the modules. It is the application that the modules know as IRxApplication.
+ */
+public class RxClient implements IRxApplication {
+
+	private static final String CARD_LOGIN = "login";
+	private static final String CARD_MODULES = "modules";
+
+	private final RxConnection m_Connection;
+	private final IResourceProxy m_ResourceProxy;
+	private final IBaseProxy m_BaseProxy;
+	private final IImagingProxy m_ImagingProxy;
+	private final Device m_ClientWorkstation;
+	private final JFrame m_MainFrame = new JFrame("Dental imaging");
+	private final JPanel m_Cards = new JPanel(new CardLayout());
+	private final JTabbedPane m_ModuleTabs = new JTabbedPane();
+	private final JLabel m_UserLabel = new JLabel();
+	private final JLabel m_PatientLabel = new JLabel();
+	private final LoginModule m_LoginModule = new LoginModule();
+	private final List<IRxModule> m_Modules = new LinkedList<IRxModule>();
+	private final List<IRxAppListener> m_Listeners = new LinkedList<IRxAppListener>();
+	private final Map<Class<?>, Object> m_Services = new HashMap<Class<?>, Object>();
+	private CUser m_CurrentUser = null;
+	private CPatient m_CurrentPatient = null;
+	private IRxModule m_CurrentModule = null;
+
+	/** Connects to the server at host:port and builds the main window (call on the event thread). */
+	public RxClient(String host, String port) throws Exception {
+		String clientName = InetAddress.getLocalHost().getHostName();
+		m_Connection = new RxConnection(host, port, clientName);
+		IRomexisSession session = m_Connection.getSession();
+		m_ResourceProxy = session.getResourceProxy();
+		m_BaseProxy = session.getBaseProxy();
+		m_ImagingProxy = session.getImagingProxy();
+		m_ClientWorkstation = m_ResourceProxy.setClientName(clientName);
+		RxSettings.setGlobalSettings(m_BaseProxy.selectGlobalSettings());
+
+		m_LoginModule.initModule(this);
+		m_LoginModule.createUI();
+		m_Cards.add(m_LoginModule.getMainPanel(), CARD_LOGIN);
+		m_Cards.add(createModuleArea(), CARD_MODULES);
+		m_MainFrame.getContentPane().add(m_Cards);
+		m_MainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+		m_MainFrame.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				exit();
+			}
+		});
+		m_MainFrame.setSize(new Dimension(1024, 720));
+		m_MainFrame.setLocationRelativeTo(null);
+	}
+
+	private JPanel createModuleArea() {
+		JPanel bar = new JPanel();
+		bar.setLayout(new BoxLayout(bar, BoxLayout.X_AXIS));
+		JButton selectPatient = new JButton("Select patient");
+		selectPatient.addActionListener(e -> selectPatient());
+		JButton logout = new JButton(ResApp.T_LOGOUT);
+		logout.addActionListener(e -> logout());
+		bar.add(m_UserLabel);
+		bar.add(Box.createHorizontalStrut(16));
+		bar.add(m_PatientLabel);
+		bar.add(Box.createHorizontalGlue());
+		bar.add(selectPatient);
+		bar.add(logout);
+		JPanel area = new JPanel(new BorderLayout());
+		area.add(bar, BorderLayout.NORTH);
+		area.add(m_ModuleTabs, BorderLayout.CENTER);
+		m_ModuleTabs.addChangeListener(e -> {
+			int index = m_ModuleTabs.getSelectedIndex();
+			if (index >= 0 && index < m_Modules.size() && m_Modules.get(index) != m_CurrentModule)
+				selectModule(m_Modules.get(index), true);
+		});
+		return area;
+	}
+
+	/** Shows the window with the login screen. */
+	public void show() {
+		((CardLayout) m_Cards.getLayout()).show(m_Cards, CARD_LOGIN);
+		m_MainFrame.setVisible(true);
+		m_LoginModule.setSelected();
+	}
+
+	/** Lets the user pick the patient to work on. */
+	public void selectPatient() {
+		PatientSelectionDlg dlg = new PatientSelectionDlg(m_MainFrame, m_ResourceProxy, false);
+		dlg.setVisible(true);
+		if (dlg.getReturnValue() == 0)
+			setActivePatient(dlg.getSelectedPatient());
+	}
+
+	private void exit() {
+		for (IRxModule module : m_Modules) {
+			if (!module.canClose())
+				return;
+		}
+		for (IRxModule module : m_Modules)
+			module.exitModule();
+		m_Connection.close();
+		m_MainFrame.dispose();
+	}
+
+	@Override
+	public JFrame getMainFrame() {
+		return m_MainFrame;
+	}
+
+	@Override
+	public IResourceProxy getResourceProxy() {
+		return m_ResourceProxy;
+	}
+
+	@Override
+	public IBaseProxy getBaseProxy() {
+		return m_BaseProxy;
+	}
+
+	@Override
+	public IImagingProxy getImagingProxy() {
+		return m_ImagingProxy;
+	}
+
+	@Override
+	public IDicomProxy getDicomProxy() {
+		return null;
+	}
+
+	@Override
+	public Device getClientWorkstation() {
+		return m_ClientWorkstation;
+	}
+
+	@Override
+	public CUser getCurrentUser() {
+		return m_CurrentUser;
+	}
+
+	@Override
+	public CPatient getCurrentPatient() {
+		return m_CurrentPatient;
+	}
+
+	@Override
+	public void setActivePatient(CPatient cpatient) {
+		m_CurrentPatient = cpatient;
+		m_PatientLabel.setText(cpatient == null ? "" : cpatient.getName(0) + " (" + cpatient.getDispID(0) + ")");
+		if (cpatient != null && m_CurrentUser != null) {
+			try {
+				LoginModule.addUserEvent(m_ResourceProxy, m_ClientWorkstation, m_CurrentUser, 4, cpatient);
+			} catch (Exception e) {
+				RxLogWriter.writeLogMsg("Patient access not logged", e);
+			}
+		}
+		for (IRxModule module : m_Modules)
+			module.setPatient(cpatient);
+		for (IRxAppListener listener : m_Listeners)
+			listener.patientChanged(cpatient);
+	}
+
+	@Override
+	public boolean closePatientAndUpdatePanel() {
+		for (IRxModule module : m_Modules) {
+			if (module.needsPatient() && !module.canClose())
+				return false;
+		}
+		setActivePatient(null);
+		return true;
+	}
+
+	@Override
+	public void loginDone(CUser cuser) {
+		if (cuser == null)
+			return;
+		m_CurrentUser = cuser;
+		m_UserLabel.setText(cuser.getName());
+		for (IRxModule module : m_Modules)
+			module.setUser(cuser);
+		for (IRxAppListener listener : m_Listeners)
+			listener.userChanged(cuser);
+		((CardLayout) m_Cards.getLayout()).show(m_Cards, CARD_MODULES);
+	}
+
+	@Override
+	public void logout() {
+		setActivePatient(null);
+		m_CurrentUser = null;
+		m_UserLabel.setText("");
+		for (IRxModule module : m_Modules)
+			module.setUser(null);
+		for (IRxAppListener listener : m_Listeners)
+			listener.userChanged(null);
+		((CardLayout) m_Cards.getLayout()).show(m_Cards, CARD_LOGIN);
+		m_LoginModule.setSelected();
+	}
+
+	@Override
+	public IRxModule getCurrentModule() {
+		return m_CurrentModule;
+	}
+
+	@Override
+	public void selectModule(IRxModule module, boolean bEnable) {
+		int index = m_Modules.indexOf(module);
+		if (index < 0)
+			return;
+		m_CurrentModule = module;
+		m_ModuleTabs.setEnabledAt(index, true);
+		m_ModuleTabs.setSelectedIndex(index);
+		module.setSelected();
+		for (IRxAppListener listener : m_Listeners)
+			listener.moduleChanged(module.getName());
+	}
+
+	@Override
+	public void setSelectedModule(String moduleName, boolean bEnable) {
+		for (IRxModule module : m_Modules) {
+			if (module.getName().equals(moduleName))
+				selectModule(module, bEnable);
+		}
+	}
+
+	@Override
+	public void registerService(Class<?> serviceInterface, Object provider) {
+		m_Services.put(serviceInterface, provider);
+	}
+
+	@Override
+	public Object getServiceProvider(Class<?> serviceInterface) {
+		return m_Services.get(serviceInterface);
+	}
+
+	@Override
+	public void addAppListener(IRxAppListener listener) {
+		m_Listeners.add(listener);
+	}
+
+	/** Answered from the server's licence information. */
+	@Override
+	public boolean isFeatureLicensed(int feature) {
+		CLicenseInfo info = m_Connection.getLicenseInformation();
+		return info != null && info.hasFeature(feature);
+	}
+
+	@Override
+	public boolean hasFeatureExpired(int feature) {
+		return !isFeatureLicensed(feature);
+	}
+
+	@Override
+	public boolean acquireLicensedFeature(int feature) {
+		return isFeatureLicensed(feature);
+	}
+
+	@Override
+	public void releaseLicensedFeature(int feature) {
+	}
+
+	@Override
+	public void openImage(ImageInfo imageInfo) {
+		RxLogWriter.writeLogMsg("No image viewer module to open image " + imageInfo.getImageID());
+	}
+
+	@Override
+	public void openImage(CDecodedImage cdimage) {
+		RxLogWriter.writeLogMsg("No image viewer module to open a decoded image");
+	}
+
+	@Override
+	public void openImage(Object[] params) {
+		RxLogWriter.writeLogMsg("No image viewer module to open " + params.length + " images");
+	}
+
+	@Override
+	public void addKeyEventFilter(EventType<KeyEvent> eventType, EventHandler<KeyEvent> filter) {
+	}
+
+	@Override
+	public void removeKeyEventFilter(EventType<KeyEvent> eventType, EventHandler<KeyEvent> filter) {
+	}
+
+	@Override
+	public void showBusyAnim(boolean bBusy) {
+		m_MainFrame.setCursor(Cursor.getPredefinedCursor(bBusy ? Cursor.WAIT_CURSOR : Cursor.DEFAULT_CURSOR));
+	}
+
+	@Override
+	public boolean isInSmallYMode() {
+		return UITools.isInSmallYMode();
+	}
+
+	/** Starts the client: arguments are the server's host and port. */
+	public static void main(String[] args) throws Exception {
+		if (args.length < 2) {
+			System.out.println("Arguments: host port");
+			return;
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			UITools.setRomexisLookAndFeel();
+			try {
+				new RxClient(args[0], args[1]).show();
+			} catch (Exception e) {
+				RxLogWriter.writeStackTrace(e);
+				JOptionPane.showMessageDialog(null, e.getMessage(), "Connection failed", JOptionPane.ERROR_MESSAGE);
+				System.exit(1);
+			}
+		});
+	}
+}

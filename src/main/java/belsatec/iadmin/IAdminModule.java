@@ -1,0 +1,5 @@
+package belsatec.iadmin;
+
+/** The administration part that a module may bring along. */
+public interface IAdminModule {
+}

@@ -1,0 +1,82 @@
+// Stand-in for the program's server: the data it keeps, in memory and in its data folder.
+package standin;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.Set;
+
+import ralradex.typesg.GlobalSetting;
+import romexis_lib_resource.types.CPerson;
+import romexis_lib_resource.typesg.Device;
+import romexis_lib_resource.typesg.Group;
+import romexis_lib_resource.typesg.GroupAttrib;
+import romexis_lib_resource.typesg.User;
+import romexis_lib_resource.typesg.UserEvent;
+
+/** Everything the stand-in stores, saved to standin.ser in the data folder after each change. */
+class StandInData implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	int m_NextID = 1;
+	/** Persons with their attributes: users and patients. */
+	final Map<Integer, CPerson> m_Persons = new LinkedHashMap<Integer, CPerson>();
+	final Set<Integer> m_Patients = new HashSet<Integer>();
+	final Map<Integer, User> m_Users = new LinkedHashMap<Integer, User>();
+	/** The person of each user. */
+	final Map<Integer, Integer> m_UserPersons = new HashMap<Integer, Integer>();
+	final Map<Integer, Group> m_Groups = new LinkedHashMap<Integer, Group>();
+	final LinkedList<GroupAttrib> m_GroupAttribs = new LinkedList<GroupAttrib>();
+	final Map<Integer, Set<Integer>> m_GroupPermissions = new HashMap<Integer, Set<Integer>>();
+	/** The groups of each user. */
+	final Map<Integer, Set<Integer>> m_Memberships = new HashMap<Integer, Set<Integer>>();
+	final LinkedList<UserEvent> m_UserEvents = new LinkedList<UserEvent>();
+	final LinkedList<GlobalSetting> m_GlobalSettings = new LinkedList<GlobalSetting>();
+	final Map<String, Device> m_Devices = new HashMap<String, Device>();
+
+	private transient File m_Folder;
+
+	int nextID() {
+		return m_NextID++;
+	}
+
+	File getFolder() {
+		return m_Folder;
+	}
+
+	/** The data saved in the folder, or a new store when there is none. */
+	static StandInData load(File folder) throws IOException, ClassNotFoundException {
+		folder.mkdirs();
+		File file = new File(folder, "standin.ser");
+		StandInData data;
+		if (file.isFile()) {
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+				data = (StandInData) in.readObject();
+			}
+		} else {
+			data = new StandInData();
+		}
+		data.m_Folder = folder;
+		return data;
+	}
+
+	synchronized void save() throws IOException {
+		File tmp = new File(m_Folder, "standin.ser.tmp");
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp))) {
+			out.writeObject(this);
+		}
+		Files.move(tmp.toPath(), new File(m_Folder, "standin.ser").toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+}
