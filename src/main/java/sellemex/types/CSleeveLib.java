@@ -482,7 +482,6 @@ public class CSleeveLib implements Serializable
 						{
 							for(ValidSleeveStep offset: offsets)
 							{
-								index++;
 								if(print)
 								{
 									System.out.println("\t\t\tchecking index offsets step: " + offset.toStringShort());								
@@ -490,6 +489,7 @@ public class CSleeveLib implements Serializable
 								
 								if(offset.getSumOfOffsetAndDrillKeyHeight() < sh.getSumOfOffsetAndDrillKeyHeight())
 								{
+									index++;
 									continue;
 								}
 								else if(print)
