@@ -40,7 +40,7 @@ public class CEmail {
 		// The DLL is taken from the working directory, not java.library.path, and Runtime.load
 		// needs this absolute path.
 		String path = System.getProperty("user.dir");
-	    String libPathName = path + "\\" + libName + ".dll";
+	    String libPathName = path + File.separator + libName + ".dll";
 	    System.out.println("Mail DLL path =" + libPathName);
 		Runtime.getRuntime().load(libPathName);
 	}

@@ -6,11 +6,12 @@ import java.util.Calendar;
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Namespace;
+import org.simpleframework.xml.NamespaceList;
 import org.simpleframework.xml.Root;
 
 import ralradex.tools.TxtEncrypter;
 
-@Namespace(reference = "http://www.w3.org/2001/XMLSchema-instance", prefix = "xsi")
+@NamespaceList(@Namespace(reference = "http://www.w3.org/2001/XMLSchema-instance", prefix = "xsi"))
 @Root(name = "AxCephRomexisData")
 public class AxCephRomexisXML extends CephXmlElement implements IIntegrationXML {
 	public static final String INTEGRATION_XML = "integration.xml";
