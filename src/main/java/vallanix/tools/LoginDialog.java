@@ -107,6 +107,7 @@ public class LoginDialog extends RxDialog {
 			buttons.add(change);
 		}
 		form.add(buttons);
+		form.setMaximumSize(form.getPreferredSize());
 		panel.add(form);
 	}
 
