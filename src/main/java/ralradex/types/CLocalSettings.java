@@ -57,7 +57,7 @@ public class CLocalSettings {
 		return defaultValue;
 	}
 
-	public static synchronized void setVal(int settingID, String value) {
+	private static synchronized void setVal(int settingID, String value) {
 		values().setProperty(Integer.toString(settingID), value);
 		File file = getFile();
 		try (OutputStream os = new FileOutputStream(file)) {

@@ -31,6 +31,5 @@ public class GlobalSetting implements Serializable {
 	public void setIntValue(int intValue) { m_IntValue = intValue; }
 	public String getStringValue() { return m_StringValue; }
 	public void setStringValue(String stringValue) { m_StringValue = stringValue; }
-	public int getUpdaterID() { return m_UpdaterID; }
 	public void setUpdaterID(int updaterID) { m_UpdaterID = updaterID; }
 }
