@@ -65,7 +65,7 @@ public class RxClient implements IRxApplication {
 	private final JTabbedPane m_ModuleTabs = new JTabbedPane();
 	private final JLabel m_UserLabel = new JLabel();
 	private final JLabel m_PatientLabel = new JLabel();
-	private final LoginModule m_LoginModule = new LoginModule();
+	private final LoginModule m_LoginModule;
 	private final List<IRxModule> m_Modules = new LinkedList<IRxModule>();
 	private final List<IRxAppListener> m_Listeners = new LinkedList<IRxAppListener>();
 	private final Map<Class<?>, Object> m_Services = new HashMap<Class<?>, Object>();
@@ -83,7 +83,8 @@ public class RxClient implements IRxApplication {
 		m_ImagingProxy = session.getImagingProxy();
 		m_ClientWorkstation = m_ResourceProxy.setClientName(clientName);
 		RxSettings.setGlobalSettings(m_BaseProxy.selectGlobalSettings());
-
+		// the login module reads its settings when made
+		m_LoginModule = new LoginModule();
 		m_LoginModule.initModule(this);
 		m_LoginModule.createUI();
 		m_Cards.add(m_LoginModule.getMainPanel(), CARD_LOGIN);

@@ -25,9 +25,11 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.security.auth.Subject;
 import javax.security.auth.kerberos.KerberosPrincipal;
@@ -100,6 +102,8 @@ public class LDAPQuery {
 		env.put(Context.PROVIDER_URL, getProviderUrl());
 		env.put(Context.REFERRAL, "follow");
 		env.put("com.sun.jndi.ldap.connect.timeout", "5000");
+		if (m_bSSL)
+			env.put("java.naming.ldap.factory.socket", TrustStoreSocketFactory.class.getName());
 		return env;
 	}
 
@@ -119,6 +123,7 @@ public class LDAPQuery {
 		} catch (NamingException e) {
 			// the directory allows no anonymous search; only the first form is tried
 		}
+		String error = "";
 		for (String name : bindNames) {
 			Hashtable<String, String> env = createEnv();
 			env.put(Context.SECURITY_AUTHENTICATION, "simple");
@@ -129,9 +134,10 @@ public class LDAPQuery {
 				m_AuthEnv = env;
 				return true;
 			} catch (NamingException e) {
-				RxLogWriter.writeLogMsg("LDAP bind of " + name + " at " + m_Host + " failed: " + e.getMessage());
+				error += " " + name + ": " + e;
 			}
 		}
+		RxLogWriter.writeLogMsg("LDAP bind at " + m_Host + " failed:" + error);
 		return false;
 	}
 
@@ -283,8 +289,26 @@ public class LDAPQuery {
 	}
 
 	/**
-	 * Fetches the LDAPS certificates of the domain's servers into the trust store this program uses
-	 * and makes it the JVM's trust store. An existing store is kept unless bRenew.
+	 * JNDI's LDAPS sockets: TLS that trusts the fetched trust store (the JVM's default SSL context
+	 * ignores a trust store set after it was set up). JNDI calls getDefault.
+	 */
+	public static class TrustStoreSocketFactory {
+		public static SocketFactory getDefault() throws Exception {
+			KeyStore ks = KeyStore.getInstance("JKS");
+			try (InputStream is = new FileInputStream(TRUST_STORE)) {
+				ks.load(is, TRUST_STORE_PWD);
+			}
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(ks);
+			SSLContext sc = SSLContext.getInstance("TLS");
+			sc.init(null, tmf.getTrustManagers(), null);
+			return sc.getSocketFactory();
+		}
+	}
+
+	/**
+	 * Fetches the LDAPS certificates of the domain's servers into the trust store that LDAPS
+	 * connections trust, and names it the JVM's trust store. An existing store is kept unless bRenew.
 	 */
 	public static boolean getAndSetSSLCertificate(String domain, Map<String, ArrayList<String>> map, boolean bRenew) {
 		if (domain == null || map == null || map.get(domain.toLowerCase()) == null)

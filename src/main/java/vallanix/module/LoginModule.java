@@ -1382,6 +1382,7 @@ public class LoginModule extends JPanel implements IRxModule  {
 				CUser newcuser = LoginModule.checkAndUpdateADUserGroup(saved_cuser, resourceProxy, strUsername, bUseSSL, strPwd, true, bReadADNestedGroups);
 				if (newcuser != null && newcuser != saved_cuser) {
 					saved_cuser.updateContents(newcuser);
+					new_cperson = saved_cuser.getCPerson().clone();
 					HashSet<Integer> permissions = resourceProxy.getPermissions(saved_cuser.getGroupMemberships());
 					saved_cuser.setPermissions(permissions);
 				}
