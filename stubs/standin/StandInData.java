@@ -24,6 +24,8 @@ import romexis_lib_resource.typesg.Group;
 import romexis_lib_resource.typesg.GroupAttrib;
 import romexis_lib_resource.typesg.User;
 import romexis_lib_resource.typesg.UserEvent;
+import sellemex.types.CDicomActivity;
+import sellemex.types.CLogEntry;
 
 /** Everything the stand-in stores, saved to standin.ser in the data folder after each change. */
 class StandInData implements Serializable {
@@ -45,6 +47,8 @@ class StandInData implements Serializable {
 	final LinkedList<UserEvent> m_UserEvents = new LinkedList<UserEvent>();
 	final LinkedList<GlobalSetting> m_GlobalSettings = new LinkedList<GlobalSetting>();
 	final Map<String, Device> m_Devices = new HashMap<String, Device>();
+	final LinkedList<CDicomActivity> m_DicomActivities = new LinkedList<CDicomActivity>();
+	final LinkedList<CLogEntry> m_DicomLog = new LinkedList<CLogEntry>();
 
 	private transient File m_Folder;
 

@@ -31,6 +31,8 @@ import romexis_lib_resource.typesg.GroupAttrib;
 import romexis_lib_resource.typesg.Person;
 import romexis_lib_resource.typesg.User;
 import sellemex.iserver.IImagingProxy;
+import sellemex.types.CLogEntry;
+import valroro.iserver.IDicomProxy;
 
 /**
  * Serves the program's server interface over RMI (with the program's SSL socket factories),
@@ -43,6 +45,7 @@ public class StandInServer implements IRomexisServer {
 	private final IResourceProxy m_ResourceProxy;
 	private final IBaseProxy m_BaseProxy;
 	private final IImagingProxy m_ImagingProxy;
+	private final IDicomProxy m_DicomProxy;
 	private final Set<IRomexisSession> m_Sessions = new HashSet<IRomexisSession>();
 	private final Map<Integer, String> m_PmBridgePorts = new TreeMap<Integer, String>();
 	private int m_NextSessionID = 1;
@@ -51,7 +54,9 @@ public class StandInServer implements IRomexisServer {
 		m_Data = StandInData.load(dataFolder);
 		m_ResourceProxy = StandInProxy.export(IResourceProxy.class, new ResourceService(m_Data), m_Data);
 		m_BaseProxy = StandInProxy.export(IBaseProxy.class, new BaseService(m_Data), m_Data);
-		m_ImagingProxy = StandInProxy.export(IImagingProxy.class, new Object(), m_Data);
+		ImagingService imagingService = new ImagingService(m_Data);
+		m_ImagingProxy = StandInProxy.export(IImagingProxy.class, imagingService, m_Data);
+		m_DicomProxy = StandInProxy.export(IDicomProxy.class, imagingService, m_Data);
 	}
 
 	/** Starts the server on the port and binds it in a new registry there. */
@@ -234,6 +239,17 @@ public class StandInServer implements IRomexisServer {
 
 		public IImagingProxy getImagingProxy() {
 			return m_ImagingProxy;
+		}
+
+		public IDicomProxy getDicomProxy() {
+			return m_DicomProxy;
+		}
+	}
+
+	/** The DICOM log rows stored so far. */
+	public LinkedList<CLogEntry> getDicomLog() {
+		synchronized (m_Data) {
+			return new LinkedList<CLogEntry>(m_Data.m_DicomLog);
 		}
 	}
 

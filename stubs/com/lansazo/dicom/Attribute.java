@@ -50,6 +50,46 @@ public class Attribute {
 		}
 	}
 
+	public double[] getDoubleValues() throws DicomException {
+		try {
+			return m_Attribute.getDoubleValues();
+		} catch (com.pixelmed.dicom.DicomException e) {
+			throw new DicomException(e.getMessage());
+		}
+	}
+
+	public void addValue(String value) throws DicomException {
+		try {
+			m_Attribute.addValue(value);
+		} catch (com.pixelmed.dicom.DicomException e) {
+			throw new DicomException(e.getMessage());
+		}
+	}
+
+	public void addValue(int value) throws DicomException {
+		try {
+			m_Attribute.addValue(value);
+		} catch (com.pixelmed.dicom.DicomException e) {
+			throw new DicomException(e.getMessage());
+		}
+	}
+
+	public void setValues(byte[] values) throws DicomException {
+		try {
+			m_Attribute.setValues(values);
+		} catch (com.pixelmed.dicom.DicomException e) {
+			throw new DicomException(e.getMessage());
+		}
+	}
+
+	public void setValues(short[] values) throws DicomException {
+		try {
+			m_Attribute.setValues(values);
+		} catch (com.pixelmed.dicom.DicomException e) {
+			throw new DicomException(e.getMessage());
+		}
+	}
+
 	public short[] getShortValues() throws DicomException {
 		try {
 			return m_Attribute.getShortValues();

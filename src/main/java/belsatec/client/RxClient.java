@@ -59,6 +59,7 @@ public class RxClient implements IRxApplication {
 	private final IResourceProxy m_ResourceProxy;
 	private final IBaseProxy m_BaseProxy;
 	private final IImagingProxy m_ImagingProxy;
+	private final IDicomProxy m_DicomProxy;
 	private final Device m_ClientWorkstation;
 	private final JFrame m_MainFrame = new JFrame("Dental imaging");
 	private final JPanel m_Cards = new JPanel(new CardLayout());
@@ -81,6 +82,7 @@ public class RxClient implements IRxApplication {
 		m_ResourceProxy = session.getResourceProxy();
 		m_BaseProxy = session.getBaseProxy();
 		m_ImagingProxy = session.getImagingProxy();
+		m_DicomProxy = session.getDicomProxy();
 		m_ClientWorkstation = m_ResourceProxy.setClientName(clientName);
 		RxSettings.setGlobalSettings(m_BaseProxy.selectGlobalSettings());
 
@@ -172,7 +174,7 @@ public class RxClient implements IRxApplication {
 
 	@Override
 	public IDicomProxy getDicomProxy() {
-		return null;
+		return m_DicomProxy;
 	}
 
 	@Override

@@ -19,6 +19,7 @@ public class CKeyStoreEntry implements Serializable {
 	public KeystoreEntry getKeystoreEntry() { return m_KeystoreEntry; }
 	public String getAlias() { return m_KeystoreEntry.getAlias(); }
 	public void setAlias(String alias) { m_KeystoreEntry.setAlias(alias); }
+	public List<Certificate> getCertificates() { return m_Certificates; }
 	public void setCertificates(List<Certificate> certificates) { m_Certificates = certificates; }
 
 	/**

@@ -16,6 +16,8 @@ public class KeystoreEntry implements Serializable {
 	public int getEntryID() { return m_EntryID; }
 	public String getAlias() { return m_Alias; }
 	public void setAlias(String alias) { m_Alias = alias; }
+	public String getKeyAlgorithm() { return m_KeyAlgorithm; }
 	public void setKeyAlgorithm(String keyAlgorithm) { m_KeyAlgorithm = keyAlgorithm; }
+	public byte[] getKeyData() { return m_KeyData; }
 	public void setKeyData(byte[] keyData) { m_KeyData = keyData; }
 }

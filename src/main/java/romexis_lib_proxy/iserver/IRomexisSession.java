@@ -6,6 +6,7 @@ import java.rmi.RemoteException;
 import ralradex.iserver.IBaseProxy;
 import romexis_lib_resource.iserver.IResourceProxy;
 import sellemex.iserver.IImagingProxy;
+import valroro.iserver.IDicomProxy;
 
 /** One client's session with the server; it hands out the proxies of the server's services. */
 public interface IRomexisSession extends Remote {
@@ -33,4 +34,6 @@ public interface IRomexisSession extends Remote {
 	IBaseProxy getBaseProxy() throws RemoteException, Exception;
 
 	IImagingProxy getImagingProxy() throws RemoteException, Exception;
+
+	IDicomProxy getDicomProxy() throws RemoteException, Exception;
 }

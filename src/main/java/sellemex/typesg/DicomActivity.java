@@ -30,6 +30,10 @@ public class DicomActivity implements Serializable {
 		return m_ActivityID;
 	}
 
+	public void setActivityID(int value) {
+		m_ActivityID = value;
+	}
+
 	public void setDicomCommand(String value) {
 		m_DicomCommand = value;
 	}
