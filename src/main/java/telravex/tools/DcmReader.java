@@ -134,7 +134,6 @@ public class DcmReader
 		if (sourceDir != null)
 		{
 			fileList = sourceDir.list();
-			txtList = sourceDir.list(txtFilter);
 			if(fileList == null) 
 			{
 				System.out.println("filesList == Null! SourceDir was: " + sourceDir.getPath());
@@ -151,6 +150,11 @@ public class DcmReader
 		File outDir = new File(tempDir);
 		// Creates missing parent directories as well; an existing directory is left as it is.
 		outDir.mkdirs();
+		// the info texts written by earlier runs
+		if (sourceDir != null)
+		{
+			txtList = outDir.list(txtFilter);
+		}
 		
 		for(int i = 0; i < fileList.length ; i++ ) 
 		{		
@@ -314,6 +318,11 @@ public class DcmReader
 						}
 					}
 					
+					// A file that did not load as DICOM gets no info text.
+					if (imgInfo == null)
+					{
+						continue;
+					}
 					try
 					{ 
 						// The info file takes the source name minus its last extension plus

@@ -303,10 +303,10 @@ public class DcmImage implements IDicomServices{
                                 try {
                                     arrout = new byte[(int) iOutSize];
                                     if(file != null){ // file in
-                                        nRet = codec.decodeLS(arrin, nBufInSize, arrout, nBufOutSize);
+                                        nRet = nIRet = codec.decodeLS(arrin, nBufInSize, arrout, nBufOutSize);
                                     }
                                     else { // buffer in
-                                        nRet = codec.decodeLS(arrImage, nBufInSize, arrout, nBufOutSize);
+                                        nRet = nIRet = codec.decodeLS(arrImage, nBufInSize, arrout, nBufOutSize);
                                     }
                                 
                                 }catch (ArrayIndexOutOfBoundsException exarr) { 
@@ -1192,7 +1192,7 @@ public class DcmImage implements IDicomServices{
         }
         int nMode = 0;
         String strMode = args[0];
-        nMode = Integer.parseInt(strMode);
+        nMode = strMode.matches("\\d+") ? Integer.parseInt(strMode) : -1; // not a mode: .rec to DICOM
         String inputFileName = args[1];
         String outputFileName = args[2]; 
 
@@ -1203,7 +1203,7 @@ public class DcmImage implements IDicomServices{
             nUseLog = Integer.parseInt(strUseLog);
         }
         TordeDex codec = new TordeDex();
-        if (codec.isLoaded()){ 
+        if (nMode >= 0 && codec.isLoaded()){ 
 
             long start = System.currentTimeMillis( );
             long delta = 0;
@@ -1579,7 +1579,8 @@ public class DcmImage implements IDicomServices{
                                              String[] forcedModalities, int nCompressMode) {
         try {
             return DcmImage.saveImage(ourAETitle, cpatient, cdimage, useProcessedImage,
-                enhancedCT, cstudy, path, monitor, sendAnnotations, sendLUT, forcedSOPClasses, forcedModalities, nCompressMode) ;
+                enhancedCT, cstudy, path, monitor, false, sendAnnotations, anonymize, anonymizingIndex, anonymizeNameOnly,
+                sendLUT, forcedSOPClasses, forcedModalities, null, nCompressMode, null) ;
         } catch (Exception e) {
             e.printStackTrace();
         }

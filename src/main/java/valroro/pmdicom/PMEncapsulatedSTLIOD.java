@@ -1,0 +1,23 @@
+package valroro.pmdicom;
+
+import com.lansazo.dicom.AttributeList;
+import com.lansazo.dicom.DicomException;
+
+import romexis_lib_resource.types.CPatient;
+
+import sellemex.types.CImage;
+
+/** The Encapsulated STL object (SOP class 1.2.840.10008.5.1.4.1.1.104.3): a surface model in a DICOM file. */
+public class PMEncapsulatedSTLIOD {
+
+	/** A surface model image (type 8, format STL) of the patient holding the STL bytes, with the object's UIDs and dates. */
+	public static CImage parseCImageFromBytes(AttributeList list, byte[] stlData, CPatient cpatient) throws DicomException {
+		CImage cimage = StorageMsgIn.cimageFromAttribList(list, stlData);
+		cimage.getImageInfo().setImageType(8);
+		cimage.getImageInfo().setImageFormat("STL");
+		cimage.getImageInfo().setImageSize(stlData != null ? stlData.length : 0);
+		if (cpatient != null)
+			cimage.getImageInfo().setPatientID(cpatient.getPersonID());
+		return cimage;
+	}
+}
