@@ -64,7 +64,7 @@ public class ResBase extends RxRes {
 	public static final String L_FROM = "From";
 	public static final String L_FROM_SENDER = "From sender";
 	public static final String L_IMPORTING_DATA = "Importing data";
-	public static final String L_INCLUDE_ROMEXIS_VIEWER = "Include romexis viewer";
+	public static final String L_INCLUDE_ROMEXIS_VIEWER = "Include program viewer";
 	public static final String L_INCOMING = "Incoming";
 	public static final String L_KB = "Kb";
 	public static final String L_LAST_UPDATE = "Last update";
@@ -98,8 +98,8 @@ public class ResBase extends RxRes {
 	public static final String L_SEND_NATIVE_PLANCAD = "Send native plancad";
 	public static final String L_SEND_ONLY_CADCAM_STLS = "Send only cadcam stls";
 	public static final String L_SEND_SD_PROJECT = "Send sd project";
-	public static final String L_SEND_TO_MROMEXIS_MOBILE = "Send to mromexis mobile";
-	public static final String L_SEND_TO_ROMEXIS = "Send to romexis";
+	public static final String L_SEND_TO_MROMEXIS_MOBILE = "Send to mobile program";
+	public static final String L_SEND_TO_ROMEXIS = "Send to program";
 	public static final String L_SENT = "Sent";
 	public static final String L_SERVER_DENIED = "Server denied";
 	public static final String L_SERVER_UNDER_MAINTENANCE = "Server under maintenance";

@@ -144,7 +144,7 @@ public class ResImg3D extends RxRes {
 	public static final String MSG_ROI_RECO_NON_SUPPORTED_PROGRAM = "Roi reco non supported program";
 	public static final String MSG_ROI_RECO_NO_ID = "Roi reco no id";
 	public static final String MSG_ROI_RECO_NO_VOLUME = "Roi reco no volume";
-	public static final String MSG_ROMEXIS_BUSY = "Romexis busy";
+	public static final String MSG_ROMEXIS_BUSY = "Program busy";
 	public static final String MSG_SAVE2D_FAILED_TO_MAKE_JPEG = "Save2d failed to make jpeg";
 	public static final String MSG_SAVE2D_FAILED_TO_SAVE_IMAGE = "Save2d failed to save image";
 	public static final String MSG_SAVE_3D_VIEW_ENTER_NAME = "Save 3d view enter name";
