@@ -1,17 +1,15 @@
 package belsatec.client;
 
+import static belsatec.client.SwingTestTools.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.net.ssl.SSLContext;
 import javax.swing.AbstractButton;
@@ -50,11 +48,6 @@ class RxClientDirectoryLoginTest {
 	private Registry m_Registry;
 	private RxClient m_Client;
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
 
 	@BeforeAll
 	static void startDirectory() throws Exception {
@@ -97,32 +90,7 @@ class RxClientDirectoryLoginTest {
 		UnicastRemoteObject.unexportObject(m_Registry, true);
 	}
 
-	private static <T extends Component> T find(Container c, Class<T> type, String name) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (name == null || name.equals(child.getName()) || (child instanceof AbstractButton && name.equals(((AbstractButton) child).getText()))))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T found = find((Container) child, type, name);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
 
-	private static <T> T onEdt(Callable<T> call) throws Exception {
-		Object[] result = new Object[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result[0] = call.call();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
-	}
 
 	/** Types into the login screen and presses OK; gives the message of the dialog that comes, or null. */
 	private String login(String user, String password) throws Exception {

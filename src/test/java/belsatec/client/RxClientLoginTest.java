@@ -1,18 +1,17 @@
 package belsatec.client;
 
+import static belsatec.client.SwingTestTools.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.LinkedList;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -50,10 +49,7 @@ class RxClientLoginTest {
 		File seed = m_Dir.resolve("seed.txt").toFile();
 		Files.writeString(seed.toPath(), "group|Dentists|73\nuser|alice|secret|Dentists|Alice|Smith\n"
 				+ "patient|Doe|John|P-1001|19800115\npatient|Roe|Jane|P-1002|19910203\nsetting|17|3\nsetting|3|90\n");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = freePort();
 		StandInServer server = new StandInServer(m_Dir.resolve("data").toFile());
 		server.seed(seed);
 		m_Registry = server.start(port);
@@ -74,32 +70,7 @@ class RxClientLoginTest {
 		UnicastRemoteObject.unexportObject(m_Registry, true);
 	}
 
-	private static <T extends Component> T find(Container c, Class<T> type, String name) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (name == null || name.equals(child.getName()) || (child instanceof AbstractButton && name.equals(((AbstractButton) child).getText()))))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T found = find((Container) child, type, name);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
 
-	private static <T> T onEdt(Callable<T> call) throws Exception {
-		Object[] result = new Object[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result[0] = call.call();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
-	}
 
 	/** Types into the login screen and presses OK; gives the message of the dialog that comes, or null. */
 	private String login(String user, String password) throws Exception {
