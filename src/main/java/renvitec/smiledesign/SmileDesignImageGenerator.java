@@ -395,7 +395,7 @@ public class SmileDesignImageGenerator {
 		th = (TeethHolder)th.copy();
 		th.setToothEditEnabled(false);
 		th.setDefaultPosition();
-		th.setLocation(new Point2D.Double(imageWidth/2, imageWidth/2));
+		th.setLocation(new Point2D.Double(imageWidth/2, imageHeight/2));
 		th.m_forcemac = false;
 		th.setOutlineStyle(true);
 		th.setAnnotations(true);

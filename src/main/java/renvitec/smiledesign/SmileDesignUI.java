@@ -3344,6 +3344,7 @@ private UndoManager m_UndoManager;
 			TeethHolder sel = lib.getSelectedItem();
 			if (sel == null || sel.getTeeth().isEmpty()) {
 				System.out.println("createTeethFromLibrary() - no teeth found in library");
+				return;
 			}
 			th.setTeethPoints(sel);			
 			// In this branch selType is always -1, so the library style stored is 999.
@@ -8674,10 +8675,12 @@ private UndoManager m_UndoManager;
             m_UndoManager = getUndoManager();
 
             ImageControl ctr = getImageControl();
+            if (ctr != null) {
             ctr.getImagePanel();
             if(m_UndoManager.getUI() instanceof UndoManagerDropDownListUI) {
                 UndoManagerDropDownListUI ui = (UndoManagerDropDownListUI) m_UndoManager.getUI();
                 ui.setParent(ctr);
+            }
             }
         }
 
