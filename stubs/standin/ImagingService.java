@@ -1,10 +1,30 @@
 // Stand-in for the program's server: its imaging services (IImagingProxy), also served as the DICOM proxy (IDicomProxy).
 package standin;
 
-import sellemex.types.CDicomActivity;
-import sellemex.types.CLogEntry;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
 
-/** DICOM activities and the DICOM log, kept in the stand-in's store. */
+import javax.imageio.ImageIO;
+
+import romexis_lib_resource.types.CPerson;
+import sellemex.types.CAnnotation;
+import sellemex.types.CDicomActivity;
+import sellemex.types.CImage;
+import sellemex.types.CLogEntry;
+import sellemex.types.CStudy;
+import sellemex.typesg.ImageInfo;
+import sellemex.typesg.Study;
+
+/**
+ * DICOM activities, the DICOM log and the 2D images (rows with their attributes, annotations and
+ * operations; the image files and thumbnails in the data folder), kept in the stand-in's store.
+ */
 public class ImagingService {
 
 	private final StandInData m_Data;
@@ -29,5 +49,111 @@ public class ImagingService {
 
 	public void insertCDicomLog(CLogEntry log) {
 		m_Data.m_DicomLog.add(log);
+	}
+
+	private File imageFile(ImageInfo info) {
+		return new File(m_Data.getFolder(), "images/" + info.getImageID() + "." + info.getImageFormat());
+	}
+
+	private File thumbnailFile(int imageID) {
+		return new File(m_Data.getFolder(), "thumbs/" + imageID + ".jpg");
+	}
+
+	/** Active images of the query's patient, and of its type when one is set. */
+	public LinkedList<ImageInfo> getImageInfos(ImageInfo query) {
+		LinkedList<ImageInfo> infos = new LinkedList<ImageInfo>();
+		for (CImage cimage : m_Data.m_Images.values()) {
+			ImageInfo info = cimage.getImageInfo();
+			if (info.getPatientID() == query.getPatientID() && info.getStatus() == 1
+					&& (query.getImageType() == 0 || query.getImageType() == info.getImageType()))
+				infos.add(info);
+		}
+		return infos;
+	}
+
+	public CImage getCImage(ImageInfo imageInfo, boolean pixels, boolean thumbnail) throws Exception {
+		CImage stored = m_Data.m_Images.get(imageInfo.getImageID());
+		if (stored == null)
+			throw new Exception("No image " + imageInfo.getImageID());
+		CImage cimage = new CImage(stored);
+		File thumb = thumbnailFile(stored.getImageID());
+		if (!pixels && thumbnail && thumb.isFile()) {
+			cimage.setArrImage(Files.readAllBytes(thumb.toPath()));
+			cimage.setIsThumbnail(true);
+		} else if (pixels || thumbnail) {
+			cimage.setArrImage(Files.readAllBytes(imageFile(stored.getImageInfo()).toPath()));
+		}
+		return cimage;
+	}
+
+	public CImage updateImage(CImage cimage) throws Exception {
+		if (!m_Data.m_Images.containsKey(cimage.getImageID()))
+			throw new Exception("No image " + cimage.getImageID());
+		if (cimage.isThumbnail() && cimage.getArrImage() != null) {
+			File thumb = thumbnailFile(cimage.getImageID());
+			thumb.getParentFile().mkdirs();
+			Files.write(thumb.toPath(), cimage.getArrImage());
+		}
+		if (cimage.getCAnnotations() != null) {
+			for (CAnnotation annotation : cimage.getCAnnotations()) {
+				if (annotation.getAnnotationID() == 0)
+					annotation.getAnnotation().setAnnotationID(m_Data.nextID());
+			}
+		}
+		CImage kept = new CImage(cimage);
+		kept.setArrImage(null);
+		kept.setIsThumbnail(false);
+		m_Data.m_Images.put(kept.getImageID(), kept);
+		return kept;
+	}
+
+	public ArrayList<CStudy> selectCStudies(Study query) {
+		ArrayList<CStudy> studies = new ArrayList<CStudy>();
+		for (CStudy cstudy : m_Data.m_Studies) {
+			if (cstudy.getStudy().getPatientID() == query.getPatientID())
+				studies.add(cstudy);
+		}
+		return studies;
+	}
+
+	/**
+	 * Seed line image|patient external ID|image file[|image type]: the file is stored as a new
+	 * image of the patient unless the patient has one with the same bytes.
+	 */
+	void seedImage(String[] f, File seedFolder) throws IOException {
+		CPerson patient = null;
+		for (int id : m_Data.m_Patients) {
+			if (f[1].equals(m_Data.m_Persons.get(id).getExternalID()))
+				patient = m_Data.m_Persons.get(id);
+		}
+		if (patient == null)
+			throw new IllegalArgumentException("No patient " + f[1]);
+		File file = new File(f[2]);
+		if (!file.isAbsolute())
+			file = new File(seedFolder, f[2]);
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		for (CImage cimage : m_Data.m_Images.values()) {
+			ImageInfo info = cimage.getImageInfo();
+			if (info.getPatientID() == patient.getPersonID() && Arrays.equals(bytes, Files.readAllBytes(imageFile(info).toPath())))
+				return;
+		}
+		BufferedImage image = ImageIO.read(file);
+		if (image == null)
+			throw new IllegalArgumentException("Not an image: " + file);
+		LocalDateTime now = LocalDateTime.now();
+		ImageInfo info = new ImageInfo();
+		info.setImageID(m_Data.nextID());
+		info.setPatientID(patient.getPersonID());
+		info.setImageType(f.length > 3 ? Integer.parseInt(f[3]) : 1);
+		info.setImageFormat(file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase());
+		info.setImageDate(now.getYear() * 10000 + now.getMonthValue() * 100 + now.getDayOfMonth());
+		info.setImageTime(now.getHour() * 10000 + now.getMinute() * 100 + now.getSecond());
+		info.setImageSize(bytes.length);
+		info.setBitDepth(image.getColorModel().getPixelSize());
+		info.setStatus(1);
+		File stored = imageFile(info);
+		stored.getParentFile().mkdirs();
+		Files.write(stored.toPath(), bytes);
+		m_Data.m_Images.put(info.getImageID(), new CImage(info, (byte[]) null));
 	}
 }

@@ -25,7 +25,9 @@ import romexis_lib_resource.typesg.GroupAttrib;
 import romexis_lib_resource.typesg.User;
 import romexis_lib_resource.typesg.UserEvent;
 import sellemex.types.CDicomActivity;
+import sellemex.types.CImage;
 import sellemex.types.CLogEntry;
+import sellemex.types.CStudy;
 
 /** Everything the stand-in stores, saved to standin.ser in the data folder after each change. */
 class StandInData implements Serializable {
@@ -49,6 +51,9 @@ class StandInData implements Serializable {
 	final Map<String, Device> m_Devices = new HashMap<String, Device>();
 	final LinkedList<CDicomActivity> m_DicomActivities = new LinkedList<CDicomActivity>();
 	final LinkedList<CLogEntry> m_DicomLog = new LinkedList<CLogEntry>();
+	// 2D images: rows with attributes, annotations and operations (files in images/, thumbnails in thumbs/), studies
+	Map<Integer, CImage> m_Images = new LinkedHashMap<Integer, CImage>();
+	LinkedList<CStudy> m_Studies = new LinkedList<CStudy>();
 
 	private transient File m_Folder;
 
@@ -73,6 +78,10 @@ class StandInData implements Serializable {
 			data = new StandInData();
 		}
 		data.m_Folder = folder;
+		if (data.m_Images == null)
+			data.m_Images = new LinkedHashMap<Integer, CImage>();
+		if (data.m_Studies == null)
+			data.m_Studies = new LinkedList<CStudy>();
 		return data;
 	}
 

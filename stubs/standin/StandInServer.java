@@ -45,6 +45,7 @@ public class StandInServer implements IRomexisServer {
 	private final IResourceProxy m_ResourceProxy;
 	private final IBaseProxy m_BaseProxy;
 	private final IImagingProxy m_ImagingProxy;
+	private final ImagingService m_Imaging;
 	private final IDicomProxy m_DicomProxy;
 	private final Set<IRomexisSession> m_Sessions = new HashSet<IRomexisSession>();
 	private final Map<Integer, String> m_PmBridgePorts = new TreeMap<Integer, String>();
@@ -54,7 +55,7 @@ public class StandInServer implements IRomexisServer {
 		m_Data = StandInData.load(dataFolder);
 		m_ResourceProxy = StandInProxy.export(IResourceProxy.class, new ResourceService(m_Data), m_Data);
 		m_BaseProxy = StandInProxy.export(IBaseProxy.class, new BaseService(m_Data), m_Data);
-		ImagingService imagingService = new ImagingService(m_Data);
+		ImagingService imagingService = m_Imaging = new ImagingService(m_Data);
 		m_ImagingProxy = StandInProxy.export(IImagingProxy.class, imagingService, m_Data);
 		m_DicomProxy = StandInProxy.export(IDicomProxy.class, imagingService, m_Data);
 	}
@@ -71,7 +72,9 @@ public class StandInServer implements IRomexisServer {
 	 * group|name|permission numbers separated by ','[|directory group] ;
 	 * user|user name|password|group|first name|last name ;
 	 * patient|last name|first name|external ID|date of birth yyyyMMdd ;
-	 * setting|number|int value[|text value]. Lines starting with '#' are comments.
+	 * setting|number|int value[|text value] ;
+	 * image|patient external ID|image file (relative to the seed file's folder)[|image type, default 1].
+	 * Lines starting with '#' are comments.
 	 */
 	public void seed(File seedFile) throws Exception {
 		synchronized (m_Data) {
@@ -88,6 +91,9 @@ public class StandInServer implements IRomexisServer {
 					break;
 				case "patient":
 					seedPatient(f);
+					break;
+				case "image":
+					m_Imaging.seedImage(f, seedFile.getAbsoluteFile().getParentFile());
 					break;
 				case "setting":
 					m_Data.m_GlobalSettings.removeIf(s -> s.getSettingID() == Integer.parseInt(f[1]) && s.getPersonID() == 0);

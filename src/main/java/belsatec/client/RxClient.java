@@ -33,6 +33,7 @@ import javafx.scene.input.KeyEvent;
 import ralradex.iserver.IBaseProxy;
 import ralradex.tools.RxLogWriter;
 import ralradex.types.RxSettings;
+import renvitec.module.XRayModule;
 import romexis_lib_proxy.iserver.IRomexisSession;
 import romexis_lib_resource.iserver.IResourceProxy;
 import romexis_lib_resource.types.CLicenseInfo;
@@ -73,6 +74,7 @@ public class RxClient implements IRxApplication {
 	private CUser m_CurrentUser = null;
 	private CPatient m_CurrentPatient = null;
 	private IRxModule m_CurrentModule = null;
+	private XRayModule m_XRayModule;
 
 	/** Connects to the server at host:port and builds the main window (call on the event thread). */
 	public RxClient(String host, String port) throws Exception {
@@ -91,6 +93,8 @@ public class RxClient implements IRxApplication {
 		m_LoginModule.createUI();
 		m_Cards.add(m_LoginModule.getMainPanel(), CARD_LOGIN);
 		m_Cards.add(createModuleArea(), CARD_MODULES);
+		m_XRayModule = new XRayModule();
+		addModule(m_XRayModule);
 		m_MainFrame.getContentPane().add(m_Cards);
 		m_MainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		m_MainFrame.addWindowListener(new WindowAdapter() {
@@ -125,6 +129,15 @@ public class RxClient implements IRxApplication {
 				selectModule(m_Modules.get(index), true);
 		});
 		return area;
+	}
+
+	/** Runs the module through its start (init, services, UI) and gives it a tab. */
+	private void addModule(IRxModule module) throws Exception {
+		module.initModule(this);
+		module.loadServices();
+		module.createUI();
+		m_Modules.add(module);
+		m_ModuleTabs.addTab(module.getName(), module.getMainPanel());
 	}
 
 	/** Shows the window with the login screen. */
@@ -231,6 +244,8 @@ public class RxClient implements IRxApplication {
 		for (IRxAppListener listener : m_Listeners)
 			listener.userChanged(cuser);
 		((CardLayout) m_Cards.getLayout()).show(m_Cards, CARD_MODULES);
+		if (m_CurrentModule == null && !m_Modules.isEmpty())
+			selectModule(m_Modules.get(0), true);
 	}
 
 	@Override
@@ -308,14 +323,21 @@ public class RxClient implements IRxApplication {
 	public void releaseLicensedFeature(int feature) {
 	}
 
+	/** 2D images go to the 2D module; volumes (5) and surface models (8) are not 2D. */
 	@Override
 	public void openImage(ImageInfo imageInfo) {
-		RxLogWriter.writeLogMsg("No image viewer module to open image " + imageInfo.getImageID());
+		if (imageInfo.getImageType() == 5 || imageInfo.getImageType() == 8) {
+			RxLogWriter.writeLogMsg("No image viewer module to open image " + imageInfo.getImageID());
+			return;
+		}
+		selectModule(m_XRayModule, true);
+		m_XRayModule.openImage(imageInfo);
 	}
 
 	@Override
 	public void openImage(CDecodedImage cdimage) {
-		RxLogWriter.writeLogMsg("No image viewer module to open a decoded image");
+		selectModule(m_XRayModule, true);
+		m_XRayModule.openImage(cdimage);
 	}
 
 	@Override

@@ -910,6 +910,12 @@ public class UsageTrackingTools extends RxRes {
         return componentName;
     }
 
+    /** The bundle's text of the key, or the key itself when the bundle has none. */
+    private static String getResString(ResourceBundle bundle, String key)
+    {
+        return bundle.containsKey(key) ? bundle.getString(key) : key;
+    }
+
     /**
      * Builds the component name used by the test robot. It trims, then turns spaces and dots into
      * underscores, so " ResApp.Save file " becomes "ResApp_Save_file". Null stays null.

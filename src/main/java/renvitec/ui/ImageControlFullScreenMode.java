@@ -520,9 +520,6 @@ public class ImageControlFullScreenMode
 		
 		m_MainImageFrame = mainImageFrame;
 
-		createGUI();
-        createKeyboardListener();
- 
         if (m_MaximizedCtrl != null)
         {
         	System.out.println("ImageControlFullScreenmode - another ImageControl is already fullscreen!");
@@ -533,6 +530,9 @@ public class ImageControlFullScreenMode
         	System.out.println("ImageControlFullScreenmode -  ImageControl is null!");
         	return false;
         }
+
+		createGUI();
+        createKeyboardListener();
 		System.out.println("Setting fullscreen control: "+ctrl);
 		
         

@@ -1,12 +1,20 @@
 package sellemex.iserver;
 
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.LinkedList;
 
 import ralradex.types.CCertificate;
 import romexis_lib_proxy.iserver.IRomexisProxy;
 import sellemex.types.CDicomActivity;
+import sellemex.types.CImage;
 import sellemex.types.CLogEntry;
+import sellemex.types.CStudy;
+import sellemex.types.CTemplate;
+import sellemex.typesg.ImageInfo;
+import sellemex.typesg.Study;
+import sellemex.typesg.StudyImage;
+import sellemex.typesg.Template;
 
 /** The server's imaging services: images, studies, overlays and their files. */
 public interface IImagingProxy extends IRomexisProxy {
@@ -20,4 +28,31 @@ public interface IImagingProxy extends IRomexisProxy {
 
 	/** The certificates trusted for DICOM connections. */
 	LinkedList<CCertificate> selectDicomCertificates() throws RemoteException, Exception;
+
+	/** The rows of the images that match the query's patient (and type, when it is set), deleted ones left out. */
+	LinkedList<ImageInfo> getImageInfos(ImageInfo query) throws RemoteException, Exception;
+
+	/**
+	 * The image with its attributes, annotations and operations. With pixels it carries the image
+	 * file; else with thumbnail its stored thumbnail (marked so), or the image file when it has none.
+	 */
+	CImage getCImage(ImageInfo imageInfo, boolean pixels, boolean thumbnail) throws RemoteException, Exception;
+
+	/** A preview of a volume image: the given slice, -1 for the middle one. */
+	CImage getPreviewCImage(CImage cimage, int slice) throws RemoteException, Exception;
+
+	/**
+	 * Stores the image's row, attributes, annotations and operations; an image sent as thumbnail
+	 * leaves its bytes as the stored thumbnail. Returns the stored image (new annotations have their IDs).
+	 */
+	CImage updateImage(CImage cimage) throws RemoteException, Exception;
+
+	/** The studies of the query's patient. */
+	ArrayList<CStudy> selectCStudies(Study query) throws RemoteException, Exception;
+
+	Template selectTemplate(int templateID) throws RemoteException, Exception;
+
+	CTemplate selectCTemplate(int templateID) throws RemoteException, Exception;
+
+	StudyImage insertStudyImage(StudyImage studyImage) throws RemoteException, Exception;
 }

@@ -461,6 +461,10 @@ public class CDecodedImage implements Serializable {
 		return m_ImageThumbnailFx;
 	}
 
+	public void setImageThumbnailFx(javafx.scene.image.Image thumbnail) {
+		m_ImageThumbnailFx = thumbnail;
+	}
+
 	/** The study a study placeholder image stands for. */
 	public CStudy getThumbnailLinkedStudy() {
 		return m_ThumbnailLinkedStudy;
@@ -498,5 +502,9 @@ public class CDecodedImage implements Serializable {
 
 	public void resetModifiedFlag() {
 		m_Modified = false;
+	}
+
+	public boolean isModified() {
+		return m_Modified;
 	}
 }

@@ -66,6 +66,10 @@ public class CImageOp implements Serializable {
 		return m_OperationCode;
 	}
 
+	public void setStatus(int status) {
+		m_Status = status;
+	}
+
 	public int getStatus() {
 		return m_Status;
 	}

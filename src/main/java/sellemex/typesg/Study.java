@@ -16,6 +16,10 @@ public class Study implements Serializable {
 		return m_StudyID;
 	}
 
+	public int getPatientID() {
+		return m_PatientID;
+	}
+
 	public void setPatientID(int value) {
 		m_PatientID = value;
 	}

@@ -1,0 +1,255 @@
+package belsatec.ui;
+
+import java.awt.BasicStroke;
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.AbstractButton;
+import javax.swing.BorderFactory;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import ralradex.interfaces.smiledesign.IImageControlPaintListener;
+import sellemex.tools.ImageView;
+import sellemex.types.CAnnotation;
+import sellemex.types.CDecodedImage;
+import sellemex.types.CImageOp;
+import sellemex.typesg.AnnotationVertex;
+
+/**
+ * One image of an image frame: its view, the painters on it (its annotations first), the undo
+ * of its operations and the annotations hidden from view.
+ */
+public class ImageControl extends JPanel {
+
+	private static final long serialVersionUID = 1L;
+
+	public OverviewDlg m_OverviewDlg;
+	public ImageOpHistoryDlg m_ImageOpHistoryDlg;
+
+	private final MultiImageFrame m_Frame;
+	private final ImageView m_ImageView;
+	private final ImageControlHandler m_ControlHandler = new ImageControlHandler();
+	private final UndoController m_UndoController = new UndoController();
+	private final Set<CAnnotation> m_HiddenAnnotations = new HashSet<CAnnotation>();
+	private CAnnotation m_ActiveROI;
+	private boolean m_MovementEnabled = true;
+	private JComponent m_FullScreenPanel;
+
+	public ImageControl(MultiImageFrame frame, CDecodedImage cdimage) {
+		super(new BorderLayout());
+		m_Frame = frame;
+		m_ImageView = new ImageView(cdimage);
+		m_ImageView.setPaintListener(m_ControlHandler);
+		m_ControlHandler.registerPaintListener(new IImageControlPaintListener() {
+			@Override
+			public void imageContolPaint(ImageControlPaintData paintData) {
+				paintAnnotations(paintData.g, paintData.scale);
+			}
+
+			@Override
+			public void imageContolScale(double scale) {
+			}
+		}, 0);
+		m_ImageView.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mousePressed(MouseEvent e) {
+				if (m_Frame != null)
+					m_Frame.setActiveControl(ImageControl.this);
+			}
+		});
+		add(m_ImageView, BorderLayout.CENTER);
+		setBorder(BorderFactory.createLineBorder(Color.DARK_GRAY, 2));
+	}
+
+	public ImageView getImageView() {
+		return m_ImageView;
+	}
+
+	public ImageControlHandler getImageControlHandler() {
+		return m_ControlHandler;
+	}
+
+	public UndoController getUndoController() {
+		return m_UndoController;
+	}
+
+	/** The annotation whose region the levels are for, or null for the whole image. */
+	public CAnnotation getActiveROI() {
+		return m_ActiveROI;
+	}
+
+	public boolean hasImage() {
+		return m_ImageView.getViewImage() != null && m_ImageView.getViewImage().getImage() != null;
+	}
+
+	/** The image processing buttons of the control; it has none. */
+	public LinkedList<AbstractButton> getIpToolbarButtons() {
+		return null;
+	}
+
+	public boolean isImageControlMovementEnabled() {
+		return m_MovementEnabled;
+	}
+
+	public void enableImageControlMovement() {
+		m_MovementEnabled = true;
+	}
+
+	public void disableImageControlMovement() {
+		m_MovementEnabled = false;
+	}
+
+	public ImageControl nextImageControl() {
+		return m_Frame != null ? m_Frame.getNeighbourControl(this, 1) : null;
+	}
+
+	public ImageControl prevImageControl() {
+		return m_Frame != null ? m_Frame.getNeighbourControl(this, -1) : null;
+	}
+
+	/** In full screen the control sits on the panel; it is marked with a thin border only outside it. */
+	public void setIsFullScreenMode(JComponent panel, boolean fullScreen) {
+		m_FullScreenPanel = fullScreen ? panel : null;
+		setBorder(fullScreen ? null : BorderFactory.createLineBorder(Color.DARK_GRAY, 2));
+	}
+
+	public boolean isFullScreenMode() {
+		return m_FullScreenPanel != null;
+	}
+
+	public void zoomToFit() {
+		m_ImageView.setZoomToFit(true);
+	}
+
+	public void repaintFrame() {
+		repaintFrame(true);
+	}
+
+	/**
+	 * @param regenerate make the image's display image anew from its operations first
+	 */
+	public void repaintFrame(boolean regenerate) {
+		m_ImageView.makeScaledImage(regenerate);
+		repaint();
+	}
+
+	public void setAnnotationsVisible(Collection<CAnnotation> annotations, boolean visible) {
+		if (visible)
+			m_HiddenAnnotations.removeAll(annotations);
+		else
+			m_HiddenAnnotations.addAll(annotations);
+		repaint();
+	}
+
+	private void paintAnnotations(Graphics2D g, double scale) {
+		CDecodedImage cdi = m_ImageView.getViewImage();
+		if (cdi == null)
+			return;
+		for (CAnnotation ann : cdi.getCImage().getActiveCAnnotations()) {
+			if (m_HiddenAnnotations.contains(ann) || ann.getVertices().isEmpty())
+				continue;
+			g.setColor(ann.getColor() != null ? ann.getColor() : Color.YELLOW);
+			g.setStroke(new BasicStroke((float) ((ann.isSelected() ? 4 : 2) / scale)));
+			List<AnnotationVertex> v = ann.getVertices();
+			AnnotationVertex first = v.get(0);
+			if (ann.getType() == 11 && ann.getText() != null) {
+				g.drawString(ann.getText(), first.getX(), first.getY());
+				continue;
+			}
+			for (int n = 1; n < v.size(); n++)
+				g.drawLine(v.get(n - 1).getX(), v.get(n - 1).getY(), v.get(n).getX(), v.get(n).getY());
+		}
+	}
+
+	/**
+	 * Undo and redo of the image's operations. An undone operation stays in the list, inactive,
+	 * until a new one is added; redo makes the first inactive one after the active ones active
+	 * again, revert makes them all inactive.
+	 */
+	public class UndoController {
+
+		private final List<IUndoListener> m_Listeners = new LinkedList<IUndoListener>();
+
+		public void addListener(IUndoListener listener) {
+			if (!m_Listeners.contains(listener))
+				m_Listeners.add(listener);
+		}
+
+		public void removeListener(IUndoListener listener) {
+			m_Listeners.remove(listener);
+		}
+
+		private LinkedList<CImageOp> ops() {
+			CDecodedImage cdi = m_ImageView.getViewImage();
+			return cdi != null && cdi.getCImage().getImageOps() != null ? cdi.getCImage().getImageOps() : new LinkedList<CImageOp>();
+		}
+
+		private int lastActive(LinkedList<CImageOp> ops) {
+			for (int n = ops.size() - 1; n >= 0; n--) {
+				if (ops.get(n).getStatus() == 1)
+					return n;
+			}
+			return -1;
+		}
+
+		public boolean canUndo() {
+			return lastActive(ops()) >= 0;
+		}
+
+		public boolean canRedo() {
+			LinkedList<CImageOp> ops = ops();
+			return lastActive(ops) < ops.size() - 1;
+		}
+
+		public void undo() {
+			LinkedList<CImageOp> ops = ops();
+			int last = lastActive(ops);
+			if (last < 0)
+				return;
+			ops.get(last).setStatus(0);
+			changed();
+			for (IUndoListener l : new LinkedList<IUndoListener>(m_Listeners))
+				l.undoDone();
+		}
+
+		public void redo() {
+			LinkedList<CImageOp> ops = ops();
+			int next = lastActive(ops) + 1;
+			if (next >= ops.size())
+				return;
+			ops.get(next).setStatus(1);
+			changed();
+			for (IUndoListener l : new LinkedList<IUndoListener>(m_Listeners))
+				l.redoDone();
+		}
+
+		public void revertToOriginal() {
+			for (CImageOp op : ops())
+				op.setStatus(0);
+			changed();
+			for (IUndoListener l : new LinkedList<IUndoListener>(m_Listeners))
+				l.revertToOriginalDone();
+		}
+
+		private void changed() {
+			CDecodedImage cdi = m_ImageView.getViewImage();
+			if (cdi == null)
+				return;
+			cdi.setModifiedFlag();
+			repaintFrame(true);
+			if (m_ImageOpHistoryDlg != null)
+				m_ImageOpHistoryDlg.update();
+			for (IUndoListener l : new LinkedList<IUndoListener>(m_Listeners))
+				l.repaintFrame();
+		}
+	}
+}

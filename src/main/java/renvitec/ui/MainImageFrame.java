@@ -1,0 +1,329 @@
+package renvitec.ui;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.LinkedList;
+
+import javax.swing.AbstractButton;
+import javax.swing.Box;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JToggleButton;
+
+import belsatec.imodule.IRxApplication;
+import belsatec.res.img.ResImg;
+import belsatec.ui.IImgOverviewListener;
+import belsatec.ui.ImageControl;
+import belsatec.ui.ImgListener;
+import belsatec.ui.MultiImageFrame;
+import belsatec.ui.PanelFiFo;
+import belsatec.ui.PickColorListener;
+import ralradex.iserver.IBaseProxy;
+import sellemex.iclient.IImageLoadListener;
+import sellemex.iserver.IImagingProxy;
+import sellemex.types.CAnnotation;
+import sellemex.types.CDecodedImage;
+
+/**
+ * The image frame of the 2D module: the image controls, the tool buttons that the image
+ * adjustment panel shows in its sections, the object browser of the annotations and full screen.
+ * The active control is the one the adjustment panel and the object browser work on.
+ */
+public class MainImageFrame extends MultiImageFrame {
+
+	public LinkedList<AbstractButton> m_ZoomingButtons = new LinkedList<AbstractButton>();
+	public LinkedList<AbstractButton> m_MeasurementButtons = new LinkedList<AbstractButton>();
+	public LinkedList<AbstractButton> m_DrawingButtons = new LinkedList<AbstractButton>();
+	public LinkedList<AbstractButton> m_ImplantButtons = new LinkedList<AbstractButton>();
+	public LinkedList<AbstractButton> m_SmileDesignButtons = new LinkedList<AbstractButton>();
+
+	private final IRxApplication m_App;
+	private PanelFiFo m_ToolsHolderFifo;
+	private JPanel m_ToolsHolderPanel;
+	private int m_ToolsHolderPanelWidth;
+	private AnnotationObjectBrowserGroup m_AnnotationBrowser;
+	private AnnotationObjectBrowserGroup m_MeasurementBrowser;
+	private ImageAdjustment m_ImageAdjustment;
+	private JPanel m_AdjustmentPanel;
+	private JPanel m_AdjustmentParent;
+	private int m_AdjustmentParentIndex;
+	private ImageControlFullScreenMode m_FullScreenMode;
+	private JFrame m_FullScreenFrame;
+	private boolean m_ShowAnnotations = true;
+	private boolean m_ShowMeasurements = true;
+	private Color m_DrawColor = Color.YELLOW;
+	private ImgListener m_Tool;
+	private ImageControl m_ToolControl;
+
+	public MainImageFrame(JFrame mainFrame, IImagingProxy imagingProxy, IBaseProxy baseProxy, IImgOverviewListener overviewListener,
+			IRxApplication app, IImageLoadListener loadListener) {
+		super(mainFrame, imagingProxy);
+		m_App = app;
+		createButtons();
+	}
+
+	private void createButtons() {
+		JButton fit = new JButton("Zoom to fit", ResImg.loadIcon("i_zoom_fit.png"));
+		fit.setName("zoomToFit");
+		fit.addActionListener(e -> {
+			if (m_ActiveControl != null)
+				m_ActiveControl.zoomToFit();
+		});
+		m_ZoomingButtons.add(fit);
+		JButton full = new JButton(ResImg.L_FULLSCREEN, ResImg.loadIcon("i_fullscreen.png"));
+		full.setName("fullScreen");
+		full.addActionListener(e -> {
+			if (m_ActiveControl != null)
+				maximizeFullScreenImageCtrl(m_ActiveControl);
+		});
+		m_ZoomingButtons.add(full);
+		JToggleButton line = new JToggleButton("Line", ResImg.loadIcon("i_line.png"));
+		line.setName("line");
+		line.addActionListener(e -> setTool(line.isSelected() ? new LineTool() : null, line));
+		m_DrawingButtons.add(line);
+		JToggleButton pick = new JToggleButton("Pick colour", ResImg.loadIcon("i_pick_color.png"));
+		pick.setName("pickColor");
+		pick.addActionListener(e -> {
+			if (!pick.isSelected() || m_ActiveControl == null) {
+				setTool(null, pick);
+				return;
+			}
+			PickColorListener picker = new PickColorListener(m_ActiveControl.getImageView(), m_ActiveControl.getImageView(),
+					Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR), m_ActiveControl.getImageControlHandler());
+			picker.setListener(ae -> {
+				if (ae.getID() == PickColorListener.PICKCOLOR_SELECTED) {
+					m_DrawColor = new Color(ae.getModifiers());
+					pick.setBackground(m_DrawColor);
+				}
+			});
+			setTool(picker, pick);
+		});
+		m_DrawingButtons.add(pick);
+	}
+
+	/** The colour new drawings get: the last picked one. */
+	public Color getDrawColor() {
+		return m_DrawColor;
+	}
+
+	/** Puts the mouse tool on the active control, taking the former one off; the other tool buttons go up. */
+	private void setTool(ImgListener tool, AbstractButton button) {
+		if (m_Tool != null) {
+			if (m_Tool instanceof PickColorListener)
+				((PickColorListener) m_Tool).unregister();
+			else {
+				m_ToolControl.getImageView().removeMouseListener(m_Tool);
+				m_ToolControl.getImageView().removeMouseMotionListener(m_Tool);
+			}
+		}
+		m_Tool = tool;
+		m_ToolControl = m_ActiveControl;
+		if (tool != null && !(tool instanceof PickColorListener) && m_ToolControl != null) {
+			m_ToolControl.getImageView().addMouseListener(tool);
+			m_ToolControl.getImageView().addMouseMotionListener(tool);
+		}
+		for (AbstractButton b : m_DrawingButtons) {
+			if (b != button)
+				b.setSelected(false);
+		}
+	}
+
+	/** Draws a line annotation (type 1) in the draw colour from press to release. */
+	private class LineTool extends ImgListener {
+
+		private Point m_Start;
+
+		private Point toImage(MouseEvent e) {
+			Point offset = m_ToolControl.getImageView().getOffset();
+			double zoom = m_ToolControl.getImageView().getZoomFactor();
+			return new Point((int) ((e.getX() - offset.x) / zoom), (int) ((e.getY() - offset.y) / zoom));
+		}
+
+		@Override
+		public void mousePressed(MouseEvent e) {
+			m_Start = toImage(e);
+		}
+
+		@Override
+		public void mouseReleased(MouseEvent e) {
+			CDecodedImage cdi = m_ToolControl.getImageView().getViewImage();
+			Point end = toImage(e);
+			if (cdi == null || m_Start == null || end.equals(m_Start))
+				return;
+			CAnnotation line = new CAnnotation(cdi.getImageID(), 1);
+			line.setAnnotationNumber(cdi.getCImage().getCAnnotations().size() + 1);
+			line.setColor(m_DrawColor);
+			line.addVertex(m_Start.x, m_Start.y, 0, 0);
+			line.addVertex(end.x, end.y, 0, 0);
+			cdi.getCImage().addAnnotation(line);
+			cdi.setModifiedFlag();
+			updateAnnotationObjectBrowser(m_ToolControl);
+			m_ToolControl.repaint();
+		}
+	}
+
+	@Override
+	public void setActiveControl(ImageControl ic) {
+		super.setActiveControl(ic);
+		if (m_ImageAdjustment != null && ic != null && ic != m_ImageAdjustment.getImageControl())
+			m_ImageAdjustment.setImageControl(ic);
+	}
+
+	@Override
+	public void closeAll() {
+		setTool(null, null);
+		super.closeAll();
+		updateAnnotationObjectBrowser(null);
+	}
+
+	public void setToolsHolderFifo(PanelFiFo fifo) {
+		m_ToolsHolderFifo = fifo;
+	}
+
+	public void setToolsHolderPanel(JPanel panel, int width) {
+		m_ToolsHolderPanel = panel;
+		m_ToolsHolderPanelWidth = width;
+	}
+
+	public JPanel getToolsHolderPanel() {
+		return m_ToolsHolderPanel;
+	}
+
+	public int getToolsHolderPanelWidth() {
+		return m_ToolsHolderPanelWidth;
+	}
+
+	/** Adds the sections of the drawings and of the measurements to the tools holder panel. */
+	public void createAnnotationsAndMeasurementsObjectBrowser() {
+		m_AnnotationBrowser = createObjectBrowser(AnnotationObjectBrowserGroup.DRAW, ResImg.L_ANNOTATIONS);
+		m_MeasurementBrowser = createObjectBrowser(AnnotationObjectBrowserGroup.MEASURE, ResImg.L_TB_V_G2);
+	}
+
+	private AnnotationObjectBrowserGroup createObjectBrowser(int types, String title) {
+		boolean dark = m_ToolsHolderFifo != null && m_ToolsHolderFifo.m_IsDark;
+		AnnotationObjectBrowserGroup group = new AnnotationObjectBrowserGroup(m_MainFrame, m_ToolsHolderPanelWidth, types, dark);
+		group.setTitle(title);
+		group.setMainImageFrame(this);
+		group.createObjectBrowserGroup();
+		if (m_ToolsHolderPanel != null) {
+			JPanel label = PanelFiFo.getLabelPanel(null, null, null, title, true, m_ToolsHolderPanelWidth, true, null, dark);
+			m_ToolsHolderPanel.add(label);
+			m_ToolsHolderPanel.add(group.getObjectBrowserPanel());
+			m_ToolsHolderPanel.add(Box.createVerticalStrut(2));
+		}
+		return group;
+	}
+
+	public AnnotationObjectBrowserGroup getAnnotationBrowser(int types) {
+		return types == AnnotationObjectBrowserGroup.MEASURE ? m_MeasurementBrowser : m_AnnotationBrowser;
+	}
+
+	/** Adds the panel as a section of the tools holder panel. */
+	public void createHidingToolPanel(JPanel panel, String title, String robotId) {
+		if (m_ToolsHolderPanel == null)
+			return;
+		panel.setName(robotId);
+		m_ToolsHolderPanel.add(PanelFiFo.getLabelPanel(null, null, null, title, true, m_ToolsHolderPanelWidth, true, null, false));
+		m_ToolsHolderPanel.add(panel);
+	}
+
+	/** Lists the annotations of the control's image in the object browser (none for null). */
+	public void updateAnnotationObjectBrowser(ImageControl ic) {
+		LinkedList<CAnnotation> annos = null;
+		if (ic != null && ic.getImageView().getViewImage() != null)
+			annos = ic.getImageView().getViewImage().getCImage().getActiveCAnnotations();
+		if (m_AnnotationBrowser != null)
+			m_AnnotationBrowser.updateAnnotations(ic, annos);
+		if (m_MeasurementBrowser != null)
+			m_MeasurementBrowser.updateAnnotations(ic, annos);
+	}
+
+	/** Selects the annotation on the control's image (null: none is selected). */
+	public void setSelectedAnnotation(ImageControl ic, CAnnotation annotation, int clickCount) {
+		if (ic == null || ic.getImageView().getViewImage() == null)
+			return;
+		for (CAnnotation a : ic.getImageView().getViewImage().getCImage().getActiveCAnnotations())
+			a.setSelected(a == annotation);
+		ic.repaint();
+	}
+
+	/** Marks the annotations deleted; the image keeps them until it is saved. */
+	public void onDeleteAnnotations(ImageControl ic, LinkedList<CAnnotation> annotations, boolean ask) {
+		if (ic == null || ic.getImageView().getViewImage() == null)
+			return;
+		for (CAnnotation a : annotations) {
+			if (a != null)
+				a.setDeleted();
+		}
+		ic.getImageView().getViewImage().setModifiedFlag();
+		ic.repaint();
+	}
+
+	public void setAnnotationVisibility(ImageControl ic, ArrayList<CAnnotation> annotations, boolean visible) {
+		if (ic != null)
+			ic.setAnnotationsVisible(annotations, visible);
+	}
+
+	public void setShowAnnotationsMode(boolean show) {
+		m_ShowAnnotations = show;
+	}
+
+	public void setShowMeasurementsMode(boolean show) {
+		m_ShowMeasurements = show;
+	}
+
+	public boolean isShowAnnotations() {
+		return m_ShowAnnotations;
+	}
+
+	public boolean isShowMesurements() {
+		return m_ShowMeasurements;
+	}
+
+	/** The main frame's title names the active image, with a star while it has unsaved changes. */
+	public void updateImagePanelTitleBar() {
+		if (m_ActiveControl == null || m_ActiveControl.getImageView().getViewImage() == null)
+			return;
+		CDecodedImage cdi = m_ActiveControl.getImageView().getViewImage();
+		m_ActiveControl.setToolTipText("Image " + cdi.getImageID() + (cdi.isModified() ? " *" : ""));
+	}
+
+	public Frame getDialogParent() {
+		return m_FullScreenFrame != null && m_FullScreenFrame.isShowing() ? m_FullScreenFrame : m_MainFrame;
+	}
+
+	/** Where the adjustment panel sits, so that full screen can take it along and put it back. */
+	public void setAdjustmentControl(ImageAdjustment adjustment, JPanel controlPanel, JPanel parent, int parentIndex) {
+		m_ImageAdjustment = adjustment;
+		m_AdjustmentPanel = controlPanel;
+		m_AdjustmentParent = parent;
+		m_AdjustmentParentIndex = parentIndex;
+	}
+
+	public void setFullScreenModemFrame(JFrame frame) {
+		m_FullScreenFrame = frame;
+	}
+
+	public JFrame getFullScreenFrame() {
+		return m_FullScreenFrame;
+	}
+
+	/** Shows the control alone on the whole screen, with the adjustment panel; false if it cannot. */
+	public boolean maximizeFullScreenImageCtrl(ImageControl ctrl) {
+		if (m_FullScreenMode == null)
+			m_FullScreenMode = new ImageControlFullScreenMode(false);
+		if (m_ImageAdjustment != null)
+			m_FullScreenMode.setImageAdjustmentDlg(m_ImageAdjustment, m_AdjustmentPanel, m_AdjustmentParent, m_AdjustmentParentIndex);
+		return m_FullScreenMode.maximizeFullScreenImageCtrl(this, ctrl, m_ImageControls);
+	}
+
+	public Component getAdjustmentPanel() {
+		return m_AdjustmentPanel;
+	}
+}

@@ -1,0 +1,118 @@
+package sellemex.tools;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.imageio.ImageIO;
+
+import javafx.embed.swing.SwingFXUtils;
+import ralradex.tools.RxLogWriter;
+import sellemex.iserver.IImagingProxy;
+import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
+import sellemex.types.CStudy;
+import sellemex.types.CStudyImage;
+import sellemex.types.CTemplateImage;
+
+/** Image helpers: previews and thumbnails. */
+public class ImageTools {
+
+	/** Longest side of a generated thumbnail. */
+	private static final int THUMBNAIL_SIZE = 160;
+
+	/** The image of a preview image's bytes (or transfer image), null if it holds none. */
+	public static BufferedImage createPreviewImage(CImage cimage) throws IOException {
+		if (cimage.getArrImage() != null && cimage.getArrImage().length > 0)
+			return ImageIO.read(new ByteArrayInputStream(cimage.getArrImage()));
+		return cimage.getTransferImage() != null ? cimage.getTransferImage().getAsBufferedImage() : null;
+	}
+
+	/**
+	 * Makes the image's thumbnail: of its display image, or for a study placeholder the
+	 * thumbnails of the study's images side by side.
+	 *
+	 * @param cdimages the patient's images by ID, where the study's images are found
+	 */
+	public static void generateImageThumbnail(IImagingProxy imagingProxy, CDecodedImage cdimage, CStudy study,
+			Hashtable<Integer, CDecodedImage> cdimages) {
+		BufferedImage thumb;
+		if (study != null && study.getCTemplate() != null) {
+			java.util.List<BufferedImage> parts = new java.util.ArrayList<BufferedImage>();
+			for (CTemplateImage slot : study.getCTemplateImages()) {
+				for (CStudyImage csi : slot.getCStudyImages()) {
+					CDecodedImage part = cdimages != null ? cdimages.get(csi.getStudyImage().getImageID()) : null;
+					if (part != null && part.getImageThumbnail() != null)
+						parts.add(part.getImageThumbnail());
+				}
+			}
+			thumb = new BufferedImage(THUMBNAIL_SIZE, THUMBNAIL_SIZE * 3 / 4, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = thumb.createGraphics();
+			g.setColor(Color.DARK_GRAY);
+			g.fillRect(0, 0, thumb.getWidth(), thumb.getHeight());
+			int w = parts.isEmpty() ? 0 : thumb.getWidth() / parts.size();
+			for (int n = 0; n < parts.size(); n++)
+				g.drawImage(parts.get(n), n * w, 0, w, thumb.getHeight(), null);
+			g.dispose();
+		} else {
+			thumb = scale(cdimage.getDisplayImage(true), THUMBNAIL_SIZE);
+		}
+		cdimage.setImageThumbnail(thumb);
+		createFxThumbImage(cdimage);
+	}
+
+	/** The JavaFX copy of the image's thumbnail. */
+	public static void createFxThumbImage(CDecodedImage cdimage) {
+		if (cdimage.getImageThumbnail() != null)
+			cdimage.setImageThumbnailFx(SwingFXUtils.toFXImage(cdimage.getImageThumbnail(), null));
+	}
+
+	/**
+	 * Stores the thumbnail (as JPEG), with the image's operations, annotations and attributes, on
+	 * the server; the annotations take the IDs the server gave them.
+	 *
+	 * @return false if the server failed
+	 */
+	public static boolean updateThumbnail(IImagingProxy imagingProxy, CImage cimage, BufferedImage thumbnail) {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(rgb(thumbnail), "jpg", out);
+			CImage sent = new CImage(cimage);
+			sent.setArrImage(out.toByteArray());
+			sent.setIsThumbnail(true);
+			CImage stored = imagingProxy.updateImage(sent);
+			cimage.setCAnnotations(stored.getCAnnotations());
+			return true;
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("ImageTools:updateThumbnail: image " + cimage.getImageID(), e);
+			return false;
+		}
+	}
+
+	private static BufferedImage scale(BufferedImage image, int size) {
+		if (image == null)
+			return null;
+		double s = Math.min(1.0, size / (double) Math.max(image.getWidth(), image.getHeight()));
+		BufferedImage out = new BufferedImage(Math.max(1, (int) (image.getWidth() * s)), Math.max(1, (int) (image.getHeight() * s)),
+				BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = out.createGraphics();
+		g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(image, 0, 0, out.getWidth(), out.getHeight(), null);
+		g.dispose();
+		return out;
+	}
+
+	private static BufferedImage rgb(BufferedImage image) {
+		if (image.getType() == BufferedImage.TYPE_INT_RGB)
+			return image;
+		BufferedImage out = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = out.createGraphics();
+		g.drawImage(image, 0, 0, null);
+		g.dispose();
+		return out;
+	}
+}
