@@ -115,4 +115,23 @@ public class ImageTools {
 		g.dispose();
 		return out;
 	}
+
+	/**
+	 * The part of image from (x0, y0) up to (x1, y1), both clamped to the image; with copy a picture
+	 * of its own, else one that shares the pixels.
+	 */
+	public static BufferedImage cropImage(BufferedImage image, int x0, int y0, int x1, int y1, boolean copy) {
+		x0 = Math.max(0, Math.min(x0, image.getWidth() - 1));
+		y0 = Math.max(0, Math.min(y0, image.getHeight() - 1));
+		int w = Math.max(1, Math.min(x1, image.getWidth()) - x0);
+		int h = Math.max(1, Math.min(y1, image.getHeight()) - y0);
+		BufferedImage part = image.getSubimage(x0, y0, w, h);
+		if (!copy)
+			return part;
+		BufferedImage out = new BufferedImage(w, h, image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
+		Graphics2D g = out.createGraphics();
+		g.drawImage(part, 0, 0, null);
+		g.dispose();
+		return out;
+	}
 }

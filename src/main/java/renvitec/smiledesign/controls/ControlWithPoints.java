@@ -127,7 +127,7 @@ public abstract class ControlWithPoints implements IControl {
 	}
 
 	public Point2D getLocation() {
-		return m_Location;
+		return (Point2D) m_Location.clone();
 	}
 
 	public void setLocation(Point2D p) {

@@ -276,7 +276,7 @@ public class TeethHolder extends ControlWithPoints {
 
 	@Override
 	public Point2D getLocation() {
-		return MiddlePoint;
+		return (Point2D) MiddlePoint.clone();
 	}
 
 	/** Moves the whole row so that its middle point lies at (x, y). */
