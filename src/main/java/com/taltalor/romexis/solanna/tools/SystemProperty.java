@@ -11,4 +11,11 @@ public class SystemProperty {
 		String value = System.getProperty(name);
 		return (value == null || value.isEmpty()) ? defaultValue : value;
 	}
+
+	/** True for "true" in any case, false for any other value, the default when not set or empty. */
+	public static boolean getBoolean(String name, boolean defaultValue)
+	{
+		String value = getString(name, null);
+		return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
+	}
 }

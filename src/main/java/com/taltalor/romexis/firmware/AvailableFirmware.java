@@ -1,0 +1,7 @@
+package com.taltalor.romexis.firmware;
+
+/**
+ * A firmware release that can be installed on a device.
+ */
+public class AvailableFirmware {
+}
