@@ -511,10 +511,15 @@ public class VlcLibrary implements VlcJavaApi
       logger.debug("Create windows video surface");
       result = new WindowsVideoSurface(canvas);
     }
-    else
+    else if(System.getProperty("os.name").toLowerCase().contains("mac"))
     {
       logger.debug("Create mac video surface");
       result = new MacVideoSurface(canvas);
+    }
+    else
+    {
+      logger.debug("Create X11 video surface");
+      result = new XVideoSurface(canvas);
     }
     return result;
   }
