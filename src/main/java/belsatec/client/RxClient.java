@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.net.InetAddress;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -25,6 +26,11 @@ import javax.swing.SwingUtilities;
 import belsatec.imodule.IRxAppListener;
 import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxModule;
+import belsatec.imodule.RxAppListenerAdapter;
+import belsatec.localunit.LocalUnit;
+import belsatec.localunit.LocalUnitEvent;
+import belsatec.ui.CameraStatusListener;
+import belsatec.ui.CameraStatusPanel;
 import belsatec.res.app.ResApp;
 import belsatec.uikit.UITools;
 import javafx.event.EventHandler;
@@ -32,6 +38,7 @@ import javafx.event.EventType;
 import javafx.scene.input.KeyEvent;
 import ralradex.iserver.IBaseProxy;
 import ralradex.tools.RxLogWriter;
+import ralradex.types.CLocalSettings;
 import ralradex.types.RxSettings;
 import romexis_lib_proxy.iserver.IRomexisSession;
 import romexis_lib_resource.iserver.IResourceProxy;
@@ -45,6 +52,7 @@ import sellemex.typesg.ImageInfo;
 import valroro.iserver.IDicomProxy;
 import vallanix.module.LoginModule;
 import vallanix.patient.PatientSelectionDlg;
+import renvitec.solanna.SolannaStarter;
 
 /**
  * The client program: connects to the server, shows the login screen, and after login the
@@ -101,6 +109,55 @@ public class RxClient implements IRxApplication {
 		});
 		m_MainFrame.setSize(new Dimension(1024, 720));
 		m_MainFrame.setLocationRelativeTo(null);
+		startCamera();
+	}
+
+	/**
+	 * The network camera: its stream starter when local setting 560 gives the stream port, and the
+	 * dental unit at the host:port of the system property belsatec.localunit.
+	 */
+	private void startCamera() {
+		if (CLocalSettings.getIntVal(560) <= 0)
+			return;
+		try {
+			SolannaStarter starter = new SolannaStarter(new CameraStatusListener() {
+				@Override
+				public void snapshotTaken(List<String> filenames) {
+					RxLogWriter.writeLogMsg("Camera photos " + filenames);
+				}
+			});
+			m_MainFrame.getContentPane().add(CameraStatusPanel.getInstance(), BorderLayout.SOUTH);
+			addAppListener(new RxAppListenerAdapter() {
+				@Override
+				public void patientChanged(CPatient patient) {
+					starter.patientChanged(patient == null ? null : patient.getName(0));
+				}
+			});
+			String address = System.getProperty("belsatec.localunit");
+			if (address == null)
+				return;
+			LocalUnit unit = new LocalUnit((u, event) -> {
+				if (event.getType() == LocalUnitEvent.Types.CONNECTION_ESTABLISHED) {
+					for (IRxAppListener listener : m_Listeners)
+						listener.dentalUnitConnected(u);
+				}
+				try {
+					starter.handleUnitEvent(u, event);
+				} catch (Exception e) {
+					RxLogWriter.writeLogMsg("Dental unit event " + event + ": " + e);
+				}
+			});
+			unit.connect(address.substring(0, address.lastIndexOf(':')), Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
+			m_MainFrame.addWindowListener(new WindowAdapter() {
+				@Override
+				public void windowClosed(WindowEvent e) {
+					starter.exitRequested();
+					unit.close();
+				}
+			});
+		} catch (IOException e) {
+			RxLogWriter.writeLogMsg("Network camera not started", e);
+		}
 	}
 
 	private JPanel createModuleArea() {

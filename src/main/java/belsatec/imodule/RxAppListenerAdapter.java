@@ -1,5 +1,6 @@
 package belsatec.imodule;
 
+import belsatec.localunit.LocalUnit;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CUser;
 
@@ -16,5 +17,9 @@ public class RxAppListenerAdapter implements IRxAppListener {
 
 	@Override
 	public void userChanged(CUser user) {
+	}
+
+	@Override
+	public void dentalUnitConnected(LocalUnit localUnit) {
 	}
 }
