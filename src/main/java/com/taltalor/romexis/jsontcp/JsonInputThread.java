@@ -34,7 +34,7 @@ public class JsonInputThread extends InputThread {
 	public void inputReceive( InputStream is ) throws IOException {
 		JsonObject jsonObject = null;
 		logger.trace( "Waiting for input" );
-		// Blocks until data arrives; at end of stream hasNext is false and jsonObject stays null.
+		// Blocks until data arrives; at end of stream hasNext is false and the thread ends.
 		if( m_jsonReader.hasNext() ) {
 			// A top-level value that is not an object throws IllegalStateException, which ends the
 			// thread through run().
@@ -46,6 +46,7 @@ public class JsonInputThread extends InputThread {
 			handleObject( jsonObject );
 		} else {
 			logger.warn( "Received null json object" );
+			close();
 		}
 	}
 }
