@@ -32,7 +32,7 @@ public class DDXServices implements IDDXServices, PropertyChangeListener
 	protected EventListenerList m_EventListeners = new EventListenerList();
 	private String m_hostName = "www.ddxdental.com";
 	private String m_proxyAddress = "";
-	private short m_proxyPort = 0;
+	private int m_proxyPort = 0;
 	private String m_appKey;
 	private String m_prvKey;
 	private String m_fullPathExportName = "";
@@ -43,8 +43,7 @@ public class DDXServices implements IDDXServices, PropertyChangeListener
 		RxLogWriter.writeLogMsg("DDX using server " + hostName + "; ProxyName: " + proxyName + "; Proxy Port: " + proxyPort, true);
 		this.m_hostName = hostName;		
 		this.m_proxyAddress = proxyName;
-		// Ports above 32767 wrap to negative values in the cast, e.g. 65535 becomes -1.
-		this.m_proxyPort = (short)proxyPort;		
+		this.m_proxyPort = proxyPort;		
 		this.m_appKey = appKey;
 		this.m_prvKey = prvKey;
 

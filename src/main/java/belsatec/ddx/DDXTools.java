@@ -479,9 +479,8 @@ public class DDXTools {
 		if(respose.isEmpty()){
 			respose = "...";
 		}
-		// This reads patient/id, while parseNewCase reads patient/external_id. When it is empty,
-		// the caller's PID follows the placeholder, e.g. "42" gives "...42".
-		String externalID = DDXTools.evaluateFirstValue("//response/patient/id", source);
+		// When it is empty, the caller's PID follows the placeholder, e.g. "42" gives "...42".
+		String externalID = DDXTools.evaluateFirstValue("//response/patient/external_id", source);
 		if(externalID.isEmpty()){
 			externalID = "..." + strPID;
 		}

@@ -236,6 +236,7 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 			tempPerson.setFirstName("FirstName");
 			tempPerson.setLastName("DDXTest");
 			tempPerson.setPersonID(98765);
+			tempPerson.setExternalID("98765");
 			Address addr = new Address();
 			addr.setCity("Helsinki");
 			m_curPatient = new CPatient(tempPerson, addr);
@@ -1257,7 +1258,6 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 	 * for the created case
 	 */
 	protected void onCreateNewCase() {
-		m_App.getMainFrame();
 		m_bFilesSent = false;
 
 		appendToLog(" \r\n");
@@ -1776,7 +1776,7 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 
 								if (bSentOK) {
 									InputSource source = new InputSource(responseFileName);
-									value = DDXTools.evaluateFirstValue("//response>/okay", source);
+									value = DDXTools.evaluateFirstValue("//response/okay", source);
 
 									if (value.isEmpty()) {
 										bAllSentOK = false;

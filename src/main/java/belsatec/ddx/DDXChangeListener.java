@@ -1,0 +1,8 @@
+package belsatec.ddx;
+
+import java.util.EventListener;
+
+public interface DDXChangeListener extends EventListener {
+
+	void ddxChangeActionPerformed(DDXChangeEvent event);
+}

@@ -1,0 +1,8 @@
+package belsatec.ddx;
+
+import java.util.EventListener;
+
+public interface IProgressChangeListener extends EventListener {
+
+	void progressChangeActionPerformed(ProgressChangeEvent event);
+}
