@@ -1277,7 +1277,7 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 		reqParams.put("last_name", m_curPatient.getLastName().trim());
 		String gender = m_curPatient.getGender();
 		// Gender is sent only when known.
-		if (!gender.isEmpty()) {
+		if (gender != null && !gender.isEmpty()) {
 			reqParams.put("gender", m_curPatient.getGender());
 		}
 
