@@ -18,7 +18,7 @@ public class ClassPathLibraryLoader {
         
         for (String path : LIB_NAMES) {
             String libName = path.substring(path.lastIndexOf('/') + 1);
-            String libPathName = tempPath + libName;
+            String libPathName = new File(tempPath, libName).getPath();
             File fileOut = new File(libPathName);
             try {
                 InputStream in = ClassPathLibraryLoader.class.getResourceAsStream(path);

@@ -39,7 +39,7 @@ public class ClassPathLibraryLoaderHID {
         
         for (String path : lib_name) {
             String libName = path.substring(path.lastIndexOf('/') + 1);
-            String libPathName = tempPath + libName;
+            String libPathName = new File(tempPath, libName).getPath();
             File fileOut = new File(libPathName);
             try {
                 InputStream in = ClassPathLibraryLoader.class.getResourceAsStream(path);
@@ -76,7 +76,7 @@ public class ClassPathLibraryLoaderHID {
         String tempPath = System.getProperty("java.io.tmpdir");
         for (String path : resourceFiles) {
             String libName = path.substring(path.lastIndexOf('/') + 1);
-            String libPathName = tempPath + libName;
+            String libPathName = new File(tempPath, libName).getPath();
             File fileOut = new File(libPathName);
             try {
                 InputStream in = ClassPathLibraryLoader.class.getResourceAsStream(path);

@@ -21,7 +21,7 @@ public class ClassPathLibraryLoaderIC {
 
         for (String path : LIB_NAMES) {
             String libName = path.substring(path.lastIndexOf('/') + 1);
-            String libPathName = tempPath + libName;
+            String libPathName = new File(tempPath, libName).getPath();
             File fileOut = new File(libPathName);
             
             try {
@@ -54,7 +54,7 @@ public class ClassPathLibraryLoaderIC {
 
         // Copy Intracam.ini...
         String iniName = INI_FILE.substring(INI_FILE.lastIndexOf('/') + 1);
-        String iniPathName = tempPath + iniName;
+        String iniPathName = new File(tempPath, iniName).getPath();
 
         boolean exists = (new File(iniPathName)).exists();
 
@@ -83,7 +83,7 @@ public class ClassPathLibraryLoaderIC {
 
         // Copy DLLVersionJ.dll..
         String versionDllName = DLL_FILE.substring(DLL_FILE.lastIndexOf('/') + 1);
-        String versionPathName = tempPath + versionDllName;
+        String versionPathName = new File(tempPath, versionDllName).getPath();
 
         try {
             InputStream in = ClassPathLibraryLoaderIC.class.getResourceAsStream(DLL_FILE);

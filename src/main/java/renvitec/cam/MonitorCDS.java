@@ -1,0 +1,254 @@
+package renvitec.cam;
+
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+
+import javax.media.Buffer;
+import javax.media.CaptureDeviceInfo;
+import javax.media.Format;
+import javax.media.Time;
+import javax.media.control.FormatControl;
+import javax.media.control.MonitorControl;
+import javax.media.format.VideoFormat;
+import javax.media.protocol.BufferTransferHandler;
+import javax.media.protocol.CaptureDevice;
+import javax.media.protocol.ContentDescriptor;
+import javax.media.protocol.DataSource;
+import javax.media.protocol.PushBufferDataSource;
+import javax.media.protocol.PushBufferStream;
+import javax.media.util.BufferToImage;
+import javax.swing.JPanel;
+
+/**
+ * A capture data source that passes the frames of a capture device on and keeps the last one:
+ * its "MonitorStream" control shows them live, getLastImage gives the last one, and while it is
+ * disabled no frame is passed on or kept (the picture stands still).
+ */
+public class MonitorCDS extends PushBufferDataSource implements CaptureDevice {
+
+	private final PushBufferDataSource m_Source;
+	private PushBufferStream[] m_Streams;
+	private volatile boolean m_Enabled = true;
+	private volatile Buffer m_LastBuffer;
+	private final MonitorPanel m_Monitor = new MonitorPanel();
+
+	public MonitorCDS(DataSource source) {
+		m_Source = (PushBufferDataSource) source;
+	}
+
+	/** Stops (false) or restarts (true) the frames. */
+	public void setEnabled(boolean enabled) {
+		m_Enabled = enabled;
+	}
+
+	/** The last frame that came while enabled, or null. */
+	public BufferedImage getLastImage() {
+		Buffer buffer = m_LastBuffer;
+		if (buffer == null) {
+			return null;
+		}
+		Image image = new BufferToImage((VideoFormat) buffer.getFormat()).createImage(buffer);
+		if (image == null || image instanceof BufferedImage) {
+			return (BufferedImage) image;
+		}
+		BufferedImage bimage = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
+		bimage.getGraphics().drawImage(image, 0, 0, null);
+		return bimage;
+	}
+
+	@Override
+	public PushBufferStream[] getStreams() {
+		if (m_Streams == null) {
+			PushBufferStream[] inner = m_Source.getStreams();
+			m_Streams = new PushBufferStream[inner.length];
+			for (int n = 0; n < inner.length; n++) {
+				m_Streams[n] = new MonitorStream(inner[n]);
+			}
+		}
+		return m_Streams;
+	}
+
+	@Override
+	public String getContentType() {
+		return m_Source.getContentType();
+	}
+
+	@Override
+	public void connect() throws IOException {
+		m_Source.connect();
+	}
+
+	@Override
+	public void disconnect() {
+		m_Source.disconnect();
+	}
+
+	@Override
+	public void start() throws IOException {
+		m_Source.start();
+	}
+
+	@Override
+	public void stop() throws IOException {
+		m_Source.stop();
+	}
+
+	@Override
+	public Object[] getControls() {
+		Object[] inner = m_Source.getControls();
+		Object[] controls = new Object[inner.length + 1];
+		System.arraycopy(inner, 0, controls, 0, inner.length);
+		controls[inner.length] = m_Monitor;
+		return controls;
+	}
+
+	@Override
+	public Object getControl(String controlType) {
+		if ("MonitorStream".equals(controlType) || MonitorControl.class.getName().equals(controlType)) {
+			return m_Monitor;
+		}
+		return m_Source.getControl(controlType);
+	}
+
+	@Override
+	public Time getDuration() {
+		return m_Source.getDuration();
+	}
+
+	@Override
+	public CaptureDeviceInfo getCaptureDeviceInfo() {
+		return ((CaptureDevice) m_Source).getCaptureDeviceInfo();
+	}
+
+	@Override
+	public FormatControl[] getFormatControls() {
+		return ((CaptureDevice) m_Source).getFormatControls();
+	}
+
+	/** Passes the frames of one stream on, keeping the last one while enabled. */
+	private class MonitorStream implements PushBufferStream, BufferTransferHandler {
+
+		private final PushBufferStream m_Stream;
+		private BufferTransferHandler m_Handler;
+
+		MonitorStream(PushBufferStream stream) {
+			m_Stream = stream;
+			m_Stream.setTransferHandler(this);
+		}
+
+		@Override
+		public void transferData(PushBufferStream stream) {
+			if (m_Enabled && m_Handler != null) {
+				m_Handler.transferData(this);
+			} else if (m_Enabled) {
+				try {
+					read(new Buffer());
+				} catch (IOException e) {
+				}
+			}
+		}
+
+		@Override
+		public void read(Buffer buffer) throws IOException {
+			m_Stream.read(buffer);
+			if (m_Enabled && !buffer.isDiscard() && buffer.getFormat() instanceof VideoFormat) {
+				Buffer copy = new Buffer();
+				copy.copy(buffer);
+				Object data = buffer.getData();
+				if (data instanceof byte[]) {
+					copy.setData(((byte[]) data).clone());
+				} else if (data instanceof int[]) {
+					copy.setData(((int[]) data).clone());
+				}
+				m_LastBuffer = copy;
+				m_Monitor.frameArrived();
+			}
+		}
+
+		@Override
+		public Format getFormat() {
+			return m_Stream.getFormat();
+		}
+
+		@Override
+		public void setTransferHandler(BufferTransferHandler handler) {
+			m_Handler = handler;
+		}
+
+		@Override
+		public ContentDescriptor getContentDescriptor() {
+			return m_Stream.getContentDescriptor();
+		}
+
+		@Override
+		public long getContentLength() {
+			return m_Stream.getContentLength();
+		}
+
+		@Override
+		public boolean endOfStream() {
+			return m_Stream.endOfStream();
+		}
+
+		@Override
+		public Object[] getControls() {
+			return m_Stream.getControls();
+		}
+
+		@Override
+		public Object getControl(String controlType) {
+			return m_Stream.getControl(controlType);
+		}
+	}
+
+	/** The monitor control: a component showing the frames as they come. */
+	private class MonitorPanel implements MonitorControl {
+
+		private volatile boolean m_Showing = false;
+		private final JPanel m_Panel = new JPanel() {
+
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void paintComponent(Graphics g) {
+				super.paintComponent(g);
+				BufferedImage image = m_Showing ? getLastImage() : null;
+				if (image != null) {
+					g.drawImage(image, 0, 0, this);
+				}
+			}
+		};
+
+		void frameArrived() {
+			if (m_Showing) {
+				m_Panel.repaint();
+			}
+		}
+
+		@Override
+		public boolean setEnabled(boolean enabled) {
+			m_Showing = enabled;
+			return m_Showing;
+		}
+
+		@Override
+		public float setPreviewFrameRate(float rate) {
+			return rate;
+		}
+
+		@Override
+		public Component getControlComponent() {
+			Format format = m_Source.getStreams().length > 0 ? m_Source.getStreams()[0].getFormat() : null;
+			if (format instanceof VideoFormat && ((VideoFormat) format).getSize() != null) {
+				Dimension size = ((VideoFormat) format).getSize();
+				m_Panel.setPreferredSize(size);
+				m_Panel.setSize(size);
+			}
+			return m_Panel;
+		}
+	}
+}
