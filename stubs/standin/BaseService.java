@@ -4,11 +4,17 @@ package standin;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 
+import ralradex.types.CCertificate;
+import ralradex.types.CKeyStoreEntry;
+import ralradex.types.RomexisKeyStoreException;
+import ralradex.typesg.Certificate;
 import ralradex.typesg.GlobalSetting;
 
-/** Global settings and system files, kept in the stand-in's store and data folder. */
+/** Global settings, system files, certificates and key store entries, kept in the stand-in's store and data folder. */
 public class BaseService {
 
 	private final StandInData m_Data;
@@ -45,5 +51,49 @@ public class BaseService {
 		File file = sysFile(fileName);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), data);
+	}
+
+	/** Stores a trust store certificate as a new row; gives its ID. */
+	public int insertCertificate(CCertificate certificate) {
+		certificate.getCertificate().setCertificateID(m_Data.nextID());
+		certificate.getCertificate().setClean();
+		m_Data.m_Certificates.add(certificate);
+		return certificate.getCertificate().getCertificateID();
+	}
+
+	/** The stored certificates of the query's type. */
+	public LinkedList<CCertificate> selectCertificate(Certificate certificate) {
+		LinkedList<CCertificate> found = new LinkedList<CCertificate>();
+		for (CCertificate c : m_Data.m_Certificates) {
+			if (c.getCertificate().getCertificateType() == certificate.getCertificateType())
+				found.add(c);
+		}
+		return found;
+	}
+
+	/** Deletes the certificates of the IDs; gives how many there were. */
+	public int deleteCertificates(LinkedList<Integer> certificateIds) {
+		int before = m_Data.m_Certificates.size();
+		m_Data.m_Certificates.removeIf(c -> certificateIds.contains(c.getCertificate().getCertificateID()));
+		return before - m_Data.m_Certificates.size();
+	}
+
+	/** Stores a key store entry under a new ID; an alias that is stored already (in any case) is refused. */
+	public CKeyStoreEntry insertKeystoreEntry(CKeyStoreEntry entry) throws RomexisKeyStoreException {
+		for (CKeyStoreEntry e : m_Data.m_KeyStoreEntries) {
+			if (e.getAlias().equalsIgnoreCase(entry.getAlias()))
+				throw new RomexisKeyStoreException();
+		}
+		entry.getKeystoreEntry().setEntryID(m_Data.nextID());
+		m_Data.m_KeyStoreEntries.add(entry);
+		return entry;
+	}
+
+	public void deleteKeyStoreEntry(CKeyStoreEntry entry) {
+		m_Data.m_KeyStoreEntries.removeIf(e -> e.getKeystoreEntry().getEntryID() == entry.getKeystoreEntry().getEntryID());
+	}
+
+	public List<CKeyStoreEntry> getKeysStoreEntries() {
+		return new ArrayList<CKeyStoreEntry>(m_Data.m_KeyStoreEntries);
 	}
 }

@@ -17,6 +17,8 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
+import ralradex.types.CCertificate;
+import ralradex.types.CKeyStoreEntry;
 import ralradex.typesg.GlobalSetting;
 import romexis_lib_resource.types.CPerson;
 import romexis_lib_resource.typesg.Device;
@@ -49,6 +51,9 @@ class StandInData implements Serializable {
 	final Map<String, Device> m_Devices = new HashMap<String, Device>();
 	final LinkedList<CDicomActivity> m_DicomActivities = new LinkedList<CDicomActivity>();
 	final LinkedList<CLogEntry> m_DicomLog = new LinkedList<CLogEntry>();
+	// security settings: trust store certificates and key store entries
+	final LinkedList<CCertificate> m_Certificates = new LinkedList<CCertificate>();
+	final LinkedList<CKeyStoreEntry> m_KeyStoreEntries = new LinkedList<CKeyStoreEntry>();
 
 	private transient File m_Folder;
 

@@ -25,6 +25,7 @@ import javax.swing.SwingUtilities;
 import belsatec.imodule.IRxAppListener;
 import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxModule;
+import belsatec.res.AdmText;
 import belsatec.res.app.ResApp;
 import belsatec.uikit.UITools;
 import javafx.event.EventHandler;
@@ -33,6 +34,7 @@ import javafx.scene.input.KeyEvent;
 import ralradex.iserver.IBaseProxy;
 import ralradex.tools.RxLogWriter;
 import ralradex.types.RxSettings;
+import renvitec.admin.SecuritySettingsPanel;
 import romexis_lib_proxy.iserver.IRomexisSession;
 import romexis_lib_resource.iserver.IResourceProxy;
 import romexis_lib_resource.types.CLicenseInfo;
@@ -54,6 +56,8 @@ public class RxClient implements IRxApplication {
 
 	private static final String CARD_LOGIN = "login";
 	private static final String CARD_MODULES = "modules";
+	/** The permission that opens the administration tab. */
+	static final int PERMISSION_ADMINISTRATION = 1;
 
 	private final RxConnection m_Connection;
 	private final IResourceProxy m_ResourceProxy;
@@ -73,6 +77,7 @@ public class RxClient implements IRxApplication {
 	private CUser m_CurrentUser = null;
 	private CPatient m_CurrentPatient = null;
 	private IRxModule m_CurrentModule = null;
+	private SecuritySettingsPanel m_SecuritySettings = null;
 
 	/** Connects to the server at host:port and builds the main window (call on the event thread). */
 	public RxClient(String host, String port) throws Exception {
@@ -230,6 +235,7 @@ public class RxClient implements IRxApplication {
 			module.setUser(cuser);
 		for (IRxAppListener listener : m_Listeners)
 			listener.userChanged(cuser);
+		showAdminTab(cuser.hasPermission(PERMISSION_ADMINISTRATION));
 		((CardLayout) m_Cards.getLayout()).show(m_Cards, CARD_MODULES);
 	}
 
@@ -242,8 +248,18 @@ public class RxClient implements IRxApplication {
 			module.setUser(null);
 		for (IRxAppListener listener : m_Listeners)
 			listener.userChanged(null);
+		showAdminTab(false);
 		((CardLayout) m_Cards.getLayout()).show(m_Cards, CARD_LOGIN);
 		m_LoginModule.setSelected();
+	}
+
+	/** The administration tab (security settings) after the module tabs, for users with the permission. */
+	private void showAdminTab(boolean bShow) {
+		if (m_SecuritySettings != null)
+			m_ModuleTabs.remove(m_SecuritySettings);
+		m_SecuritySettings = bShow ? new SecuritySettingsPanel(m_MainFrame, m_BaseProxy) : null;
+		if (bShow)
+			m_ModuleTabs.addTab(AdmText.L_SSP_SECURITY_SETTINGS, m_SecuritySettings);
 	}
 
 	@Override

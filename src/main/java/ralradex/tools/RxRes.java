@@ -3,6 +3,7 @@ package ralradex.tools;
 import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.util.Locale;
+import java.util.ResourceBundle;
 
 import javax.swing.ImageIcon;
 
@@ -13,6 +14,11 @@ public class RxRes {
 
 	public static String getLanguage() {
 		return Locale.getDefault().getLanguage();
+	}
+
+	/** The bundle's text of the key, or the key itself when the bundle has none. */
+	protected static String getResString(ResourceBundle bundle, String key) {
+		return bundle.containsKey(key) ? bundle.getString(key) : key;
 	}
 
 	/** The image resource next to the class, or a blank placeholder icon when the image is not there. */

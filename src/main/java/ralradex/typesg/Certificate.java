@@ -26,6 +26,7 @@ public class Certificate implements Serializable {
 
 	public int getCertificateID() { return m_CertificateID; }
 	public void setCertificateID(int certificateID) { m_CertificateID = certificateID; m_Dirty = true; }
+	public int getCertificateType() { return m_CertificateType; }
 	public void setCertificateType(int certificateType) { m_CertificateType = certificateType; m_Dirty = true; }
 	public void setCertificateSerial(String serial) { m_CertificateSerial = serial; m_Dirty = true; }
 	public void setAlgorithmName(String algorithmName) { m_AlgorithmName = algorithmName; m_Dirty = true; }

@@ -14,6 +14,7 @@ public class KeystoreEntry implements Serializable {
 
 	/** 0 until the entry is stored. */
 	public int getEntryID() { return m_EntryID; }
+	public void setEntryID(int entryID) { m_EntryID = entryID; }
 	public String getAlias() { return m_Alias; }
 	public void setAlias(String alias) { m_Alias = alias; }
 	public String getKeyAlgorithm() { return m_KeyAlgorithm; }

@@ -846,7 +846,7 @@ public class SecuritySettingsPanel extends RxPanel {
 	    public void addCertificate(Certificate certificate) {
 	    	if (certificates == null) certificates = new LinkedList<CCertificate>();
 	    	if (certificate != null) certificates.add(new CCertificate(certificate));  	
-	    	fireIntervalAdded(this, certificates.size() - 1, certificates.size());
+	    	fireIntervalAdded(this, certificates.size() - 1, certificates.size() - 1);
 	    }
 	    
 	    public void removeCertificate(CCertificate certificate) {
@@ -908,7 +908,7 @@ public class SecuritySettingsPanel extends RxPanel {
 			if (entry != null) {
 				m_keystoreEntries.add(entry);
 			}
-			fireIntervalAdded(this, m_keystoreEntries.size() - 1, m_keystoreEntries.size());
+			fireIntervalAdded(this, m_keystoreEntries.size() - 1, m_keystoreEntries.size() - 1);
 		}
 		
 		public void removeKeyStoreEntry(CKeyStoreEntry keystoreEntry) {
