@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import ralradex.types.CCertificate;
 import ralradex.types.CKeyStoreEntry;
@@ -14,7 +15,7 @@ import ralradex.types.RomexisKeyStoreException;
 import ralradex.typesg.Certificate;
 import ralradex.typesg.GlobalSetting;
 
-/** Global settings, system files, certificates and key store entries, kept in the stand-in's store and data folder. */
+/** Global settings, system files, certificates, key store entries and usage tracking, kept in the stand-in's store and data folder. */
 public class BaseService {
 
 	private final StandInData m_Data;
@@ -95,5 +96,38 @@ public class BaseService {
 
 	public List<CKeyStoreEntry> getKeysStoreEntries() {
 		return new ArrayList<CKeyStoreEntry>(m_Data.m_KeyStoreEntries);
+	}
+
+	private void track(String kind, String name, String detail, Map<String, String> properties) throws IOException {
+		m_Data.m_TrackedEvents.add(new TrackedEvent(kind, name, detail, properties));
+		m_Data.save();
+	}
+
+	public void trackedEvent(String eventMessage) throws IOException {
+		track("event", eventMessage, null, null);
+	}
+
+	public void trackedEvent(String eventMessage, String msg) throws IOException {
+		track("event", eventMessage, msg, null);
+	}
+
+	public void trackedEvent(String eventMessage, Map<String, String> props) throws IOException {
+		track("event", eventMessage, null, props);
+	}
+
+	public void trackModule(String module) throws IOException {
+		track("module", module, null, null);
+	}
+
+	public void trackSubModule(String module) throws IOException {
+		track("submodule", module, null, null);
+	}
+
+	public void trackPatientSession(boolean isPatient) throws IOException {
+		track("patient session", Boolean.toString(isPatient), null, null);
+	}
+
+	public void trackUserSession(boolean isUser, String userName) throws IOException {
+		track("user session", Boolean.toString(isUser), userName, null);
 	}
 }

@@ -54,6 +54,8 @@ class StandInData implements Serializable {
 	// security settings: trust store certificates and key store entries
 	final LinkedList<CCertificate> m_Certificates = new LinkedList<CCertificate>();
 	final LinkedList<CKeyStoreEntry> m_KeyStoreEntries = new LinkedList<CKeyStoreEntry>();
+	// usage tracking: events, module and sub-module page views, session changes received
+	final LinkedList<TrackedEvent> m_TrackedEvents = new LinkedList<TrackedEvent>();
 
 	private transient File m_Folder;
 

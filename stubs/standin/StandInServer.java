@@ -253,6 +253,13 @@ public class StandInServer implements IRomexisServer {
 		}
 	}
 
+	/** The usage tracking rows received so far. */
+	public LinkedList<TrackedEvent> getTrackedEvents() {
+		synchronized (m_Data) {
+			return new LinkedList<TrackedEvent>(m_Data.m_TrackedEvents);
+		}
+	}
+
 	public void reloadLicense() {
 	}
 

@@ -27,6 +27,7 @@ import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxModule;
 import belsatec.res.AdmText;
 import belsatec.res.app.ResApp;
+import belsatec.tools.UsageTrackingTools;
 import belsatec.uikit.UITools;
 import javafx.event.EventHandler;
 import javafx.event.EventType;
@@ -90,6 +91,8 @@ public class RxClient implements IRxApplication {
 		m_DicomProxy = session.getDicomProxy();
 		m_ClientWorkstation = m_ResourceProxy.setClientName(clientName);
 		RxSettings.setGlobalSettings(m_BaseProxy.selectGlobalSettings());
+		UsageTrackingTools.m_BaseProxy = m_BaseProxy;
+		UsageTrackingTools.initSession(m_Connection);
 		// the login module reads its settings when made
 		m_LoginModule = new LoginModule();
 		m_LoginModule.initModule(this);
@@ -115,6 +118,7 @@ public class RxClient implements IRxApplication {
 		selectPatient.addActionListener(e -> selectPatient());
 		JButton logout = new JButton(ResApp.T_LOGOUT);
 		logout.addActionListener(e -> logout());
+		UsageTrackingTools.register(logout, "ResApp.T_LOGOUT");
 		bar.add(m_UserLabel);
 		bar.add(Box.createHorizontalStrut(16));
 		bar.add(m_PatientLabel);
