@@ -17,6 +17,8 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
+import ralradex.types.CCertificate;
+import ralradex.types.CKeyStoreEntry;
 import ralradex.typesg.GlobalSetting;
 import romexis_lib_resource.types.CPerson;
 import romexis_lib_resource.typesg.Device;
@@ -54,6 +56,11 @@ class StandInData implements Serializable {
 	// 2D images: rows with attributes, annotations and operations (files in images/, thumbnails in thumbs/), studies
 	Map<Integer, CImage> m_Images = new LinkedHashMap<Integer, CImage>();
 	LinkedList<CStudy> m_Studies = new LinkedList<CStudy>();
+	// security settings: trust store certificates and key store entries
+	final LinkedList<CCertificate> m_Certificates = new LinkedList<CCertificate>();
+	final LinkedList<CKeyStoreEntry> m_KeyStoreEntries = new LinkedList<CKeyStoreEntry>();
+	// usage tracking: events, module and sub-module page views, session changes received
+	final LinkedList<TrackedEvent> m_TrackedEvents = new LinkedList<TrackedEvent>();
 
 	private transient File m_Folder;
 

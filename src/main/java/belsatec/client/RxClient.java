@@ -31,7 +31,9 @@ import belsatec.localunit.LocalUnit;
 import belsatec.localunit.LocalUnitEvent;
 import belsatec.ui.CameraStatusListener;
 import belsatec.ui.CameraStatusPanel;
+import belsatec.res.AdmText;
 import belsatec.res.app.ResApp;
+import belsatec.tools.UsageTrackingTools;
 import belsatec.uikit.UITools;
 import javafx.event.EventHandler;
 import javafx.event.EventType;
@@ -41,6 +43,7 @@ import ralradex.tools.RxLogWriter;
 import ralradex.types.CLocalSettings;
 import ralradex.types.RxSettings;
 import renvitec.module.XRayModule;
+import renvitec.admin.SecuritySettingsPanel;
 import romexis_lib_proxy.iserver.IRomexisSession;
 import romexis_lib_resource.iserver.IResourceProxy;
 import romexis_lib_resource.types.CLicenseInfo;
@@ -63,6 +66,8 @@ public class RxClient implements IRxApplication {
 
 	private static final String CARD_LOGIN = "login";
 	private static final String CARD_MODULES = "modules";
+	/** The permission that opens the administration tab. */
+	static final int PERMISSION_ADMINISTRATION = 1;
 
 	private final RxConnection m_Connection;
 	private final IResourceProxy m_ResourceProxy;
@@ -83,6 +88,7 @@ public class RxClient implements IRxApplication {
 	private CPatient m_CurrentPatient = null;
 	private IRxModule m_CurrentModule = null;
 	private XRayModule m_XRayModule;
+	private SecuritySettingsPanel m_SecuritySettings = null;
 
 	/** Connects to the server at host:port and builds the main window (call on the event thread). */
 	public RxClient(String host, String port) throws Exception {
@@ -95,6 +101,8 @@ public class RxClient implements IRxApplication {
 		m_DicomProxy = session.getDicomProxy();
 		m_ClientWorkstation = m_ResourceProxy.setClientName(clientName);
 		RxSettings.setGlobalSettings(m_BaseProxy.selectGlobalSettings());
+		UsageTrackingTools.m_BaseProxy = m_BaseProxy;
+		UsageTrackingTools.initSession(m_Connection);
 		// the login module reads its settings when made
 		m_LoginModule = new LoginModule();
 		m_LoginModule.initModule(this);
@@ -171,6 +179,7 @@ public class RxClient implements IRxApplication {
 		selectPatient.addActionListener(e -> selectPatient());
 		JButton logout = new JButton(ResApp.T_LOGOUT);
 		logout.addActionListener(e -> logout());
+		UsageTrackingTools.register(logout, "ResApp.T_LOGOUT");
 		bar.add(m_UserLabel);
 		bar.add(Box.createHorizontalStrut(16));
 		bar.add(m_PatientLabel);
@@ -300,6 +309,7 @@ public class RxClient implements IRxApplication {
 			module.setUser(cuser);
 		for (IRxAppListener listener : m_Listeners)
 			listener.userChanged(cuser);
+		showAdminTab(cuser.hasPermission(PERMISSION_ADMINISTRATION));
 		((CardLayout) m_Cards.getLayout()).show(m_Cards, CARD_MODULES);
 		if (m_CurrentModule == null && !m_Modules.isEmpty())
 			selectModule(m_Modules.get(0), true);
@@ -314,8 +324,18 @@ public class RxClient implements IRxApplication {
 			module.setUser(null);
 		for (IRxAppListener listener : m_Listeners)
 			listener.userChanged(null);
+		showAdminTab(false);
 		((CardLayout) m_Cards.getLayout()).show(m_Cards, CARD_LOGIN);
 		m_LoginModule.setSelected();
+	}
+
+	/** The administration tab (security settings) after the module tabs, for users with the permission. */
+	private void showAdminTab(boolean bShow) {
+		if (m_SecuritySettings != null)
+			m_ModuleTabs.remove(m_SecuritySettings);
+		m_SecuritySettings = bShow ? new SecuritySettingsPanel(m_MainFrame, m_BaseProxy) : null;
+		if (bShow)
+			m_ModuleTabs.addTab(AdmText.L_SSP_SECURITY_SETTINGS, m_SecuritySettings);
 	}
 
 	@Override
