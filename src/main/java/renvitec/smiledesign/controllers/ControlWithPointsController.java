@@ -106,6 +106,11 @@ public class ControlWithPointsController extends MouseAdapter implements IContro
 		m_Moving = false;
 	}
 
+	/** Takes over the control's scale. */
+	public void setScale(double scale) {
+		m_Control.setScale(scale);
+	}
+
 	public void setCaliber(double caliber) {
 		m_Control.setCaliber(caliber);
 	}

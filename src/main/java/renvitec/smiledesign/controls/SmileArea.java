@@ -7,6 +7,7 @@ import java.awt.Rectangle;
 import java.awt.geom.Point2D;
 
 import renvitec.smiledesign.interfaces.IControl;
+import sellemex.tools.ImageView;
 
 /**
  * The opening between the lips: the teeth are shown inside it only. A new smile area has a
@@ -16,6 +17,7 @@ public class SmileArea extends ControlWithPoints {
 
 	private int m_Whitening = 0;
 	private boolean m_EditMode = false;
+	private ImageView m_ImageView;
 
 	public SmileArea(IControl parent) {
 		super(parent);
@@ -39,6 +41,7 @@ public class SmileArea extends ControlWithPoints {
 		copyTo(sa);
 		sa.m_Whitening = m_Whitening;
 		sa.m_EditMode = m_EditMode;
+		sa.m_ImageView = m_ImageView;
 		return sa;
 	}
 
@@ -49,6 +52,15 @@ public class SmileArea extends ControlWithPoints {
 
 	public void setWhiteningValue(int value) {
 		m_Whitening = value;
+	}
+
+	/** The view of the photo the area lies on. */
+	public void setImage(ImageView view) {
+		m_ImageView = view;
+	}
+
+	public ImageView getImage() {
+		return m_ImageView;
 	}
 
 	public void setEditModeOn(boolean on) {

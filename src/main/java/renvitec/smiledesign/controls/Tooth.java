@@ -80,6 +80,44 @@ public class Tooth extends ControlWithPoints {
 		m_ShadeName = name == null ? "" : name;
 	}
 
+	/** A closed outline sampled along the smooth curve through some points. */
+	public static class Contour {
+		private final Point2D[] m_Points;
+
+		Contour(Point2D[] points) {
+			m_Points = points;
+		}
+
+		public Point2D[] getContourPoints() {
+			return m_Points;
+		}
+	}
+
+	/** The outline points in image pixels. */
+	public Point2D[] getSplinePoints2() {
+		Point2D[] p = new Point2D[Points.length];
+		getTransform().transform(Points, 0, p, 0, p.length);
+		return p;
+	}
+
+	/** The closed smooth curve through points (as the tooth is drawn), eight samples per point. */
+	public Contour createContour(Point2D[] points) {
+		int n = points.length, steps = 8;
+		Point2D[] out = new Point2D[n * steps];
+		for (int i = 0; i < n; i++) {
+			Point2D p0 = points[(i + n - 1) % n], p1 = points[i], p2 = points[(i + 1) % n], p3 = points[(i + 2) % n];
+			for (int k = 0; k < steps; k++) {
+				double t = k / (double) steps, t2 = t * t, t3 = t2 * t;
+				double x = 0.5 * (2 * p1.getX() + (p2.getX() - p0.getX()) * t + (2 * p0.getX() - 5 * p1.getX() + 4 * p2.getX() - p3.getX()) * t2
+						+ (3 * p1.getX() - p0.getX() - 3 * p2.getX() + p3.getX()) * t3);
+				double y = 0.5 * (2 * p1.getY() + (p2.getY() - p0.getY()) * t + (2 * p0.getY() - 5 * p1.getY() + 4 * p2.getY() - p3.getY()) * t2
+						+ (3 * p1.getY() - p0.getY() - 3 * p2.getY() + p3.getY()) * t3);
+				out[i * steps + k] = new Point2D.Double(x, y);
+			}
+		}
+		return new Contour(out);
+	}
+
 	/** Recomputes the tooth's centre in image coordinates. */
 	public void updateCenter() {
 		Rectangle2D b = getBounds2D();
