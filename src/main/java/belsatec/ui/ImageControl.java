@@ -139,6 +139,8 @@ public class ImageControl extends JPanel {
 	 */
 	public void repaintFrame(boolean regenerate) {
 		m_ImageView.makeScaledImage(regenerate);
+		if (m_OverviewDlg != null)
+			m_OverviewDlg.getInnerPanel().repaint();
 		repaint();
 	}
 

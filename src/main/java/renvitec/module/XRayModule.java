@@ -3,6 +3,7 @@ package renvitec.module;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedList;
@@ -20,6 +21,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
+import javax.swing.Scrollable;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
@@ -79,12 +81,13 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 		m_Panel = new JPanel(new BorderLayout());
 		m_ImageFrame = new MainImageFrame(m_App.getMainFrame(), m_ImagingProxy, m_App.getBaseProxy(), this, m_App, null);
 		m_ImageAdjustment = new ImageAdjustment(m_App.getMainFrame(), m_Panel, m_App, m_ImageFrame);
-		JScrollPane sp = new JScrollPane(m_ImageAdjustment.getInnerPanel(), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+		JScrollPane sp = new JScrollPane(new ViewportWidthPanel(m_ImageAdjustment.getInnerPanel()), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 				JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+		sp.getVerticalScrollBar().setUnitIncrement(16);
 		m_ImageAdjustment.setParentScrollPanel(sp);
 		JPanel controlPanel = new JPanel(new BorderLayout());
 		controlPanel.add(sp, BorderLayout.CENTER);
-		controlPanel.setPreferredSize(new Dimension(m_ImageAdjustment.m_PanelWidth + 24, 600));
+		controlPanel.setPreferredSize(new Dimension(m_ImageAdjustment.m_PanelWidth + 32, 600));
 		JPanel controlParent = new JPanel(new BorderLayout());
 		controlParent.add(controlPanel);
 		m_ImageFrame.setAdjustmentControl(m_ImageAdjustment, controlPanel, controlParent, 0);
@@ -334,5 +337,41 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 		button.setVerticalTextPosition(SwingConstants.BOTTOM);
 		button.setHorizontalTextPosition(SwingConstants.CENTER);
 		return button;
+	}
+
+	/** Holds the adjustment panel in its scroll pane at the width of the view, scrolling only up and down. */
+	private static class ViewportWidthPanel extends JPanel implements Scrollable {
+
+		private static final long serialVersionUID = 1L;
+
+		ViewportWidthPanel(JComponent content) {
+			super(new BorderLayout());
+			add(content, BorderLayout.CENTER);
+		}
+
+		@Override
+		public Dimension getPreferredScrollableViewportSize() {
+			return getPreferredSize();
+		}
+
+		@Override
+		public int getScrollableUnitIncrement(Rectangle visible, int orientation, int direction) {
+			return 16;
+		}
+
+		@Override
+		public int getScrollableBlockIncrement(Rectangle visible, int orientation, int direction) {
+			return visible.height;
+		}
+
+		@Override
+		public boolean getScrollableTracksViewportWidth() {
+			return true;
+		}
+
+		@Override
+		public boolean getScrollableTracksViewportHeight() {
+			return false;
+		}
 	}
 }

@@ -107,11 +107,6 @@ public class MainImageFrame extends MultiImageFrame {
 		m_DrawingButtons.add(pick);
 	}
 
-	/** The colour new drawings get: the last picked one. */
-	public Color getDrawColor() {
-		return m_DrawColor;
-	}
-
 	/** Puts the mouse tool on the active control, taking the former one off; the other tool buttons go up. */
 	private void setTool(ImgListener tool, AbstractButton button) {
 		if (m_Tool != null) {
@@ -253,14 +248,14 @@ public class MainImageFrame extends MultiImageFrame {
 		ic.repaint();
 	}
 
-	/** Marks the annotations deleted; the image keeps them until it is saved. */
+	/** Marks the annotations deleted; the control's image is saved with them when it is left. */
 	public void onDeleteAnnotations(ImageControl ic, LinkedList<CAnnotation> annotations, boolean ask) {
-		if (ic == null || ic.getImageView().getViewImage() == null)
-			return;
 		for (CAnnotation a : annotations) {
 			if (a != null)
 				a.setDeleted();
 		}
+		if (ic == null || ic.getImageView().getViewImage() == null)
+			return;
 		ic.getImageView().getViewImage().setModifiedFlag();
 		ic.repaint();
 	}
@@ -310,10 +305,6 @@ public class MainImageFrame extends MultiImageFrame {
 		m_FullScreenFrame = frame;
 	}
 
-	public JFrame getFullScreenFrame() {
-		return m_FullScreenFrame;
-	}
-
 	/** Shows the control alone on the whole screen, with the adjustment panel; false if it cannot. */
 	public boolean maximizeFullScreenImageCtrl(ImageControl ctrl) {
 		if (m_FullScreenMode == null)
@@ -321,9 +312,5 @@ public class MainImageFrame extends MultiImageFrame {
 		if (m_ImageAdjustment != null)
 			m_FullScreenMode.setImageAdjustmentDlg(m_ImageAdjustment, m_AdjustmentPanel, m_AdjustmentParent, m_AdjustmentParentIndex);
 		return m_FullScreenMode.maximizeFullScreenImageCtrl(this, ctrl, m_ImageControls);
-	}
-
-	public Component getAdjustmentPanel() {
-		return m_AdjustmentPanel;
 	}
 }
