@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.net.InetAddress;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -25,15 +26,24 @@ import javax.swing.SwingUtilities;
 import belsatec.imodule.IRxAppListener;
 import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxModule;
+import belsatec.imodule.RxAppListenerAdapter;
+import belsatec.localunit.LocalUnit;
+import belsatec.localunit.LocalUnitEvent;
+import belsatec.ui.CameraStatusListener;
+import belsatec.ui.CameraStatusPanel;
+import belsatec.res.AdmText;
 import belsatec.res.app.ResApp;
+import belsatec.tools.UsageTrackingTools;
 import belsatec.uikit.UITools;
 import javafx.event.EventHandler;
 import javafx.event.EventType;
 import javafx.scene.input.KeyEvent;
 import ralradex.iserver.IBaseProxy;
 import ralradex.tools.RxLogWriter;
+import ralradex.types.CLocalSettings;
 import ralradex.types.RxSettings;
 import renvitec.module.XRayModule;
+import renvitec.admin.SecuritySettingsPanel;
 import romexis_lib_proxy.iserver.IRomexisSession;
 import romexis_lib_resource.iserver.IResourceProxy;
 import romexis_lib_resource.types.CLicenseInfo;
@@ -46,6 +56,7 @@ import sellemex.typesg.ImageInfo;
 import valroro.iserver.IDicomProxy;
 import vallanix.module.LoginModule;
 import vallanix.patient.PatientSelectionDlg;
+import renvitec.solanna.SolannaStarter;
 
 /**
  * The client program: connects to the server, shows the login screen, and after login the
@@ -55,6 +66,8 @@ public class RxClient implements IRxApplication {
 
 	private static final String CARD_LOGIN = "login";
 	private static final String CARD_MODULES = "modules";
+	/** The permission that opens the administration tab. */
+	static final int PERMISSION_ADMINISTRATION = 1;
 
 	private final RxConnection m_Connection;
 	private final IResourceProxy m_ResourceProxy;
@@ -75,6 +88,7 @@ public class RxClient implements IRxApplication {
 	private CPatient m_CurrentPatient = null;
 	private IRxModule m_CurrentModule = null;
 	private XRayModule m_XRayModule;
+	private SecuritySettingsPanel m_SecuritySettings = null;
 
 	/** Connects to the server at host:port and builds the main window (call on the event thread). */
 	public RxClient(String host, String port) throws Exception {
@@ -87,6 +101,8 @@ public class RxClient implements IRxApplication {
 		m_DicomProxy = session.getDicomProxy();
 		m_ClientWorkstation = m_ResourceProxy.setClientName(clientName);
 		RxSettings.setGlobalSettings(m_BaseProxy.selectGlobalSettings());
+		UsageTrackingTools.m_BaseProxy = m_BaseProxy;
+		UsageTrackingTools.initSession(m_Connection);
 		// the login module reads its settings when made
 		m_LoginModule = new LoginModule();
 		m_LoginModule.initModule(this);
@@ -105,6 +121,55 @@ public class RxClient implements IRxApplication {
 		});
 		m_MainFrame.setSize(new Dimension(1024, 720));
 		m_MainFrame.setLocationRelativeTo(null);
+		startCamera();
+	}
+
+	/**
+	 * The network camera: its stream starter when local setting 560 gives the stream port, and the
+	 * dental unit at the host:port of the system property belsatec.localunit.
+	 */
+	private void startCamera() {
+		if (CLocalSettings.getIntVal(560) <= 0)
+			return;
+		try {
+			SolannaStarter starter = new SolannaStarter(new CameraStatusListener() {
+				@Override
+				public void snapshotTaken(List<String> filenames) {
+					RxLogWriter.writeLogMsg("Camera photos " + filenames);
+				}
+			});
+			m_MainFrame.getContentPane().add(CameraStatusPanel.getInstance(), BorderLayout.SOUTH);
+			addAppListener(new RxAppListenerAdapter() {
+				@Override
+				public void patientChanged(CPatient patient) {
+					starter.patientChanged(patient == null ? null : patient.getName(0));
+				}
+			});
+			String address = System.getProperty("belsatec.localunit");
+			if (address == null)
+				return;
+			LocalUnit unit = new LocalUnit((u, event) -> {
+				if (event.getType() == LocalUnitEvent.Types.CONNECTION_ESTABLISHED) {
+					for (IRxAppListener listener : m_Listeners)
+						listener.dentalUnitConnected(u);
+				}
+				try {
+					starter.handleUnitEvent(u, event);
+				} catch (Exception e) {
+					RxLogWriter.writeLogMsg("Dental unit event " + event + ": " + e);
+				}
+			});
+			unit.connect(address.substring(0, address.lastIndexOf(':')), Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
+			m_MainFrame.addWindowListener(new WindowAdapter() {
+				@Override
+				public void windowClosed(WindowEvent e) {
+					starter.exitRequested();
+					unit.close();
+				}
+			});
+		} catch (IOException e) {
+			RxLogWriter.writeLogMsg("Network camera not started", e);
+		}
 	}
 
 	private JPanel createModuleArea() {
@@ -114,6 +179,7 @@ public class RxClient implements IRxApplication {
 		selectPatient.addActionListener(e -> selectPatient());
 		JButton logout = new JButton(ResApp.T_LOGOUT);
 		logout.addActionListener(e -> logout());
+		UsageTrackingTools.register(logout, "ResApp.T_LOGOUT");
 		bar.add(m_UserLabel);
 		bar.add(Box.createHorizontalStrut(16));
 		bar.add(m_PatientLabel);
@@ -243,6 +309,7 @@ public class RxClient implements IRxApplication {
 			module.setUser(cuser);
 		for (IRxAppListener listener : m_Listeners)
 			listener.userChanged(cuser);
+		showAdminTab(cuser.hasPermission(PERMISSION_ADMINISTRATION));
 		((CardLayout) m_Cards.getLayout()).show(m_Cards, CARD_MODULES);
 		if (m_CurrentModule == null && !m_Modules.isEmpty())
 			selectModule(m_Modules.get(0), true);
@@ -257,8 +324,18 @@ public class RxClient implements IRxApplication {
 			module.setUser(null);
 		for (IRxAppListener listener : m_Listeners)
 			listener.userChanged(null);
+		showAdminTab(false);
 		((CardLayout) m_Cards.getLayout()).show(m_Cards, CARD_LOGIN);
 		m_LoginModule.setSelected();
+	}
+
+	/** The administration tab (security settings) after the module tabs, for users with the permission. */
+	private void showAdminTab(boolean bShow) {
+		if (m_SecuritySettings != null)
+			m_ModuleTabs.remove(m_SecuritySettings);
+		m_SecuritySettings = bShow ? new SecuritySettingsPanel(m_MainFrame, m_BaseProxy) : null;
+		if (bShow)
+			m_ModuleTabs.addTab(AdmText.L_SSP_SECURITY_SETTINGS, m_SecuritySettings);
 	}
 
 	@Override
