@@ -166,6 +166,17 @@ public class MainImageFrame extends MultiImageFrame {
 	@Override
 	public void setActiveControl(ImageControl ic) {
 		super.setActiveControl(ic);
+		if (m_Tool != null && ic != m_ToolControl) {
+			// the tool that is on moves to the newly active control
+			AbstractButton on = null;
+			for (AbstractButton b : m_DrawingButtons) {
+				if (b.isSelected())
+					on = b;
+			}
+			setTool(null, null);
+			if (on != null && ic != null)
+				on.doClick();
+		}
 		if (m_ImageAdjustment != null && ic != null && ic != m_ImageAdjustment.getImageControl())
 			m_ImageAdjustment.setImageControl(ic);
 	}

@@ -365,7 +365,8 @@ class RxClient2DTest {
 		});
 		assertEquals(Color.RED, painted(ic, 30, 20), "drawn in the new colour");
 
-		click(find(rowPanel, AbstractButton.class, "delete"));
+		click(find(rowPanel, AbstractButton.class, "check"));
+		click(find(draw.getBasePanel(), AbstractButton.class, "delete"));
 		assertNull(find(draw.getBasePanel(), JLabel.class, "element:" + lineID), "the row is gone");
 		assertNotEquals(Color.RED, painted(ic, 30, 20));
 		show(1);
