@@ -1,7 +1,6 @@
 package renvitec.solanna;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -18,20 +17,16 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.google.gson.JsonObject;
 import com.taltalor.romexis.selfcheck.SelfCheck;
 
-import belsatec.localunit.LocalUnit;
 import belsatec.localunit.LocalUnitEvent;
 import belsatec.ui.CameraStatusListener;
-import belsatec.ui.CameraStatusPanel;
 import devices.CameraStandIn;
-import devices.UnitStandIn;
 import ralradex.types.CLocalSettings;
 
 /**
- * The network camera's jobs from the dental unit's events to the stream process (SolannaStreamApp.jar,
- * playing through libvlc) and back.
+ * The stream process started for a photo from the camera named by the override properties, and the
+ * stream process's single-instance lock. The unit's events through the client: RxClientCameraTest.
  */
 class SolannaStarterTest {
 
@@ -51,8 +46,6 @@ class SolannaStarterTest {
 			}
 		}
 		public void recordingStateChanged(int recordingLeft) { m_events.add("record " + recordingLeft); }
-		public void freezeStateChanged(boolean freeze) { m_events.add("freeze " + freeze); }
-		public void receivedStreamStatusChanged(int streamStatus) { m_events.add("stream " + streamStatus); }
 
 		/** Waits for the event, passing over others (e.g. the recording count-down). */
 		void expect(String event) throws InterruptedException {
@@ -97,69 +90,6 @@ class SolannaStarterTest {
 		s_camera.stop();
 	}
 
-	/** Waits for a camera message to the unit holding the property with the value. */
-	static void expectToUnit(UnitStandIn unit, String property, String value) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			JsonObject m = unit.m_received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-			if (m == null)
-				throw new AssertionError("unit got no " + property + " " + value);
-			JsonObject camera = m.getAsJsonObject("camera");
-			if (camera.has(property) && camera.get(property).getAsString().equals(value))
-				return;
-		}
-	}
-
-	@Test
-	void unitEventsDriveTheStreamAppAndItsStatusComesBack() throws Exception {
-		UnitStandIn unitStandIn = new UnitStandIn(freePort(), s_camera.getStreamUrl(), s_camera.getSnapshotUrl());
-		Events events = new Events();
-		SolannaStarter starter = newStarter(events);
-		starter.patientChanged("Doe^Jane");
-		LocalUnit unit = new LocalUnit((u, event) -> {
-			try {
-				starter.handleUnitEvent(u, event);
-			} catch (Exception e) {
-				events.m_events.add("error " + e);
-			}
-		});
-		java.lang.reflect.Field port = UnitStandIn.class.getDeclaredField("m_server");
-		port.setAccessible(true);
-		unit.connect("127.0.0.1", serverPort(port.get(unitStandIn)));
-		expectToUnit(unitStandIn, "cameraSerial", "C-0001");
-
-		unitStandIn.send("SOLANNA_CAMERA_ACTIVATED", null);
-		expectToUnit(unitStandIn, "feed", "true");
-		events.expect("stream 1");
-		assertTrue(CameraStatusPanel.getInstance().getStatusText().contains("stream on"));
-
-		unitStandIn.send("SOLANNA_IMAGE_FREEZE_ON_REQUESTED", null);
-		events.expect("freeze true");
-		expectToUnit(unitStandIn, "freeze", "true");
-		unitStandIn.send("SOLANNA_IMAGE_FREEZE_OFF_REQUESTED", null);
-		events.expect("freeze false");
-
-		unitStandIn.send("SOLANNA_IMAGE_SAVE_REQUESTED", null);
-		events.expect("photo true");
-
-		unitStandIn.send("SOLANNA_START_RECORDING_REQUESTED", null);
-		events.expect("record 60");
-		expectToUnit(unitStandIn, "record", "60");
-		unitStandIn.send("SOLANNA_STOP_RECORDING_REQUESTED", null);
-		events.expect("record 0");
-
-		unitStandIn.send("SOLANNA_MODE_REQUESTED", "lowlatency");
-		starter.setFeedResolution("4K");
-		// the queue moves on only when the stream app answered both
-		unitStandIn.send("SOLANNA_IMAGE_FREEZE_ON_REQUESTED", null);
-		events.expect("freeze true");
-
-		unitStandIn.send("SOLANNA_CAMERA_DEACTIVATED", null);
-		expectToUnit(unitStandIn, "feed", "false");
-		events.expect("record 0");
-		unit.close();
-	}
-
 	@Test
 	void overridePropertiesPickTheCameraWithoutAUnit() throws Exception {
 		Events events = new Events();
@@ -189,13 +119,5 @@ class SolannaStarterTest {
 		second.requestOtherToClose();
 		assertEquals("close", asked.poll(5, TimeUnit.SECONDS));
 		first.close();
-	}
-
-	static int serverPort(Object tcpServer) throws Exception {
-		java.lang.reflect.Field f = tcpServer.getClass().getDeclaredField("m_serverSocket");
-		f.setAccessible(true);
-		ServerSocket s = (ServerSocket)f.get(tcpServer);
-		assertNotNull(s);
-		return s.getLocalPort();
 	}
 }

@@ -254,6 +254,7 @@ public class StreamApp implements StreamProcessClientConnection.Listener, SelfCh
 				send(c -> c.sendNextModeResponse());
 				break;
 			case StreamProcessConnection.SOLANNA_CLOSE_REQUEST:
+				reportStopped();
 				send(c -> c.sendCloseResponse());
 				exit();
 				break;
@@ -301,12 +302,22 @@ public class StreamApp implements StreamProcessClientConnection.Listener, SelfCh
 	@Override
 	public void selfCheckRequestClose() {
 		logger.debug("Another stream process asks this one to close");
+		reportStopped();
 		exit();
 	}
 
 	@Override
 	public void selfCheckOtherHasClosed() {
 		logger.debug("The other stream process has closed");
+	}
+
+	/** Tells the host that the stream ends, unfrozen. */
+	protected void reportStopped() {
+		if (m_freeze) {
+			m_freeze = false;
+			send(c -> c.sendStatusFreeze(false));
+		}
+		send(c -> c.sendStatusVideoStream(0));
 	}
 
 	protected void exit() {
