@@ -119,6 +119,10 @@ class RxClientCameraTest {
 			expectOnPanel("stream off");
 		} finally {
 			System.clearProperty("belsatec.localunit");
+			System.clearProperty("rx.localsettings");
+			java.lang.reflect.Field values = CLocalSettings.class.getDeclaredField("m_Values");
+			values.setAccessible(true);
+			values.set(null, null);
 			if (client[0] != null)
 				SwingUtilities.invokeAndWait(() -> client[0].getMainFrame().dispose());
 			UnicastRemoteObject.unexportObject(registry, true);

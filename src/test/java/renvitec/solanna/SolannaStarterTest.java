@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -13,9 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.taltalor.romexis.selfcheck.SelfCheck;
 
@@ -30,34 +31,8 @@ import ralradex.types.CLocalSettings;
  */
 class SolannaStarterTest {
 
-	static CameraStandIn s_camera;
-
-	/** Records what reaches the host's camera listeners. */
-	static class Events implements CameraStatusListener {
-		final BlockingQueue<String> m_events = new LinkedBlockingQueue<>();
-		public void snapshotTaken(List<String> filenames) {
-			for (String f : filenames) {
-				try {
-					// the photo must be readable when the host hears of it
-					m_events.add("photo " + (ImageIO.read(new File(f)) != null));
-				} catch (Exception e) {
-					m_events.add("photo " + e);
-				}
-			}
-		}
-		public void recordingStateChanged(int recordingLeft) { m_events.add("record " + recordingLeft); }
-
-		/** Waits for the event, passing over others (e.g. the recording count-down). */
-		void expect(String event) throws InterruptedException {
-			long end = System.currentTimeMillis() + 15000;
-			String e;
-			do {
-				e = m_events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-				if (e == null)
-					throw new AssertionError("no " + event);
-			} while (!e.equals(event));
-		}
-	}
+	@TempDir
+	Path m_Dir;
 
 	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -65,43 +40,52 @@ class SolannaStarterTest {
 		}
 	}
 
-	@BeforeAll
-	static void setUp() throws Exception {
-		System.setProperty("solanna.jar", "target/SolannaStreamApp.jar");
-		s_camera = new CameraStandIn(0);
-	}
-
-	/** A starter on new ports (local settings 560 and 561). */
-	static SolannaStarter newStarter(CameraStatusListener listener) throws Exception {
-		File settings = File.createTempFile("localsettings", ".properties");
-		settings.deleteOnExit();
-		try (FileWriter w = new FileWriter(settings)) {
-			w.write("560=" + freePort() + "\n561=" + freePort() + "\n");
-		}
-		System.setProperty("rx.localsettings", settings.getPath());
-		java.lang.reflect.Field values = CLocalSettings.class.getDeclaredField("m_Values");
+	static void resetLocalSettings(String file) throws Exception {
+		if (file == null)
+			System.clearProperty("rx.localsettings");
+		else
+			System.setProperty("rx.localsettings", file);
+		Field values = CLocalSettings.class.getDeclaredField("m_Values");
 		values.setAccessible(true);
 		values.set(null, null);
-		return new SolannaStarter(listener);
-	}
-
-	@AfterAll
-	static void tearDown() {
-		s_camera.stop();
 	}
 
 	@Test
 	void overridePropertiesPickTheCameraWithoutAUnit() throws Exception {
-		Events events = new Events();
-		System.setProperty(SolannaStarter.SOLANNA_SNAPSHOTURL_OVERRIDE, s_camera.getSnapshotUrl());
+		BlockingQueue<String> events = new LinkedBlockingQueue<>();
+		CameraStandIn camera = new CameraStandIn(0);
+		Path settings = m_Dir.resolve("local.properties");
+		Files.writeString(settings, "560=" + freePort() + "\n561=" + freePort() + "\n");
+		resetLocalSettings(settings.toString());
+		System.setProperty("solanna.jar", "target/SolannaStreamApp.jar");
+		System.setProperty(SolannaStarter.SOLANNA_SNAPSHOTURL_OVERRIDE, camera.getSnapshotUrl());
 		try {
-			SolannaStarter starter = newStarter(events);
-			// save starts the stream process for one photo, which then closes
+			SolannaStarter starter = new SolannaStarter(new CameraStatusListener() {
+				@Override
+				public void snapshotTaken(List<String> filenames) {
+					for (String f : filenames) {
+						try {
+							// the photo must be readable when the host hears of it
+							events.add("photo " + (ImageIO.read(new File(f)) != null));
+						} catch (Exception e) {
+							events.add("photo " + e);
+						}
+					}
+				}
+
+				@Override
+				public void recordingStateChanged(int recordingLeft) {
+					events.add("record " + recordingLeft);
+				}
+			});
+			// save starts the stream process for one photo, after which it closes
 			starter.handleUnitEvent(null, new LocalUnitEvent(LocalUnitEvent.Types.SOLANNA_IMAGE_SAVE_REQUESTED, null));
-			events.expect("photo true");
-			events.expect("record 0");
+			assertEquals("photo true", events.poll(15, TimeUnit.SECONDS));
+			assertEquals("record 0", events.poll(15, TimeUnit.SECONDS), "stream process not closed");
 		} finally {
 			System.clearProperty(SolannaStarter.SOLANNA_SNAPSHOTURL_OVERRIDE);
+			resetLocalSettings(null);
+			camera.stop();
 		}
 	}
 
