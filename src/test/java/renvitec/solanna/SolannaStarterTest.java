@@ -18,8 +18,6 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.taltalor.romexis.selfcheck.SelfCheck;
-
 import belsatec.localunit.LocalUnitEvent;
 import belsatec.ui.CameraStatusListener;
 import devices.CameraStandIn;
@@ -90,18 +88,34 @@ class SolannaStarterTest {
 	}
 
 	@Test
-	void aSecondInstanceAsksTheFirstToClose() throws Exception {
-		int port = freePort();
-		BlockingQueue<String> asked = new LinkedBlockingQueue<>();
-		SelfCheck first = new SelfCheck(new SelfCheck.Listener() {
-			public void selfCheckRequestClose() { asked.add("close"); }
-			public void selfCheckOtherHasClosed() {}
-		}, port);
-		assertTrue(!first.isAlreadyRunning());
-		SelfCheck second = new SelfCheck(null, port);
-		assertTrue(second.isAlreadyRunning());
-		second.requestOtherToClose();
-		assertEquals("close", asked.poll(5, TimeUnit.SECONDS));
-		first.close();
+	void aSecondStreamProcessAsksTheFirstToClose() throws Exception {
+		String port = Integer.toString(freePort());
+		ProcessBuilder pb = new ProcessBuilder("java", "-jar", "target/SolannaStreamApp.jar", "--port", "0",
+				"--self-check-port", port, "--showWindow", "false").inheritIO();
+		Process first = pb.start();
+		Process second = null;
+		try {
+			for (int n = 0; n < 100 && !selfCheckPortTaken(port); n++)
+				Thread.sleep(100);
+			assertTrue(selfCheckPortTaken(port), "first stream process holds no lock");
+			second = pb.start();
+			assertTrue(first.waitFor(15, TimeUnit.SECONDS), "first stream process still runs");
+			assertEquals(0, first.exitValue());
+			for (int n = 0; n < 100 && !selfCheckPortTaken(port); n++)
+				Thread.sleep(100);
+			assertTrue(second.isAlive() && selfCheckPortTaken(port), "second stream process holds no lock");
+		} finally {
+			first.destroy();
+			if (second != null)
+				second.destroy();
+		}
+	}
+
+	private static boolean selfCheckPortTaken(String port) {
+		try (ServerSocket s = new ServerSocket(Integer.parseInt(port), 0, java.net.InetAddress.getByName("localhost"))) {
+			return false;
+		} catch (Exception e) {
+			return true;
+		}
 	}
 }
