@@ -47,6 +47,13 @@ public class UnitStandIn implements TcpServer.Listener, JsonConnection.Listener 
 		m_server.start(this);
 	}
 
+	/** Tells the program the camera feed's resolution (e.g. 4K). */
+	public synchronized void sendResolution(String resolution) throws IOException {
+		JsonObject message = new JsonObject();
+		message.addProperty("resolution", resolution);
+		m_connection.send(message);
+	}
+
 	/** Sends an event, type a LocalUnitEvent.Types name, text may be null. */
 	public synchronized void send(String type, String text) throws IOException {
 		JsonObject event = new JsonObject();
@@ -95,7 +102,7 @@ public class UnitStandIn implements TcpServer.Listener, JsonConnection.Listener 
 
 	/**
 	 * Arguments: port [stream URL snapshot URL]. Then one event a line: activate, deactivate,
-	 * freeze on, freeze off, save, record on, record off, mode VALUE, command VALUE.
+	 * freeze on, freeze off, save, record on, record off, mode VALUE, command VALUE, resolution VALUE.
 	 */
 	public static void main(String[] args) throws IOException {
 		UnitStandIn unit = new UnitStandIn(Integer.parseInt(args[0]), args.length > 2 ? args[1] : null, args.length > 2 ? args[2] : null);
@@ -116,13 +123,17 @@ public class UnitStandIn implements TcpServer.Listener, JsonConnection.Listener 
 				case "record off": type = "SOLANNA_STOP_RECORDING_REQUESTED"; rest = null; break;
 				case "mode": type = "SOLANNA_MODE_REQUESTED"; break;
 				case "command": type = "SOLANNA_GENERIC_COMMAND_REQUESTED"; break;
+				case "resolution": type = null; break;
 				default: System.out.println("Unknown: " + line); continue;
 			}
 			if (unit.m_connection == null) {
 				System.out.println("Program not connected");
 				continue;
 			}
-			unit.send(type, rest);
+			if (type == null)
+				unit.sendResolution(rest);
+			else
+				unit.send(type, rest);
 		}
 	}
 }

@@ -153,6 +153,8 @@ public class RxClient implements IRxApplication {
 					for (IRxAppListener listener : m_Listeners)
 						listener.dentalUnitConnected(u);
 				}
+				if (event.getType() == LocalUnitEvent.Types.CONNECTION_ESTABLISHED || event.getType() == LocalUnitEvent.Types.SOLANNA_CAMERA_ACTIVATED)
+					starter.setFeedResolution(u.getFeedResolution());
 				try {
 					starter.handleUnitEvent(u, event);
 				} catch (Exception e) {

@@ -17,7 +17,8 @@ import ralradex.tools.RxLogWriter;
 /**
  * The dental unit at this workstation, reached over TCP with JSON messages. The unit first sends
  * {"unit":name,"serial":serial,"camera":{"name","serial","streamUrls":[],"snapshotUrls":[]}}, then
- * events {"event":type,"text":text} (type: a LocalUnitEvent.Types name); the program sends it
+ * events {"event":type,"text":text} (type: a LocalUnitEvent.Types name); any message may carry the
+ * camera feed's "resolution". The program sends it
  * {"camera":{...}} messages made by the camera event builder.
  */
 public class LocalUnit implements JsonConnection.Listener {
@@ -31,6 +32,7 @@ public class LocalUnit implements JsonConnection.Listener {
 	private String m_UnitName = null;
 	private String m_UnitSerial = null;
 	private StreamSource m_Camera = null;
+	private volatile String m_FeedResolution = null;
 	private volatile boolean m_Connected = false;
 
 	public LocalUnit(Listener listener) {
@@ -49,6 +51,11 @@ public class LocalUnit implements JsonConnection.Listener {
 
 	public String getUnitSerial() {
 		return m_UnitSerial;
+	}
+
+	/** The camera feed's resolution as the unit last gave it (e.g. 4K), or null. */
+	public String getFeedResolution() {
+		return m_FeedResolution;
 	}
 
 	public boolean isConnected() {
@@ -84,6 +91,8 @@ public class LocalUnit implements JsonConnection.Listener {
 
 	@Override
 	public void handleJson(JsonObject data) {
+		if (data.has("resolution"))
+			m_FeedResolution = data.get("resolution").getAsString();
 		if (data.has("unit")) {
 			m_UnitName = data.get("unit").getAsString();
 			m_UnitSerial = data.has("serial") ? data.get("serial").getAsString() : null;

@@ -109,8 +109,11 @@ class RxClientCameraTest {
 			unit.send("SOLANNA_STOP_RECORDING_REQUESTED", null);
 			expectToUnit(unit, "record", "0");
 
-			// mode requests are answered, so the next request goes through
+			// mode and next mode (a new feed resolution with a repeated activation) are answered, so
+			// the next request goes through
 			unit.send("SOLANNA_MODE_REQUESTED", "lowlatency");
+			unit.sendResolution("4K");
+			unit.send("SOLANNA_CAMERA_ACTIVATED", null);
 			unit.send("SOLANNA_IMAGE_FREEZE_ON_REQUESTED", null);
 			expectToUnit(unit, "freeze", "true");
 
