@@ -6,8 +6,8 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.net.InetAddress;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -153,6 +153,8 @@ public class RxClient implements IRxApplication {
 					for (IRxAppListener listener : m_Listeners)
 						listener.dentalUnitConnected(u);
 				}
+				if (event.getType() == LocalUnitEvent.Types.CONNECTION_ESTABLISHED || event.getType() == LocalUnitEvent.Types.SOLANNA_CAMERA_ACTIVATED)
+					starter.setFeedResolution(u.getFeedResolution());
 				try {
 					starter.handleUnitEvent(u, event);
 				} catch (Exception e) {
