@@ -12,13 +12,17 @@ import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
 
+import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CPerson;
 import sellemex.types.CAnnotation;
 import sellemex.types.CDicomActivity;
 import sellemex.types.CImage;
 import sellemex.types.CLogEntry;
 import sellemex.types.CStudy;
+import sellemex.types.CSurfaceOverlay;
+import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
+import sellemex.typesg.ImageParam;
 import sellemex.typesg.Study;
 
 /**
@@ -80,7 +84,7 @@ public class ImagingService {
 		if (!pixels && thumbnail && thumb.isFile()) {
 			cimage.setArrImage(Files.readAllBytes(thumb.toPath()));
 			cimage.setIsThumbnail(true);
-		} else if (pixels || thumbnail) {
+		} else if ((pixels || thumbnail) && imageFile(stored.getImageInfo()).isFile()) {
 			cimage.setArrImage(Files.readAllBytes(imageFile(stored.getImageInfo()).toPath()));
 		}
 		return cimage;
@@ -155,5 +159,88 @@ public class ImagingService {
 		stored.getParentFile().mkdirs();
 		Files.write(stored.toPath(), bytes);
 		m_Data.m_Images.put(info.getImageID(), new CImage(info, (byte[]) null));
+	}
+
+	// ---- 3D images: volumes (type 5) and surface models (type 8) with their overlays and files
+
+	/** A new image row of the patient, its file when data is sent; overlays get their IDs. */
+	public CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, LinkedList<ImageParam> params, byte[] arrImage,
+			int workstationID, boolean returnData, boolean withoutData, String fileName) throws IOException {
+		LocalDateTime now = LocalDateTime.now();
+		ImageInfo info = new ImageInfo(cimage.getImageInfo());
+		info.setImageID(m_Data.nextID());
+		info.setPatientID(cpatient.getPersonID());
+		info.setStatus(1);
+		if (info.getImageDate() == 0) {
+			info.setImageDate(now.getYear() * 10000 + now.getMonthValue() * 100 + now.getDayOfMonth());
+			info.setImageTime(now.getHour() * 10000 + now.getMinute() * 100 + now.getSecond());
+		}
+		CImage kept = new CImage(cimage);
+		kept.setImageInfo(info);
+		if (params != null)
+			kept.setImageParams(params);
+		if (kept.getCSurfaceOverlays() != null) {
+			for (CSurfaceOverlay cso : kept.getCSurfaceOverlays()) {
+				cso.setImageID(info.getImageID());
+				if (cso.getId() == 0)
+					cso.setId(m_Data.nextID());
+			}
+		}
+		if (arrImage != null && !withoutData) {
+			info.setImageSize(arrImage.length);
+			File stored = imageFile(info);
+			stored.getParentFile().mkdirs();
+			Files.write(stored.toPath(), arrImage);
+		}
+		kept.setArrImage(null);
+		kept.setIsThumbnail(false);
+		m_Data.m_Images.put(info.getImageID(), kept);
+		CImage answer = new CImage(kept);
+		if (returnData)
+			answer.setArrImage(arrImage);
+		return answer;
+	}
+
+	public CSurfaceOverlay upsertCSurfaceOverlay(CSurfaceOverlay cso, boolean withData) throws Exception {
+		CImage stored = m_Data.m_Images.get(cso.getImageID());
+		if (stored == null)
+			throw new Exception("No image " + cso.getImageID());
+		if (cso.getId() == 0)
+			cso.setId(m_Data.nextID());
+		LinkedList<CSurfaceOverlay> overlays = new LinkedList<CSurfaceOverlay>();
+		CSurfaceOverlay old = null;
+		if (stored.getCSurfaceOverlays() != null) {
+			for (CSurfaceOverlay o : stored.getCSurfaceOverlays()) {
+				if (o.getId() == cso.getId())
+					old = o;
+				else
+					overlays.add(o);
+			}
+		}
+		CSurfaceOverlay kept = new CSurfaceOverlay(cso, withData);
+		if (!withData && old != null)
+			kept.attachBinaryData(new CSurfaceOverlay(old, true).detachBinaryData());
+		overlays.add(kept);
+		stored.setCSurfaceOverlays(overlays);
+		return cso;
+	}
+
+	/** Writes files/<image ID>/<name>.<format>; the path is given relative to the data folder. */
+	public String saveBinaryFile(CImage cimage, String fileNameBase, byte[] data, String fileFormat) throws IOException {
+		String path = "files/" + cimage.getImageID() + "/" + fileNameBase + (fileFormat == null || fileFormat.isEmpty() ? "" : "." + fileFormat);
+		File file = new File(m_Data.getFolder(), path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), data != null ? data : new byte[0]);
+		return path;
+	}
+
+	public ImageAttrib updateImageAttrib(ImageAttrib oldAttrib, ImageAttrib newAttrib) throws Exception {
+		CImage stored = m_Data.m_Images.get(newAttrib.getImageID());
+		if (stored == null)
+			throw new Exception("No image " + newAttrib.getImageID());
+		if (newAttrib.getAttribID() == 0)
+			newAttrib.setAttribID(m_Data.nextID());
+		stored.replaceAttribute(newAttrib);
+		return newAttrib;
 	}
 }

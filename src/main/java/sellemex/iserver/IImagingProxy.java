@@ -6,12 +6,16 @@ import java.util.LinkedList;
 
 import ralradex.types.CCertificate;
 import romexis_lib_proxy.iserver.IRomexisProxy;
+import romexis_lib_resource.types.CPatient;
 import sellemex.types.CDicomActivity;
 import sellemex.types.CImage;
 import sellemex.types.CLogEntry;
 import sellemex.types.CStudy;
+import sellemex.types.CSurfaceOverlay;
 import sellemex.types.CTemplate;
+import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
+import sellemex.typesg.ImageParam;
 import sellemex.typesg.Study;
 import sellemex.typesg.StudyImage;
 import sellemex.typesg.Template;
@@ -55,4 +59,22 @@ public interface IImagingProxy extends IRomexisProxy {
 	CTemplate selectCTemplate(int templateID) throws RemoteException, Exception;
 
 	StudyImage insertStudyImage(StudyImage studyImage) throws RemoteException, Exception;
+
+	/**
+	 * Stores a new image of the patient (in the study, when one is given) with its image
+	 * parameters, attributes and surface overlays, and the image file arrImage (none when
+	 * withoutData); fileName names the stored file, null for the server's own name. Returns the
+	 * stored image with its image ID, and with its data when returnData.
+	 */
+	CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, LinkedList<ImageParam> params, byte[] arrImage,
+			int workstationID, boolean returnData, boolean withoutData, String fileName) throws RemoteException, Exception;
+
+	/** Stores the surface overlay of its image (new when it has no ID), with its geometry when withData; returns it with its ID. */
+	CSurfaceOverlay upsertCSurfaceOverlay(CSurfaceOverlay cso, boolean withData) throws RemoteException, Exception;
+
+	/** Stores a file (e.g. a model's original file) for the image; returns its path on the server. */
+	String saveBinaryFile(CImage cimage, String fileNameBase, byte[] data, String fileFormat) throws RemoteException, Exception;
+
+	/** Replaces an attribute of an image (adds it when oldAttrib is null); returns the stored attribute. */
+	ImageAttrib updateImageAttrib(ImageAttrib oldAttrib, ImageAttrib newAttrib) throws RemoteException, Exception;
 }

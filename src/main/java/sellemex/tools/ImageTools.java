@@ -12,6 +12,7 @@ import javax.imageio.ImageIO;
 
 import javafx.embed.swing.SwingFXUtils;
 import ralradex.tools.RxLogWriter;
+import romexis_lib_resource.types.CPatient;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
@@ -114,5 +115,15 @@ public class ImageTools {
 		g.drawImage(image, 0, 0, null);
 		g.dispose();
 		return out;
+	}
+
+	/**
+	 * Stores a new image of the patient through the server with the image file arrImage (only
+	 * the image's row and overlays when withoutData); returns the stored image, with its data
+	 * when returnData.
+	 */
+	public static CImage insertImage(IImagingProxy imagingProxy, CPatient cpatient, CStudy cstudy, CImage cimage, byte[] arrImage,
+			int workstationID, boolean returnData, boolean withoutData) throws Exception {
+		return imagingProxy.insertImage(cpatient, cstudy, cimage, null, withoutData ? null : arrImage, workstationID, returnData, withoutData, null);
 	}
 }

@@ -5,6 +5,7 @@ import com.lansazo.dicom.DicomException;
 
 import romexis_lib_resource.types.CPatient;
 
+import sellemex.tools.DicomTools;
 import sellemex.types.CImage;
 
 /** The Encapsulated STL object (SOP class 1.2.840.10008.5.1.4.1.1.104.3): a surface model in a DICOM file. */
@@ -19,5 +20,14 @@ public class PMEncapsulatedSTLIOD {
 		if (cpatient != null)
 			cimage.getImageInfo().setPatientID(cpatient.getPersonID());
 		return cimage;
+	}
+
+	/** Gives the image its instance, study and series UIDs (attributes 3, 4 and 16) where they are missing. */
+	public static void populateNecessaryUIDs(CImage cimage) {
+		for (int attribType : new int[] { 3, 4, 16 }) {
+			String uid = cimage.getStringAttrib(attribType);
+			if (uid == null || uid.isEmpty())
+				cimage.replaceAttribute(attribType, DicomTools.generateUID(cimage.getImageID()));
+		}
 	}
 }

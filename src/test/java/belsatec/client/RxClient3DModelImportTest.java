@@ -1,0 +1,114 @@
+package belsatec.client;
+
+import static belsatec.client.SwingTestTools.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.LinkedList;
+import java.util.Optional;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import belsatec.tools.ImportTools;
+import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
+import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
+import romexis_lib_resource.types.CPatient;
+import sellemex.types.CImage;
+import sellemex.types.CSurfaceOverlay;
+import sellemex.typesg.ImageInfo;
+import standin.StandInServer;
+
+/** Import of a 3D model file (ImportTools.import3dModel) for the client's patient into the stand-in server. */
+class RxClient3DModelImportTest {
+
+	@TempDir
+	Path m_Dir;
+	private Registry m_Registry;
+	private RxClient m_Client;
+
+	@BeforeEach
+	void start() throws Exception {
+		RMISSLClientSocketFactory.setSSLEnabled(false);
+		RMISSLServerSocketFactory.setSSLEnabled(false);
+		File seed = m_Dir.resolve("seed.txt").toFile();
+		Files.writeString(seed.toPath(), "group|Dentists|73\nuser|alice|secret|Dentists|Alice|Smith\npatient|Doe|John|P-1001|19800115\n");
+		int port = freePort();
+		StandInServer server = new StandInServer(m_Dir.resolve("data").toFile());
+		server.seed(seed);
+		m_Registry = server.start(port);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				m_Client = new RxClient("127.0.0.1", Integer.toString(port));
+				m_Client.show();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		onEdt(() -> {
+			find(m_Client.getMainFrame(), JTextField.class, "username").setText("alice");
+			find(m_Client.getMainFrame(), JTextComponent.class, "password").setText("secret");
+			find(m_Client.getMainFrame(), AbstractButton.class, "OK").doClick();
+			return null;
+		});
+		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1001", 1).get(0);
+		onEdt(() -> {
+			m_Client.setActivePatient(patient);
+			return null;
+		});
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		SwingUtilities.invokeAndWait(() -> m_Client.getMainFrame().dispose());
+		UnicastRemoteObject.unexportObject(m_Registry, true);
+	}
+
+	@Test
+	void stlModelIsStoredAsSurfaceImageWithItsMeshThumbnailAndOriginalFile() throws Exception {
+		File stl = m_Dir.resolve("Jaw.STL").toFile();
+		StringBuilder sb = new StringBuilder("solid jaw\n");
+		float[][] tet = { { 0, 0, 0 }, { 10, 0, 0 }, { 0, 10, 0 }, { 0, 0, 10 } };
+		int[][] faces = { { 0, 2, 1 }, { 0, 1, 3 }, { 0, 3, 2 }, { 1, 2, 3 } };
+		for (int[] f : faces) {
+			sb.append(" facet normal 0 0 0\n  outer loop\n");
+			for (int v : f)
+				sb.append("   vertex ").append(tet[v][0]).append(' ').append(tet[v][1]).append(' ').append(tet[v][2]).append('\n');
+			sb.append("  endloop\n endfacet\n");
+		}
+		Files.writeString(stl.toPath(), sb.append("endsolid jaw\n"));
+		CPatient patient = m_Client.getCurrentPatient();
+
+		CImage imported = ImportTools.import3dModel(m_Client, patient, stl, 1, null, null, Optional.empty());
+
+		assertNotNull(imported);
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(patient.getPersonID());
+		query.setImageType(8);
+		LinkedList<ImageInfo> infos = m_Client.getImagingProxy().getImageInfos(query);
+		assertEquals(1, infos.size());
+		assertEquals(imported.getImageID(), infos.get(0).getImageID());
+		assertEquals("stl", infos.get(0).getImageFormat());
+		CImage stored = m_Client.getImagingProxy().getCImage(infos.get(0), false, false);
+		assertEquals("Jaw.STL", stored.getStringAttrib(1000));
+		CSurfaceOverlay cso = stored.getCSurfaceOverlays().getFirst();
+		assertEquals(12, cso.getVerticesF().length, "the four corners once each");
+		assertEquals(12, cso.getAllIndices().length);
+		assertEquals(Files.readString(stl.toPath()), Files.readString(m_Dir.resolve("data").resolve(cso.getSurfaceOverlay().getOriginalFile())));
+		byte[] thumb = m_Client.getImagingProxy().getCImage(infos.get(0), false, true).getArrImage();
+		assertEquals(160, ImageIO.read(new ByteArrayInputStream(thumb)).getWidth());
+	}
+}
