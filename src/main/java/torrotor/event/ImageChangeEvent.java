@@ -10,6 +10,11 @@ public class ImageChangeEvent extends EventObject {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The image of a slot was cleared. */
+	public static final int IMAGE_CLEARED = 1;
+	/** An image was opened (its volume is ready). */
+	public static final int IMAGE_OPENED = 2;
+
 	private final int m_ID;
 
 	public ImageChangeEvent(Object source, int id) {

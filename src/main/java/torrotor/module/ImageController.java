@@ -1,0 +1,192 @@
+package torrotor.module;
+
+import java.util.LinkedList;
+
+import javax.swing.JFrame;
+
+import belsatec.imodule.IRxImagingModule;
+import belsatec.tools.SettingsDelegator;
+import ralradex.iserver.IBaseProxy;
+import romexis_lib_resource.types.CUser;
+import sellemex.iserver.IImagingProxy;
+import sellemex.types.CImage;
+import sellemex.types.RawImage;
+import torrotor.event.ImageChangeEvent;
+import torrotor.event.ImageChangeListener;
+import torrotor.ui.CrossCubeOrientation;
+import torrotor.ui.CubeOrientation;
+import torrotor.ui.VoxelCube;
+
+/**
+ * The images of the 3D module and their volumes: slot 0 holds the image in view, slot 1 the one
+ * superimposed on it. Opening a slot's image makes its volume from the image's raw frames, puts
+ * the explorer's and the panoramic view's slice planes of that slot back to the centre, sets the
+ * window and level to the volume's range and tells the listeners.
+ */
+public class ImageController {
+
+	public static final int SLOTS = 2;
+
+	private final JFrame m_Frame;
+	private final IImagingProxy m_ImagingProxy;
+	private final IBaseProxy m_BaseProxy;
+	private final CUser m_CUser;
+	private final boolean m_RenderingEnabled;
+	private final SettingsDelegator m_SettingsDelegator;
+	private final IRxImagingModule m_Module;
+
+	private final CImage[] m_CImages = new CImage[SLOTS];
+	private final VoxelCube[] m_Cubes = new VoxelCube[SLOTS];
+	private final CrossCubeOrientation[] m_ExplorerOrientations = new CrossCubeOrientation[SLOTS];
+	private final CubeOrientation[] m_PanoramicOrientations = new CubeOrientation[SLOTS];
+	private int m_Window;
+	private int m_Level;
+	private final LinkedList<ImageChangeListener> m_Listeners = new LinkedList<ImageChangeListener>();
+
+	public ImageController(JFrame frame, IImagingProxy imagingProxy, IBaseProxy baseProxy, CUser cuser, boolean renderingEnabled,
+			SettingsDelegator settingsDelegator, IRxImagingModule module) {
+		m_Frame = frame;
+		m_ImagingProxy = imagingProxy;
+		m_BaseProxy = baseProxy;
+		m_CUser = cuser;
+		m_RenderingEnabled = renderingEnabled;
+		m_SettingsDelegator = settingsDelegator;
+		m_Module = module;
+	}
+
+	public IImagingProxy getImagingProxy() {
+		return m_ImagingProxy;
+	}
+
+	public void addImageChangeListener(ImageChangeListener listener) {
+		if (!m_Listeners.contains(listener))
+			m_Listeners.add(listener);
+	}
+
+	private void fire(int id) {
+		ImageChangeEvent event = new ImageChangeEvent(this, id);
+		for (ImageChangeListener l : new LinkedList<ImageChangeListener>(m_Listeners))
+			l.imageChangePerformed(event);
+	}
+
+	public CImage getCImage() {
+		return getCImage(0);
+	}
+
+	public CImage getCImage(int slot) {
+		return m_CImages[slot];
+	}
+
+	/** Puts the image in the slot without opening it; null empties the slot. */
+	public void setCImage(CImage cimage, int slot) {
+		m_CImages[slot] = cimage;
+		m_Cubes[slot] = null;
+	}
+
+	/** Whether the image in view has an open volume. */
+	public boolean imageAvailable() {
+		return imageAvailable(0);
+	}
+
+	public boolean imageAvailable(int slot) {
+		return m_Cubes[slot] != null;
+	}
+
+	public void openImage() {
+		openImage(0);
+	}
+
+	/** Opens the slot's image; an image without raw frames leaves the slot without a volume. */
+	public void openImage(int slot) {
+		CImage cimage = m_CImages[slot];
+		RawImage raw = cimage != null ? cimage.getRawImage() : null;
+		if (raw == null || raw.getNumFrames() == 0) {
+			m_Cubes[slot] = null;
+			return;
+		}
+		VoxelCube cube = new VoxelCube(raw, cimage.getPixelSize_mm());
+		m_Cubes[slot] = cube;
+		m_ExplorerOrientations[slot] = (CrossCubeOrientation) getNewCubeOrientation(slot, true);
+		m_PanoramicOrientations[slot] = getNewCubeOrientation(slot, false);
+		if (slot == 0) {
+			int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
+			for (short[] frame : raw.getData16()) {
+				for (short v : frame) {
+					min = Math.min(min, v);
+					max = Math.max(max, v);
+				}
+			}
+			m_Window = Math.max(1, max - min);
+			m_Level = (max + min) / 2;
+		}
+		fire(ImageChangeEvent.IMAGE_OPENED);
+	}
+
+	/** Empties the slot and tells the listeners. */
+	public void clearImage(int slot) {
+		m_CImages[slot] = null;
+		m_Cubes[slot] = null;
+		fire(ImageChangeEvent.IMAGE_CLEARED);
+	}
+
+	/** The volume in view, null when none is open. */
+	public VoxelCube getVoxelCube() {
+		return m_Cubes[0];
+	}
+
+	public int getSizeX() {
+		return m_Cubes[0] != null ? m_Cubes[0].getSizeX() : 0;
+	}
+
+	public int getSizeY() {
+		return m_Cubes[0] != null ? m_Cubes[0].getSizeY() : 0;
+	}
+
+	public int getSizeZ() {
+		return m_Cubes[0] != null ? m_Cubes[0].getSizeZ() : 0;
+	}
+
+	public double getPixelSizeMM() {
+		return m_Cubes[0] != null ? m_Cubes[0].getPixelSizeMM() : 0;
+	}
+
+	/** The explorer's slice planes per slot; the array stays the same, its entries change when an image opens. */
+	public CrossCubeOrientation[] getExplorerOrientations() {
+		return m_ExplorerOrientations;
+	}
+
+	public CubeOrientation[] getPanoramicOrientations() {
+		return m_PanoramicOrientations;
+	}
+
+	public void resetExplorerOrientations() {
+		for (CubeOrientation o : m_ExplorerOrientations) {
+			if (o != null)
+				o.resetView(true);
+		}
+	}
+
+	public void resetPanoramicOrientations() {
+		for (CubeOrientation o : m_PanoramicOrientations) {
+			if (o != null)
+				o.resetView(true);
+		}
+	}
+
+	/** New slice planes through the centre of the slot's volume, crossing in one point when cross. */
+	public CubeOrientation getNewCubeOrientation(int slot, boolean cross) {
+		VoxelCube cube = m_Cubes[slot];
+		int x = cube != null ? cube.getSizeX() : 1, y = cube != null ? cube.getSizeY() : 1, z = cube != null ? cube.getSizeZ() : 1;
+		return cross ? new CrossCubeOrientation(x, y, z) : new CubeOrientation(x, y, z);
+	}
+
+	/** The window (width of the shown value range) of the slices, in the volume's values. */
+	public int getVoxelCubeWindow() {
+		return m_Window;
+	}
+
+	/** The level (centre of the shown value range) of the slices, in the volume's values. */
+	public int getVoxelCubeLevel() {
+		return m_Level;
+	}
+}
