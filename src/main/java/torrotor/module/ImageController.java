@@ -83,13 +83,14 @@ public class ImageController {
 		m_Cubes[slot] = null;
 	}
 
-	/** Whether the image in view has an open volume. */
+	/** Whether the image in view has a volume (raw frames) to show. */
 	public boolean imageAvailable() {
 		return imageAvailable(0);
 	}
 
 	public boolean imageAvailable(int slot) {
-		return m_Cubes[slot] != null;
+		CImage cimage = m_CImages[slot];
+		return cimage != null && cimage.getRawImage() != null && cimage.getRawImage().getNumFrames() > 0;
 	}
 
 	public void openImage() {
@@ -98,12 +99,12 @@ public class ImageController {
 
 	/** Opens the slot's image; an image without raw frames leaves the slot without a volume. */
 	public void openImage(int slot) {
-		CImage cimage = m_CImages[slot];
-		RawImage raw = cimage != null ? cimage.getRawImage() : null;
-		if (raw == null || raw.getNumFrames() == 0) {
+		if (!imageAvailable(slot)) {
 			m_Cubes[slot] = null;
 			return;
 		}
+		CImage cimage = m_CImages[slot];
+		RawImage raw = cimage.getRawImage();
 		VoxelCube cube = new VoxelCube(raw, cimage.getPixelSize_mm());
 		m_Cubes[slot] = cube;
 		m_ExplorerOrientations[slot] = (CrossCubeOrientation) getNewCubeOrientation(slot, true);

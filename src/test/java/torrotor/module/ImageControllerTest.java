@@ -26,10 +26,10 @@ class ImageControllerTest {
 		volume.setRawImage(new RawImage(2, 2, 3, frames, null));
 
 		ic.setCImage(volume, 0);
-		assertFalse(ic.imageAvailable(), "set but not opened");
+		assertTrue(ic.imageAvailable());
+		assertEquals(0, ic.getSizeZ(), "not opened yet");
 		ic.openImage();
 
-		assertTrue(ic.imageAvailable());
 		assertEquals(3, ic.getSizeZ());
 		assertEquals(0.2, ic.getPixelSizeMM(), 1e-9);
 		assertEquals(2000, ic.getVoxelCubeWindow());
