@@ -49,6 +49,8 @@ class StandInData implements Serializable {
 	final Map<String, Device> m_Devices = new HashMap<String, Device>();
 	final LinkedList<CDicomActivity> m_DicomActivities = new LinkedList<CDicomActivity>();
 	final LinkedList<CLogEntry> m_DicomLog = new LinkedList<CLogEntry>();
+	// cloud: the accounts of the stand-in's cloud by lower-case e-mail, with their contacts and cases
+	Map<String, CloudService.Account> m_CloudAccounts = new LinkedHashMap<String, CloudService.Account>();
 
 	private transient File m_Folder;
 
@@ -73,6 +75,8 @@ class StandInData implements Serializable {
 			data = new StandInData();
 		}
 		data.m_Folder = folder;
+		if (data.m_CloudAccounts == null)
+			data.m_CloudAccounts = new LinkedHashMap<String, CloudService.Account>();
 		return data;
 	}
 

@@ -15,6 +15,7 @@ import java.util.TreeMap;
 
 import belsatec.tools.RxCr;
 import ralradex.iserver.IBaseProxy;
+import ralradex.tools.CloudTools;
 import ralradex.types.PmBridgeDynPort;
 import ralradex.typesg.GlobalSetting;
 import romexis_lib_proxy.iserver.IRomexisServer;
@@ -30,6 +31,7 @@ import romexis_lib_resource.typesg.Group;
 import romexis_lib_resource.typesg.GroupAttrib;
 import romexis_lib_resource.typesg.Person;
 import romexis_lib_resource.typesg.User;
+import sellemex.iserver.ICloudConnectionProxy;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CLogEntry;
 import valroro.iserver.IDicomProxy;
@@ -46,6 +48,7 @@ public class StandInServer implements IRomexisServer {
 	private final IBaseProxy m_BaseProxy;
 	private final IImagingProxy m_ImagingProxy;
 	private final IDicomProxy m_DicomProxy;
+	private final CloudService m_Cloud;
 	private final Set<IRomexisSession> m_Sessions = new HashSet<IRomexisSession>();
 	private final Map<Integer, String> m_PmBridgePorts = new TreeMap<Integer, String>();
 	private int m_NextSessionID = 1;
@@ -57,6 +60,7 @@ public class StandInServer implements IRomexisServer {
 		ImagingService imagingService = new ImagingService(m_Data);
 		m_ImagingProxy = StandInProxy.export(IImagingProxy.class, imagingService, m_Data);
 		m_DicomProxy = StandInProxy.export(IDicomProxy.class, imagingService, m_Data);
+		m_Cloud = new CloudService(m_Data);
 	}
 
 	/** Starts the server on the port and binds it in a new registry there. */
@@ -71,7 +75,9 @@ public class StandInServer implements IRomexisServer {
 	 * group|name|permission numbers separated by ','[|directory group] ;
 	 * user|user name|password|group|first name|last name ;
 	 * patient|last name|first name|external ID|date of birth yyyyMMdd ;
-	 * setting|number|int value[|text value]. Lines starting with '#' are comments.
+	 * setting|number|int value[|text value] ;
+	 * cloud|user name|e-mail|cloud password|quota MB[|password stored with the user, if another].
+	 * Lines starting with '#' are comments.
 	 */
 	public void seed(File seedFile) throws Exception {
 		synchronized (m_Data) {
@@ -88,6 +94,9 @@ public class StandInServer implements IRomexisServer {
 					break;
 				case "patient":
 					seedPatient(f);
+					break;
+				case "cloud":
+					seedCloudAccount(f);
 					break;
 				case "setting":
 					m_Data.m_GlobalSettings.removeIf(s -> s.getSettingID() == Integer.parseInt(f[1]) && s.getPersonID() == 0);
@@ -151,6 +160,20 @@ public class StandInServer implements IRomexisServer {
 		if (group != null)
 			groups.add(group.getGroupID());
 		m_Data.m_Memberships.put(user.getUserID(), groups);
+	}
+
+	/** The cloud account, and its e-mail and (encrypted) password stored with the user's person. */
+	private void seedCloudAccount(String[] f) throws Exception {
+		m_Cloud.addAccount(f[2], f[3], Long.parseLong(f[4]) * 1024 * 1024);
+		for (User user : m_Data.m_Users.values()) {
+			if (user.getUsername().equalsIgnoreCase(f[1])) {
+				CPerson person = m_Data.m_Persons.get(m_Data.m_UserPersons.get(user.getUserID()));
+				if (person.getCloudUserName() == null) {
+					person.setCloudUserName(f[2]);
+					person.setCloudPassword(CloudTools.encryptCloudUserPassword(f.length > 5 ? f[5] : f[3]));
+				}
+			}
+		}
 	}
 
 	private void seedPatient(String[] f) {
@@ -243,6 +266,10 @@ public class StandInServer implements IRomexisServer {
 
 		public IDicomProxy getDicomProxy() {
 			return m_DicomProxy;
+		}
+
+		public ICloudConnectionProxy getCloudConnectionProxy() throws RemoteException {
+			return m_Cloud.connect();
 		}
 	}
 

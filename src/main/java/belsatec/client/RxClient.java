@@ -22,6 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import belsatec.cloud.CloudServicesProxyFacade;
 import belsatec.imodule.IRxAppListener;
 import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxModule;
@@ -60,6 +61,7 @@ public class RxClient implements IRxApplication {
 	private final IBaseProxy m_BaseProxy;
 	private final IImagingProxy m_ImagingProxy;
 	private final IDicomProxy m_DicomProxy;
+	private final CloudServicesProxyFacade m_CloudServices;
 	private final Device m_ClientWorkstation;
 	private final JFrame m_MainFrame = new JFrame("Dental imaging");
 	private final JPanel m_Cards = new JPanel(new CardLayout());
@@ -83,6 +85,7 @@ public class RxClient implements IRxApplication {
 		m_BaseProxy = session.getBaseProxy();
 		m_ImagingProxy = session.getImagingProxy();
 		m_DicomProxy = session.getDicomProxy();
+		m_CloudServices = new CloudServicesProxyFacade(this, session.getCloudConnectionProxy());
 		m_ClientWorkstation = m_ResourceProxy.setClientName(clientName);
 		RxSettings.setGlobalSettings(m_BaseProxy.selectGlobalSettings());
 		// the login module reads its settings when made
@@ -176,6 +179,11 @@ public class RxClient implements IRxApplication {
 	@Override
 	public IDicomProxy getDicomProxy() {
 		return m_DicomProxy;
+	}
+
+	@Override
+	public CloudServicesProxyFacade getCloudServices() {
+		return m_CloudServices;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package belsatec.imodule;
 
 import javax.swing.JFrame;
 
+import belsatec.cloud.CloudServicesProxyFacade;
 import javafx.event.EventHandler;
 import javafx.event.EventType;
 import javafx.scene.input.KeyEvent;
@@ -82,4 +83,7 @@ public interface IRxApplication {
 	void showBusyAnim(boolean bBusy);
 
 	boolean isInSmallYMode();
+
+	/** The cloud services of the server, for the current user. */
+	CloudServicesProxyFacade getCloudServices();
 }

@@ -39,6 +39,11 @@ public class ResBase extends RxRes {
 	public static final String L_CLOUD_CASES = "Cloud cases";
 	public static final String L_CLOUD_CASE_NO_AVAILABLE = "Cloud case no available";
 	public static final String L_CLOUD_CHECK_CABLE_CONNECTIONS = "Cloud check cable connections";
+	public static final String L_CLOUD_USER = "Cloud user (e-mail)";
+	public static final String L_CLOUD_PASSWORD = "Cloud password";
+	public static final String L_CLOUD_LOGIN_FAILED = "Cloud login failed: check the e-mail and password";
+	public static final String L_CLOUD_NOT_REACHABLE = "The cloud cannot be reached";
+	public static final String L_CLOUD_KEYS_DONT_MATCH = "Cloud keys dont match";
 	public static final String L_CLOUD_CREDS_DONT_MATCH = "Cloud creds dont match";
 	public static final String L_CLOUD_IMPORT_CANCELLED = "Cloud import cancelled";
 	public static final String L_CLOUD_IMPORT_FAILED_PLEASE_RETRY = "Cloud import failed please retry";

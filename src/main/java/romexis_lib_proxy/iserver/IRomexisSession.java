@@ -5,6 +5,7 @@ import java.rmi.RemoteException;
 
 import ralradex.iserver.IBaseProxy;
 import romexis_lib_resource.iserver.IResourceProxy;
+import sellemex.iserver.ICloudConnectionProxy;
 import sellemex.iserver.IImagingProxy;
 import valroro.iserver.IDicomProxy;
 
@@ -36,4 +37,6 @@ public interface IRomexisSession extends Remote {
 	IImagingProxy getImagingProxy() throws RemoteException, Exception;
 
 	IDicomProxy getDicomProxy() throws RemoteException, Exception;
+
+	ICloudConnectionProxy getCloudConnectionProxy() throws RemoteException, Exception;
 }

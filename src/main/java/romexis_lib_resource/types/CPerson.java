@@ -128,6 +128,10 @@ public class CPerson implements Serializable {
 	public String getCloudPassword() { return m_CloudPassword; }
 	public String getPrivateKey() { return m_PrivateKey; }
 	public String getPublicKey() { return m_PublicKey; }
+	public void setCloudUserName(String cloudUserName) { m_CloudUserName = cloudUserName; }
+	public void setCloudPassword(String cloudPassword) { m_CloudPassword = cloudPassword; }
+	public void setPrivateKey(String privateKey) { m_PrivateKey = privateKey; }
+	public void setPublicKey(String publicKey) { m_PublicKey = publicKey; }
 	public String getDDXPublicKey() { return m_DDXPublicKey; }
 	public String getDDXPrivateKey() { return m_DDXPrivateKey; }
 }

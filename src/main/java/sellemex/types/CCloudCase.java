@@ -42,6 +42,7 @@ public class CCloudCase extends CCloudCaseBase {
 	private CImage m_Image3D;
 	private CImage m_OrthoCase;
 	private CImage m_SmileDesignCase;
+	private CImage m_CadcamCaseCImage;
 
 	// ids of the images imported from the case, by kind
 	private ArrayList<Integer> m_ImageIDs2d = new ArrayList<Integer>();
@@ -277,6 +278,10 @@ public class CCloudCase extends CCloudCaseBase {
 
 	public void setOrthoCase(CImage orthoCase) {
 		m_OrthoCase = orthoCase;
+	}
+
+	public CImage getCadcamCaseCImage() {
+		return m_CadcamCaseCImage;
 	}
 
 	public CImage getSmileDesignCase() {

@@ -272,6 +272,10 @@ public class CCloudCaseBase implements Serializable {
 		return m_Checksum;
 	}
 
+	public long getPackageSizeBytes() {
+		return m_PackageSizeBytes;
+	}
+
 	public void setPackageSizeBytes(long packageSizeBytes) {
 		m_PackageSizeBytes = packageSizeBytes;
 	}
