@@ -17,6 +17,8 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
+import ralradex.types.CCertificate;
+import ralradex.types.CKeyStoreEntry;
 import ralradex.typesg.GlobalSetting;
 import romexis_lib_resource.types.CPerson;
 import romexis_lib_resource.typesg.Device;
@@ -25,7 +27,9 @@ import romexis_lib_resource.typesg.GroupAttrib;
 import romexis_lib_resource.typesg.User;
 import romexis_lib_resource.typesg.UserEvent;
 import sellemex.types.CDicomActivity;
+import sellemex.types.CImage;
 import sellemex.types.CLogEntry;
+import sellemex.types.CStudy;
 
 /** Everything the stand-in stores, saved to standin.ser in the data folder after each change. */
 class StandInData implements Serializable {
@@ -49,6 +53,14 @@ class StandInData implements Serializable {
 	final Map<String, Device> m_Devices = new HashMap<String, Device>();
 	final LinkedList<CDicomActivity> m_DicomActivities = new LinkedList<CDicomActivity>();
 	final LinkedList<CLogEntry> m_DicomLog = new LinkedList<CLogEntry>();
+	// 2D images: rows with attributes, annotations and operations (files in images/, thumbnails in thumbs/), studies
+	Map<Integer, CImage> m_Images = new LinkedHashMap<Integer, CImage>();
+	LinkedList<CStudy> m_Studies = new LinkedList<CStudy>();
+	// security settings: trust store certificates and key store entries
+	final LinkedList<CCertificate> m_Certificates = new LinkedList<CCertificate>();
+	final LinkedList<CKeyStoreEntry> m_KeyStoreEntries = new LinkedList<CKeyStoreEntry>();
+	// usage tracking: events, module and sub-module page views, session changes received
+	final LinkedList<TrackedEvent> m_TrackedEvents = new LinkedList<TrackedEvent>();
 	// cloud: the accounts of the stand-in's cloud by lower-case e-mail, with their contacts and cases
 	Map<String, CloudService.Account> m_CloudAccounts = new LinkedHashMap<String, CloudService.Account>();
 
@@ -75,6 +87,10 @@ class StandInData implements Serializable {
 			data = new StandInData();
 		}
 		data.m_Folder = folder;
+		if (data.m_Images == null)
+			data.m_Images = new LinkedHashMap<Integer, CImage>();
+		if (data.m_Studies == null)
+			data.m_Studies = new LinkedList<CStudy>();
 		if (data.m_CloudAccounts == null)
 			data.m_CloudAccounts = new LinkedHashMap<String, CloudService.Account>();
 		return data;

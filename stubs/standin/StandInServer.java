@@ -47,6 +47,7 @@ public class StandInServer implements IRomexisServer {
 	private final IResourceProxy m_ResourceProxy;
 	private final IBaseProxy m_BaseProxy;
 	private final IImagingProxy m_ImagingProxy;
+	private final ImagingService m_Imaging;
 	private final IDicomProxy m_DicomProxy;
 	private final CloudService m_Cloud;
 	private final Set<IRomexisSession> m_Sessions = new HashSet<IRomexisSession>();
@@ -57,7 +58,7 @@ public class StandInServer implements IRomexisServer {
 		m_Data = StandInData.load(dataFolder);
 		m_ResourceProxy = StandInProxy.export(IResourceProxy.class, new ResourceService(m_Data), m_Data);
 		m_BaseProxy = StandInProxy.export(IBaseProxy.class, new BaseService(m_Data), m_Data);
-		ImagingService imagingService = new ImagingService(m_Data);
+		ImagingService imagingService = m_Imaging = new ImagingService(m_Data);
 		m_ImagingProxy = StandInProxy.export(IImagingProxy.class, imagingService, m_Data);
 		m_DicomProxy = StandInProxy.export(IDicomProxy.class, imagingService, m_Data);
 		m_Cloud = new CloudService(m_Data);
@@ -76,6 +77,7 @@ public class StandInServer implements IRomexisServer {
 	 * user|user name|password|group|first name|last name ;
 	 * patient|last name|first name|external ID|date of birth yyyyMMdd ;
 	 * setting|number|int value[|text value] ;
+	 * image|patient external ID|image file (relative to the seed file's folder)[|image type, default 1] ;
 	 * cloud|user name|e-mail|cloud password|quota MB[|password stored with the user, if another].
 	 * Lines starting with '#' are comments.
 	 */
@@ -94,6 +96,9 @@ public class StandInServer implements IRomexisServer {
 					break;
 				case "patient":
 					seedPatient(f);
+					break;
+				case "image":
+					m_Imaging.seedImage(f, seedFile.getAbsoluteFile().getParentFile());
 					break;
 				case "cloud":
 					seedCloudAccount(f);
@@ -277,6 +282,13 @@ public class StandInServer implements IRomexisServer {
 	public LinkedList<CLogEntry> getDicomLog() {
 		synchronized (m_Data) {
 			return new LinkedList<CLogEntry>(m_Data.m_DicomLog);
+		}
+	}
+
+	/** The usage tracking rows received so far. */
+	public LinkedList<TrackedEvent> getTrackedEvents() {
+		synchronized (m_Data) {
+			return new LinkedList<TrackedEvent>(m_Data.m_TrackedEvents);
 		}
 	}
 
