@@ -6,12 +6,11 @@ import ralradex.tools.ICloudProgressCounter;
 
 /**
  * Progress of one DDX file transfer: the transfer sets the percentage done, and listeners get it
- * as the "progress" property. It runs until the transfer reaches 100 or is asked to cancel.
+ * as the "progress" property; a cancel request stops the transfer.
  */
 public class TaskProgDDX extends SwingWorker<Void, Void> implements ICloudProgressCounter {
 
 	private volatile boolean m_bCancelRequest = false;
-	private volatile int m_nProgress = 0;
 
 	public void setCancelRequest(boolean cancel) {
 		m_bCancelRequest = cancel;
@@ -23,15 +22,11 @@ public class TaskProgDDX extends SwingWorker<Void, Void> implements ICloudProgre
 
 	/** Percentage done, 0..100, from the transfer's thread. */
 	public void setProgressValue(int progress) {
-		m_nProgress = Math.max(0, Math.min(100, progress));
-		setProgress(m_nProgress);
+		setProgress(Math.max(0, Math.min(100, progress)));
 	}
 
 	@Override
-	protected Void doInBackground() throws Exception {
-		while (m_nProgress < 100 && !m_bCancelRequest) {
-			Thread.sleep(100);
-		}
+	protected Void doInBackground() {
 		return null;
 	}
 }

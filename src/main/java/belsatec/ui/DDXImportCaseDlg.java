@@ -895,7 +895,7 @@ protected int onDownloadCase() {
 							
 							// Names in this list are matched exactly against the attachment's src
 							// and are never downloaded.
-							final String skipFiles[] = { "summary.xml", "order.3osz", "margin30.pts" };
+							final String skipFiles[] = { "summary.xml", "order.3oxz", "margin30.pts" };
 							
 							if (nSize>0) {
 								System.out.println("Import number of files. 3shapes and PlanCad files skipped: " + nSize);
@@ -952,7 +952,7 @@ protected int onDownloadCase() {
 										File fp = new File(respFileName);
 										if (fp.exists()) {
 											System.out.println("Skip. Downloaded already : " +  respFileName);
-											return;
+											continue;
 										}
 										
 										try {
