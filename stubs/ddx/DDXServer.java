@@ -132,9 +132,9 @@ public class DDXServer {
 					sb.append("<account><id>").append(x(r[1])).append("</id><name>").append(x(r[2])).append("</name></account>");
 			return sb.append("</accounts></response>").toString();
 		case "main:/service/practice_portal/cases_get":
-			return app[0].equals("lab") ? caseList(app[1], null, q) : caseList(null, app[1], q);
+			return app[0].equals("lab") ? caseList(app[1], null, true, q) : caseList(null, app[1], false, q);
 		case "lab:/service/cases/cases_get":
-			return caseList(sub, app[0].equals("lab") ? null : app[1], q);
+			return app[0].equals("lab") ? caseList(sub, null, true, q) : caseList(sub, app[1], false, q);
 		case "lab:/service/cases/case_get":
 			String[] c = labCase(sub, q);
 			return c == null ? error(404, "No such case") : caseXml(c);
@@ -158,8 +158,11 @@ public class DDXServer {
 		}
 	}
 
-	/** The cases of the lab and practice (null: any) with the status, 10 a page. */
-	private String caseList(String lab, String practice, Map<String, String> q) {
+	/**
+	 * The cases of the lab and practice (null: any) with the status, 10 a page. A lab sees them from
+	 * the other side: their lab_id names the practice.
+	 */
+	private String caseList(String lab, String practice, boolean bLabView, Map<String, String> q) {
 		int page = Integer.parseInt(q.getOrDefault("page", "1"));
 		StringBuilder sb = new StringBuilder("<response><cases>");
 		int n = 0;
@@ -168,7 +171,7 @@ public class DDXServer {
 					|| !r[4].equals(q.getOrDefault("status", r[4])))
 				continue;
 			if (n++ / 10 + 1 == page)
-				sb.append("<case><id>").append(r[1]).append("</id><lab_id>").append(x(r[2])).append("</lab_id><provider_id>")
+				sb.append("<case><id>").append(r[1]).append("</id><lab_id>").append(x(bLabView ? r[3] : r[2])).append("</lab_id><provider_id>")
 						.append(x(r[3])).append("</provider_id><patient_external_id>").append(x(r[7]))
 						.append("</patient_external_id><patient_first_name>").append(x(r[8])).append("</patient_first_name><patient_last_name>")
 						.append(x(r[9])).append("</patient_last_name><status>").append(x(r[4])).append("</status><add_date>").append(r[5])

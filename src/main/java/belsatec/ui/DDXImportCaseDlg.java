@@ -1144,11 +1144,11 @@ private boolean onImportCase() {
 		patient.setLastName(patientXML.getLast_name());
 		patient.setFirstName(patientXML.getFirst_name());
 		String Dob = patientXML.getDob();
-		// A date of birth that is not an integer is ignored, and the patient is created without
-		// one.
+		// The ISO date (yyyy-MM-dd) becomes yyyyMMdd; one that is not a date is ignored, and the
+		// patient is created without one.
 		if (!Dob.isEmpty()) {
 			try {
-				int nDateOfBirth = Integer.parseInt(Dob);
+				int nDateOfBirth = Integer.parseInt(Dob.replace("-", ""));
 				patient.setDateOfBirth(nDateOfBirth);
 			} catch (Exception e) {
 
