@@ -344,7 +344,7 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
     private int[] m_MonitorHeight = null;
     private int[] m_MonitorYOffset = null;
     
-    Dimension m_iconSize = null;
+    Dimension m_iconSize = new Dimension(); // no room for tray icons where there is no system tray
 
 
     private Insets m_insets = null;
@@ -372,6 +372,7 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
 
     
     private boolean     m_bSirona = false;
+    static final int    SIRONA_BRIDGE_PORT = 1501;
 
     private BufferedImage m_backGround;
     final String BACKGRIMAGE = "images/silver.jpg";
@@ -489,13 +490,13 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
             // Failures in this block, a missing ini file or a non-numeric value, are only logged.
             // The SSL choice from main must reach both factories before the RMI socket factory is
             // initialised and before the registry is created below.
-            m_CIniReader = new RxIniReader(szIniFile);
-            
             // If SSL not enabled, make it disabled for rmi sockets
             RMISSLClientSocketFactory.setSSLEnabled(m_SSLEnabled);
             RMISSLServerSocketFactory.setSSLEnabled(m_SSLEnabled);
             // RMI port num already set from cmd line parameter in 'main'
             RMISSLUtils.initializeRMISocketFactory();
+
+            m_CIniReader = new RxIniReader(szIniFile);
 
 
             // UseNativeApp > 0 forces native mode whatever the constructor was given.
@@ -718,9 +719,7 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
         if(!file.exists() || !file.canRead()) {
             System.out.println("IntraCamExe: Intracam.ini file not found in current folder. Try searching in %temp% folder");
 
-            // The file name is appended to java.io.tmpdir directly, so the path is only right when
-            // that property ends with a separator.
-            szIniFile = System.getProperty("java.io.tmpdir") + szIniFile;
+            szIniFile = new File(System.getProperty("java.io.tmpdir"), szIniFile).getPath();
             file = new File(szIniFile); 
             if(!file.exists() || !file.canRead()) {
                System.out.println("IntraCamExe: Intracam.ini file not found either in %temp% dir. Use default camera (device 0)");
@@ -1363,8 +1362,8 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
             m_VideoPanel.setEnabled(true);
             m_VideoPanel.setVisible(true);
 
-            // This port value also starts startSironaBridge.
-            if ( m_RMIPort == 1501 ) {
+            // Intracam.ini's SironaSIVISION starts the bridge.
+            if ( m_bSirona ) {
                 startSironaBridge();
             }
 
@@ -1380,7 +1379,7 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
      * Errors are ignored.
      */
     private void startSironaBridge() {
-        int port = m_RMIPort;
+        int port = SIRONA_BRIDGE_PORT;
         try {
             Thread thread = new Thread(new SironaBridge(port, this), "SironaBridge thread");
             // set thread priority below current thread
@@ -1439,7 +1438,7 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
                     if ( m_CIniReader != null ) {
                         // The chosen device name is saved, not its index, so a change in device
                         // order still finds it.
-                        if ( m_CurrentCaptureDevice <= m_VideoDevices.size() ) {
+                        if ( m_CurrentCaptureDevice < m_VideoDevices.size() ) {
                             m_CIniReader.setParameter("General", CURVIDEODEVICENAME,m_VideoDevices.get(m_CurrentCaptureDevice));
                             m_CIniReader.saveIni();
                         }
@@ -2137,7 +2136,7 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
                                 System.out.println("case 8: stopPreview");
                                 m_CamWrapperIC.stopPreview();
                                 xPos = m_VideoPanel.getLocationOnScreen().x;
-                                xPos = m_VideoPanel.getLocationOnScreen().y;
+                                yPos = m_VideoPanel.getLocationOnScreen().y;
                                 status = m_CamWrapperIC.startPreview(m_CurrentCaptureDevice, m_useNativeRendering);
                                 break;
                             case 9:
