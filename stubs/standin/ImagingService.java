@@ -19,6 +19,10 @@ import sellemex.types.CImage;
 import sellemex.types.CLogEntry;
 import sellemex.types.CStudy;
 import sellemex.typesg.ImageInfo;
+import sellemex.typesg.StudyImage;
+import sellemex.typesg.PlanImage;
+import sellemex.types.CImageOp;
+import romexis_lib_resource.types.CPatient;
 import sellemex.typesg.Study;
 
 /**
@@ -155,5 +159,50 @@ public class ImagingService {
 		stored.getParentFile().mkdirs();
 		Files.write(stored.toPath(), bytes);
 		m_Data.m_Images.put(info.getImageID(), new CImage(info, (byte[]) null));
+	}
+
+	/** A new image of the patient: a new ID, its file in images/, its row (with the operations given). */
+	public CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, LinkedList<CImageOp> imageOps, byte[] arrImage, int clientWsID,
+			boolean returnData, boolean hidden, PlanImage planImage) throws Exception {
+		if (arrImage == null)
+			arrImage = cimage.getArrImage();
+		if (arrImage == null)
+			throw new Exception("No image data");
+		ImageInfo info = cimage.getImageInfo();
+		info.setImageID(m_Data.nextID());
+		info.setPatientID(cpatient.getPersonID());
+		info.setImageSize(arrImage.length);
+		info.setStatus(hidden ? 0 : 1);
+		File file = imageFile(info);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), arrImage);
+		CImage kept = new CImage(cimage);
+		kept.setArrImage(null);
+		if (imageOps != null) {
+			for (CImageOp op : imageOps)
+				kept.addImageOp(op);
+		}
+		m_Data.m_Images.put(info.getImageID(), kept);
+		if (planImage != null) {
+			planImage.setImageID(info.getImageID());
+			m_Data.m_PlanImages.put(planImage.getPlanImageID(), new PlanImage(planImage));
+		}
+		CImage stored = new CImage(kept);
+		if (returnData)
+			stored.setArrImage(arrImage);
+		return stored;
+	}
+
+	/** Links an image to a study slot: the row gets its place in the store. */
+	public StudyImage insertStudyImage(StudyImage studyImage) throws Exception {
+		if (!m_Data.m_Images.containsKey(studyImage.getImageID()))
+			throw new Exception("No image " + studyImage.getImageID());
+		StudyImage kept = new StudyImage(studyImage);
+		m_Data.m_StudyImages.add(kept);
+		return new StudyImage(kept);
+	}
+
+	public void updatePlanImage(PlanImage oldImage, PlanImage newImage) {
+		m_Data.m_PlanImages.put(newImage.getPlanImageID(), new PlanImage(newImage));
 	}
 }

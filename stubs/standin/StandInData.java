@@ -30,6 +30,8 @@ import sellemex.types.CDicomActivity;
 import sellemex.types.CImage;
 import sellemex.types.CLogEntry;
 import sellemex.types.CStudy;
+import sellemex.typesg.PlanImage;
+import sellemex.typesg.StudyImage;
 
 /** Everything the stand-in stores, saved to standin.ser in the data folder after each change. */
 class StandInData implements Serializable {
@@ -61,6 +63,9 @@ class StandInData implements Serializable {
 	final LinkedList<CKeyStoreEntry> m_KeyStoreEntries = new LinkedList<CKeyStoreEntry>();
 	// usage tracking: events, module and sub-module page views, session changes received
 	final LinkedList<TrackedEvent> m_TrackedEvents = new LinkedList<TrackedEvent>();
+	// cameras and x-ray capture: images placed in study slots, exposures of imaging plans by ID
+	LinkedList<StudyImage> m_StudyImages = new LinkedList<StudyImage>();
+	Map<Integer, PlanImage> m_PlanImages = new LinkedHashMap<Integer, PlanImage>();
 
 	private transient File m_Folder;
 
@@ -89,6 +94,10 @@ class StandInData implements Serializable {
 			data.m_Images = new LinkedHashMap<Integer, CImage>();
 		if (data.m_Studies == null)
 			data.m_Studies = new LinkedList<CStudy>();
+		if (data.m_StudyImages == null)
+			data.m_StudyImages = new LinkedList<StudyImage>();
+		if (data.m_PlanImages == null)
+			data.m_PlanImages = new LinkedHashMap<Integer, PlanImage>();
 		return data;
 	}
 

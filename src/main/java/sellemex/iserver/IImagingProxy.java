@@ -6,12 +6,15 @@ import java.util.LinkedList;
 
 import ralradex.types.CCertificate;
 import romexis_lib_proxy.iserver.IRomexisProxy;
+import romexis_lib_resource.types.CPatient;
 import sellemex.types.CDicomActivity;
 import sellemex.types.CImage;
+import sellemex.types.CImageOp;
 import sellemex.types.CLogEntry;
 import sellemex.types.CStudy;
 import sellemex.types.CTemplate;
 import sellemex.typesg.ImageInfo;
+import sellemex.typesg.PlanImage;
 import sellemex.typesg.Study;
 import sellemex.typesg.StudyImage;
 import sellemex.typesg.Template;
@@ -55,4 +58,15 @@ public interface IImagingProxy extends IRomexisProxy {
 	CTemplate selectCTemplate(int templateID) throws RemoteException, Exception;
 
 	StudyImage insertStudyImage(StudyImage studyImage) throws RemoteException, Exception;
+
+	/**
+	 * Stores a new image of the patient: its row (with the operations given) and the image file;
+	 * a hidden image is left out of the patient's images. With a plan exposure, the exposure is
+	 * marked taken by the image. Returns the stored image, with its bytes when returnData is set.
+	 */
+	CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, LinkedList<CImageOp> imageOps, byte[] arrImage, int clientWsID,
+			boolean returnData, boolean hidden, PlanImage planImage) throws RemoteException, Exception;
+
+	/** Stores the changed row of a plan exposure (oldImage: the row as read). */
+	void updatePlanImage(PlanImage oldImage, PlanImage newImage) throws RemoteException, Exception;
 }

@@ -13,6 +13,13 @@ public class CDicomAe implements Serializable {
 
 	private DicomAe m_Ae;
 
+	public CDicomAe() {
+	}
+
+	public CDicomAe(DicomAe ae) {
+		m_Ae = ae;
+	}
+
 	public DicomAe getAe() {
 		return m_Ae;
 	}

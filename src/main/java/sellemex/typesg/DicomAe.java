@@ -12,6 +12,15 @@ public class DicomAe implements Serializable {
 	private int m_PortNumber;
 	private String m_TransferSyntaxes;
 
+	public DicomAe() {
+	}
+
+	public DicomAe(String aeTitle, String hostName, int portNumber) {
+		m_AeTitle = aeTitle;
+		m_HostName = hostName;
+		m_PortNumber = portNumber;
+	}
+
 	public String getAeTitle() {
 		return m_AeTitle;
 	}

@@ -44,6 +44,10 @@ public class PlanImage implements Serializable {
 		return m_ImageID;
 	}
 
+	public void setImageID(int value) {
+		m_ImageID = value;
+	}
+
 	public int getImageType() {
 		return m_ImageType;
 	}
