@@ -30,6 +30,8 @@ import sellemex.types.CDicomActivity;
 import sellemex.types.CImage;
 import sellemex.types.CLogEntry;
 import sellemex.types.CStudy;
+import sellemex.typesg.PlanImage;
+import sellemex.typesg.StudyImage;
 
 /** Everything the stand-in stores, saved to standin.ser in the data folder after each change. */
 class StandInData implements Serializable {
@@ -63,6 +65,9 @@ class StandInData implements Serializable {
 	final LinkedList<TrackedEvent> m_TrackedEvents = new LinkedList<TrackedEvent>();
 	// cloud: the accounts of the stand-in's cloud by lower-case e-mail, with their contacts and cases
 	Map<String, CloudService.Account> m_CloudAccounts = new LinkedHashMap<String, CloudService.Account>();
+	// cameras and x-ray capture: images placed in study slots, exposures of imaging plans by ID
+	LinkedList<StudyImage> m_StudyImages = new LinkedList<StudyImage>();
+	Map<Integer, PlanImage> m_PlanImages = new LinkedHashMap<Integer, PlanImage>();
 
 	private transient File m_Folder;
 
@@ -93,6 +98,10 @@ class StandInData implements Serializable {
 			data.m_Studies = new LinkedList<CStudy>();
 		if (data.m_CloudAccounts == null)
 			data.m_CloudAccounts = new LinkedHashMap<String, CloudService.Account>();
+		if (data.m_StudyImages == null)
+			data.m_StudyImages = new LinkedList<StudyImage>();
+		if (data.m_PlanImages == null)
+			data.m_PlanImages = new LinkedHashMap<Integer, PlanImage>();
 		return data;
 	}
 

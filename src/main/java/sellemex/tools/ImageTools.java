@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
 
@@ -19,6 +20,7 @@ import sellemex.types.CImage;
 import sellemex.types.CStudy;
 import sellemex.types.CStudyImage;
 import sellemex.types.CTemplateImage;
+import sellemex.typesg.ImageParam;
 
 /** Image helpers: previews and thumbnails. */
 public class ImageTools {
@@ -124,7 +126,7 @@ public class ImageTools {
 	 */
 	public static CImage insertImage(IImagingProxy imagingProxy, CPatient cpatient, CStudy cstudy, CImage cimage, byte[] arrImage,
 			int workstationID, boolean returnData, boolean withoutData) throws Exception {
-		return imagingProxy.insertImage(cpatient, cstudy, cimage, null, withoutData ? null : arrImage, workstationID, returnData, withoutData, null);
+		return imagingProxy.insertImage(cpatient, cstudy, cimage, (LinkedList<ImageParam>) null, withoutData ? null : arrImage, workstationID, returnData, withoutData, (String) null);
 	}
 
 	/**
