@@ -691,4 +691,21 @@ public class BaseProxyAdapter implements IBaseProxy {
 		return true;
 	}
 
+	@Override
+	public CKeyStoreEntry insertKeystoreEntry(CKeyStoreEntry entry) throws RemoteException, SQLException {
+		System.out.println("---___---BaseProxyAdapter: insertKeystoreEntry");
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void deleteKeyStoreEntry(CKeyStoreEntry entry) throws RemoteException, SQLException {
+		System.out.println("---___---BaseProxyAdapter: deleteKeyStoreEntry");
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public java.util.List<CKeyStoreEntry> getKeysStoreEntries() throws RemoteException, SQLException {
+		System.out.println("---___---BaseProxyAdapter: getKeysStoreEntries");
+		throw new UnsupportedOperationException();
+	}
 }

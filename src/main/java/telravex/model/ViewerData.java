@@ -1,0 +1,102 @@
+package telravex.model;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.LinkedList;
+
+import ralradex.typesg.LocalSetting;
+import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.types.CUser;
+import romexis_lib_resource.typesg.Person;
+
+/**
+ * What the stand-alone viewer serves in place of the server: the current user, the patients of the
+ * opened bundle with the selected one, and the local settings, which are kept in a settings file.
+ */
+public class ViewerData {
+
+	private final File m_SettingsFile;
+	private LinkedList<LocalSetting> m_LocalSettings = new LinkedList<LocalSetting>();
+	private final LinkedList<CPatient> m_Patients = new LinkedList<CPatient>();
+	private CUser m_CurrentUser;
+	private CPatient m_SelectedPatient;
+
+	/** Reads the local settings from the file, when it is there. */
+	@SuppressWarnings("unchecked")
+	public ViewerData(File settingsFile) throws IOException, ClassNotFoundException {
+		m_SettingsFile = settingsFile;
+		if (settingsFile.isFile()) {
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(settingsFile))) {
+				m_LocalSettings = (LinkedList<LocalSetting>) in.readObject();
+			}
+		}
+	}
+
+	private void saveLocalSettings() throws IOException {
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(m_SettingsFile))) {
+			out.writeObject(m_LocalSettings);
+		}
+	}
+
+	/** The settings of the query's workstation; of its setting number only, when that is set. */
+	public synchronized LinkedList<LocalSetting> selectLocalSettings(LocalSetting setting) {
+		LinkedList<LocalSetting> found = new LinkedList<LocalSetting>();
+		for (LocalSetting s : m_LocalSettings) {
+			if (s.getDeviceID() == setting.getDeviceID() && (setting.getSettingID() == 0 || s.getSettingID() == setting.getSettingID()))
+				found.add(s);
+		}
+		return found;
+	}
+
+	public synchronized LocalSetting insertLocalSetting(LocalSetting setting) throws IOException {
+		m_LocalSettings.add(setting);
+		saveLocalSettings();
+		return setting;
+	}
+
+	/** Puts the new setting in place of the stored one of the old setting's workstation and number. */
+	public synchronized LocalSetting updateLocalSetting(LocalSetting oldSetting, LocalSetting newSetting) throws IOException {
+		m_LocalSettings.removeIf(s -> s.getDeviceID() == oldSetting.getDeviceID() && s.getSettingID() == oldSetting.getSettingID());
+		m_LocalSettings.add(newSetting);
+		saveLocalSettings();
+		return newSetting;
+	}
+
+	public CUser getCurrentUser() {
+		return m_CurrentUser;
+	}
+
+	public void setCurrentUser(CUser cuser) {
+		m_CurrentUser = cuser;
+	}
+
+	public CPatient getSelectedPatient() {
+		return m_SelectedPatient;
+	}
+
+	public void setSelectedPatient(CPatient cpatient) {
+		m_SelectedPatient = cpatient;
+	}
+
+	/** Adds a patient of the bundle. */
+	public synchronized CPatient insertCPatient(CPatient cpatient) {
+		m_Patients.add(cpatient);
+		return cpatient;
+	}
+
+	/** The patients with the query's person ID, or its external ID when the query has no person ID. */
+	public synchronized LinkedList<Person> selectPerson(Person qperson) {
+		LinkedList<Person> found = new LinkedList<Person>();
+		for (CPatient p : m_Patients) {
+			Person person = p.getPerson();
+			if (qperson.getPersonID() != 0 ? person.getPersonID() == qperson.getPersonID()
+					: qperson.getExternalID() != null && qperson.getExternalID().equals(person.getExternalID()))
+				found.add(person);
+		}
+		return found;
+	}
+}
