@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.net.InetAddress;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -26,6 +27,11 @@ import belsatec.imodule.IRxAppListener;
 import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxModule;
 import belsatec.res.AdmText;
+import belsatec.imodule.RxAppListenerAdapter;
+import belsatec.localunit.LocalUnit;
+import belsatec.localunit.LocalUnitEvent;
+import belsatec.ui.CameraStatusListener;
+import belsatec.ui.CameraStatusPanel;
 import belsatec.res.app.ResApp;
 import belsatec.tools.UsageTrackingTools;
 import belsatec.uikit.UITools;
@@ -34,8 +40,10 @@ import javafx.event.EventType;
 import javafx.scene.input.KeyEvent;
 import ralradex.iserver.IBaseProxy;
 import ralradex.tools.RxLogWriter;
+import ralradex.types.CLocalSettings;
 import ralradex.types.RxSettings;
 import renvitec.admin.SecuritySettingsPanel;
+import renvitec.module.XRayModule;
 import romexis_lib_proxy.iserver.IRomexisSession;
 import romexis_lib_resource.iserver.IResourceProxy;
 import romexis_lib_resource.types.CLicenseInfo;
@@ -48,6 +56,7 @@ import sellemex.typesg.ImageInfo;
 import valroro.iserver.IDicomProxy;
 import vallanix.module.LoginModule;
 import vallanix.patient.PatientSelectionDlg;
+import renvitec.solanna.SolannaStarter;
 
 /**
  * The client program: connects to the server, shows the login screen, and after login the
@@ -79,6 +88,7 @@ public class RxClient implements IRxApplication {
 	private CPatient m_CurrentPatient = null;
 	private IRxModule m_CurrentModule = null;
 	private SecuritySettingsPanel m_SecuritySettings = null;
+	private XRayModule m_XRayModule;
 
 	/** Connects to the server at host:port and builds the main window (call on the event thread). */
 	public RxClient(String host, String port) throws Exception {
@@ -99,6 +109,8 @@ public class RxClient implements IRxApplication {
 		m_LoginModule.createUI();
 		m_Cards.add(m_LoginModule.getMainPanel(), CARD_LOGIN);
 		m_Cards.add(createModuleArea(), CARD_MODULES);
+		m_XRayModule = new XRayModule();
+		addModule(m_XRayModule);
 		m_MainFrame.getContentPane().add(m_Cards);
 		m_MainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		m_MainFrame.addWindowListener(new WindowAdapter() {
@@ -109,6 +121,55 @@ public class RxClient implements IRxApplication {
 		});
 		m_MainFrame.setSize(new Dimension(1024, 720));
 		m_MainFrame.setLocationRelativeTo(null);
+		startCamera();
+	}
+
+	/**
+	 * The network camera: its stream starter when local setting 560 gives the stream port, and the
+	 * dental unit at the host:port of the system property belsatec.localunit.
+	 */
+	private void startCamera() {
+		if (CLocalSettings.getIntVal(560) <= 0)
+			return;
+		try {
+			SolannaStarter starter = new SolannaStarter(new CameraStatusListener() {
+				@Override
+				public void snapshotTaken(List<String> filenames) {
+					RxLogWriter.writeLogMsg("Camera photos " + filenames);
+				}
+			});
+			m_MainFrame.getContentPane().add(CameraStatusPanel.getInstance(), BorderLayout.SOUTH);
+			addAppListener(new RxAppListenerAdapter() {
+				@Override
+				public void patientChanged(CPatient patient) {
+					starter.patientChanged(patient == null ? null : patient.getName(0));
+				}
+			});
+			String address = System.getProperty("belsatec.localunit");
+			if (address == null)
+				return;
+			LocalUnit unit = new LocalUnit((u, event) -> {
+				if (event.getType() == LocalUnitEvent.Types.CONNECTION_ESTABLISHED) {
+					for (IRxAppListener listener : m_Listeners)
+						listener.dentalUnitConnected(u);
+				}
+				try {
+					starter.handleUnitEvent(u, event);
+				} catch (Exception e) {
+					RxLogWriter.writeLogMsg("Dental unit event " + event + ": " + e);
+				}
+			});
+			unit.connect(address.substring(0, address.lastIndexOf(':')), Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
+			m_MainFrame.addWindowListener(new WindowAdapter() {
+				@Override
+				public void windowClosed(WindowEvent e) {
+					starter.exitRequested();
+					unit.close();
+				}
+			});
+		} catch (IOException e) {
+			RxLogWriter.writeLogMsg("Network camera not started", e);
+		}
 	}
 
 	private JPanel createModuleArea() {
@@ -134,6 +195,15 @@ public class RxClient implements IRxApplication {
 				selectModule(m_Modules.get(index), true);
 		});
 		return area;
+	}
+
+	/** Runs the module through its start (init, services, UI) and gives it a tab. */
+	private void addModule(IRxModule module) throws Exception {
+		module.initModule(this);
+		module.loadServices();
+		module.createUI();
+		m_Modules.add(module);
+		m_ModuleTabs.addTab(module.getName(), module.getMainPanel());
 	}
 
 	/** Shows the window with the login screen. */
@@ -241,6 +311,8 @@ public class RxClient implements IRxApplication {
 			listener.userChanged(cuser);
 		showAdminTab(cuser.hasPermission(PERMISSION_ADMINISTRATION));
 		((CardLayout) m_Cards.getLayout()).show(m_Cards, CARD_MODULES);
+		if (m_CurrentModule == null && !m_Modules.isEmpty())
+			selectModule(m_Modules.get(0), true);
 	}
 
 	@Override
@@ -328,14 +400,21 @@ public class RxClient implements IRxApplication {
 	public void releaseLicensedFeature(int feature) {
 	}
 
+	/** 2D images go to the 2D module; volumes (5) and surface models (8) are not 2D. */
 	@Override
 	public void openImage(ImageInfo imageInfo) {
-		RxLogWriter.writeLogMsg("No image viewer module to open image " + imageInfo.getImageID());
+		if (imageInfo.getImageType() == 5 || imageInfo.getImageType() == 8) {
+			RxLogWriter.writeLogMsg("No image viewer module to open image " + imageInfo.getImageID());
+			return;
+		}
+		selectModule(m_XRayModule, true);
+		m_XRayModule.openImage(imageInfo);
 	}
 
 	@Override
 	public void openImage(CDecodedImage cdimage) {
-		RxLogWriter.writeLogMsg("No image viewer module to open a decoded image");
+		selectModule(m_XRayModule, true);
+		m_XRayModule.openImage(cdimage);
 	}
 
 	@Override
