@@ -99,7 +99,9 @@ public class BaseService {
 	}
 
 	private void track(String kind, String name, String detail, Map<String, String> properties) throws IOException {
-		m_Data.m_TrackedEvents.add(new TrackedEvent(kind, name, detail, properties));
+		TrackedEvent row = new TrackedEvent(kind, name, detail, properties);
+		m_Data.m_TrackedEvents.add(row);
+		System.out.println("Tracked " + row);
 		m_Data.save();
 	}
 

@@ -33,6 +33,7 @@ import belsatec.localunit.LocalUnitEvent;
 import belsatec.ui.CameraStatusListener;
 import belsatec.ui.CameraStatusPanel;
 import belsatec.res.app.ResApp;
+import belsatec.tools.UsageTrackingEventListener;
 import belsatec.tools.UsageTrackingTools;
 import belsatec.uikit.UITools;
 import javafx.event.EventHandler;
@@ -103,6 +104,9 @@ public class RxClient implements IRxApplication {
 		RxSettings.setGlobalSettings(m_BaseProxy.selectGlobalSettings());
 		UsageTrackingTools.m_BaseProxy = m_BaseProxy;
 		UsageTrackingTools.initSession(m_Connection);
+		UsageTrackingEventListener tracking = new UsageTrackingEventListener();
+		tracking.setBaseProxy(m_BaseProxy);
+		addAppListener(tracking);
 		// the login module reads its settings when made
 		m_LoginModule = new LoginModule();
 		m_LoginModule.initModule(this);

@@ -129,6 +129,7 @@ public class UsageTrackingEventListener implements IRxAppListener {
                 e1.printStackTrace();
             }
             UsageTrackingTools.trackChange("No user logged in  ");
+            m_CurrentUser = null;
         }
     }
 

@@ -92,7 +92,7 @@ class RxClientUsageTrackingTest {
 			logout.doClick();
 			return null;
 		});
-		assertEquals(before, m_Server.getTrackedEvents().size(), "a click made by the program, not the user, is not tracked");
+		assertFalse(eventsSince(before).contains("event: Logout (ResApp_T_LOGOUT)"), "a click made by the program, not the user, is not tracked");
 
 		login("alice");
 		before = m_Server.getTrackedEvents().size();
@@ -101,6 +101,48 @@ class RxClientUsageTrackingTest {
 			logout.doClick();
 			return null;
 		});
-		assertTrue(events().subList(before, events().size()).contains("event: Logout (ResApp_T_LOGOUT)"), events().toString());
+		assertTrue(eventsSince(before).contains("event: Logout (ResApp_T_LOGOUT)"), events().toString());
+	}
+
+	private List<String> eventsSince(int from) {
+		List<String> all = events();
+		return all.subList(from, all.size());
+	}
+
+	private void setPatient(String externalID) throws Exception {
+		romexis_lib_resource.types.CPatient patient = externalID == null ? null
+				: m_Client.getResourceProxy().selectCPatient(externalID, 1).get(0);
+		onEdt(() -> {
+			m_Client.setActivePatient(patient);
+			return null;
+		});
+	}
+
+	@Test
+	void patientUserAndModuleChangesArriveAsTrackedEvents() throws Exception {
+		login("alice");
+		List<String> atLogin = eventsSince(1);
+		assertTrue(atLogin.contains("user session: true (alice)"), atLogin.toString());
+		assertEquals(java.util.Map.of("SessionID", "1", "Number of connections", "1"), m_Server.getTrackedEvents().stream()
+				.filter(e -> e.m_Name.equals("User logged in. Current user")).findFirst().get().m_Properties);
+		assertTrue(atLogin.contains("module: 2D"), atLogin.toString());
+
+		int n = events().size();
+		setPatient("P-1001");
+		setPatient("P-1001");
+		setPatient("P-1002");
+		assertEquals(List.of("patient session: true", "event: Patient opened ", "patient session: true", "event: Patient changed "),
+				eventsSince(n), "reopening the same patient is not tracked");
+
+		n = events().size();
+		onEdt(() -> {
+			m_Client.logout();
+			return null;
+		});
+		assertEquals(List.of("patient session: false", "event: All patients closed  ", "user session: false (-1)", "event: No user logged in  "),
+				eventsSince(n));
+		n = events().size();
+		login("alice");
+		assertTrue(eventsSince(n).contains("user session: true (alice)"), "the same user's next login is tracked");
 	}
 }
