@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.NoSuchAlgorithmException;
 
 import ralradex.iserver.IBaseProxy;
 import ralradex.tools.CloudTools;
@@ -181,20 +182,17 @@ public class MRomexisTools {
      * Calculates a checksum for all config files found in the passed directory
      * @param folder folder to calculate the checksum for (may be null)
      * @return the checksum, or an empty string if folder is null
+     * @throws NoSuchAlgorithmException when no checksum can be made; nothing is replicated then
      */
-	private static String calculateFilesChecksumForFolder(File folder) {
+	private static String calculateFilesChecksumForFolder(File folder) throws NoSuchAlgorithmException {
 		
 		if (folder == null)
 			return "";
 		
-		String ret = ""+Math.random(); //on failure a pseudo-sum is used, so the checksums won't match
-		try {
-			StringBuilder sb = new StringBuilder();
-			sb.append("didapichecksum:"); //so that checksum for same byte data is unique in scope
-			getRecursiveFileInformation(folder, sb);
-			ret = StrTools.getMD5HashForString(sb.toString());
-		} catch(Exception ex) {};
-		return ret;
+		StringBuilder sb = new StringBuilder();
+		sb.append("didapichecksum:"); //so that checksum for same byte data is unique in scope
+		getRecursiveFileInformation(folder, sb);
+		return StrTools.getMD5HashForString(sb.toString());
 	}
 
 	//add path, last modification time and size to given string builder recursively for all subfiles of folder
