@@ -6,8 +6,8 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.net.InetAddress;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -26,12 +26,12 @@ import javax.swing.SwingUtilities;
 import belsatec.imodule.IRxAppListener;
 import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxModule;
-import belsatec.res.AdmText;
 import belsatec.imodule.RxAppListenerAdapter;
 import belsatec.localunit.LocalUnit;
 import belsatec.localunit.LocalUnitEvent;
 import belsatec.ui.CameraStatusListener;
 import belsatec.ui.CameraStatusPanel;
+import belsatec.res.AdmText;
 import belsatec.res.app.ResApp;
 import belsatec.tools.UsageTrackingEventListener;
 import belsatec.tools.UsageTrackingTools;
@@ -43,8 +43,8 @@ import ralradex.iserver.IBaseProxy;
 import ralradex.tools.RxLogWriter;
 import ralradex.types.CLocalSettings;
 import ralradex.types.RxSettings;
-import renvitec.admin.SecuritySettingsPanel;
 import renvitec.module.XRayModule;
+import renvitec.admin.SecuritySettingsPanel;
 import romexis_lib_proxy.iserver.IRomexisSession;
 import romexis_lib_resource.iserver.IResourceProxy;
 import romexis_lib_resource.types.CLicenseInfo;
@@ -88,8 +88,8 @@ public class RxClient implements IRxApplication {
 	private CUser m_CurrentUser = null;
 	private CPatient m_CurrentPatient = null;
 	private IRxModule m_CurrentModule = null;
-	private SecuritySettingsPanel m_SecuritySettings = null;
 	private XRayModule m_XRayModule;
+	private SecuritySettingsPanel m_SecuritySettings = null;
 
 	/** Connects to the server at host:port and builds the main window (call on the event thread). */
 	public RxClient(String host, String port) throws Exception {
@@ -157,6 +157,8 @@ public class RxClient implements IRxApplication {
 					for (IRxAppListener listener : m_Listeners)
 						listener.dentalUnitConnected(u);
 				}
+				if (event.getType() == LocalUnitEvent.Types.CONNECTION_ESTABLISHED || event.getType() == LocalUnitEvent.Types.SOLANNA_CAMERA_ACTIVATED)
+					starter.setFeedResolution(u.getFeedResolution());
 				try {
 					starter.handleUnitEvent(u, event);
 				} catch (Exception e) {
