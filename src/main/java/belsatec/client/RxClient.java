@@ -34,6 +34,7 @@ import belsatec.ui.CameraStatusListener;
 import belsatec.ui.CameraStatusPanel;
 import belsatec.res.AdmText;
 import belsatec.res.app.ResApp;
+import belsatec.tools.UsageTrackingEventListener;
 import belsatec.tools.UsageTrackingTools;
 import belsatec.uikit.UITools;
 import javafx.event.EventHandler;
@@ -106,6 +107,9 @@ public class RxClient implements IRxApplication {
 		RxSettings.setGlobalSettings(m_BaseProxy.selectGlobalSettings());
 		UsageTrackingTools.m_BaseProxy = m_BaseProxy;
 		UsageTrackingTools.initSession(m_Connection);
+		UsageTrackingEventListener tracking = new UsageTrackingEventListener();
+		tracking.setBaseProxy(m_BaseProxy);
+		addAppListener(tracking);
 		// the login module reads its settings when made
 		m_LoginModule = new LoginModule();
 		m_LoginModule.initModule(this);
