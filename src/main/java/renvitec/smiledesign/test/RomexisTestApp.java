@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 import javax.swing.JFrame;
 
+import belsatec.cloud.CloudServicesProxyFacade;
 import belsatec.imodule.IRxAppListener;
 import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxModule;
@@ -159,6 +160,11 @@ public class RomexisTestApp implements IRxApplication {
 
 	@Override
 	public void showBusyAnim(boolean bBusy) {
+	}
+
+	@Override
+	public CloudServicesProxyFacade getCloudServices() {
+		return null;
 	}
 
 	@Override
