@@ -595,7 +595,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 					LinkedList<Person> list2 = m_ResourceProxy.selectPerson(dbPatient2);
 					if(list2 != null && !list2.isEmpty()) {
 						// Add persons, which are NOT already in the list (which was found by search-by-name):
-						if(list != null && !list2.isEmpty()) {
+						if(list != null && !list.isEmpty()) {
 			                // Persons found by external ID that were already found by name,
 			                // compared by person ID, are dropped from list2, so the merged list
 			                // holds each person once.

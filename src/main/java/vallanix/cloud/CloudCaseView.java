@@ -2921,7 +2921,7 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView
                     HTML_BEGIN + ResBase.ERR_UPLOAD_FAILED + "." + HTML_BR
                     + ResBase.E_SERVER_UNABLE_TO_PROCESS
                     + " (" + Integer.toString(nRes) + "). "
-                    + ResBase.L_TRY_AGAIN_LATER + HTML_BR,
+                    + ResBase.L_TRY_AGAIN_LATER + HTML_END,
                     ResBase.L_TALTALOR_ONLINE, JOptionPane.ERROR_MESSAGE);
             RxLogWriter.writeLogMsg("Cloud: Upload failed. Internal server error " + nRes);
         } else if (nRes == 503) {
@@ -4377,7 +4377,8 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView
 				    noLines++;
 				} while(lineMeasurer.getPosition() < charIt.getEndIndex() && layout!=null);
 				
-				noLines+=textArea.getLineCount();
+				// explicit line breaks, when they give more lines than the wrapping
+				noLines = Math.max(noLines, textArea.getLineCount());
 			} catch (Exception e)
 			{
 				RxLogWriter.writeLogMsg("Error while calculating area width (formatWidth:" + formatWidth + "): " + e.getMessage());
