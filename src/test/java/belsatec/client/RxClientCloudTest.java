@@ -148,7 +148,10 @@ class RxClientCloudTest {
 		bob.addCaselistWorker(events::add);
 
 		send(alice, "A", null, true);
+		// the list refresh of the login may come first
 		CloudChangeEvent event = events.poll(5, TimeUnit.SECONDS);
+		while (event != null && event.getId() == 9)
+			event = events.poll(5, TimeUnit.SECONDS);
 		assertEquals(10, event.getId());
 		assertEquals("A.zip", event.getStringValue());
 		send(alice, "B", "A", false);
