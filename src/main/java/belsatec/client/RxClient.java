@@ -6,8 +6,8 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.net.InetAddress;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -34,6 +34,7 @@ import belsatec.ui.CameraStatusListener;
 import belsatec.ui.CameraStatusPanel;
 import belsatec.res.AdmText;
 import belsatec.res.app.ResApp;
+import belsatec.tools.UsageTrackingEventListener;
 import belsatec.tools.UsageTrackingTools;
 import belsatec.uikit.UITools;
 import javafx.event.EventHandler;
@@ -106,6 +107,9 @@ public class RxClient implements IRxApplication {
 		RxSettings.setGlobalSettings(m_BaseProxy.selectGlobalSettings());
 		UsageTrackingTools.m_BaseProxy = m_BaseProxy;
 		UsageTrackingTools.initSession(m_Connection);
+		UsageTrackingEventListener tracking = new UsageTrackingEventListener();
+		tracking.setBaseProxy(m_BaseProxy);
+		addAppListener(tracking);
 		// the login module reads its settings when made
 		m_LoginModule = new LoginModule();
 		m_LoginModule.initModule(this);
@@ -156,6 +160,8 @@ public class RxClient implements IRxApplication {
 					for (IRxAppListener listener : m_Listeners)
 						listener.dentalUnitConnected(u);
 				}
+				if (event.getType() == LocalUnitEvent.Types.CONNECTION_ESTABLISHED || event.getType() == LocalUnitEvent.Types.SOLANNA_CAMERA_ACTIVATED)
+					starter.setFeedResolution(u.getFeedResolution());
 				try {
 					starter.handleUnitEvent(u, event);
 				} catch (Exception e) {
