@@ -107,6 +107,8 @@ class RxClientCloudTest {
 		assertEquals(100L * 1024 * 1024, info.getMaxSpaceBytes());
 		assertEquals(0, info.getUsedSpaceBytes());
 		assertEquals(1, info.getOrderStatus());
+		// limited receivers: a licence feature the stand-in refuses
+		assertFalse(m_Client.isFeatureLicensed(51));
 	}
 
 	@Test
