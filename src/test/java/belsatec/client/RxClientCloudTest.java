@@ -6,15 +6,18 @@ import belsatec.cloud.CloudLoginDlg;
 import belsatec.cloud.CloudServicesProxyFacade;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
@@ -112,19 +115,31 @@ class RxClientCloudTest {
 	}
 
 	@Test
-	void wrongPasswordNeedsTheLoginDialog() throws Exception {
+	void wrongPasswordBringsUpTheLoginDialog() throws Exception {
 		CUser carol = login("carol");
 		CloudServicesProxyFacade cloud = m_Client.getCloudServices();
 		assertFalse(cloud.initCloudConnections(false));
-		assertFalse(cloud.isAuthenticated("carol@clinic.test"));
-		CloudLoginDlg dlg = onEdt(() -> new CloudLoginDlg(m_Client, carol, ResBase.L_CLOUD_LOGIN, true));
-		dlg.showLoginDlg(false);
+		// as the cloud tab does: on a thread of its own, with the dialog
+		FutureTask<Boolean> connect = new FutureTask<Boolean>(() -> cloud.initCloudConnections(true));
+		new Thread(connect).start();
+		CloudLoginDlg dlg = null;
+		for (int n = 0; n < 50 && dlg == null; n++) {
+			Thread.sleep(100);
+			dlg = onEdt(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof CloudLoginDlg && w.isShowing())
+						return (CloudLoginDlg) w;
+				return null;
+			});
+		}
+		assertNotNull(dlg);
+		CloudLoginDlg shown = dlg;
 		onEdt(() -> {
-			find(dlg.getContentPane(), JPasswordField.class, null).setText("c-pw");
-			dlg.onOK();
+			find(shown.getContentPane(), JPasswordField.class, null).setText("c-pw");
 			return null;
 		});
-		assertTrue(dlg.isConnectionOk());
+		SwingUtilities.invokeLater(() -> find(shown.getContentPane(), AbstractButton.class, "OK").doClick());
+		assertTrue(connect.get(10, TimeUnit.SECONDS));
 		assertTrue(cloud.isAuthenticated("carol@clinic.test"));
 		assertEquals("c-pw", CloudTools.decryptCloudUserPassword(m_Client.getResourceProxy().selectCPerson(carol.getCPerson().getPersonID()).getCloudPassword()));
 	}
