@@ -107,6 +107,23 @@ public class ImagingService {
 		return kept;
 	}
 
+	/** Puts the new row in place of the image's stored row. */
+	public ImageInfo updateImageInfo(ImageInfo oldImageInfo, ImageInfo newImageInfo) throws Exception {
+		CImage stored = m_Data.m_Images.get(oldImageInfo.getImageID());
+		if (stored == null || newImageInfo.getImageID() != oldImageInfo.getImageID())
+			throw new Exception("No image " + oldImageInfo.getImageID());
+		stored.setImageInfo(newImageInfo);
+		return newImageInfo;
+	}
+
+	public void deleteImage(CImage cimage) throws Exception {
+		CImage stored = m_Data.m_Images.remove(cimage.getImageID());
+		if (stored == null)
+			throw new Exception("No image " + cimage.getImageID());
+		Files.deleteIfExists(imageFile(stored.getImageInfo()).toPath());
+		Files.deleteIfExists(thumbnailFile(stored.getImageID()).toPath());
+	}
+
 	public ArrayList<CStudy> selectCStudies(Study query) {
 		ArrayList<CStudy> studies = new ArrayList<CStudy>();
 		for (CStudy cstudy : m_Data.m_Studies) {

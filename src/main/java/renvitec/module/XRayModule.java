@@ -18,6 +18,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
@@ -34,12 +35,15 @@ import belsatec.types.IImgLoaderListener;
 import belsatec.types.ImgLoader;
 import belsatec.ui.IImgOverviewListener;
 import belsatec.ui.ImageControl;
+import belsatec.res.img.ResImg;
 import belsatec.uikit.ButtonFactory;
+import ralradex.res.RxText;
 import ralradex.tools.RxLogWriter;
 import renvitec.ui.ImageAdjustment;
 import renvitec.ui.MainImageFrame;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CUser;
+import sellemex.iclient.IImageLoadListener;
 import sellemex.iclient.IImagingServices;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CDecodedImage;
@@ -64,6 +68,7 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 	private CPatient m_Patient;
 	private ImgLoader m_ImgLoader;
 	private int m_NumImages;
+	private final List<IImageLoadListener> m_LoadListeners = new LinkedList<IImageLoadListener>();
 
 	@Override
 	public void initModule(IRxApplication app) throws Exception {
@@ -202,21 +207,29 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 				} catch (Exception e) {
 					RxLogWriter.writeLogMsg("XRayModule: loading the images of patient " + m_Patient.getPersonID() + " failed", e);
 				}
-				if (loader == m_ImgLoader)
+				if (loader == m_ImgLoader) {
 					fillList();
+					notifyImageLoadListeners();
+				}
 			}
 		}.execute();
 	}
 
-	/** Lists the loaded 2D images (those with pixels), oldest first. */
+	/** Lists the loaded 2D images (those with pixels), oldest first; the chosen ones stay chosen. */
 	private void fillList() {
 		ArrayList<CDecodedImage> images = m_ImgLoader.getImages();
 		images.removeIf(cdi -> cdi.getImage() == null || cdi.getImageType() == 9999);
 		images.sort(Comparator.comparingInt((CDecodedImage cdi) -> cdi.getImageInfo().getImageDate())
 				.thenComparingInt(cdi -> cdi.getImageInfo().getImageTime()).thenComparingInt(CDecodedImage::getImageID));
+		List<CDecodedImage> selected = m_ImageList.getSelectedValuesList();
+		m_ImageList.getSelectionModel().setValueIsAdjusting(true);
 		m_ListModel.clear();
-		for (CDecodedImage cdi : images)
+		for (CDecodedImage cdi : images) {
 			m_ListModel.addElement(cdi);
+			if (selected.contains(cdi))
+				m_ImageList.addSelectionInterval(m_ListModel.size() - 1, m_ListModel.size() - 1);
+		}
+		m_ImageList.getSelectionModel().setValueIsAdjusting(false);
 		m_Status.setText(images.size() + " images");
 	}
 
@@ -294,6 +307,164 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 				m_Patient.removeCDecodedImage(id);
 		}
 		loadImages(new ImgLoader(m_Patient));
+	}
+
+	@Override
+	public void refreshImageListInCurrentThread(boolean flushOldImageList, boolean reselect) {
+		if (m_Patient == null)
+			return;
+		LinkedList<ImageInfo> shown = new LinkedList<ImageInfo>();
+		for (ImageControl ic : m_ImageFrame.getImageControls())
+			shown.add(ic.getImageView().getViewImage().getImageInfo());
+		m_ImageFrame.closeAll();
+		m_Patient.setImageList(new LinkedList<ImageInfo>());
+		if (flushOldImageList) {
+			for (Integer id : m_Patient.getCDImageHashtableCopy().keySet())
+				m_Patient.removeCDecodedImage(id);
+		}
+		m_ImgLoader = new ImgLoader(m_Patient);
+		try {
+			m_ImgLoader.loadImages(m_ImagingProxy, this, false);
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("XRayModule: loading the images of patient " + m_Patient.getPersonID() + " failed", e);
+		}
+		fillList();
+		notifyImageLoadListeners();
+		if (reselect)
+			setSelectedWithImages(shown);
+	}
+
+	@Override
+	public void registerImageLoadListener(IImageLoadListener listener) {
+		m_LoadListeners.add(listener);
+	}
+
+	@Override
+	public void notifyImageLoadListeners() {
+		for (IImageLoadListener l : new LinkedList<IImageLoadListener>(m_LoadListeners))
+			l.imagesLoaded(m_ImgLoader);
+	}
+
+	@Override
+	public void setSelectedWithCDImages(LinkedList<CDecodedImage> cdimages) {
+		insertCDImages(cdimages, true);
+	}
+
+	@Override
+	public void setSelectedWithImages(LinkedList<ImageInfo> imageInfos) {
+		LinkedList<CDecodedImage> images = new LinkedList<CDecodedImage>();
+		for (ImageInfo info : imageInfos) {
+			CDecodedImage cdi = m_ImgLoader != null ? m_ImgLoader.findImage(info.getImageID()) : null;
+			if (cdi != null)
+				images.add(cdi);
+		}
+		insertCDImages(images, true);
+	}
+
+	/** Shows the images of a stack (e.g. the slices saved of a volume) side by side. */
+	public void setSelectedWithCDImageStack(LinkedList<CDecodedImage> cdimages) {
+		insertCDImages(cdimages, true);
+	}
+
+	/**
+	 * Adds the images to the patient's images and shows them, after the shown ones or, with
+	 * closePrevious, instead of them.
+	 */
+	public void insertCDImages(LinkedList<CDecodedImage> cdimages, boolean closePrevious) {
+		if (cdimages == null) {
+			if (closePrevious)
+				m_ImageList.clearSelection();
+			return;
+		}
+		for (CDecodedImage cdi : cdimages)
+			addImage(cdi);
+		if (closePrevious)
+			m_ImageList.clearSelection();
+		for (CDecodedImage cdi : cdimages) {
+			int index = m_ListModel.indexOf(m_ImgLoader.findImage(cdi.getImageID()));
+			if (index >= 0)
+				m_ImageList.addSelectionInterval(index, index);
+		}
+	}
+
+	public boolean deleteImage(Component source, ArrayList<CDecodedImage> images) {
+		return deleteImage(source, images, true);
+	}
+
+	/**
+	 * Removes the images from the server and from the patient's images.
+	 *
+	 * @param confirm ask the user first
+	 * @return false if the user said no or the server failed
+	 */
+	public boolean deleteImage(Component source, ArrayList<CDecodedImage> images, boolean confirm) {
+		if (confirm && JOptionPane.showConfirmDialog(source, RxText.L_DELETE + "?", RxText.L_DELETE,
+				JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
+			return false;
+		try {
+			for (CDecodedImage cdi : images) {
+				m_ImagingProxy.deleteImage(cdi.getCImage());
+				forgetImage(cdi);
+			}
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg(ResImg.E_DELETE_IMAGE, e);
+			JOptionPane.showMessageDialog(source, ResImg.E_DELETE_IMAGE + "\n" + e.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
+		fillList();
+		return true;
+	}
+
+	public boolean inactivateImage(Component source, ArrayList<CDecodedImage> images) {
+		return inactivateImage(source, images, true, false);
+	}
+
+	/**
+	 * Inactivates the images (status 5): the server keeps them, the patient's images leave them out.
+	 *
+	 * @param confirm ask the user first
+	 * @param showError tell the user when the server fails (it is logged anyway)
+	 */
+	public boolean inactivateImage(Component source, ArrayList<CDecodedImage> images, boolean confirm, boolean showError) {
+		if (confirm && JOptionPane.showConfirmDialog(source, RxText.L_INACTIVATE + "?", RxText.L_INACTIVATE,
+				JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
+			return false;
+		try {
+			for (CDecodedImage cdi : images) {
+				ImageInfo old = new ImageInfo(cdi.getImageInfo());
+				ImageInfo info = new ImageInfo(old);
+				info.setStatus(5);
+				if (m_App.getCurrentUser() != null)
+					info.setUpdatedBy(m_App.getCurrentUser().getCPerson().getPersonID());
+				cdi.getCImage().setImageInfo(m_ImagingProxy.updateImageInfo(old, info));
+				forgetImage(cdi);
+			}
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg(ResImg.E_UPDATE_IMAGE, e);
+			if (showError)
+				JOptionPane.showMessageDialog(source, ResImg.E_UPDATE_IMAGE + "\n" + e.getMessage(), RxText.L_INACTIVATE, JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
+		fillList();
+		return true;
+	}
+
+	/** Takes the image out of the frame, the loaded images and the patient's cache. */
+	private void forgetImage(CDecodedImage cdi) {
+		ImageControl ic = m_ImageFrame.findControlByImageId(cdi.getImageID());
+		if (ic != null)
+			m_ImageList.removeSelectionInterval(m_ListModel.indexOf(ic.getImageView().getViewImage()), m_ListModel.indexOf(ic.getImageView().getViewImage()));
+		if (m_ImgLoader != null) {
+			CDecodedImage loaded = m_ImgLoader.findImage(cdi.getImageID());
+			if (loaded != null)
+				m_ImgLoader.getImages(loaded.getImageType()).remove(loaded);
+		}
+		if (m_Patient != null) {
+			m_Patient.removeCDecodedImage(cdi.getImageID());
+			LinkedList<ImageInfo> infos = new LinkedList<ImageInfo>(m_Patient.getImageList());
+			infos.removeIf(i -> i.getImageID() == cdi.getImageID());
+			m_Patient.setImageList(infos);
+		}
 	}
 
 	/** Shows the image alone and selects it in the list. */

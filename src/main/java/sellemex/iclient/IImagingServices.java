@@ -1,7 +1,10 @@
 package sellemex.iclient;
 
+import java.util.LinkedList;
+
 import sellemex.types.CDecodedImage;
 import sellemex.types.ImgContext;
+import sellemex.typesg.ImageInfo;
 
 /** The 2D module's services to the other modules: the current patient's images. */
 public interface IImagingServices {
@@ -18,4 +21,18 @@ public interface IImagingServices {
 
 	/** The current patient's loaded images and studies. */
 	ImgContext getImageContext();
+
+	/** Loads the patient's images anew now, on the calling thread, and shows the shown ones again. */
+	void refreshImageListInCurrentThread(boolean flushOldImageList, boolean reselect);
+
+	/** Shows these images (adding them to the patient's images); null or empty shows none. */
+	void setSelectedWithCDImages(LinkedList<CDecodedImage> cdimages);
+
+	/** Shows the loaded images of these IDs. */
+	void setSelectedWithImages(LinkedList<ImageInfo> imageInfos);
+
+	void registerImageLoadListener(IImageLoadListener listener);
+
+	/** Tells the load listeners of the loaded images. */
+	void notifyImageLoadListeners();
 }

@@ -55,4 +55,10 @@ public interface IImagingProxy extends IRomexisProxy {
 	CTemplate selectCTemplate(int templateID) throws RemoteException, Exception;
 
 	StudyImage insertStudyImage(StudyImage studyImage) throws RemoteException, Exception;
+
+	/** Stores the changed row of an image; returns the stored row. */
+	ImageInfo updateImageInfo(ImageInfo oldImageInfo, ImageInfo newImageInfo) throws RemoteException, Exception;
+
+	/** Removes the image, its row and its files. */
+	void deleteImage(CImage cimage) throws RemoteException, Exception;
 }

@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.LinkedList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -397,6 +398,24 @@ class RxClient2DTest {
 		Container panel = m_Module.getImageAdjustment().getInnerPanel();
 		assertNotNull(findText(panel, ResImg.L_TB_V_G3), "the drawing section is there");
 		assertNull(findText(panel, ResImg.L_TB_V_G4), "the implant section is not");
+	}
+
+	@Test
+	void inactivatedAndDeletedImagesLeaveThePatientsImages() throws Exception {
+		CDecodedImage a = (CDecodedImage) onEdt(() -> imageList().getModel().getElementAt(0));
+		CDecodedImage b = (CDecodedImage) onEdt(() -> imageList().getModel().getElementAt(1));
+		show(0, 1);
+		assertTrue(onEdt(() -> m_Module.inactivateImage(null, new java.util.ArrayList<>(List.of(a)), false, false)));
+		assertEquals(1, onEdt(() -> imageList().getModel().getSize()));
+		assertEquals(1, frame().getImageControls().size(), "no longer shown");
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(a.getImageInfo().getPatientID());
+		assertEquals(List.of(b.getImageID()), m_Client.getImagingProxy().getImageInfos(query).stream().map(ImageInfo::getImageID).toList());
+		assertEquals(5, stored(a.getImageID()).getImageInfo().getStatus(), "kept inactive on the server");
+
+		assertTrue(onEdt(() -> m_Module.deleteImage(null, new java.util.ArrayList<>(List.of(b)), false)));
+		assertEquals(0, onEdt(() -> imageList().getModel().getSize()));
+		assertThrows(Exception.class, () -> stored(b.getImageID()), "gone from the server");
 	}
 
 	private static Component findText(Container c, String text) {
