@@ -11,13 +11,9 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
-import javax.swing.DefaultListCellRenderer;
-import javax.swing.DefaultListModel;
 import javax.swing.Icon;
-import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -34,6 +30,7 @@ import belsatec.imodule.IRxModule;
 import belsatec.types.IImgLoaderListener;
 import belsatec.types.ImgLoader;
 import belsatec.ui.IImgOverviewListener;
+import belsatec.ui.ImageList;
 import belsatec.ui.ImageControl;
 import belsatec.res.img.ResImg;
 import belsatec.uikit.ButtonFactory;
@@ -62,8 +59,7 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 	private JPanel m_Panel;
 	private MainImageFrame m_ImageFrame;
 	private ImageAdjustment m_ImageAdjustment;
-	private final DefaultListModel<CDecodedImage> m_ListModel = new DefaultListModel<CDecodedImage>();
-	private final JList<CDecodedImage> m_ImageList = new JList<CDecodedImage>(m_ListModel);
+	private final ImageList m_ImageList = new ImageList();
 	private final JLabel m_Status = new JLabel(" ");
 	private CPatient m_Patient;
 	private ImgLoader m_ImgLoader;
@@ -99,21 +95,6 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 
 		m_ImageList.setName("images");
 		m_ImageList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
-		m_ImageList.setCellRenderer(new DefaultListCellRenderer() {
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected, boolean focus) {
-				JLabel label = (JLabel) super.getListCellRendererComponent(list, value, index, selected, focus);
-				CDecodedImage cdi = (CDecodedImage) value;
-				ImageInfo info = cdi.getImageInfo();
-				label.setText("Image " + cdi.getImageID() + "  " + info.getImageDate());
-				label.setIcon(cdi.getImageThumbnail() != null ? new ImageIcon(cdi.getImageThumbnail()) : null);
-				label.setVerticalTextPosition(SwingConstants.BOTTOM);
-				label.setHorizontalTextPosition(SwingConstants.CENTER);
-				return label;
-			}
-		});
 		m_ImageList.addListSelectionListener(e -> {
 			if (!e.getValueIsAdjusting())
 				showImages(m_ImageList.getSelectedValuesList());
@@ -182,7 +163,7 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 	@Override
 	public void setPatient(CPatient cpatient) {
 		m_ImageFrame.closeAll();
-		m_ListModel.clear();
+		m_ImageList.setImages(new ArrayList<CDecodedImage>());
 		m_Patient = cpatient;
 		m_ImgLoader = null;
 		m_Status.setText(" ");
@@ -223,11 +204,11 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 				.thenComparingInt(cdi -> cdi.getImageInfo().getImageTime()).thenComparingInt(CDecodedImage::getImageID));
 		List<CDecodedImage> selected = m_ImageList.getSelectedValuesList();
 		m_ImageList.getSelectionModel().setValueIsAdjusting(true);
-		m_ListModel.clear();
-		for (CDecodedImage cdi : images) {
-			m_ListModel.addElement(cdi);
-			if (selected.contains(cdi))
-				m_ImageList.addSelectionInterval(m_ListModel.size() - 1, m_ListModel.size() - 1);
+		m_ImageList.setImages(images);
+		for (CDecodedImage cdi : selected) {
+			int index = m_ImageList.indexOf(cdi);
+			if (index >= 0)
+				m_ImageList.addSelectionInterval(index, index);
 		}
 		m_ImageList.getSelectionModel().setValueIsAdjusting(false);
 		m_Status.setText(images.size() + " images");
@@ -381,7 +362,7 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 		if (closePrevious)
 			m_ImageList.clearSelection();
 		for (CDecodedImage cdi : cdimages) {
-			int index = m_ListModel.indexOf(m_ImgLoader.findImage(cdi.getImageID()));
+			int index = m_ImageList.indexOf(m_ImgLoader.findImage(cdi.getImageID()));
 			if (index >= 0)
 				m_ImageList.addSelectionInterval(index, index);
 		}
@@ -453,7 +434,7 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 	private void forgetImage(CDecodedImage cdi) {
 		ImageControl ic = m_ImageFrame.findControlByImageId(cdi.getImageID());
 		if (ic != null)
-			m_ImageList.removeSelectionInterval(m_ListModel.indexOf(ic.getImageView().getViewImage()), m_ListModel.indexOf(ic.getImageView().getViewImage()));
+			m_ImageList.removeSelectionInterval(m_ImageList.indexOf(ic.getImageView().getViewImage()), m_ImageList.indexOf(ic.getImageView().getViewImage()));
 		if (m_ImgLoader != null) {
 			CDecodedImage loaded = m_ImgLoader.findImage(cdi.getImageID());
 			if (loaded != null)
@@ -469,10 +450,10 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 
 	/** Shows the image alone and selects it in the list. */
 	public void setSelectedWithImage(CDecodedImage cdimage) {
-		int index = m_ListModel.indexOf(cdimage);
+		int index = m_ImageList.indexOf(cdimage);
 		if (index < 0 && m_ImgLoader != null) {
 			CDecodedImage loaded = m_ImgLoader.findImage(cdimage.getImageID());
-			index = m_ListModel.indexOf(loaded);
+			index = m_ImageList.indexOf(loaded);
 		}
 		if (index >= 0) {
 			m_ImageList.setSelectedIndex(index);

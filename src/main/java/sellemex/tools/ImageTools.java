@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
@@ -79,10 +80,8 @@ public class ImageTools {
 	 */
 	public static boolean updateThumbnail(IImagingProxy imagingProxy, CImage cimage, BufferedImage thumbnail) {
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(rgb(thumbnail), "jpg", out);
 			CImage sent = new CImage(cimage);
-			sent.setArrImage(out.toByteArray());
+			sent.setArrImage(getImageAsByteArr(thumbnail, "jpg"));
 			sent.setIsThumbnail(true);
 			CImage stored = imagingProxy.updateImage(sent);
 			cimage.setCAnnotations(stored.getCAnnotations());
@@ -90,6 +89,28 @@ public class ImageTools {
 		} catch (Exception e) {
 			RxLogWriter.writeLogMsg("ImageTools:updateThumbnail: image " + cimage.getImageID(), e);
 			return false;
+		}
+	}
+
+	/** Bits of one pixel of the image (e.g. 8 for gray, 24 for RGB). */
+	public static int getBitDepth(BufferedImage image) {
+		return image.getColorModel().getPixelSize();
+	}
+
+	/**
+	 * The image encoded in the format ("jpg", "png", ...); a JPEG gets the image without alpha.
+	 *
+	 * @throws UncheckedIOException when the format cannot be written
+	 */
+	public static byte[] getImageAsByteArr(BufferedImage image, String format) {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			boolean jpeg = format.equalsIgnoreCase("jpg") || format.equalsIgnoreCase("jpeg");
+			if (!ImageIO.write(jpeg ? rgb(image) : image, format, out))
+				throw new IOException("No writer for " + format);
+			return out.toByteArray();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
