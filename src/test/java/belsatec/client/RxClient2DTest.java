@@ -206,6 +206,39 @@ class RxClient2DTest {
 		return onEdt(() -> list.getModel().getSize() > row ? list.getModel().getElementAt(row) : null);
 	}
 
+	private static Component findByClass(Container c, String simpleName) {
+		for (Component child : c.getComponents()) {
+			if (child.getClass().getName().endsWith(simpleName))
+				return child;
+			if (child instanceof Container && findByClass((Container) child, simpleName) != null)
+				return findByClass((Container) child, simpleName);
+		}
+		return null;
+	}
+
+	@Test
+	void histogramLevelsAndSharpnessChangeTheImageAndItsOperation() throws Exception {
+		ImageControl ic = show(0);
+		CDecodedImage cdi = ic.getImageView().getViewImage();
+		assertEquals(32, gray(cdi));
+		Component histogram = findByClass(m_Module.getImageAdjustment().histoPanel, "$Histogram");
+		onEdt(() -> {
+			int x = histogram.getWidth() / 3;
+			histogram.dispatchEvent(new MouseEvent(histogram, MouseEvent.MOUSE_PRESSED, 0, 0, x, 5, 1, false, MouseEvent.BUTTON1));
+			histogram.dispatchEvent(new MouseEvent(histogram, MouseEvent.MOUSE_RELEASED, 0, 0, x, 5, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		CImageOp op = cdi.getCImage().getCImageOpByCode(2);
+		assertTrue(op.getMinVal() > 60 && op.getMaxVal() == 255, "the low end dragged to a third: " + op.getMinVal());
+		assertEquals(0, gray(cdi), "values below the low end turn black");
+		onEdt(() -> {
+			slider("S").setValue(50);
+			return null;
+		});
+		assertEquals(50, (int) cdi.getCImage().getCImageOpByCode(2).getFilterAmount(), "sharpness kept in the same operation");
+		assertEquals(1, cdi.getCImage().getImageOps().size());
+	}
+
 	@Test
 	void undoRedoAndRevertOfTheAdjustmentAndTheHistoryListsTheSteps() throws Exception {
 		ImageControl ic = show(0);
