@@ -61,6 +61,8 @@ class StandInData implements Serializable {
 	final LinkedList<CKeyStoreEntry> m_KeyStoreEntries = new LinkedList<CKeyStoreEntry>();
 	// usage tracking: events, module and sub-module page views, session changes received
 	final LinkedList<TrackedEvent> m_TrackedEvents = new LinkedList<TrackedEvent>();
+	// cloud: the accounts of the stand-in's cloud by lower-case e-mail, with their contacts and cases
+	Map<String, CloudService.Account> m_CloudAccounts = new LinkedHashMap<String, CloudService.Account>();
 
 	private transient File m_Folder;
 
@@ -89,6 +91,8 @@ class StandInData implements Serializable {
 			data.m_Images = new LinkedHashMap<Integer, CImage>();
 		if (data.m_Studies == null)
 			data.m_Studies = new LinkedList<CStudy>();
+		if (data.m_CloudAccounts == null)
+			data.m_CloudAccounts = new LinkedHashMap<String, CloudService.Account>();
 		return data;
 	}
 

@@ -13,6 +13,7 @@ import javax.imageio.ImageIO;
 
 import javafx.embed.swing.SwingFXUtils;
 import ralradex.tools.RxLogWriter;
+import romexis_lib_resource.types.CPatient;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
@@ -133,6 +134,35 @@ public class ImageTools {
 		BufferedImage out = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = out.createGraphics();
 		g.drawImage(image, 0, 0, null);
+		g.dispose();
+		return out;
+	}
+
+	/**
+	 * Stores a new image of the patient through the server with the image file arrImage (only
+	 * the image's row and overlays when withoutData); returns the stored image, with its data
+	 * when returnData.
+	 */
+	public static CImage insertImage(IImagingProxy imagingProxy, CPatient cpatient, CStudy cstudy, CImage cimage, byte[] arrImage,
+			int workstationID, boolean returnData, boolean withoutData) throws Exception {
+		return imagingProxy.insertImage(cpatient, cstudy, cimage, null, withoutData ? null : arrImage, workstationID, returnData, withoutData, null);
+	}
+
+	/**
+	 * The part of image from (x0, y0) up to (x1, y1), both clamped to the image; with copy a picture
+	 * of its own, else one that shares the pixels.
+	 */
+	public static BufferedImage cropImage(BufferedImage image, int x0, int y0, int x1, int y1, boolean copy) {
+		x0 = Math.max(0, Math.min(x0, image.getWidth() - 1));
+		y0 = Math.max(0, Math.min(y0, image.getHeight() - 1));
+		int w = Math.max(1, Math.min(x1, image.getWidth()) - x0);
+		int h = Math.max(1, Math.min(y1, image.getHeight()) - y0);
+		BufferedImage part = image.getSubimage(x0, y0, w, h);
+		if (!copy)
+			return part;
+		BufferedImage out = new BufferedImage(w, h, image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
+		Graphics2D g = out.createGraphics();
+		g.drawImage(part, 0, 0, null);
 		g.dispose();
 		return out;
 	}
