@@ -186,10 +186,6 @@ public class ImageControl extends JPanel {
 				m_Listeners.add(listener);
 		}
 
-		public void removeListener(IUndoListener listener) {
-			m_Listeners.remove(listener);
-		}
-
 		private LinkedList<CImageOp> ops() {
 			CDecodedImage cdi = m_ImageView.getViewImage();
 			return cdi != null && cdi.getCImage().getImageOps() != null ? cdi.getCImage().getImageOps() : new LinkedList<CImageOp>();
@@ -201,15 +197,6 @@ public class ImageControl extends JPanel {
 					return n;
 			}
 			return -1;
-		}
-
-		public boolean canUndo() {
-			return lastActive(ops()) >= 0;
-		}
-
-		public boolean canRedo() {
-			LinkedList<CImageOp> ops = ops();
-			return lastActive(ops) < ops.size() - 1;
 		}
 
 		public void undo() {
