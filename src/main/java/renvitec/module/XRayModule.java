@@ -29,7 +29,6 @@ import belsatec.imodule.IRxImagingModule;
 import belsatec.imodule.IRxModule;
 import belsatec.types.IImgLoaderListener;
 import belsatec.types.ImgLoader;
-import belsatec.ui.IImgOverviewListener;
 import belsatec.ui.ImageList;
 import belsatec.ui.ImageControl;
 import belsatec.res.img.ResImg;
@@ -52,7 +51,7 @@ import sellemex.typesg.ImageInfo;
  * image loader), the chosen ones in the image frame with the adjustment panel beside it. It is
  * the imaging services provider of the other modules.
  */
-public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices, IImgLoaderListener, IImgOverviewListener {
+public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices, IImgLoaderListener {
 
 	private IRxApplication m_App;
 	private IImagingProxy m_ImagingProxy;
@@ -80,7 +79,7 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 	@Override
 	public void createUI() {
 		m_Panel = new JPanel(new BorderLayout());
-		m_ImageFrame = new MainImageFrame(m_App.getMainFrame(), m_ImagingProxy, m_App.getBaseProxy(), this, m_App, null);
+		m_ImageFrame = new MainImageFrame(m_App.getMainFrame(), m_ImagingProxy, m_App.getBaseProxy(), null, m_App, null);
 		m_ImageAdjustment = new ImageAdjustment(m_App.getMainFrame(), m_Panel, m_App, m_ImageFrame);
 		JScrollPane sp = new JScrollPane(new ViewportWidthPanel(m_ImageAdjustment.getInnerPanel()), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 				JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);

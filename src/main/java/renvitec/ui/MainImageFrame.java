@@ -7,6 +7,7 @@ import java.awt.Frame;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 
 import javax.swing.AbstractButton;
@@ -25,6 +26,8 @@ import belsatec.ui.MultiImageFrame;
 import belsatec.ui.PanelFiFo;
 import belsatec.ui.PickColorListener;
 import ralradex.iserver.IBaseProxy;
+import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.types.CUser;
 import sellemex.iclient.IImageLoadListener;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CAnnotation;
@@ -60,6 +63,7 @@ public class MainImageFrame extends MultiImageFrame {
 	private Color m_DrawColor = Color.YELLOW;
 	private ImgListener m_Tool;
 	private ImageControl m_ToolControl;
+	private final HashMap<String, HidingToolPanel> m_HidingToolPanels = new HashMap<String, HidingToolPanel>();
 
 	public MainImageFrame(JFrame mainFrame, IImagingProxy imagingProxy, IBaseProxy baseProxy, IImgOverviewListener overviewListener,
 			IRxApplication app, IImageLoadListener loadListener) {
@@ -230,13 +234,86 @@ public class MainImageFrame extends MultiImageFrame {
 		return types == AnnotationObjectBrowserGroup.MEASURE ? m_MeasurementBrowser : m_AnnotationBrowser;
 	}
 
-	/** Adds the panel as a section of the tools holder panel. */
-	public void createHidingToolPanel(JPanel panel, String title, String robotId) {
-		if (m_ToolsHolderPanel == null)
-			return;
-		panel.setName(robotId);
-		m_ToolsHolderPanel.add(PanelFiFo.getLabelPanel(null, null, null, title, true, m_ToolsHolderPanelWidth, true, null, false));
-		m_ToolsHolderPanel.add(panel);
+	/** Adds a hiding section holding the panel to the tools holder panel, found again by its ID. */
+	public void createHidingToolPanel(JPanel panel, String title, String id) {
+		HidingToolPanel section = new HidingToolPanel(title, m_ToolsHolderPanelWidth, m_ToolsHolderFifo != null && m_ToolsHolderFifo.m_IsDark);
+		section.setName(id);
+		section.addPanel(panel);
+		m_HidingToolPanels.put(id, section);
+		if (m_ToolsHolderPanel != null)
+			m_ToolsHolderPanel.add(section);
+	}
+
+	public HidingToolPanel getHidingToolPanel(String id) {
+		return m_HidingToolPanels.get(id);
+	}
+
+	public ObjectBrowserPanel createObjectBrowser(int type, int width) {
+		return new ObjectBrowserPanel(type, width);
+	}
+
+	public ImageControl getImageContol(int index) {
+		return m_ImageControls.get(index);
+	}
+
+	/** A control without image, after the others. */
+	public ImageControl createImageControl(int column, int row) {
+		return addImageToFrame(null);
+	}
+
+	/** Shows the image in the control at the index (added when there is none); null closes all. */
+	public void setImageToFrame(CDecodedImage cdimage, int index) {
+		if (cdimage == null) {
+			closeAll();
+		} else if (index < m_ImageControls.size()) {
+			assignPhoto(cdimage, m_ImageControls.get(index));
+		} else {
+			addImageToFrame(cdimage);
+		}
+	}
+
+	/** The control shows the image instead of its former one, whose changes are saved. */
+	public void assignPhoto(CDecodedImage cdimage, ImageControl ic) {
+		saveImage(ic.getImageView().getViewImage());
+		ic.getImageView().setViewImage(cdimage);
+		imageListChanged();
+		if (ic == m_ActiveControl && m_ImageAdjustment != null)
+			m_ImageAdjustment.setImageControl(ic);
+		updateAnnotationObjectBrowser(ic);
+	}
+
+	/** Shows the image anew where it is shown (made anew from its operations when regenerate). */
+	public void updateImage(CDecodedImage cdimage, boolean regenerate) {
+		ImageControl ic = findControlByImageId(cdimage.getImageID());
+		if (ic != null)
+			ic.repaintFrame(regenerate);
+	}
+
+	/** Images side by side, no study. */
+	public void setImageLayout() {
+		setStudyLayout(null);
+	}
+
+	/** No mouse tool is on. */
+	public void setDefaultMode() {
+		setTool(null, null);
+	}
+
+	/** Lays the frame out anew, e.g. after its panels moved. */
+	public void frameMoved() {
+		m_MainPanel.revalidate();
+		m_MainPanel.repaint();
+	}
+
+	/** Another patient's images are not shown. */
+	public void setPatient(CPatient cpatient) {
+		closeAll();
+	}
+
+	/** After logout (null) no image is shown. */
+	public void setUser(CUser cuser) {
+		if (cuser == null)
+			closeAll();
 	}
 
 	/** Lists the annotations of the control's image in the object browser (none for null). */

@@ -71,6 +71,10 @@ public class ObjectSelectionElement implements Comparable<ObjectSelectionElement
 		m_EyeButton.setVisible(show);
 	}
 
+	public void showCheckBox(boolean show) {
+		m_CheckBox.setVisible(show);
+	}
+
 	public void showColorButton(boolean show) {
 		m_ShowColor = show;
 		m_ColorButton.setVisible(show);

@@ -22,10 +22,12 @@ public abstract class ObjectSelectionGroup {
 	protected final Frame m_Parent;
 	protected final int m_MaxWidth;
 	protected final boolean m_IsDark;
+	private final Color m_Background;
 	protected final JPanel m_BasePanel = new JPanel();
 	protected final JPanel m_ToolPanel = new JPanel();
 	protected final JPanel m_ElementPanel = new JPanel();
 	protected ObjectSelectionElement m_ToolElement;
+	private ObjectBrowserPanel m_Listener;
 	protected HashMap<String, Vector<ObjectSelectionElement>> m_ElementGroups = new HashMap<String, Vector<ObjectSelectionElement>>();
 
 	public ObjectSelectionGroup(Frame parent, int maxWidth, Color background) {
@@ -36,6 +38,7 @@ public abstract class ObjectSelectionGroup {
 		m_Parent = parent;
 		m_MaxWidth = maxWidth;
 		m_IsDark = dark;
+		m_Background = background;
 		m_BasePanel.setLayout(new BoxLayout(m_BasePanel, BoxLayout.Y_AXIS));
 		m_BasePanel.setBackground(background);
 		m_ToolPanel.setLayout(new BoxLayout(m_ToolPanel, BoxLayout.Y_AXIS));
@@ -61,6 +64,8 @@ public abstract class ObjectSelectionGroup {
 	 */
 	public void updateElements(boolean groupTitles, boolean checked) {
 		m_ElementPanel.removeAll();
+		m_ElementPanel.setBackground(getColumnBackgroudColor());
+		m_ToolPanel.setBackground(getHeaderBackgroudColor());
 		for (Map.Entry<String, Vector<ObjectSelectionElement>> entry : new TreeMap<String, Vector<ObjectSelectionElement>>(m_ElementGroups).entrySet()) {
 			if (groupTitles) {
 				JLabel title = new JLabel(entry.getKey());
@@ -75,6 +80,32 @@ public abstract class ObjectSelectionGroup {
 		}
 		m_ElementPanel.revalidate();
 		m_ElementPanel.repaint();
+		if (m_Listener != null)
+			m_Listener.onContentChanged();
+	}
+
+	/** The browser that lays itself out anew when the rows change. */
+	public void setListener(ObjectBrowserPanel listener) {
+		m_Listener = listener;
+	}
+
+	public void setId(String id) {
+		m_BasePanel.setName(id);
+	}
+
+	/** Adds the row to the group of the key. */
+	public void addElement(String groupKey, ObjectSelectionElement element) {
+		m_ElementGroups.computeIfAbsent(groupKey, k -> new Vector<ObjectSelectionElement>()).add(element);
+	}
+
+	/** Background of the rows. */
+	public Color getColumnBackgroudColor() {
+		return m_Background;
+	}
+
+	/** Background of the tool row. */
+	public Color getHeaderBackgroudColor() {
+		return m_Background;
 	}
 
 	/** Every row that is shown. */

@@ -39,6 +39,11 @@ public class ImageView extends JComponent {
 		return m_ViewImage;
 	}
 
+	public void setViewImage(CDecodedImage viewImage) {
+		m_ViewImage = viewImage;
+		makeScaledImage(false);
+	}
+
 	public void setPaintListener(IImageControlPaintListener listener) {
 		m_PaintListener = listener;
 	}
