@@ -62,6 +62,12 @@ public interface IImagingProxy extends IRomexisProxy {
 
 	StudyImage insertStudyImage(StudyImage studyImage) throws RemoteException, Exception;
 
+	/** Stores the changed row of an image; returns the stored row. */
+	ImageInfo updateImageInfo(ImageInfo oldImageInfo, ImageInfo newImageInfo) throws RemoteException, Exception;
+
+	/** Removes the image, its row and its files. */
+	void deleteImage(CImage cimage) throws RemoteException, Exception;
+
 	/**
 	 * Stores a new image of the patient (in the study, when one is given) with its image
 	 * parameters, attributes and surface overlays, and the image file arrImage (none when
