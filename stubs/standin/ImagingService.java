@@ -23,6 +23,7 @@ import sellemex.types.CSurfaceOverlay;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImageParam;
+import sellemex.typesg.Overlay;
 import sellemex.typesg.Study;
 
 /**
@@ -242,5 +243,20 @@ public class ImagingService {
 			newAttrib.setAttribID(m_Data.nextID());
 		stored.replaceAttribute(newAttrib);
 		return newAttrib;
+	}
+
+	public LinkedList<Overlay> getOverlays(int imageID) {
+		LinkedList<Overlay> overlays = new LinkedList<Overlay>();
+		for (Overlay o : m_Data.m_Overlays) {
+			if (o.getImageID() == imageID)
+				overlays.add(o);
+		}
+		return overlays;
+	}
+
+	public Overlay insertOverlay(Overlay overlay) {
+		overlay.setOverlayID(m_Data.nextID());
+		m_Data.m_Overlays.add(overlay);
+		return overlay;
 	}
 }

@@ -30,6 +30,7 @@ import sellemex.types.CDicomActivity;
 import sellemex.types.CImage;
 import sellemex.types.CLogEntry;
 import sellemex.types.CStudy;
+import sellemex.typesg.Overlay;
 
 /** Everything the stand-in stores, saved to standin.ser in the data folder after each change. */
 class StandInData implements Serializable {
@@ -61,6 +62,8 @@ class StandInData implements Serializable {
 	final LinkedList<CKeyStoreEntry> m_KeyStoreEntries = new LinkedList<CKeyStoreEntry>();
 	// usage tracking: events, module and sub-module page views, session changes received
 	final LinkedList<TrackedEvent> m_TrackedEvents = new LinkedList<TrackedEvent>();
+	// 3D: overlays that place surface scans (e.g. face scans) on volumes
+	LinkedList<Overlay> m_Overlays = new LinkedList<Overlay>();
 
 	private transient File m_Folder;
 
@@ -89,6 +92,8 @@ class StandInData implements Serializable {
 			data.m_Images = new LinkedHashMap<Integer, CImage>();
 		if (data.m_Studies == null)
 			data.m_Studies = new LinkedList<CStudy>();
+		if (data.m_Overlays == null)
+			data.m_Overlays = new LinkedList<Overlay>();
 		return data;
 	}
 

@@ -1,6 +1,7 @@
 package sellemex.iserver;
 
 import java.rmi.RemoteException;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -16,6 +17,7 @@ import sellemex.types.CTemplate;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImageParam;
+import sellemex.typesg.Overlay;
 import sellemex.typesg.Study;
 import sellemex.typesg.StudyImage;
 import sellemex.typesg.Template;
@@ -77,4 +79,10 @@ public interface IImagingProxy extends IRomexisProxy {
 
 	/** Replaces an attribute of an image (adds it when oldAttrib is null); returns the stored attribute. */
 	ImageAttrib updateImageAttrib(ImageAttrib oldAttrib, ImageAttrib newAttrib) throws RemoteException, Exception;
+
+	/** The overlays that place surface scans on the volume with the image ID. */
+	LinkedList<Overlay> getOverlays(int imageID) throws RemoteException, SQLException;
+
+	/** Stores a new overlay; returns it with its ID. */
+	Overlay insertOverlay(Overlay overlay) throws RemoteException, Exception;
 }

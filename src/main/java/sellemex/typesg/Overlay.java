@@ -52,6 +52,14 @@ public class Overlay implements Serializable {
 		m_UpdatedTime = other.m_UpdatedTime;
 	}
 
+	public void setOverlayID(int value) {
+		m_OverlayID = value;
+	}
+
+	public int getImageID() {
+		return m_ImageID;
+	}
+
 	public int getOverlayID() {
 		return m_OverlayID;
 	}

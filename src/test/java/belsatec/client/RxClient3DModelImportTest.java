@@ -27,9 +27,13 @@ import belsatec.tools.ImportTools;
 import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
 import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
 import romexis_lib_resource.types.CPatient;
+import sellemex.tools.ImageTools;
 import sellemex.types.CImage;
 import sellemex.types.CSurfaceOverlay;
 import sellemex.typesg.ImageInfo;
+import sellemex.typesg.Overlay;
+import torrotor.module.ImageController;
+import torrotor.surfacescan.SurfaceController;
 import standin.StandInServer;
 
 /** Import of a 3D model file (ImportTools.import3dModel) for the client's patient into the stand-in server. */
@@ -110,5 +114,37 @@ class RxClient3DModelImportTest {
 		assertEquals(Files.readString(stl.toPath()), Files.readString(m_Dir.resolve("data").resolve(cso.getSurfaceOverlay().getOriginalFile())));
 		byte[] thumb = m_Client.getImagingProxy().getCImage(infos.get(0), false, true).getArrImage();
 		assertEquals(160, ImageIO.read(new ByteArrayInputStream(thumb)).getWidth());
+	}
+
+	@Test
+	void faceScanPlacedOnAVolumeByAnOverlayIsLoadedWithTheVolume() throws Exception {
+		File obj = m_Dir.resolve("face.obj").toFile();
+		Files.writeString(obj.toPath(), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+		CPatient patient = m_Client.getCurrentPatient();
+		CImage face = ImportTools.import3dModel(m_Client, patient, obj, 1, null, null, Optional.empty());
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setImageFormat("dcm");
+		CImage volume = ImageTools.insertImage(m_Client.getImagingProxy(), patient, null, new CImage(info, (byte[]) null), new byte[] { 1 }, 0, false, false);
+		Overlay overlay = new Overlay();
+		overlay.setImageID(volume.getImageID());
+		overlay.setPfImageID(face.getImageID());
+		overlay.setType(1);
+		overlay.setEnabled(1);
+		m_Client.getImagingProxy().insertOverlay(overlay);
+		Overlay disabled = new Overlay();
+		disabled.setImageID(volume.getImageID());
+		disabled.setPfImageID(face.getImageID());
+		disabled.setType(1);
+		m_Client.getImagingProxy().insertOverlay(disabled);
+
+		ImageController ic = new ImageController(null, m_Client.getImagingProxy(), null, null, true, null, null);
+		ic.setCImage(volume, 0);
+		SurfaceController sc = new SurfaceController(ic);
+		sc.loadSurfaceModels(null);
+
+		assertEquals(1, sc.getSurfaceModels().size(), "the disabled overlay places nothing");
+		assertEquals(face.getImageID(), sc.getSurfaceModels().get(0).getOwnerCImage().getImageID());
+		assertNotNull(sc.getSurfaceModels().get(0).getShape3D());
 	}
 }
