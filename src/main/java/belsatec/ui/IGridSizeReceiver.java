@@ -4,4 +4,7 @@ package belsatec.ui;
 public interface IGridSizeReceiver {
 
 	void setGridSize(int x, int y, boolean store);
+
+	/** Shows or hides the receiver's glass panel while the grid picker is open. */
+	void setGlassPanelVisible(boolean visible);
 }

@@ -1,0 +1,162 @@
+package torrotor.panoramic;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+
+import javax.swing.JFrame;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+import javax.vecmath.Point3d;
+
+import belsatec.implant.ModelChangeEvent;
+import belsatec.implant.ModelChangeListener;
+import torrotor.jawtracking.JawTrackingController;
+import torrotor.module.ImageController;
+import torrotor.surfacescan.SurfaceController;
+
+/**
+ * The actions of the 3D module's views that reach beyond one view: the display options the user
+ * settings set (numbers and scale per view, the slice lines per axis, turning around the cross,
+ * the grid of slices per view), the crop box of the volume, and the listeners of the planning
+ * models. The views register as change listeners and read the options back. Everything is shown
+ * at first, as the settings' boxes start ticked; turning around the cross is off.
+ */
+public class ActionController {
+
+	/** Model change id of fireModelChanges: the models were changed as a whole. */
+	public static final int MODELS_CHANGED = 0;
+
+	private final ImageController m_ImageController;
+	private final JFrame m_Frame;
+	private final JawTrackingController m_JawTrackingController;
+	private final SurfaceController m_SurfaceController;
+	private final boolean m_RenderingEnabled;
+
+	private final HashSet<String> m_HiddenNumbers = new HashSet<String>();
+	private final HashSet<String> m_HiddenScales = new HashSet<String>();
+	private final HashSet<String> m_HiddenCursors = new HashSet<String>();
+	private final HashSet<String> m_HiddenAllSlices = new HashSet<String>();
+	private boolean m_RotateAroundCross;
+	/** Per view: {cells, rows, focused cell} of its grid of slices. */
+	private final HashMap<String, int[]> m_GridSizes = new HashMap<String, int[]>();
+	private Point3d m_CropOrigin;
+	private Point3d m_Crop;
+
+	private final LinkedList<ChangeListener> m_ChangeListeners = new LinkedList<ChangeListener>();
+	private final LinkedList<ModelChangeListener> m_ModelListeners = new LinkedList<ModelChangeListener>();
+
+	public ActionController(ImageController imageController, JFrame frame, JawTrackingController jawTrackingController,
+			SurfaceController surfaceController, boolean renderingEnabled) {
+		m_ImageController = imageController;
+		m_Frame = frame;
+		m_JawTrackingController = jawTrackingController;
+		m_SurfaceController = surfaceController;
+		m_RenderingEnabled = renderingEnabled;
+	}
+
+	public void addChangeListener(ChangeListener l) {
+		m_ChangeListeners.add(l);
+	}
+
+	private void fireChanged() {
+		ChangeEvent e = new ChangeEvent(this);
+		for (ChangeListener l : new LinkedList<ChangeListener>(m_ChangeListeners))
+			l.stateChanged(e);
+	}
+
+	private void set(HashSet<String> set, String key, boolean in) {
+		if (in ? set.add(key) : set.remove(key))
+			fireChanged();
+	}
+
+	/** Shows the slice numbers of the view with the UI key. */
+	public void showNumbers(String uiKey, boolean show) {
+		set(m_HiddenNumbers, uiKey, !show);
+	}
+
+	public boolean isShowNumbers(String uiKey) {
+		return !m_HiddenNumbers.contains(uiKey);
+	}
+
+	/** Shows the rulers of the view with the UI key. */
+	public void showScale(String uiKey, boolean show) {
+		set(m_HiddenScales, uiKey, !show);
+	}
+
+	public boolean isShowScale(String uiKey) {
+		return !m_HiddenScales.contains(uiKey);
+	}
+
+	/** Shows the line of the slice across the axis ("X", "Y" or "Z") in the other slices. */
+	public void showCursor(String axis, boolean show) {
+		set(m_HiddenCursors, axis, !show);
+	}
+
+	public boolean isShowCursor(String axis) {
+		return !m_HiddenCursors.contains(axis);
+	}
+
+	/** Shows the lines of all slices across the axis, not only the current one. */
+	public void showAllSlices(String axis, boolean show) {
+		set(m_HiddenAllSlices, axis, !show);
+	}
+
+	public boolean isShowAllSlices(String axis) {
+		return !m_HiddenAllSlices.contains(axis);
+	}
+
+	/** Turns the 3D view around the cross instead of the volume's centre. */
+	public void rotateAroundCross(boolean around) {
+		if (m_RotateAroundCross != around) {
+			m_RotateAroundCross = around;
+			fireChanged();
+		}
+	}
+
+	public boolean isRotateAroundCross() {
+		return m_RotateAroundCross;
+	}
+
+	/** The view with moduleKey shows cells slices in rows rows, focus (row by row) the main one. */
+	public void gridSizeChanged(int cells, int rows, int focus, boolean store, String moduleKey) {
+		m_GridSizes.put(moduleKey, new int[] { cells, rows, focus });
+		fireChanged();
+	}
+
+	/** {cells, rows, focused cell} of the view's grid, null when never set. */
+	public int[] getGridSize(String moduleKey) {
+		return m_GridSizes.get(moduleKey);
+	}
+
+	/** Sets the crop box (voxels) of the volume in view; a null origin removes it. */
+	public void setCrop(Point3d origin, Point3d size) {
+		m_CropOrigin = origin;
+		m_Crop = size;
+	}
+
+	public Point3d getCropOrigin() {
+		return m_CropOrigin;
+	}
+
+	/** The size of the crop box (voxels along x, y and z). */
+	public Point3d getCrop() {
+		return m_Crop;
+	}
+
+	public void addModelChangeListener(ModelChangeListener listener) {
+		m_ModelListeners.add(listener);
+	}
+
+	/** Listeners of the jaw tracking models (e.g. the segmented jaws). */
+	public void addJawTrackingModelChangeListener(ModelChangeListener listener) {
+		m_JawTrackingController.addModelChangeListener(listener);
+	}
+
+	/** Tells the model listeners that the models changed, e.g. so a new dialog shows them. */
+	public void fireModelChanges() {
+		ModelChangeEvent e = new ModelChangeEvent(this, MODELS_CHANGED);
+		for (ModelChangeListener l : new LinkedList<ModelChangeListener>(m_ModelListeners))
+			l.modelChangePerformed(e);
+	}
+}
