@@ -1,0 +1,343 @@
+package torrotor.ui;
+
+import java.awt.BasicStroke;
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.GridLayout;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.awt.image.BufferedImage;
+import java.util.LinkedList;
+
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.vecmath.Point3d;
+
+import belsatec.imodule.IRxImagingModule;
+import romexis_laf.LAFConstants;
+import sellemex.iclient.IImagingServices;
+import sellemex.types.CView3d;
+import sellemex.typesg.ViewAttrib;
+import torrotor.event.ImageChangeEvent;
+import torrotor.event.ImageChangeListener;
+import torrotor.event.ModuleChangeEvent;
+import torrotor.module.Constant3D;
+import torrotor.module.ImageController;
+import torrotor.panoramic.ActionController;
+import torrotor.renderer.RendererPanelRT;
+
+/**
+ * The explorer of the 3D module: the axial, coronal and sagittal slices of the volume in view
+ * through the explorer's cross, and the 3D view. A click in a slice moves the cross there, the
+ * mouse wheel and the up and down keys move the slice; the lines of the other slices are drawn
+ * as the action controller's display options say.
+ */
+public class VoxelCubeUI extends AbstractUI implements ImageChangeListener {
+
+	private static final long serialVersionUID = 1L;
+
+	/** Set while the volume is reconstructed again from its data set, with or without HU correction. */
+	public boolean m_ReReconstruct;
+	public boolean m_HUCorrection;
+
+	private final ImageController m_ImageController;
+	private final ActionController m_ActionController;
+	private final RendererPanelRT m_RendererPanel;
+	private final SlicePanel[] m_Panels = new SlicePanel[3];
+	private int m_FocusDir = CubeOrientation.DIR_Z;
+
+	/** One slice view: a title and the component that paints the slice. */
+	public class SlicePanel extends JPanel {
+
+		private static final long serialVersionUID = 1L;
+
+		final int m_Dir;
+		private final SlicePainter m_Painter;
+
+		SlicePanel(int dir, String title) {
+			super(new BorderLayout());
+			m_Dir = dir;
+			m_Painter = new SlicePainter(this);
+			JLabel label = new JLabel(title);
+			label.setForeground(Color.WHITE);
+			add(label, BorderLayout.NORTH);
+			add(m_Painter, BorderLayout.CENTER);
+			setOpaque(false);
+		}
+
+		public JComponent getSlicePanelPainter() {
+			return m_Painter;
+		}
+	}
+
+	/** Paints a slice at the cross, fitted into the component, with the lines of the other two. */
+	class SlicePainter extends JComponent {
+
+		private static final long serialVersionUID = 1L;
+
+		private final SlicePanel m_Panel;
+		private double m_Scale;
+		private int m_OffX, m_OffY;
+
+		SlicePainter(SlicePanel panel) {
+			m_Panel = panel;
+			MouseAdapter mouse = new MouseAdapter() {
+				@Override
+				public void mousePressed(MouseEvent e) {
+					m_FocusDir = m_Panel.m_Dir;
+					moveCross(e.getX(), e.getY());
+				}
+
+				@Override
+				public void mouseDragged(MouseEvent e) {
+					moveCross(e.getX(), e.getY());
+				}
+
+				@Override
+				public void mouseWheelMoved(MouseWheelEvent e) {
+					m_FocusDir = m_Panel.m_Dir;
+					moveSlice(m_Panel.m_Dir, e.getWheelRotation());
+				}
+			};
+			addMouseListener(mouse);
+			addMouseMotionListener(mouse);
+			addMouseWheelListener(mouse);
+		}
+
+		private void moveCross(int x, int y) {
+			CrossCubeOrientation cross = getCross();
+			if (cross == null || m_Scale <= 0)
+				return;
+			double u = (x - m_OffX) / m_Scale, v = (y - m_OffY) / m_Scale;
+			Point3d p = cross.getCrossPositionInData();
+			switch (m_Panel.m_Dir) {
+			case CubeOrientation.DIR_X:
+				p.y = u;
+				p.z = v;
+				break;
+			case CubeOrientation.DIR_Y:
+				p.x = u;
+				p.z = v;
+				break;
+			default:
+				p.x = u;
+				p.y = v;
+			}
+			setCross(p);
+		}
+
+		@Override
+		protected void paintComponent(Graphics g) {
+			g.setColor(Color.BLACK);
+			g.fillRect(0, 0, getWidth(), getHeight());
+			VoxelCube cube = m_ImageController.getVoxelCube();
+			CrossCubeOrientation cross = getCross();
+			if (cube == null || cross == null)
+				return;
+			int dir = m_Panel.m_Dir;
+			Point3d p = cross.getCrossPositionInData();
+			BufferedImage slice = cube.getSliceImage(dir, getSliceIndex(dir), m_ImageController.getVoxelCubeWindow(),
+					m_ImageController.getVoxelCubeLevel());
+			m_Scale = Math.min(getWidth() / (double) slice.getWidth(), getHeight() / (double) slice.getHeight());
+			int w = (int) (slice.getWidth() * m_Scale), h = (int) (slice.getHeight() * m_Scale);
+			m_OffX = (getWidth() - w) / 2;
+			m_OffY = (getHeight() - h) / 2;
+			g.drawImage(slice, m_OffX, m_OffY, w, h, null);
+			// the other two slices' lines: u runs along the slice's width, v along its height
+			double u = dir == CubeOrientation.DIR_X ? p.y : p.x;
+			double v = dir == CubeOrientation.DIR_Z ? p.y : p.z;
+			String vertical = dir == CubeOrientation.DIR_X ? "Y" : "X";
+			String horizontal = dir == CubeOrientation.DIR_Z ? "Y" : "Z";
+			Graphics2D g2 = (Graphics2D) g;
+			g2.setStroke(new BasicStroke(1));
+			if (m_ActionController == null || m_ActionController.isShowCursor(vertical)) {
+				g2.setColor(axisColor(vertical));
+				int x = m_OffX + (int) ((u + 0.5) * m_Scale);
+				g2.drawLine(x, m_OffY, x, m_OffY + h);
+			}
+			if (m_ActionController == null || m_ActionController.isShowCursor(horizontal)) {
+				g2.setColor(axisColor(horizontal));
+				int y = m_OffY + (int) ((v + 0.5) * m_Scale);
+				g2.drawLine(m_OffX, y, m_OffX + w, y);
+			}
+			if (m_ActionController == null || m_ActionController.isShowNumbers(getUIKey())) {
+				g2.setColor(Color.WHITE);
+				g2.drawString((getSliceIndex(dir) + 1) + " / " + (dir == CubeOrientation.DIR_X ? cube.getSizeX()
+						: dir == CubeOrientation.DIR_Y ? cube.getSizeY() : cube.getSizeZ()), 4, getHeight() - 4);
+			}
+		}
+	}
+
+	private static Color axisColor(String axis) {
+		return axis.equals("X") ? Color.RED : axis.equals("Y") ? Color.GREEN : Color.CYAN;
+	}
+
+	public VoxelCubeUI(JFrame frame, boolean renderingEnabled, RendererPanelRT rendererPanel, IRxImagingModule module,
+			ImageController imageController, ActionController actionController) {
+		super();
+		m_ImageController = imageController;
+		m_ActionController = actionController;
+		m_RendererPanel = rendererPanel;
+		setLayout(new GridLayout(2, 2, 2, 2));
+		setBackground(LAFConstants.PANEL_BACKGROUND_DARK);
+		m_Panels[CubeOrientation.DIR_Z] = new SlicePanel(CubeOrientation.DIR_Z, "Axial");
+		m_Panels[CubeOrientation.DIR_Y] = new SlicePanel(CubeOrientation.DIR_Y, "Coronal");
+		m_Panels[CubeOrientation.DIR_X] = new SlicePanel(CubeOrientation.DIR_X, "Sagittal");
+		add(m_Panels[CubeOrientation.DIR_Z]);
+		add(m_Panels[CubeOrientation.DIR_Y]);
+		add(m_Panels[CubeOrientation.DIR_X]);
+		add(renderingEnabled && rendererPanel != null ? rendererPanel : new JPanel());
+		if (actionController != null)
+			actionController.addChangeListener(e -> repaint());
+	}
+
+	/** The slice view across the direction. */
+	public SlicePanel getPanel(int dir) {
+		return m_Panels[dir];
+	}
+
+	private CrossCubeOrientation getCross() {
+		return m_ImageController.getExplorerOrientations()[0];
+	}
+
+	private void setCross(Point3d p) {
+		VoxelCube cube = m_ImageController.getVoxelCube();
+		p.x = Math.max(0, Math.min(cube.getSizeX() - 1, p.x));
+		p.y = Math.max(0, Math.min(cube.getSizeY() - 1, p.y));
+		p.z = Math.max(0, Math.min(cube.getSizeZ() - 1, p.z));
+		getCross().setCrossPositionInData(p, true);
+		repaint();
+	}
+
+	/** The index of the slice across dir that is shown: the cross's voxel along dir. */
+	public int getSliceIndex(int dir) {
+		Point3d p = getCross().getCrossPositionInData();
+		return (int) Math.round(dir == CubeOrientation.DIR_X ? p.x : dir == CubeOrientation.DIR_Y ? p.y : p.z);
+	}
+
+	/** Moves the slice across dir by steps voxels. */
+	public void moveSlice(int dir, int steps) {
+		if (m_ImageController.getVoxelCube() == null || getCross() == null)
+			return;
+		Point3d p = getCross().getCrossPositionInData();
+		if (dir == CubeOrientation.DIR_X)
+			p.x += steps;
+		else if (dir == CubeOrientation.DIR_Y)
+			p.y += steps;
+		else
+			p.z += steps;
+		setCross(p);
+	}
+
+	@Override
+	public void imageChangePerformed(ImageChangeEvent event) {
+		repaint();
+	}
+
+	@Override
+	public String getUIKey() {
+		return Constant3D.KEY_EXPLORER;
+	}
+
+	@Override
+	public void moduleChangePerformed(ModuleChangeEvent event) {
+		repaint();
+	}
+
+	@Override
+	public CubeOrientation[] getOrientations() {
+		return m_ImageController.getExplorerOrientations();
+	}
+
+	@Override
+	public void resetView() {
+		m_ImageController.resetExplorerOrientations();
+		repaint();
+	}
+
+	@Override
+	public void setSizes() {
+		revalidate();
+	}
+
+	@Override
+	public void keyPressed(int keyCode, boolean shift, boolean alt) {
+		if (keyCode == KeyEvent.VK_UP || keyCode == KeyEvent.VK_PAGE_UP)
+			moveSlice(m_FocusDir, shift ? 10 : 1);
+		else if (keyCode == KeyEvent.VK_DOWN || keyCode == KeyEvent.VK_PAGE_DOWN)
+			moveSlice(m_FocusDir, shift ? -10 : -1);
+	}
+
+	@Override
+	public void keyReleased(int keyCode) {
+	}
+
+	@Override
+	public boolean canChangeModule() {
+		return true;
+	}
+
+	@Override
+	public void showSubmodule() {
+		setVisible(true);
+	}
+
+	@Override
+	public void hideSubmodule() {
+		setVisible(false);
+	}
+
+	// The explorer has no editing tools or dialogs of its own yet: nothing to end, cancel or delete.
+
+	@Override
+	public void setDefaultEditState() {
+	}
+
+	@Override
+	public void concludeDialogs() {
+	}
+
+	@Override
+	public void deleteCurrent() {
+	}
+
+	@Override
+	public void pressedFB() {
+	}
+
+	@Override
+	public int getHelpCode() {
+		return 0;
+	}
+
+	// Named views, radiology views and saving the slices as 2D images are not written yet: a view
+	// keeps no attributes of the explorer, and nothing is saved.
+
+	@Override
+	public LinkedList<ViewAttrib> getViewAttributes(int viewID, boolean withCross) {
+		return new LinkedList<ViewAttrib>();
+	}
+
+	@Override
+	public void setView(int position, CView3d view, boolean repaint, boolean notify) {
+		if (repaint)
+			repaint();
+	}
+
+	@Override
+	public CView3d createRadiologyView(String finding) {
+		CView3d view = new CView3d();
+		view.setViewName(finding);
+		return view;
+	}
+
+	@Override
+	public void onSave2D(IImagingServices imagingServices, boolean printing, boolean dicom) {
+	}
+}
