@@ -31,6 +31,8 @@ import sellemex.types.CImage;
 import sellemex.types.CLogEntry;
 import sellemex.types.CStudy;
 import sellemex.typesg.Overlay;
+import sellemex.typesg.PlanImage;
+import sellemex.typesg.StudyImage;
 
 /** Everything the stand-in stores, saved to standin.ser in the data folder after each change. */
 class StandInData implements Serializable {
@@ -62,6 +64,11 @@ class StandInData implements Serializable {
 	final LinkedList<CKeyStoreEntry> m_KeyStoreEntries = new LinkedList<CKeyStoreEntry>();
 	// usage tracking: events, module and sub-module page views, session changes received
 	final LinkedList<TrackedEvent> m_TrackedEvents = new LinkedList<TrackedEvent>();
+	// cloud: the accounts of the stand-in's cloud by lower-case e-mail, with their contacts and cases
+	Map<String, CloudService.Account> m_CloudAccounts = new LinkedHashMap<String, CloudService.Account>();
+	// cameras and x-ray capture: images placed in study slots, exposures of imaging plans by ID
+	LinkedList<StudyImage> m_StudyImages = new LinkedList<StudyImage>();
+	Map<Integer, PlanImage> m_PlanImages = new LinkedHashMap<Integer, PlanImage>();
 	// 3D: overlays that place surface scans (e.g. face scans) on volumes
 	LinkedList<Overlay> m_Overlays = new LinkedList<Overlay>();
 
@@ -94,6 +101,12 @@ class StandInData implements Serializable {
 			data.m_Studies = new LinkedList<CStudy>();
 		if (data.m_Overlays == null)
 			data.m_Overlays = new LinkedList<Overlay>();
+		if (data.m_CloudAccounts == null)
+			data.m_CloudAccounts = new LinkedHashMap<String, CloudService.Account>();
+		if (data.m_StudyImages == null)
+			data.m_StudyImages = new LinkedList<StudyImage>();
+		if (data.m_PlanImages == null)
+			data.m_PlanImages = new LinkedHashMap<Integer, PlanImage>();
 		return data;
 	}
 

@@ -6,8 +6,8 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.net.InetAddress;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -23,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import belsatec.cloud.CloudServicesProxyFacade;
 import belsatec.imodule.IRxAppListener;
 import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxModule;
@@ -33,6 +34,7 @@ import belsatec.ui.CameraStatusListener;
 import belsatec.ui.CameraStatusPanel;
 import belsatec.res.AdmText;
 import belsatec.res.app.ResApp;
+import belsatec.tools.UsageTrackingEventListener;
 import belsatec.tools.UsageTrackingTools;
 import belsatec.uikit.UITools;
 import javafx.event.EventHandler;
@@ -74,6 +76,7 @@ public class RxClient implements IRxApplication {
 	private final IBaseProxy m_BaseProxy;
 	private final IImagingProxy m_ImagingProxy;
 	private final IDicomProxy m_DicomProxy;
+	private final CloudServicesProxyFacade m_CloudServices;
 	private final Device m_ClientWorkstation;
 	private final JFrame m_MainFrame = new JFrame("Dental imaging");
 	private final JPanel m_Cards = new JPanel(new CardLayout());
@@ -99,10 +102,14 @@ public class RxClient implements IRxApplication {
 		m_BaseProxy = session.getBaseProxy();
 		m_ImagingProxy = session.getImagingProxy();
 		m_DicomProxy = session.getDicomProxy();
+		m_CloudServices = new CloudServicesProxyFacade(this, session.getCloudConnectionProxy());
 		m_ClientWorkstation = m_ResourceProxy.setClientName(clientName);
 		RxSettings.setGlobalSettings(m_BaseProxy.selectGlobalSettings());
 		UsageTrackingTools.m_BaseProxy = m_BaseProxy;
 		UsageTrackingTools.initSession(m_Connection);
+		UsageTrackingEventListener tracking = new UsageTrackingEventListener();
+		tracking.setBaseProxy(m_BaseProxy);
+		addAppListener(tracking);
 		// the login module reads its settings when made
 		m_LoginModule = new LoginModule();
 		m_LoginModule.initModule(this);
@@ -153,6 +160,8 @@ public class RxClient implements IRxApplication {
 					for (IRxAppListener listener : m_Listeners)
 						listener.dentalUnitConnected(u);
 				}
+				if (event.getType() == LocalUnitEvent.Types.CONNECTION_ESTABLISHED || event.getType() == LocalUnitEvent.Types.SOLANNA_CAMERA_ACTIVATED)
+					starter.setFeedResolution(u.getFeedResolution());
 				try {
 					starter.handleUnitEvent(u, event);
 				} catch (Exception e) {
@@ -255,6 +264,11 @@ public class RxClient implements IRxApplication {
 	@Override
 	public IDicomProxy getDicomProxy() {
 		return m_DicomProxy;
+	}
+
+	@Override
+	public CloudServicesProxyFacade getCloudServices() {
+		return m_CloudServices;
 	}
 
 	@Override
