@@ -23,6 +23,7 @@ import sellemex.types.CSurfaceOverlay;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImageParam;
+import sellemex.typesg.Overlay;
 import sellemex.typesg.StudyImage;
 import sellemex.typesg.PlanImage;
 import sellemex.types.CImageOp;
@@ -113,6 +114,23 @@ public class ImagingService {
 		kept.setIsThumbnail(false);
 		m_Data.m_Images.put(kept.getImageID(), kept);
 		return kept;
+	}
+
+	/** Puts the new row in place of the image's stored row. */
+	public ImageInfo updateImageInfo(ImageInfo oldImageInfo, ImageInfo newImageInfo) throws Exception {
+		CImage stored = m_Data.m_Images.get(oldImageInfo.getImageID());
+		if (stored == null || newImageInfo.getImageID() != oldImageInfo.getImageID())
+			throw new Exception("No image " + oldImageInfo.getImageID());
+		stored.setImageInfo(newImageInfo);
+		return newImageInfo;
+	}
+
+	public void deleteImage(CImage cimage) throws Exception {
+		CImage stored = m_Data.m_Images.remove(cimage.getImageID());
+		if (stored == null)
+			throw new Exception("No image " + cimage.getImageID());
+		Files.deleteIfExists(imageFile(stored.getImageInfo()).toPath());
+		Files.deleteIfExists(thumbnailFile(stored.getImageID()).toPath());
 	}
 
 	public ArrayList<CStudy> selectCStudies(Study query) {
@@ -246,6 +264,21 @@ public class ImagingService {
 			newAttrib.setAttribID(m_Data.nextID());
 		stored.replaceAttribute(newAttrib);
 		return newAttrib;
+	}
+
+	public LinkedList<Overlay> getOverlays(int imageID) {
+		LinkedList<Overlay> overlays = new LinkedList<Overlay>();
+		for (Overlay o : m_Data.m_Overlays) {
+			if (o.getImageID() == imageID)
+				overlays.add(o);
+		}
+		return overlays;
+	}
+
+	public Overlay insertOverlay(Overlay overlay) {
+		overlay.setOverlayID(m_Data.nextID());
+		m_Data.m_Overlays.add(overlay);
+		return overlay;
 	}
 
 	/** A new image of the patient: a new ID, its file in images/, its row (with the operations given). */
