@@ -249,6 +249,7 @@ public class DDXSenderDlgCAD extends RxDialog implements DDXChangeListener, Prop
          tempPerson.setFirstName("FirstName");
          tempPerson.setLastName("DDXTest");
          tempPerson.setPersonID(98765);
+         tempPerson.setExternalID("98765");
          Address addr = new Address();
          addr.setCity("Helsinki");
          patient = new CPatient(tempPerson, addr);
@@ -1398,7 +1399,7 @@ public synchronized void updateCaseList()
 		
 		String gender = m_curPatient.getGender();
 		// Gender is sent only when it is non-empty.
-		if (!gender.isEmpty())
+		if (gender != null && !gender.isEmpty())
 			reqParams.put("gender", m_curPatient.getGender());  
 		
 		String strPID = getPIDString();

@@ -90,4 +90,16 @@ public interface IImagingProxy extends IRomexisProxy {
 
 	/** Stores the changed row of a plan exposure (oldImage: the row as read). */
 	void updatePlanImage(PlanImage oldImage, PlanImage newImage) throws RemoteException, Exception;
+
+	/** The size in bytes of the image's stored file of the given kind (1: the original); null when unknown. */
+	Long getImageSizeOnDisk(CImage image, int kind) throws RemoteException, Exception;
+
+	/** The image's original file as stored. */
+	byte[] getOrigImageData(CImage image) throws RemoteException, Exception;
+
+	/** A file of the image store by its path. */
+	byte[] getBinaryFile(String path) throws RemoteException, Exception;
+
+	/** The file that the image's attribute of the given type names. */
+	byte[] getImageSpecificBinaryFile(CImage image, int attribType) throws RemoteException, Exception;
 }

@@ -28,11 +28,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import belsatec.res.ResBase;
+import belsatec.ui.DDXSenderDlgCAD;
 import belsatec.ui.DDXSenderTabDlg;
+import belsatec.uikit.RxDialog;
 import sellemex.typesg.ImageInfo;
 
-/** The DDX sender dialog as its test program runs it (patient DDXTest, FirstName, ID 98765) against the stand-in. */
-class DDXSenderTabDlgTest {
+/** The DDX sender dialogs as their test programs run them (patient DDXTest, FirstName, ID 98765) against the stand-in. */
+class DDXSenderDlgTest {
 
 	private static final String ACCOUNTS = "practice|p100|Smile Dental|" + DDXTestServer.PRACTICE_KEY + "\n"
 			+ "lab|smilelab|Smile Lab|k1\nlab|crownlab|Crown Lab|k2\n";
@@ -40,7 +42,7 @@ class DDXSenderTabDlgTest {
 	@TempDir
 	Path m_Dir;
 	private DDXTestServer m_Ddx;
-	private DDXSenderTabDlg m_Dlg;
+	private RxDialog m_Dlg;
 
 	@AfterEach
 	void stop() throws Exception {
@@ -52,25 +54,30 @@ class DDXSenderTabDlgTest {
 
 	private void open(String seed, String[] files) throws Exception {
 		m_Ddx = new DDXTestServer(m_Dir.toFile(), ACCOUNTS + seed);
-		m_Dlg = onEdt(() -> new DDXSenderTabDlg(null, null, "DDX", false));
-		m_Dlg.setTestHost(m_Ddx.m_Host);
-		m_Dlg.setTestKey1(DDXTestServer.PRACTICE_KEY);
-		m_Dlg.setTestKey2("practice-private-key");
+		DDXSenderTabDlg dlg = onEdt(() -> new DDXSenderTabDlg(null, null, "DDX", false));
+		m_Dlg = dlg;
+		dlg.setTestHost(m_Ddx.m_Host);
+		dlg.setTestKey1(DDXTestServer.PRACTICE_KEY);
+		dlg.setTestKey2("practice-private-key");
 		onEdt(() -> {
 			if (files != null) {
-				ImageInfo[] infos = new ImageInfo[files.length];
-				for (int i = 0; i < files.length; i++) {
-					infos[i] = new ImageInfo();
-					infos[i].setImageType(3);
-					infos[i].setImageSize(2048);
-				}
-				m_Dlg.setFileNames(files);
-				m_Dlg.setImageData(infos, new LinkedList[files.length]);
+				dlg.setFileNames(files);
+				dlg.setImageData(infos(files.length), new LinkedList[files.length]);
 			}
-			m_Dlg.setVisible(true);
+			dlg.setVisible(true);
 			return null;
 		});
-		m_Dlg.setTestEnv();
+		dlg.setTestEnv();
+	}
+
+	private static ImageInfo[] infos(int n) {
+		ImageInfo[] infos = new ImageInfo[n];
+		for (int i = 0; i < n; i++) {
+			infos[i] = new ImageInfo();
+			infos[i].setImageType(3);
+			infos[i].setImageSize(2048);
+		}
+		return infos;
 	}
 
 	@Test
@@ -145,6 +152,36 @@ class DDXSenderTabDlgTest {
 		assertEquals("1", cases.getValueAt(0, 0));
 		assertEquals("Smile Lab", cases.getValueAt(0, 1));
 		assertEquals("DDXTest,FirstName", cases.getValueAt(0, 2));
+	}
+
+	@Test
+	void cadDialogSendsAModelToThePatientsCase() throws Exception {
+		m_Ddx = new DDXTestServer(m_Dir.toFile(), ACCOUNTS
+				+ "case|5|crownlab|p100|OPEN|2026-12-05 10:00:00|2026-12-05 10:00:00|98765|FirstName|DDXTest|1980-01-15|F|D6010|Implant||\n");
+		File model = m_Dir.resolve("3D_98765_9.stl").toFile();
+		Files.writeString(model.toPath(), "solid model\nendsolid model\n");
+		DDXSenderDlgCAD dlg = onEdt(() -> new DDXSenderDlgCAD(null, null, null, null, "DDX", false, null));
+		m_Dlg = dlg;
+		dlg.setTestHost(m_Ddx.m_Host);
+		dlg.setTestKey1(DDXTestServer.PRACTICE_KEY);
+		dlg.setTestKey2("practice-private-key");
+		onEdt(() -> {
+			dlg.setFileNames(new String[] { model.getPath() });
+			dlg.setImageData(infos(1), new LinkedList[1]);
+			dlg.setModal(false);
+			dlg.setVisible(true);
+			return null;
+		});
+		dlg.setTestEnv();
+		AbstractButton send = onEdt(() -> find(m_Dlg, AbstractButton.class, b -> "SEND CASE".equals(b.getText())));
+		for (long end = System.currentTimeMillis() + 10000; !send.isEnabled() && System.currentTimeMillis() < end;)
+			Thread.sleep(50);
+		onEdt(() -> {
+			send.doClick();
+			return null;
+		});
+		closeMessage("Your case was received by DDX server");
+		assertEquals("solid model\nendsolid model\n", Files.readString(new File(m_Ddx.m_Data, "files/5/3D_98765_9.stl").toPath()));
 	}
 
 	private void pick(JTable table, String caseID) throws Exception {
