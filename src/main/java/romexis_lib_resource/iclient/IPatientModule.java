@@ -1,4 +1,7 @@
 package romexis_lib_resource.iclient;
 
 public interface IPatientModule {
+
+	/** Reads the patient list again, e.g. after a patient was added. */
+	void refreshPatientList();
 }
