@@ -183,10 +183,6 @@ public class ImagingService {
 				kept.addImageOp(op);
 		}
 		m_Data.m_Images.put(info.getImageID(), kept);
-		if (planImage != null) {
-			planImage.setImageID(info.getImageID());
-			m_Data.m_PlanImages.put(planImage.getPlanImageID(), new PlanImage(planImage));
-		}
 		CImage stored = new CImage(kept);
 		if (returnData)
 			stored.setArrImage(arrImage);

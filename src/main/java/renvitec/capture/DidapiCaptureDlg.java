@@ -12,6 +12,7 @@ import java.awt.image.DataBufferUShort;
 import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -65,7 +66,8 @@ public abstract class DidapiCaptureDlg extends RxDialog {
 	/** Global setting: the MPPS peer, "AE title@host:port". */
 	public static final int GS_MPPS_PEER = 960;
 
-	protected final Frame m_FrameOwner;
+	/** The owner, when it is the main frame (a JFrame), for the views that need it. */
+	protected final JFrame m_FrameOwner;
 	protected final IImagingProxy m_ImagingProxy;
 	protected final CPatient m_CPatient;
 	protected final CUser m_CUser;
@@ -108,7 +110,7 @@ public abstract class DidapiCaptureDlg extends RxDialog {
 			CWorklistEntry worklistEntry, CUser cuser, int clientWsID, CImagingPlan cimagingPlan, DidapiWrapper wrapper,
 			short imageType, short resolutionMode, boolean b_DicomIsLicensed) {
 		super(frameOwner, title, true);
-		m_FrameOwner = frameOwner;
+		m_FrameOwner = frameOwner instanceof JFrame ? (JFrame) frameOwner : null;
 		m_ImagingProxy = imagingProxy;
 		m_CPatient = cpatient;
 		m_CUser = cuser;
@@ -253,7 +255,15 @@ public abstract class DidapiCaptureDlg extends RxDialog {
 				imageInfo.setUpdatedBy(m_CUser.getPersonID());
 			}
 			CImage cimage = new CImage(imageInfo, arrImage);
-			cimage = m_ImagingProxy.insertImage(m_CPatient, m_CStudy, cimage, null, arrImage, m_ClientWsID, false, false, planImage);
+			cimage = m_ImagingProxy.insertImage(m_CPatient, m_CStudy, cimage, null, arrImage, m_ClientWsID, false, false, null);
+			if (planImage != null) {
+				// the plan's exposure is taken by the image
+				PlanImage oldImage = new PlanImage(planImage);
+				planImage.setImageID(cimage.getImageID());
+				planImage.setExposureDate(now.m_Date);
+				planImage.setExposureTime(now.m_Time);
+				m_ImagingProxy.updatePlanImage(oldImage, planImage);
+			}
 			CDecodedImage saved = new CDecodedImage(cimage);
 			saved.setImage(image);
 			saved.rotateAndRegen(imageInfo.getRotationAngle());

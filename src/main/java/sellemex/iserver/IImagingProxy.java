@@ -61,8 +61,8 @@ public interface IImagingProxy extends IRomexisProxy {
 
 	/**
 	 * Stores a new image of the patient: its row (with the operations given) and the image file;
-	 * a hidden image is left out of the patient's images. With a plan exposure, the exposure is
-	 * marked taken by the image. Returns the stored image, with its bytes when returnData is set.
+	 * a hidden image is left out of the patient's images. Returns the stored image, with its bytes
+	 * when returnData is set.
 	 */
 	CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, LinkedList<CImageOp> imageOps, byte[] arrImage, int clientWsID,
 			boolean returnData, boolean hidden, PlanImage planImage) throws RemoteException, Exception;
