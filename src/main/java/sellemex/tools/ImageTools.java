@@ -6,18 +6,22 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Hashtable;
+import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
 
 import javafx.embed.swing.SwingFXUtils;
 import ralradex.tools.RxLogWriter;
+import romexis_lib_resource.types.CPatient;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
 import sellemex.types.CStudy;
 import sellemex.types.CStudyImage;
 import sellemex.types.CTemplateImage;
+import sellemex.typesg.ImageParam;
 
 /** Image helpers: previews and thumbnails. */
 public class ImageTools {
@@ -79,10 +83,8 @@ public class ImageTools {
 	 */
 	public static boolean updateThumbnail(IImagingProxy imagingProxy, CImage cimage, BufferedImage thumbnail) {
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(rgb(thumbnail), "jpg", out);
 			CImage sent = new CImage(cimage);
-			sent.setArrImage(out.toByteArray());
+			sent.setArrImage(getImageAsByteArr(thumbnail, "jpg"));
 			sent.setIsThumbnail(true);
 			CImage stored = imagingProxy.updateImage(sent);
 			cimage.setCAnnotations(stored.getCAnnotations());
@@ -90,6 +92,28 @@ public class ImageTools {
 		} catch (Exception e) {
 			RxLogWriter.writeLogMsg("ImageTools:updateThumbnail: image " + cimage.getImageID(), e);
 			return false;
+		}
+	}
+
+	/** Bits of one pixel of the image (e.g. 8 for gray, 24 for RGB). */
+	public static int getBitDepth(BufferedImage image) {
+		return image.getColorModel().getPixelSize();
+	}
+
+	/**
+	 * The image encoded in the format ("jpg", "png", ...); a JPEG gets the image without alpha.
+	 *
+	 * @throws UncheckedIOException when the format cannot be written
+	 */
+	public static byte[] getImageAsByteArr(BufferedImage image, String format) {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			boolean jpeg = format.equalsIgnoreCase("jpg") || format.equalsIgnoreCase("jpeg");
+			if (!ImageIO.write(jpeg ? rgb(image) : image, format, out))
+				throw new IOException("No writer for " + format);
+			return out.toByteArray();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -112,6 +136,35 @@ public class ImageTools {
 		BufferedImage out = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = out.createGraphics();
 		g.drawImage(image, 0, 0, null);
+		g.dispose();
+		return out;
+	}
+
+	/**
+	 * Stores a new image of the patient through the server with the image file arrImage (only
+	 * the image's row and overlays when withoutData); returns the stored image, with its data
+	 * when returnData.
+	 */
+	public static CImage insertImage(IImagingProxy imagingProxy, CPatient cpatient, CStudy cstudy, CImage cimage, byte[] arrImage,
+			int workstationID, boolean returnData, boolean withoutData) throws Exception {
+		return imagingProxy.insertImage(cpatient, cstudy, cimage, (LinkedList<ImageParam>) null, withoutData ? null : arrImage, workstationID, returnData, withoutData, (String) null);
+	}
+
+	/**
+	 * The part of image from (x0, y0) up to (x1, y1), both clamped to the image; with copy a picture
+	 * of its own, else one that shares the pixels.
+	 */
+	public static BufferedImage cropImage(BufferedImage image, int x0, int y0, int x1, int y1, boolean copy) {
+		x0 = Math.max(0, Math.min(x0, image.getWidth() - 1));
+		y0 = Math.max(0, Math.min(y0, image.getHeight() - 1));
+		int w = Math.max(1, Math.min(x1, image.getWidth()) - x0);
+		int h = Math.max(1, Math.min(y1, image.getHeight()) - y0);
+		BufferedImage part = image.getSubimage(x0, y0, w, h);
+		if (!copy)
+			return part;
+		BufferedImage out = new BufferedImage(w, h, image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
+		Graphics2D g = out.createGraphics();
+		g.drawImage(part, 0, 0, null);
 		g.dispose();
 		return out;
 	}

@@ -1,12 +1,13 @@
 package renvitec.solanna;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -14,57 +15,22 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import com.google.gson.JsonObject;
-import com.taltalor.romexis.selfcheck.SelfCheck;
-
-import belsatec.localunit.LocalUnit;
 import belsatec.localunit.LocalUnitEvent;
 import belsatec.ui.CameraStatusListener;
-import belsatec.ui.CameraStatusPanel;
 import devices.CameraStandIn;
-import devices.UnitStandIn;
 import ralradex.types.CLocalSettings;
 
 /**
- * The network camera's jobs from the dental unit's events to the stream process (SolannaStreamApp.jar,
- * playing through libvlc) and back.
+ * The stream process started for a photo from the camera named by the override properties, and the
+ * stream process's single-instance lock. The unit's events through the client: RxClientCameraTest.
  */
 class SolannaStarterTest {
 
-	static CameraStandIn s_camera;
-
-	/** Records what reaches the host's camera listeners. */
-	static class Events implements CameraStatusListener {
-		final BlockingQueue<String> m_events = new LinkedBlockingQueue<>();
-		public void snapshotTaken(List<String> filenames) {
-			for (String f : filenames) {
-				try {
-					// the photo must be readable when the host hears of it
-					m_events.add("photo " + (ImageIO.read(new File(f)) != null));
-				} catch (Exception e) {
-					m_events.add("photo " + e);
-				}
-			}
-		}
-		public void recordingStateChanged(int recordingLeft) { m_events.add("record " + recordingLeft); }
-		public void freezeStateChanged(boolean freeze) { m_events.add("freeze " + freeze); }
-		public void receivedStreamStatusChanged(int streamStatus) { m_events.add("stream " + streamStatus); }
-
-		/** Waits for the event, passing over others (e.g. the recording count-down). */
-		void expect(String event) throws InterruptedException {
-			long end = System.currentTimeMillis() + 15000;
-			String e;
-			do {
-				e = m_events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-				if (e == null)
-					throw new AssertionError("no " + event);
-			} while (!e.equals(event));
-		}
-	}
+	@TempDir
+	Path m_Dir;
 
 	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -72,130 +38,84 @@ class SolannaStarterTest {
 		}
 	}
 
-	@BeforeAll
-	static void setUp() throws Exception {
-		System.setProperty("solanna.jar", "target/SolannaStreamApp.jar");
-		s_camera = new CameraStandIn(0);
-	}
-
-	/** A starter on new ports (local settings 560 and 561). */
-	static SolannaStarter newStarter(CameraStatusListener listener) throws Exception {
-		File settings = File.createTempFile("localsettings", ".properties");
-		settings.deleteOnExit();
-		try (FileWriter w = new FileWriter(settings)) {
-			w.write("560=" + freePort() + "\n561=" + freePort() + "\n");
-		}
-		System.setProperty("rx.localsettings", settings.getPath());
-		java.lang.reflect.Field values = CLocalSettings.class.getDeclaredField("m_Values");
+	static void resetLocalSettings(String file) throws Exception {
+		if (file == null)
+			System.clearProperty("rx.localsettings");
+		else
+			System.setProperty("rx.localsettings", file);
+		Field values = CLocalSettings.class.getDeclaredField("m_Values");
 		values.setAccessible(true);
 		values.set(null, null);
-		return new SolannaStarter(listener);
-	}
-
-	@AfterAll
-	static void tearDown() {
-		s_camera.stop();
-	}
-
-	/** Waits for a camera message to the unit holding the property with the value. */
-	static void expectToUnit(UnitStandIn unit, String property, String value) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			JsonObject m = unit.m_received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-			if (m == null)
-				throw new AssertionError("unit got no " + property + " " + value);
-			JsonObject camera = m.getAsJsonObject("camera");
-			if (camera.has(property) && camera.get(property).getAsString().equals(value))
-				return;
-		}
-	}
-
-	@Test
-	void unitEventsDriveTheStreamAppAndItsStatusComesBack() throws Exception {
-		UnitStandIn unitStandIn = new UnitStandIn(freePort(), s_camera.getStreamUrl(), s_camera.getSnapshotUrl());
-		Events events = new Events();
-		SolannaStarter starter = newStarter(events);
-		starter.patientChanged("Doe^Jane");
-		LocalUnit unit = new LocalUnit((u, event) -> {
-			try {
-				starter.handleUnitEvent(u, event);
-			} catch (Exception e) {
-				events.m_events.add("error " + e);
-			}
-		});
-		java.lang.reflect.Field port = UnitStandIn.class.getDeclaredField("m_server");
-		port.setAccessible(true);
-		unit.connect("127.0.0.1", serverPort(port.get(unitStandIn)));
-		expectToUnit(unitStandIn, "cameraSerial", "C-0001");
-
-		unitStandIn.send("SOLANNA_CAMERA_ACTIVATED", null);
-		expectToUnit(unitStandIn, "feed", "true");
-		events.expect("stream 1");
-		assertTrue(CameraStatusPanel.getInstance().getStatusText().contains("stream on"));
-
-		unitStandIn.send("SOLANNA_IMAGE_FREEZE_ON_REQUESTED", null);
-		events.expect("freeze true");
-		expectToUnit(unitStandIn, "freeze", "true");
-		unitStandIn.send("SOLANNA_IMAGE_FREEZE_OFF_REQUESTED", null);
-		events.expect("freeze false");
-
-		unitStandIn.send("SOLANNA_IMAGE_SAVE_REQUESTED", null);
-		events.expect("photo true");
-
-		unitStandIn.send("SOLANNA_START_RECORDING_REQUESTED", null);
-		events.expect("record 60");
-		expectToUnit(unitStandIn, "record", "60");
-		unitStandIn.send("SOLANNA_STOP_RECORDING_REQUESTED", null);
-		events.expect("record 0");
-
-		unitStandIn.send("SOLANNA_MODE_REQUESTED", "lowlatency");
-		starter.setFeedResolution("4K");
-		// the queue moves on only when the stream app answered both
-		unitStandIn.send("SOLANNA_IMAGE_FREEZE_ON_REQUESTED", null);
-		events.expect("freeze true");
-
-		unitStandIn.send("SOLANNA_CAMERA_DEACTIVATED", null);
-		expectToUnit(unitStandIn, "feed", "false");
-		events.expect("record 0");
-		unit.close();
 	}
 
 	@Test
 	void overridePropertiesPickTheCameraWithoutAUnit() throws Exception {
-		Events events = new Events();
-		System.setProperty(SolannaStarter.SOLANNA_SNAPSHOTURL_OVERRIDE, s_camera.getSnapshotUrl());
+		BlockingQueue<String> events = new LinkedBlockingQueue<>();
+		CameraStandIn camera = new CameraStandIn(0);
+		Path settings = m_Dir.resolve("local.properties");
+		Files.writeString(settings, "560=" + freePort() + "\n561=" + freePort() + "\n");
+		resetLocalSettings(settings.toString());
+		System.setProperty("solanna.jar", "target/SolannaStreamApp.jar");
+		System.setProperty(SolannaStarter.SOLANNA_SNAPSHOTURL_OVERRIDE, camera.getSnapshotUrl());
 		try {
-			SolannaStarter starter = newStarter(events);
-			// save starts the stream process for one photo, which then closes
+			SolannaStarter starter = new SolannaStarter(new CameraStatusListener() {
+				@Override
+				public void snapshotTaken(List<String> filenames) {
+					for (String f : filenames) {
+						try {
+							// the photo must be readable when the host hears of it
+							events.add("photo " + (ImageIO.read(new File(f)) != null));
+						} catch (Exception e) {
+							events.add("photo " + e);
+						}
+					}
+				}
+
+				@Override
+				public void recordingStateChanged(int recordingLeft) {
+					events.add("record " + recordingLeft);
+				}
+			});
+			// save starts the stream process for one photo, after which it closes
 			starter.handleUnitEvent(null, new LocalUnitEvent(LocalUnitEvent.Types.SOLANNA_IMAGE_SAVE_REQUESTED, null));
-			events.expect("photo true");
-			events.expect("record 0");
+			assertEquals("photo true", events.poll(15, TimeUnit.SECONDS));
+			assertEquals("record 0", events.poll(15, TimeUnit.SECONDS), "stream process not closed");
 		} finally {
 			System.clearProperty(SolannaStarter.SOLANNA_SNAPSHOTURL_OVERRIDE);
+			resetLocalSettings(null);
+			camera.stop();
 		}
 	}
 
 	@Test
-	void aSecondInstanceAsksTheFirstToClose() throws Exception {
-		int port = freePort();
-		BlockingQueue<String> asked = new LinkedBlockingQueue<>();
-		SelfCheck first = new SelfCheck(new SelfCheck.Listener() {
-			public void selfCheckRequestClose() { asked.add("close"); }
-			public void selfCheckOtherHasClosed() {}
-		}, port);
-		assertTrue(!first.isAlreadyRunning());
-		SelfCheck second = new SelfCheck(null, port);
-		assertTrue(second.isAlreadyRunning());
-		second.requestOtherToClose();
-		assertEquals("close", asked.poll(5, TimeUnit.SECONDS));
-		first.close();
+	void aSecondStreamProcessAsksTheFirstToClose() throws Exception {
+		String port = Integer.toString(freePort());
+		ProcessBuilder pb = new ProcessBuilder("java", "-jar", "target/SolannaStreamApp.jar", "--port", "0",
+				"--self-check-port", port, "--showWindow", "false").inheritIO();
+		Process first = pb.start();
+		Process second = null;
+		try {
+			for (int n = 0; n < 100 && !selfCheckPortTaken(port); n++)
+				Thread.sleep(100);
+			assertTrue(selfCheckPortTaken(port), "first stream process holds no lock");
+			second = pb.start();
+			assertTrue(first.waitFor(15, TimeUnit.SECONDS), "first stream process still runs");
+			assertEquals(0, first.exitValue());
+			for (int n = 0; n < 100 && !selfCheckPortTaken(port); n++)
+				Thread.sleep(100);
+			assertTrue(second.isAlive() && selfCheckPortTaken(port), "second stream process holds no lock");
+		} finally {
+			first.destroy();
+			if (second != null)
+				second.destroy();
+		}
 	}
 
-	static int serverPort(Object tcpServer) throws Exception {
-		java.lang.reflect.Field f = tcpServer.getClass().getDeclaredField("m_serverSocket");
-		f.setAccessible(true);
-		ServerSocket s = (ServerSocket)f.get(tcpServer);
-		assertNotNull(s);
-		return s.getLocalPort();
+	private static boolean selfCheckPortTaken(String port) {
+		try (ServerSocket s = new ServerSocket(Integer.parseInt(port), 0, java.net.InetAddress.getByName("localhost"))) {
+			return false;
+		} catch (Exception e) {
+			return true;
+		}
 	}
 }
