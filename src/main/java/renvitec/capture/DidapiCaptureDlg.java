@@ -10,6 +10,7 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferUShort;
 import java.io.ByteArrayOutputStream;
+import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -37,6 +38,7 @@ import sellemex.tools.DicomTools;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CDicomAe;
 import sellemex.types.CImage;
+import sellemex.types.CImageOp;
 import sellemex.types.CImagingPlan;
 import sellemex.types.CSeries;
 import sellemex.types.CStudy;
@@ -255,7 +257,7 @@ public abstract class DidapiCaptureDlg extends RxDialog {
 				imageInfo.setUpdatedBy(m_CUser.getPersonID());
 			}
 			CImage cimage = new CImage(imageInfo, arrImage);
-			cimage = m_ImagingProxy.insertImage(m_CPatient, m_CStudy, cimage, null, arrImage, m_ClientWsID, false, false, null);
+			cimage = m_ImagingProxy.insertImage(m_CPatient, m_CStudy, cimage, (LinkedList<CImageOp>) null, arrImage, m_ClientWsID, false, false, (PlanImage) null);
 			if (planImage != null) {
 				// the plan's exposure is taken by the image
 				PlanImage oldImage = new PlanImage(planImage);
