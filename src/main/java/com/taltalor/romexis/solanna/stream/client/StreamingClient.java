@@ -11,11 +11,13 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.image.RenderedImage;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.log4j.Logger;
 
 /**
  * Plays a camera stream through libvlc into a component, and tells its listeners the video's size
- * and whether the stream runs.
+ * (on the event thread) and whether the stream runs.
  */
 public class StreamingClient implements VlcEventListener, RenderedImageProvider {
 	private static final Logger logger = Logger.getLogger(StreamingClient.class);
@@ -111,12 +113,13 @@ public class StreamingClient implements VlcEventListener, RenderedImageProvider 
 			m_statusListener.onStreamStatus(1);
 		} else if (event.isType(libvlc_event_e.libvlc_MediaPlayerVout)) {
 			Dimension d = m_vlc.getVideoDimensions();
-			if (d != null) {
+			// the first video output may not know its size yet
+			if (d != null && d.width > 0 && d.height > 0) {
 				ProcessInfo info = new ProcessInfo();
 				info.m_originalWidth = d.width;
 				info.m_originalHeight = d.height;
 				info.m_displayedWidth = java.awt.Toolkit.getDefaultToolkit().getScreenSize().width;
-				m_dimensionsListener.onMediaDimensions(d.width, d.height, info);
+				SwingUtilities.invokeLater(() -> m_dimensionsListener.onMediaDimensions(d.width, d.height, info));
 			}
 		} else if (event.isType(libvlc_event_e.libvlc_MediaPlayerEncounteredError)
 				|| event.isType(libvlc_event_e.libvlc_MediaPlayerEndReached)) {
