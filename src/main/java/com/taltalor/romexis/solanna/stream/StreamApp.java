@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -74,7 +75,11 @@ public class StreamApp implements StreamProcessClientConnection.Listener, SelfCh
 	}
 
 	public static void main(String[] args) throws Exception {
-		StreamApp app = new StreamApp(new StreamCommandLine(args));
+		StreamCommandLine commandLine = new StreamCommandLine(args);
+		if (commandLine.getLanguage() != null) {
+			Locale.setDefault(new Locale(commandLine.getLanguage()));
+		}
+		StreamApp app = new StreamApp(commandLine);
 		if (!app.lock()) {
 			logger.error("Another stream process holds the self check port and did not close");
 			System.exit(1);
