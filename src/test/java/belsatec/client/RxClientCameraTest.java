@@ -93,13 +93,15 @@ class RxClientCameraTest {
 			expectToUnit(unit, "feed", "true");
 			expectOnPanel("stream on");
 
+			// photos reach the client as command 7 and are read there: the frozen picture, then
+			// one from the camera's snapshot URL
 			unit.send("SOLANNA_IMAGE_FREEZE_ON_REQUESTED", null);
 			expectToUnit(unit, "freeze", "true");
 			expectOnPanel("frozen");
+			unit.send("SOLANNA_IMAGE_SAVE_REQUESTED", null);
+			expectOnPanel("last photo PmSolanna-stream-");
 			unit.send("SOLANNA_IMAGE_FREEZE_OFF_REQUESTED", null);
 			expectToUnit(unit, "freeze", "false");
-
-			// the photo reaches the client as command 7 and is read there
 			unit.send("SOLANNA_IMAGE_SAVE_REQUESTED", null);
 			expectOnPanel("last photo PmSolanna-cam0-");
 

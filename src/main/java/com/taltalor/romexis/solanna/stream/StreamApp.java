@@ -268,11 +268,16 @@ public class StreamApp implements StreamProcessClientConnection.Listener, SelfCh
 		}
 	}
 
-	/** Takes a photo from the given snapshot URL, else from all the camera's, else from the video. */
+	/**
+	 * Takes a photo from the given snapshot URL, else the frozen picture, else from all the
+	 * camera's snapshot URLs, else from the video.
+	 */
 	protected void takePhoto(String snapshotUrl) {
 		List<String> urls = m_commandLine.getSnapshotUrls();
 		if (snapshotUrl != null) {
 			m_snapshotTaker.takeFromAndWait(new OverriddenStreamSource(null, snapshotUrl), this);
+		} else if (m_freeze && m_streamingClient != null) {
+			m_snapshotTaker.takeFrom(m_streamingClient, this);
 		} else if (urls != null && !urls.isEmpty()) {
 			m_snapshotTaker.takeFromAndWait(m_source, this);
 		} else if (m_streamingClient != null) {

@@ -47,6 +47,7 @@ public class StreamingClient implements VlcEventListener, RenderedImageProvider 
 	protected final StreamStatusListener m_statusListener;
 	protected String m_mrl = null;
 	protected String m_mode;
+	protected volatile boolean m_shown = false;
 
 	public StreamingClient(MediaDimensionsListener dimensionsListener, StreamStatusListener statusListener, String mode) {
 		m_dimensionsListener = dimensionsListener;
@@ -64,6 +65,7 @@ public class StreamingClient implements VlcEventListener, RenderedImageProvider 
 
 	public void play(String mrl) {
 		m_mrl = mrl;
+		m_shown = false;
 		m_vlc.restart(mrl, mediaOptions());
 	}
 
@@ -71,6 +73,7 @@ public class StreamingClient implements VlcEventListener, RenderedImageProvider 
 	public void setMode(String mode) {
 		m_mode = mode;
 		if (m_mrl != null && m_vlc.isPlaying()) {
+			m_shown = false;
 			m_vlc.restart(m_mrl, mediaOptions());
 		}
 	}
@@ -82,6 +85,7 @@ public class StreamingClient implements VlcEventListener, RenderedImageProvider 
 
 	public void stop() {
 		m_mrl = null;
+		m_shown = false;
 		m_vlc.stop();
 	}
 
@@ -109,12 +113,12 @@ public class StreamingClient implements VlcEventListener, RenderedImageProvider 
 
 	@Override
 	public void onVlcEvent(VlcEvent event) {
-		if (event.isType(libvlc_event_e.libvlc_MediaPlayerPlaying)) {
-			m_statusListener.onStreamStatus(1);
-		} else if (event.isType(libvlc_event_e.libvlc_MediaPlayerVout)) {
+		if (!m_shown && (event.isType(libvlc_event_e.libvlc_MediaPlayerVout) || event.isType(libvlc_event_e.libvlc_MediaPlayerTimeChanged))) {
+			// the stream counts as on once a picture of known size is shown
 			Dimension d = m_vlc.getVideoDimensions();
-			// the first video output may not know its size yet
 			if (d != null && d.width > 0 && d.height > 0) {
+				m_shown = true;
+				m_statusListener.onStreamStatus(1);
 				ProcessInfo info = new ProcessInfo();
 				info.m_originalWidth = d.width;
 				info.m_originalHeight = d.height;
@@ -124,6 +128,7 @@ public class StreamingClient implements VlcEventListener, RenderedImageProvider 
 		} else if (event.isType(libvlc_event_e.libvlc_MediaPlayerEncounteredError)
 				|| event.isType(libvlc_event_e.libvlc_MediaPlayerEndReached)) {
 			logger.debug("Stream ended or failed: " + m_mrl);
+			m_shown = false;
 			m_statusListener.onStreamStatus(0);
 		}
 	}
