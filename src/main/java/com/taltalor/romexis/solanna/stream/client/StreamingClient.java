@@ -11,11 +11,13 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.image.RenderedImage;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.log4j.Logger;
 
 /**
  * Plays a camera stream through libvlc into a component, and tells its listeners the video's size
- * and whether the stream runs.
+ * (on the event thread) and whether the stream runs.
  */
 public class StreamingClient implements VlcEventListener, RenderedImageProvider {
 	private static final Logger logger = Logger.getLogger(StreamingClient.class);
@@ -45,6 +47,7 @@ public class StreamingClient implements VlcEventListener, RenderedImageProvider 
 	protected final StreamStatusListener m_statusListener;
 	protected String m_mrl = null;
 	protected String m_mode;
+	protected volatile boolean m_shown = false;
 
 	public StreamingClient(MediaDimensionsListener dimensionsListener, StreamStatusListener statusListener, String mode) {
 		m_dimensionsListener = dimensionsListener;
@@ -62,6 +65,7 @@ public class StreamingClient implements VlcEventListener, RenderedImageProvider 
 
 	public void play(String mrl) {
 		m_mrl = mrl;
+		m_shown = false;
 		m_vlc.restart(mrl, mediaOptions());
 	}
 
@@ -69,6 +73,7 @@ public class StreamingClient implements VlcEventListener, RenderedImageProvider 
 	public void setMode(String mode) {
 		m_mode = mode;
 		if (m_mrl != null && m_vlc.isPlaying()) {
+			m_shown = false;
 			m_vlc.restart(m_mrl, mediaOptions());
 		}
 	}
@@ -80,6 +85,7 @@ public class StreamingClient implements VlcEventListener, RenderedImageProvider 
 
 	public void stop() {
 		m_mrl = null;
+		m_shown = false;
 		m_vlc.stop();
 	}
 
@@ -107,20 +113,22 @@ public class StreamingClient implements VlcEventListener, RenderedImageProvider 
 
 	@Override
 	public void onVlcEvent(VlcEvent event) {
-		if (event.isType(libvlc_event_e.libvlc_MediaPlayerPlaying)) {
-			m_statusListener.onStreamStatus(1);
-		} else if (event.isType(libvlc_event_e.libvlc_MediaPlayerVout)) {
+		if (!m_shown && (event.isType(libvlc_event_e.libvlc_MediaPlayerVout) || event.isType(libvlc_event_e.libvlc_MediaPlayerTimeChanged))) {
+			// the stream counts as on once a picture of known size is shown
 			Dimension d = m_vlc.getVideoDimensions();
-			if (d != null) {
+			if (d != null && d.width > 0 && d.height > 0) {
+				m_shown = true;
+				m_statusListener.onStreamStatus(1);
 				ProcessInfo info = new ProcessInfo();
 				info.m_originalWidth = d.width;
 				info.m_originalHeight = d.height;
 				info.m_displayedWidth = java.awt.Toolkit.getDefaultToolkit().getScreenSize().width;
-				m_dimensionsListener.onMediaDimensions(d.width, d.height, info);
+				SwingUtilities.invokeLater(() -> m_dimensionsListener.onMediaDimensions(d.width, d.height, info));
 			}
 		} else if (event.isType(libvlc_event_e.libvlc_MediaPlayerEncounteredError)
 				|| event.isType(libvlc_event_e.libvlc_MediaPlayerEndReached)) {
 			logger.debug("Stream ended or failed: " + m_mrl);
+			m_shown = false;
 			m_statusListener.onStreamStatus(0);
 		}
 	}
