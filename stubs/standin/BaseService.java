@@ -13,6 +13,7 @@ import ralradex.types.CCertificate;
 import ralradex.types.CKeyStoreEntry;
 import ralradex.types.RomexisKeyStoreException;
 import ralradex.typesg.Certificate;
+import ralradex.tools.FileTools;
 import ralradex.typesg.GlobalSetting;
 
 /** Global settings, system files, certificates, key store entries and usage tracking, kept in the stand-in's store and data folder. */
@@ -131,5 +132,30 @@ public class BaseService {
 
 	public void trackUserSession(boolean isUser, String userName) throws IOException {
 		track("user session", Boolean.toString(isUser), userName, null);
+	}
+
+	/** The checksum of the workstation's DIDAPI configuration last extracted, or null. */
+	public String getDIDAPIConfigFilesChecksum(int workstationId) {
+		return m_Data.m_DidapiChecksums.get(workstationId);
+	}
+
+	/**
+	 * Unpacks the workstation's uploaded system file workstation_<id>_DIDAPIConfigs.zip: each zip
+	 * in it into a folder of its name under didapi/workstation_<id> of the data folder; keeps the
+	 * checksum.
+	 */
+	public void extractDIDAPIConfigFiles(int workstationId, String checksum) throws IOException {
+		File zip = sysFile("workstation_" + workstationId + "_DIDAPIConfigs.zip");
+		if (!zip.isFile())
+			throw new IOException("No DIDAPI configuration uploaded for workstation " + workstationId);
+		File folder = new File(new File(m_Data.getFolder(), "didapi"), "workstation_" + workstationId);
+		FileTools.deleteFolderAndContents(folder);
+		File parts = new File(folder, "zips");
+		FileTools.unZipFile(zip.getPath(), parts.getPath());
+		for (File part : FileTools.findFilesFromFolder(parts, "zip", true))
+			FileTools.unZipFile(part.getPath(), new File(folder, FileTools.getFilenameBase(part.getName())).getPath());
+		FileTools.deleteFolderAndContents(parts);
+		m_Data.m_DidapiChecksums.put(workstationId, checksum);
+		m_Data.save();
 	}
 }

@@ -68,6 +68,8 @@ class StandInData implements Serializable {
 	// cameras and x-ray capture: images placed in study slots, exposures of imaging plans by ID
 	LinkedList<StudyImage> m_StudyImages = new LinkedList<StudyImage>();
 	Map<Integer, PlanImage> m_PlanImages = new LinkedHashMap<Integer, PlanImage>();
+	// DIDAPI configuration replication: the checksum last extracted, by workstation
+	final Map<Integer, String> m_DidapiChecksums = new HashMap<Integer, String>();
 
 	private transient File m_Folder;
 

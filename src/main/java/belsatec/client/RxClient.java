@@ -34,6 +34,7 @@ import belsatec.ui.CameraStatusListener;
 import belsatec.ui.CameraStatusPanel;
 import belsatec.res.AdmText;
 import belsatec.res.app.ResApp;
+import belsatec.tools.MRomexisTools;
 import belsatec.tools.UsageTrackingEventListener;
 import belsatec.tools.UsageTrackingTools;
 import belsatec.uikit.UITools;
@@ -324,6 +325,7 @@ public class RxClient implements IRxApplication {
 		for (IRxAppListener listener : m_Listeners)
 			listener.userChanged(cuser);
 		showAdminTab(cuser.hasPermission(PERMISSION_ADMINISTRATION));
+		MRomexisTools.replicateDIDAPIConfigsToServer(m_BaseProxy, m_ClientWorkstation);
 		((CardLayout) m_Cards.getLayout()).show(m_Cards, CARD_MODULES);
 		if (m_CurrentModule == null && !m_Modules.isEmpty())
 			selectModule(m_Modules.get(0), true);

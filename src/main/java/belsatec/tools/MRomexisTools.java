@@ -49,7 +49,7 @@ public class MRomexisTools {
 			    	if (RxTools.isMacOS()) {
 			    		sourceFolder1 = new File(File.separator+"Library"+File.separator+"Preferences"+File.separator+"DIDAPI"+File.separator+"Config");
 			    		sourceFolder2 = new File(File.separator+"Library"+File.separator+"Preferences"+File.separator+"DIDAPI"+File.separator+"CalibrationFiles");
-					} else if (RxTools.isWindowsOS()) {
+					} else {
 			    		sourceFolder1 = new File(File.separator+"ProgramData"+File.separator+"Taltalor"+File.separator+"didapi"+File.separator+"Config");
 			    		sourceFolder2 = new File(File.separator+"ProgramData"+File.separator+"Taltalor"+File.separator+"didapi"+File.separator+"CalibrationFiles");
 					}

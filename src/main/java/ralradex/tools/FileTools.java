@@ -182,4 +182,17 @@ public class FileTools {
 			}
 		}
 	}
+
+	/**
+	 * The custom configuration and calibration folders that a DIDAPI ini file names (keys
+	 * ConfigPath and CalibrationPath of section [Paths]) go into folders[0] and folders[1]; a
+	 * missing file or key leaves them as they are.
+	 */
+	public static void lookForCustomFoldersInDidapiIniFile(File iniFile, String[] folders) throws IOException {
+		if (!iniFile.isFile())
+			return;
+		RxIniReader ini = new RxIniReader(iniFile.getPath());
+		folders[0] = ini.getParameter("Paths", "ConfigPath", folders[0]);
+		folders[1] = ini.getParameter("Paths", "CalibrationPath", folders[1]);
+	}
 }
