@@ -71,6 +71,8 @@ class StandInData implements Serializable {
 	Map<Integer, PlanImage> m_PlanImages = new LinkedHashMap<Integer, PlanImage>();
 	// 3D: overlays that place surface scans (e.g. face scans) on volumes
 	LinkedList<Overlay> m_Overlays = new LinkedList<Overlay>();
+	// DIDAPI configuration replication: the checksum last extracted, by workstation
+	final Map<Integer, String> m_DidapiChecksums = new HashMap<Integer, String>();
 
 	private transient File m_Folder;
 
