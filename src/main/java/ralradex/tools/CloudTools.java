@@ -8,6 +8,7 @@ import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -140,6 +141,28 @@ public class CloudTools {
 			return Base64.getEncoder().encodeToString(encrypt(text.getBytes(StandardCharsets.UTF_8), casePwd));
 		} catch (Exception e) {
 			RxLogWriter.writeLogMsg("Encrypting a case text failed: " + e.getMessage());
+			return null;
+		}
+	}
+
+	/** The data that encrypt made, decrypted with the case password. */
+	public static byte[] decryptBytes(byte[] all, String casePwd) throws Exception {
+		byte[] salt = Arrays.copyOfRange(all, 0, SALT_LENGTH);
+		byte[] iv = Arrays.copyOfRange(all, SALT_LENGTH, SALT_LENGTH + IV_LENGTH);
+		byte[] keyBytes = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(casePwd.toCharArray(), salt, 65536, 128)).getEncoded();
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, "AES"), new GCMParameterSpec(128, iv));
+		return cipher.doFinal(all, SALT_LENGTH + IV_LENGTH, all.length - SALT_LENGTH - IV_LENGTH);
+	}
+
+	/** A text that encryptString made, decrypted; null when that failed. */
+	public static String decryptString(String encText, String casePwd, CloudCaseParams params) {
+		if (encText == null)
+			return null;
+		try {
+			return new String(decryptBytes(Base64.getDecoder().decode(encText), casePwd), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("Decrypting a case text failed: " + e.getMessage());
 			return null;
 		}
 	}

@@ -1,13 +1,21 @@
 package sellemex.types;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
 
+import ralradex.tools.CloudCaseParams;
+import ralradex.tools.CloudTools;
+import ralradex.tools.RxLogWriter;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CUser;
+import sellemex.cadcam.CadCamCaseObj;
+import sellemex.cloud.UnimportedCloudContent;
+import sellemex.tools.CloudContent;
+import sellemex.tools.CloudContent3D;
 import sellemex.typesg.ImageInfo;
 
 /**
@@ -52,6 +60,14 @@ public class CCloudCase extends CCloudCaseBase {
 	private ArrayList<Integer> m_ImageIDsOrthoCase = new ArrayList<Integer>();
 	private ArrayList<Integer> m_ImageIDsSmileDesignCase = new ArrayList<Integer>();
 	private ArrayList<Integer> m_ImageIDsSTL = new ArrayList<Integer>();
+
+	// the content XML of a received case, its encryption parameters, the CAD/CAM case being sent
+	private transient CloudContent m_Content;
+	private transient CloudContent3D m_Content3D;
+	private transient boolean m_ContentParsingDone;
+	private CloudCaseParams m_CaseParams;
+	private transient CadCamCaseObj m_TransientCadCamCase;
+	private transient ArrayList<UnimportedCloudContent> m_UnimportedContent = new ArrayList<UnimportedCloudContent>();
 
 	/** A case from the server's list (or a new one when base is null); statusLabels gives the text of each internal status. */
 	public CCloudCase(CCloudCaseBase base, HashMap<Integer, String> statusLabels) {
@@ -479,6 +495,106 @@ public class CCloudCase extends CCloudCaseBase {
 				cimage.resetShapes();
 			}
 		}
+	}
+
+	public CloudContent getContent() {
+		return m_Content;
+	}
+
+	public CloudContent3D getContent3D() {
+		return m_Content3D;
+	}
+
+	public boolean has2dContent() {
+		return m_Content != null && !m_Content.getImageInfos().isEmpty();
+	}
+
+	public boolean has3dContent() {
+		return m_Content3D != null;
+	}
+
+	public boolean isContentParsingDone() {
+		return m_ContentParsingDone;
+	}
+
+	/** Reads the 2D and 3D content of the case from its content XML. */
+	public void populateContentDataFromXml(byte[] xml) {
+		if (xml == null)
+			return;
+		try {
+			Object[] content = CloudContent.fromXml(xml);
+			m_Content = (CloudContent) content[0];
+			m_Content3D = (CloudContent3D) content[1];
+			m_ContentParsingDone = true;
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("Parsing the content of case " + getCaseId() + " failed: " + e.getMessage());
+		}
+	}
+
+	/** Reads the content XML as the cloud keeps it, encrypted with the case password. */
+	public void setEncryptedContentXML(InputStream encXml) {
+		if (encXml == null)
+			return;
+		try (InputStream in = encXml) {
+			populateContentDataFromXml(CloudTools.decryptBytes(in.readAllBytes(), m_TrasientCasePwd));
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("Decrypting the content of case " + getCaseId() + " failed: " + e.getMessage());
+		}
+	}
+
+	public CloudCaseParams getCaseParams() {
+		return m_CaseParams;
+	}
+
+	public void setCaseParams(CloudCaseParams caseParams) {
+		m_CaseParams = caseParams;
+	}
+
+	public CadCamCaseObj getTransientCadCamCase() {
+		return m_TransientCadCamCase;
+	}
+
+	public void setTransientCadCamCase(CadCamCaseObj cadCamCase) {
+		m_TransientCadCamCase = cadCamCase;
+	}
+
+	public boolean isCadcamCase() {
+		return m_TransientCadCamCase != null || getModalityType() == ModalityType.CADCAM_FILE;
+	}
+
+	public ArrayList<UnimportedCloudContent> getUnimportedContent() {
+		if (m_UnimportedContent == null)
+			m_UnimportedContent = new ArrayList<UnimportedCloudContent>();
+		return m_UnimportedContent;
+	}
+
+	public void addUnimportedContent(UnimportedCloudContent content) {
+		getUnimportedContent().add(content);
+	}
+
+	public void resetUnimportedContent() {
+		m_UnimportedContent = new ArrayList<UnimportedCloudContent>();
+	}
+
+	/** Takes the server's record again (when given) and drops the decrypted texts, to be decrypted anew. */
+	public void resetValues(CCloudCaseBase base, String privKey) {
+		if (base != null)
+			setValues(base);
+		m_DecPatientName = null;
+		m_DecDescription = null;
+		deriveStatusText();
+	}
+
+	/** Decrypts the patient name and the comment with the case password. */
+	public void decryptAndParseViewValues(String privKey) {
+		if (m_TrasientCasePwd == null)
+			return;
+		m_DecPatientName = CloudTools.decryptString(getPatientName(), m_TrasientCasePwd, m_CaseParams);
+		m_DecDescription = CloudTools.decryptString(getCaseDescription(), m_TrasientCasePwd, m_CaseParams);
+	}
+
+	public void parseCaseStrings() {
+		decryptAndParseViewValues(null);
 	}
 
 	@Override

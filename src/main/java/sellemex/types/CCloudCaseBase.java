@@ -224,6 +224,14 @@ public class CCloudCaseBase implements Serializable {
 		m_PatientName = patientName;
 	}
 
+	public String getPatientName() {
+		return m_PatientName;
+	}
+
+	public String getCaseDescription() {
+		return m_CaseDescription;
+	}
+
 	public void setCaseDescription(String caseDescription) {
 		m_CaseDescription = caseDescription;
 	}

@@ -1,9 +1,14 @@
 package sellemex.types;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
+import ralradex.tools.RxLogWriter;
 import romexis_lib_resource.types.CPatient;
+import sellemex.cadcam.CadCamCaseObj;
+import sellemex.iserver.IImagingProxy;
 
 /**
  * A chain of multicases of one patient: each multicase answers the one before it (its first sub
@@ -14,6 +19,13 @@ public class CloudMultiCaseChain {
 	private final ArrayList<CCloudMultiCase> m_MultiCases = new ArrayList<CCloudMultiCase>();
 	/** Whether the chain passed the last filter of the case list. */
 	private boolean m_VisibleOnList = true;
+	// size estimates in bytes, set by calculateAllContentSizes
+	private long m_UnloadedSize;
+	private long m_NewPackageNonIncremental;
+	private long m_NewPackageIncremental;
+	private long m_CadCamNative;
+	private long m_CadCamLabFiles;
+	private long m_CadCamOnlySTLs;
 
 	public CloudMultiCaseChain() {
 	}
@@ -105,5 +117,84 @@ public class CloudMultiCaseChain {
 
 	public void setVisibleOnList(boolean visibleOnList) {
 		m_VisibleOnList = visibleOnList;
+	}
+
+	/**
+	 * Estimates the sizes: received packages not downloaded yet (status 25), a new package with
+	 * all images held in the chain or only those of the cases being built, and the CAD/CAM parts.
+	 */
+	public void calculateAllContentSizes(IImagingProxy imagingProxy) {
+		m_UnloadedSize = m_NewPackageNonIncremental = m_NewPackageIncremental = 0;
+		m_CadCamNative = m_CadCamLabFiles = m_CadCamOnlySTLs = 0;
+		for (CCloudCase subCase : getAllSubCases()) {
+			if (subCase.isReceivingCase() && subCase.getInternalStatus() == 25)
+				m_UnloadedSize += subCase.getPackageSizeBytes();
+			ArrayList<CImage> images = new ArrayList<CImage>();
+			for (List<CDecodedImage> list : Arrays.asList(subCase.getImageList(), subCase.getAttachmentList())) {
+				if (list != null) {
+					for (CDecodedImage cdimage : list)
+						images.add(cdimage.getCImage());
+				}
+			}
+			images.add(subCase.getImage3D());
+			if (subCase.getSurfaceModels() != null)
+				images.addAll(subCase.getSurfaceModels());
+			long size = sizeOf(imagingProxy, images);
+			m_NewPackageNonIncremental += size;
+			if (subCase.isNewCase())
+				m_NewPackageIncremental += size;
+			CadCamCaseObj cadCam = subCase.getTransientCadCamCase();
+			if (cadCam != null) {
+				long models = sizeOf(imagingProxy, cadCam.getSurfaceModels());
+				long orders = sizeOf(imagingProxy, cadCam.getOrderFormPDFs());
+				m_CadCamOnlySTLs += models;
+				m_CadCamLabFiles += models + orders;
+				m_CadCamNative += models + orders + sizeOf(imagingProxy, Arrays.asList(cadCam.getCaseImgObj()));
+			}
+		}
+	}
+
+	private static long sizeOf(IImagingProxy imagingProxy, List<CImage> images) {
+		long size = 0;
+		for (CImage cimage : images) {
+			if (cimage == null || cimage.getImageID() <= 0)
+				continue;
+			try {
+				Long onDisk = imagingProxy.getImageSizeOnDisk(cimage, 1);
+				if (onDisk != null)
+					size += onDisk.longValue();
+			} catch (Exception e) {
+				RxLogWriter.writeLogMsg("Size of image " + cimage.getImageID() + " not known: " + e.getMessage());
+			}
+		}
+		return size;
+	}
+
+	public long getUnloadedSize() {
+		return m_UnloadedSize;
+	}
+
+	public long getNewPackageNonIncrementalEstimation() {
+		return m_NewPackageNonIncremental;
+	}
+
+	public long getNewPackageIncrementalEstimation() {
+		return m_NewPackageIncremental;
+	}
+
+	public long getNewCadCamNativeCasePackageEstimation() {
+		return m_CadCamNative;
+	}
+
+	public long getNewCadCam3ShapePackageEstimation() {
+		return m_CadCamLabFiles;
+	}
+
+	public long getNewCadCamLabFilesPackageEstimation() {
+		return m_CadCamLabFiles;
+	}
+
+	public long getNewCadCamOnlySTLsPackageEstimation() {
+		return m_CadCamOnlySTLs;
 	}
 }
