@@ -321,4 +321,31 @@ public class ImagingService {
 	public void updatePlanImage(PlanImage oldImage, PlanImage newImage) {
 		m_Data.m_PlanImages.put(newImage.getPlanImageID(), new PlanImage(newImage));
 	}
+
+	/** Active attributes of the stored images like the query (type; image, integer and text value when set). */
+	public LinkedList<ImageAttrib> selectImageAttrib(ImageAttrib query) {
+		LinkedList<ImageAttrib> found = new LinkedList<ImageAttrib>();
+		for (CImage cimage : m_Data.m_Images.values()) {
+			ImageAttrib attrib = cimage.getAttrib(query.getAttribType());
+			if (attrib != null && attrib.getStatus() != 0 && (query.getImageID() == 0 || query.getImageID() == cimage.getImageID())
+					&& (query.getIntValue() == 0 || query.getIntValue() == attrib.getIntValue())
+					&& (query.getStringValue() == null || query.getStringValue().equals(attrib.getStringValue())))
+				found.add(attrib);
+		}
+		return found;
+	}
+
+	/** Stored image rows like the query (image ID, patient, type, subtype and status when set). */
+	public LinkedList<ImageInfo> selectImageInfo(ImageInfo query) {
+		LinkedList<ImageInfo> found = new LinkedList<ImageInfo>();
+		for (CImage cimage : m_Data.m_Images.values()) {
+			ImageInfo info = cimage.getImageInfo();
+			if ((query.getImageID() == 0 || query.getImageID() == info.getImageID()) && (query.getPatientID() == 0 || query.getPatientID() == info.getPatientID())
+					&& (query.getImageType() == 0 || query.getImageType() == info.getImageType())
+					&& (query.getImageSubType() == 0 || query.getImageSubType() == info.getImageSubType())
+					&& (query.getStatus() == 0 || query.getStatus() == info.getStatus()))
+				found.add(info);
+		}
+		return found;
+	}
 }

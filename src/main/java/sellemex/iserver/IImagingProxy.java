@@ -15,6 +15,7 @@ import sellemex.types.CLogEntry;
 import sellemex.types.CStudy;
 import sellemex.types.CSurfaceOverlay;
 import sellemex.types.CTemplate;
+import sellemex.types.TransferImage;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImageParam;
@@ -116,4 +117,25 @@ public interface IImagingProxy extends IRomexisProxy {
 
 	/** The file that the image's attribute of the given type names. */
 	byte[] getImageSpecificBinaryFile(CImage image, int attribType) throws RemoteException, Exception;
+
+	/** The active attributes like the query: its type, and its image, integer and text value where they are set. */
+	LinkedList<ImageAttrib> selectImageAttrib(ImageAttrib query) throws RemoteException, Exception;
+
+	/** The image rows like the query: its image ID, patient, type, subtype and status where they are set. */
+	LinkedList<ImageInfo> selectImageInfo(ImageInfo query) throws RemoteException, Exception;
+
+	/** The MD5 (hex) of a file of the image store by its path, null when there is none. */
+	String getFileMD5OnServer(String path) throws RemoteException, Exception;
+
+	/** Stores a file for the image under the attribute of the given type (naming the file); returns the attribute. */
+	ImageAttrib saveImageSpecificBinaryFile(int userID, CImage cimage, int attribType, byte[] data) throws RemoteException, Exception;
+
+	/** Replaces the image file of a stored image (and its operations, when given); returns the stored image. */
+	CImage updateExistingImage(CImage cimage, byte[] arrImage, LinkedList<CImageOp> imageOps) throws RemoteException, Exception;
+
+	/** Stores the changed overlay (oldOverlay: the row as read); returns it. */
+	Overlay updateOverlay(Overlay oldOverlay, Overlay newOverlay) throws RemoteException, Exception;
+
+	/** The image file's bytes decoded by the server (formats the client can't read). */
+	TransferImage readAsTransferImage(byte[] arrImage, String imageFormat) throws RemoteException, Exception;
 }

@@ -2,6 +2,10 @@ package sellemex.tools;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
+import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -167,5 +171,30 @@ public class ImageTools {
 		g.drawImage(part, 0, 0, null);
 		g.dispose();
 		return out;
+	}
+
+	/** The image drawn at the given size, smoothly. */
+	public static Image getScaledImage(Image image, int width, int height) {
+		BufferedImage out = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = out.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(image, 0, 0, out.getWidth(), out.getHeight(), null);
+		g.dispose();
+		return out;
+	}
+
+	/** The image scaled by the factor; interpolation 1 nearest neighbour, 2 bilinear, 3 bicubic. */
+	public static BufferedImage scaleImage(BufferedImage image, double scale, int interpolation) {
+		int type = interpolation == 3 ? AffineTransformOp.TYPE_BICUBIC : interpolation == 2 ? AffineTransformOp.TYPE_BILINEAR : AffineTransformOp.TYPE_NEAREST_NEIGHBOR;
+		BufferedImage out = new BufferedImage(Math.max(1, (int) Math.round(image.getWidth() * scale)), Math.max(1, (int) Math.round(image.getHeight() * scale)),
+				image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
+		return new AffineTransformOp(AffineTransform.getScaleInstance(scale, scale), type).filter(image, out);
+	}
+
+	/** An 8-bit gray image of the pixels, row by row. */
+	public static BufferedImage createGrayscaleImage(int width, int height, byte[] pixels) {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+		image.getRaster().setDataElements(0, 0, width, height, pixels);
+		return image;
 	}
 }
