@@ -37,7 +37,8 @@ public class ImageControl extends JPanel {
 
 	private final MultiImageFrame m_Frame;
 	private final ImageView m_ImageView;
-	private final ImageControlHandler m_ControlHandler = new ImageControlHandler();
+	private ImageControlHandler m_ControlHandler = new ImageControlHandler();
+	private final IImageControlPaintListener m_AnnotationPainter;
 	private final UndoController m_UndoController = new UndoController();
 	private final Set<CAnnotation> m_HiddenAnnotations = new HashSet<CAnnotation>();
 	private CAnnotation m_ActiveROI;
@@ -48,8 +49,7 @@ public class ImageControl extends JPanel {
 		super(new BorderLayout());
 		m_Frame = frame;
 		m_ImageView = new ImageView(cdimage);
-		m_ImageView.setPaintListener(m_ControlHandler);
-		m_ControlHandler.registerPaintListener(new IImageControlPaintListener() {
+		m_AnnotationPainter = new IImageControlPaintListener() {
 			@Override
 			public void imageContolPaint(ImageControlPaintData paintData) {
 				paintAnnotations(paintData.g, paintData.scale);
@@ -58,7 +58,8 @@ public class ImageControl extends JPanel {
 			@Override
 			public void imageContolScale(double scale) {
 			}
-		}, 0);
+		};
+		setImageControlHandler(m_ControlHandler);
 		m_ImageView.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
@@ -76,6 +77,23 @@ public class ImageControl extends JPanel {
 
 	public ImageControlHandler getImageControlHandler() {
 		return m_ControlHandler;
+	}
+
+	/** The painters on the image are those of the handler from now on (the annotations first). */
+	public void setImageControlHandler(ImageControlHandler handler) {
+		m_ControlHandler = handler;
+		handler.registerPaintListener(m_AnnotationPainter, 0);
+		m_ImageView.setPaintListener(handler);
+		repaint();
+	}
+
+	/** The component the image is painted on. */
+	public JComponent getImagePanel() {
+		return m_ImageView;
+	}
+
+	public double getZoomFactor() {
+		return m_ImageView.getZoomFactor();
 	}
 
 	public UndoController getUndoController() {

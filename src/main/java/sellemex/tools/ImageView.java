@@ -97,6 +97,22 @@ public class ImageView extends JComponent {
 		repaint();
 	}
 
+	public int getImageWidth() {
+		BufferedImage image = displayImage();
+		return image != null ? image.getWidth() : 0;
+	}
+
+	public int getImageHeight() {
+		BufferedImage image = displayImage();
+		return image != null ? image.getHeight() : 0;
+	}
+
+	/** Where the image is on the view: the offset and the zoomed size. */
+	public Rectangle getScreenImageSize() {
+		fit();
+		return new Rectangle(m_Offset.x, m_Offset.y, (int) (getImageWidth() * m_ZoomFactor), (int) (getImageHeight() * m_ZoomFactor));
+	}
+
 	private BufferedImage displayImage() {
 		return m_ViewImage != null ? m_ViewImage.getDisplayImage(true) : null;
 	}
