@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Hashtable;
+import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
 
@@ -20,6 +21,7 @@ import sellemex.types.CImage;
 import sellemex.types.CStudy;
 import sellemex.types.CStudyImage;
 import sellemex.types.CTemplateImage;
+import sellemex.typesg.ImageParam;
 
 /** Image helpers: previews and thumbnails. */
 public class ImageTools {
@@ -145,7 +147,7 @@ public class ImageTools {
 	 */
 	public static CImage insertImage(IImagingProxy imagingProxy, CPatient cpatient, CStudy cstudy, CImage cimage, byte[] arrImage,
 			int workstationID, boolean returnData, boolean withoutData) throws Exception {
-		return imagingProxy.insertImage(cpatient, cstudy, cimage, null, withoutData ? null : arrImage, workstationID, returnData, withoutData, null);
+		return imagingProxy.insertImage(cpatient, cstudy, cimage, (LinkedList<ImageParam>) null, withoutData ? null : arrImage, workstationID, returnData, withoutData, (String) null);
 	}
 
 	/**
