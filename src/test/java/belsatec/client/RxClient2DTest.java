@@ -154,6 +154,19 @@ class RxClient2DTest {
 	}
 
 	@Test
+	void theClientHandsImagesToOpenToThe2DModule() throws Exception {
+		CDecodedImage second = (CDecodedImage) onEdt(() -> imageList().getModel().getElementAt(1));
+		ImageInfo info = new ImageInfo();
+		info.setImageID(second.getImageID());
+		info.setImageType(second.getImageType());
+		onEdt(() -> {
+			m_Client.openImage(info);
+			return null;
+		});
+		assertEquals(second.getImageID(), onEdt(() -> frame().getActiveControl().getImageView().getViewImage().getImageID()));
+	}
+
+	@Test
 	void contrastChangesTheImageAndIsStoredAsItsLevelsOperation() throws Exception {
 		ImageControl ic = show(0);
 		CDecodedImage cdi = ic.getImageView().getViewImage();
