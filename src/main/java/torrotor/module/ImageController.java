@@ -6,6 +6,7 @@ import javax.swing.JFrame;
 
 import belsatec.imodule.IRxImagingModule;
 import belsatec.tools.SettingsDelegator;
+import ralradex.tools.RxLogWriter;
 import ralradex.iserver.IBaseProxy;
 import romexis_lib_resource.types.CUser;
 import sellemex.iserver.IImagingProxy;
@@ -189,5 +190,17 @@ public class ImageController {
 	/** The level (centre of the shown value range) of the slices, in the volume's values. */
 	public int getVoxelCubeLevel() {
 		return m_Level;
+	}
+
+	/**
+	 * Stores the changed image (e.g. its properties) through the server, for the module it is
+	 * changed in, and takes over what the server kept.
+	 */
+	public void updateImage(IRxImagingModule module, CImage cimage) {
+		try {
+			cimage.updateContents(m_ImagingProxy.updateImage(cimage));
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("ImageController: image " + cimage.getImageID() + " could not be stored", e);
+		}
 	}
 }

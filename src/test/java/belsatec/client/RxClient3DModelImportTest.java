@@ -34,6 +34,7 @@ import sellemex.typesg.ImageInfo;
 import sellemex.typesg.Overlay;
 import torrotor.module.ImageController;
 import torrotor.surfacescan.SurfaceController;
+import torrotor.surfacescan.SurfaceScanPropertiesDlg;
 import standin.StandInServer;
 
 /** Import of a 3D model file (ImportTools.import3dModel) for the client's patient into the stand-in server. */
@@ -146,5 +147,24 @@ class RxClient3DModelImportTest {
 		assertEquals(1, sc.getSurfaceModels().size(), "the disabled overlay places nothing");
 		assertEquals(face.getImageID(), sc.getSurfaceModels().get(0).getOwnerCImage().getImageID());
 		assertNotNull(sc.getSurfaceModels().get(0).getShape3D());
+	}
+
+	@Test
+	void propertiesDialogStoresTheCommentOfAScan() throws Exception {
+		File stl = m_Dir.resolve("scan.stl").toFile();
+		Files.writeString(stl.toPath(), "solid s\nfacet normal 0 0 1\nouter loop\nvertex 0 0 0\nvertex 1 0 0\nvertex 0 1 0\nendloop\nendfacet\nendsolid s\n");
+		CImage scan = ImportTools.import3dModel(m_Client, m_Client.getCurrentPatient(), stl, 1, null, null, Optional.empty());
+		ImageController ic = new ImageController(null, m_Client.getImagingProxy(), null, null, true, null, null);
+
+		SurfaceScanPropertiesDlg dlg = onEdt(() -> new SurfaceScanPropertiesDlg(m_Client.getMainFrame(), m_Client.getMainFrame(), m_Client.getImagingProxy(), scan));
+		onEdt(() -> {
+			find(dlg.getContentPane(), JTextField.class, "comment").setText("upper jaw");
+			find(dlg.getContentPane(), AbstractButton.class, "OK").doClick();
+			return null;
+		});
+		assertEquals(0, dlg.getReturnValue());
+		ic.updateImage(null, scan);
+
+		assertEquals("upper jaw", m_Client.getImagingProxy().getCImage(scan.getImageInfo(), false, false).getStringAttrib(2));
 	}
 }
