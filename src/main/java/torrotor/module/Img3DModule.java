@@ -1910,9 +1910,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
     		setCurrentUI(m_SectionUI);
     		enableImagingButtons(has3dimage, false);
     		enableExplorerButtons(false);
-    		// "IMPL" is never added to m_MainPanel in this class; the sections UI is added by
-    		// initSectionUI.
-    		m_MainCardLayout.show(m_MainPanel, "IMPL");
+    		// initSectionUI adds the sections UI under card "C".
+    		m_MainCardLayout.show(m_MainPanel, "C");
     		if(FadeBoxPanel.m_BlackMode) {
     			m_BlackModeBuffer.setVisible(true);
     		}
@@ -11365,7 +11364,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 							return;
 						}
 						else if(f.getName().toLowerCase().endsWith(".dcm")) {
-							onImportDicomImageMF(selectedFiles[0], true);
+							onImportDicomImageMF(f, true);
 						}
 					}
 				}
