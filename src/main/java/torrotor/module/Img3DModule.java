@@ -4451,6 +4451,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 			// Go through ImageInfos attached to this module
 			if (m_CTImages != null && !m_CTImages.isEmpty()) {
 				for (ImageInfo image: m_CTImages) {
+					if (image.getImageSubType() == 150 || image.getImageSubType() == 152)
+						continue;	// no combo entry
 					nIndex++;
 					if (image.getImageID() == imageID) {
 						nIndexFound = nIndex;
@@ -11844,6 +11846,14 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
   }
 
 
+  /** The image of the combo entry at index: m_CTImages without subtypes 150 and 152, which get no entry. */
+  private ImageInfo getComboImage(int index) {
+    for (ImageInfo ii : m_CTImages)
+      if (ii.getImageSubType() != 150 && ii.getImageSubType() != 152 && index-- == 0)
+        return ii;
+    return null;
+  }
+
   /**
    * Reads image data from database within a CImage Object
    * @param info image to read, or null for the image selected in the list
@@ -11886,7 +11896,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
       return null;
     }
 
-    ImageInfo imageInfo = (info!=null)? info:m_CTImages.get(index);
+    ImageInfo imageInfo = (info!=null)? info:getComboImage(index);
 
     try
     {
