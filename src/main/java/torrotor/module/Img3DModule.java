@@ -7688,6 +7688,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					if(uiKey.equals(getCurrentUI().getUIKey()))
 					{
 						getCurrentUI().setView(0, view, true, true);
+						success = true;
 					}
 				}
 			}
