@@ -10,6 +10,14 @@ public class ViewAttrib implements Serializable {
 	private int m_AttribType;
 	private String m_StringValue;
 
+	public ViewAttrib() {
+	}
+
+	public ViewAttrib(int attribType, String stringValue) {
+		m_AttribType = attribType;
+		m_StringValue = stringValue;
+	}
+
 	public int getAttribType() {
 		return m_AttribType;
 	}

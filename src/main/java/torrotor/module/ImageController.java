@@ -11,6 +11,7 @@ import ralradex.iserver.IBaseProxy;
 import romexis_lib_resource.types.CUser;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CImage;
+import sellemex.types.CView3d;
 import sellemex.types.RawImage;
 import torrotor.event.ImageChangeEvent;
 import torrotor.event.ImageChangeListener;
@@ -187,6 +188,11 @@ public class ImageController {
 		return m_Window;
 	}
 
+	public void setVoxelCubeWindowLevel(int window, int level) {
+		m_Window = Math.max(1, window);
+		m_Level = level;
+	}
+
 	/** The level (centre of the shown value range) of the slices, in the volume's values. */
 	public int getVoxelCubeLevel() {
 		return m_Level;
@@ -202,5 +208,25 @@ public class ImageController {
 		} catch (Exception e) {
 			RxLogWriter.writeLogMsg("ImageController: image " + cimage.getImageID() + " could not be stored", e);
 		}
+	}
+
+	/** The saved views of the image in view, with withSubViews also those of its sub images; empty without image. */
+	public LinkedList<CView3d> getViews(boolean withSubViews) {
+		LinkedList<CView3d> views = new LinkedList<CView3d>();
+		CImage cimage = m_CImages[0];
+		if (cimage != null && cimage.get3DViews() != null)
+			views.addAll(cimage.get3DViews());
+		return views;
+	}
+
+	/** Adds a view of the given type to the slot's image; it is stored with the image. */
+	public void addVoxelCubeView(int slot, CView3d view, int viewType) {
+		CImage cimage = m_CImages[slot];
+		if (cimage == null)
+			return;
+		view.setViewType(viewType);
+		if (cimage.get3DViews() == null)
+			cimage.set3DViews(new LinkedList<CView3d>());
+		cimage.get3DViews().add(view);
 	}
 }

@@ -4,7 +4,11 @@ import java.util.LinkedList;
 
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+
+import sellemex.types.CView3d;
+import sellemex.typesg.ViewAttrib;
 import javax.vecmath.Point3d;
+import javax.vecmath.Tuple3d;
 import javax.vecmath.Vector3d;
 
 /**
@@ -18,6 +22,13 @@ public class CubeOrientation {
 	public static final int DIR_X = 0;
 	public static final int DIR_Y = 1;
 	public static final int DIR_Z = 2;
+
+	/** View attributes: the UI key of the view, and the main plane's centre and axes ("x;y;z"). */
+	public static final int ATTRIB_UI_KEY = 28;
+	public static final int ATTRIB_CENTER = 36;
+	public static final int ATTRIB_BASE_X = 37;
+	public static final int ATTRIB_BASE_Y = 38;
+	public static final int ATTRIB_BASE_Z = 39;
 
 	/** One slice plane. */
 	public static class Orientation {
@@ -97,5 +108,38 @@ public class CubeOrientation {
 		ChangeEvent e = new ChangeEvent(this);
 		for (ChangeListener l : new LinkedList<ChangeListener>(m_Listeners))
 			l.stateChanged(e);
+	}
+
+	/** A view of the planes as they are: the UI's key and the main plane (across Z). */
+	public CView3d getView(AbstractUI ui) {
+		Orientation o = m_Orientations[DIR_Z];
+		CView3d view = new CView3d();
+		LinkedList<ViewAttrib> attribs = new LinkedList<ViewAttrib>();
+		attribs.add(new ViewAttrib(ATTRIB_UI_KEY, ui.getUIKey()));
+		attribs.add(new ViewAttrib(ATTRIB_CENTER, format(o.m_Center)));
+		attribs.add(new ViewAttrib(ATTRIB_BASE_X, format(o.m_BaseX)));
+		attribs.add(new ViewAttrib(ATTRIB_BASE_Y, format(o.m_BaseY)));
+		attribs.add(new ViewAttrib(ATTRIB_BASE_Z, format(o.m_BaseZ)));
+		view.setViewAttributes(attribs);
+		return view;
+	}
+
+	/** Turns the planes as the view says; a view without the plane's attributes changes nothing. */
+	public void setView(CView3d view, boolean bNotify) {
+		ViewAttrib c = view.getViewAttribute(ATTRIB_CENTER), x = view.getViewAttribute(ATTRIB_BASE_X),
+				y = view.getViewAttribute(ATTRIB_BASE_Y), z = view.getViewAttribute(ATTRIB_BASE_Z);
+		if (c == null || x == null || y == null || z == null)
+			return;
+		setOrientation(parse(x, new Vector3d()), parse(y, new Vector3d()), parse(z, new Vector3d()), parse(c, new Point3d()), bNotify);
+	}
+
+	private static String format(Tuple3d t) {
+		return t.x + ";" + t.y + ";" + t.z;
+	}
+
+	private static <T extends Tuple3d> T parse(ViewAttrib a, T t) {
+		String[] v = a.getStringValue().split(";");
+		t.set(Double.parseDouble(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]));
+		return t;
 	}
 }

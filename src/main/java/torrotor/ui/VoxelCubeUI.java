@@ -316,19 +316,32 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener {
 		return 0;
 	}
 
-	// Named views, radiology views and saving the slices as 2D images are not written yet: a view
-	// keeps no attributes of the explorer, and nothing is saved.
+	/** View attributes of the explorer: the window and level of its slices. */
+	public static final int ATTRIB_WINDOW = 34;
+	public static final int ATTRIB_LEVEL = 35;
 
 	@Override
 	public LinkedList<ViewAttrib> getViewAttributes(int viewID, boolean withCross) {
-		return new LinkedList<ViewAttrib>();
+		LinkedList<ViewAttrib> attribs = new LinkedList<ViewAttrib>();
+		attribs.add(new ViewAttrib(ATTRIB_WINDOW, Integer.toString(m_ImageController.getVoxelCubeWindow())));
+		attribs.add(new ViewAttrib(ATTRIB_LEVEL, Integer.toString(m_ImageController.getVoxelCubeLevel())));
+		return attribs;
 	}
 
+	/** Takes the planes, window and level of a saved view into the slot's planes (0: the image in view). */
 	@Override
 	public void setView(int position, CView3d view, boolean repaint, boolean notify) {
+		CubeOrientation o = m_ImageController.getExplorerOrientations()[position];
+		if (o != null)
+			o.setView(view, notify);
+		ViewAttrib window = view.getViewAttribute(ATTRIB_WINDOW), level = view.getViewAttribute(ATTRIB_LEVEL);
+		if (position == 0 && window != null && level != null)
+			m_ImageController.setVoxelCubeWindowLevel(Integer.parseInt(window.getStringValue()), Integer.parseInt(level.getStringValue()));
 		if (repaint)
 			repaint();
 	}
+
+	// Saving the slices as 2D images is not written yet.
 
 	@Override
 	public CView3d createRadiologyView(String finding) {

@@ -47,4 +47,33 @@ class VoxelCubeUITest {
 		axial.paint(shot.getGraphics());
 		assertEquals(0xFFFFFF, shot.getRGB(8, 8) & 0xFFFFFF, "the bright voxel (0, 0) of frame 4, beside the lines through the cross at (0, 0)");
 	}
+
+	@Test
+	void namedViewBringsBackTheCrossAndTheWindow() {
+		ImageController ic = new ImageController(null, null, null, null, true, null, null);
+		VoxelCubeUI ui = new VoxelCubeUI(null, false, null, null, ic, null);
+		CImage volume = new CImage(new ImageInfo(), (byte[]) null);
+		volume.setRawImage(new RawImage(8, 8, 8, new short[8][64], null));
+		ic.setCImage(volume, 0);
+		ic.openImage();
+		ui.moveSlice(CubeOrientation.DIR_Z, 3);
+		ic.setVoxelCubeWindowLevel(400, 1200);
+
+		// as the module saves a named view: the main plane's view with the UI's attributes first
+		sellemex.types.CView3d view = ui.getOrientations()[0].getView(ui);
+		java.util.LinkedList<sellemex.typesg.ViewAttrib> attribs = ui.getViewAttributes(view.getViewID(), true);
+		attribs.addAll(view.getViewAttributes());
+		view.setViewAttributes(attribs);
+		ic.addVoxelCubeView(0, view, 1);
+		ui.resetView();
+		ic.setVoxelCubeWindowLevel(1, 1);
+		assertEquals(4, ui.getSliceIndex(CubeOrientation.DIR_Z), "back in the middle");
+
+		ui.setView(0, ic.getViews(true).getFirst(), true, true);
+
+		assertEquals(7, ui.getSliceIndex(CubeOrientation.DIR_Z));
+		assertEquals(400, ic.getVoxelCubeWindow());
+		assertEquals(1200, ic.getVoxelCubeLevel());
+		assertEquals("E", ic.getViews(true).getFirst().getViewAttribute(28).getStringValue());
+	}
 }
