@@ -14,6 +14,7 @@ import ralradex.types.CKeyStoreEntry;
 import ralradex.types.RomexisKeyStoreException;
 import ralradex.typesg.Certificate;
 import ralradex.typesg.GlobalSetting;
+import ralradex.typesg.LocalSetting;
 
 /** Global settings, system files, certificates, key store entries and usage tracking, kept in the stand-in's store and data folder. */
 public class BaseService {
@@ -131,5 +132,27 @@ public class BaseService {
 
 	public void trackUserSession(boolean isUser, String userName) throws IOException {
 		track("user session", Boolean.toString(isUser), userName, null);
+	}
+
+	// ---- the workstations' own settings
+
+	/** The settings of the filter's workstation (device ID), of its number too when one is set. */
+	public LinkedList<LocalSetting> selectLocalSettings(LocalSetting filter) {
+		LinkedList<LocalSetting> found = new LinkedList<LocalSetting>();
+		for (LocalSetting s : m_Data.m_LocalSettings) {
+			if (s.getDeviceID() == filter.getDeviceID() && (filter.getSettingID() == 0 || s.getSettingID() == filter.getSettingID()))
+				found.add(s);
+		}
+		return found;
+	}
+
+	public LocalSetting insertLocalSetting(LocalSetting setting) {
+		m_Data.m_LocalSettings.removeIf(s -> s.getDeviceID() == setting.getDeviceID() && s.getSettingID() == setting.getSettingID());
+		m_Data.m_LocalSettings.add(setting);
+		return setting;
+	}
+
+	public LocalSetting updateLocalSetting(LocalSetting oldSetting, LocalSetting newSetting) {
+		return insertLocalSetting(newSetting);
 	}
 }

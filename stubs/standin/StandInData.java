@@ -20,6 +20,7 @@ import java.util.Set;
 import ralradex.types.CCertificate;
 import ralradex.types.CKeyStoreEntry;
 import ralradex.typesg.GlobalSetting;
+import ralradex.typesg.LocalSetting;
 import romexis_lib_resource.types.CPerson;
 import romexis_lib_resource.typesg.Device;
 import romexis_lib_resource.typesg.Group;
@@ -71,6 +72,8 @@ class StandInData implements Serializable {
 	Map<Integer, PlanImage> m_PlanImages = new LinkedHashMap<Integer, PlanImage>();
 	// 3D: overlays that place surface scans (e.g. face scans) on volumes
 	LinkedList<Overlay> m_Overlays = new LinkedList<Overlay>();
+	// 3D: the workstations' own settings (e.g. the reconstruction host, the export dialog's choices)
+	LinkedList<LocalSetting> m_LocalSettings = new LinkedList<LocalSetting>();
 
 	private transient File m_Folder;
 
@@ -101,6 +104,8 @@ class StandInData implements Serializable {
 			data.m_Studies = new LinkedList<CStudy>();
 		if (data.m_Overlays == null)
 			data.m_Overlays = new LinkedList<Overlay>();
+		if (data.m_LocalSettings == null)
+			data.m_LocalSettings = new LinkedList<LocalSetting>();
 		if (data.m_CloudAccounts == null)
 			data.m_CloudAccounts = new LinkedHashMap<String, CloudService.Account>();
 		if (data.m_StudyImages == null)

@@ -14,6 +14,7 @@ import java.util.Optional;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -32,13 +33,15 @@ import sellemex.types.CImage;
 import sellemex.types.CSurfaceOverlay;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.Overlay;
+import belsatec.tools.SettingsDelegator;
 import torrotor.module.ImageController;
+import torrotor.ui.Export3DDlg;
 import torrotor.surfacescan.SurfaceController;
 import torrotor.surfacescan.SurfaceScanPropertiesDlg;
 import standin.StandInServer;
 
-/** Import of a 3D model file (ImportTools.import3dModel) for the client's patient into the stand-in server. */
-class RxClient3DModelImportTest {
+/** The 3D parts that run through the client against the stand-in server: model import, face scans on a volume, properties, export settings. */
+class RxClient3DTest {
 
 	@TempDir
 	Path m_Dir;
@@ -166,5 +169,26 @@ class RxClient3DModelImportTest {
 		ic.updateImage(null, scan);
 
 		assertEquals("upper jaw", m_Client.getImagingProxy().getCImage(scan.getImageInfo(), false, false).getStringAttrib(2));
+	}
+
+	@Test
+	void exportChoicesAreKeptPerWorkstation() throws Exception {
+		int device = m_Client.getClientWorkstation().getDeviceID();
+		Export3DDlg dlg = onEdt(() -> new Export3DDlg(m_Client, null, null, 0.2, false, true));
+		assertFalse(dlg.getExportCropped(), "no crop box");
+		onEdt(() -> {
+			dlg.setFolder(m_Dir.resolve("out").toString());
+			dlg.setExportType(1);
+			find(dlg.getContentPane(), JCheckBox.class, "Anonymize").setSelected(true);
+			return null;
+		});
+		dlg.updateSettings(m_Client.getBaseProxy(), device);
+
+		Export3DDlg again = onEdt(() -> new Export3DDlg(m_Client, null, null, 0.2, false, true));
+		assertEquals(m_Dir.resolve("out").toString(), again.getFolder());
+		assertEquals(1, again.getExportType());
+		assertTrue(again.getAnonymize());
+		assertFalse(again.getIncludeAnnotations());
+		assertEquals(1, new SettingsDelegator(m_Client).getIntVal(441), "the module's settings see the workstation's rows");
 	}
 }
