@@ -147,6 +147,23 @@ public class ResourceService {
 		return found;
 	}
 
+	/** The patients matching each name and ID that the query person holds, and its date of birth when above 0. */
+	public ArrayList<CPatient> selectCPatient(Person query, boolean caseSensitive, String phoneNumber) {
+		ArrayList<CPatient> found = new ArrayList<CPatient>();
+		for (int personID : m_Data.m_Patients) {
+			Person p = m_Data.m_Persons.get(personID).getPerson();
+			if (same(query.getExternalID(), p.getExternalID(), caseSensitive) && same(query.getLastName(), p.getLastName(), caseSensitive)
+					&& same(query.getFirstName(), p.getFirstName(), caseSensitive)
+					&& (query.getDateOfBirth() <= 0 || query.getDateOfBirth() == p.getDateOfBirth()))
+				found.add(new CPatient(m_Data.m_Persons.get(personID)));
+		}
+		return found;
+	}
+
+	private static boolean same(String query, String value, boolean caseSensitive) {
+		return query == null || query.isEmpty() || (caseSensitive ? query.equals(value) : query.equalsIgnoreCase(value));
+	}
+
 	public LinkedList<Person> findPersonByExtID(String externalID, String otherID) {
 		LinkedList<Person> found = new LinkedList<Person>();
 		for (CPerson cperson : m_Data.m_Persons.values()) {

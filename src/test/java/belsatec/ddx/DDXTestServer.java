@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -18,7 +19,8 @@ import ddx.DDXServer;
 /**
  * The DDX stand-in for the tests: a key store for www.ddx.test and *.ddx.test made once with
  * keytool and trusted by the JVM, the DDX folders under a temporary home, and a started server on
- * a free port. The lab names resolve through stubs/ddx/hosts, which the "ddx" test run sets.
+ * a free port. The lab names resolve through the "ddx" test run's hosts file, written here from
+ * stubs/ddx/hosts and the machine's own name.
  */
 class DDXTestServer {
 
@@ -30,7 +32,11 @@ class DDXTestServer {
 	final String m_Host;
 
 	DDXTestServer(File dir, String seed) throws Exception {
-		Assumptions.assumeTrue(System.getProperty("jdk.net.hosts.file") != null, "needs the ddx test run's hosts file");
+		String hosts = System.getProperty("jdk.net.hosts.file");
+		Assumptions.assumeTrue(hosts != null, "needs the ddx test run's hosts file");
+		if (!new File(hosts).exists())
+			Files.writeString(Path.of(hosts), Files.readString(Path.of("stubs/ddx/hosts")) + "127.0.0.1 "
+					+ Files.readString(Path.of("/proc/sys/kernel/hostname")).trim() + "\n");
 		initSsl(dir);
 		System.setProperty("user.home", new File(dir, "home").getPath());
 		m_Data = new File(dir, "ddx-data");
