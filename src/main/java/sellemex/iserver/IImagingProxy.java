@@ -1,6 +1,7 @@
 package sellemex.iserver;
 
 import java.rmi.RemoteException;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -17,6 +18,7 @@ import sellemex.types.CTemplate;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImageParam;
+import sellemex.typesg.Overlay;
 import sellemex.typesg.PlanImage;
 import sellemex.typesg.Study;
 import sellemex.typesg.StudyImage;
@@ -62,6 +64,12 @@ public interface IImagingProxy extends IRomexisProxy {
 
 	StudyImage insertStudyImage(StudyImage studyImage) throws RemoteException, Exception;
 
+	/** Stores the changed row of an image; returns the stored row. */
+	ImageInfo updateImageInfo(ImageInfo oldImageInfo, ImageInfo newImageInfo) throws RemoteException, Exception;
+
+	/** Removes the image, its row and its files. */
+	void deleteImage(CImage cimage) throws RemoteException, Exception;
+
 	/**
 	 * Stores a new image of the patient (in the study, when one is given) with its image
 	 * parameters, attributes and surface overlays, and the image file arrImage (none when
@@ -80,10 +88,16 @@ public interface IImagingProxy extends IRomexisProxy {
 	/** Replaces an attribute of an image (adds it when oldAttrib is null); returns the stored attribute. */
 	ImageAttrib updateImageAttrib(ImageAttrib oldAttrib, ImageAttrib newAttrib) throws RemoteException, Exception;
 
+	/** The overlays that place surface scans on the volume with the image ID. */
+	LinkedList<Overlay> getOverlays(int imageID) throws RemoteException, SQLException;
+
+	/** Stores a new overlay; returns it with its ID. */
+	Overlay insertOverlay(Overlay overlay) throws RemoteException, Exception;
+
 	/**
 	 * Stores a new image of the patient: its row (with the operations given) and the image file;
-	 * a hidden image is left out of the patient's images. With a plan exposure, the exposure is
-	 * marked taken by the image. Returns the stored image, with its bytes when returnData is set.
+	 * a hidden image is left out of the patient's images. Returns the stored image, with its bytes
+	 * when returnData is set.
 	 */
 	CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, LinkedList<CImageOp> imageOps, byte[] arrImage, int clientWsID,
 			boolean returnData, boolean hidden, PlanImage planImage) throws RemoteException, Exception;
