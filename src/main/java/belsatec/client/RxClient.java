@@ -24,6 +24,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import belsatec.cloud.CloudServicesProxyFacade;
+import belsatec.ddx.DDXServices;
+import belsatec.ddx.IDDXServices;
 import belsatec.imodule.IRxAppListener;
 import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxModule;
@@ -106,6 +108,10 @@ public class RxClient implements IRxApplication {
 		m_CloudServices = new CloudServicesProxyFacade(this, session.getCloudConnectionProxy());
 		m_ClientWorkstation = m_ResourceProxy.setClientName(clientName);
 		RxSettings.setGlobalSettings(m_BaseProxy.selectGlobalSettings());
+		// the DDX lab exchange on the practice's keys; the 3D module fetches it when local setting 406 is 1
+		if (!RxSettings.getGS(950, "").isEmpty())
+			registerService(IDDXServices.class, new DDXServices(RxSettings.getGS(950, ""), RxSettings.getGS(951, ""),
+					RxSettings.getGS(952, ""), RxSettings.getGS(953, ""), RxSettings.getGN(954, 0)));
 		UsageTrackingTools.m_BaseProxy = m_BaseProxy;
 		UsageTrackingTools.initSession(m_Connection);
 		UsageTrackingEventListener tracking = new UsageTrackingEventListener();

@@ -92,6 +92,7 @@ class DDXImportCaseDlgTest {
 		for (long end = System.currentTimeMillis() + 10000; m_Client.getCurrentUser() == null && System.currentTimeMillis() < end;)
 			Thread.sleep(100);
 		assertNotNull(m_Client.getCurrentUser());
+		assertNotNull(m_Client.getServiceProvider(IDDXServices.class), "the client offers the DDX service of setting 950");
 
 		m_Dlg = onEdt(() -> new DDXImportCaseDlg(m_Client, m_Client.getResourceProxy(), m_Client.getMainFrame(), "DDX", false));
 		onEdt(() -> {
