@@ -281,34 +281,6 @@ public class ImagingService {
 		return overlay;
 	}
 
-	/** A new image of the patient: a new ID, its file in images/, its row (with the operations given). */
-	public CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, LinkedList<CImageOp> imageOps, byte[] arrImage, int clientWsID,
-			boolean returnData, boolean hidden, PlanImage planImage) throws Exception {
-		if (arrImage == null)
-			arrImage = cimage.getArrImage();
-		if (arrImage == null)
-			throw new Exception("No image data");
-		ImageInfo info = cimage.getImageInfo();
-		info.setImageID(m_Data.nextID());
-		info.setPatientID(cpatient.getPersonID());
-		info.setImageSize(arrImage.length);
-		info.setStatus(hidden ? 0 : 1);
-		File file = imageFile(info);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), arrImage);
-		CImage kept = new CImage(cimage);
-		kept.setArrImage(null);
-		if (imageOps != null) {
-			for (CImageOp op : imageOps)
-				kept.addImageOp(op);
-		}
-		m_Data.m_Images.put(info.getImageID(), kept);
-		CImage stored = new CImage(kept);
-		if (returnData)
-			stored.setArrImage(arrImage);
-		return stored;
-	}
-
 	/** Links an image to a study slot: the row gets its place in the store. */
 	public StudyImage insertStudyImage(StudyImage studyImage) throws Exception {
 		if (!m_Data.m_Images.containsKey(studyImage.getImageID()))

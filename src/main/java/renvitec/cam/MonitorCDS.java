@@ -129,11 +129,12 @@ public class MonitorCDS extends PushBufferDataSource implements CaptureDevice {
 		return ((CaptureDevice) m_Source).getFormatControls();
 	}
 
-	/** Passes the frames of one stream on, keeping the last one while enabled. */
+	/** Reads the frames of one stream as they come, keeps the last one while enabled and passes them on. */
 	private class MonitorStream implements PushBufferStream, BufferTransferHandler {
 
 		private final PushBufferStream m_Stream;
 		private BufferTransferHandler m_Handler;
+		private Buffer m_Pending;
 
 		MonitorStream(PushBufferStream stream) {
 			m_Stream = stream;
@@ -142,41 +143,44 @@ public class MonitorCDS extends PushBufferDataSource implements CaptureDevice {
 
 		@Override
 		public void transferData(PushBufferStream stream) {
-			if (m_Enabled && m_Handler != null) {
+			Buffer buffer = new Buffer();
+			try {
+				m_Stream.read(buffer);
+			} catch (IOException e) {
+				return;
+			}
+			if (!m_Enabled || buffer.isDiscard()) {
+				return;
+			}
+			if (buffer.getFormat() instanceof VideoFormat) {
+				m_LastBuffer = buffer;
+				m_Monitor.frameArrived();
+			}
+			if (m_Handler != null) {
+				m_Pending = buffer;
 				m_Handler.transferData(this);
-			} else if (m_Enabled) {
-				try {
-					read(new Buffer());
-				} catch (IOException e) {
-				}
 			}
 		}
 
 		@Override
 		public void read(Buffer buffer) throws IOException {
-			m_Stream.read(buffer);
-			if (m_Enabled && !buffer.isDiscard() && buffer.getFormat() instanceof VideoFormat) {
-				Buffer copy = new Buffer();
-				copy.copy(buffer);
-				Object data = buffer.getData();
-				if (data instanceof byte[]) {
-					copy.setData(((byte[]) data).clone());
-				} else if (data instanceof int[]) {
-					copy.setData(((int[]) data).clone());
-				}
-				m_LastBuffer = copy;
-				m_Monitor.frameArrived();
+			Buffer pending = m_Pending;
+			if (pending == null) {
+				buffer.setDiscard(true);
+				return;
 			}
-		}
-
-		@Override
-		public Format getFormat() {
-			return m_Stream.getFormat();
+			buffer.copy(pending);
+			m_Pending = null;
 		}
 
 		@Override
 		public void setTransferHandler(BufferTransferHandler handler) {
 			m_Handler = handler;
+		}
+
+		@Override
+		public Format getFormat() {
+			return m_Stream.getFormat();
 		}
 
 		@Override
@@ -229,9 +233,17 @@ public class MonitorCDS extends PushBufferDataSource implements CaptureDevice {
 			}
 		}
 
+		/** Showing the frames starts the capture device. */
 		@Override
 		public boolean setEnabled(boolean enabled) {
 			m_Showing = enabled;
+			if (enabled) {
+				try {
+					m_Source.start();
+				} catch (IOException e) {
+					m_Showing = false;
+				}
+			}
 			return m_Showing;
 		}
 

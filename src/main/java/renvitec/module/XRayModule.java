@@ -3,6 +3,7 @@ package renvitec.module;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.GridLayout;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -12,6 +13,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.Icon;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -35,6 +37,7 @@ import belsatec.res.img.ResImg;
 import belsatec.uikit.ButtonFactory;
 import ralradex.res.RxText;
 import ralradex.tools.RxLogWriter;
+import renvitec.cam.IntraCamDlg;
 import renvitec.ui.ImageAdjustment;
 import renvitec.ui.MainImageFrame;
 import romexis_lib_resource.types.CPatient;
@@ -99,6 +102,7 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 				showImages(m_ImageList.getSelectedValuesList());
 		});
 		JPanel listPanel = new JPanel(new BorderLayout());
+		listPanel.add(createCapturePanel(), BorderLayout.NORTH);
 		listPanel.add(new JScrollPane(m_ImageList), BorderLayout.CENTER);
 		listPanel.add(m_Status, BorderLayout.SOUTH);
 		listPanel.setPreferredSize(new Dimension(200, 600));
@@ -106,6 +110,22 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 		m_Panel.add(listPanel, BorderLayout.WEST);
 		m_Panel.add(m_ImageFrame.getMainPanel(), BorderLayout.CENTER);
 		m_Panel.add(controlParent, BorderLayout.EAST);
+	}
+
+	/** The capture actions for the current patient; the new images show in the list afterwards. */
+	private JPanel createCapturePanel() {
+		JButton camera = new JButton(ResImg.L_CAPTURE_CAM);
+		camera.setName("intracam");
+		camera.addActionListener(e -> {
+			if (m_Patient == null)
+				return;
+			new IntraCamDlg(m_App.getMainFrame(), ResImg.L_CAPTURE_CAM, m_ImagingProxy, m_Patient, m_App.getCurrentUser(),
+					m_App.getClientWorkstation().getDeviceID()).setVisible(true);
+			refreshImageList(false);
+		});
+		JPanel panel = new JPanel(new GridLayout(0, 1));
+		panel.add(camera);
+		return panel;
 	}
 
 	@Override

@@ -94,14 +94,6 @@ public interface IImagingProxy extends IRomexisProxy {
 	/** Stores a new overlay; returns it with its ID. */
 	Overlay insertOverlay(Overlay overlay) throws RemoteException, Exception;
 
-	/**
-	 * Stores a new image of the patient: its row (with the operations given) and the image file;
-	 * a hidden image is left out of the patient's images. Returns the stored image, with its bytes
-	 * when returnData is set.
-	 */
-	CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, LinkedList<CImageOp> imageOps, byte[] arrImage, int clientWsID,
-			boolean returnData, boolean hidden, PlanImage planImage) throws RemoteException, Exception;
-
 	/** Stores the changed row of a plan exposure (oldImage: the row as read). */
 	void updatePlanImage(PlanImage oldImage, PlanImage newImage) throws RemoteException, Exception;
 }
