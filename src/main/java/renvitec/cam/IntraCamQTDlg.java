@@ -345,7 +345,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
             }
             Dimension scr = UITools.getUsableScreenSize(null);
             if(scr.height==768 || scr.height==800 || scr.height==960 || scr.height == 1024 || scr.height == 1050 || scr.height == 1080 || scr.height==1200)
-                m_RectBounds = new java.awt.Rectangle(0,0,scr.width, scr.height - (int)m_iconSize.getHeight());
+                m_RectBounds = new java.awt.Rectangle(0,0,scr.width, scr.height - (m_iconSize != null ? (int)m_iconSize.getHeight() : 0));
             else
                 m_RectBounds = new java.awt.Rectangle(0,0,scr.width, scr.height);
         }
