@@ -509,7 +509,7 @@ public class DidapiCaptureIntraDlg extends DidapiCaptureDlg implements IImagePar
 				// findFreeImage(imageType, exposureMode, templateImageID)   
 				m_CurrentPlanImage = m_CImagingPlan.findFreeImage(3,0, m_CurrentTemplateImage.getTemplateImageID());
 				System.out.println("DidapiCaptureIntraDlg:selectNextExp:changed m_CurrentPlanImage:"
-						+ m_CurrentPlanImage.getPlanImageID());
+						+ (m_CurrentPlanImage==null? "null":m_CurrentPlanImage.getPlanImageID()));
 			}
 		}					
 		return true;	
