@@ -10,7 +10,6 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferUShort;
 import java.io.ByteArrayOutputStream;
-import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -38,7 +37,6 @@ import sellemex.tools.DicomTools;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CDicomAe;
 import sellemex.types.CImage;
-import sellemex.types.CImageOp;
 import sellemex.types.CImagingPlan;
 import sellemex.types.CSeries;
 import sellemex.types.CStudy;
@@ -257,7 +255,7 @@ public abstract class DidapiCaptureDlg extends RxDialog {
 				imageInfo.setUpdatedBy(m_CUser.getPersonID());
 			}
 			CImage cimage = new CImage(imageInfo, arrImage);
-			cimage = m_ImagingProxy.insertImage(m_CPatient, m_CStudy, cimage, (LinkedList<CImageOp>) null, arrImage, m_ClientWsID, false, false, (PlanImage) null);
+			cimage = m_ImagingProxy.insertImage(m_CPatient, m_CStudy, cimage, null, arrImage, m_ClientWsID, false, false, null);
 			if (planImage != null) {
 				// the plan's exposure is taken by the image
 				PlanImage oldImage = new PlanImage(planImage);
