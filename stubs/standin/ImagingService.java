@@ -23,6 +23,7 @@ import sellemex.types.CSurfaceOverlay;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImageParam;
+import sellemex.typesg.Overlay;
 import sellemex.typesg.StudyImage;
 import sellemex.typesg.PlanImage;
 import sellemex.types.CImageOp;
@@ -113,6 +114,23 @@ public class ImagingService {
 		kept.setIsThumbnail(false);
 		m_Data.m_Images.put(kept.getImageID(), kept);
 		return kept;
+	}
+
+	/** Puts the new row in place of the image's stored row. */
+	public ImageInfo updateImageInfo(ImageInfo oldImageInfo, ImageInfo newImageInfo) throws Exception {
+		CImage stored = m_Data.m_Images.get(oldImageInfo.getImageID());
+		if (stored == null || newImageInfo.getImageID() != oldImageInfo.getImageID())
+			throw new Exception("No image " + oldImageInfo.getImageID());
+		stored.setImageInfo(newImageInfo);
+		return newImageInfo;
+	}
+
+	public void deleteImage(CImage cimage) throws Exception {
+		CImage stored = m_Data.m_Images.remove(cimage.getImageID());
+		if (stored == null)
+			throw new Exception("No image " + cimage.getImageID());
+		Files.deleteIfExists(imageFile(stored.getImageInfo()).toPath());
+		Files.deleteIfExists(thumbnailFile(stored.getImageID()).toPath());
 	}
 
 	public ArrayList<CStudy> selectCStudies(Study query) {
@@ -248,6 +266,21 @@ public class ImagingService {
 		return newAttrib;
 	}
 
+	public LinkedList<Overlay> getOverlays(int imageID) {
+		LinkedList<Overlay> overlays = new LinkedList<Overlay>();
+		for (Overlay o : m_Data.m_Overlays) {
+			if (o.getImageID() == imageID)
+				overlays.add(o);
+		}
+		return overlays;
+	}
+
+	public Overlay insertOverlay(Overlay overlay) {
+		overlay.setOverlayID(m_Data.nextID());
+		m_Data.m_Overlays.add(overlay);
+		return overlay;
+	}
+
 	/** A new image of the patient: a new ID, its file in images/, its row (with the operations given). */
 	public CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, LinkedList<CImageOp> imageOps, byte[] arrImage, int clientWsID,
 			boolean returnData, boolean hidden, PlanImage planImage) throws Exception {
@@ -270,10 +303,6 @@ public class ImagingService {
 				kept.addImageOp(op);
 		}
 		m_Data.m_Images.put(info.getImageID(), kept);
-		if (planImage != null) {
-			planImage.setImageID(info.getImageID());
-			m_Data.m_PlanImages.put(planImage.getPlanImageID(), new PlanImage(planImage));
-		}
 		CImage stored = new CImage(kept);
 		if (returnData)
 			stored.setArrImage(arrImage);

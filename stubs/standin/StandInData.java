@@ -30,6 +30,7 @@ import sellemex.types.CDicomActivity;
 import sellemex.types.CImage;
 import sellemex.types.CLogEntry;
 import sellemex.types.CStudy;
+import sellemex.typesg.Overlay;
 import sellemex.typesg.PlanImage;
 import sellemex.typesg.StudyImage;
 
@@ -68,6 +69,8 @@ class StandInData implements Serializable {
 	// cameras and x-ray capture: images placed in study slots, exposures of imaging plans by ID
 	LinkedList<StudyImage> m_StudyImages = new LinkedList<StudyImage>();
 	Map<Integer, PlanImage> m_PlanImages = new LinkedHashMap<Integer, PlanImage>();
+	// 3D: overlays that place surface scans (e.g. face scans) on volumes
+	LinkedList<Overlay> m_Overlays = new LinkedList<Overlay>();
 	// DIDAPI configuration replication: the checksum last extracted, by workstation
 	final Map<Integer, String> m_DidapiChecksums = new HashMap<Integer, String>();
 
@@ -98,6 +101,8 @@ class StandInData implements Serializable {
 			data.m_Images = new LinkedHashMap<Integer, CImage>();
 		if (data.m_Studies == null)
 			data.m_Studies = new LinkedList<CStudy>();
+		if (data.m_Overlays == null)
+			data.m_Overlays = new LinkedList<Overlay>();
 		if (data.m_CloudAccounts == null)
 			data.m_CloudAccounts = new LinkedHashMap<String, CloudService.Account>();
 		if (data.m_StudyImages == null)

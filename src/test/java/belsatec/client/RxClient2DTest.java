@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.LinkedList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -203,6 +204,39 @@ class RxClient2DTest {
 	private String history(int row) throws Exception {
 		JList<String> list = find(m_Module.getImageAdjustment().m_HistoryPanel, JList.class, "history");
 		return onEdt(() -> list.getModel().getSize() > row ? list.getModel().getElementAt(row) : null);
+	}
+
+	private static Component findByClass(Container c, String simpleName) {
+		for (Component child : c.getComponents()) {
+			if (child.getClass().getName().endsWith(simpleName))
+				return child;
+			if (child instanceof Container && findByClass((Container) child, simpleName) != null)
+				return findByClass((Container) child, simpleName);
+		}
+		return null;
+	}
+
+	@Test
+	void histogramLevelsAndSharpnessChangeTheImageAndItsOperation() throws Exception {
+		ImageControl ic = show(0);
+		CDecodedImage cdi = ic.getImageView().getViewImage();
+		assertEquals(32, gray(cdi));
+		Component histogram = findByClass(m_Module.getImageAdjustment().histoPanel, "$Histogram");
+		onEdt(() -> {
+			int x = histogram.getWidth() / 3;
+			histogram.dispatchEvent(new MouseEvent(histogram, MouseEvent.MOUSE_PRESSED, 0, 0, x, 5, 1, false, MouseEvent.BUTTON1));
+			histogram.dispatchEvent(new MouseEvent(histogram, MouseEvent.MOUSE_RELEASED, 0, 0, x, 5, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		CImageOp op = cdi.getCImage().getCImageOpByCode(2);
+		assertTrue(op.getMinVal() > 60 && op.getMaxVal() == 255, "the low end dragged to a third: " + op.getMinVal());
+		assertEquals(0, gray(cdi), "values below the low end turn black");
+		onEdt(() -> {
+			slider("S").setValue(50);
+			return null;
+		});
+		assertEquals(50, (int) cdi.getCImage().getCImageOpByCode(2).getFilterAmount(), "sharpness kept in the same operation");
+		assertEquals(1, cdi.getCImage().getImageOps().size());
 	}
 
 	@Test
@@ -397,6 +431,24 @@ class RxClient2DTest {
 		Container panel = m_Module.getImageAdjustment().getInnerPanel();
 		assertNotNull(findText(panel, ResImg.L_TB_V_G3), "the drawing section is there");
 		assertNull(findText(panel, ResImg.L_TB_V_G4), "the implant section is not");
+	}
+
+	@Test
+	void inactivatedAndDeletedImagesLeaveThePatientsImages() throws Exception {
+		CDecodedImage a = (CDecodedImage) onEdt(() -> imageList().getModel().getElementAt(0));
+		CDecodedImage b = (CDecodedImage) onEdt(() -> imageList().getModel().getElementAt(1));
+		show(0, 1);
+		assertTrue(onEdt(() -> m_Module.inactivateImage(null, new java.util.ArrayList<>(List.of(a)), false, false)));
+		assertEquals(1, onEdt(() -> imageList().getModel().getSize()));
+		assertEquals(1, frame().getImageControls().size(), "no longer shown");
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(a.getImageInfo().getPatientID());
+		assertEquals(List.of(b.getImageID()), m_Client.getImagingProxy().getImageInfos(query).stream().map(ImageInfo::getImageID).toList());
+		assertEquals(5, stored(a.getImageID()).getImageInfo().getStatus(), "kept inactive on the server");
+
+		assertTrue(onEdt(() -> m_Module.deleteImage(null, new java.util.ArrayList<>(List.of(b)), false)));
+		assertEquals(0, onEdt(() -> imageList().getModel().getSize()));
+		assertThrows(Exception.class, () -> stored(b.getImageID()), "gone from the server");
 	}
 
 	private static Component findText(Container c, String text) {
