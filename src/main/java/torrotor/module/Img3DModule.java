@@ -1910,9 +1910,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
     		setCurrentUI(m_SectionUI);
     		enableImagingButtons(has3dimage, false);
     		enableExplorerButtons(false);
-    		// "IMPL" is never added to m_MainPanel in this class; the sections UI is added by
-    		// initSectionUI.
-    		m_MainCardLayout.show(m_MainPanel, "IMPL");
+    		// initSectionUI adds the sections UI under card "C".
+    		m_MainCardLayout.show(m_MainPanel, "C");
     		if(FadeBoxPanel.m_BlackMode) {
     			m_BlackModeBuffer.setVisible(true);
     		}
@@ -4452,6 +4451,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 			// Go through ImageInfos attached to this module
 			if (m_CTImages != null && !m_CTImages.isEmpty()) {
 				for (ImageInfo image: m_CTImages) {
+					if (image.getImageSubType() == 150 || image.getImageSubType() == 152)
+						continue;	// no combo entry
 					nIndex++;
 					if (image.getImageID() == imageID) {
 						nIndexFound = nIndex;
@@ -7687,6 +7688,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					if(uiKey.equals(getCurrentUI().getUIKey()))
 					{
 						getCurrentUI().setView(0, view, true, true);
+						success = true;
 					}
 				}
 			}
@@ -11365,7 +11367,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 							return;
 						}
 						else if(f.getName().toLowerCase().endsWith(".dcm")) {
-							onImportDicomImageMF(selectedFiles[0], true);
+							onImportDicomImageMF(f, true);
 						}
 					}
 				}
@@ -11845,6 +11847,14 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
   }
 
 
+  /** The image of the combo entry at index: m_CTImages without subtypes 150 and 152, which get no entry. */
+  private ImageInfo getComboImage(int index) {
+    for (ImageInfo ii : m_CTImages)
+      if (ii.getImageSubType() != 150 && ii.getImageSubType() != 152 && index-- == 0)
+        return ii;
+    return null;
+  }
+
   /**
    * Reads image data from database within a CImage Object
    * @param info image to read, or null for the image selected in the list
@@ -11887,7 +11897,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
       return null;
     }
 
-    ImageInfo imageInfo = (info!=null)? info:m_CTImages.get(index);
+    ImageInfo imageInfo = (info!=null)? info:getComboImage(index);
 
     try
     {
