@@ -1656,6 +1656,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 										// Binary files get no pixel data back.
 										CImage cimage = ImageTools.insertImage(m_ImagingProxy, caseObj.getCPatient(), null, cimageXML, cimageXML.getArrImage(), 0, returnImageData);
 										cdimage = new CDecodedImage(cimage);
+										imageId = cimage.getImageID();
 									}
 									
 									//decode unless this is a binary file

@@ -2,6 +2,7 @@ package belsatec.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -31,6 +32,8 @@ public class ImgOverviewPanel2 extends JPanel {
 	private final boolean m_ShowStudies;
 	private final ImageList m_List = new ImageList();
 	private boolean m_Filling;
+	/** The minimum size a subclass reports (e.g. the largest one seen). */
+	protected Dimension m_MinimumSize = new Dimension(0, 0);
 
 	/**
 	 * @param imagePopup shown on a right click on an image, when not null; studyPopup likewise for a study

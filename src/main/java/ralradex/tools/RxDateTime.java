@@ -9,6 +9,8 @@ public class RxDateTime implements Serializable {
 
 	public int m_Date;
 	public int m_Time;
+	/** The same moment in milliseconds since 1970 (0 when not known). */
+	public long m_Millis;
 
 	public RxDateTime(int date, int time) {
 		m_Date = date;

@@ -34,7 +34,9 @@ public class RxTimeTools {
 
 	public static RxDateTime getRxDateTime() {
 		Calendar cal = Calendar.getInstance();
-		return new RxDateTime(getDateInt(cal), getTimeInt(cal));
+		RxDateTime dateTime = new RxDateTime(getDateInt(cal), getTimeInt(cal));
+		dateTime.m_Millis = cal.getTimeInMillis();
+		return dateTime;
 	}
 
 	public static Calendar getCalendar(int date) {

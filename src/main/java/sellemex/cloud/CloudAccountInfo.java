@@ -18,12 +18,13 @@ public class CloudAccountInfo implements Serializable {
 		m_OrderStatus = orderStatus;
 	}
 
-	public long getUsedSpaceBytes() {
-		return m_UsedSpaceBytes;
+	/** In int as the callers take it (capped at its largest value). */
+	public int getUsedSpaceBytes() {
+		return (int) Math.min(m_UsedSpaceBytes, Integer.MAX_VALUE);
 	}
 
-	public long getMaxSpaceBytes() {
-		return m_MaxSpaceBytes;
+	public int getMaxSpaceBytes() {
+		return (int) Math.min(m_MaxSpaceBytes, Integer.MAX_VALUE);
 	}
 
 	public int getOrderStatus() {

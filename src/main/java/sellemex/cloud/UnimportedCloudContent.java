@@ -3,7 +3,7 @@ package sellemex.cloud;
 import java.util.Hashtable;
 import java.util.LinkedList;
 
-import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.typesg.Person;
 import sellemex.tools.CImageOpPOJO;
 import sellemex.types.CAnnotation;
 import sellemex.types.CCloudCaseBase;
@@ -19,7 +19,7 @@ import sellemex.typesg.ImageParam;
 public class UnimportedCloudContent {
 
 	private CCloudCaseBase.ModalityType m_ContentType;
-	private CPatient m_Patient;
+	private Person m_Patient;
 	private ImageInfo m_OrigImageInfo;
 	private Hashtable<Annotation, LinkedList<AnnotationVertex>> m_Annotations;
 	private LinkedList<CAnnotation> m_CAnnotations;
@@ -54,11 +54,11 @@ public class UnimportedCloudContent {
 		return null;
 	}
 
-	public void setPatient(CPatient patient) {
+	public void setPatient(Person patient) {
 		m_Patient = patient;
 	}
 
-	public CPatient getPatient() {
+	public Person getPatient() {
 		return m_Patient;
 	}
 

@@ -128,6 +128,9 @@ public interface IImagingProxy extends IRomexisProxy {
 	/** Stores the changed overlay (oldOverlay: the row as read); returns it. */
 	Overlay updateOverlay(Overlay oldOverlay, Overlay newOverlay) throws RemoteException, Exception;
 
+	/** The path of the image's file in the image store. */
+	String getImagePath(ImageInfo imageInfo) throws RemoteException, Exception;
+
 	/** The image file's bytes decoded by the server (formats the client can't read). */
 	TransferImage readAsTransferImage(byte[] arrImage, String imageFormat) throws RemoteException, Exception;
 }

@@ -11,7 +11,7 @@ import java.util.LinkedList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.typesg.Person;
 import sellemex.typesg.ImageInfo;
 
 /**
@@ -24,15 +24,15 @@ public class CloudContent implements Serializable {
 
 	private static final Pattern ELEMENT = Pattern.compile("<(content2D|content3D)>([A-Za-z0-9+/=\\s]*)</\\1>");
 
-	private CPatient m_Patient;
+	private Person m_Patient;
 	private LinkedList<ImageInfo> m_ImageInfos = new LinkedList<ImageInfo>();
 	private LinkedList<CImagePOJOLists> m_ImagePOJOLists = new LinkedList<CImagePOJOLists>();
 
-	public CPatient getPatient() {
+	public Person getPatient() {
 		return m_Patient;
 	}
 
-	public void setPatient(CPatient patient) {
+	public void setPatient(Person patient) {
 		m_Patient = patient;
 	}
 

@@ -3,7 +3,7 @@ package sellemex.tools;
 import java.util.Hashtable;
 import java.util.LinkedList;
 
-import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.typesg.Person;
 import sellemex.typesg.Annotation;
 import sellemex.typesg.AnnotationVertex;
 
@@ -12,7 +12,7 @@ public class CloudContent3D extends CImageContent {
 
 	private static final long serialVersionUID = 1L;
 
-	private CPatient m_Patient;
+	private Person m_Patient;
 	/** Surface model file names of the package and their image subtypes. */
 	private Hashtable<String, Integer> m_RelatedSurfaceModels = new Hashtable<String, Integer>();
 	private Hashtable<String, Integer> m_BinaryAttachments = new Hashtable<String, Integer>();
@@ -23,11 +23,11 @@ public class CloudContent3D extends CImageContent {
 	/** CAD/CAM case image UIDs and their sub-zip file names. */
 	private Hashtable<String, String> m_CadcamCaseFiles = new Hashtable<String, String>();
 
-	public CPatient getPatient() {
+	public Person getPatient() {
 		return m_Patient;
 	}
 
-	public void setPatient(CPatient patient) {
+	public void setPatient(Person patient) {
 		m_Patient = patient;
 	}
 

@@ -173,6 +173,12 @@ public class ImageTools {
 		return out;
 	}
 
+	/** Stores a new image of the patient with its file. */
+	public static CImage insertImage(IImagingProxy imagingProxy, CPatient cpatient, CStudy cstudy, CImage cimage, byte[] arrImage,
+			int workstationID, boolean returnData) throws Exception {
+		return insertImage(imagingProxy, cpatient, cstudy, cimage, arrImage, workstationID, returnData, false);
+	}
+
 	/** The image drawn at the given size, smoothly. */
 	public static Image getScaledImage(Image image, int width, int height) {
 		BufferedImage out = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_ARGB);

@@ -11,6 +11,10 @@ public class CImplant implements Serializable {
 
 	private Implant m_Implant;
 
+	public CImplant(Implant implant) {
+		m_Implant = implant;
+	}
+
 	public Implant getImplant() {
 		return m_Implant;
 	}

@@ -1,0 +1,203 @@
+package sellemex.tools;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.Map;
+
+import ralradex.tools.RxLogWriter;
+import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.types.CUser;
+import sellemex.cloud.CImplantPOJO;
+import sellemex.iserver.IImagingProxy;
+import sellemex.types.CAnnotation;
+import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
+import sellemex.types.CImageOp;
+import sellemex.types.CImplant;
+import sellemex.typesg.Annotation;
+import sellemex.typesg.AnnotationVertex;
+import sellemex.typesg.ImageAttrib;
+
+/** Moves an image's contents (attributes, annotations, operations, implants, views) between the database and a case's content. */
+public class TransferTools {
+
+	/** The annotations (children included) as the content carries them: each annotation with its vertices. */
+	public static Hashtable<Annotation, LinkedList<AnnotationVertex>> exportAnnotationsAndChildAnnos(Hashtable<Annotation, LinkedList<AnnotationVertex>> annoHash,
+			LinkedList<CAnnotation> annotations) {
+		if (annoHash == null)
+			annoHash = new Hashtable<Annotation, LinkedList<AnnotationVertex>>();
+		if (annotations != null) {
+			for (CAnnotation canno : annotations) {
+				if (!canno.isActive())
+					continue;
+				annoHash.put(new Annotation(canno.getAnnotation()), new LinkedList<AnnotationVertex>(canno.getVertices()));
+				exportAnnotationsAndChildAnnos(annoHash, canno.getChildren());
+			}
+		}
+		return annoHash;
+	}
+
+	/** New annotations of the image made from the content's annotations (stored when the image is updated). */
+	public static LinkedList<CAnnotation> importCAnnotationsCloud(IImagingProxy imagingProxy, int imageId, boolean imageExists,
+			Hashtable<Annotation, LinkedList<AnnotationVertex>> annoHash, CUser caseCreator) {
+		LinkedList<CAnnotation> cannos = new LinkedList<CAnnotation>();
+		if (annoHash == null)
+			return cannos;
+		for (Map.Entry<Annotation, LinkedList<AnnotationVertex>> entry : annoHash.entrySet()) {
+			Annotation incoming = entry.getKey();
+			CAnnotation canno = new CAnnotation(imageId, incoming.getAnnotationType());
+			Annotation anno = canno.getAnnotation();
+			anno.setAnnotationNumber(incoming.getAnnotationNumber());
+			anno.setText(incoming.getText());
+			anno.setColor(incoming.getColor());
+			if (entry.getValue() != null) {
+				for (AnnotationVertex v : entry.getValue())
+					canno.addVertex(v.getX(), v.getY(), v.getZ(), v.getVertexType());
+			}
+			cannos.add(canno);
+		}
+		return cannos;
+	}
+
+	/** The image's annotations and the new ones that it does not hold yet (same type, number, text and vertices). */
+	public static LinkedList<CAnnotation> subtractExistingCAnnotations(CImage cimage, LinkedList<CAnnotation> newCannos) {
+		LinkedList<CAnnotation> result = new LinkedList<CAnnotation>();
+		if (cimage.getCAnnotations() != null)
+			result.addAll(cimage.getCAnnotations());
+		if (newCannos == null)
+			return result;
+		for (CAnnotation canno : newCannos) {
+			boolean exists = false;
+			for (CAnnotation old : result)
+				exists |= old.isActive() && sameAnnotation(old, canno);
+			if (!exists) {
+				canno.getAnnotation().setImageID(cimage.getImageID());
+				result.add(canno);
+			}
+		}
+		return result;
+	}
+
+	private static boolean sameAnnotation(CAnnotation a, CAnnotation b) {
+		if (a.getType() != b.getType() || a.getAnnotationNumber() != b.getAnnotationNumber() || a.getVertices().size() != b.getVertices().size()
+				|| (a.getText() == null ? b.getText() != null : !a.getText().equals(b.getText())))
+			return false;
+		for (int i = 0; i < a.getVertices().size(); i++) {
+			AnnotationVertex va = a.getVertices().get(i);
+			AnnotationVertex vb = b.getVertices().get(i);
+			if (va.getX() != vb.getX() || va.getY() != vb.getY() || va.getZ() != vb.getZ())
+				return false;
+		}
+		return true;
+	}
+
+	/** The content's image operations as operations of the image. */
+	public static LinkedList<CImageOp> importImageOperations(IImagingProxy imagingProxy, int imageId, boolean imageExists, LinkedList<CImageOpPOJO> opPojos,
+			CDecodedImage cdimage, CUser caseCreator) {
+		LinkedList<CImageOp> ops = new LinkedList<CImageOp>();
+		if (opPojos == null)
+			return ops;
+		for (CImageOpPOJO pojo : opPojos) {
+			if (pojo.getImageOp() == null)
+				continue;
+			CImageOp op = pojo.getImageOp().cloneImageOp();
+			op.setImageID(imageId);
+			ops.add(op);
+		}
+		return ops;
+	}
+
+	/** The new operations whose operation the image does not hold yet. */
+	public static LinkedList<CImageOp> subtractExistingImageOperations(CImage cimage, LinkedList<CImageOp> newOps) {
+		LinkedList<CImageOp> result = new LinkedList<CImageOp>();
+		if (newOps == null)
+			return result;
+		for (CImageOp op : newOps) {
+			CImageOp old = cimage.getCImageOpByCode(op.getOperationCode());
+			if (old == null || old.getStatus() == 3) {
+				op.setImageID(cimage.getImageID());
+				result.add(op);
+			}
+		}
+		return result;
+	}
+
+	/** The content's implants as implants of an image. */
+	public static LinkedList<CImplant> importImplants2d(LinkedList<CImplantPOJO> implantPOJOs, CUser caseCreator) {
+		LinkedList<CImplant> implants = new LinkedList<CImplant>();
+		if (implantPOJOs == null)
+			return implants;
+		for (CImplantPOJO pojo : implantPOJOs) {
+			implants.add(new CImplant(pojo.getImplant()));
+		}
+		return implants;
+	}
+
+	/** The new implants, unless the image already holds implants (then the case's were taken from it). */
+	public static LinkedList<CImplant> subtractExistingImplants2d(CImage cimage, LinkedList<CImplant> newImplants) {
+		if (cimage.getImplants() != null && !cimage.getImplants().isEmpty())
+			return new LinkedList<CImplant>();
+		return newImplants;
+	}
+
+	/**
+	 * Puts the content (attributes, annotations, views and implants) on the image and stores it;
+	 * then each child content (images made from this one, e.g. a segment or an exported slice set)
+	 * is read from its file in the input folder, stored as a new image of the patient and filled
+	 * the same way. Returns the stored image.
+	 */
+	public static CImage importCImageContentsRecursively(IDicomImportMediator dicomImporter, IImagingProxy imagingProxy, CImage cimage, boolean isChild,
+			CImage parentCImage, CImageContent content, String inputFolder, CPatient cpatient, HashMap<CImageContent, Integer> contentToImageMap,
+			boolean isExistingImage, CUser caseCreator, HashMap<Integer, Integer> surfIdFixMap, boolean withSurfaceOverlays) throws Exception {
+		for (ImageAttrib attrib : content.getImageAttribs()) {
+			ImageAttrib copy = new ImageAttrib(attrib);
+			copy.setAttribID(0);
+			copy.setImageID(cimage.getImageID());
+			if (caseCreator != null)
+				copy.setUpdatedBy(caseCreator.getPersonID());
+			cimage.replaceAttribute(copy);
+		}
+		LinkedList<CAnnotation> cannos = importCAnnotationsCloud(imagingProxy, cimage.getImageID(), isExistingImage, content.getAnnotations(), caseCreator);
+		for (CAnnotation canno : content.getCAnnotations()) {
+			CAnnotation copy = new CAnnotation(canno);
+			copy.getAnnotation().setImageID(cimage.getImageID());
+			cannos.add(copy);
+		}
+		cimage.setCAnnotations(subtractExistingCAnnotations(cimage, cannos));
+		if (!isExistingImage && !content.getCViews().isEmpty())
+			cimage.set3DViews(content.getCViews());
+		for (CImplant implant : subtractExistingImplants2d(cimage, content.getImplants()))
+			cimage.addImplant(implant);
+		CImage stored = imagingProxy.updateImage(cimage);
+		if (contentToImageMap != null)
+			contentToImageMap.put(content, stored.getImageID());
+
+		for (CImageContent child : content.getChildren()) {
+			try {
+				String uid = null;
+				for (ImageAttrib attrib : child.getImageAttribs()) {
+					if (attrib.getAttribType() == 3)
+						uid = attrib.getStringValue();
+				}
+				File file = new File(inputFolder + uid + "." + child.getImageInfo().getImageFormat());
+				CDecodedImage childImage = uid != null && file.isFile() ? dicomImporter.load3DImageFromFile(file.getPath()) : null;
+				if (childImage == null) {
+					RxLogWriter.writeLogMsg("Cloud: file of a child image not found: " + file);
+					continue;
+				}
+				CImage childCImage = childImage.getCImage();
+				childCImage.setImageInfo(child.getImageInfo());
+				childCImage.getImageInfo().setPatientID(cpatient.getPersonID());
+				childCImage.getImageInfo().setHistoryID(0);
+				childCImage = ImageTools.insertImage(imagingProxy, cpatient, null, childCImage, childCImage.getArrImage(), 0, false);
+				importCImageContentsRecursively(dicomImporter, imagingProxy, childCImage, true, stored, child, inputFolder, cpatient, contentToImageMap, false,
+						caseCreator, surfIdFixMap, withSurfaceOverlays);
+			} catch (Exception e) {
+				RxLogWriter.writeLogMsg("Cloud: importing a child image failed: " + e.getMessage());
+			}
+		}
+		return stored;
+	}
+}
