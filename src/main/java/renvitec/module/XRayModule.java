@@ -33,6 +33,7 @@ import belsatec.types.IImgLoaderListener;
 import belsatec.types.ImgLoader;
 import belsatec.ui.ImageList;
 import belsatec.ui.ImageControl;
+import belsatec.cloud.ICloudSteward;
 import belsatec.res.img.ResImg;
 import belsatec.uikit.ButtonFactory;
 import ralradex.res.RxText;
@@ -46,15 +47,17 @@ import sellemex.iclient.IImageLoadListener;
 import sellemex.iclient.IImagingServices;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.types.ImgContext;
 import sellemex.typesg.ImageInfo;
+import vallanix.tools.LoginDialog;
 
 /**
  * The 2D imaging module: the current patient's images in a list (loaded from the server by the
  * image loader), the chosen ones in the image frame with the adjustment panel beside it. It is
  * the imaging services provider of the other modules.
  */
-public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices, IImgLoaderListener {
+public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices, IImgLoaderListener, ICloudSteward {
 
 	private IRxApplication m_App;
 	private IImagingProxy m_ImagingProxy;
@@ -511,6 +514,25 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 	}
 
 	/** Holds the adjustment panel in its scroll pane at the width of the view, scrolling only up and down. */
+	/** Asks a user with the export permission to approve sending the images. */
+	@Override
+	public CUser getCUserApprovalForExport(boolean pwdRequired) {
+		LoginDialog approveDlg = new LoginDialog(m_App.getMainFrame(), m_App.getResourceProxy(), true, pwdRequired, ResImg.L_APPROVAL_FOR_EXPORT,
+				RxText.T_ERR_APPROVAL, true, false);
+		return approveDlg.getApproval(m_Panel);
+	}
+
+	/** The 2D module holds no surface models or face scans. */
+	@Override
+	public String exportStlOrProfaceToCloudPackage(String exportPath, CImage originalImage, String exportFileName, boolean fileNameIsForEmail) {
+		return null;
+	}
+
+	@Override
+	public void showCadcamExportDeniedMsg() {
+		JOptionPane.showMessageDialog(m_Panel, ResImg.M_NO_APPROVAL_FOR_EXPORT, ResImg.L_CADCAM_EXPORT, JOptionPane.INFORMATION_MESSAGE);
+	}
+
 	private static class ViewportWidthPanel extends JPanel implements Scrollable {
 
 		private static final long serialVersionUID = 1L;
