@@ -116,6 +116,23 @@ public class ImagingService {
 		return kept;
 	}
 
+	/** Puts the new row in place of the image's stored row. */
+	public ImageInfo updateImageInfo(ImageInfo oldImageInfo, ImageInfo newImageInfo) throws Exception {
+		CImage stored = m_Data.m_Images.get(oldImageInfo.getImageID());
+		if (stored == null || newImageInfo.getImageID() != oldImageInfo.getImageID())
+			throw new Exception("No image " + oldImageInfo.getImageID());
+		stored.setImageInfo(newImageInfo);
+		return newImageInfo;
+	}
+
+	public void deleteImage(CImage cimage) throws Exception {
+		CImage stored = m_Data.m_Images.remove(cimage.getImageID());
+		if (stored == null)
+			throw new Exception("No image " + cimage.getImageID());
+		Files.deleteIfExists(imageFile(stored.getImageInfo()).toPath());
+		Files.deleteIfExists(thumbnailFile(stored.getImageID()).toPath());
+	}
+
 	public ArrayList<CStudy> selectCStudies(Study query) {
 		ArrayList<CStudy> studies = new ArrayList<CStudy>();
 		for (CStudy cstudy : m_Data.m_Studies) {
@@ -286,10 +303,6 @@ public class ImagingService {
 				kept.addImageOp(op);
 		}
 		m_Data.m_Images.put(info.getImageID(), kept);
-		if (planImage != null) {
-			planImage.setImageID(info.getImageID());
-			m_Data.m_PlanImages.put(planImage.getPlanImageID(), new PlanImage(planImage));
-		}
 		CImage stored = new CImage(kept);
 		if (returnData)
 			stored.setArrImage(arrImage);

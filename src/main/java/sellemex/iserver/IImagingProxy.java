@@ -64,6 +64,12 @@ public interface IImagingProxy extends IRomexisProxy {
 
 	StudyImage insertStudyImage(StudyImage studyImage) throws RemoteException, Exception;
 
+	/** Stores the changed row of an image; returns the stored row. */
+	ImageInfo updateImageInfo(ImageInfo oldImageInfo, ImageInfo newImageInfo) throws RemoteException, Exception;
+
+	/** Removes the image, its row and its files. */
+	void deleteImage(CImage cimage) throws RemoteException, Exception;
+
 	/**
 	 * Stores a new image of the patient (in the study, when one is given) with its image
 	 * parameters, attributes and surface overlays, and the image file arrImage (none when
@@ -90,12 +96,24 @@ public interface IImagingProxy extends IRomexisProxy {
 
 	/**
 	 * Stores a new image of the patient: its row (with the operations given) and the image file;
-	 * a hidden image is left out of the patient's images. With a plan exposure, the exposure is
-	 * marked taken by the image. Returns the stored image, with its bytes when returnData is set.
+	 * a hidden image is left out of the patient's images. Returns the stored image, with its bytes
+	 * when returnData is set.
 	 */
 	CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, LinkedList<CImageOp> imageOps, byte[] arrImage, int clientWsID,
 			boolean returnData, boolean hidden, PlanImage planImage) throws RemoteException, Exception;
 
 	/** Stores the changed row of a plan exposure (oldImage: the row as read). */
 	void updatePlanImage(PlanImage oldImage, PlanImage newImage) throws RemoteException, Exception;
+
+	/** The size in bytes of the image's stored file of the given kind (1: the original); null when unknown. */
+	Long getImageSizeOnDisk(CImage image, int kind) throws RemoteException, Exception;
+
+	/** The image's original file as stored. */
+	byte[] getOrigImageData(CImage image) throws RemoteException, Exception;
+
+	/** A file of the image store by its path. */
+	byte[] getBinaryFile(String path) throws RemoteException, Exception;
+
+	/** The file that the image's attribute of the given type names. */
+	byte[] getImageSpecificBinaryFile(CImage image, int attribType) throws RemoteException, Exception;
 }
