@@ -1,4 +1,5 @@
 package belsatec.imodule;
 
-public interface IRxImagingModule {
+/** A module of images (2D, 3D) that the host runs like any module. */
+public interface IRxImagingModule extends IRxModule {
 }
