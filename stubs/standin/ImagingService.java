@@ -187,7 +187,7 @@ public class ImagingService {
 
 	/** A new image row of the patient, its file when data is sent; overlays get their IDs. */
 	public CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, LinkedList<ImageParam> params, byte[] arrImage,
-			int workstationID, boolean returnData, boolean withoutData, String fileName) throws IOException {
+			int workstationID, boolean returnData, boolean withoutData, String imagePath) throws IOException {
 		LocalDateTime now = LocalDateTime.now();
 		ImageInfo info = new ImageInfo(cimage.getImageInfo());
 		info.setImageID(m_Data.nextID());
@@ -214,6 +214,8 @@ public class ImagingService {
 			stored.getParentFile().mkdirs();
 			Files.write(stored.toPath(), arrImage);
 		}
+		if (imagePath != null)
+			kept.replaceAttribute(1, imageFile(info).getAbsolutePath());
 		kept.setArrImage(null);
 		kept.setIsThumbnail(false);
 		m_Data.m_Images.put(info.getImageID(), kept);
@@ -320,5 +322,72 @@ public class ImagingService {
 
 	public void updatePlanImage(PlanImage oldImage, PlanImage newImage) {
 		m_Data.m_PlanImages.put(newImage.getPlanImageID(), new PlanImage(newImage));
+	}
+
+	public LinkedList<ImageAttrib> selectImageAttrib(ImageAttrib filter) throws Exception {
+		CImage stored = m_Data.m_Images.get(filter.getImageID());
+		if (stored == null)
+			throw new Exception("No image " + filter.getImageID());
+		LinkedList<ImageAttrib> found = new LinkedList<ImageAttrib>();
+		for (ImageAttrib a : stored.getAttributes()) {
+			if (filter.getAttribType() == 0 || a.getAttribType() == filter.getAttribType())
+				found.add(a);
+		}
+		return found;
+	}
+
+	/** The data folder's images/, which a client on this machine can write. */
+	public String getImagePath(ImageInfo imageInfo) {
+		File folder = new File(m_Data.getFolder(), "images");
+		folder.mkdirs();
+		return folder.getAbsolutePath();
+	}
+
+	public String getThumbnailPath(ImageInfo imageInfo, String format) {
+		File thumb = thumbnailFile(imageInfo.getImageID());
+		thumb.getParentFile().mkdirs();
+		return thumb.getAbsolutePath();
+	}
+
+	/** Takes the size of the file the client wrote as the image's size. */
+	public void refreshNotFoundSyncFiles(int imageID) throws Exception {
+		CImage stored = m_Data.m_Images.get(imageID);
+		if (stored == null)
+			throw new Exception("No image " + imageID);
+		File file = imageFile(stored.getImageInfo());
+		if (file.isFile())
+			stored.getImageInfo().setImageSize((int) file.length());
+	}
+
+	/** The stand-in has every image's data at hand. */
+	public int getCImageProgress(int imageID) {
+		return 100;
+	}
+
+	public CSurfaceOverlay loadBinaryData(CSurfaceOverlay cso) throws Exception {
+		CImage stored = m_Data.m_Images.get(cso.getImageID());
+		if (stored != null && stored.getCSurfaceOverlays() != null) {
+			for (CSurfaceOverlay o : stored.getCSurfaceOverlays()) {
+				if (o.getId() == cso.getId())
+					return o;
+			}
+		}
+		throw new Exception("No surface overlay " + cso.getId() + " of image " + cso.getImageID());
+	}
+
+	public void saveImageSpecificBinaryFile(int userID, CImage cimage, int attribType, byte[] data) throws Exception {
+		CImage stored = m_Data.m_Images.get(cimage.getImageID());
+		if (stored == null)
+			throw new Exception("No image " + cimage.getImageID());
+		String path = saveBinaryFile(cimage, "attrib-" + attribType, data, "bin");
+		stored.replaceAttribute(attribType, path);
+	}
+
+	public void deleteImageSpecificBinaryFile(CImage cimage, int attribType) {
+		CImage stored = m_Data.m_Images.get(cimage.getImageID());
+		if (stored == null || stored.getStringAttrib(attribType) == null)
+			return;
+		new File(m_Data.getFolder(), stored.getStringAttrib(attribType)).delete();
+		stored.replaceAttribute(attribType, (String) null);
 	}
 }

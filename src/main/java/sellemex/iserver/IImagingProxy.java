@@ -73,11 +73,12 @@ public interface IImagingProxy extends IRomexisProxy {
 	/**
 	 * Stores a new image of the patient (in the study, when one is given) with its image
 	 * parameters, attributes and surface overlays, and the image file arrImage (none when
-	 * withoutData); fileName names the stored file, null for the server's own name. Returns the
-	 * stored image with its image ID, and with its data when returnData.
+	 * withoutData). With imagePath (the image folder of getImagePath) the client writes the file
+	 * itself: attribute 1 of the stored image names the file to write there. Returns the stored
+	 * image with its image ID, and with its data when returnData.
 	 */
 	CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, LinkedList<ImageParam> params, byte[] arrImage,
-			int workstationID, boolean returnData, boolean withoutData, String fileName) throws RemoteException, Exception;
+			int workstationID, boolean returnData, boolean withoutData, String imagePath) throws RemoteException, Exception;
 
 	/** Stores the surface overlay of its image (new when it has no ID), with its geometry when withData; returns it with its ID. */
 	CSurfaceOverlay upsertCSurfaceOverlay(CSurfaceOverlay cso, boolean withData) throws RemoteException, Exception;
@@ -116,4 +117,27 @@ public interface IImagingProxy extends IRomexisProxy {
 
 	/** The file that the image's attribute of the given type names. */
 	byte[] getImageSpecificBinaryFile(CImage image, int attribType) throws RemoteException, Exception;
+
+	/** The image's attributes of the filter's image ID, of the filter's type when one is set. */
+	LinkedList<ImageAttrib> selectImageAttrib(ImageAttrib filter) throws RemoteException, Exception;
+
+	/** The server's image folder as the client sees it (a share), where the client may write an image's file itself. */
+	String getImagePath(ImageInfo imageInfo) throws RemoteException, Exception;
+
+	/** Where the image's thumbnail of the format is kept, as the client sees it. */
+	String getThumbnailPath(ImageInfo imageInfo, String format) throws RemoteException, Exception;
+
+	/** Takes note of the image file the client wrote into the image folder itself. */
+	void refreshNotFoundSyncFiles(int imageID) throws RemoteException, Exception;
+
+	/** How far (percent) the server is in preparing the image's data for getCImage. */
+	int getCImageProgress(int imageID) throws RemoteException, Exception;
+
+	/** The overlay with its geometry. */
+	CSurfaceOverlay loadBinaryData(CSurfaceOverlay cso) throws RemoteException, Exception;
+
+	/** Stores a file of the image under the attribute type (e.g. the volume's edits, 1900), by the user. */
+	void saveImageSpecificBinaryFile(int userID, CImage cimage, int attribType, byte[] data) throws RemoteException, Exception;
+
+	void deleteImageSpecificBinaryFile(CImage cimage, int attribType) throws RemoteException, Exception;
 }

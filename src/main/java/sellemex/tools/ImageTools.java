@@ -15,6 +15,7 @@ import javax.imageio.ImageIO;
 import javafx.embed.swing.SwingFXUtils;
 import ralradex.tools.RxLogWriter;
 import romexis_lib_resource.types.CPatient;
+import sellemex.iclient.IDicomServices;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
@@ -167,5 +168,20 @@ public class ImageTools {
 		g.drawImage(part, 0, 0, null);
 		g.dispose();
 		return out;
+	}
+
+	/**
+	 * Stores a new image of the patient whose file the client writes itself into the server's
+	 * image folder imagePath: the stored image's attribute 1 names the file.
+	 */
+	public static CImage insertImage(IImagingProxy imagingProxy, CPatient cpatient, CStudy cstudy, CImage cimage, byte[] arrImage,
+			int workstationID, boolean returnData, String imagePath, IDicomServices dicomServices) throws Exception {
+		return imagingProxy.insertImage(cpatient, cstudy, cimage, (LinkedList<ImageParam>) null, null, workstationID, returnData, true, imagePath);
+	}
+
+	/** Stores a new image of the patient, sending its file arrImage (as the caller encoded it) to the server. */
+	public static CImage insertImage(IImagingProxy imagingProxy, CPatient cpatient, CStudy cstudy, CImage cimage, byte[] arrImage,
+			int workstationID, boolean returnData, IDicomServices dicomServices) throws Exception {
+		return imagingProxy.insertImage(cpatient, cstudy, cimage, (LinkedList<ImageParam>) null, arrImage, workstationID, returnData, false, (String) null);
 	}
 }

@@ -29,7 +29,10 @@ import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
 import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
 import romexis_lib_resource.types.CPatient;
 import sellemex.tools.ImageTools;
+import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
+import sellemex.types.RawImage;
+import valroro.service.DcmImage;
 import sellemex.types.CSurfaceOverlay;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.Overlay;
@@ -190,5 +193,43 @@ class RxClient3DTest {
 		assertTrue(again.getAnonymize());
 		assertFalse(again.getIncludeAnnotations());
 		assertEquals(1, new SettingsDelegator(m_Client).getIntVal(441), "the module's settings see the workstation's rows");
+	}
+
+	@Test
+	void volumeIsStoredByWritingIntoTheImageFolderAndBySendingItsFile() throws Exception {
+		CPatient patient = m_Client.getCurrentPatient();
+		short[][] frames = new short[6][16 * 12];
+		for (int z = 0; z < 6; z++)
+			frames[z][z * 10] = (short) (1000 + z);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setImageFormat("dcm");
+		info.setPixelSize(300);
+		CImage volume = new CImage(info, (byte[]) null);
+		volume.setRawImage(new RawImage(16, 12, 6, frames, null));
+
+		// the client writes the DICOM file into the server's image folder itself
+		String path = m_Client.getImagingProxy().getImagePath(info);
+		CImage saved = ImageTools.insertImage(m_Client.getImagingProxy(), patient, null, volume, null, 0, false, path, null);
+		String fileName = saved.getStringAttrib(1);
+		assertTrue(fileName.startsWith(path));
+		DcmImage.saveImage("TEST", patient, new CDecodedImage(volume), false, true, null, fileName, null, false, false, null, null, 0);
+		m_Client.getImagingProxy().refreshNotFoundSyncFiles(saved.getImageID());
+		// or sends the file's bytes
+		byte[] dicom = Files.readAllBytes(new File(fileName).toPath());
+		CImage sent = ImageTools.insertImage(m_Client.getImagingProxy(), patient, null, new CImage(new ImageInfo(info), (byte[]) null), dicom, 0, false,
+				(sellemex.iclient.IDicomServices) null);
+
+		for (CImage stored : new CImage[] { saved, sent }) {
+			CImage read = m_Client.getImagingProxy().getCImage(stored.getImageInfo(), true, false);
+			assertEquals(dicom.length, read.getImageInfo().getImageSize());
+			File copy = m_Dir.resolve("read-" + stored.getImageID() + ".dcm").toFile();
+			Files.write(copy.toPath(), read.getArrImage());
+			DcmImage dcm = new DcmImage();
+			dcm.loadFile(copy);
+			RawImage raw = dcm.getCDImage().getCImage().getRawImage();
+			assertEquals(6, raw.getNumFrames());
+			assertEquals(1005, raw.getData16()[5][50]);
+		}
 	}
 }
