@@ -19,6 +19,7 @@ import javax.imageio.ImageIO;
 import javafx.embed.swing.SwingFXUtils;
 import ralradex.tools.RxLogWriter;
 import romexis_lib_resource.types.CPatient;
+import sellemex.iclient.IDicomServices;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
@@ -202,5 +203,20 @@ public class ImageTools {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
 		image.getRaster().setDataElements(0, 0, width, height, pixels);
 		return image;
+	}
+
+	/**
+	 * Stores a new image of the patient whose file the client writes itself into the server's
+	 * image folder imagePath: the stored image's attribute 1 names the file.
+	 */
+	public static CImage insertImage(IImagingProxy imagingProxy, CPatient cpatient, CStudy cstudy, CImage cimage, byte[] arrImage,
+			int workstationID, boolean returnData, String imagePath, IDicomServices dicomServices) throws Exception {
+		return imagingProxy.insertImage(cpatient, cstudy, cimage, (LinkedList<ImageParam>) null, null, workstationID, returnData, true, imagePath);
+	}
+
+	/** Stores a new image of the patient, sending its file arrImage (as the caller encoded it) to the server. */
+	public static CImage insertImage(IImagingProxy imagingProxy, CPatient cpatient, CStudy cstudy, CImage cimage, byte[] arrImage,
+			int workstationID, boolean returnData, IDicomServices dicomServices) throws Exception {
+		return imagingProxy.insertImage(cpatient, cstudy, cimage, (LinkedList<ImageParam>) null, arrImage, workstationID, returnData, false, (String) null);
 	}
 }
