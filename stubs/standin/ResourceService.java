@@ -16,6 +16,7 @@ import romexis_lib_resource.typesg.Group;
 import romexis_lib_resource.typesg.GroupAttrib;
 import romexis_lib_resource.typesg.GroupMembership;
 import romexis_lib_resource.typesg.Person;
+import romexis_lib_resource.typesg.PersonAttrib;
 import romexis_lib_resource.typesg.User;
 import romexis_lib_resource.typesg.UserEvent;
 
@@ -162,6 +163,50 @@ public class ResourceService {
 
 	private static boolean same(String query, String value, boolean caseSensitive) {
 		return query == null || query.isEmpty() || (caseSensitive ? query.equals(value) : query.equalsIgnoreCase(value));
+	}
+
+	/** The persons matching each name and ID that the query holds (its person ID when above 0). */
+	public LinkedList<Person> selectPerson(Person query) {
+		LinkedList<Person> found = new LinkedList<Person>();
+		for (CPerson cperson : m_Data.m_Persons.values()) {
+			Person p = cperson.getPerson();
+			if ((query.getPersonID() <= 0 || query.getPersonID() == p.getPersonID()) && same(query.getExternalID(), p.getExternalID(), false)
+					&& same(query.getLastName(), p.getLastName(), false) && same(query.getFirstName(), p.getFirstName(), false))
+				found.add(new Person(p));
+		}
+		return found;
+	}
+
+	/** Adds the attribute to its person (a new ID); returns it. */
+	public PersonAttrib insertPersonAttrib(PersonAttrib attrib) throws Exception {
+		CPerson cperson = m_Data.m_Persons.get(attrib.getPersonID());
+		if (cperson == null)
+			throw new Exception("No person " + attrib.getPersonID());
+		attrib.setAttribID(m_Data.nextID());
+		cperson.replaceAttrib(new PersonAttrib(attrib));
+		return attrib;
+	}
+
+	public PersonAttrib updatePersonAttrib(PersonAttrib oldAttrib, PersonAttrib newAttrib) throws Exception {
+		CPerson cperson = m_Data.m_Persons.get(newAttrib.getPersonID());
+		if (cperson == null)
+			throw new Exception("No person " + newAttrib.getPersonID());
+		if (newAttrib.getAttribID() == 0)
+			newAttrib.setAttribID(oldAttrib != null && oldAttrib.getAttribID() != 0 ? oldAttrib.getAttribID() : m_Data.nextID());
+		cperson.replaceAttrib(new PersonAttrib(newAttrib));
+		return newAttrib;
+	}
+
+	/** The attributes of the query's type (of its person when set; with its text when set). */
+	public LinkedList<PersonAttrib> selectPersonAttrib(PersonAttrib query) {
+		LinkedList<PersonAttrib> found = new LinkedList<PersonAttrib>();
+		for (CPerson cperson : m_Data.m_Persons.values()) {
+			PersonAttrib attrib = cperson.getAttrib(query.getAttribType());
+			if (attrib != null && (query.getPersonID() <= 0 || query.getPersonID() == attrib.getPersonID())
+					&& (query.getStringValue() == null || query.getStringValue().equals(attrib.getStringValue())))
+				found.add(new PersonAttrib(attrib));
+		}
+		return found;
 	}
 
 	public LinkedList<Person> findPersonByExtID(String externalID, String otherID) {

@@ -77,6 +77,7 @@ public class ResBase extends RxRes {
 	public static final String L_MB = "Mb";
 	public static final String L_NEW = "New";
 	public static final String L_NEW_CASE = "New case";
+	public static final String L_REPLY_CASE = "Reply";
 	public static final String L_NO_CHANGES = "No changes";
 	public static final String L_OBSOLETE = "Obsolete";
 	public static final String L_ONLY_FOR_WINDOWS = "Only for windows";
