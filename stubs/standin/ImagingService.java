@@ -328,6 +328,21 @@ public class ImagingService {
 		return found;
 	}
 
+	/** The size of the image's file (kind 1: the original, the only file the stand-in keeps); null when it has none. */
+	public Long getImageSizeOnDisk(CImage image, int kind) {
+		CImage stored = m_Data.m_Images.get(image.getImageID());
+		File file = stored != null ? imageFile(stored.getImageInfo()) : null;
+		return file != null && file.isFile() ? Long.valueOf(file.length()) : null;
+	}
+
+	/** The image's file as stored. */
+	public byte[] getOrigImageData(CImage image) throws Exception {
+		CImage stored = m_Data.m_Images.get(image.getImageID());
+		if (stored == null || !imageFile(stored.getImageInfo()).isFile())
+			throw new Exception("No file of image " + image.getImageID());
+		return Files.readAllBytes(imageFile(stored.getImageInfo()).toPath());
+	}
+
 	/** The data folder's images/, which a client on this machine can write. */
 	public String getImagePath(ImageInfo imageInfo) {
 		File folder = new File(m_Data.getFolder(), "images");

@@ -2,6 +2,7 @@ package belsatec.cloud;
 
 import java.awt.Frame;
 
+import javax.swing.BoxLayout;
 import javax.swing.JPanel;
 
 import belsatec.imodule.IRxApplication;
@@ -46,6 +47,7 @@ public class CloudLoginDlg extends RxDialog
 		
 		m_CloudConnector = new CloudConnector(this, app, onlyCredentialComparison);
 		JPanel contentPane = (JPanel) getContentPane();
+		contentPane.setLayout(new BoxLayout(contentPane, BoxLayout.Y_AXIS));
 		contentPane.add(m_CloudConnector.getPanel());
 		
 		contentPane.add(PanelFactory.createFillerY(200));

@@ -86,7 +86,6 @@ public class CloudContactsPanel extends RxDialog {
 		south.add(buttons, BorderLayout.SOUTH);
 		m_OutermostPanel.add(new JScrollPane(m_Table), BorderLayout.CENTER);
 		m_OutermostPanel.add(south, BorderLayout.SOUTH);
-		getContentPane().add(m_OutermostPanel);
 		setMinimumSize(new Dimension(640, 360));
 		pack();
 		setLocationRelativeTo(owner);

@@ -508,6 +508,7 @@ public class CloudImageSelectorDlg extends RxDialog
             }
         });
                 
+        getContentPane().setLayout(new BoxLayout(getContentPane(), BoxLayout.Y_AXIS));
         getContentPane().add(m_ImageOverview);
         getContentPane().add(Box.createVerticalStrut(16));
         getContentPane().add(bottomRowPanel);

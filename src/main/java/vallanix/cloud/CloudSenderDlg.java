@@ -44,7 +44,6 @@ public class CloudSenderDlg extends RxDialog {
 		m_CaseView = new CloudCaseView(this, m_CloudCaseManager, m_App, m_Frame, m_AccInfo, m_TruAbutmentExport);
 		m_CloudCaseManager.setCaseView(m_CaseView);
 		m_OutermostPanel.add(new JScrollPane(m_CaseView), BorderLayout.CENTER);
-		getContentPane().add(m_OutermostPanel);
 		setSize(new Dimension(1000, 760));
 		setLocationRelativeTo(m_Frame);
 	}
