@@ -7,14 +7,21 @@ import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.rmi.RemoteException;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
 
 import ralradex.cloud.CloudResponseCarrier;
 import ralradex.cloud.ICloudCaselistWorker;
@@ -53,11 +60,20 @@ class CloudService {
 		final LinkedHashMap<String, CloudContact> m_Contacts = new LinkedHashMap<String, CloudContact>();
 		/** By file name. */
 		final LinkedHashMap<String, CCloudCaseBase> m_Cases = new LinkedHashMap<String, CCloudCaseBase>();
+		/** The case passwords encrypted with a receiver's public key: of sent cases by "file name|receiver", of received ones by file name. */
+		LinkedHashMap<String, String> m_CasePws = new LinkedHashMap<String, String>();
+
+		LinkedHashMap<String, String> casePws() {
+			if (m_CasePws == null)
+				m_CasePws = new LinkedHashMap<String, String>();
+			return m_CasePws;
+		}
 	}
 
 	private final StandInData m_Data;
 	/** The logged-in services of each account, made once (one remote object per account). */
 	private final Map<String, ICloudServices> m_Services = new HashMap<String, ICloudServices>();
+	private final Map<String, UserServices> m_UserServices = new HashMap<String, UserServices>();
 	private final Map<String, List<ICloudCaselistWorker>> m_Workers = new HashMap<String, List<ICloudCaselistWorker>>();
 
 	CloudService(StandInData data) {
@@ -134,9 +150,13 @@ class CloudService {
 			}
 			ICloudServices services = m_Services.get(key(username));
 			if (services == null) {
-				services = StandInProxy.export(ICloudServices.class, new UserServices(account.m_Email), m_Data);
+				UserServices userServices = new UserServices(account.m_Email);
+				services = StandInProxy.export(ICloudServices.class, userServices, m_Data);
 				m_Services.put(key(username), services);
+				m_UserServices.put(key(username), userServices);
 			}
+			if (privKey != null)
+				m_UserServices.get(key(username)).setPrivKey(privKey);
 			m_Last = services;
 			return services;
 		}
@@ -293,7 +313,7 @@ class CloudService {
 		public List<CloudContact> getCaseReceiversList(String caseId) {
 			List<CloudContact> receivers = new ArrayList<CloudContact>();
 			for (CCloudCaseBase caseObj : me().m_Cases.values()) {
-				if (caseId.equals(caseObj.getCaseId()) && caseObj.getCaseReceivers() != null) {
+				if (caseId != null && caseId.equals(caseObj.getCaseId()) && caseObj.getCaseReceivers() != null) {
 					for (String email : caseObj.getCaseReceivers().keySet()) {
 						CloudContact contact = me().m_Contacts.get(key(email));
 						receivers.add(contact != null ? contact : new CloudContact(0, email, email, null, null, 1, false));
@@ -308,13 +328,32 @@ class CloudService {
 			SerializableCloudCaseList list = new SerializableCloudCaseList();
 			for (CCloudCaseBase caseObj : me().m_Cases.values()) {
 				if (caseObj.getCreateDate() >= me().m_CasesDateFrom)
-					list.add(caseObj);
+					list.add(withPassword(caseObj));
 			}
 			return list;
 		}
 
 		public CCloudCaseBase getCloudCaseListObj(String fileName) {
-			return me().m_Cases.get(fileName);
+			CCloudCaseBase caseObj = me().m_Cases.get(fileName);
+			return caseObj != null ? withPassword(caseObj) : null;
+		}
+
+		/** A received case as handed to its receiver: with the case password decrypted by the receiver's private key. */
+		private CCloudCaseBase withPassword(CCloudCaseBase caseObj) {
+			String encPw = me().casePws().get(caseObj.getFileName());
+			if (encPw == null || encPw.isEmpty() || m_PrivKey == null)
+				return caseObj;
+			CCloudCaseBase copy = new CCloudCaseBase();
+			copy.setValues(caseObj);
+			try {
+				PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(m_PrivKey)));
+				Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+				cipher.init(Cipher.DECRYPT_MODE, key);
+				copy.setCasePassword(new String(cipher.doFinal(Base64.getDecoder().decode(encPw)), StandardCharsets.UTF_8));
+			} catch (Exception e) {
+				System.out.println("Case password of " + caseObj.getFileName() + " not decrypted: " + e);
+			}
+			return copy;
 		}
 
 		public void addToCloudCasesList(CCloudCaseBase caseObj) throws IOException {
@@ -390,6 +429,8 @@ class CloudService {
 				receivers.put(receiverEmail, String.valueOf(contactId(receiverEmail)));
 			caseObj.setCaseReceivers(receivers);
 			me().m_Cases.put(caseFilename, caseObj);
+			if (receiverEmail != null && casePw != null)
+				me().casePws().put(caseFilename + "|" + key(receiverEmail), casePw);
 			m_Data.save();
 			return new CloudResponseCarrier(200, new String[][] { { "Case_Timestamp", String.valueOf(now) } });
 		}
@@ -406,6 +447,8 @@ class CloudService {
 			HashMap<String, String> receivers = caseObj.getCaseReceivers() != null ? caseObj.getCaseReceivers() : new HashMap<String, String>();
 			receivers.put(receiverEmail, String.valueOf(contactId(receiverEmail)));
 			caseObj.setCaseReceivers(receivers);
+			if (casePw != null)
+				me().casePws().put(caseFilename + "|" + key(receiverEmail), casePw);
 			m_Data.save();
 			return new CloudResponseCarrier(200, null);
 		}
@@ -484,6 +527,9 @@ class CloudService {
 				received.setInternalStatus(25);
 				received.setPatient(null);
 				receiver.m_Cases.put(sent.getFileName(), received);
+				String encPw = me().casePws().get(sent.getFileName() + "|" + key(email));
+				if (encPw != null)
+					receiver.casePws().put(sent.getFileName(), encPw);
 				notifyWorkers(email, sent.getFileName());
 			}
 		}

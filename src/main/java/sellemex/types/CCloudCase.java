@@ -75,6 +75,10 @@ public class CCloudCase extends CCloudCaseBase {
 		if (base != null) {
 			setValues(base);
 		}
+		if (getCasePassword() != null) {
+			m_TrasientCasePwd = getCasePassword();
+			parseCaseStrings();
+		}
 		deriveStatusText();
 	}
 

@@ -52,6 +52,8 @@ public class CCloudCaseBase implements Serializable {
 	private boolean m_SmileDesignCase;
 	private boolean m_ProcessedImages;
 	private boolean m_LastCasePart;
+	/** The case password as the server hands it to this receiver (decrypted with the receiver's private key); null for others. */
+	private String m_CasePassword;
 
 	public CCloudCaseBase() {
 	}
@@ -90,6 +92,15 @@ public class CCloudCaseBase implements Serializable {
 		m_SmileDesignCase = other.m_SmileDesignCase;
 		m_ProcessedImages = other.m_ProcessedImages;
 		m_LastCasePart = other.m_LastCasePart;
+		m_CasePassword = other.m_CasePassword;
+	}
+
+	public String getCasePassword() {
+		return m_CasePassword;
+	}
+
+	public void setCasePassword(String casePassword) {
+		m_CasePassword = casePassword;
 	}
 
 	public String getCaseId() {
