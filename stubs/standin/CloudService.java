@@ -356,8 +356,14 @@ class CloudService {
 			return copy;
 		}
 
+		/** Takes the client's record of its case; the receivers the cloud already knows stay when the record has none. */
 		public void addToCloudCasesList(CCloudCaseBase caseObj) throws IOException {
-			me().m_Cases.put(caseObj.getFileName(), caseObj);
+			CCloudCaseBase kept = new CCloudCaseBase();
+			kept.setValues(caseObj);
+			CCloudCaseBase old = me().m_Cases.get(caseObj.getFileName());
+			if (old != null && old.getCaseReceivers() != null && (kept.getCaseReceivers() == null || kept.getCaseReceivers().isEmpty()))
+				kept.setCaseReceivers(old.getCaseReceivers());
+			me().m_Cases.put(caseObj.getFileName(), kept);
 			m_Data.save();
 		}
 
