@@ -964,6 +964,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 		// Insert or Update Cloud UUID
 		
 		insertOrUpdateCloudPatientUUID(caseObj, cpatient);
+		caseObj.setCPatient(cpatient);
 				
 		return cpatient;			
 	}

@@ -251,6 +251,12 @@ public class CloudTools {
 		String path = new File(zipFileName).isAbsolute() ? zipFileName : getDownloadFolder() + zipFileName;
 		try (ZipFile zip = casePwd != null && !casePwd.isEmpty() ? new ZipFile(path, casePwd.toCharArray()) : new ZipFile(path)) {
 			zip.extractAll(getExtractFolder(caseId));
+			// the files of the package's image folder are read from the extract folder itself
+			File[] images = new File(getExtractFolder(caseId), "images").listFiles();
+			if (images != null) {
+				for (File image : images)
+					image.renameTo(new File(getExtractFolder(caseId), image.getName()));
+			}
 			return true;
 		} catch (Exception e) {
 			RxLogWriter.writeLogMsg("Extracting " + path + " failed: " + e.getMessage());
