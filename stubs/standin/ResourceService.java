@@ -4,6 +4,7 @@ package standin;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Set;
 
 import romexis_lib_resource.types.CGroup;
@@ -70,6 +71,15 @@ public class ResourceService {
 			memberships.add(gm);
 		}
 		return new CUser(m_Data.m_Persons.get(m_Data.m_UserPersons.get(stored.getUserID())), stored, memberships, getPermissions(memberships));
+	}
+
+	/** The user of the person with the query's person ID. */
+	public CUser selectCUser(Person person) throws IncorrectUserException {
+		for (Map.Entry<Integer, Integer> e : m_Data.m_UserPersons.entrySet()) {
+			if (e.getValue() == person.getPersonID())
+				return getCUser(m_Data.m_Users.get(e.getKey()));
+		}
+		throw new IncorrectUserException("No user of person " + person.getPersonID());
 	}
 
 	public HashSet<Integer> getPermissions(LinkedList<GroupMembership> memberships) {
@@ -202,9 +212,13 @@ public class ResourceService {
 		LinkedList<PersonAttrib> found = new LinkedList<PersonAttrib>();
 		for (CPerson cperson : m_Data.m_Persons.values()) {
 			PersonAttrib attrib = cperson.getAttrib(query.getAttribType());
-			if (attrib != null && (query.getPersonID() <= 0 || query.getPersonID() == attrib.getPersonID())
-					&& (query.getStringValue() == null || query.getStringValue().equals(attrib.getStringValue())))
-				found.add(new PersonAttrib(attrib));
+			if (attrib != null && (query.getPersonID() <= 0 || query.getPersonID() == cperson.getPersonID())
+					&& (query.getStringValue() == null || query.getStringValue().equals(attrib.getStringValue()))) {
+				// an attribute made with its person carries the person's ID once stored
+				PersonAttrib copy = new PersonAttrib(attrib);
+				copy.setPersonID(cperson.getPersonID());
+				found.add(copy);
+			}
 		}
 		return found;
 	}

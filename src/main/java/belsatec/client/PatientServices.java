@@ -4,6 +4,8 @@ import javax.swing.SwingUtilities;
 
 import belsatec.imodule.IPatientPanelFx;
 import belsatec.imodule.IRxApplication;
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
 import javafx.scene.layout.VBox;
 import ralradex.tools.RxLogWriter;
 import romexis_lib_resource.iclient.IFiles;
@@ -21,8 +23,11 @@ public class PatientServices implements IPatientModule, IPatientPanelFx, IFiles 
 	private final IRxApplication m_App;
 	private volatile boolean m_Loading;
 
+	/** The patient panel's parts are JavaFX ones: the JavaFX toolkit is started (once) and kept running. */
 	public PatientServices(IRxApplication app) {
 		m_App = app;
+		new JFXPanel();
+		Platform.setImplicitExit(false);
 	}
 
 	/** The client reads the patients when the selection dialog opens: there is no list to read again. */
