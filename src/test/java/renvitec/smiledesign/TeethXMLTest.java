@@ -87,4 +87,21 @@ class TeethXMLTest {
 		assertEquals(15, th.getTooth(13).getToothNumber("ADA"));
 		assertFalse(th.getTooth(0).isVisible());
 	}
+
+	/** A calibrated photo resizes new teeth so that they keep their millimetres; the scale itself stays. */
+	@Test
+	void calibrationPrescaleKeepsTheTeethMillimetres() {
+		TeethHolder th = new TeethHolder(null);
+		th.createDefaultList(0);
+		th.setLocation(400, 300);
+		double widthPx = th.getTooth(6).getToothWidth(), widthMm = th.getTooth(6).getBoxWidth();
+		th.setCaliber(0.05);
+		th.preScale();
+		assertEquals(2 * widthPx, th.getTooth(6).getToothWidth(), 0.5);
+		assertEquals(widthMm, th.getTooth(6).getBoxWidth(), 0.05);
+		assertEquals(1.0, th.getScale(), 1e-9);
+		assertEquals(400, th.getLocation().getX(), 1e-9);
+		th.preScale();
+		assertEquals(2 * widthPx, th.getTooth(6).getToothWidth(), 0.5);
+	}
 }

@@ -95,7 +95,7 @@ public class TeethHolderController extends MouseAdapter implements IController {
 			m_PressAngle = angle(p);
 		} else if (m_TeethHolder.LeftPoint.distance(p) <= r || m_TeethHolder.RightPoint.distance(p) <= r) {
 			m_Mode = SCALE;
-			m_TeethHolder.preScale();
+			m_TeethHolder.rememberScale();
 		} else {
 			for (IControl c : m_TeethHolder.getTeeth()) {
 				Tooth t = (Tooth) c;
@@ -219,7 +219,7 @@ public class TeethHolderController extends MouseAdapter implements IController {
 
 	/** Takes the holder's present scale as the base of the next scale(factor). */
 	public void updateScale() {
-		m_TeethHolder.preScale();
+		m_TeethHolder.rememberScale();
 	}
 
 	public void setCaliber(double caliber) {

@@ -59,6 +59,8 @@ public class TeethHolder extends ControlWithPoints {
 	private int m_ImageWidth, m_ImageHeight;
 	private HashMap<Tooth, double[]> m_ScaleBase;
 	private Point2D[] m_ScaleBasePoints;
+	/** The caliber the teeth's pixel sizes were made for. */
+	private double m_SizeCaliber;
 
 	public TeethHolder() {
 		this(null);
@@ -119,6 +121,7 @@ public class TeethHolder extends ControlWithPoints {
 		m_UserModified = th.m_UserModified;
 		m_ImageWidth = th.m_ImageWidth;
 		m_ImageHeight = th.m_ImageHeight;
+		m_SizeCaliber = th.m_SizeCaliber;
 		m_ScaleBase = null;
 	}
 
@@ -154,7 +157,9 @@ public class TeethHolder extends ControlWithPoints {
 		m_ScaleBase = null;
 	}
 
+	/** Adds a tooth, sized for the holder's present caliber. */
 	public void addControl(Tooth t) {
+		m_SizeCaliber = m_Caliber;
 		t.setControlsHolder(this);
 		m_Teeth.add(t);
 		m_ScaleBase = null;
@@ -320,9 +325,24 @@ public class TeethHolder extends ControlWithPoints {
 		m_Modified = true;
 	}
 
-	/** Remembers the row as it is, the base of the next scale(factor). */
+	/**
+	 * Sizes the teeth for the present caliber (the teeth keep their millimetres when the caliber
+	 * changed since they were made) and remembers the row as the base of the next scale(factor).
+	 */
 	@Override
 	public void preScale() {
+		if (m_SizeCaliber > 0 && m_Caliber > 0 && m_SizeCaliber != m_Caliber) {
+			rememberScale();
+			double s = m_Scale;
+			scale(m_SizeCaliber / m_Caliber);
+			m_Scale = s;
+		}
+		m_SizeCaliber = m_Caliber;
+		rememberScale();
+	}
+
+	/** Remembers the row as it is, the base of the next scale(factor). */
+	public void rememberScale() {
 		m_PreScale = m_Scale;
 		m_ScaleBase = new HashMap<>();
 		for (IControl c : m_Teeth) {
@@ -336,7 +356,7 @@ public class TeethHolder extends ControlWithPoints {
 	@Override
 	public void scale(double factor) {
 		if (m_ScaleBase == null)
-			preScale();
+			rememberScale();
 		double mx = MiddlePoint.getX(), my = MiddlePoint.getY();
 		for (IControl c : m_Teeth) {
 			Tooth t = (Tooth) c;
@@ -355,8 +375,9 @@ public class TeethHolder extends ControlWithPoints {
 		m_Modified = true;
 	}
 
+	/** Scales the row as it is by factor. */
 	public void preScaleToScale(double factor) {
-		preScale();
+		rememberScale();
 		scale(factor);
 	}
 
