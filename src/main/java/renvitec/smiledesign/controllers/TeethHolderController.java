@@ -160,6 +160,7 @@ public class TeethHolderController extends MouseAdapter implements IController {
 		if (m_Mode == NONE)
 			return;
 		m_TeethHolder.updatePoints();
+		m_TeethHolder.clearCache();
 		addUndoStep(m_Before, snapshot(), m_Mode == MOVE ? "Teeth: Move" : m_Mode == SCALE ? "Teeth: Scale" : m_Mode == ROTATE ? "Teeth: Rotate" : "Teeth: Move tooth");
 		m_Mode = NONE;
 	}

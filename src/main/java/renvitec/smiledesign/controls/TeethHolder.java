@@ -379,6 +379,7 @@ public class TeethHolder extends ControlWithPoints {
 	public void preScaleToScale(double factor) {
 		rememberScale();
 		scale(factor);
+		m_ScaleBase = null;
 	}
 
 	@Override
