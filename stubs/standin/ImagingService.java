@@ -296,14 +296,34 @@ public class ImagingService {
 		m_Data.m_PlanImages.put(newImage.getPlanImageID(), new PlanImage(newImage));
 	}
 
+	/** Stored image rows like the query (image ID, patient, type, subtype and status when set). */
+	public LinkedList<ImageInfo> selectImageInfo(ImageInfo query) {
+		LinkedList<ImageInfo> found = new LinkedList<ImageInfo>();
+		for (CImage cimage : m_Data.m_Images.values()) {
+			ImageInfo info = cimage.getImageInfo();
+			if ((query.getImageID() == 0 || query.getImageID() == info.getImageID()) && (query.getPatientID() == 0 || query.getPatientID() == info.getPatientID())
+					&& (query.getImageType() == 0 || query.getImageType() == info.getImageType())
+					&& (query.getImageSubType() == 0 || query.getImageSubType() == info.getImageSubType())
+					&& (query.getStatus() == 0 || query.getStatus() == info.getStatus()))
+				found.add(info);
+		}
+		return found;
+	}
+
+	/** The attributes of the filter's image (of every image when its ID is 0) of its type when set, with its integer and text values when set. */
 	public LinkedList<ImageAttrib> selectImageAttrib(ImageAttrib filter) throws Exception {
-		CImage stored = m_Data.m_Images.get(filter.getImageID());
-		if (stored == null)
+		if (filter.getImageID() != 0 && !m_Data.m_Images.containsKey(filter.getImageID()))
 			throw new Exception("No image " + filter.getImageID());
 		LinkedList<ImageAttrib> found = new LinkedList<ImageAttrib>();
-		for (ImageAttrib a : stored.getAttributes()) {
-			if (filter.getAttribType() == 0 || a.getAttribType() == filter.getAttribType())
-				found.add(a);
+		for (CImage stored : m_Data.m_Images.values()) {
+			if (filter.getImageID() != 0 && stored.getImageID() != filter.getImageID())
+				continue;
+			for (ImageAttrib a : stored.getAttributes()) {
+				if ((filter.getAttribType() == 0 || a.getAttribType() == filter.getAttribType())
+						&& (filter.getIntValue() == 0 || filter.getIntValue() == a.getIntValue())
+						&& (filter.getStringValue() == null || filter.getStringValue().equals(a.getStringValue())))
+					found.add(a);
+			}
 		}
 		return found;
 	}
@@ -347,12 +367,13 @@ public class ImagingService {
 		throw new Exception("No surface overlay " + cso.getId() + " of image " + cso.getImageID());
 	}
 
-	public void saveImageSpecificBinaryFile(int userID, CImage cimage, int attribType, byte[] data) throws Exception {
+	public ImageAttrib saveImageSpecificBinaryFile(int userID, CImage cimage, int attribType, byte[] data) throws Exception {
 		CImage stored = m_Data.m_Images.get(cimage.getImageID());
 		if (stored == null)
 			throw new Exception("No image " + cimage.getImageID());
 		String path = saveBinaryFile(cimage, "attrib-" + attribType, data, "bin");
 		stored.replaceAttribute(attribType, path);
+		return stored.getAttrib(attribType);
 	}
 
 	public void deleteImageSpecificBinaryFile(CImage cimage, int attribType) {

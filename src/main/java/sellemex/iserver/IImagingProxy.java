@@ -15,6 +15,7 @@ import sellemex.types.CLogEntry;
 import sellemex.types.CStudy;
 import sellemex.types.CSurfaceOverlay;
 import sellemex.types.CTemplate;
+import sellemex.types.TransferImage;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImageParam;
@@ -109,9 +110,26 @@ public interface IImagingProxy extends IRomexisProxy {
 
 	/** The file that the image's attribute of the given type names. */
 	byte[] getImageSpecificBinaryFile(CImage image, int attribType) throws RemoteException, Exception;
-
-	/** The image's attributes of the filter's image ID, of the filter's type when one is set. */
+	/**
+	 * The active image attributes like the filter: of its image when the image ID is set, of its
+	 * type when one is set, and with its integer and text values where they are set.
+	 */
 	LinkedList<ImageAttrib> selectImageAttrib(ImageAttrib filter) throws RemoteException, Exception;
+
+	/** The image rows like the query: its image ID, patient, type, subtype and status where they are set. */
+	LinkedList<ImageInfo> selectImageInfo(ImageInfo query) throws RemoteException, Exception;
+
+	/** The MD5 (hex) of a file of the image store by its path, null when there is none. */
+	String getFileMD5OnServer(String path) throws RemoteException, Exception;
+
+	/** Replaces the image file of a stored image (and its operations, when given); returns the stored image. */
+	CImage updateExistingImage(CImage cimage, byte[] arrImage, LinkedList<CImageOp> imageOps) throws RemoteException, Exception;
+
+	/** Stores the changed overlay (oldOverlay: the row as read); returns it. */
+	Overlay updateOverlay(Overlay oldOverlay, Overlay newOverlay) throws RemoteException, Exception;
+
+	/** The image file's bytes decoded by the server (formats the client can't read). */
+	TransferImage readAsTransferImage(byte[] arrImage, String imageFormat) throws RemoteException, Exception;
 
 	/** The server's image folder as the client sees it (a share), where the client may write an image's file itself. */
 	String getImagePath(ImageInfo imageInfo) throws RemoteException, Exception;
@@ -128,8 +146,8 @@ public interface IImagingProxy extends IRomexisProxy {
 	/** The overlay with its geometry. */
 	CSurfaceOverlay loadBinaryData(CSurfaceOverlay cso) throws RemoteException, Exception;
 
-	/** Stores a file of the image under the attribute type (e.g. the volume's edits, 1900), by the user. */
-	void saveImageSpecificBinaryFile(int userID, CImage cimage, int attribType, byte[] data) throws RemoteException, Exception;
+	/** Stores a file of the image under the attribute type (e.g. the volume's edits, 1900), by the user; returns the attribute naming it. */
+	ImageAttrib saveImageSpecificBinaryFile(int userID, CImage cimage, int attribType, byte[] data) throws RemoteException, Exception;
 
 	void deleteImageSpecificBinaryFile(CImage cimage, int attribType) throws RemoteException, Exception;
 }
