@@ -43,10 +43,14 @@ public class BaseService {
 		return new File(new File(m_Data.getFolder(), "sysfiles"), new File(fileName).getName());
 	}
 
-	/** The system file's bytes, or null when there is no such file. */
+	/** The system file's bytes (from the data folder, else the one installed on the class path, such as the report templates), or null when there is no such file. */
 	public byte[] getSysFile(String fileName) throws IOException {
 		File file = sysFile(fileName);
-		return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+		if (file.isFile())
+			return Files.readAllBytes(file.toPath());
+		try (java.io.InputStream in = BaseService.class.getResourceAsStream("/" + file.getName())) {
+			return in != null ? in.readAllBytes() : null;
+		}
 	}
 
 	public void saveSysFile(String fileName, byte[] data) throws IOException {

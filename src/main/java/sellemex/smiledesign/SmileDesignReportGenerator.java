@@ -534,7 +534,7 @@ public class SmileDesignReportGenerator {
 			}
 		};
 		Thread t = new Thread(export);
-		t.run();
+		t.start();
 		try {
 			t.join();
 		} catch (InterruptedException e) {
