@@ -14,6 +14,7 @@ import java.util.Optional;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -32,12 +33,15 @@ import sellemex.types.CImage;
 import sellemex.types.CSurfaceOverlay;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.Overlay;
+import belsatec.tools.SettingsDelegator;
 import torrotor.module.ImageController;
+import torrotor.ui.Export3DDlg;
 import torrotor.surfacescan.SurfaceController;
+import torrotor.surfacescan.SurfaceScanPropertiesDlg;
 import standin.StandInServer;
 
-/** Import of a 3D model file (ImportTools.import3dModel) for the client's patient into the stand-in server. */
-class RxClient3DModelImportTest {
+/** The 3D parts that run through the client against the stand-in server: model import, face scans on a volume, properties, export settings. */
+class RxClient3DTest {
 
 	@TempDir
 	Path m_Dir;
@@ -146,5 +150,45 @@ class RxClient3DModelImportTest {
 		assertEquals(1, sc.getSurfaceModels().size(), "the disabled overlay places nothing");
 		assertEquals(face.getImageID(), sc.getSurfaceModels().get(0).getOwnerCImage().getImageID());
 		assertNotNull(sc.getSurfaceModels().get(0).getShape3D());
+	}
+
+	@Test
+	void propertiesDialogStoresTheCommentOfAScan() throws Exception {
+		File stl = m_Dir.resolve("scan.stl").toFile();
+		Files.writeString(stl.toPath(), "solid s\nfacet normal 0 0 1\nouter loop\nvertex 0 0 0\nvertex 1 0 0\nvertex 0 1 0\nendloop\nendfacet\nendsolid s\n");
+		CImage scan = ImportTools.import3dModel(m_Client, m_Client.getCurrentPatient(), stl, 1, null, null, Optional.empty());
+		ImageController ic = new ImageController(null, m_Client.getImagingProxy(), null, null, true, null, null);
+
+		SurfaceScanPropertiesDlg dlg = onEdt(() -> new SurfaceScanPropertiesDlg(m_Client.getMainFrame(), m_Client.getMainFrame(), m_Client.getImagingProxy(), scan));
+		onEdt(() -> {
+			find(dlg.getContentPane(), JTextField.class, "comment").setText("upper jaw");
+			find(dlg.getContentPane(), AbstractButton.class, "OK").doClick();
+			return null;
+		});
+		assertEquals(0, dlg.getReturnValue());
+		ic.updateImage(null, scan);
+
+		assertEquals("upper jaw", m_Client.getImagingProxy().getCImage(scan.getImageInfo(), false, false).getStringAttrib(2));
+	}
+
+	@Test
+	void exportChoicesAreKeptPerWorkstation() throws Exception {
+		int device = m_Client.getClientWorkstation().getDeviceID();
+		Export3DDlg dlg = onEdt(() -> new Export3DDlg(m_Client, null, null, 0.2, false, true));
+		assertFalse(dlg.getExportCropped(), "no crop box");
+		onEdt(() -> {
+			dlg.setFolder(m_Dir.resolve("out").toString());
+			dlg.setExportType(1);
+			find(dlg.getContentPane(), JCheckBox.class, "Anonymize").setSelected(true);
+			return null;
+		});
+		dlg.updateSettings(m_Client.getBaseProxy(), device);
+
+		Export3DDlg again = onEdt(() -> new Export3DDlg(m_Client, null, null, 0.2, false, true));
+		assertEquals(m_Dir.resolve("out").toString(), again.getFolder());
+		assertEquals(1, again.getExportType());
+		assertTrue(again.getAnonymize());
+		assertFalse(again.getIncludeAnnotations());
+		assertEquals(1, new SettingsDelegator(m_Client).getIntVal(441), "the module's settings see the workstation's rows");
 	}
 }
