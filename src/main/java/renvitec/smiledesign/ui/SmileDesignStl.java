@@ -103,12 +103,12 @@ public class SmileDesignStl {
 			}
 			GeometryInfo gi = createGeometry(contour, calib, minValX, maxValX, minValY, maxValY);
 			gi_list[count] = gi; // saving geometry to array
-			coordCount += gi.getCoordinates().length;
-			indiciesCount += gi.getCoordinateIndices().length;
 			if (gi == null) {
 				System.out.println("adding Geometry is null: " + count);
 			} else {
 				System.out.println("adding Geometry " + count);
+				coordCount += gi.getCoordinates().length;
+				indiciesCount += gi.getCoordinateIndices().length;
 			}
 			count++;
 		}
@@ -125,6 +125,8 @@ public class SmileDesignStl {
 		int[] colorindiciesTotal = new int[indiciesCount];
 		for (int i = 0; i < gi_list.length; i++) {
 			GeometryInfo gi = gi_list[i];
+			if (gi == null)
+				continue;
 			Point3f[] coord = gi.getCoordinates();
 			System.arraycopy(coord, 0, contourTotal, currPos, coord.length);
 			currPos += coord.length;
@@ -211,10 +213,9 @@ public class SmileDesignStl {
 		// 10.5. A result of zero or below falls back to 0.5, so the wall never has zero thickness.
 		double d1 = 5 * calib + 0.5;
 		double DIST = d1 > 0 ? d1 : 0.5;
-		// Each pair of neighbouring contour points becomes one quad of two triangles, so six
-		// vertices per pair. A 10-point contour gives 54 vertices, and a one-point contour gives
-		// an empty mesh.
-		int VERTEXT_COUNT = (6 * contour.length - 6);
+		// Each pair of neighbouring contour points, the last with the first included, becomes one
+		// quad of two triangles, so six vertices per point. A 10-point contour gives 60 vertices.
+		int VERTEXT_COUNT = (6 * contour.length);
 
 		Point3f[] mesh = new Point3f[VERTEXT_COUNT];
 		int[] indices = new int[VERTEXT_COUNT];
@@ -236,7 +237,7 @@ public class SmileDesignStl {
 
 		Point2D pntLast = new Point2D.Double((contour[0].getX() - x0) * calib, contour[0].getY() * calib);
 		Point2D pntPrev = new Point2D.Double((contour[0].getX() - x0) * calib, contour[0].getY() * calib);
-		for (int i = 1; i < contour.length; i++) {
+		for (int i = 1; i <= contour.length; i++) {
 
 			Point2D p = null;
 			if (i < contour.length) {
