@@ -62,6 +62,8 @@ class RxClientDidapiReplicationTest {
 		if (m_Client == null)
 			return;
 		SwingUtilities.invokeAndWait(() -> m_Client.getMainFrame().dispose());
+		// calls the modules' background work still makes reach the data folder before it goes
+		Thread.sleep(300);
 		UnicastRemoteObject.unexportObject(m_Registry, true);
 		FileTools.deleteFolderAndContents(DIDAPI);
 		DIDAPI.getParentFile().delete();

@@ -70,6 +70,8 @@ class RxClientSecuritySettingsTest {
 	@AfterEach
 	void stop() throws Exception {
 		SwingUtilities.invokeAndWait(() -> m_Client.getMainFrame().dispose());
+		// calls the modules' background work still makes reach the data folder before it goes
+		Thread.sleep(300);
 		UnicastRemoteObject.unexportObject(m_Registry, true);
 	}
 

@@ -60,6 +60,8 @@ class RxClientUsageTrackingTest {
 	@AfterEach
 	void stop() throws Exception {
 		SwingUtilities.invokeAndWait(() -> m_Client.getMainFrame().dispose());
+		// calls the modules' background work still makes reach the data folder before it goes
+		Thread.sleep(300);
 		UnicastRemoteObject.unexportObject(m_Registry, true);
 	}
 
