@@ -36,7 +36,7 @@ public class SmileDesignProjectExport {
 
 		Date today = Calendar.getInstance().getTime();
 
-		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd-hh.mm.ss");
+		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd-HH.mm.ss");
 
 		String timestamp = formatter.format(today);
 		ImageControl ctrl = m_UI.getImageControl();

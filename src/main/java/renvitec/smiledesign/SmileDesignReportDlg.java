@@ -283,7 +283,7 @@ public class SmileDesignReportDlg extends RxDialog {
 			@Override
 			public boolean accept(File f) {
 				if(f == null) return false;
-				if(f.isDirectory()) return false;
+				if(f.isDirectory()) return true;
 				// Matches names ending in "pdf" in any letter case.
 				return (f.getName().toLowerCase().endsWith(extension));
 			}

@@ -6808,10 +6808,9 @@ private UndoManager m_UndoManager;
 		int w = img.getWidth();
 		int h = img.getHeight();
 
-		// Both divisions are integer, so the scale is truncated before the comparison. An image
-		// under 275 pixels on either side gives 0 and is returned unchanged. printScale is dpi /
-		// 75, so 150 dpi gives 2 and 300 dpi gives 4.
-		double scale = Math.min(w / wPrint, h / hPrint);
+		// An image under 275 pixels on either side gives a scale below 1 and is returned
+		// unchanged. printScale is dpi / 75, so 150 dpi gives 2 and 300 dpi gives 4.
+		double scale = Math.min((double) w / wPrint, (double) h / hPrint);
 		if (scale > printScale) {
 			// printScale / scale is a double division. For 2200x1650 at 150 dpi, scale = min(8, 6)
 			// = 6, the factor is 2/6 and the target is 733x550.
