@@ -15,6 +15,7 @@ import sellemex.types.CLogEntry;
 import sellemex.types.CStudy;
 import sellemex.types.CSurfaceOverlay;
 import sellemex.types.CTemplate;
+import sellemex.types.TransferImage;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImageParam;
@@ -73,11 +74,12 @@ public interface IImagingProxy extends IRomexisProxy {
 	/**
 	 * Stores a new image of the patient (in the study, when one is given) with its image
 	 * parameters, attributes and surface overlays, and the image file arrImage (none when
-	 * withoutData); fileName names the stored file, null for the server's own name. Returns the
-	 * stored image with its image ID, and with its data when returnData.
+	 * withoutData). With imagePath (the image folder of getImagePath) the client writes the file
+	 * itself: attribute 1 of the stored image names the file to write there. Returns the stored
+	 * image with its image ID, and with its data when returnData.
 	 */
 	CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, LinkedList<ImageParam> params, byte[] arrImage,
-			int workstationID, boolean returnData, boolean withoutData, String fileName) throws RemoteException, Exception;
+			int workstationID, boolean returnData, boolean withoutData, String imagePath) throws RemoteException, Exception;
 
 	/** Stores the surface overlay of its image (new when it has no ID), with its geometry when withData; returns it with its ID. */
 	CSurfaceOverlay upsertCSurfaceOverlay(CSurfaceOverlay cso, boolean withData) throws RemoteException, Exception;
@@ -108,4 +110,44 @@ public interface IImagingProxy extends IRomexisProxy {
 
 	/** The file that the image's attribute of the given type names. */
 	byte[] getImageSpecificBinaryFile(CImage image, int attribType) throws RemoteException, Exception;
+	/**
+	 * The active image attributes like the filter: of its image when the image ID is set, of its
+	 * type when one is set, and with its integer and text values where they are set.
+	 */
+	LinkedList<ImageAttrib> selectImageAttrib(ImageAttrib filter) throws RemoteException, Exception;
+
+	/** The image rows like the query: its image ID, patient, type, subtype and status where they are set. */
+	LinkedList<ImageInfo> selectImageInfo(ImageInfo query) throws RemoteException, Exception;
+
+	/** The MD5 (hex) of a file of the image store by its path, null when there is none. */
+	String getFileMD5OnServer(String path) throws RemoteException, Exception;
+
+	/** Replaces the image file of a stored image (and its operations, when given); returns the stored image. */
+	CImage updateExistingImage(CImage cimage, byte[] arrImage, LinkedList<CImageOp> imageOps) throws RemoteException, Exception;
+
+	/** Stores the changed overlay (oldOverlay: the row as read); returns it. */
+	Overlay updateOverlay(Overlay oldOverlay, Overlay newOverlay) throws RemoteException, Exception;
+
+	/** The image file's bytes decoded by the server (formats the client can't read). */
+	TransferImage readAsTransferImage(byte[] arrImage, String imageFormat) throws RemoteException, Exception;
+
+	/** The server's image folder as the client sees it (a share), where the client may write an image's file itself. */
+	String getImagePath(ImageInfo imageInfo) throws RemoteException, Exception;
+
+	/** Where the image's thumbnail of the format is kept, as the client sees it. */
+	String getThumbnailPath(ImageInfo imageInfo, String format) throws RemoteException, Exception;
+
+	/** Takes note of the image file the client wrote into the image folder itself. */
+	void refreshNotFoundSyncFiles(int imageID) throws RemoteException, Exception;
+
+	/** How far (percent) the server is in preparing the image's data for getCImage. */
+	int getCImageProgress(int imageID) throws RemoteException, Exception;
+
+	/** The overlay with its geometry. */
+	CSurfaceOverlay loadBinaryData(CSurfaceOverlay cso) throws RemoteException, Exception;
+
+	/** Stores a file of the image under the attribute type (e.g. the volume's edits, 1900), by the user; returns the attribute naming it. */
+	ImageAttrib saveImageSpecificBinaryFile(int userID, CImage cimage, int attribType, byte[] data) throws RemoteException, Exception;
+
+	void deleteImageSpecificBinaryFile(CImage cimage, int attribType) throws RemoteException, Exception;
 }
