@@ -1,5 +1,6 @@
 package belsatec.client;
 
+import belsatec.tools.IPermissionService;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Cursor;
@@ -95,6 +96,7 @@ public class RxClient implements IRxApplication {
 	private IRxModule m_CurrentModule = null;
 	private XRayModule m_XRayModule;
 	private SecuritySettingsPanel m_SecuritySettings = null;
+	private final PermissionService m_PermissionService = new PermissionService(this);
 
 	/** Connects to the server at host:port and builds the main window (call on the event thread). */
 	public RxClient(String host, String port) throws Exception {
@@ -478,5 +480,10 @@ public class RxClient implements IRxApplication {
 				System.exit(1);
 			}
 		});
+	}
+
+	@Override
+	public IPermissionService getPermissionService() {
+		return m_PermissionService;
 	}
 }

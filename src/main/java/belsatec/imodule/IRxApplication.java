@@ -3,6 +3,7 @@ package belsatec.imodule;
 import javax.swing.JFrame;
 
 import belsatec.cloud.CloudServicesProxyFacade;
+import belsatec.tools.IPermissionService;
 import javafx.event.EventHandler;
 import javafx.event.EventType;
 import javafx.scene.input.KeyEvent;
@@ -86,4 +87,7 @@ public interface IRxApplication {
 
 	/** The cloud services of the server, for the current user. */
 	CloudServicesProxyFacade getCloudServices();
+
+	/** The current user's rights. */
+	IPermissionService getPermissionService();
 }

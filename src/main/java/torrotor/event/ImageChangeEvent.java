@@ -14,6 +14,10 @@ public class ImageChangeEvent extends EventObject {
 	public static final int IMAGE_CLEARED = 1;
 	/** An image was opened (its volume is ready). */
 	public static final int IMAGE_OPENED = 2;
+	/** The surface scans of the image are to be shown. */
+	public static final int SURFACE_IMAGE_OPENED = 3;
+	/** The surface scans were cleared with the image. */
+	public static final int SURFACE_IMAGES_CLEARED = 4;
 
 	private final int m_ID;
 

@@ -1,5 +1,7 @@
 package torrotor.module;
 
+import java.awt.Cursor;
+import java.util.HashMap;
 import java.util.LinkedList;
 
 import javax.swing.JFrame;
@@ -13,6 +15,8 @@ import sellemex.iserver.IImagingProxy;
 import sellemex.types.CImage;
 import sellemex.types.CView3d;
 import sellemex.types.RawImage;
+import sellemex.typesg.ImageAttrib;
+import sellemex.typesg.ImageInfo;
 import torrotor.event.ImageChangeEvent;
 import torrotor.event.ImageChangeListener;
 import torrotor.ui.CrossCubeOrientation;
@@ -43,6 +47,7 @@ public class ImageController {
 	private final CubeOrientation[] m_PanoramicOrientations = new CubeOrientation[SLOTS];
 	private int m_Window;
 	private int m_Level;
+	private final HashMap<Integer, int[]> m_StoredWindowLevel = new HashMap<Integer, int[]>();
 	private final LinkedList<ImageChangeListener> m_Listeners = new LinkedList<ImageChangeListener>();
 
 	public ImageController(JFrame frame, IImagingProxy imagingProxy, IBaseProxy baseProxy, CUser cuser, boolean renderingEnabled,
@@ -121,6 +126,9 @@ public class ImageController {
 			}
 			m_Window = Math.max(1, max - min);
 			m_Level = (max + min) / 2;
+			int[] stored = m_StoredWindowLevel.get(cimage.getImageID());
+			if (stored != null)
+				setVoxelCubeWindowLevel(stored[0], stored[1]);
 		}
 		fire(ImageChangeEvent.IMAGE_OPENED);
 	}
@@ -228,5 +236,127 @@ public class ImageController {
 		if (cimage.get3DViews() == null)
 			cimage.set3DViews(new LinkedList<CView3d>());
 		cimage.get3DViews().add(view);
+	}
+
+	/** Gives the module's window its normal cursor back. */
+	public void resetCursor() {
+		if (m_Frame != null)
+			m_Frame.setCursor(Cursor.getDefaultCursor());
+	}
+
+	/** Stores a view made for a radiology finding with the image in view; null without image. */
+	public CView3d addRadiologyView(CView3d view) {
+		if (m_CImages[0] == null)
+			return null;
+		addVoxelCubeView(0, view, view.getViewType());
+		return view;
+	}
+
+	/** Tells the listeners that the surface scans of the image are to be shown. */
+	public void fireOpenSurfaceImageEvent() {
+		fire(ImageChangeEvent.SURFACE_IMAGE_OPENED);
+	}
+
+	/** Tells the listeners that the surface scans are gone with the image. */
+	public void clearSurfaceImages() {
+		fire(ImageChangeEvent.SURFACE_IMAGES_CLEARED);
+	}
+
+	public int getWindowValue() {
+		return m_Window;
+	}
+
+	public int getLevelValue() {
+		return m_Level;
+	}
+
+	/** The slices are shown linearly between the window's ends. */
+	public double getGammaValue() {
+		return 1.0;
+	}
+
+	/** The image-specific binary file of the image in view (e.g. its edits, attribute 1900), null without one. */
+	public byte[] getImageAttribBinaryFile(int attribType) throws Exception {
+		CImage cimage = m_CImages[0];
+		if (cimage == null || cimage.getAttrib(attribType) == null)
+			return null;
+		return m_ImagingProxy.getImageSpecificBinaryFile(cimage, attribType);
+	}
+
+	/** Stores the data as the image-specific binary file of the image in view and keeps the attribute the server made. */
+	public void saveBinaryFileToImageAttrib(int attribType, byte[] data) throws Exception {
+		CImage cimage = m_CImages[0];
+		if (cimage == null)
+			return;
+		ImageAttrib attrib = m_ImagingProxy.saveImageSpecificBinaryFile(m_CUser != null ? m_CUser.getPersonID() : 0, cimage, attribType, data);
+		if (attrib != null)
+			cimage.replaceAttribute(attrib);
+	}
+
+	/** Stores the changes of the image in view through the server. */
+	public void updateCurrentImage() {
+		if (m_CImages[0] != null)
+			updateImage(m_Module, m_CImages[0]);
+	}
+
+	/** Keeps the window and level of the slices of the image in view; its next opening takes them. */
+	public void storeCurrentView() {
+		CImage cimage = m_CImages[0];
+		if (cimage == null)
+			return;
+		m_StoredWindowLevel.put(cimage.getImageID(), new int[] { m_Window, m_Level });
+	}
+
+	/** The superimpose group of the two volumes: the ID of the image in view. */
+	public int getCurrentSuperimposeGroupId() {
+		CImage cimage = m_CImages[0];
+		if (cimage == null)
+			return 0;
+		return cimage.getImageID();
+	}
+
+	/** Drops the image from the second slot when it is the one given (it is no longer the patient's). */
+	public void removeImageFromCurrentSuperimposeGroup(int imageId) {
+		if (m_CImages[1] != null && m_CImages[1].getImageID() == imageId)
+			clearImage(1);
+	}
+
+	/** A copy of the image in view whose volume has every factor-th voxel in each direction. */
+	public CImage getDownSampledCImage(int factor) {
+		CImage cimage = m_CImages[0];
+		if (cimage == null || cimage.getRawImage() == null || factor <= 1)
+			return cimage;
+		CImage copy = new CImage(cimage);
+		copy.setRawImage(resample(cimage.getRawImage(), 1.0 / factor));
+		ImageInfo info = new ImageInfo(cimage.getImageInfo());
+		info.setPixelSize(info.getPixelSize() * factor);
+		copy.setImageInfo(info);
+		return copy;
+	}
+
+	/** Scales the slot's volume by the factor in each direction (nearest voxel), e.g. 0.5 halves it. */
+	public void scaleData(double scale, int slot) {
+		CImage cimage = m_CImages[slot];
+		if (cimage == null || cimage.getRawImage() == null)
+			return;
+		cimage.setRawImage(resample(cimage.getRawImage(), scale));
+		m_Cubes[slot] = null;
+	}
+
+	private static RawImage resample(RawImage raw, double scale) {
+		int w = Math.max(1, (int) Math.round(raw.getWidth() * scale));
+		int h = Math.max(1, (int) Math.round(raw.getHeight() * scale));
+		int n = Math.max(1, (int) Math.round(raw.getNumFrames() * scale));
+		short[][] src = raw.getData16();
+		short[][] data = new short[n][w * h];
+		for (int z = 0; z < n; z++) {
+			short[] from = src[Math.min(raw.getNumFrames() - 1, (int) (z / scale))];
+			for (int y = 0; y < h; y++) {
+				int sy = Math.min(raw.getHeight() - 1, (int) (y / scale));
+				for (int x = 0; x < w; x++)
+					data[z][y * w + x] = from[sy * raw.getWidth() + Math.min(raw.getWidth() - 1, (int) (x / scale))];
+			}
+		}
+		return new RawImage(w, h, n, data, null);
 	}
 }

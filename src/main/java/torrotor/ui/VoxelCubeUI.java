@@ -51,6 +51,8 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener {
 	private final RendererPanelRT m_RendererPanel;
 	private final SlicePanel[] m_Panels = new SlicePanel[3];
 	private int m_FocusDir = CubeOrientation.DIR_Z;
+	/** The renderers told of the view's annotations. */
+	protected final LinkedList<RendererPanelRT> m_AnnotationListeners = new LinkedList<RendererPanelRT>();
 
 	/** One slice view: a title and the component that paints the slice. */
 	public class SlicePanel extends JPanel {
@@ -195,6 +197,10 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener {
 		add(renderingEnabled && rendererPanel != null ? rendererPanel : new JPanel());
 		if (actionController != null)
 			actionController.addChangeListener(e -> repaint());
+	}
+
+	public void addAnnotationListener(RendererPanelRT listener) {
+		m_AnnotationListeners.add(listener);
 	}
 
 	/** The slice view across the direction. */

@@ -1,5 +1,6 @@
 package renvitec.smiledesign.test;
 
+import belsatec.tools.IPermissionService;
 import java.util.HashMap;
 
 import javax.swing.JFrame;
@@ -170,5 +171,10 @@ public class RomexisTestApp implements IRxApplication {
 	@Override
 	public boolean isInSmallYMode() {
 		return false;
+	}
+
+	@Override
+	public IPermissionService getPermissionService() {
+		return null;
 	}
 }
