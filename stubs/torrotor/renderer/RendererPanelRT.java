@@ -7,6 +7,8 @@ import java.awt.image.BufferedImage;
 
 import javax.swing.JPanel;
 
+import belsatec.implant.ModelChangeEvent;
+import belsatec.implant.ModelChangeListener;
 import belsatec.imodule.IRxImagingModule;
 import torrotor.event.ImageChangeEvent;
 import torrotor.event.ImageChangeListener;
@@ -21,7 +23,7 @@ import torrotor.ui.VoxelCube;
  * maximum intensity projection (the brightest voxel along each line from front to back) under
  * the slices' window and level; the rendering settings are kept but change nothing.
  */
-public class RendererPanelRT extends JPanel implements ModuleChangeListener, ImageChangeListener {
+public class RendererPanelRT extends JPanel implements ModuleChangeListener, ImageChangeListener, ModelChangeListener {
 
 	private static final long serialVersionUID = 1L;
 
@@ -97,6 +99,12 @@ public class RendererPanelRT extends JPanel implements ModuleChangeListener, Ima
 	@Override
 	public void imageChangePerformed(ImageChangeEvent event) {
 		m_Projection = null;
+		repaint();
+	}
+
+	/** The surface models are not drawn in the projection; it is shown again. */
+	@Override
+	public void modelChangePerformed(ModelChangeEvent event) {
 		repaint();
 	}
 

@@ -9,6 +9,7 @@ import java.awt.event.WindowEvent;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
@@ -29,6 +30,7 @@ public class RxDialog extends JDialog {
 	public JPanel m_OutermostPanel = new JPanel(new BorderLayout());
 
 	private boolean m_bFlowLayout = true;
+	private JLabel m_HelpText;
 
 	public RxDialog() {
 		this(null, "", true);
@@ -55,6 +57,15 @@ public class RxDialog extends JDialog {
 	public RxDialog(Window owner, String title, boolean modal, boolean bFlowLayout, boolean bWithHelpBtn) {
 		this(owner, title, modal);
 		m_bFlowLayout = bFlowLayout;
+	}
+
+	/** Shows the text above the dialog's content. */
+	public void setHelpText(String text) {
+		if (m_HelpText == null) {
+			m_HelpText = new JLabel();
+			getContentPane().add(m_HelpText, BorderLayout.NORTH);
+		}
+		m_HelpText.setText(text);
 	}
 
 	/** Creates the OK button, which calls onOK and is the default button. */

@@ -13,6 +13,7 @@ import belsatec.implant.ModelChangeEvent;
 import belsatec.implant.ModelChangeListener;
 import torrotor.jawtracking.JawTrackingController;
 import torrotor.module.ImageController;
+import torrotor.renderer.RendererPanelRT;
 import torrotor.surfacescan.SurfaceController;
 
 /**
@@ -45,6 +46,11 @@ public class ActionController {
 
 	private final LinkedList<ChangeListener> m_ChangeListeners = new LinkedList<ChangeListener>();
 	private final LinkedList<ModelChangeListener> m_ModelListeners = new LinkedList<ModelChangeListener>();
+	private final LinkedList<ModelChangeListener> m_LibraryListeners = new LinkedList<ModelChangeListener>();
+	private final LinkedList<ModelChangeListener> m_SurfaceModelListeners = new LinkedList<ModelChangeListener>();
+	private RendererPanelRT m_RendererPanel;
+	/** Per view: whether its 3D view is to be generated anew. */
+	private final HashMap<String, Boolean> m_GenerationStates = new HashMap<String, Boolean>();
 
 	public ActionController(ImageController imageController, JFrame frame, JawTrackingController jawTrackingController,
 			SurfaceController surfaceController, boolean renderingEnabled) {
@@ -158,5 +164,40 @@ public class ActionController {
 		ModelChangeEvent e = new ModelChangeEvent(this, MODELS_CHANGED);
 		for (ModelChangeListener l : new LinkedList<ModelChangeListener>(m_ModelListeners))
 			l.modelChangePerformed(e);
+	}
+
+	public void addLibraryChangeListener(ModelChangeListener listener) {
+		m_LibraryListeners.add(listener);
+	}
+
+	/** Tells the library listeners that the implant library changed, e.g. so a new dialog shows it. */
+	public void fireLibraryChanges() {
+		ModelChangeEvent e = new ModelChangeEvent(this, MODELS_CHANGED);
+		for (ModelChangeListener l : new LinkedList<ModelChangeListener>(m_LibraryListeners))
+			l.modelChangePerformed(e);
+	}
+
+	/** Listeners of the surface models (scans and fitted models), e.g. the 3D view. */
+	public void addSurfaceModelChangeListener(ModelChangeListener listener) {
+		m_SurfaceModelListeners.add(listener);
+	}
+
+	public void setRendererPanel(RendererPanelRT rendererPanel) {
+		m_RendererPanel = rendererPanel;
+	}
+
+	/** Marks the view's 3D view to be generated anew (or not) and updates the renderer. */
+	public void setGenerationState(String uiKey, boolean generate) {
+		m_GenerationStates.put(uiKey, generate);
+		if (generate && m_RendererPanel != null)
+			m_RendererPanel.update();
+	}
+
+	/** The view's display data back to its start: grid of slices and crop box. */
+	public void resetData(String uiKey) {
+		m_GridSizes.remove(uiKey);
+		m_CropOrigin = null;
+		m_Crop = null;
+		fireChanged();
 	}
 }

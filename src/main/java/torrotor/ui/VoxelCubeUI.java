@@ -199,6 +199,25 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener {
 			actionController.addChangeListener(e -> repaint());
 	}
 
+	/** The controller of the view's display options. */
+	public ActionController getController() {
+		return m_ActionController;
+	}
+
+	/** The explorer runs no work in the background: it is never busy and segments no jaws. */
+	public boolean isBusy() {
+		return false;
+	}
+
+	public boolean isJawSegmentationInProgress() {
+		return false;
+	}
+
+	/** The slices are painted anew with the changed grey values. */
+	public void lookupTableChanged() {
+		repaint();
+	}
+
 	public void addAnnotationListener(RendererPanelRT listener) {
 		m_AnnotationListeners.add(listener);
 	}
