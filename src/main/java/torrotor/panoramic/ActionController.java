@@ -61,6 +61,10 @@ public class ActionController {
 		m_RenderingEnabled = renderingEnabled;
 	}
 
+	public ImageController getImageController() {
+		return m_ImageController;
+	}
+
 	public void addChangeListener(ChangeListener l) {
 		m_ChangeListeners.add(l);
 	}
