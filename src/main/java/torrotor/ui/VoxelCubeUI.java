@@ -38,7 +38,7 @@ import torrotor.renderer.RendererPanelRT;
  * mouse wheel and the up and down keys move the slice; the lines of the other slices are drawn
  * as the action controller's display options say.
  */
-public class VoxelCubeUI extends AbstractUI implements ImageChangeListener {
+public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torrotor.capture.IArtefactCtrl {
 
 	private static final long serialVersionUID = 1L;
 
