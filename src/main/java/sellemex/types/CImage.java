@@ -457,6 +457,28 @@ public class CImage implements Serializable {
 		return null;
 	}
 
+	/** The image's groups of the type (e.g. 2: sub-segments, 3: operation steps, 7: measurements). */
+	public LinkedList<CImageGroup> getImageGroupsByType(int groupType) {
+		LinkedList<CImageGroup> groups = new LinkedList<CImageGroup>();
+		if (m_ImageGroups != null) {
+			for (CImageGroup group : m_ImageGroups) {
+				if (group != null && group.getGroup().getGroupType() == groupType) {
+					groups.add(group);
+				}
+			}
+		}
+		return groups;
+	}
+
+	/** Adds a group that this image owns. */
+	public void addOwnedImageGroup(CImageGroup group) {
+		if (m_ImageGroups == null) {
+			m_ImageGroups = new LinkedList<CImageGroup>();
+		}
+		m_ImageGroups.add(group);
+		m_Dirty = true;
+	}
+
 	public LinkedList<CView3d> get3DViews() {
 		return m_3DViews;
 	}

@@ -12,6 +12,11 @@ public class LabeledTissueContainer implements Serializable {
 	private int m_SizeY;
 	private int m_SizeZ;
 
+	/** One label per voxel, frame by frame (index x + sizeX * (y + sizeY * z)). */
+	public byte[] getFullTissueArray() {
+		return m_FullTissueArray;
+	}
+
 	public void setFullTissueArray(byte[] labels, int sizeX, int sizeY, int sizeZ) {
 		m_FullTissueArray = labels;
 		m_SizeX = sizeX;
