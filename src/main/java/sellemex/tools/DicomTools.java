@@ -4,6 +4,8 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 
+import sellemex.types.CImage;
+
 /** DICOM helpers of the client. */
 public class DicomTools {
 
@@ -18,5 +20,12 @@ public class DicomTools {
 		b.putLong(((long) id << 32) ^ System.nanoTime());
 		b.putLong(m_Random.nextLong());
 		return "2.25." + new BigInteger(1, b.array());
+	}
+
+	/** Gives the image a new SOP instance UID (attribute 3) and returns it. */
+	public static String generateImageInstanceUID(CImage cimage) {
+		String uid = generateUID(cimage.getImageID());
+		cimage.replaceAttribute(3, uid);
+		return uid;
 	}
 }

@@ -11,10 +11,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.awt.image.Raster;
 import java.util.Hashtable;
 import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
+import javax.vecmath.Matrix4d;
+import javax.vecmath.Point3d;
 
 import javafx.embed.swing.SwingFXUtils;
 import ralradex.tools.RxLogWriter;
@@ -26,6 +29,8 @@ import sellemex.types.CImage;
 import sellemex.types.CStudy;
 import sellemex.types.CStudyImage;
 import sellemex.types.CTemplateImage;
+import sellemex.types.RawImage;
+import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImageParam;
 
 /** Image helpers: previews and thumbnails. */
@@ -218,5 +223,109 @@ public class ImageTools {
 	public static CImage insertImage(IImagingProxy imagingProxy, CPatient cpatient, CStudy cstudy, CImage cimage, byte[] arrImage,
 			int workstationID, boolean returnData, IDicomServices dicomServices) throws Exception {
 		return imagingProxy.insertImage(cpatient, cstudy, cimage, (LinkedList<ImageParam>) null, arrImage, workstationID, returnData, false, (String) null);
+	}
+
+	/** Reads an image file's bytes (PNG, JPEG, BMP, GIF; the format is found from the data). */
+	public static BufferedImage loadFromByteArr(byte[] bytes, String format) throws IOException {
+		return ImageIO.read(new ByteArrayInputStream(bytes));
+	}
+
+	/** The samples of a one-band image as 16-bit values, row after row. */
+	public static short[] getArray16(BufferedImage image) {
+		int w = image.getWidth(), h = image.getHeight();
+		short[] data = new short[w * h];
+		Raster raster = image.getRaster();
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++)
+				data[y * w + x] = (short) raster.getSample(x, y, 0);
+		}
+		return data;
+	}
+
+	/** An 8-bit grey copy of a 16-bit grey image, its values spread over 0 to 255 by their maximum. */
+	public static BufferedImage scale16to8(BufferedImage image) {
+		if (getBitDepth(image) <= 8)
+			return image;
+		short[] data = getArray16(image);
+		int max = 1;
+		for (short v : data)
+			max = Math.max(max, v & 0xffff);
+		byte[] pixels = new byte[data.length];
+		for (int i = 0; i < data.length; i++)
+			pixels[i] = (byte) ((data[i] & 0xffff) * 255 / max);
+		return createGrayscaleImage(image.getWidth(), image.getHeight(), pixels);
+	}
+
+	/**
+	 * A volume of the single frames (in the given order, all of the first one's size): its image
+	 * row is the first frame's, as a DICOM volume (type 5, sub-type 1) of the patient.
+	 */
+	public static CImage createMFCImageFromSingleFrames(LinkedList<CDecodedImage> cdimages, CPatient cpatient) throws IOException {
+		CDecodedImage first = cdimages.getFirst();
+		int w = first.getWidth(), h = first.getHeight();
+		short[][] data = new short[cdimages.size()][];
+		int z = 0;
+		for (CDecodedImage cd : cdimages) {
+			if (cd.getImage() == null)
+				cd.decode();
+			if (cd.getWidth() != w || cd.getHeight() != h)
+				throw new IOException("Frame " + (z + 1) + " is " + cd.getWidth() + " x " + cd.getHeight() + ", not " + w + " x " + h);
+			data[z++] = getArray16(cd.getImage());
+		}
+		ImageInfo info = new ImageInfo(first.getImageInfo());
+		info.setImageID(0);
+		info.setImageType(5);
+		info.setImageSubType(1);
+		info.setImageFormat("dcm");
+		if (cpatient != null)
+			info.setPatientID(cpatient.getPersonID());
+		CImage cimage = new CImage(info, (byte[]) null);
+		cimage.setRawImage(new RawImage(w, h, data.length, data, null));
+		return cimage;
+	}
+
+	/** Whether the volume's data lies along the axes (no orientation, or one that only turns by right angles). */
+	public static boolean check3DImageOrientation(CImage cimage) {
+		Matrix4d m = cimage.getOrientationMatrix();
+		if (m == null)
+			return true;
+		for (int r = 0; r < 3; r++) {
+			for (int c = 0; c < 3; c++) {
+				double v = Math.abs(m.getElement(r, c));
+				if (v > 1e-3 && Math.abs(v - 1) > 1e-3)
+					return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Crops the volume to the box at origin of the size given (both in the voxels of the volume
+	 * before it was down-sampled by factor); no box leaves it as it is.
+	 */
+	public static void cropRawImage(RawImage raw, Point3d origin, Point3d size, int factor) {
+		if (origin == null || size == null)
+			return;
+		int f = Math.max(1, factor);
+		int x0 = clamp((int) (origin.x / f), raw.getWidth()), y0 = clamp((int) (origin.y / f), raw.getHeight()),
+				z0 = clamp((int) (origin.z / f), raw.getNumFrames());
+		int w = Math.max(1, Math.min(raw.getWidth() - x0, (int) Math.round(size.x / f)));
+		int h = Math.max(1, Math.min(raw.getHeight() - y0, (int) Math.round(size.y / f)));
+		int n = Math.max(1, Math.min(raw.getNumFrames() - z0, (int) Math.round(size.z / f)));
+		short[][] src = raw.getData16();
+		short[][] data = new short[n][w * h];
+		for (int z = 0; z < n; z++) {
+			for (int y = 0; y < h; y++)
+				System.arraycopy(src[z0 + z], (y0 + y) * raw.getWidth() + x0, data[z], y * w, w);
+		}
+		raw.setData(w, h, n, data);
+	}
+
+	private static int clamp(int v, int size) {
+		return Math.max(0, Math.min(size - 1, v));
+	}
+
+	/** An image keeps no jaw tracking recordings in the server's data of this program: nothing is read. */
+	public static void readJawTrackingRecords(CImage cimage) {
 	}
 }

@@ -51,6 +51,23 @@ public class RxVersionConverter {
 		}
 	}
 
+	/**
+	 * The image (of the given type) of a face scan's data, a model in one of the formats read
+	 * here; it is kept as a face scan ("pro"). Null if the data cannot be read.
+	 */
+	public static CImage createCImageFrom(byte[] data, int imageType) {
+		Object[] loaded = loadCImageFromOrigFile(data, null, FACE_SCAN_OVERLAY, null);
+		if (loaded == null)
+			return null;
+		CImage image = (CImage) loaded[0];
+		image.getImageInfo().setImageType(imageType);
+		image.getImageInfo().setImageFormat("pro");
+		return image;
+	}
+
+	/** Surface overlay type of a face scan. */
+	static final int FACE_SCAN_OVERLAY = 1;
+
 	/** As above with the format found from the data; returns {image, format} or null. */
 	public static Object[] loadCImageFromOrigFile(byte[] fileBytes, byte[] textureBytes, int surfaceOverlayType, File origin) {
 		String format = detectFormat(fileBytes);

@@ -518,6 +518,15 @@ public class CImage implements Serializable {
 		m_Dirty = true;
 	}
 
+	/** The orientation of the image's data, null when it has none. */
+	public Matrix4d getOrientationMatrix() {
+		for (CRxMatrix4d cmat : m_CRxMatrices) {
+			if (cmat != null && cmat.isType(MATRIX_ORIENTATION) && cmat.getRxMatrix().getStatus() == 1)
+				return cmat.getMatrix();
+		}
+		return null;
+	}
+
 	public void setOrientationMatrix(Matrix4d matrix) {
 		setMatrixOfType(matrix, MATRIX_ORIENTATION);
 	}

@@ -32,6 +32,14 @@ public class RawImage implements Serializable {
 		m_SourceFile = sourceFile;
 	}
 
+	/** Replaces the volume by another of the given size (e.g. a cropped part of it). */
+	public void setData(int width, int height, int numFrames, short[][] data) {
+		m_Width = width;
+		m_Height = height;
+		m_NumFrames = numFrames;
+		m_Data16 = data;
+	}
+
 	/** The frames given one after another in one array. */
 	public RawImage(int width, int height, int numFrames, short[] data, String sourceFile) {
 		this(width, height, numFrames, new short[numFrames][width * height], sourceFile);
