@@ -1,10 +1,18 @@
 package belsatec.tools;
 
+import java.awt.Component;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.swing.ProgressMonitor;
+
+import belsatec.imodule.IRxApplication;
 
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CPerson;
@@ -52,5 +60,81 @@ public class ExportTools {
 
 	private static String nz(String s) {
 		return s == null ? "" : s;
+	}
+
+	/** Platforms of the viewer bundle. */
+	public static final int VIEWER_WINDOWS = 0;
+
+	/**
+	 * Makes folder (which already holds the exported images under VIEWER_EXPORT_IMAGE_FOLDER) a
+	 * viewer bundle: viewer.ini names the images, the viewer's language and platform, and with
+	 * autoStart autorun.inf starts the viewer from a disc. The viewer program itself is not part of
+	 * this source. The monitor, when given, goes from progressFrom to progressTo.
+	 */
+	public static void exportWithViewer(Component parent, String folder, IRxApplication app, ProgressMonitor pm, int progressFrom,
+			int progressTo, int platform, boolean autoStart, String language) throws IOException {
+		writeViewerBundle(folder, pm, progressTo, platform, autoStart, language, true);
+	}
+
+	private static void writeViewerBundle(String folder, ProgressMonitor pm, int progressTo, int platform, boolean autoStart, String language,
+			boolean withImages) throws IOException {
+		File root = new File(folder);
+		root.mkdirs();
+		File images = new File(root, VIEWER_EXPORT_IMAGE_FOLDER);
+		StringBuilder ini = new StringBuilder("[Viewer]\r\nLanguage=" + language + "\r\nPlatform=" + platform + "\r\n[Images]\r\n");
+		String[] names = images.list();
+		if (names != null && withImages) {
+			Arrays.sort(names);
+			for (int i = 0; i < names.length; i++)
+				ini.append("Image").append(i + 1).append('=').append(VIEWER_EXPORT_IMAGE_FOLDER).append(File.separator).append(names[i]).append("\r\n");
+		}
+		Files.write(new File(root, "viewer.ini").toPath(), ini.toString().getBytes(StandardCharsets.UTF_8));
+		if (autoStart)
+			Files.write(new File(root, "autorun.inf").toPath(),
+					("[autorun]\r\nopen=" + (platform == VIEWER_WINDOWS ? "viewer.exe" : "viewer") + " viewer.ini\r\n").getBytes(StandardCharsets.UTF_8));
+		if (pm != null)
+			pm.setProgress(progressTo);
+	}
+
+	/** As above; withImages false leaves the image list out (the images are added to the bundle later). */
+	public static void exportWithViewer(Component parent, String folder, IRxApplication app, ProgressMonitor pm, int progressFrom,
+			int progressTo, int platform, boolean autoStart, String language, boolean withImages) throws IOException {
+		writeViewerBundle(folder, pm, progressTo, platform, autoStart, language, withImages);
+	}
+
+	/** The bundle (or the images alone) as an ISO 9660 image file, made by xorriso. */
+	public static void exportWithViewerToISO(Component parent, String isoFile, String folder, IRxApplication app, ProgressMonitor pm,
+			int progressFrom, int progressTo, boolean withViewer, int platform, boolean autoStart, String language) throws IOException {
+		if (withViewer)
+			writeViewerBundle(folder, pm, (progressFrom + progressTo) / 2, platform, autoStart, language, true);
+		run("ISO image not made", "xorriso", "-as", "mkisofs", "-J", "-R", "-o", isoFile, folder);
+		if (pm != null)
+			pm.setProgress(progressTo);
+	}
+
+	private static void run(String failure, String... command) throws IOException {
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		try {
+			byte[] out = p.getInputStream().readAllBytes();
+			if (p.waitFor() != 0)
+				throw new IOException(failure + ": " + new String(out, StandardCharsets.UTF_8));
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** The bundle (or the images alone) burnt on a CD or DVD at the speed given, by xorriso on the first drive. */
+	public static void exportWithViewerAndBurn(Component parent, String folder, IRxApplication app, ProgressMonitor pm, int progressFrom,
+			int progressTo, boolean withViewer, int platform, boolean autoStart, String language, int speed) throws IOException {
+		File iso = File.createTempFile("export", ".iso");
+		try {
+			exportWithViewerToISO(parent, iso.getPath(), folder, app, pm, progressFrom, (progressFrom + progressTo) / 2, withViewer, platform,
+					autoStart, language);
+			run("Disc not written", "xorriso", "-as", "cdrecord", "-v", "speed=" + Math.max(1, speed), iso.getPath());
+		} finally {
+			iso.delete();
+		}
+		if (pm != null)
+			pm.setProgress(progressTo);
 	}
 }
