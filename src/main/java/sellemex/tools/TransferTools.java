@@ -1,6 +1,10 @@
 package sellemex.tools;
 
+import java.awt.Component;
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -12,6 +16,7 @@ import romexis_lib_resource.types.CUser;
 import sellemex.cloud.CImplantPOJO;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CAnnotation;
+import sellemex.types.CCloudCase;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
 import sellemex.types.CImageOp;
@@ -19,6 +24,9 @@ import sellemex.types.CImplant;
 import sellemex.typesg.Annotation;
 import sellemex.typesg.AnnotationVertex;
 import sellemex.typesg.ImageAttrib;
+import sellemex.typesg.ImageInfo;
+import sellemex.typesg.Overlay;
+import valroro.pmdicom.PMEncapsulatedSTLIOD;
 
 /** Moves an image's contents (attributes, annotations, operations, implants, views) between the database and a case's content. */
 public class TransferTools {
@@ -199,5 +207,147 @@ public class TransferTools {
 			}
 		}
 		return stored;
+	}
+
+	/** The file of an image's values beside its exported file: the path without extension, plus ".xml". */
+	static File valuesFile(String path) {
+		int dot = path.lastIndexOf('.');
+		int sep = Math.max(path.lastIndexOf('/'), path.lastIndexOf(File.separatorChar));
+		return new File((dot > sep ? path.substring(0, dot) : path) + ".xml");
+	}
+
+	/**
+	 * Writes the values of the exported image (its row, attributes, views and implants, and the
+	 * patient) as content XML beside the exported file, so that importing the file brings them back.
+	 */
+	public static void exportCImageValues(ExportCase exportCase) throws Exception {
+		CImage cimage = exportCase.getCImage();
+		if (cimage == null || exportCase.getPathName() == null)
+			return;
+		CloudContent3D content = new CloudContent3D();
+		content.setImageInfo(cimage.getImageInfo());
+		content.getImageAttribs().addAll(cimage.getAttributes());
+		if (cimage.get3DViews() != null)
+			content.getCViews().addAll(cimage.get3DViews());
+		if (cimage.getImplants() != null)
+			content.getImplants().addAll(cimage.getImplants());
+		if (exportCase.getCpatient() != null)
+			content.setPatient(exportCase.getCpatient().getPerson());
+		Files.write(valuesFile(exportCase.getPathName()).toPath(), CloudContent.toXml(null, content));
+	}
+
+	/**
+	 * Gives an imported image its patient and importing user, and, when the file has a values file
+	 * beside it (see exportCImageValues), its attributes (other than the stored ones of the file) and
+	 * views. Returns the image.
+	 */
+	public static CImage importCImageValues(IDicomImportMediator dicomImporter, IImagingProxy imagingProxy, CImage cimage, String path,
+			boolean isChild, CPatient cpatient, CUser cuser, boolean withSurfaceOverlays) throws Exception {
+		if (cpatient != null)
+			cimage.getImageInfo().setPatientID(cpatient.getPersonID());
+		if (cuser != null)
+			cimage.getImageInfo().setUpdatedBy(cuser.getPersonID());
+		File values = path != null ? valuesFile(path) : null;
+		if (values == null || !values.isFile())
+			return cimage;
+		CloudContent3D content = (CloudContent3D) CloudContent.fromXml(Files.readAllBytes(values.toPath()))[1];
+		if (content == null)
+			return cimage;
+		for (ImageAttrib attrib : content.getImageAttribs()) {
+			if (cimage.getAttrib(attrib.getAttribType()) != null)
+				continue;
+			ImageAttrib copy = new ImageAttrib(attrib);
+			copy.setAttribID(0);
+			copy.setImageID(cimage.getImageID());
+			cimage.replaceAttribute(copy);
+		}
+		if (!content.getCViews().isEmpty())
+			cimage.set3DViews(content.getCViews());
+		return cimage;
+	}
+
+	/**
+	 * Writes the values the ortho program is launched with (patient, image and its file) as XML
+	 * into the folder; returns the file's path.
+	 */
+	public static String exportOrthoStudioLauchValues(CPatient cpatient, CImage cimage, String path, IImagingProxy imagingProxy) throws IOException {
+		File file = new File(path, "launch.xml");
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<launch>\n"
+				+ "<patient id=\"" + cpatient.getDispID(0) + "\" lastName=\"" + cpatient.getLastName() + "\" firstName=\"" + cpatient.getFirstName() + "\"/>\n"
+				+ "<image id=\"" + (cimage != null ? cimage.getImageID() : 0) + "\"/>\n</launch>\n";
+		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		return file.getPath();
+	}
+
+	/** Writes the model of the stored image (read from the server) as path + name + ".stl"; returns the file's path, null on failure. */
+	public static String exportStlFromDb(Component parent, IImagingProxy imagingProxy, CImage cimage, String path, String name) {
+		try {
+			CImage stored = imagingProxy.getCImage(cimage.getImageInfo(), true, false);
+			byte[] stl = PMEncapsulatedSTLIOD.createSTLBytes(stored);
+			if (stl == null)
+				return null;
+			File file = new File(path, name + ".stl");
+			Files.write(file.toPath(), stl);
+			return file.getPath();
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("TransferTools: model of image " + cimage.getImageID() + " not exported", e);
+			return null;
+		}
+	}
+
+	/** Writes the face scan's original data as path + name + ".pro"; returns the file's path, null on failure. */
+	public static String exportProfaceFromDB(IImagingProxy imagingProxy, String path, String name, CImage cimage) {
+		try {
+			File file = new File(path, name + ".pro");
+			Files.write(file.toPath(), imagingProxy.getOrigImageData(cimage));
+			return file.getPath();
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("TransferTools: face scan " + cimage.getImageID() + " not exported", e);
+			return null;
+		}
+	}
+
+	/** The face scan image that the overlay places (its face scan image ID), with its data; null if there is none. */
+	public static CImage getProFaceCImage(IImagingProxy imagingProxy, Overlay overlay) {
+		try {
+			ImageInfo query = new ImageInfo();
+			query.setImageID(overlay.getPfImageID());
+			LinkedList<ImageInfo> infos = imagingProxy.selectImageInfo(query);
+			return infos == null || infos.isEmpty() ? null : imagingProxy.getCImage(infos.getFirst(), true, false);
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("TransferTools: face scan of overlay " + overlay.getOverlayID() + " not read", e);
+			return null;
+		}
+	}
+
+	/** Writes the face scan that the overlay places to the file; returns its image, null on failure. */
+	public static CImage exportProFace(IImagingProxy imagingProxy, String filePath, Overlay overlay, ExportCase exportCase) {
+		CImage proface = getProFaceCImage(imagingProxy, overlay);
+		if (proface == null)
+			return null;
+		try {
+			Files.write(new File(filePath).toPath(), imagingProxy.getOrigImageData(proface));
+			return proface;
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("TransferTools: face scan " + proface.getImageID() + " not exported", e);
+			return null;
+		}
+	}
+
+	/** Marks the image as part of the cloud case: attribute 105 with the case ID and its creation time, stored. */
+	public static void updateLocalCloudAttribForCImage(IImagingProxy imagingProxy, CImage cimage, CCloudCase cloudCase) {
+		if (cimage == null || cloudCase == null || cloudCase.getCaseId() == null)
+			return;
+		try {
+			ImageAttrib old = cimage.getAttrib(105);
+			ImageAttrib attrib = old != null ? new ImageAttrib(old) : new ImageAttrib();
+			attrib.setAttribType(105);
+			attrib.setImageID(cimage.getImageID());
+			attrib.setStringValue(String.valueOf(cloudCase.getCaseId()));
+			attrib.setDoubleValue(cloudCase.getCreateTimestamp());
+			cimage.replaceAttribute(imagingProxy.updateImageAttrib(old, attrib));
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("TransferTools: cloud case of image " + cimage.getImageID() + " not stored", e);
+		}
 	}
 }
