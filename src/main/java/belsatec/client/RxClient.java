@@ -5,6 +5,7 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
@@ -14,6 +15,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.AbstractAction;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -35,7 +37,9 @@ import belsatec.localunit.LocalUnit;
 import belsatec.localunit.LocalUnitEvent;
 import belsatec.ui.CameraStatusListener;
 import belsatec.ui.CameraStatusPanel;
+import belsatec.ui.PseudoButtonPanel;
 import belsatec.res.AdmText;
+import belsatec.res.ResBase;
 import belsatec.res.app.ResApp;
 import belsatec.tools.MRomexisTools;
 import belsatec.tools.UsageTrackingEventListener;
@@ -49,6 +53,8 @@ import ralradex.tools.RxLogWriter;
 import ralradex.types.CLocalSettings;
 import ralradex.types.RxSettings;
 import renvitec.module.XRayModule;
+import romexis_lib_resource.iclient.IFiles;
+import romexis_lib_resource.iclient.IPatientModule;
 import renvitec.admin.SecuritySettingsPanel;
 import romexis_lib_proxy.iserver.IRomexisSession;
 import romexis_lib_resource.iserver.IResourceProxy;
@@ -61,6 +67,7 @@ import sellemex.types.CDecodedImage;
 import sellemex.typesg.ImageInfo;
 import valroro.iserver.IDicomProxy;
 import vallanix.module.LoginModule;
+import vallanix.patient.CloudManagementTabPanel;
 import vallanix.patient.PatientSelectionDlg;
 import renvitec.solanna.SolannaStarter;
 
@@ -96,6 +103,19 @@ public class RxClient implements IRxApplication {
 	private IRxModule m_CurrentModule = null;
 	private XRayModule m_XRayModule;
 	private SecuritySettingsPanel m_SecuritySettings = null;
+	private CloudManagementTabPanel m_CloudTab = null;
+	private final PseudoButtonPanel m_CreateCaseBtn = new PseudoButtonPanel(null, 0, new AbstractAction() {
+		@Override
+		public void actionPerformed(ActionEvent e) {
+			m_CloudTab.createNewCase();
+		}
+	}, null, ResBase.L_NEW_CASE, null);
+	private final PseudoButtonPanel m_ReplyCaseBtn = new PseudoButtonPanel(null, 1, new AbstractAction() {
+		@Override
+		public void actionPerformed(ActionEvent e) {
+			m_CloudTab.replyToSelectedCase();
+		}
+	}, null, ResBase.L_REPLY_CASE, null);
 	private final PermissionService m_PermissionService = new PermissionService(this);
 
 	/** Connects to the server at host:port and builds the main window (call on the event thread). */
@@ -125,6 +145,9 @@ public class RxClient implements IRxApplication {
 		m_LoginModule.createUI();
 		m_Cards.add(m_LoginModule.getMainPanel(), CARD_LOGIN);
 		m_Cards.add(createModuleArea(), CARD_MODULES);
+		PatientServices patientServices = new PatientServices(this);
+		registerService(IPatientModule.class, patientServices);
+		registerService(IFiles.class, patientServices);
 		m_XRayModule = new XRayModule();
 		addModule(m_XRayModule);
 		m_MainFrame.getContentPane().add(m_Cards);
@@ -202,6 +225,10 @@ public class RxClient implements IRxApplication {
 		bar.add(Box.createHorizontalStrut(16));
 		bar.add(m_PatientLabel);
 		bar.add(Box.createHorizontalGlue());
+		m_CreateCaseBtn.setVisible(false);
+		m_ReplyCaseBtn.setVisible(false);
+		bar.add(m_CreateCaseBtn);
+		bar.add(m_ReplyCaseBtn);
 		bar.add(selectPatient);
 		bar.add(logout);
 		JPanel area = new JPanel(new BorderLayout());
@@ -332,6 +359,7 @@ public class RxClient implements IRxApplication {
 			module.setUser(cuser);
 		for (IRxAppListener listener : m_Listeners)
 			listener.userChanged(cuser);
+		showCloudTab();
 		showAdminTab(cuser.hasPermission(PERMISSION_ADMINISTRATION));
 		MRomexisTools.replicateDIDAPIConfigsToServer(m_BaseProxy, m_ClientWorkstation);
 		((CardLayout) m_Cards.getLayout()).show(m_Cards, CARD_MODULES);
@@ -349,8 +377,20 @@ public class RxClient implements IRxApplication {
 		for (IRxAppListener listener : m_Listeners)
 			listener.userChanged(null);
 		showAdminTab(false);
+		// the next user starts at the first tab (the cloud tab connects for its user when shown)
+		m_ModuleTabs.setSelectedIndex(0);
 		((CardLayout) m_Cards.getLayout()).show(m_Cards, CARD_LOGIN);
 		m_LoginModule.setSelected();
+	}
+
+	/** The cloud tab (case list and case view) after the module tabs, made at the first login; its buttons go in the top bar. */
+	private void showCloudTab() {
+		if (m_CloudTab != null)
+			return;
+		m_CloudTab = new CloudManagementTabPanel(this, m_ResourceProxy, m_ImagingProxy, null);
+		m_CloudTab.setCreateCaseBtn(m_CreateCaseBtn);
+		m_CloudTab.setReplyCaseBtn(m_ReplyCaseBtn);
+		m_ModuleTabs.addTab(ResBase.L_CLOUD_CASES, m_CloudTab);
 	}
 
 	/** The administration tab (security settings) after the module tabs, for users with the permission. */

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import javax.swing.ProgressMonitor;
 
 import belsatec.imodule.IRxApplication;
+import ralradex.tools.RxLogWriter;
 
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CPerson;
@@ -96,10 +97,17 @@ public class ExportTools {
 			pm.setProgress(progressTo);
 	}
 
-	/** As above; withImages false leaves the image list out (the images are added to the bundle later). */
+	/**
+	 * As above; withImages false leaves the image list out (the images are added to the bundle
+	 * later). Its caller (the cloud's viewer bundle) handles no exception: a failure is logged.
+	 */
 	public static void exportWithViewer(Component parent, String folder, IRxApplication app, ProgressMonitor pm, int progressFrom,
-			int progressTo, int platform, boolean autoStart, String language, boolean withImages) throws IOException {
-		writeViewerBundle(folder, pm, progressTo, platform, autoStart, language, withImages);
+			int progressTo, int platform, boolean autoStart, String language, boolean withImages) {
+		try {
+			writeViewerBundle(folder, pm, progressTo, platform, autoStart, language, withImages);
+		} catch (IOException e) {
+			RxLogWriter.writeLogMsg("Viewer bundle not written to " + folder, e);
+		}
 	}
 
 	/** The bundle (or the images alone) as an ISO 9660 image file, made by xorriso. */
