@@ -48,6 +48,7 @@ import ralradex.iserver.IBaseProxy;
 import ralradex.tools.RxLogWriter;
 import ralradex.types.CLocalSettings;
 import ralradex.types.RxSettings;
+import renvitec.module.PrintModule;
 import renvitec.module.XRayModule;
 import renvitec.admin.SecuritySettingsPanel;
 import romexis_lib_proxy.iserver.IRomexisSession;
@@ -127,6 +128,7 @@ public class RxClient implements IRxApplication {
 		m_Cards.add(createModuleArea(), CARD_MODULES);
 		m_XRayModule = new XRayModule();
 		addModule(m_XRayModule);
+		addModule(new PrintModule());
 		m_MainFrame.getContentPane().add(m_Cards);
 		m_MainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		m_MainFrame.addWindowListener(new WindowAdapter() {
