@@ -121,11 +121,9 @@ public class ImgExporter {
 				BufferedImage image = paintedImage(cd, showAnnotations, showMeasurements);
 				if (image == null)
 					continue;
-				File file;
-				int n = written.size() + 1;
-				do {
-					file = new File(dir, base + "_" + cd.getImageID() + "_" + n++ + "." + format);
-				} while (file.exists());
+				File file = new File(dir, base + "_" + cd.getImageID() + "." + format);
+				for (int n = 2; file.exists(); n++)
+					file = new File(dir, base + "_" + cd.getImageID() + "_" + n + "." + format);
 				Files.write(file.toPath(), ImageTools.getImageAsByteArr(image, format));
 				written.add(file);
 				if (writeInfo && cpatient != null) {
