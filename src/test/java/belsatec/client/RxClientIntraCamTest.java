@@ -12,6 +12,7 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.LinkedList;
 
 import javax.swing.JButton;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -41,6 +42,8 @@ class RxClientIntraCamTest {
 			for (Window w : Window.getWindows())
 				w.dispose();
 		});
+		// calls the modules' background work still makes reach the data folder before it goes
+		Thread.sleep(300);
 		if (m_Registry != null)
 			UnicastRemoteObject.unexportObject(m_Registry, true);
 	}
@@ -99,6 +102,12 @@ class RxClientIntraCamTest {
 			find(cam, JButton.class, RxText.L_DONE).doClick();
 			return null;
 		});
+
+		// the 2D tab lists the new photo
+		JList<?> images = onEdt(() -> find(client[0].getMainFrame(), JList.class, "images"));
+		for (int n = 0; n < 50 && onEdt(() -> images.getModel().getSize()) < 1; n++)
+			Thread.sleep(100);
+		assertEquals(1, (int) onEdt(() -> images.getModel().getSize()));
 
 		ImageInfo query = new ImageInfo();
 		query.setPatientID(patient.getPersonID());
