@@ -48,7 +48,10 @@ class IntraCamDLLDlgSetupTest {
 			}
 			SwingUtilities.invokeAndWait(() -> dlg[0] = new IntraCamDLLDlg(new JFrame(), "cam", null, null, null, 0, 0, 0));
 			SwingUtilities.invokeLater(() -> dlg[0].setVisible(true));
-			Thread.sleep(2000);
+			// the preview runs once the frames are copied
+			for (int n = 0; n < 150 && (dlg[0].m_updatePixelsThread == null || !dlg[0].m_updatePixelsThread.isAlive()); n++)
+				Thread.sleep(100);
+			Thread.sleep(500);
 			SwingUtilities.invokeLater(() -> button(dlg[0], "Setup").doClick());
 			JDialog setup = null;
 			for (int n = 0; n < 50 && setup == null; n++) {

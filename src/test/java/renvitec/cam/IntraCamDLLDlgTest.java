@@ -68,8 +68,12 @@ class IntraCamDLLDlgTest {
 			listener = (IRMIEventListener) f.get(tester);
 		}
 		assertTrue(listener != null, "remote control bound");
-		// the preview starts once the dialog shows
-		Thread.sleep(2500);
+		// the preview runs, and the camera's command thread waits for commands, once the app has logged both
+		Path log = m_Temp.resolve("\\IntraCamExe.system.out.txt");
+		for (int n = 0; n < 150 && !(Files.isRegularFile(log) && Files.readString(log).contains("Java render video size")
+				&& Files.readString(log).contains("StartPreview")); n++)
+			Thread.sleep(100);
+		Thread.sleep(500);
 		return tester;
 	}
 

@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
@@ -41,6 +42,10 @@ class IntraCamQTDlgTest {
 				"-Djavax.net.ssl.keyStorePassword=changeit", "-cp", cp, IntraCamQTDlg.class.getName(), Integer.toString(port))
 				.directory(temp.toFile()).redirectErrorStream(true).redirectOutput(temp.resolve("app.txt").toFile()).start();
 		try {
+			// the remote side starts once the app's camera runs
+			Path log = temp.resolve("app.txt");
+			for (int n = 0; n < 200 && !Files.readString(log).contains("Camera capture started"); n++)
+				Thread.sleep(100);
 			Process remote = new ProcessBuilder(java(), "-Djavax.net.ssl.trustStore=" + store, "-Djavax.net.ssl.trustStorePassword=changeit", "-cp", cp,
 					IntraCamQTDlgTest.class.getName(), Integer.toString(port)).redirectErrorStream(true)
 					.redirectOutput(temp.resolve("remote.txt").toFile()).start();
@@ -65,7 +70,7 @@ class IntraCamQTDlgTest {
 		}
 		if (listener.get(tester) == null)
 			System.exit(1);
-		Thread.sleep(3000); // the preview starts
+		Thread.sleep(1000); // the first frames
 		tester.sendCommand(3);
 		Thread.sleep(1000);
 		tester.sendCommand(2);

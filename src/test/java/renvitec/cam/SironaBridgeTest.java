@@ -32,7 +32,10 @@ class SironaBridgeTest {
 			IntraCamDLLDlg.m_RMIPort = freePort();
 			SwingUtilities.invokeAndWait(() -> dlg[0] = new IntraCamDLLDlg(new JFrame(), "cam", null, null, null, 0, 0, 0));
 			SwingUtilities.invokeLater(() -> dlg[0].setVisible(true));
-			Thread.sleep(3000);
+			// the preview runs once the frames are copied
+			for (int n = 0; n < 150 && (dlg[0].m_updatePixelsThread == null || !dlg[0].m_updatePixelsThread.isAlive()); n++)
+				Thread.sleep(100);
+			Thread.sleep(500);
 
 			int port = freePort();
 			new Thread(new SironaBridge(port, dlg[0])).start();
