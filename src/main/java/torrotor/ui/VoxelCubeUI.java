@@ -38,7 +38,7 @@ import torrotor.renderer.RendererPanelRT;
  * mouse wheel and the up and down keys move the slice; the lines of the other slices are drawn
  * as the action controller's display options say.
  */
-public class VoxelCubeUI extends AbstractUI implements ImageChangeListener {
+public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torrotor.capture.IArtefactCtrl {
 
 	private static final long serialVersionUID = 1L;
 
@@ -51,6 +51,8 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener {
 	private final RendererPanelRT m_RendererPanel;
 	private final SlicePanel[] m_Panels = new SlicePanel[3];
 	private int m_FocusDir = CubeOrientation.DIR_Z;
+	/** The renderers told of the view's annotations. */
+	protected final LinkedList<RendererPanelRT> m_AnnotationListeners = new LinkedList<RendererPanelRT>();
 
 	/** One slice view: a title and the component that paints the slice. */
 	public class SlicePanel extends JPanel {
@@ -195,6 +197,29 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener {
 		add(renderingEnabled && rendererPanel != null ? rendererPanel : new JPanel());
 		if (actionController != null)
 			actionController.addChangeListener(e -> repaint());
+	}
+
+	/** The controller of the view's display options. */
+	public ActionController getController() {
+		return m_ActionController;
+	}
+
+	/** The explorer runs no work in the background: it is never busy and segments no jaws. */
+	public boolean isBusy() {
+		return false;
+	}
+
+	public boolean isJawSegmentationInProgress() {
+		return false;
+	}
+
+	/** The slices are painted anew with the changed grey values. */
+	public void lookupTableChanged() {
+		repaint();
+	}
+
+	public void addAnnotationListener(RendererPanelRT listener) {
+		m_AnnotationListeners.add(listener);
 	}
 
 	/** The slice view across the direction. */
