@@ -115,18 +115,18 @@ public class SurfaceDeviationCalculatorF {
         m_CPUcount = Runtime.getRuntime().availableProcessors();
         m_Threads = new NearestNeighbor[m_CPUcount];
         
-        // Index ranges are inclusive. For 10 points and 4 CPUs, len = 2 and the ranges are 0-2,
-        // 3-5, 6-8 and 9-9. Each thread except the last covers len + 1 points.
+        // Index ranges are inclusive. For 10 points and 4 CPUs, len = 2 and the ranges are 0-1,
+        // 2-3, 4-5 and 6-9.
         int len = m_After.length / m_CPUcount, 
         first = 0,
-        last = len;
+        last = len - 1;
         for (int i = 0; i < m_CPUcount; i++) {//Nearest neighbor search and distance pre calculation. 
             // The last thread always runs to the final index, so it picks up any remainder.
             if (i == m_CPUcount - 1) last = m_After.length - 1;
             m_Threads[i] = new NearestNeighbor(first, last, i);
             m_Threads[i].start();
             first = last + 1;
-            last = first + len;
+            last = first + len - 1;
         }
         
       	// The joins make sure every distance entry is written before the constructor returns and
