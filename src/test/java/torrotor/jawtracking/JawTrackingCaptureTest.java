@@ -27,7 +27,8 @@ class JawTrackingCaptureTest {
 			source.setMarkerPositions(spheres(-10), spheres(30));
 		assertTrue(controller.startTracking(source));
 		if (markersAfterStart) {
-			Thread.sleep(100);
+			for (int i = 0; i < 100 && controller.getResults().isEmpty(); i++)
+				Thread.sleep(20);
 			assertTrue(source.setMarkerPositions(spheres(-10), spheres(30)));
 		}
 		Thread.sleep(700);

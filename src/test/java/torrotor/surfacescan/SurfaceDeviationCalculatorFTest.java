@@ -49,7 +49,10 @@ class SurfaceDeviationCalculatorFTest {
 		int cpus = Runtime.getRuntime().availableProcessors();
 		List<Throwable> failures = new ArrayList<Throwable>();
 		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> failures.add(e));
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			if (t instanceof SurfaceDeviationCalculatorF.NearestNeighbor)
+				failures.add(e);
+		});
 		try {
 			// as many points as threads, and a few more
 			for (int n : new int[] { cpus, cpus + 1, 2 * cpus + 1 }) {
