@@ -1,0 +1,97 @@
+package torrotor.implant;
+
+import javax.media.j3d.IndexedTriangleArray;
+import javax.media.j3d.Shape3D;
+import javax.vecmath.Matrix4d;
+import javax.vecmath.Point3f;
+
+import sellemex.tools.MeshObject;
+import sellemex.types.CSurfaceOverlay;
+
+/**
+ * A surface model placed in the volume (an intraoral scan, a segmented tooth, a guide): the
+ * surface overlay's mesh in the volume's voxels, and its 3D shape.
+ */
+public class SurfaceOverlayModel extends OverlayModel {
+
+	private final CSurfaceOverlay m_SurfaceOverlay;
+	private final double m_PixelSize;
+	private MeshObject m_MeshObject;
+	private Shape3D m_Shape;
+
+	public SurfaceOverlayModel(CSurfaceOverlay surfaceOverlay, double pixelSize) {
+		m_SurfaceOverlay = surfaceOverlay;
+		m_PixelSize = pixelSize;
+	}
+
+	public CSurfaceOverlay getSurfaceOverlay() {
+		return m_SurfaceOverlay;
+	}
+
+	public int getId() {
+		return m_SurfaceOverlay.getId();
+	}
+
+	@Override
+	public boolean isSegmentedTooth() {
+		return m_SurfaceOverlay.isSegmentedTooth();
+	}
+
+	public Matrix4d getMovementMatrix() {
+		return m_SurfaceOverlay.getMovementMatrix();
+	}
+
+	/** Takes the overlay's vertices into the volume's voxels (with its movement when withMovement). */
+	public void convertVerticesToFittingPosition(int lastFrame, double pixelSize, MeshObject meshObject, boolean withMovement, boolean keep) {
+		Point3f[] mm = m_SurfaceOverlay.getVerticesAsPoint3f();
+		m_Indices = m_SurfaceOverlay.getAllIndices();
+		if (mm == null) {
+			m_Vertices = null;
+			return;
+		}
+		m_Vertices = new Point3f[mm.length];
+		for (int i = 0; i < mm.length; i++)
+			m_Vertices[i] = meshObject.toVoxel(mm[i], withMovement);
+		m_MeshObject = meshObject;
+	}
+
+	/** The 3D shape of the mesh in voxels, null without one. */
+	public Shape3D createShape3D() {
+		if (m_Vertices == null || m_Indices == null || m_Indices.length == 0)
+			return null;
+		IndexedTriangleArray mesh = new IndexedTriangleArray(m_Vertices.length, IndexedTriangleArray.COORDINATES, m_Indices.length);
+		mesh.setCoordinates(0, m_Vertices);
+		mesh.setCoordinateIndices(0, m_Indices);
+		return new Shape3D(mesh);
+	}
+
+	public void setInitValues(Shape3D shape, MeshObject meshObject) {
+		m_Shape = shape;
+		m_MeshObject = meshObject;
+	}
+
+	public void set3DShape(Shape3D shape) {
+		m_Shape = shape;
+	}
+
+	public Shape3D get3DShape() {
+		return m_Shape;
+	}
+
+	/**
+	 * Keeps the export coordinates of the overlay: its vertices in millimetres where the model
+	 * stands in the volume (with its movement).
+	 */
+	public void updateExportCoordinates(boolean uniteTeeth) {
+		if (m_Vertices == null || m_MeshObject == null)
+			return;
+		float[] coords = new float[m_Vertices.length * 3];
+		for (int i = 0; i < m_Vertices.length; i++) {
+			Point3f p = m_MeshObject.toMM(m_Vertices[i]);
+			coords[3 * i] = p.x;
+			coords[3 * i + 1] = p.y;
+			coords[3 * i + 2] = p.z;
+		}
+		m_SurfaceOverlay.setExportCoords(coords);
+	}
+}
