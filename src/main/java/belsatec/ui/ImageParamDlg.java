@@ -47,8 +47,8 @@ public class ImageParamDlg extends JDialog {
 		String error = null;
 		try {
 			DcmImage dcm = dicomServices instanceof DcmImage ? (DcmImage) dicomServices : new DcmImage();
-			if (dcm.loadFile(file))
-				m_Image = dcm.getCDImage();
+			dcm.loadFile(file);
+			m_Image = dcm.getCDImage();
 			if (m_Image == null)
 				error = "The file holds no image.";
 			else

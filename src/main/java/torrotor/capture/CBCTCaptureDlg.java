@@ -94,6 +94,7 @@ public class CBCTCaptureDlg extends JDialog {
 			}
 		});
 		pack();
+		setSize(Math.max(getWidth(), 460), getHeight());
 		setLocationRelativeTo(parent != null ? parent : owner);
 	}
 
@@ -134,6 +135,7 @@ public class CBCTCaptureDlg extends JDialog {
 		m_ReturnValue = returnValue;
 		if (m_Watcher != null)
 			m_Watcher.interrupt();
+		m_DialogClosed = true;
 		dispose();
 	}
 
