@@ -4,8 +4,15 @@ import java.awt.BasicStroke;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -16,13 +23,14 @@ import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.KeyStroke;
 
 import ralradex.interfaces.smiledesign.IImageControlPaintListener;
 import sellemex.tools.ImageView;
 import sellemex.types.CAnnotation;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImageOp;
-import sellemex.typesg.AnnotationVertex;
 
 /**
  * One image of an image frame: its view, the painters on it (its annotations first), the undo
@@ -44,6 +52,7 @@ public class ImageControl extends JPanel {
 	private CAnnotation m_ActiveROI;
 	private boolean m_MovementEnabled = true;
 	private JComponent m_FullScreenPanel;
+	private CloneBrushListener m_CloneBrush;
 
 	public ImageControl(MultiImageFrame frame, CDecodedImage cdimage) {
 		super(new BorderLayout());
@@ -177,17 +186,86 @@ public class ImageControl extends JPanel {
 		for (CAnnotation ann : cdi.getCImage().getActiveCAnnotations()) {
 			if (m_HiddenAnnotations.contains(ann) || ann.getVertices().isEmpty())
 				continue;
-			g.setColor(ann.getColor() != null ? ann.getColor() : Color.YELLOW);
-			g.setStroke(new BasicStroke((float) ((ann.isSelected() ? 4 : 2) / scale)));
-			List<AnnotationVertex> v = ann.getVertices();
-			AnnotationVertex first = v.get(0);
-			if (ann.getType() == 11 && ann.getText() != null) {
-				g.drawString(ann.getText(), first.getX(), first.getY());
-				continue;
-			}
-			for (int n = 1; n < v.size(); n++)
-				g.drawLine(v.get(n - 1).getX(), v.get(n - 1).getY(), v.get(n).getX(), v.get(n).getY());
+			ImageView.paintAnnotation(g, ann, scale, ann.isSelected());
 		}
+	}
+
+	/** Shows the image in this control; fit: zoom it to fit the view. */
+	public void setImage(CDecodedImage cdimage, boolean regenerate, boolean fit) {
+		if (regenerate && cdimage != null)
+			cdimage.regenerateImage();
+		m_ImageView.setViewImage(cdimage);
+		if (fit)
+			m_ImageView.setZoomToFit(true);
+		repaint();
+	}
+
+	/** A selected control is framed. */
+	public void setSelected(boolean selected) {
+		setBorder(selected ? BorderFactory.createLineBorder(Color.ORANGE, 2) : null);
+	}
+
+	public void setPopupMenu(JPopupMenu menu) {
+		m_ImageView.setComponentPopupMenu(menu);
+	}
+
+	/** Copies the shown image to the system clipboard. */
+	public void copyToClipboard() {
+		final BufferedImage image = m_ImageView.getDisplayImage();
+		if (image == null)
+			return;
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable() {
+			@Override
+			public DataFlavor[] getTransferDataFlavors() {
+				return new DataFlavor[] { DataFlavor.imageFlavor };
+			}
+
+			@Override
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return DataFlavor.imageFlavor.equals(flavor);
+			}
+
+			@Override
+			public Object getTransferData(DataFlavor flavor) {
+				return image;
+			}
+		}, null);
+	}
+
+	/**
+	 * Turns the clone brush on the view on or off; while on, Escape runs the close action.
+	 */
+	public void onCloneBrushMode(boolean on, final ActionListener closeAction) {
+		if (m_CloneBrush != null) {
+			m_ImageView.removeMouseListener(m_CloneBrush);
+			m_ImageView.removeMouseMotionListener(m_CloneBrush);
+			m_CloneBrush = null;
+		}
+		unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0));
+		if (!on)
+			return;
+		m_CloneBrush = new CloneBrushListener(this);
+		m_ImageView.addMouseListener(m_CloneBrush);
+		m_ImageView.addMouseMotionListener(m_CloneBrush);
+		if (closeAction != null)
+			registerKeyboardAction(e -> closeAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "close")),
+					KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), WHEN_IN_FOCUSED_WINDOW);
+	}
+
+	/**
+	 * Gives the control a handler of its own again, so that what was registered with the one
+	 * before no longer paints or hears the mouse; clone brush and hidden rows end.
+	 *
+	 * @param removeImage also take the image out of the control
+	 */
+	public void cleanUp(boolean removeImage) {
+		onCloneBrushMode(false, null);
+		m_ControlHandler.unregisterAll();
+		setImageControlHandler(new ImageControlHandler());
+		m_HiddenAnnotations.clear();
+		if (removeImage)
+			m_ImageView.setViewImage(null);
+		repaint();
 	}
 
 	/**

@@ -43,6 +43,11 @@ public class OverviewDlg extends RxDialog {
 		return m_InnerPanel;
 	}
 
+	/** Shows the view's image anew. */
+	public void refreshImage() {
+		m_InnerPanel.repaint();
+	}
+
 	private void paintOverview(Graphics g, int w, int h) {
 		BufferedImage image = m_View.getViewImage() != null ? m_View.getViewImage().getDisplayImage(true) : null;
 		if (image == null)

@@ -1197,7 +1197,7 @@ private UndoManager m_UndoManager;
 
 			setButtonState(100, false);
 			// The view is zoomed to fit only when the decoded image carries a crop rectangle.
-			if (faceImage.getDecodedImage().getCropRectangle() != null) {
+			if (faceImage.getDecodedImage().getImageCrop() != null) {
 				imageControl.zoomToFit();
 			}
 			if (imageControl.m_OverviewDlg != null) {
@@ -1311,7 +1311,7 @@ private UndoManager m_UndoManager;
 			setButtonState(100, false);
 
 			// Zoom to fit only when the face image has a crop rectangle.
-			if (faceImage.getDecodedImage().getCropRectangle() != null)
+			if (faceImage.getDecodedImage().getImageCrop() != null)
 				imageControl.zoomToFit();
 
 			if (imageControl.m_OverviewDlg != null) {
@@ -1467,7 +1467,7 @@ private UndoManager m_UndoManager;
 			SmileDesignAnnotation.updateFaceAnnotations(faceImage);
 			setButtonState(100, false);
 
-			if (faceImage.getDecodedImage().getCropRectangle() != null)
+			if (faceImage.getDecodedImage().getImageCrop() != null)
 				imageControl.zoomToFit();
 
 			if (imageControl.m_OverviewDlg != null) {

@@ -3,8 +3,12 @@ package sellemex.tools;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.NoninvertibleTransformException;
+import java.awt.geom.Point2D;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -14,7 +18,13 @@ import java.io.UncheckedIOException;
 import java.util.Hashtable;
 import java.util.LinkedList;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 import javafx.embed.swing.SwingFXUtils;
 import ralradex.tools.RxLogWriter;
@@ -218,5 +228,122 @@ public class ImageTools {
 	public static CImage insertImage(IImagingProxy imagingProxy, CPatient cpatient, CStudy cstudy, CImage cimage, byte[] arrImage,
 			int workstationID, boolean returnData, IDicomServices dicomServices) throws Exception {
 		return imagingProxy.insertImage(cpatient, cstudy, cimage, (LinkedList<ImageParam>) null, arrImage, workstationID, returnData, false, (String) null);
+	}
+
+	/** A copy of the image with its own pixels (null for null). */
+	public static BufferedImage createCopy(BufferedImage image) {
+		if (image == null)
+			return null;
+		if (image.getType() == BufferedImage.TYPE_CUSTOM)
+			return copyImageData(image, null, 32);
+		BufferedImage copy = new BufferedImage(image.getColorModel(), image.copyData(null), image.isAlphaPremultiplied(), null);
+		return copy;
+	}
+
+	/**
+	 * Copies the image's pixels into dest, or into a new image of the bit depth (8 gray, 16 gray,
+	 * 24 RGB, else ARGB) when dest is null.
+	 */
+	public static BufferedImage copyImageData(BufferedImage image, BufferedImage dest, int bitsPerPixel) {
+		if (dest == null) {
+			int type = bitsPerPixel == 8 ? BufferedImage.TYPE_BYTE_GRAY : bitsPerPixel == 16 ? BufferedImage.TYPE_USHORT_GRAY
+					: bitsPerPixel == 24 ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB;
+			dest = new BufferedImage(image.getWidth(), image.getHeight(), type);
+		}
+		Graphics2D g = dest.createGraphics();
+		g.drawImage(image, 0, 0, dest.getWidth(), dest.getHeight(), null);
+		g.dispose();
+		return dest;
+	}
+
+	/** Scales src to the size of dest, bilinear, drawing into dest; hints are added when given. */
+	public static void bilinearScale(BufferedImage dest, BufferedImage src, RenderingHints hints) {
+		Graphics2D g = dest.createGraphics();
+		if (hints != null)
+			g.addRenderingHints(hints);
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(src, 0, 0, dest.getWidth(), dest.getHeight(), null);
+		g.dispose();
+	}
+
+	/** A round icon, size x size: the image scaled to cover it, cut to a circle. */
+	public static BufferedImage createRoundIconImage(BufferedImage image, int size) {
+		BufferedImage icon = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+		double scale = Math.max(size / (double) image.getWidth(), size / (double) image.getHeight());
+		int w = (int) Math.round(image.getWidth() * scale);
+		int h = (int) Math.round(image.getHeight() * scale);
+		Graphics2D g = icon.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.setClip(new Ellipse2D.Double(0, 0, size, size));
+		g.drawImage(image, (size - w) / 2, (size - h) / 2, w, h, null);
+		g.dispose();
+		return icon;
+	}
+
+	/** The image as PNG, its resolution set to dpi. */
+	public static byte[] ImagetoPNG(BufferedImage image, int dpi) {
+		try {
+			ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
+			IIOMetadata meta = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), null);
+			String ppm = Integer.toString((int) Math.round(dpi / 0.0254));
+			IIOMetadataNode phys = new IIOMetadataNode("pHYs");
+			phys.setAttribute("pixelsPerUnitXAxis", ppm);
+			phys.setAttribute("pixelsPerUnitYAxis", ppm);
+			phys.setAttribute("unitSpecifier", "meter");
+			IIOMetadataNode root = new IIOMetadataNode("javax_imageio_png_1.0");
+			root.appendChild(phys);
+			meta.mergeTree("javax_imageio_png_1.0", root);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+				writer.setOutput(ios);
+				writer.write(null, new IIOImage(image, null, meta), null);
+			}
+			writer.dispose();
+			return out.toByteArray();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/**
+	 * The largest rectangle of the image's proportions, centred at (cx, cy), that holds only image
+	 * pixels once the width x height image is turned by angle (radians) and scaled around (cx, cy)
+	 * on a canvas of its own size (as the rotate-and-scale operation does).
+	 */
+	public static Rectangle rotateAndScaleAutoCrop(int width, int height, double angle, double cx, double cy, double scale) {
+		AffineTransform tx = new AffineTransform();
+		tx.translate(cx, cy);
+		tx.rotate(angle);
+		tx.scale(scale, scale);
+		tx.translate(-cx, -cy);
+		AffineTransform inv;
+		try {
+			inv = tx.createInverse();
+		} catch (NoninvertibleTransformException e) {
+			return new Rectangle(0, 0, width, height);
+		}
+		double lo = 0, hi = 1;
+		for (int n = 0; n < 30; n++) {
+			double t = (lo + hi) / 2;
+			if (cornersInside(inv, width, height, cx, cy, t * width / 2, t * height / 2))
+				lo = t;
+			else
+				hi = t;
+		}
+		double hw = lo * width / 2, hh = lo * height / 2;
+		return new Rectangle((int) Math.ceil(cx - hw), (int) Math.ceil(cy - hh), (int) (2 * hw), (int) (2 * hh));
+	}
+
+	private static boolean cornersInside(AffineTransform inv, int width, int height, double cx, double cy, double hw, double hh) {
+		for (int c = 0; c < 4; c++) {
+			Point2D p = new Point2D.Double(cx + (c % 2 == 0 ? -hw : hw), cy + (c < 2 ? -hh : hh));
+			if (p.getX() < 0 || p.getY() < 0 || p.getX() > width || p.getY() > height)
+				return false;
+			Point2D src = inv.transform(p, null);
+			if (src.getX() < 0 || src.getY() < 0 || src.getX() > width || src.getY() > height)
+				return false;
+		}
+		return true;
 	}
 }

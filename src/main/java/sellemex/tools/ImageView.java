@@ -1,18 +1,24 @@
 package sellemex.tools;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.util.List;
 
 import javax.swing.JComponent;
 
 import ralradex.interfaces.smiledesign.IImageControlPaintListener;
 import ralradex.interfaces.smiledesign.IImageControlPaintListener.ImageControlPaintData;
+import sellemex.typesg.AnnotationVertex;
+import sellemex.types.CAnnotation;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 
 /**
  * Shows the display image of a decoded image, zoomed by the zoom factor and placed at the offset
@@ -28,6 +34,12 @@ public class ImageView extends JComponent {
 	private boolean m_ZoomToFit = true;
 	private Point m_Offset = new Point(0, 0);
 	private IImageControlPaintListener m_PaintListener;
+	private boolean m_ShowAnnotations = true;
+	private boolean m_ShowMeasurements = true;
+	private boolean m_IsPrinting = false;
+	private BufferedImage m_ScaledImage;
+	/** The image point at the view's centre before a resize. */
+	private Point2D m_ResizeCentre;
 
 	public ImageView(CDecodedImage viewImage) {
 		m_ViewImage = viewImage;
@@ -111,6 +123,126 @@ public class ImageView extends JComponent {
 	public Rectangle getScreenImageSize() {
 		fit();
 		return new Rectangle(m_Offset.x, m_Offset.y, (int) (getImageWidth() * m_ZoomFactor), (int) (getImageHeight() * m_ZoomFactor));
+	}
+
+	public CImage getCImage() {
+		return m_ViewImage != null ? m_ViewImage.getCImage() : null;
+	}
+
+	public BufferedImage getDisplayImage() {
+		return displayImage();
+	}
+
+	public double getMinZoomFactor() {
+		return 0.02;
+	}
+
+	public double getMaxZoomFactor() {
+		return 20.0;
+	}
+
+	/** Zooms the image by the scale (no longer fitted to the view). */
+	public void setImageScale(double scale) {
+		m_ZoomToFit = false;
+		m_ZoomFactor = Math.max(getMinZoomFactor(), Math.min(getMaxZoomFactor(), scale));
+		repaint();
+	}
+
+	public void zoomToFit() {
+		setZoomToFit(true);
+	}
+
+	/**
+	 * @param repaint repaint the view
+	 * @param regenerate make the display image anew first
+	 */
+	public void resized(boolean repaint, boolean regenerate) {
+		if (regenerate && m_ViewImage != null)
+			m_ViewImage.regenerateImage();
+		m_ScaledImage = null;
+		revalidate();
+		if (repaint)
+			repaint();
+	}
+
+	/** Keeps the image point at the view's centre, for {@link #afterResize(boolean)}. */
+	public void prepareToResize() {
+		fit();
+		m_ResizeCentre = new Point2D.Double((getWidth() / 2.0 - m_Offset.x) / m_ZoomFactor, (getHeight() / 2.0 - m_Offset.y) / m_ZoomFactor);
+	}
+
+	/** @param keepCentre bring the image point kept before the resize back to the view's centre */
+	public void afterResize(boolean keepCentre) {
+		if (keepCentre && !m_ZoomToFit && m_ResizeCentre != null)
+			m_Offset = new Point((int) (getWidth() / 2.0 - m_ResizeCentre.getX() * m_ZoomFactor), (int) (getHeight() / 2.0 - m_ResizeCentre.getY() * m_ZoomFactor));
+		m_ResizeCentre = null;
+		resized(true, false);
+	}
+
+	/** The display image at the view's zoom, or the one set with {@link #setScaledImage(BufferedImage)}. */
+	public BufferedImage getScreenImage() {
+		BufferedImage image = displayImage();
+		if (m_ScaledImage != null || image == null)
+			return m_ScaledImage;
+		double zoom = getZoomFactor();
+		BufferedImage scaled = new BufferedImage(Math.max(1, (int) (image.getWidth() * zoom)), Math.max(1, (int) (image.getHeight() * zoom)), BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = scaled.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(image, 0, 0, scaled.getWidth(), scaled.getHeight(), null);
+		g.dispose();
+		return scaled;
+	}
+
+	public void setScaledImage(BufferedImage image) {
+		m_ScaledImage = image;
+	}
+
+	public void setShowAnnotationsMode(boolean show) {
+		m_ShowAnnotations = show;
+	}
+
+	public void setShowMeasurementsMode(boolean show) {
+		m_ShowMeasurements = show;
+	}
+
+	/** When printing, selected annotations are drawn as the others. */
+	public void setIsPrinting(boolean printing) {
+		m_IsPrinting = printing;
+	}
+
+	/**
+	 * Paints the image's active drawings (if shown) and measurements (if shown) in image
+	 * coordinates, with lines as thick on the screen at the view's zoom.
+	 *
+	 * @param selectedOnly paint the selected annotations only
+	 */
+	public void paintAnnotations(Graphics2D g, boolean selectedOnly) {
+		CImage cimage = getCImage();
+		if (cimage == null)
+			return;
+		double scale = m_ZoomFactor > 0 ? m_ZoomFactor : 1.0;
+		for (CAnnotation ann : cimage.getActiveCAnnotations()) {
+			boolean measurement = ann.isMeasurementAnnotation() || ann.isMeasurementText();
+			if (measurement ? !m_ShowMeasurements : !(m_ShowAnnotations && ann.isDrawAnnotation()))
+				continue;
+			if ((selectedOnly && !ann.isSelected()) || ann.getVertices().isEmpty())
+				continue;
+			paintAnnotation(g, ann, scale, ann.isSelected() && !m_IsPrinting);
+		}
+	}
+
+	/** Paints one annotation: a text at its first point, else the line through its points. */
+	public static void paintAnnotation(Graphics2D g, CAnnotation ann, double scale, boolean selected) {
+		g.setColor(ann.getColor() != null ? ann.getColor() : Color.YELLOW);
+		g.setStroke(new BasicStroke((float) ((selected ? 4 : 2) / scale)));
+		List<AnnotationVertex> v = ann.getVertices();
+		AnnotationVertex first = v.get(0);
+		if (ann.getText() != null && (ann.getType() == 11 || ann.isMeasurementText())) {
+			g.drawString(ann.getText(), first.getX(), first.getY());
+			return;
+		}
+		for (int n = 1; n < v.size(); n++)
+			g.drawLine(v.get(n - 1).getX(), v.get(n - 1).getY(), v.get(n).getX(), v.get(n).getY());
 	}
 
 	private BufferedImage displayImage() {
