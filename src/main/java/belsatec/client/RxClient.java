@@ -10,6 +10,7 @@ import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -378,6 +379,14 @@ public class RxClient implements IRxApplication {
 		module.setSelected();
 		for (IRxAppListener listener : m_Listeners)
 			listener.moduleChanged(module.getName());
+	}
+
+	@Override
+	public Hashtable<String, IRxModule> getModuleTable() {
+		Hashtable<String, IRxModule> table = new Hashtable<String, IRxModule>();
+		for (IRxModule module : m_Modules)
+			table.put(module.getName(), module);
+		return table;
 	}
 
 	@Override

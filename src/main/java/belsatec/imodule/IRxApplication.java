@@ -1,5 +1,6 @@
 package belsatec.imodule;
 
+import java.util.Hashtable;
 import javax.swing.JFrame;
 
 import belsatec.cloud.CloudServicesProxyFacade;
@@ -90,4 +91,7 @@ public interface IRxApplication {
 
 	/** The current user's rights. */
 	IPermissionService getPermissionService();
+
+	/** The modules by name. */
+	Hashtable<String, IRxModule> getModuleTable();
 }

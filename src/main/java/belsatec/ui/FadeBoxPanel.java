@@ -4,16 +4,21 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Toolkit;
+import java.util.HashMap;
 
+import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import belsatec.imodule.IRxApplication;
+import sellemex.tools.ImageView;
 import romexis_laf.LAFConstants;
 
 /**
@@ -41,6 +46,15 @@ public class FadeBoxPanel extends JPanel {
 	/** A help text per box, shown as its tool tip. */
 	public String[] helps = null;
 	public ImageIcon[] icons = null;
+	/** A part is maximized by its maximize action (to the full screen), not within this panel. */
+	public boolean m_FullScreenMax = false;
+	/** The title's font grows with the screen's height (18 points at 1080 pixels). */
+	public boolean m_ScaleFonts = false;
+
+	private final HashMap<Integer, Action> m_MaximizeActions = new HashMap<Integer, Action>();
+	private final HashMap<Integer, JButton> m_MaximizeButtons = new HashMap<Integer, JButton>();
+	private Action m_BackAction;
+	private ImageView m_LinkedView;
 
 	private final String m_Title;
 	private final JComponent[] m_Compos;
@@ -65,7 +79,49 @@ public class FadeBoxPanel extends JPanel {
 		}
 	}
 
+	/** The action that maximizes the part (of those that can_maximize marks). */
+	public void setMaximizeAction(Action action, int part) {
+		m_MaximizeActions.put(part, action);
+	}
+
+	/** The action of a back button in the title row. */
+	public void setBackAction(Action action) {
+		m_BackAction = action;
+	}
+
+	/**
+	 * The image view shown in the part: its maximize button works only while there is one (null:
+	 * none, all maximize buttons off).
+	 */
+	public void setLinkedImageView(ImageView view, int part) {
+		m_LinkedView = view;
+		for (Integer p : m_MaximizeButtons.keySet())
+			m_MaximizeButtons.get(p).setEnabled(view != null && p == part);
+	}
+
+	/**
+	 * Puts every part back into its box (e.g. after a part was shown on the full screen); parts that
+	 * hear resizes are told before and after.
+	 */
+	public void restoreComponents() {
+		if (!m_Built)
+			return;
+		for (JComponent c : m_Compos) {
+			if (c instanceof FadeBoxPanelResizeListener)
+				((FadeBoxPanelResizeListener) c).prepareToRestore();
+		}
+		removeAll();
+		buildBoxes();
+		revalidate();
+		repaint();
+		for (JComponent c : m_Compos) {
+			if (c instanceof FadeBoxPanelResizeListener)
+				((FadeBoxPanelResizeListener) c).setToRestored();
+		}
+	}
+
 	private void buildBoxes() {
+		m_MaximizeButtons.clear();
 		if (!m_LoginMode) {
 			JPanel header = new JPanel();
 			header.setOpaque(false);
@@ -74,9 +130,12 @@ public class FadeBoxPanel extends JPanel {
 				header.add(m_Logo);
 			JLabel title = new JLabel(m_Title);
 			title.setForeground(m_TextColor);
-			title.setFont(title.getFont().deriveFont(Font.BOLD, 18f));
+			float size = m_ScaleFonts ? Math.max(12f, 18f * Toolkit.getDefaultToolkit().getScreenSize().height / 1080f) : 18f;
+			title.setFont(title.getFont().deriveFont(Font.BOLD, size));
 			header.add(title);
 			header.add(Box.createHorizontalGlue());
+			if (m_BackAction != null)
+				header.add(new JButton(m_BackAction));
 			add(header, BorderLayout.NORTH);
 		}
 		JPanel row = new JPanel();
@@ -98,8 +157,17 @@ public class FadeBoxPanel extends JPanel {
 				boxPanel.add(label);
 			}
 			for (int n = 0; n < count && part < m_Compos.length; n++, part++) {
-				if (m_Compos[part] != null)
-					boxPanel.add(m_Compos[part]);
+				if (m_Compos[part] == null)
+					continue;
+				Action maximize = m_MaximizeActions.get(part);
+				if (maximize != null && can_maximize != null && part < can_maximize.length && can_maximize[part]) {
+					JButton button = new JButton(maximize);
+					button.setText("Maximize");
+					button.setEnabled(m_LinkedView != null || !m_BlackMode);
+					m_MaximizeButtons.put(part, button);
+					boxPanel.add(button);
+				}
+				boxPanel.add(m_Compos[part]);
 			}
 			row.add(boxPanel);
 			row.add(Box.createRigidArea(new Dimension(8, 0)));

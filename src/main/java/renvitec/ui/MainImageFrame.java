@@ -5,19 +5,26 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 
+import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JSlider;
 import javax.swing.JToggleButton;
 
 import belsatec.imodule.IRxApplication;
+import belsatec.imodule.IRxCommand;
 import belsatec.res.img.ResImg;
 import belsatec.ui.IImgOverviewListener;
 import belsatec.ui.ImageControl;
@@ -64,6 +71,9 @@ public class MainImageFrame extends MultiImageFrame {
 	private ImgListener m_Tool;
 	private ImageControl m_ToolControl;
 	private final HashMap<String, HidingToolPanel> m_HidingToolPanels = new HashMap<String, HidingToolPanel>();
+	private final HashMap<Integer, AbstractButton> m_SmileDesignButtonsById = new HashMap<Integer, AbstractButton>();
+	/** The smile design sliders and shades, put in the tools holder panel once there is one. */
+	private JPanel m_SmileDesignSettings;
 
 	public MainImageFrame(JFrame mainFrame, IImagingProxy imagingProxy, IBaseProxy baseProxy, IImgOverviewListener overviewListener,
 			IRxApplication app, IImageLoadListener loadListener) {
@@ -199,6 +209,130 @@ public class MainImageFrame extends MultiImageFrame {
 	public void setToolsHolderPanel(JPanel panel, int width) {
 		m_ToolsHolderPanel = panel;
 		m_ToolsHolderPanelWidth = width;
+		if (m_SmileDesignSettings != null && panel != null)
+			createHidingToolPanel(m_SmileDesignSettings, ResImg.L_TEETH_TRANSPARENCY, "TP.SMILE_DESIGN_SETTINGS");
+	}
+
+	/**
+	 * Makes the smile design buttons: each hands the action an event with its ID (100-119 the
+	 * design steps, 201 the shade stripe, 202-208 the brush, undo and view steps) and itself as
+	 * source. The sliders and the shade stripe go into a section of their own.
+	 */
+	public void createSmileDesignButtons(final AbstractAction action, JSlider transparency, JSlider transparencyIntra, JSlider simTransparency,
+			JSlider simTemp) {
+		Object[][] buttons = { { 100, "Align face", true }, { 207, "Smile Design AI", true }, { 103, "Intraoral photo", true },
+				{ 101, "Teeth silhouette", true }, { 112, "Standard teeth", true }, { 113, "Standard", true }, { 114, "Rectangular", true },
+				{ 115, "Oval", true }, { 116, "Triangular", true }, { 117, "Square", true }, { 118, "Pick shade", true },
+				{ 102, "Smile area", true }, { 107, "Smile line", true }, { 104, "Show teeth", true }, { 106, "Show intraoral", true },
+				{ 202, "Clone brush", true }, { 208, "Measurements", true }, { 204, "Undo", false }, { 205, "Redo", false },
+				{ 206, "Undo list", true }, { 108, "Delete", false }, { 111, "Print", false }, { 119, "Before after", false } };
+		for (Object[] b : buttons) {
+			final int id = (Integer) b[0];
+			final AbstractButton button = (Boolean) b[2] ? new JToggleButton((String) b[1], ResImg.loadIcon("i_sd_" + id + ".png"))
+					: new JButton((String) b[1], ResImg.loadIcon("i_sd_" + id + ".png"));
+			button.setName("smileDesign" + id);
+			button.setToolTipText((String) b[1]);
+			if (id == 118)
+				button.addActionListener(e -> onPickShade(action, button));
+			else
+				button.addActionListener(e -> action.actionPerformed(new ActionEvent(button, id, button.getName())));
+			m_SmileDesignButtons.add(button);
+			m_SmileDesignButtonsById.put(id, button);
+		}
+		JPanel settings = new JPanel();
+		settings.setOpaque(false);
+		settings.setLayout(new BoxLayout(settings, BoxLayout.Y_AXIS));
+		String[] names = { ResImg.L_TEETH_TRANSPARENCY, "Intraoral transparency", "Simulation", "Whitening" };
+		JSlider[] sliders = { transparency, transparencyIntra, simTransparency, simTemp };
+		for (int n = 0; n < sliders.length; n++) {
+			if (sliders[n] == null)
+				continue;
+			settings.add(new JLabel(names[n]));
+			settings.add(sliders[n]);
+		}
+		settings.add(new JLabel(ResImg.L_TOOTH_SHADE));
+		settings.add(new ColorSelectionStripe(action, 201));
+		m_SmileDesignSettings = settings;
+		if (m_ToolsHolderPanel != null)
+			createHidingToolPanel(settings, ResImg.L_TEETH_TRANSPARENCY, "TP.SMILE_DESIGN_SETTINGS");
+	}
+
+	/** Picks a tooth shade from the active image (state 1 while picking, 2 when picked). */
+	private void onPickShade(final ActionListener action, final AbstractButton button) {
+		if (!button.isSelected() || m_ActiveControl == null) {
+			setTool(null, button);
+			button.setSelected(false);
+			action.actionPerformed(new ActionEvent(button, 118, button.getName(), 2));
+			return;
+		}
+		PickColorListener picker = new PickColorListener(m_ActiveControl.getImageView(), m_ActiveControl.getImageView(),
+				Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR), m_ActiveControl.getImageControlHandler());
+		picker.setListener(ae -> {
+			if (ae.getID() != PickColorListener.PICKCOLOR_SELECTED)
+				return;
+			Color color = new Color(ae.getModifiers());
+			action.actionPerformed(new ActionEvent(new ColorSelectionStripe.ColorItem(color, ColorSelectionStripe.getShadeNamebyColor(color)), 201, "shade"));
+			setTool(null, button);
+			button.setSelected(false);
+			action.actionPerformed(new ActionEvent(button, 118, button.getName(), 2));
+		});
+		setTool(picker, button);
+		action.actionPerformed(new ActionEvent(button, 118, button.getName(), 1));
+	}
+
+	/** The smile design button of the ID, null if there is none. */
+	public AbstractButton getSmileDesignButton(int id) {
+		return m_SmileDesignButtonsById.get(id);
+	}
+
+	/** Marks the button of the teeth shape (112-118) as the chosen one. */
+	public void setSmileDesignTeethShape(int shape) {
+		for (int id = 112; id <= 117; id++) {
+			AbstractButton b = m_SmileDesignButtonsById.get(id);
+			if (b != null)
+				b.setSelected(id == shape);
+		}
+	}
+
+	public void setTeethHolderButtonState(boolean selected) {
+		AbstractButton b = m_SmileDesignButtonsById.get(101);
+		if (b != null)
+			b.setSelected(selected);
+	}
+
+	/** No smile design step is on. */
+	public void resetSmileDesignButtonState() {
+		for (AbstractButton b : m_SmileDesignButtons)
+			b.setSelected(false);
+	}
+
+	/** A command that turns the step of the button on (a click unless it is on already). */
+	private IRxCommand smileDesignCommand(final int id) {
+		return () -> {
+			AbstractButton b = m_SmileDesignButtonsById.get(id);
+			if (b != null && !b.isSelected())
+				b.doClick();
+		};
+	}
+
+	public IRxCommand getCommandAlignSmile() {
+		return smileDesignCommand(100);
+	}
+
+	public IRxCommand getCommandCalibrate() {
+		return smileDesignCommand(208);
+	}
+
+	public IRxCommand getCommandTeethSilhouette() {
+		return smileDesignCommand(101);
+	}
+
+	public IRxCommand getCommandDefineSmileArea() {
+		return smileDesignCommand(102);
+	}
+
+	public IRxCommand getCommandShowCompare() {
+		return smileDesignCommand(119);
 	}
 
 	public JPanel getToolsHolderPanel() {

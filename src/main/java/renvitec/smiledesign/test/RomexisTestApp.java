@@ -2,6 +2,7 @@ package renvitec.smiledesign.test;
 
 import belsatec.tools.IPermissionService;
 import java.util.HashMap;
+import java.util.Hashtable;
 
 import javax.swing.JFrame;
 
@@ -90,6 +91,15 @@ public class RomexisTestApp implements IRxApplication {
 
 	@Override
 	public void logout() {
+	}
+
+	/** The harness knows its current module only. */
+	@Override
+	public Hashtable<String, IRxModule> getModuleTable() {
+		Hashtable<String, IRxModule> table = new Hashtable<String, IRxModule>();
+		if (m_CurrentModule != null)
+			table.put(m_CurrentModule.getName(), m_CurrentModule);
+		return table;
 	}
 
 	@Override
