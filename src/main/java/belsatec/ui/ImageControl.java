@@ -40,6 +40,9 @@ public class ImageControl extends JPanel {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The control shows a smile design photo: the design's own annotations are not painted as drawings. */
+	public boolean SMILEDESIGN = false;
+
 	public OverviewDlg m_OverviewDlg;
 	public ImageOpHistoryDlg m_ImageOpHistoryDlg;
 
@@ -184,7 +187,7 @@ public class ImageControl extends JPanel {
 		if (cdi == null)
 			return;
 		for (CAnnotation ann : cdi.getCImage().getActiveCAnnotations()) {
-			if (m_HiddenAnnotations.contains(ann) || ann.getVertices().isEmpty())
+			if (m_HiddenAnnotations.contains(ann) || ann.getVertices().isEmpty() || (SMILEDESIGN && ImageView.isSmileDesignAnnotation(ann)))
 				continue;
 			ImageView.paintAnnotation(g, ann, scale, ann.isSelected());
 		}

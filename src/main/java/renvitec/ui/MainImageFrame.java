@@ -382,7 +382,7 @@ public class MainImageFrame extends MultiImageFrame {
 		return m_HidingToolPanels.get(id);
 	}
 
-	public ObjectBrowserPanel createObjectBrowser(int type, int width) {
+	public ObjectBrowserPanel createObjectBrowser(String type, int width) {
 		return new ObjectBrowserPanel(type, width);
 	}
 

@@ -13,20 +13,20 @@ public class ObjectBrowserPanel extends JPanel implements IPanelFiFoAction {
 
 	private static final long serialVersionUID = 1L;
 
-	private final int m_Type;
+	private final String m_Type;
 	private JComponent m_Parent;
 
 	/**
 	 * @param type the kind of objects the browser is for (as the frame's caller names it)
 	 */
-	public ObjectBrowserPanel(int type, int width) {
+	public ObjectBrowserPanel(String type, int width) {
 		m_Type = type;
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 		setOpaque(false);
 		setAlignmentX(Component.CENTER_ALIGNMENT);
 	}
 
-	public int getType() {
+	public String getType() {
 		return m_Type;
 	}
 

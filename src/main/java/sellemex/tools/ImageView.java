@@ -29,6 +29,9 @@ public class ImageView extends JComponent {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The view shows a smile design photo: the design's own annotations (types 54-59) are not painted as drawings. */
+	public boolean SMILEDESIGN = false;
+
 	private CDecodedImage m_ViewImage;
 	private double m_ZoomFactor = 1.0;
 	private boolean m_ZoomToFit = true;
@@ -225,10 +228,15 @@ public class ImageView extends JComponent {
 			boolean measurement = ann.isMeasurementAnnotation() || ann.isMeasurementText();
 			if (measurement ? !m_ShowMeasurements : !(m_ShowAnnotations && ann.isDrawAnnotation()))
 				continue;
-			if ((selectedOnly && !ann.isSelected()) || ann.getVertices().isEmpty())
+			if ((selectedOnly && !ann.isSelected()) || ann.getVertices().isEmpty() || (SMILEDESIGN && isSmileDesignAnnotation(ann)))
 				continue;
 			paintAnnotation(g, ann, scale, ann.isSelected() && !m_IsPrinting);
 		}
+	}
+
+	/** The smile design's own annotations: teeth, holder, smile area, overlay, face view, clone brush. */
+	public static boolean isSmileDesignAnnotation(CAnnotation ann) {
+		return ann.getType() >= 54 && ann.getType() <= 59;
 	}
 
 	/** Paints one annotation: a text at its first point, else the line through its points. */

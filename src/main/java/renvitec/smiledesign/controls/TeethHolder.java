@@ -419,6 +419,15 @@ public class TeethHolder extends ControlWithPoints {
 		}
 	}
 
+	/** Gives every tooth the shade of the guide's name. */
+	public void setTeethShade(Color shade, String shadeName) {
+		for (IControl c : m_Teeth) {
+			((Tooth) c).setShade(shade);
+			((Tooth) c).setShadeName(shadeName);
+		}
+		setModified();
+	}
+
 	/** The shade of each tooth as RGB, in the teeth's order. */
 	public int[] getToothShades() {
 		int[] shades = new int[m_Teeth.size()];
