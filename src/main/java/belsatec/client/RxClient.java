@@ -11,6 +11,7 @@ import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +53,7 @@ import ralradex.iserver.IBaseProxy;
 import ralradex.tools.RxLogWriter;
 import ralradex.types.CLocalSettings;
 import ralradex.types.RxSettings;
+import renvitec.module.PrintModule;
 import renvitec.module.XRayModule;
 import romexis_lib_resource.iclient.IFiles;
 import romexis_lib_resource.iclient.IPatientModule;
@@ -150,6 +152,7 @@ public class RxClient implements IRxApplication {
 		registerService(IFiles.class, patientServices);
 		m_XRayModule = new XRayModule();
 		addModule(m_XRayModule);
+		addModule(new PrintModule());
 		m_MainFrame.getContentPane().add(m_Cards);
 		m_MainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		m_MainFrame.addWindowListener(new WindowAdapter() {
@@ -418,6 +421,14 @@ public class RxClient implements IRxApplication {
 		module.setSelected();
 		for (IRxAppListener listener : m_Listeners)
 			listener.moduleChanged(module.getName());
+	}
+
+	@Override
+	public Hashtable<String, IRxModule> getModuleTable() {
+		Hashtable<String, IRxModule> table = new Hashtable<String, IRxModule>();
+		for (IRxModule module : m_Modules)
+			table.put(module.getName(), module);
+		return table;
 	}
 
 	@Override
