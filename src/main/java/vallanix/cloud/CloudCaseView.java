@@ -390,6 +390,7 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView
         m_isCaseViewMode = false;
         m_isTruAbutmentExport = isTruAbutmentExport;
         m_cloudSenderDlg = cloudSenderDlg;
+        m_cloudCaseManager = cloudCaseManager;
         m_App = app;
         m_CUser = app.getCurrentUser();
         m_ImagingProxy = app.getImagingProxy();

@@ -1,0 +1,163 @@
+package belsatec.client;
+
+import static belsatec.client.SwingTestTools.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.LinkedList;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import belsatec.cloud.CloudCaseManager;
+import belsatec.cloud.CloudServicesProxyFacade;
+import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
+import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
+import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.types.CUser;
+import romexis_lib_resource.typesg.User;
+import sellemex.types.CCloudCase;
+import sellemex.types.CDecodedImage;
+import sellemex.types.CloudMultiCaseChain;
+import sellemex.typesg.ImageInfo;
+import standin.StandInServer;
+import vallanix.cloud.CloudCaseView;
+import vallanix.cloud.CloudSenderDlg;
+import vallanix.patient.CloudManagementTabPanel;
+
+/** A cloud case composed and sent by one user of the client and downloaded and imported by another (one stand-in). */
+class RxClientCloudCaseTest {
+
+	@TempDir
+	Path m_Dir;
+	private Registry m_Registry;
+	private RxClient m_Client;
+
+	@BeforeEach
+	void start() throws Exception {
+		RMISSLClientSocketFactory.setSSLEnabled(false);
+		RMISSLServerSocketFactory.setSSLEnabled(false);
+		Files.copy(Paths.get("stubs/standin/images/sample-gray.png"), m_Dir.resolve("gray.png"));
+		File seed = m_Dir.resolve("seed.txt").toFile();
+		Files.writeString(seed.toPath(), "group|Dentists|73\nuser|alice|secret|Dentists|Alice|Smith\nuser|bob|secret|Dentists|Bob|Jones\n"
+				+ "patient|Doe|John|P-1|19800115\nimage|P-1|gray.png\ncloud|alice|alice@clinic.test|a-pw|100\ncloud|bob|bob@lab.test|b-pw|100\n");
+		String port = Integer.toString(freePort());
+		StandInServer server = new StandInServer(m_Dir.resolve("data").toFile());
+		server.seed(seed);
+		m_Registry = server.start(Integer.parseInt(port));
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				m_Client = new RxClient("127.0.0.1", port);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		SwingUtilities.invokeAndWait(() -> m_Client.getMainFrame().dispose());
+		UnicastRemoteObject.unexportObject(m_Registry, true);
+	}
+
+	private CUser login(String name) throws Exception {
+		User q = new User();
+		q.setUsername(name);
+		CUser cuser = m_Client.getResourceProxy().getCUser(m_Client.getResourceProxy().getUser(q));
+		onEdt(() -> {
+			m_Client.loginDone(cuser);
+			return null;
+		});
+		assertTrue(m_Client.getCloudServices().initCloudConnections(false));
+		return cuser;
+	}
+
+	/** The latest case of the user's list once it has the status (the sending runs on a thread of its own). */
+	private CCloudCase latestCase(CloudServicesProxyFacade cloud, int status) throws Exception {
+		String seen = "";
+		for (int n = 0; n < 100; n++) {
+			cloud.parseCloudCases();
+			for (CloudMultiCaseChain chain : cloud.getCloudMultiCaseChains()) {
+				if (chain.getLatestSubCase() != null && chain.getLatestSubCase().getInternalStatus() == status)
+					return chain.getLatestSubCase();
+				seen += " " + (chain.getLatestSubCase() != null ? chain.getLatestSubCase().getInternalStatus() : -1);
+			}
+			Thread.sleep(100);
+		}
+		fail("no case of status " + status + ":" + seen.substring(0, Math.min(200, seen.length())));
+		return null;
+	}
+
+	@Test
+	void caseSentFromTheSendWindowIsDownloadedAndImportedByTheReceiver() throws Exception {
+		login("bob"); // his first connect makes his keys
+		onEdt(() -> {
+			m_Client.logout();
+			return null;
+		});
+		CUser alice = login("alice");
+		assertNotNull(onEdt(() -> find(m_Client.getMainFrame(), CloudManagementTabPanel.class, null)), "the cloud tab");
+		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1", 10).get(0);
+		onEdt(() -> {
+			m_Client.setActivePatient(patient);
+			return null;
+		});
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(patient.getPersonID());
+		LinkedList<CDecodedImage> images = new LinkedList<CDecodedImage>();
+		for (ImageInfo info : m_Client.getImagingProxy().getImageInfos(query))
+			images.add(new CDecodedImage(m_Client.getImagingProxy().getCImage(info, false, true)));
+		assertEquals(1, images.size());
+
+		CloudServicesProxyFacade cloud = m_Client.getCloudServices();
+		CloudSenderDlg dlg = onEdt(() -> {
+			CloudSenderDlg d = new CloudSenderDlg(alice, m_Client, m_Client.getMainFrame(), cloud.getCloudAccountInformation(null), false);
+			d.initCloudCaseManager();
+			d.getCloudCaseManager().init2DCloudPackage(images, false);
+			CloudCaseView view = find(d.getContentPane(), CloudCaseView.class, null);
+			view.setSendToFieldText("bob@lab.test");
+			return d;
+		});
+		CloudCaseManager manager = dlg.getCloudCaseManager();
+		assertTrue(manager.isImageInCase(images.get(0).getImageID()));
+		onEdt(() -> {
+			manager.onSendNormal(false);
+			return null;
+		});
+		CCloudCase sent = latestCase(cloud, 21);
+		for (int n = 0; n < 100 && cloud.getCloudCaseListServerObj(sent.getFileName()).getInternalStatus() != 23; n++)
+			Thread.sleep(100);
+		assertEquals(23, cloud.getCloudCaseListServerObj(sent.getFileName()).getInternalStatus(), "uploaded");
+		onEdt(() -> {
+			dlg.dispose();
+			m_Client.logout();
+			return null;
+		});
+
+		login("bob");
+		CCloudCase received = latestCase(m_Client.getCloudServices(), 25);
+		assertNotNull(received, "downloadable for the receiver");
+		assertTrue(received.isIncomingNewCase());
+		assertEquals("alice@clinic.test", received.getSenderEmail());
+		assertNotNull(received.getTrasientCasePwd(), "the case password handed to the receiver");
+		assertTrue(received.getDecPatientName().contains("Doe"));
+
+		CloudCaseManager bobManager = onEdt(() -> new CloudCaseManager(m_Client.getMainFrame(), m_Client, m_Client.getImagingProxy(), null, null, null));
+		CPatient imported = bobManager.getInputHandler().downloadImportOpen(true, received, false);
+		assertNotNull(imported);
+		assertEquals("P-1", imported.getExternalID());
+		// the content XML came through the case password: one 2D image with its instance UID
+		assertEquals(1, received.getContent().getImagePOJOLists().size());
+		assertEquals(images.get(0).getCImage().getImageID(), received.getContent().getImagePOJOLists().get(0).getImageID());
+		assertEquals(31, received.getInternalStatus(), "ready to open");
+	}
+}
