@@ -157,8 +157,8 @@ public class CloudTools {
 
 	/** A text that encryptString made, decrypted; null when that failed. */
 	public static String decryptString(String encText, String casePwd, CloudCaseParams params) {
-		if (encText == null)
-			return null;
+		if (encText == null || encText.isEmpty())
+			return encText;
 		try {
 			return new String(decryptBytes(Base64.getDecoder().decode(encText), casePwd), StandardCharsets.UTF_8);
 		} catch (Exception e) {

@@ -10,7 +10,15 @@ import java.nio.file.Paths;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.LinkedList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import java.awt.Window;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -41,6 +49,7 @@ class RxClientCloudCaseTest {
 	Path m_Dir;
 	private Registry m_Registry;
 	private RxClient m_Client;
+	private int m_ImageID;
 
 	@BeforeEach
 	void start() throws Exception {
@@ -97,8 +106,8 @@ class RxClientCloudCaseTest {
 		return null;
 	}
 
-	@Test
-	void caseSentFromTheSendWindowIsDownloadedAndImportedByTheReceiver() throws Exception {
+	/** Alice composes a case of the patient's image in the send window and sends it to bob; the case as sent. */
+	private CCloudCase sendCase() throws Exception {
 		login("bob"); // his first connect makes his keys
 		onEdt(() -> {
 			m_Client.logout();
@@ -117,6 +126,7 @@ class RxClientCloudCaseTest {
 		for (ImageInfo info : m_Client.getImagingProxy().getImageInfos(query))
 			images.add(new CDecodedImage(m_Client.getImagingProxy().getCImage(info, false, true)));
 		assertEquals(1, images.size());
+		m_ImageID = images.get(0).getImageID();
 
 		CloudServicesProxyFacade cloud = m_Client.getCloudServices();
 		CloudSenderDlg dlg = onEdt(() -> {
@@ -142,7 +152,13 @@ class RxClientCloudCaseTest {
 			m_Client.logout();
 			return null;
 		});
+		return sent;
+	}
 
+
+	@Test
+	void caseSentFromTheSendWindowIsDownloadedAndImportedByTheReceiver() throws Exception {
+		sendCase();
 		login("bob");
 		CCloudCase received = latestCase(m_Client.getCloudServices(), 25);
 		assertNotNull(received, "downloadable for the receiver");
@@ -157,7 +173,51 @@ class RxClientCloudCaseTest {
 		assertEquals("P-1", imported.getExternalID());
 		// the content XML came through the case password: one 2D image with its instance UID
 		assertEquals(1, received.getContent().getImagePOJOLists().size());
-		assertEquals(images.get(0).getCImage().getImageID(), received.getContent().getImagePOJOLists().get(0).getImageID());
+		assertEquals(m_ImageID, received.getContent().getImagePOJOLists().get(0).getImageID());
 		assertEquals(31, received.getInternalStatus(), "ready to open");
+	}
+
+	@Test
+	void caseZipFromDiskIsImportedWithItsPassword() throws Exception {
+		CCloudCase sent = sendCase();
+		File zip = m_Dir.resolve("data/cloud/files/" + sent.getFileName()).toFile();
+		assertTrue(zip.isFile());
+		login("bob");
+		// the password as the receiver has it
+		String casePwd = latestCase(m_Client.getCloudServices(), 25).getTrasientCasePwd();
+		CloudCaseManager manager = onEdt(() -> new CloudCaseManager(m_Client.getMainFrame(), m_Client, m_Client.getImagingProxy(), null, null, null));
+		FutureTask<CCloudCase> task = new FutureTask<CCloudCase>(() -> manager.getInputHandler().importCloudCaseZip(zip, null, false));
+		new Thread(task).start();
+		JDialog prompt = null;
+		for (int n = 0; n < 50 && prompt == null; n++) {
+			Thread.sleep(100);
+			prompt = onEdt(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing() && find(((JDialog) w).getContentPane(), JOptionPane.class, null) != null)
+						return (JDialog) w;
+				return null;
+			});
+		}
+		assertNotNull(prompt, "the password prompt");
+		JDialog shown = prompt;
+		onEdt(() -> {
+			find(shown.getContentPane(), JTextField.class, null).setText(casePwd);
+			return null;
+		});
+		SwingUtilities.invokeLater(() -> find(shown.getContentPane(), AbstractButton.class, "OK").doClick());
+		// the import then opens the case: its questions are answered with their first choice
+		for (int n = 0; n < 200 && !task.isDone(); n++) {
+			Thread.sleep(100);
+			onEdt(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing() && w != shown && find(((JDialog) w).getContentPane(), JOptionPane.class, null) != null)
+						SwingUtilities.invokeLater(() -> find(((JDialog) w).getContentPane(), AbstractButton.class, null).doClick());
+				return null;
+			});
+		}
+		CCloudCase imported = task.get(1, TimeUnit.SECONDS);
+		assertNotNull(imported);
+		assertEquals(1, imported.getContent().getImagePOJOLists().size());
+		assertEquals("P-1", imported.getContent().getPatient().getExternalID());
 	}
 }
