@@ -28,6 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import belsatec.cloud.CloudCaseManager;
 import belsatec.cloud.CloudServicesProxyFacade;
+import belsatec.res.img.ResImg;
+import ralradex.res.RxText;
 import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
 import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
 import romexis_lib_resource.types.CPatient;
@@ -57,7 +59,8 @@ class RxClientCloudCaseTest {
 		RMISSLServerSocketFactory.setSSLEnabled(false);
 		Files.copy(Paths.get("stubs/standin/images/sample-gray.png"), m_Dir.resolve("gray.png"));
 		File seed = m_Dir.resolve("seed.txt").toFile();
-		Files.writeString(seed.toPath(), "group|Dentists|73\nuser|alice|secret|Dentists|Alice|Smith\nuser|bob|secret|Dentists|Bob|Jones\n"
+		Files.writeString(seed.toPath(), "group|Dentists|73\ngroup|Assistants|2\nuser|alice|secret|Dentists|Alice|Smith\nuser|bob|secret|Dentists|Bob|Jones\n"
+				+ "user|carl|secret|Assistants|Carl|Ott\ncloud|carl|carl@clinic.test|c-pw|100\n"
 				+ "patient|Doe|John|P-1|19800115\nimage|P-1|gray.png\ncloud|alice|alice@clinic.test|a-pw|100\ncloud|bob|bob@lab.test|b-pw|100\n");
 		String port = Integer.toString(freePort());
 		StandInServer server = new StandInServer(m_Dir.resolve("data").toFile());
@@ -143,7 +146,12 @@ class RxClientCloudCaseTest {
 			manager.onSendNormal(false);
 			return null;
 		});
-		CCloudCase sent = latestCase(cloud, 21);
+		CCloudCase sent = null;
+		for (int n = 0; n < 100 && sent == null; n++) {
+			cloud.parseCloudCases();
+			sent = cloud.getCloudMultiCaseChains().isEmpty() ? null : cloud.getCloudMultiCaseChains().get(0).getLatestSubCase();
+			Thread.sleep(sent == null ? 100 : 0);
+		}
 		for (int n = 0; n < 100 && cloud.getCloudCaseListServerObj(sent.getFileName()).getInternalStatus() != 23; n++)
 			Thread.sleep(100);
 		assertEquals(23, cloud.getCloudCaseListServerObj(sent.getFileName()).getInternalStatus(), "uploaded");
@@ -219,5 +227,67 @@ class RxClientCloudCaseTest {
 		assertNotNull(imported);
 		assertEquals(1, imported.getContent().getImagePOJOLists().size());
 		assertEquals("P-1", imported.getContent().getPatient().getExternalID());
+	}
+
+	/** The first showing dialog with a button of the text (or of a JOptionPane when text is null), waited for. */
+	private JDialog waitForDialog(String buttonText) throws Exception {
+		for (int n = 0; n < 50; n++) {
+			JDialog found = onEdt(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing() && (buttonText != null ? find(((JDialog) w).getContentPane(), AbstractButton.class, buttonText) != null
+							: find(((JDialog) w).getContentPane(), JOptionPane.class, null) != null))
+						return (JDialog) w;
+				return null;
+			});
+			if (found != null)
+				return found;
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	@Test
+	void userWithoutExportPermissionIsRefused() throws Exception {
+		login("bob");
+		onEdt(() -> {
+			m_Client.logout();
+			return null;
+		});
+		CUser carl = login("carl");
+		assertFalse(carl.hasPermission(73));
+		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1", 10).get(0);
+		onEdt(() -> {
+			m_Client.setActivePatient(patient);
+			return null;
+		});
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(patient.getPersonID());
+		LinkedList<CDecodedImage> images = new LinkedList<CDecodedImage>();
+		for (ImageInfo info : m_Client.getImagingProxy().getImageInfos(query))
+			images.add(new CDecodedImage(m_Client.getImagingProxy().getCImage(info, false, true)));
+		CloudServicesProxyFacade cloud = m_Client.getCloudServices();
+		CloudSenderDlg dlg = onEdt(() -> {
+			CloudSenderDlg d = new CloudSenderDlg(carl, m_Client, m_Client.getMainFrame(), cloud.getCloudAccountInformation(null), false);
+			d.initCloudCaseManager();
+			d.getCloudCaseManager().init2DCloudPackage(images, false);
+			find(d.getContentPane(), CloudCaseView.class, null).setSendToFieldText("bob@lab.test");
+			return d;
+		});
+		SwingUtilities.invokeLater(() -> dlg.getCloudCaseManager().onSendNormal(false));
+		// the 2D module asks for a user who may approve the export: nobody does
+		JDialog approval = waitForDialog(RxText.L_CANCEL);
+		assertNotNull(approval, "the approval login");
+		SwingUtilities.invokeLater(() -> find(approval.getContentPane(), AbstractButton.class, RxText.L_CANCEL).doClick());
+		JDialog refusal = waitForDialog(null);
+		assertNotNull(refusal, "the refusal message");
+		assertNotNull(find(refusal.getContentPane(), JOptionPane.class, null));
+		assertEquals(ResImg.M_NO_APPROVAL_FOR_EXPORT, find(refusal.getContentPane(), JOptionPane.class, null).getMessage());
+		SwingUtilities.invokeLater(() -> find(refusal.getContentPane(), AbstractButton.class, null).doClick());
+		cloud.parseCloudCases();
+		assertTrue(cloud.getCloudMultiCaseChains().isEmpty(), "nothing sent");
+		onEdt(() -> {
+			dlg.dispose();
+			return null;
+		});
 	}
 }
