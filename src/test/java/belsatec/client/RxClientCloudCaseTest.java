@@ -9,15 +9,22 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -28,6 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import belsatec.cloud.CloudCaseManager;
 import belsatec.cloud.CloudServicesProxyFacade;
+import belsatec.res.ResBase;
 import belsatec.res.img.ResImg;
 import ralradex.res.RxText;
 import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
@@ -289,5 +297,62 @@ class RxClientCloudCaseTest {
 			dlg.dispose();
 			return null;
 		});
+	}
+
+	private int rows(JTable table) throws Exception {
+		return onEdt(() -> table.getRowCount());
+	}
+
+	@Test
+	void cloudTabConnectsAndItsListFiltersByTypeAndText() throws Exception {
+		sendCase();
+		User q = new User();
+		q.setUsername("bob");
+		CUser bob = m_Client.getResourceProxy().getCUser(m_Client.getResourceProxy().getUser(q));
+		CloudManagementTabPanel tab = onEdt(() -> {
+			m_Client.loginDone(bob);
+			CloudManagementTabPanel t = find(m_Client.getMainFrame(), CloudManagementTabPanel.class, null);
+			find(m_Client.getMainFrame(), JTabbedPane.class, null).setSelectedComponent(t);
+			return t;
+		});
+		// shown, the tab connects bob's cloud account and lists his cases
+		JTable table = onEdt(() -> find(tab, JTable.class, null));
+		for (int n = 0; n < 100 && rows(table) == 0; n++)
+			Thread.sleep(100);
+		assertTrue(m_Client.getCloudServices().isAuthenticated("bob@lab.test"));
+		assertEquals(1, rows(table));
+		JComboBox<?> listType = onEdt(() -> {
+			for (JComboBox<?> box : findAll(tab, JComboBox.class))
+				for (int i = 0; i < box.getItemCount(); i++)
+					if (ResBase.L_SENT.equals(box.getItemAt(i)))
+						return box;
+			return null;
+		});
+		JTextField filter = onEdt(() -> find(tab, JTextField.class, null));
+		String[][] cases = { { ResBase.L_SENT, "", "0" }, { ResBase.L_ONLY_NEW, "", "1" }, { ResBase.L_INCOMING, "", "1" },
+				{ ResBase.L_ALL, "doe", "1" }, { ResBase.L_ALL, "nobody", "0" }, { ResBase.L_ALL, "alice@", "1" } };
+		for (String[] c : cases) {
+			onEdt(() -> {
+				listType.setSelectedItem(c[0]);
+				filter.setText(c[1]);
+				return null;
+			});
+			assertEquals(Integer.parseInt(c[2]), rows(table), c[0] + " / " + c[1]);
+		}
+		onEdt(() -> {
+			listType.setSelectedItem(ResBase.L_ALL);
+			return null;
+		});
+	}
+
+	private static <T extends Component> List<T> findAll(Container c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(findAll((Container) child, type));
+		}
+		return found;
 	}
 }
