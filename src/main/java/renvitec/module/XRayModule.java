@@ -17,6 +17,10 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+
+import romexisdidapiw.DidapiWrapper;
+import sellemex.types.CDicomAe;
+import sellemex.typesg.DicomAe;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
@@ -532,6 +536,47 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 	public void showCadcamExportDeniedMsg() {
 		JOptionPane.showMessageDialog(m_Panel, ResImg.M_NO_APPROVAL_FOR_EXPORT, ResImg.L_CADCAM_EXPORT, JOptionPane.INFORMATION_MESSAGE);
 	}
+
+	@Override
+	public boolean isDidapiAvailable() {
+		DidapiWrapper wrapper = new DidapiWrapper();
+		try {
+			return wrapper.init((short) 1, (short) 0) == DidapiWrapper.OK;
+		} finally {
+			wrapper.close();
+		}
+	}
+
+	/** The Viso unit is a device this workstation does not reach: the user is told. */
+	@Override
+	public void onCaptureViso() {
+		JOptionPane.showMessageDialog(m_App.getMainFrame(), "No Viso unit is connected to this workstation", "Viso",
+				JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	/** Asks for the storage peer as AE title@host:port; the last answer is offered again. */
+	@Override
+	public CDicomAe getStorageAE(Component parent) {
+		String answer = (String) JOptionPane.showInputDialog(parent, "Storage AE (AE title@host:port)", "DICOM storage",
+				JOptionPane.QUESTION_MESSAGE, null, null, m_LastStorageAE);
+		if (answer == null)
+			return null;
+		int at = answer.indexOf('@'), colon = answer.lastIndexOf(':');
+		if (at <= 0 || colon < at) {
+			JOptionPane.showMessageDialog(parent, "Not AE title@host:port: " + answer, "DICOM storage", JOptionPane.WARNING_MESSAGE);
+			return null;
+		}
+		try {
+			CDicomAe ae = new CDicomAe(new DicomAe(answer.substring(0, at), answer.substring(at + 1, colon), Integer.parseInt(answer.substring(colon + 1).trim())));
+			m_LastStorageAE = answer;
+			return ae;
+		} catch (NumberFormatException e) {
+			JOptionPane.showMessageDialog(parent, "Not a port: " + answer.substring(colon + 1), "DICOM storage", JOptionPane.WARNING_MESSAGE);
+			return null;
+		}
+	}
+
+	private String m_LastStorageAE = "";
 
 	private static class ViewportWidthPanel extends JPanel implements Scrollable {
 

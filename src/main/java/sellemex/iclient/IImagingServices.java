@@ -1,8 +1,11 @@
 package sellemex.iclient;
 
+import java.awt.Component;
+
 import java.util.LinkedList;
 
 import sellemex.types.CDecodedImage;
+import sellemex.types.CDicomAe;
 import sellemex.types.ImgContext;
 import sellemex.typesg.ImageInfo;
 
@@ -35,4 +38,13 @@ public interface IImagingServices {
 
 	/** Tells the load listeners of the loaded images. */
 	void notifyImageLoadListeners();
+
+	/** Whether the x-ray device layer (DIDAPI) answers. */
+	boolean isDidapiAvailable();
+
+	/** Captures with a Viso unit through the 2D module's capture. */
+	void onCaptureViso();
+
+	/** The DICOM storage peer the user names (null when cancelled); parent owns the question. */
+	CDicomAe getStorageAE(Component parent);
 }

@@ -18,6 +18,10 @@ public class ImageChangeEvent extends EventObject {
 	public static final int SURFACE_IMAGE_OPENED = 3;
 	/** The surface scans were cleared with the image. */
 	public static final int SURFACE_IMAGES_CLEARED = 4;
+	/** The surgery plan's head orientation, reference coordinates or mandible rotation axis changed. */
+	public static final int HEAD_ORIENTATION_RESET = 5;
+	public static final int REFERENCE_COORDINATE_CHANGED = 6;
+	public static final int MANDIBLE_ROTATION_AXIS_CHANGED = 7;
 
 	private final int m_ID;
 

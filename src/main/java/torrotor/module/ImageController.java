@@ -4,6 +4,7 @@ import java.awt.Cursor;
 import java.util.HashMap;
 import java.util.LinkedList;
 
+import javax.media.j3d.Transform3D;
 import javax.swing.JFrame;
 
 import belsatec.imodule.IRxImagingModule;
@@ -12,11 +13,20 @@ import ralradex.tools.RxLogWriter;
 import ralradex.iserver.IBaseProxy;
 import romexis_lib_resource.types.CUser;
 import sellemex.iserver.IImagingProxy;
+import sellemex.tools.MeshObject;
 import sellemex.types.CImage;
+import sellemex.types.CImplant;
+import sellemex.types.CSurfaceOverlay;
+import sellemex.types.SurfaceModel;
 import sellemex.types.CView3d;
 import sellemex.types.RawImage;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
+import sellemex.typesg.Implant;
+import sellemex.typesg.Overlay;
+import torrotor.implant.ImplantModel;
+import torrotor.implant.SurfaceOverlayModel;
+import torrotor.panoramic.SplineModel;
 import torrotor.event.ImageChangeEvent;
 import torrotor.event.ImageChangeListener;
 import torrotor.ui.CrossCubeOrientation;
@@ -358,5 +368,90 @@ public class ImageController {
 			}
 		}
 		return new RawImage(w, h, n, data, null);
+	}
+
+	/** The slot's volume, null when none is open. */
+	public VoxelCube getVoxelCube(int slot) {
+		return m_Cubes[slot];
+	}
+
+	/** The implants planned in the image in view. */
+	public LinkedList<Implant> getCurrentImplants() {
+		LinkedList<Implant> implants = new LinkedList<Implant>();
+		if (m_CImages[0] != null && m_CImages[0].getImplants() != null) {
+			for (CImplant cimplant : m_CImages[0].getImplants())
+				implants.add(cimplant.getImplant());
+		}
+		return implants;
+	}
+
+	/** The implant models of the image in view, by their place in its list. */
+	public HashMap<Integer, ImplantModel> getImplants() {
+		HashMap<Integer, ImplantModel> models = new HashMap<Integer, ImplantModel>();
+		if (m_CImages[0] != null && m_CImages[0].getImplants() != null) {
+			int key = 0;
+			for (CImplant cimplant : m_CImages[0].getImplants())
+				models.put(key++, new ImplantModel(cimplant));
+		}
+		return models;
+	}
+
+	/** The nerves traced in the image in view; the image's data here holds none. */
+	public HashMap<Integer, SplineModel> getNerves() {
+		return new HashMap<Integer, SplineModel>();
+	}
+
+	/** The models of the active surface overlays (with their meshes) of the image in view, in its voxels, by overlay ID. */
+	public HashMap<Integer, SurfaceOverlayModel> getSurfaceOverlays() {
+		HashMap<Integer, SurfaceOverlayModel> models = new HashMap<Integer, SurfaceOverlayModel>();
+		CImage cimage = m_CImages[0];
+		if (cimage == null || m_Cubes[0] == null)
+			return models;
+		MeshObject mesh = null;
+		for (CSurfaceOverlay cso : cimage.getActiveCSurfaceOverlays()) {
+			if (cso.getVerticesF() == null)
+				continue;
+			SurfaceOverlayModel model = new SurfaceOverlayModel(cso, cimage.getPixelSize_mm());
+			model.setDataDimensions(getSizeX(), getSizeY(), getSizeZ());
+			mesh = new MeshObject(cimage.getPixelSize_mm(), getSizeZ() - 1, cso.getMovementMatrix());
+			model.convertVerticesToFittingPosition(getSizeZ() - 1, cimage.getPixelSize_mm(), mesh, true, true);
+			models.put(cso.getId(), model);
+		}
+		return models;
+	}
+
+	/** Where the face scan stands in the volume: the placement of its overlay (millimetres). */
+	public static Transform3D getProfaceToCbctTransform(SurfaceModel sm, CImage cbct) {
+		return new Transform3D(sm.getOverlayOffset());
+	}
+
+	/** The image in view resampled by 1/factor (mode and orientation: the volume's own axes are kept). */
+	public CImage getScaledCImage(int factor, int mode, CubeOrientation orientation) {
+		return getDownSampledCImage(factor);
+	}
+
+	/** The new placement of an overlay of the image in view: it belongs to that image. */
+	public Overlay updateOverlay(Overlay oldOverlay, Overlay newOverlay) {
+		if (m_CImages[0] != null)
+			newOverlay.setImageID(m_CImages[0].getImageID());
+		return newOverlay;
+	}
+
+	/** A file of the server's image store. */
+	public byte[] getBinaryFileBytes(String path) throws Exception {
+		return m_ImagingProxy.getBinaryFile(path);
+	}
+
+	/** The head orientation of the surgery plan was set back; the views are told. */
+	public void resetHeadOrientation() {
+		fire(ImageChangeEvent.HEAD_ORIENTATION_RESET);
+	}
+
+	public void referenceCoordinateChanged() {
+		fire(ImageChangeEvent.REFERENCE_COORDINATE_CHANGED);
+	}
+
+	public void mandibleRotationAxisChanged() {
+		fire(ImageChangeEvent.MANDIBLE_ROTATION_AXIS_CHANGED);
 	}
 }

@@ -11,6 +11,9 @@ import javax.vecmath.Point3d;
 
 import belsatec.implant.ModelChangeEvent;
 import belsatec.implant.ModelChangeListener;
+import sellemex.typesg.SurfaceOverlay;
+import torrotor.implant.ImplantPlanModel;
+import torrotor.implant.SurfaceOverlayModel;
 import torrotor.jawtracking.JawTrackingController;
 import torrotor.module.ImageController;
 import torrotor.renderer.RendererPanelRT;
@@ -49,6 +52,7 @@ public class ActionController {
 	private final LinkedList<ModelChangeListener> m_LibraryListeners = new LinkedList<ModelChangeListener>();
 	private final LinkedList<ModelChangeListener> m_SurfaceModelListeners = new LinkedList<ModelChangeListener>();
 	private RendererPanelRT m_RendererPanel;
+	private final ImplantPlanModel m_ImplantPlanModel = new ImplantPlanModel();
 	/** Per view: whether its 3D view is to be generated anew. */
 	private final HashMap<String, Boolean> m_GenerationStates = new HashMap<String, Boolean>();
 
@@ -203,5 +207,52 @@ public class ActionController {
 		m_CropOrigin = null;
 		m_Crop = null;
 		fireChanged();
+	}
+
+	public ImplantPlanModel getImplantPlanModel() {
+		return m_ImplantPlanModel;
+	}
+
+	/** The surface models placed in the volume, by overlay ID. */
+	public HashMap<Integer, SurfaceOverlayModel> getSurfaceOverlayModels() {
+		return m_ImplantPlanModel.getSurfaceOverlayModels();
+	}
+
+	/** Places the model in the plan; with notify the model listeners are told. */
+	public void addSurfaceOverlay(SurfaceOverlayModel model, boolean notify) {
+		model.setImplantPlanModel(m_ImplantPlanModel);
+		m_ImplantPlanModel.getSurfaceOverlayModels().put(model.getId(), model);
+		if (notify)
+			fireModelChanges();
+	}
+
+	public void removeSurfaceOverlay(SurfaceOverlayModel model, boolean notify) {
+		m_ImplantPlanModel.getSurfaceOverlayModels().values().remove(model);
+		if (notify)
+			fireModelChanges();
+	}
+
+	/** The models placed before their overlays were stored are kept under the stored overlays' IDs (temporary ID to stored row). */
+	public void replaceSavedSurfaceOverlayIDs(HashMap<Integer, SurfaceOverlay> savedIDs) {
+		HashMap<Integer, SurfaceOverlayModel> models = m_ImplantPlanModel.getSurfaceOverlayModels();
+		for (Integer temporary : savedIDs.keySet()) {
+			SurfaceOverlayModel model = models.remove(temporary);
+			if (model != null)
+				models.put(savedIDs.get(temporary).getSurfaceOverlayID(), model);
+		}
+	}
+
+	/**
+	 * Before an export: the export coordinates of the placed models are prepared (the millimetres
+	 * where each stands); onExportDone clears them again.
+	 */
+	public void onExport(boolean original) {
+		for (SurfaceOverlayModel model : m_ImplantPlanModel.getSurfaceOverlayModels().values())
+			model.updateExportCoordinates(false);
+	}
+
+	public void onExportDone() {
+		for (SurfaceOverlayModel model : m_ImplantPlanModel.getSurfaceOverlayModels().values())
+			model.getSurfaceOverlay().setExportCoords(null);
 	}
 }

@@ -16,6 +16,7 @@ import java.util.LinkedList;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.vecmath.Point3d;
 
@@ -211,6 +212,12 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 
 	public boolean isJawSegmentationInProgress() {
 		return false;
+	}
+
+	/** The digital cast is made by the AI segmentation of the teeth, which is not part of this program: the user is told. */
+	public void onDigitalCast() {
+		JOptionPane.showMessageDialog(this, "The digital cast needs the AI tooth segmentation, which is not available", "Digital cast",
+				JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	/** The slices are painted anew with the changed grey values. */

@@ -1,0 +1,45 @@
+package torrotor.panoramic;
+
+import java.util.LinkedList;
+
+import javax.vecmath.Point3d;
+
+import torrotor.ui.CubeOrientation;
+
+/** A traced curve in the volume (a nerve canal): its points in voxels and its diameter. */
+public class SplineModel {
+
+	private final LinkedList<Point3d> m_Points = new LinkedList<Point3d>();
+	private double m_Diameter_mm;
+
+	public SplineModel(double diameter_mm) {
+		m_Diameter_mm = diameter_mm;
+	}
+
+	public void addPoint(Point3d p) {
+		m_Points.add(p);
+	}
+
+	public double getDiameter_mm() {
+		return m_Diameter_mm;
+	}
+
+	/** The curve's points one voxel apart along each piece between its traced points (in the volume's axes). */
+	public Point3d[] getSplineAsPoints(CubeOrientation orientation) {
+		LinkedList<Point3d> out = new LinkedList<Point3d>();
+		Point3d last = null;
+		for (Point3d p : m_Points) {
+			if (last != null) {
+				int steps = Math.max(1, (int) Math.ceil(last.distance(p)));
+				for (int i = 1; i <= steps; i++) {
+					Point3d q = new Point3d();
+					q.interpolate(last, p, i / (double) steps);
+					out.add(q);
+				}
+			} else
+				out.add(new Point3d(p));
+			last = p;
+		}
+		return out.toArray(new Point3d[0]);
+	}
+}
