@@ -1193,6 +1193,12 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 		setInitialFocus();
 	}
 
+	/** Gives the keyboard focus to the shown sub-view. */
+	private void setInitialFocus() {
+		if (getCurrentUI() != null)
+			getCurrentUI().requestFocusInWindow();
+	}
+
 	@Override
 	public JComponent getMainPanel() {
 		return this;
