@@ -7,6 +7,7 @@ import java.awt.GridLayout;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -34,6 +35,11 @@ import belsatec.types.ImgLoader;
 import belsatec.ui.ImageList;
 import belsatec.ui.ImageControl;
 import belsatec.cloud.ICloudSteward;
+import belsatec.cloud.CloudPackageOutputHandler;
+import belsatec.cloud.CloudServicesProxyFacade;
+import ralradex.tools.CloudTools;
+import ralradex.tools.FileTools;
+import sellemex.types.CCloudCase;
 import belsatec.res.img.ResImg;
 import belsatec.uikit.ButtonFactory;
 import ralradex.res.RxText;
@@ -520,6 +526,27 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 		LoginDialog approveDlg = new LoginDialog(m_App.getMainFrame(), m_App.getResourceProxy(), true, pwdRequired, ResImg.L_APPROVAL_FOR_EXPORT,
 				RxText.T_ERR_APPROVAL, true, false);
 		return approveDlg.getApproval(m_Panel);
+	}
+
+	/**
+	 * Writes the images (their files, annotations and operations; with sendAsProcessed the
+	 * processed pictures instead) as an unencrypted case package zip, as the cloud import reads it.
+	 */
+	public void onSmileDesignZipExport(LinkedList<CDecodedImage> images, String fileName, boolean sendAsProcessed) {
+		File zip = new File(fileName);
+		String caseId = FileTools.getFilenameBase(zip.getName());
+		CCloudCase cCase = new CCloudCase(null, false, CloudServicesProxyFacade.STATUS_LABELS_MAP);
+		cCase.setCaseId(caseId);
+		cCase.setCPatient(m_Patient);
+		cCase.setImageList(images);
+		String folder = CloudTools.getZipAssemblyFolder(caseId);
+		FileTools.deleteAllFiles(new File(folder));
+		CloudPackageOutputHandler out = new CloudPackageOutputHandler(cCase, m_App, this, null, folder, System.currentTimeMillis(), false, false);
+		out.compileCloudContent2DAndFiles(false, false, "", sendAsProcessed, false, false, false, false, false, false, true, false);
+		out.writeCloudCaseXmlToCaseFolder(true, zip.getName());
+		if (!CloudTools.createUncryptedZip(zip.getAbsolutePath(), new File(folder)))
+			JOptionPane.showMessageDialog(m_Panel, zip.getPath(), ResImg.L_EXPORT, JOptionPane.ERROR_MESSAGE);
+		FileTools.deleteAllFiles(new File(folder));
 	}
 
 	/** The 2D module holds no surface models or face scans. */
