@@ -8,14 +8,18 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.BorderFactory;
+import javax.swing.ImageIcon;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.JSlider;
 import javax.swing.JToggleButton;
+import javax.swing.event.ChangeListener;
 
 import romexis_laf.LAFConstants;
 
@@ -41,6 +45,7 @@ public class ObjectSelectionElement implements Comparable<ObjectSelectionElement
 	private boolean m_ShowDelete;
 	private boolean m_ShowEye;
 	private boolean m_ShowColor;
+	private boolean m_AskDeleteConfirmation;
 
 	public ObjectSelectionElement(ObjectSelectionGroup group, int maxWidth) {
 		this(group, maxWidth, false);
@@ -93,7 +98,10 @@ public class ObjectSelectionElement implements Comparable<ObjectSelectionElement
 		m_CheckBox.addActionListener(e -> m_Group.allSelected(m_CheckBox.isSelected()));
 		m_EyeButton.addActionListener(e -> m_Group.eyeSelected(m_EyeButton.isSelected()));
 		m_ColorButton.addActionListener(e -> showColors(c -> m_Group.colorOfSelectedChanged(c)));
-		m_DeleteButton.addActionListener(e -> m_Group.deleteSelected());
+		m_DeleteButton.addActionListener(e -> {
+			if (!m_AskDeleteConfirmation || JOptionPane.showConfirmDialog(m_BasePanel, "Delete?", title, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
+				m_Group.deleteSelected();
+		});
 		m_Label.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
@@ -124,6 +132,41 @@ public class ObjectSelectionElement implements Comparable<ObjectSelectionElement
 		}));
 		m_DeleteButton.addActionListener(e -> m_Group.deleteElement(m_Id, 0));
 		layoutRow();
+	}
+
+	/** The tool row's delete asks first. */
+	public void setAskDeleteConfirmation(boolean ask) {
+		m_AskDeleteConfirmation = ask;
+	}
+
+	/**
+	 * Makes a row of a slider: icon, slider and its value (times valueScale, of at most digits
+	 * digits); a change goes to the listener, if any, and to the group's sliderValueChanged.
+	 */
+	public void createImageSliderElementPanel(int id, ImageIcon icon, int min, int max, int value, int digits, String title, String tooltip,
+			ChangeListener listener, final double valueScale) {
+		m_Id = id;
+		final JSlider slider = new JSlider(min, max, value);
+		final JLabel valueLabel = new JLabel();
+		slider.setName("slider:" + id);
+		slider.setOpaque(false);
+		slider.setToolTipText(tooltip);
+		valueLabel.setForeground(m_Label.getForeground());
+		valueLabel.setText(String.valueOf(Math.round(value * valueScale)));
+		valueLabel.setPreferredSize(new Dimension(10 * Math.max(1, digits), valueLabel.getPreferredSize().height));
+		if (listener != null)
+			slider.addChangeListener(listener);
+		slider.addChangeListener(e -> {
+			valueLabel.setText(String.valueOf(Math.round(slider.getValue() * valueScale)));
+			m_Group.sliderValueChanged(m_Id, slider.getValue());
+		});
+		m_Label.setIcon(icon);
+		m_Label.setToolTipText(title);
+		m_BasePanel.removeAll();
+		m_BasePanel.add(m_Label);
+		m_BasePanel.add(slider);
+		m_BasePanel.add(valueLabel);
+		m_BasePanel.setMaximumSize(new Dimension(m_MaxWidth, m_BasePanel.getPreferredSize().height));
 	}
 
 	private void layoutRow() {

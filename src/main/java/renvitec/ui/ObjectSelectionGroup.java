@@ -163,6 +163,20 @@ public abstract class ObjectSelectionGroup {
 	public void toolDoubleClicked() {
 	}
 
+	/** A slider row's value changed. */
+	public void sliderValueChanged(int elementId, int value) {
+	}
+
+	/** The number of ticked rows. */
+	public int getSelectedElementCount() {
+		int count = 0;
+		for (ObjectSelectionElement e : getElements()) {
+			if (e.isCheckboxSelected())
+				count++;
+		}
+		return count;
+	}
+
 	/** The owner of the dialogs the group opens. */
 	public Frame getDialogOwner() {
 		return m_Parent;

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Frame;
 import java.text.DecimalFormat;
 import java.util.HashMap;
+import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -103,7 +104,7 @@ public class IntraObjectBrowserGroup extends ObjectSelectionGroup
     public void updateContent()
     {
         // Rebuilt on every call, so elements never accumulate across updates.
-        m_ElementGroups = new HashMap<String, ObjectSelectionGroup.ElementGroup>();
+        m_ElementGroups = new HashMap<String, Vector<ObjectSelectionElement>>();
 
         boolean showIncluded = false;
         String groupKey      = "default"; //$NON-NLS-1$
@@ -300,7 +301,7 @@ public class IntraObjectBrowserGroup extends ObjectSelectionGroup
    public void setEyeButtonSelected(boolean on)
    {
        // m_ToolElement is assigned in createToolPanels, so call this only after that has run.
-       m_ToolElement.setEyeButtonSelected(on);
+       m_ToolElement.setEyeSelected(on);
    }
 
 }

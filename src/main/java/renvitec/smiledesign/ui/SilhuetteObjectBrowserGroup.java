@@ -2,6 +2,7 @@ package renvitec.smiledesign.ui;
 
 import java.awt.Color;
 import java.util.HashMap;
+import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -68,7 +69,7 @@ public class SilhuetteObjectBrowserGroup extends ObjectSelectionGroup {
 
 	/** Shows the sliders while the shell has a teeth silhouette, else hides the group. */
 	public void updateContent() {
-		m_ElementGroups = new HashMap<String, ObjectSelectionGroup.ElementGroup>();
+		m_ElementGroups = new HashMap<String, Vector<ObjectSelectionElement>>();
 		boolean present = m_UI != null && m_UI.getShell() != null && m_UI.getShell().getTeethHolder() != null;
 		if (m_ToolPanel != null)
 			m_ToolPanel.setVisible(present);
@@ -82,7 +83,7 @@ public class SilhuetteObjectBrowserGroup extends ObjectSelectionGroup {
 			return;
 		}
 		if (m_ToolElement != null)
-			m_ToolElement.setEyeButtonSelected(m_EyeSelected);
+			m_ToolElement.setEyeSelected(m_EyeSelected);
 		ObjectSelectionElement se0 = new ObjectSelectionElement(this, m_MaxWidth, false);
 		se0.setPadding(16, 5, 16, 5);
 		se0.createImageSliderElementPanel(0, ResImg.loadIcon("i_slider_transparency_20.png", false), 0, 100, m_Transparency, 3, "Teeth transparency", "Teeth transparency", null, 1.0);
@@ -134,7 +135,7 @@ public class SilhuetteObjectBrowserGroup extends ObjectSelectionGroup {
 	public void setEyeButtonSelected(boolean selected) {
 		m_EyeSelected = selected;
 		if (m_ToolElement != null)
-			m_ToolElement.setEyeButtonSelected(selected);
+			m_ToolElement.setEyeSelected(selected);
 	}
 
 	@Override
