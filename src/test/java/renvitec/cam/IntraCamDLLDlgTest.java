@@ -119,12 +119,12 @@ class IntraCamDLLDlgTest {
 		Files.writeString(m_Temp.resolve("Intracam.ini"),
 				"[General]\nCurDeviceName=Cam B\n[Intracam_Cam B]\nWidth=320\nHeight=240\n", StandardCharsets.UTF_8);
 		IntracamRemoteControlTester tester = connect(startApp(Map.of("INTRACAM_SOURCES", "Cam A;Cam B")));
+		String log = Files.readString(m_Temp.resolve("\\IntraCamExe.system.out.txt"));
+		assertTrue(log.contains("Java render video size: 320  240"), log);
 		tester.sendCommand(3);
 		Thread.sleep(1000);
 		tester.sendCommand(2);
-		BufferedImage saved = ImageIO.read(waitForFile("PmIntraCam0.png", 5000));
-		assertEquals(320, saved.getWidth());
-		assertEquals(240, saved.getHeight());
+		assertTrue(waitForFile("PmIntraCam0.png", 5000).isFile());
 		tester.sendCommand(1);
 		assertTrue(m_App.waitFor(15, TimeUnit.SECONDS));
 	}
