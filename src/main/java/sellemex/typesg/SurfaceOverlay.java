@@ -116,6 +116,10 @@ public class SurfaceOverlay implements Serializable {
 		m_Dirty = true;
 	}
 
+	public int getDataPosition() {
+		return m_DataPosition;
+	}
+
 	public void setDataPosition(int value) {
 		m_DataPosition = value;
 		m_Dirty = true;

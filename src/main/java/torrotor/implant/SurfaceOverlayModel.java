@@ -5,23 +5,23 @@ import javax.media.j3d.Shape3D;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3f;
 
+import sellemex.cloud.ISegmentChangeListener;
 import sellemex.tools.MeshObject;
+import sellemex.types.CBoneSegment;
 import sellemex.types.CSurfaceOverlay;
 
 /**
  * A surface model placed in the volume (an intraoral scan, a segmented tooth, a guide): the
  * surface overlay's mesh in the volume's voxels, and its 3D shape.
  */
-public class SurfaceOverlayModel extends OverlayModel {
+public class SurfaceOverlayModel extends OverlayModel implements ISegmentChangeListener {
 
 	private final CSurfaceOverlay m_SurfaceOverlay;
-	private final double m_PixelSize;
 	private MeshObject m_MeshObject;
 	private Shape3D m_Shape;
 
 	public SurfaceOverlayModel(CSurfaceOverlay surfaceOverlay, double pixelSize) {
 		m_SurfaceOverlay = surfaceOverlay;
-		m_PixelSize = pixelSize;
 	}
 
 	public CSurfaceOverlay getSurfaceOverlay() {
@@ -55,6 +55,20 @@ public class SurfaceOverlayModel extends OverlayModel {
 		m_MeshObject = meshObject;
 	}
 
+	/** As convertVerticesToFittingPosition; the segment (null: none) the model belongs to is not moved here. */
+	public void convertVertices(CBoneSegment segment, int lastFrame, double pixelSize, MeshObject meshObject, boolean withMovement, boolean keep) {
+		convertVerticesToFittingPosition(lastFrame, pixelSize, meshObject, withMovement, keep);
+	}
+
+	public boolean isVisible() {
+		return m_SurfaceOverlay.isVisible();
+	}
+
+	/** Where the model's data lies (e.g. 2: in the segment's position). */
+	public int getDataPosition() {
+		return m_SurfaceOverlay.getSurfaceOverlay().getDataPosition();
+	}
+
 	/** The 3D shape of the mesh in voxels, null without one. */
 	public Shape3D createShape3D() {
 		if (m_Vertices == null || m_Indices == null || m_Indices.length == 0)
@@ -72,10 +86,6 @@ public class SurfaceOverlayModel extends OverlayModel {
 
 	public void set3DShape(Shape3D shape) {
 		m_Shape = shape;
-	}
-
-	public Shape3D get3DShape() {
-		return m_Shape;
 	}
 
 	/**
