@@ -54,6 +54,7 @@ import ralradex.tools.RxLogWriter;
 import ralradex.types.CLocalSettings;
 import ralradex.types.RxSettings;
 import renvitec.module.PrintModule;
+import renvitec.module.SmileDesignModule;
 import renvitec.module.XRayModule;
 import romexis_lib_resource.iclient.IFiles;
 import romexis_lib_resource.iclient.IPatientModule;
@@ -104,6 +105,7 @@ public class RxClient implements IRxApplication {
 	private CPatient m_CurrentPatient = null;
 	private IRxModule m_CurrentModule = null;
 	private XRayModule m_XRayModule;
+	private SmileDesignModule m_SmileDesignModule;
 	private SecuritySettingsPanel m_SecuritySettings = null;
 	private CloudManagementTabPanel m_CloudTab = null;
 	private final PseudoButtonPanel m_CreateCaseBtn = new PseudoButtonPanel(null, 0, new AbstractAction() {
@@ -153,6 +155,8 @@ public class RxClient implements IRxApplication {
 		m_XRayModule = new XRayModule();
 		addModule(m_XRayModule);
 		addModule(new PrintModule());
+		m_SmileDesignModule = new SmileDesignModule();
+		addModule(m_SmileDesignModule);
 		m_MainFrame.getContentPane().add(m_Cards);
 		m_MainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		m_MainFrame.addWindowListener(new WindowAdapter() {
@@ -492,8 +496,14 @@ public class RxClient implements IRxApplication {
 		m_XRayModule.openImage(cdimage);
 	}
 
+	/** {image, "SmileDesign"} opens the smile design workspace on the photo. */
 	@Override
 	public void openImage(Object[] params) {
+		if (params.length > 1 && SmileDesignModule.NAME.equals(params[1]) && params[0] instanceof CDecodedImage) {
+			selectModule(m_SmileDesignModule, true);
+			m_SmileDesignModule.setSelectedWithImage((CDecodedImage) params[0]);
+			return;
+		}
 		RxLogWriter.writeLogMsg("No image viewer module to open " + params.length + " images");
 	}
 

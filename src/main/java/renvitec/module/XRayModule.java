@@ -35,9 +35,15 @@ import belsatec.types.ImgLoader;
 import belsatec.ui.ImageList;
 import belsatec.ui.ImageControl;
 import belsatec.cloud.ICloudSteward;
+import belsatec.cloud.CloudCaseManager;
 import belsatec.cloud.CloudPackageOutputHandler;
 import belsatec.cloud.CloudServicesProxyFacade;
+import ralradex.cloud.CloudResponseCarrier;
 import ralradex.tools.CloudTools;
+import ralradex.tools.HttpClientTools;
+import sellemex.cloud.CloudAccountInfo;
+import vallanix.cloud.CloudCaseView;
+import vallanix.cloud.CloudSenderDlg;
 import ralradex.tools.FileTools;
 import sellemex.types.CCloudCase;
 import belsatec.res.img.ResImg;
@@ -526,6 +532,39 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 		LoginDialog approveDlg = new LoginDialog(m_App.getMainFrame(), m_App.getResourceProxy(), true, pwdRequired, ResImg.L_APPROVAL_FOR_EXPORT,
 				RxText.T_ERR_APPROVAL, true, false);
 		return approveDlg.getApproval(m_Panel);
+	}
+
+	/**
+	 * Opens the cloud send window with a new 2D case of the images (a smile design case when
+	 * smileDesign), after the cloud login and the user's extra authentication.
+	 */
+	public void onCloudExport(LinkedList<CDecodedImage> images, boolean smileDesign) {
+		if (!m_App.getPermissionService().authorizedForExport())
+			return;
+		CloudServicesProxyFacade cloud = m_App.getCloudServices();
+		if (cloud == null || !cloud.initCloudConnections(true)) {
+			RxLogWriter.writeLogMsg("XRayModule.onCloudExport: no cloud connection");
+			return;
+		}
+		CloudAccountInfo accInfo = cloud.getCloudAccountInformation(null);
+		CloudResponseCarrier response = cloud.getAuthenticationResponse();
+		if (accInfo == null) {
+			if (response != null && response.getHttpStatusCode() != 200)
+				CloudCaseView.showCloudErrorSt(response.getHttpStatusCode());
+			return;
+		}
+		if (response == null || !HttpClientTools.getBooleanHeader(response.getHttpHeaders(), "Actions_Enabled")) {
+			CloudCaseView.showCloudActionsNotEnabled();
+			return;
+		}
+		if (!CloudCaseManager.checkExtraAuthentication(m_App, m_App.getCurrentUser()))
+			return;
+		CloudSenderDlg dlg = new CloudSenderDlg(m_App.getCurrentUser(), m_App, m_App.getMainFrame(), accInfo, false);
+		dlg.initCloudCaseManager();
+		dlg.getCloudCaseManager().setPatient(m_Patient);
+		dlg.getCloudCaseManager().init2DCloudPackage(images, smileDesign);
+		dlg.updateContactList();
+		dlg.setVisible(true);
 	}
 
 	/**

@@ -280,6 +280,11 @@ public class MainImageFrame extends MultiImageFrame {
 		action.actionPerformed(new ActionEvent(button, 118, button.getName(), 1));
 	}
 
+	/** The view of surface models beside the images, for printing; the 2D frame shows none. */
+	public Component getSTLSplitter() {
+		return null;
+	}
+
 	/** The smile design button of the ID, null if there is none. */
 	public AbstractButton getSmileDesignButton(int id) {
 		return m_SmileDesignButtonsById.get(id);
