@@ -198,6 +198,9 @@ public class MainImageFrame extends MultiImageFrame {
 	@Override
 	public void closeAll() {
 		setTool(null, null);
+		// nothing shown: the image list does not change
+		if (m_ImageControls.isEmpty())
+			return;
 		super.closeAll();
 		updateAnnotationObjectBrowser(null);
 	}
@@ -409,6 +412,23 @@ public class MainImageFrame extends MultiImageFrame {
 		} else {
 			addImageToFrame(cdimage);
 		}
+	}
+
+	/**
+	 * The smile design's control (or a control without image) shows the image instead of a new
+	 * control being added: the workspace shows one photo at a time.
+	 */
+	@Override
+	public ImageControl addImageToFrame(CDecodedImage cdimage) {
+		if (cdimage != null && !m_ImageControls.isEmpty()) {
+			ImageControl ic = m_ImageControls.get(0);
+			if (ic.SMILEDESIGN || ic.getImageView().getViewImage() == null) {
+				setActiveControl(ic);
+				assignPhoto(cdimage, ic);
+				return ic;
+			}
+		}
+		return super.addImageToFrame(cdimage);
 	}
 
 	/** The control shows the image instead of its former one, whose changes are saved. */

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 import renvitec.smiledesign.interfaces.IImage;
 import sellemex.smiledesign.SmileDesignFacialAnalysisFeatureData;
+import sellemex.tools.ImageTools;
 import sellemex.types.CAnnotation;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
@@ -45,10 +46,11 @@ public class LayerImage implements IImage {
 	}
 
 	/** A photo that is not stored yet (a picture of its own, image id 0). */
+	/** A new photo of the picture; its file is the picture as PNG, as the database stores it. */
 	public LayerImage(BufferedImage image) {
 		ImageInfo info = new ImageInfo();
 		info.setImageType(4);
-		m_Image = new CDecodedImage(new CImage(info, null));
+		m_Image = new CDecodedImage(new CImage(info, ImageTools.getImageAsByteArr(image, "png")));
 		m_Image.setImage(image, false);
 	}
 
