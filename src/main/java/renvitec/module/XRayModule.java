@@ -7,6 +7,7 @@ import java.awt.GridLayout;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -17,6 +18,10 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+
+import romexisdidapiw.DidapiWrapper;
+import sellemex.types.CDicomAe;
+import sellemex.typesg.DicomAe;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
@@ -34,6 +39,17 @@ import belsatec.types.ImgLoader;
 import belsatec.ui.ImageList;
 import belsatec.ui.ImageControl;
 import belsatec.cloud.ICloudSteward;
+import belsatec.cloud.CloudCaseManager;
+import belsatec.cloud.CloudPackageOutputHandler;
+import belsatec.cloud.CloudServicesProxyFacade;
+import ralradex.cloud.CloudResponseCarrier;
+import ralradex.tools.CloudTools;
+import ralradex.tools.HttpClientTools;
+import sellemex.cloud.CloudAccountInfo;
+import vallanix.cloud.CloudCaseView;
+import vallanix.cloud.CloudSenderDlg;
+import ralradex.tools.FileTools;
+import sellemex.types.CCloudCase;
 import belsatec.res.img.ResImg;
 import belsatec.uikit.ButtonFactory;
 import ralradex.res.RxText;
@@ -522,6 +538,60 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 		return approveDlg.getApproval(m_Panel);
 	}
 
+	/**
+	 * Opens the cloud send window with a new 2D case of the images (a smile design case when
+	 * smileDesign), after the cloud login and the user's extra authentication.
+	 */
+	public void onCloudExport(LinkedList<CDecodedImage> images, boolean smileDesign) {
+		if (!m_App.getPermissionService().authorizedForExport())
+			return;
+		CloudServicesProxyFacade cloud = m_App.getCloudServices();
+		if (cloud == null || !cloud.initCloudConnections(true)) {
+			RxLogWriter.writeLogMsg("XRayModule.onCloudExport: no cloud connection");
+			return;
+		}
+		CloudAccountInfo accInfo = cloud.getCloudAccountInformation(null);
+		CloudResponseCarrier response = cloud.getAuthenticationResponse();
+		if (accInfo == null) {
+			if (response != null && response.getHttpStatusCode() != 200)
+				CloudCaseView.showCloudErrorSt(response.getHttpStatusCode());
+			return;
+		}
+		if (response == null || !HttpClientTools.getBooleanHeader(response.getHttpHeaders(), "Actions_Enabled")) {
+			CloudCaseView.showCloudActionsNotEnabled();
+			return;
+		}
+		if (!CloudCaseManager.checkExtraAuthentication(m_App, m_App.getCurrentUser()))
+			return;
+		CloudSenderDlg dlg = new CloudSenderDlg(m_App.getCurrentUser(), m_App, m_App.getMainFrame(), accInfo, false);
+		dlg.initCloudCaseManager();
+		dlg.getCloudCaseManager().setPatient(m_Patient);
+		dlg.getCloudCaseManager().init2DCloudPackage(images, smileDesign);
+		dlg.updateContactList();
+		dlg.setVisible(true);
+	}
+
+	/**
+	 * Writes the images (their files, annotations and operations; with sendAsProcessed the
+	 * processed pictures instead) as an unencrypted case package zip, as the cloud import reads it.
+	 */
+	public void onSmileDesignZipExport(LinkedList<CDecodedImage> images, String fileName, boolean sendAsProcessed) {
+		File zip = new File(fileName);
+		String caseId = FileTools.getFilenameBase(zip.getName());
+		CCloudCase cCase = new CCloudCase(null, false, CloudServicesProxyFacade.STATUS_LABELS_MAP);
+		cCase.setCaseId(caseId);
+		cCase.setCPatient(m_Patient);
+		cCase.setImageList(images);
+		String folder = CloudTools.getZipAssemblyFolder(caseId);
+		FileTools.deleteAllFiles(new File(folder));
+		CloudPackageOutputHandler out = new CloudPackageOutputHandler(cCase, m_App, this, null, folder, System.currentTimeMillis(), false, false);
+		out.compileCloudContent2DAndFiles(false, false, "", sendAsProcessed, false, false, false, false, false, false, true, false);
+		out.writeCloudCaseXmlToCaseFolder(true, zip.getName());
+		if (!CloudTools.createUncryptedZip(zip.getAbsolutePath(), new File(folder)))
+			JOptionPane.showMessageDialog(m_Panel, zip.getPath(), ResImg.L_EXPORT, JOptionPane.ERROR_MESSAGE);
+		FileTools.deleteAllFiles(new File(folder));
+	}
+
 	/** The 2D module holds no surface models or face scans. */
 	@Override
 	public String exportStlOrProfaceToCloudPackage(String exportPath, CImage originalImage, String exportFileName, boolean fileNameIsForEmail) {
@@ -532,6 +602,47 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 	public void showCadcamExportDeniedMsg() {
 		JOptionPane.showMessageDialog(m_Panel, ResImg.M_NO_APPROVAL_FOR_EXPORT, ResImg.L_CADCAM_EXPORT, JOptionPane.INFORMATION_MESSAGE);
 	}
+
+	@Override
+	public boolean isDidapiAvailable() {
+		DidapiWrapper wrapper = new DidapiWrapper();
+		try {
+			return wrapper.init((short) 1, (short) 0) == DidapiWrapper.OK;
+		} finally {
+			wrapper.close();
+		}
+	}
+
+	/** The Viso unit is a device this workstation does not reach: the user is told. */
+	@Override
+	public void onCaptureViso() {
+		JOptionPane.showMessageDialog(m_App.getMainFrame(), "No Viso unit is connected to this workstation", "Viso",
+				JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	/** Asks for the storage peer as AE title@host:port; the last answer is offered again. */
+	@Override
+	public CDicomAe getStorageAE(Component parent) {
+		String answer = (String) JOptionPane.showInputDialog(parent, "Storage AE (AE title@host:port)", "DICOM storage",
+				JOptionPane.QUESTION_MESSAGE, null, null, m_LastStorageAE);
+		if (answer == null)
+			return null;
+		int at = answer.indexOf('@'), colon = answer.lastIndexOf(':');
+		if (at <= 0 || colon < at) {
+			JOptionPane.showMessageDialog(parent, "Not AE title@host:port: " + answer, "DICOM storage", JOptionPane.WARNING_MESSAGE);
+			return null;
+		}
+		try {
+			CDicomAe ae = new CDicomAe(new DicomAe(answer.substring(0, at), answer.substring(at + 1, colon), Integer.parseInt(answer.substring(colon + 1).trim())));
+			m_LastStorageAE = answer;
+			return ae;
+		} catch (NumberFormatException e) {
+			JOptionPane.showMessageDialog(parent, "Not a port: " + answer.substring(colon + 1), "DICOM storage", JOptionPane.WARNING_MESSAGE);
+			return null;
+		}
+	}
+
+	private String m_LastStorageAE = "";
 
 	private static class ViewportWidthPanel extends JPanel implements Scrollable {
 
