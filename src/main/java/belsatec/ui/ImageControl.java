@@ -256,15 +256,13 @@ public class ImageControl extends JPanel {
 	}
 
 	/**
-	 * Gives the control a handler of its own again, so that what was registered with the one
-	 * before no longer paints or hears the mouse; clone brush and hidden rows end.
+	 * Ends the clone brush and shows the hidden rows again (the painters and mouse listeners are
+	 * their owners' to unregister from the handler).
 	 *
 	 * @param removeImage also take the image out of the control
 	 */
 	public void cleanUp(boolean removeImage) {
 		onCloneBrushMode(false, null);
-		m_ControlHandler.unregisterAll();
-		setImageControlHandler(new ImageControlHandler());
 		m_HiddenAnnotations.clear();
 		if (removeImage)
 			m_ImageView.setViewImage(null);
