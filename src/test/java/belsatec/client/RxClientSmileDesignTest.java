@@ -37,6 +37,16 @@ class RxClientSmileDesignTest {
 	@TempDir
 	Path m_Dir;
 
+	private static BufferedImage paint(SmileDesignUI ui) {
+		sellemex.tools.ImageView view = ui.getImageControl().getImageView();
+		view.setSize(400, 300);
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		view.paint(g);
+		g.dispose();
+		return image;
+	}
+
 	@Test
 	void importedFacePhotoOpensInTheSmileDesignTab() throws Exception {
 		RMISSLClientSocketFactory.setSSLEnabled(false);
@@ -104,6 +114,21 @@ class RxClientSmileDesignTest {
 			assertTrue(shown.getImageID() > 0, "the photo is stored as a new image");
 			assertEquals(4, shown.getImageType());
 			assertEquals(120, ctrl.getImageView().getImageWidth());
+
+			// the teeth silhouette step places teeth that the view paints over the photo
+			BufferedImage before = onEdt(() -> paint(ui));
+			onEdt(() -> {
+				ui.getMainImageFrame().getSmileDesignButton(101).doClick();
+				return null;
+			});
+			assertNotNull(onEdt(() -> ui.getShell().getTeethHolder()));
+			BufferedImage after = onEdt(() -> paint(ui));
+			int changed = 0;
+			for (int y = 0; y < after.getHeight(); y++)
+				for (int x = 0; x < after.getWidth(); x++)
+					if (after.getRGB(x, y) != before.getRGB(x, y))
+						changed++;
+			assertTrue(changed > 100, "teeth painted: " + changed);
 
 			// it is one of the patient's images in the 2D module too
 			XRayModule xray = (XRayModule) app.getServiceProvider(IImagingServices.class);
