@@ -345,6 +345,42 @@ class RxClientCloudCaseTest {
 		});
 	}
 
+	@Test
+	void replyToAnImportedCaseGoesToItsSender() throws Exception {
+		sendCase();
+		User q = new User();
+		q.setUsername("bob");
+		CUser bob = m_Client.getResourceProxy().getCUser(m_Client.getResourceProxy().getUser(q));
+		CloudManagementTabPanel tab = onEdt(() -> {
+			m_Client.loginDone(bob);
+			CloudManagementTabPanel t = find(m_Client.getMainFrame(), CloudManagementTabPanel.class, null);
+			find(m_Client.getMainFrame(), JTabbedPane.class, null).setSelectedComponent(t);
+			return t;
+		});
+		JTable table = onEdt(() -> find(tab, JTable.class, null));
+		for (int n = 0; n < 100 && rows(table) == 0; n++)
+			Thread.sleep(100);
+		CCloudCase received = latestCase(m_Client.getCloudServices(), 25);
+		CloudCaseManager manager = onEdt(() -> new CloudCaseManager(m_Client.getMainFrame(), m_Client, m_Client.getImagingProxy(), null, null, null));
+		assertNotNull(manager.getInputHandler().downloadImportOpen(true, received, false));
+		assertEquals(31, received.getInternalStatus());
+		onEdt(() -> {
+			table.setRowSelectionInterval(0, 0);
+			return null;
+		});
+		CloudCaseView view = onEdt(() -> find(tab, CloudCaseView.class, null));
+		for (int n = 0; n < 100 && !onEdt(() -> view.getSendToFieldText().contains("bob@lab.test")); n++)
+			Thread.sleep(100);
+		// imported (status 31): the reply needs no question and goes to the sender
+		onEdt(() -> {
+			tab.replyToSelectedCase();
+			return null;
+		});
+		for (int n = 0; n < 100 && !onEdt(() -> view.getSendToFieldText().contains("alice@clinic.test")); n++)
+			Thread.sleep(100);
+		assertTrue(onEdt(() -> view.getSendToFieldText().contains("alice@clinic.test")), "the reply goes to the sender");
+	}
+
 	private static <T extends Component> List<T> findAll(Container c, Class<T> type) {
 		List<T> found = new ArrayList<T>();
 		for (Component child : c.getComponents()) {
