@@ -19,6 +19,8 @@ import sellemex.types.CDicomActivity;
 import sellemex.types.CImage;
 import sellemex.types.CLogEntry;
 import sellemex.types.CStudy;
+import sellemex.types.CTemplate;
+import sellemex.types.CTemplateImage;
 import sellemex.types.CSurfaceOverlay;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
@@ -29,6 +31,7 @@ import sellemex.typesg.PlanImage;
 import sellemex.types.CImageOp;
 import romexis_lib_resource.types.CPatient;
 import sellemex.typesg.Study;
+import sellemex.typesg.Template;
 
 /**
  * DICOM activities, the DICOM log and the 2D images (rows with their attributes, annotations and
@@ -140,6 +143,34 @@ public class ImagingService {
 				studies.add(cstudy);
 		}
 		return studies;
+	}
+
+	/**
+	 * Seed line study|patient external ID|template description|slots (image type:orientation:tooth
+	 * mask, ','): a new study of the patient on a new template, unless the patient has a study on a
+	 * template of that description.
+	 */
+	void seedStudy(String[] f) {
+		int patientID = 0;
+		for (int id : m_Data.m_Patients) {
+			if (f[1].equals(m_Data.m_Persons.get(id).getExternalID()))
+				patientID = id;
+		}
+		if (patientID == 0)
+			throw new IllegalArgumentException("No patient " + f[1]);
+		for (CStudy cstudy : m_Data.m_Studies) {
+			if (cstudy.getStudy().getPatientID() == patientID && f[2].equals(cstudy.getCTemplate().getDescription()))
+				return;
+		}
+		CTemplate template = new CTemplate(new Template(m_Data.nextID(), f[2]));
+		int order = 0;
+		for (String slot : f[3].split(",")) {
+			String[] v = slot.trim().split(":");
+			template.getCTemplateImages().add(new CTemplateImage(m_Data.nextID(), Integer.parseInt(v[0]), ++order, Integer.parseInt(v[1]), Integer.parseInt(v[2])));
+		}
+		LocalDateTime now = LocalDateTime.now();
+		m_Data.m_Studies.add(new CStudy(new Study(m_Data.nextID(), patientID, now.getYear() * 10000 + now.getMonthValue() * 100 + now.getDayOfMonth(),
+				now.getHour() * 10000 + now.getMinute() * 100 + now.getSecond()), template));
 	}
 
 	/**

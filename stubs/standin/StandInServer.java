@@ -78,7 +78,8 @@ public class StandInServer implements IRomexisServer {
 	 * patient|last name|first name|external ID|date of birth yyyyMMdd ;
 	 * setting|number|int value[|text value] ;
 	 * image|patient external ID|image file (relative to the seed file's folder)[|image type, default 1] ;
-	 * cloud|user name|e-mail|cloud password|quota MB[|password stored with the user, if another].
+	 * cloud|user name|e-mail|cloud password|quota MB[|password stored with the user, if another] ;
+	 * study|patient external ID|template description|slots separated by ',', each image type:orientation:tooth mask.
 	 * Lines starting with '#' are comments.
 	 */
 	public void seed(File seedFile) throws Exception {
@@ -102,6 +103,9 @@ public class StandInServer implements IRomexisServer {
 					break;
 				case "cloud":
 					seedCloudAccount(f);
+					break;
+				case "study":
+					m_Imaging.seedStudy(f);
 					break;
 				case "setting":
 					m_Data.m_GlobalSettings.removeIf(s -> s.getSettingID() == Integer.parseInt(f[1]) && s.getPersonID() == 0);

@@ -31,6 +31,7 @@ import sellemex.tools.ImageView;
 import sellemex.types.CAnnotation;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImageOp;
+import sellemex.types.CTemplateImage;
 
 /**
  * One image of an image frame: its view, the painters on it (its annotations first), the undo
@@ -201,6 +202,16 @@ public class ImageControl extends JPanel {
 		if (fit)
 			m_ImageView.setZoomToFit(true);
 		repaint();
+	}
+
+	/** Shows the slot of a study layout: its image taken last, or an empty view. */
+	public void setCTemplateImage(CTemplateImage slot, boolean showAnnotations) {
+		m_ImageView.setCTemplateImage(slot);
+		m_ImageView.setShowAnnotationsMode(showAnnotations);
+		CDecodedImage cdimage = null;
+		if (slot != null && !slot.getCStudyImages().isEmpty())
+			cdimage = slot.getCStudyImages().getLast().getCDecodedImage();
+		setImage(cdimage, false, true);
 	}
 
 	/** A selected control is framed. */

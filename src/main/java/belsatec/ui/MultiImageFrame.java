@@ -4,11 +4,14 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.LinkedList;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import belsatec.res.img.ResImg;
 import ralradex.res.RxText;
@@ -17,6 +20,8 @@ import sellemex.iserver.IImagingProxy;
 import sellemex.tools.ImageTools;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CStudy;
+import sellemex.types.CTemplate;
+import sellemex.types.CTemplateImage;
 
 /**
  * Frame of image controls side by side. The image panel holds one grid panel (a GridBagLayout)
@@ -67,6 +72,59 @@ public class MultiImageFrame {
 				return ic;
 		}
 		return null;
+	}
+
+	public ImageControl findControlByTemplateImage(CTemplateImage slot) {
+		for (ImageControl ic : m_ImageControls) {
+			if (ic.getImageView().getCTemplateImage() == slot)
+				return ic;
+		}
+		return null;
+	}
+
+	/** The control under the point of the image panel, or null. */
+	public ImageControl findControlAt(int x, int y) {
+		for (ImageControl ic : m_ImageControls) {
+			if (ic.isShowing() && SwingUtilities.convertRectangle(ic.getParent(), ic.getBounds(), m_ImagePanel).contains(x, y))
+				return ic;
+		}
+		return null;
+	}
+
+	public void unselectImageControls() {
+		for (ImageControl ic : m_ImageControls)
+			ic.setSelected(false);
+	}
+
+	/** Shows the display images of the controls anew (after their images changed). */
+	public void resetDisplayImages() {
+		for (ImageControl ic : m_ImageControls) {
+			ic.getImageView().resized(false, false);
+			ic.repaintFrame(false);
+		}
+	}
+
+	/**
+	 * Lays out the template: a control for each slot, showing the slot's image. Clicks on a
+	 * control reach the image panel's mouse listeners.
+	 */
+	public void setTemplateLayout(CTemplate template) {
+		m_ImageControls.clear();
+		m_ActiveControl = null;
+		if (template != null) {
+			for (CTemplateImage slot : template.getCTemplateImages()) {
+				final ImageControl ic = new ImageControl(this, null);
+				ic.setCTemplateImage(slot, false);
+				ic.getImageView().addMouseListener(new MouseAdapter() {
+					@Override
+					public void mouseClicked(MouseEvent e) {
+						m_ImagePanel.dispatchEvent(SwingUtilities.convertMouseEvent(ic.getImageView(), e, m_ImagePanel));
+					}
+				});
+				m_ImageControls.add(ic);
+			}
+		}
+		setWeights();
 	}
 
 	public ImageControl getActiveControl() {

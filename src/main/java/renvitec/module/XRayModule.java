@@ -55,6 +55,9 @@ import belsatec.uikit.ButtonFactory;
 import ralradex.res.RxText;
 import ralradex.tools.RxLogWriter;
 import renvitec.cam.IntraCamDlg;
+import renvitec.capture.DidapiCaptureIntraDlg;
+import sellemex.types.CStudy;
+import sellemex.typesg.Study;
 import renvitec.ui.ImageAdjustment;
 import renvitec.ui.MainImageFrame;
 import romexis_lib_resource.types.CPatient;
@@ -142,9 +145,35 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 					m_App.getClientWorkstation().getDeviceID()).setVisible(true);
 			refreshImageList(false);
 		});
+		JButton xray = new JButton("Capture x-ray");
+		xray.setName("didapi");
+		xray.addActionListener(e -> {
+			if (m_Patient == null)
+				return;
+			new DidapiCaptureIntraDlg(m_App.getMainFrame(), "Capture x-ray", m_ImagingProxy, m_Patient, false, 0, null, m_App.getCurrentUser(),
+					m_App.getClientWorkstation().getDeviceID(), findCaptureStudy(), null, new DidapiWrapper(), (short) 0, false, false).setVisible(true);
+			refreshImageList(false);
+		});
 		JPanel panel = new JPanel(new GridLayout(0, 1));
 		panel.add(camera);
+		panel.add(xray);
 		return panel;
+	}
+
+	/** The patient's newest study whose template has a free intraoral slot, or null. */
+	private CStudy findCaptureStudy() {
+		Study query = new Study();
+		query.setPatientID(m_Patient.getPersonID());
+		CStudy found = null;
+		try {
+			for (CStudy cstudy : m_ImagingProxy.selectCStudies(query)) {
+				if (cstudy.getCTemplate() != null && cstudy.getCTemplate().getNextFree(3, 0, null) != null)
+					found = cstudy;
+			}
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("Failed to load the studies of patient " + m_Patient.getPersonID() + "\n" + e, true);
+		}
+		return found;
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import sellemex.typesg.AnnotationVertex;
 import sellemex.types.CAnnotation;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
+import sellemex.types.CTemplateImage;
 
 /**
  * Shows the display image of a decoded image, zoomed by the zoom factor and placed at the offset
@@ -43,6 +44,8 @@ public class ImageView extends JComponent {
 	private BufferedImage m_ScaledImage;
 	/** The image point at the view's centre before a resize. */
 	private Point2D m_ResizeCentre;
+	/** The template slot the view shows, in a study layout. */
+	private CTemplateImage m_CTemplateImage;
 
 	public ImageView(CDecodedImage viewImage) {
 		m_ViewImage = viewImage;
@@ -57,6 +60,14 @@ public class ImageView extends JComponent {
 	public void setViewImage(CDecodedImage viewImage) {
 		m_ViewImage = viewImage;
 		makeScaledImage(false);
+	}
+
+	public CTemplateImage getCTemplateImage() {
+		return m_CTemplateImage;
+	}
+
+	public void setCTemplateImage(CTemplateImage slot) {
+		m_CTemplateImage = slot;
 	}
 
 	public void setPaintListener(IImageControlPaintListener listener) {

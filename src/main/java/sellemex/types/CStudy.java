@@ -13,6 +13,11 @@ public class CStudy implements Serializable {
 	private Study m_Study;
 	private CTemplate m_CTemplate;
 
+	public CStudy(Study study, CTemplate template) {
+		m_Study = study;
+		m_CTemplate = template;
+	}
+
 	public Study getStudy() {
 		return m_Study;
 	}

@@ -13,6 +13,10 @@ public class CTemplate implements Serializable {
 	private Template m_Template;
 	private LinkedList<CTemplateImage> m_CTemplateImages = new LinkedList<CTemplateImage>();
 
+	public CTemplate(Template template) {
+		m_Template = template;
+	}
+
 	public int getTemplateID() {
 		return m_Template.getTemplateID();
 	}

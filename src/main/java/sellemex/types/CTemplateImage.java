@@ -19,6 +19,14 @@ public class CTemplateImage implements Serializable {
 	private int m_ToothMask;
 	private LinkedList<CStudyImage> m_CStudyImages = new LinkedList<CStudyImage>();
 
+	public CTemplateImage(int templateImageID, int imageType, int exposureOrder, int orientation, int toothMask) {
+		m_TemplateImageID = templateImageID;
+		m_ImageType = imageType;
+		m_ExposureOrder = exposureOrder;
+		m_Orientation = orientation;
+		m_ToothMask = toothMask;
+	}
+
 	public int getTemplateImageID() {
 		return m_TemplateImageID;
 	}

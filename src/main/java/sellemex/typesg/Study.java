@@ -12,6 +12,16 @@ public class Study implements Serializable {
 	private int m_StudyDate;
 	private int m_StudyTime;
 
+	public Study() {
+	}
+
+	public Study(int studyID, int patientID, int studyDate, int studyTime) {
+		m_StudyID = studyID;
+		m_PatientID = patientID;
+		m_StudyDate = studyDate;
+		m_StudyTime = studyTime;
+	}
+
 	public int getStudyID() {
 		return m_StudyID;
 	}

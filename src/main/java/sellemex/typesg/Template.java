@@ -10,6 +10,11 @@ public class Template implements Serializable {
 	private int m_TemplateID;
 	private String m_Description;
 
+	public Template(int templateID, String description) {
+		m_TemplateID = templateID;
+		m_Description = description;
+	}
+
 	public int getTemplateID() {
 		return m_TemplateID;
 	}
