@@ -9,6 +9,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.LinkedList;
@@ -21,6 +22,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTag;
+import com.pixelmed.dicom.TagFromName;
+
 import belsatec.ui.ImageControl;
 import renvitec.capture.DidapiCaptureIntraDlg;
 import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
@@ -28,14 +34,19 @@ import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
 import romexis_lib_resource.types.CPatient;
 import sellemex.typesg.ImageInfo;
 import standin.StandInServer;
+import standin.pacs.MppsSCP;
 import vallanix.module.LoginModule;
 
-/** Intraoral x-ray capture from the 2D module: the stand-in sensor's images fill the slots of the patient's study and are stored for the patient. */
+/**
+ * Intraoral x-ray capture from the 2D module: the stand-in sensor's images fill the slots of the
+ * patient's study and are stored for the patient; OK completes the MPPS step at the peer.
+ */
 class RxClientDidapiCaptureTest {
 
 	@TempDir
 	Path m_Dir;
 	private Registry m_Registry;
+	private MppsSCP m_Peer;
 
 	@AfterEach
 	void stop() throws Exception {
@@ -45,6 +56,8 @@ class RxClientDidapiCaptureTest {
 				w.dispose();
 		});
 		Thread.sleep(300);
+		if (m_Peer != null)
+			m_Peer.close();
 		if (m_Registry != null)
 			UnicastRemoteObject.unexportObject(m_Registry, true);
 	}
@@ -57,6 +70,10 @@ class RxClientDidapiCaptureTest {
 		File seed = m_Dir.resolve("seed.txt").toFile();
 		Files.writeString(seed.toPath(), "group|Dentists|73\nuser|alice|secret|Dentists|Alice|Smith\npatient|Doe|John|P-1001|19800115\n"
 				+ "study|P-1001|Bitewings|3:0:12,0:0:0,3:90:48\n");
+		int mppsPort = freePort();
+		m_Peer = new MppsSCP(mppsPort, "MPPS", m_Dir.resolve("mpps").toFile());
+		new Thread(m_Peer).start();
+		Files.writeString(seed.toPath(), "setting|960|0|MPPS@127.0.0.1:" + mppsPort + "\n", StandardOpenOption.APPEND);
 		int port = freePort();
 		StandInServer server = new StandInServer(m_Dir.resolve("data").toFile());
 		server.seed(seed);
@@ -118,7 +135,19 @@ class RxClientDidapiCaptureTest {
 		LinkedList<ImageInfo> stored = client[0].getImagingProxy().getImageInfos(query);
 		assertEquals(2, stored.size());
 		assertEquals(48, stored.getLast().getToothMask());
+
+		// OK completes the performed procedure step that opening the sensor started at the peer
+		File[] steps = m_Dir.resolve("mpps").toFile().listFiles();
+		assertEquals(1, steps.length);
+		String uid = steps[0].getName().replace(".dcm", "");
+		for (int n = 0; n < 50 && !"COMPLETED".equals(Attribute.getSingleStringValueOrEmptyString(m_Peer.getStep(uid), STATUS)); n++)
+			Thread.sleep(100);
+		AttributeList step = m_Peer.getStep(uid);
+		assertEquals("COMPLETED", Attribute.getSingleStringValueOrEmptyString(step, STATUS));
+		assertEquals("Doe^John", Attribute.getSingleStringValueOrEmptyString(step, TagFromName.PatientName));
 	}
+
+	private static final AttributeTag STATUS = new AttributeTag(0x0040, 0x0252);
 
 	private static List<ImageControl> controls(Container c, List<ImageControl> found) {
 		for (Component child : c.getComponents()) {
