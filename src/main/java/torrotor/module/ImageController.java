@@ -26,6 +26,7 @@ import sellemex.typesg.Implant;
 import sellemex.typesg.Overlay;
 import torrotor.implant.ImplantModel;
 import torrotor.implant.SurfaceOverlayModel;
+import torrotor.panoramic.PanoramicCurve;
 import torrotor.panoramic.SplineModel;
 import torrotor.event.ImageChangeEvent;
 import torrotor.event.ImageChangeListener;
@@ -59,6 +60,9 @@ public class ImageController {
 	private int m_Level;
 	private final HashMap<Integer, int[]> m_StoredWindowLevel = new HashMap<Integer, int[]>();
 	private final LinkedList<ImageChangeListener> m_Listeners = new LinkedList<ImageChangeListener>();
+	private final HashMap<Integer, SplineModel> m_Nerves = new HashMap<Integer, SplineModel>();
+	private LinkedList<PanoramicCurve> m_PanoramicCurves = new LinkedList<PanoramicCurve>();
+	private int m_CurrentPanoramic = -1;
 
 	public ImageController(JFrame frame, IImagingProxy imagingProxy, IBaseProxy baseProxy, CUser cuser, boolean renderingEnabled,
 			SettingsDelegator settingsDelegator, IRxImagingModule module) {
@@ -396,9 +400,9 @@ public class ImageController {
 		return models;
 	}
 
-	/** The nerves traced in the image in view; the image's data here holds none. */
+	/** The nerves traced in the image in view (drawn in this session; the image's data here holds none). */
 	public HashMap<Integer, SplineModel> getNerves() {
-		return new HashMap<Integer, SplineModel>();
+		return m_Nerves;
 	}
 
 	/** The models of the active surface overlays (with their meshes) of the image in view, in its voxels, by overlay ID. */
@@ -453,5 +457,22 @@ public class ImageController {
 
 	public void mandibleRotationAxisChanged() {
 		fire(ImageChangeEvent.MANDIBLE_ROTATION_AXIS_CHANGED);
+	}
+
+	public LinkedList<PanoramicCurve> getPanoramicCurves() {
+		return m_PanoramicCurves;
+	}
+
+	public void setPanoramicCurves(LinkedList<PanoramicCurve> curves) {
+		m_PanoramicCurves = curves;
+	}
+
+	public void setCurrentPanoramic(int index) {
+		m_CurrentPanoramic = index;
+	}
+
+	/** The default slab thickness of the view (tenths of mm): 2 mm in every view. */
+	public int getDefaultThicknessValue(String uiKey) {
+		return 20;
 	}
 }

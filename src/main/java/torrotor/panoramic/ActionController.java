@@ -11,6 +11,7 @@ import javax.vecmath.Point3d;
 
 import belsatec.implant.ModelChangeEvent;
 import belsatec.implant.ModelChangeListener;
+import sellemex.types.CSurfaceOverlay;
 import sellemex.typesg.SurfaceOverlay;
 import torrotor.implant.ImplantPlanModel;
 import torrotor.implant.SurfaceOverlayModel;
@@ -55,6 +56,8 @@ public class ActionController {
 	private final ImplantPlanModel m_ImplantPlanModel = new ImplantPlanModel();
 	/** Per view: whether its 3D view is to be generated anew. */
 	private final HashMap<String, Boolean> m_GenerationStates = new HashMap<String, Boolean>();
+	private static final double NERVE_DIAMETER_MM = 2.0;
+	private SplineModel m_CurrentNerve;
 
 	public ActionController(ImageController imageController, JFrame frame, JawTrackingController jawTrackingController,
 			SurfaceController surfaceController, boolean renderingEnabled) {
@@ -254,5 +257,29 @@ public class ActionController {
 	public void onExportDone() {
 		for (SurfaceOverlayModel model : m_ImplantPlanModel.getSurfaceOverlayModels().values())
 			model.getSurfaceOverlay().setExportCoords(null);
+	}
+
+	/** A surface overlay made here (e.g. a segmentation) placed in the plan as a model, in the volume's voxels. */
+	public void addSurfaceOverlay(CSurfaceOverlay surfaceOverlay) {
+		SurfaceOverlayModel model = new SurfaceOverlayModel(surfaceOverlay, m_ImageController.getPixelSizeMM());
+		model.setDataDimensions(m_ImageController.getSizeX(), m_ImageController.getSizeY(), m_ImageController.getSizeZ());
+		addSurfaceOverlay(model, true);
+	}
+
+	/** Starts drawing a new nerve on the view (uiKey), or ends it: a nerve with points joins the image's nerves. */
+	public void setNerveDrawing(String uiKey, boolean drawing) {
+		if (drawing) {
+			if (m_CurrentNerve == null)
+				m_CurrentNerve = new SplineModel(NERVE_DIAMETER_MM);
+			return;
+		}
+		if (m_CurrentNerve != null && m_CurrentNerve.getLength() > 0)
+			m_ImageController.getNerves().put(m_ImageController.getNerves().size(), m_CurrentNerve);
+		m_CurrentNerve = null;
+		fireModelChanges();
+	}
+
+	public SplineModel getCurrentNerve() {
+		return m_CurrentNerve;
 	}
 }
