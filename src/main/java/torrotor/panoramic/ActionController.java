@@ -261,6 +261,8 @@ public class ActionController {
 
 	/** A surface overlay made here (e.g. a segmentation) placed in the plan as a model, in the volume's voxels. */
 	public void addSurfaceOverlay(CSurfaceOverlay surfaceOverlay) {
+		if (surfaceOverlay.getId() == 0)
+			surfaceOverlay.getSurfaceOverlay().setSurfaceOverlayID(OverlayPlanModel.getNewId());
 		SurfaceOverlayModel model = new SurfaceOverlayModel(surfaceOverlay, m_ImageController.getPixelSizeMM());
 		model.setDataDimensions(m_ImageController.getSizeX(), m_ImageController.getSizeY(), m_ImageController.getSizeZ());
 		addSurfaceOverlay(model, true);
