@@ -19,7 +19,10 @@ import sellemex.types.CDicomActivity;
 import sellemex.types.CImage;
 import sellemex.types.CLogEntry;
 import sellemex.types.CStudy;
+import sellemex.types.CImageGroup;
 import sellemex.types.CSurfaceOverlay;
+import sellemex.typesg.ImageGroup;
+import sellemex.typesg.SurfaceOverlay;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImageParam;
@@ -247,6 +250,44 @@ public class ImagingService {
 		overlays.add(kept);
 		stored.setCSurfaceOverlays(overlays);
 		return cso;
+	}
+
+	public CImage replaceDicomImageData(CPatient cpatient, CStudy cstudy, CImage cimage) throws Exception {
+		byte[] data = cimage.getArrImage();
+		CImage kept = updateImage(cimage);
+		if (data != null) {
+			File file = imageFile(kept.getImageInfo());
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), data);
+		}
+		return kept;
+	}
+
+	public SurfaceOverlay insertSurfaceOverlay(SurfaceOverlay surfaceOverlay) throws Exception {
+		CSurfaceOverlay cso = new CSurfaceOverlay(new SurfaceOverlay(surfaceOverlay));
+		cso.setId(0);
+		upsertCSurfaceOverlay(cso, false);
+		surfaceOverlay.setSurfaceOverlayID(cso.getId());
+		return surfaceOverlay;
+	}
+
+	/** A new group gets its ID; a stored one (kept with its owner image) takes the new status, name and elements. */
+	public CImageGroup upsertImageGroup(CImageGroup group) {
+		ImageGroup row = group.getGroup();
+		if (row.getImageGroupID() == 0)
+			row.setImageGroupID(m_Data.nextID());
+		for (CImage stored : m_Data.m_Images.values()) {
+			for (CImageGroup kept : stored.getImageGroupsByType(row.getGroupType())) {
+				if (kept != group && kept.getGroup().getImageGroupID() == row.getImageGroupID()) {
+					kept.getGroup().setStatus(row.getStatus());
+					kept.getGroup().setGroupName(row.getGroupName());
+					kept.getGroupElements().clear();
+					kept.getGroupElements().addAll(group.getGroupElements());
+				}
+			}
+		}
+		row.setClean();
+		return group;
 	}
 
 	/** Writes files/<image ID>/<name>.<format>; the path is given relative to the data folder. */

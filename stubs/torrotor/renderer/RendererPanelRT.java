@@ -10,6 +10,9 @@ import javax.swing.JPanel;
 import belsatec.implant.ModelChangeEvent;
 import belsatec.implant.ModelChangeListener;
 import belsatec.imodule.IRxImagingModule;
+import sellemex.types.CBoneSegment;
+import sellemex.types.CSurfaceOverlay;
+import torrotor.implant.SurfaceOverlayModel;
 import torrotor.event.ImageChangeEvent;
 import torrotor.event.ImageChangeListener;
 import torrotor.event.ModuleChangeEvent;
@@ -37,6 +40,8 @@ public class RendererPanelRT extends JPanel implements ModuleChangeListener, Ima
 	private int m_Threshold;
 	private double m_Transparency;
 	private BufferedImage m_Projection;
+	private final java.util.ArrayList<CBoneSegment> m_Segments = new java.util.ArrayList<CBoneSegment>();
+	private final java.util.ArrayList<SurfaceOverlayModel> m_SurfaceModels = new java.util.ArrayList<SurfaceOverlayModel>();
 
 	public RendererPanelRT(IRxImagingModule module, ImageController imageController, ActionController actionController, CubeRenderer cubeRenderer,
 			boolean enabled) {
@@ -137,5 +142,17 @@ public class RendererPanelRT extends JPanel implements ModuleChangeListener, Ima
 		double scale = Math.min(getWidth() / (double) m_Projection.getWidth(), getHeight() / (double) m_Projection.getHeight());
 		int w = (int) (m_Projection.getWidth() * scale), h = (int) (m_Projection.getHeight() * scale);
 		g.drawImage(m_Projection, (getWidth() - w) / 2, (getHeight() - h) / 2, w, h, null);
+	}
+
+	/** A segment of the surgery plan to show; the stand-in keeps it only. */
+	public void addSegment(CBoneSegment segment) {
+		m_Segments.add(segment);
+	}
+
+	/** The model of the segment's surface overlay, placed in the view (kept only, as nothing is rendered). */
+	public SurfaceOverlayModel addSurfaceOverlayModelToView(CBoneSegment segment, CSurfaceOverlay cso, boolean convert, boolean visible) {
+		SurfaceOverlayModel model = new SurfaceOverlayModel(cso, m_ImageController.getPixelSizeMM());
+		m_SurfaceModels.add(model);
+		return model;
 	}
 }

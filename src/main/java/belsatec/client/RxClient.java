@@ -68,6 +68,7 @@ import romexis_lib_resource.typesg.Device;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CDecodedImage;
 import sellemex.typesg.ImageInfo;
+import torrotor.module.Img3DModule;
 import valroro.iserver.IDicomProxy;
 import vallanix.module.LoginModule;
 import vallanix.patient.CloudManagementTabPanel;
@@ -106,6 +107,7 @@ public class RxClient implements IRxApplication {
 	private IRxModule m_CurrentModule = null;
 	private XRayModule m_XRayModule;
 	private SmileDesignModule m_SmileDesignModule;
+	private Img3DModule m_Img3DModule;
 	private SecuritySettingsPanel m_SecuritySettings = null;
 	private CloudManagementTabPanel m_CloudTab = null;
 	private final PseudoButtonPanel m_CreateCaseBtn = new PseudoButtonPanel(null, 0, new AbstractAction() {
@@ -157,6 +159,8 @@ public class RxClient implements IRxApplication {
 		addModule(new PrintModule());
 		m_SmileDesignModule = new SmileDesignModule();
 		addModule(m_SmileDesignModule);
+		m_Img3DModule = new Img3DModule();
+		addModule(m_Img3DModule);
 		m_MainFrame.getContentPane().add(m_Cards);
 		m_MainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		m_MainFrame.addWindowListener(new WindowAdapter() {
@@ -254,6 +258,8 @@ public class RxClient implements IRxApplication {
 		module.initModule(this);
 		module.loadServices();
 		module.createUI();
+		if (!module.createUIDone())
+			RxLogWriter.writeLogMsg(module.getName() + ": its UI was not finished");
 		m_Modules.add(module);
 		m_ModuleTabs.addTab(module.getName(), module.getMainPanel());
 	}
@@ -479,11 +485,12 @@ public class RxClient implements IRxApplication {
 	public void releaseLicensedFeature(int feature) {
 	}
 
-	/** 2D images go to the 2D module; volumes (5) and surface models (8) are not 2D. */
+	/** 2D images go to the 2D module; volumes (5) and surface models (8) to the 3D module. */
 	@Override
 	public void openImage(ImageInfo imageInfo) {
 		if (imageInfo.getImageType() == 5 || imageInfo.getImageType() == 8) {
-			RxLogWriter.writeLogMsg("No image viewer module to open image " + imageInfo.getImageID());
+			selectModule(m_Img3DModule, true);
+			m_Img3DModule.onViewImage(imageInfo);
 			return;
 		}
 		selectModule(m_XRayModule, true);

@@ -13,7 +13,9 @@ import sellemex.types.CImage;
 import sellemex.types.CImageOp;
 import sellemex.types.CLogEntry;
 import sellemex.types.CStudy;
+import sellemex.types.CImageGroup;
 import sellemex.types.CSurfaceOverlay;
+import sellemex.typesg.SurfaceOverlay;
 import sellemex.types.CTemplate;
 import sellemex.types.TransferImage;
 import sellemex.typesg.ImageAttrib;
@@ -83,6 +85,15 @@ public interface IImagingProxy extends IRomexisProxy {
 
 	/** Stores the surface overlay of its image (new when it has no ID), with its geometry when withData; returns it with its ID. */
 	CSurfaceOverlay upsertCSurfaceOverlay(CSurfaceOverlay cso, boolean withData) throws RemoteException, Exception;
+
+	/** Stores the image's rows and puts its data (arrImage, a DICOM file) in place of its stored file. */
+	CImage replaceDicomImageData(CPatient cpatient, CStudy cstudy, CImage cimage) throws RemoteException, Exception;
+
+	/** Stores a new surface overlay row of its image; returns it with its ID. */
+	SurfaceOverlay insertSurfaceOverlay(SurfaceOverlay surfaceOverlay) throws RemoteException, Exception;
+
+	/** Stores the image group (new when it has no ID); returns it with its ID. */
+	CImageGroup upsertImageGroup(CImageGroup group) throws RemoteException, Exception;
 
 	/** Stores a file (e.g. a model's original file) for the image; returns its path on the server. */
 	String saveBinaryFile(CImage cimage, String fileNameBase, byte[] data, String fileFormat) throws RemoteException, Exception;

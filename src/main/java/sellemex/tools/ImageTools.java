@@ -229,6 +229,16 @@ public class ImageTools {
 		return imagingProxy.insertImage(cpatient, cstudy, cimage, (LinkedList<ImageParam>) null, null, workstationID, returnData, true, imagePath);
 	}
 
+	/**
+	 * Stores a new image of the patient with its parameters, from the file at imagePath (or
+	 * arrImage); without data only the image's rows are stored. The callers leave option false; it changes nothing here.
+	 */
+	public static CImage insertImage(IImagingProxy imagingProxy, CPatient cpatient, CStudy cstudy, CImage cimage, LinkedList<ImageParam> params,
+			byte[] arrImage, int workstationID, boolean returnData, boolean option, String imagePath, boolean withoutData,
+			IDicomServices dicomServices) throws Exception {
+		return imagingProxy.insertImage(cpatient, cstudy, cimage, params, withoutData ? null : arrImage, workstationID, returnData, withoutData, imagePath);
+	}
+
 	/** Stores a new image of the patient, sending its file arrImage (as the caller encoded it) to the server. */
 	public static CImage insertImage(IImagingProxy imagingProxy, CPatient cpatient, CStudy cstudy, CImage cimage, byte[] arrImage,
 			int workstationID, boolean returnData, IDicomServices dicomServices) throws Exception {

@@ -10,7 +10,16 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3d;
 
+import ralradex.tools.RxLogWriter;
+import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.types.CUser;
+import sellemex.iserver.IImagingProxy;
 import sellemex.model_3d_export.StlFileWriter;
+import sellemex.types.AnatomicLandmark;
+import sellemex.types.CBoneSegment;
+import sellemex.types.CImage;
+import sellemex.types.CImageGroup;
+import sellemex.typesg.ImageInfo;
 
 /** Operations of the surgery plan: planes of landmarks, new IDs, the STL of several meshes. */
 public class SurgeryOperators {
@@ -63,5 +72,103 @@ public class SurgeryOperators {
 				vertices[v++] = p;
 		}
 		StlFileWriter.writeSTL(vertices, null, indices, output);
+	}
+
+	/** The matrix type of a segment's place against its data. */
+	private static final int SEGMENT_MATRIX = 5;
+	/** Group types: the sub-segments of a segment, the operation steps of a root. */
+	private static final int SUB_SEGMENTS = 2, OPERATION_STEPS = 3;
+	/** Image status of an inactivated image. */
+	private static final int INACTIVE = 2;
+
+	/**
+	 * The landmark's point (mm), moved with the segment's place (includeSegmentTransform) and
+	 * turned into the head orientation (includeHeadOrientation); null while it is not placed.
+	 */
+	public static Point3d getTransformedCoordinatesOfAnatomicLandmark(AnatomicLandmark landmark, CBoneSegment segment,
+			boolean includeHeadOrientation, boolean includeSegmentTransform) {
+		if (landmark == null || landmark.isUndefined())
+			return null;
+		Point3d p = new Point3d(landmark.getPoint());
+		if (segment != null && includeSegmentTransform) {
+			javax.vecmath.Matrix4d m = segment.getMatrixOfType(SEGMENT_MATRIX);
+			if (m != null)
+				m.transform(p);
+		}
+		if (segment != null && includeHeadOrientation) {
+			javax.vecmath.Matrix4d h = segment.getHeadOrientationInWorld();
+			if (h != null)
+				h.transform(p);
+		}
+		return p;
+	}
+
+	/** The stored images of the active elements of the image's groups of the type. */
+	private static ArrayList<CImage> getGroupImages(CImage cimage, int groupType, IImagingProxy proxy) throws Exception {
+		ArrayList<CImage> images = new ArrayList<CImage>();
+		for (CImageGroup group : cimage.getImageGroupsByType(groupType)) {
+			if (group.getGroup().getStatus() != 1)
+				continue;
+			for (int id : group.getSubImageIds()) {
+				ImageInfo query = new ImageInfo();
+				query.setImageID(id);
+				for (ImageInfo info : proxy.selectImageInfo(query))
+					images.add(proxy.getCImage(info, false, false));
+			}
+		}
+		return images;
+	}
+
+	/** Deletes the image with all its sub-segments. */
+	public static void deleteSegmentsRecursively(CImage cimage, IImagingProxy proxy) {
+		try {
+			for (CImage child : getGroupImages(cimage, SUB_SEGMENTS, proxy))
+				deleteSegmentsRecursively(child, proxy);
+			proxy.deleteImage(cimage);
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("Failed to delete segment " + cimage.getImageID() + ": " + e);
+		}
+	}
+
+	/** Drops the root's operation step groups that hold the image. */
+	public static void deleteOpStepGroupReference(CBoneSegment root, CImage opStep) {
+		if (root == null)
+			return;
+		for (CImageGroup group : root.getImageGroupsByType(OPERATION_STEPS)) {
+			if (group.hasActiveElement(opStep.getImageID()))
+				group.setDeleted();
+		}
+	}
+
+	/** Deletes the operation steps of the root segment (their segment trees too) and their groups. */
+	public static void deleteAllOperationSteps(CImage segment, IImagingProxy proxy, CPatient cpatient) {
+		try {
+			for (CImage step : getGroupImages(segment, OPERATION_STEPS, proxy))
+				deleteSegmentsRecursively(step, proxy);
+			for (CImageGroup group : segment.getImageGroupsByType(OPERATION_STEPS)) {
+				group.setDeleted();
+				proxy.upsertImageGroup(group);
+			}
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("Failed to delete the operation steps of " + segment.getImageID() + ": " + e);
+		}
+	}
+
+	/** Inactivates the operation steps of the root segment with their segment trees. */
+	public static void inactivateAllOperationSteps(CImage segment, IImagingProxy proxy, CPatient cpatient, CUser cuser) {
+		try {
+			for (CImage step : getGroupImages(segment, OPERATION_STEPS, proxy))
+				inactivateSurgerySegmentsRecursively(step, proxy, cuser);
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("Failed to inactivate the operation steps of " + segment.getImageID() + ": " + e);
+		}
+	}
+
+	/** Inactivates the image with all its sub-segments. */
+	public static void inactivateSurgerySegmentsRecursively(CImage cimage, IImagingProxy proxy, CUser cuser) throws Exception {
+		for (CImage child : getGroupImages(cimage, SUB_SEGMENTS, proxy))
+			inactivateSurgerySegmentsRecursively(child, proxy, cuser);
+		cimage.getImageInfo().setStatus(INACTIVE);
+		proxy.updateImage(cimage);
 	}
 }

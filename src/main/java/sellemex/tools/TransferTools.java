@@ -242,7 +242,7 @@ public class TransferTools {
 	 * views. Returns the image.
 	 */
 	public static CImage importCImageValues(IDicomImportMediator dicomImporter, IImagingProxy imagingProxy, CImage cimage, String path,
-			boolean isChild, CPatient cpatient, CUser cuser, boolean withSurfaceOverlays) throws Exception {
+			boolean isChild, CPatient cpatient, CUser cuser, boolean withSurfaceOverlays) {
 		if (cpatient != null)
 			cimage.getImageInfo().setPatientID(cpatient.getPersonID());
 		if (cuser != null)
@@ -250,7 +250,13 @@ public class TransferTools {
 		File values = path != null ? valuesFile(path) : null;
 		if (values == null || !values.isFile())
 			return cimage;
-		CloudContent3D content = (CloudContent3D) CloudContent.fromXml(Files.readAllBytes(values.toPath()))[1];
+		CloudContent3D content;
+		try {
+			content = (CloudContent3D) CloudContent.fromXml(Files.readAllBytes(values.toPath()))[1];
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("Failed to read " + values + ": " + e);
+			return cimage;
+		}
 		if (content == null)
 			return cimage;
 		for (ImageAttrib attrib : content.getImageAttribs()) {

@@ -21,6 +21,9 @@ public class CAnnotation implements Serializable {
 	private LinkedList<CAnnotation> m_Children = new LinkedList<CAnnotation>();
 	private LinkedList<CAnnotation> m_MeasurementTexts;
 	private boolean m_Selected;
+	/** Of a measurement between anatomic landmarks: its name and its end landmarks. */
+	private String m_Name;
+	private AnatomicLandmark m_P1, m_P2;
 
 	/** A new active annotation of the type on the image. */
 	public CAnnotation(int imageID, int type) {
@@ -40,6 +43,31 @@ public class CAnnotation implements Serializable {
 		for (CAnnotation child : other.m_Children) {
 			m_Children.add(new CAnnotation(child));
 		}
+	}
+
+	/** A new measurement annotation of the type between the landmarks, with its name. */
+	public CAnnotation(int type, String name, AnatomicLandmark p1, AnatomicLandmark p2) {
+		this(p1.getCAnnotation() != null ? p1.getCAnnotation().getAnnotation().getImageID() : 0, type);
+		m_Name = name;
+		m_P1 = p1;
+		m_P2 = p2;
+	}
+
+	public String getName() {
+		return m_Name;
+	}
+
+	public AnatomicLandmark getP1() {
+		return m_P1;
+	}
+
+	public AnatomicLandmark getP2() {
+		return m_P2;
+	}
+
+	/** True while both end landmarks are placed and the annotation is not deleted. */
+	public boolean isValid() {
+		return m_P1 != null && m_P2 != null && !m_P1.isUndefined() && !m_P2.isUndefined() && isActive();
 	}
 
 	public Annotation getAnnotation() {

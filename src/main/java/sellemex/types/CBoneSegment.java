@@ -7,6 +7,7 @@ import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
+import ralradex.tools.RxLogWriter;
 import sellemex.cloud.ISegmentChangeListener;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CSurfaceOverlay.SurfaceOverlayDataHolder;
@@ -419,16 +420,21 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
 		return data[z][y * getXS() + x] != 0;
 	}
 
-	/** Stores the corner point (attribute 1801) of a saved segment. */
-	public void updateCornerPoint(IImagingProxy imagingProxy) throws Exception {
+	/** Stores the corner point (attribute 1801) of a saved segment; a failure is logged. */
+	public void updateCornerPoint(IImagingProxy imagingProxy) {
 		String value = m_Corner[0] + ";" + m_Corner[1] + ";" + m_Corner[2];
 		ImageAttrib old = getAttrib(AT_CORNER_POINT);
 		ImageAttrib attrib = old != null ? new ImageAttrib(old) : new ImageAttrib();
 		attrib.setAttribType(AT_CORNER_POINT);
 		attrib.setStringValue(value);
 		attrib.setImageID(getImageID());
-		if (imagingProxy != null && getImageID() > 0)
-			attrib = imagingProxy.updateImageAttrib(old, attrib);
+		try {
+			if (imagingProxy != null && getImageID() > 0)
+				attrib = imagingProxy.updateImageAttrib(old, attrib);
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("Failed to store the corner point of segment " + getImageID() + ": " + e);
+			return;
+		}
 		replaceAttribute(attrib);
 	}
 

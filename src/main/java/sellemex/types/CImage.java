@@ -518,6 +518,17 @@ public class CImage implements Serializable {
 		m_Dirty = true;
 	}
 
+	/** The active matrix of the type (e.g. 5: a segment's place), null when it has none. */
+	public Matrix4d getMatrixOfType(int matrixType) {
+		if (m_CRxMatrices != null) {
+			for (CRxMatrix4d cmat : m_CRxMatrices) {
+				if (cmat != null && cmat.isType(matrixType) && cmat.getRxMatrix().getStatus() == 1)
+					return cmat.getMatrix();
+			}
+		}
+		return null;
+	}
+
 	/** The orientation of the image's data, null when it has none. */
 	public Matrix4d getOrientationMatrix() {
 		for (CRxMatrix4d cmat : m_CRxMatrices) {

@@ -7,11 +7,21 @@ public class ImageGroup implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	private int m_ImageGroupID;
 	private int m_GroupType;
 	private String m_GroupName;
 	private int m_Status;
 	/** Set by the setters; a row that came over the wire is clean. */
 	private transient boolean m_Dirty;
+
+	public int getImageGroupID() {
+		return m_ImageGroupID;
+	}
+
+	public void setImageGroupID(int value) {
+		m_ImageGroupID = value;
+		m_Dirty = true;
+	}
 
 	public int getGroupType() {
 		return m_GroupType;

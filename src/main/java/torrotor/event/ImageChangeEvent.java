@@ -22,6 +22,8 @@ public class ImageChangeEvent extends EventObject {
 	public static final int HEAD_ORIENTATION_RESET = 5;
 	public static final int REFERENCE_COORDINATE_CHANGED = 6;
 	public static final int MANDIBLE_ROTATION_AXIS_CHANGED = 7;
+	/** The surgery plan's head orientation was set. */
+	public static final int HEAD_ORIENTATION_CHANGED = 8;
 
 	private final int m_ID;
 

@@ -1,7 +1,10 @@
 package torrotor.implant;
 
+import javax.media.j3d.BranchGroup;
 import javax.media.j3d.IndexedTriangleArray;
 import javax.media.j3d.Shape3D;
+import javax.media.j3d.Transform3D;
+import javax.media.j3d.TransformGroup;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3f;
 
@@ -19,6 +22,9 @@ public class SurfaceOverlayModel extends OverlayModel implements ISegmentChangeL
 	private final CSurfaceOverlay m_SurfaceOverlay;
 	private MeshObject m_MeshObject;
 	private Shape3D m_Shape;
+	/** The model in the surgery plan's volume rendering, moved with its segment. */
+	private BranchGroup m_SurgeryBranchGroup;
+	private TransformGroup m_SurgeryTransformGroup;
 
 	public SurfaceOverlayModel(CSurfaceOverlay surfaceOverlay, double pixelSize) {
 		m_SurfaceOverlay = surfaceOverlay;
@@ -103,5 +109,41 @@ public class SurfaceOverlayModel extends OverlayModel implements ISegmentChangeL
 			coords[3 * i + 2] = p.z;
 		}
 		m_SurfaceOverlay.setExportCoords(coords);
+	}
+
+	/** The segment's place (its type 5 matrix), the identity when it has none. */
+	public Matrix4d getBoneSegmentTransform(CBoneSegment segment) {
+		Matrix4d m = segment != null ? segment.getMatrixOfType(5) : null;
+		if (m == null) {
+			m = new Matrix4d();
+			m.setIdentity();
+		}
+		return new Matrix4d(m);
+	}
+
+	/** The branch of the model's shape in the surgery volume rendering, made at the first call. */
+	public BranchGroup getBranchGroup_SurgeryVolumeRend() {
+		if (m_SurgeryBranchGroup == null) {
+			m_SurgeryTransformGroup = new TransformGroup();
+			m_SurgeryTransformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+			Shape3D shape = m_Shape != null ? m_Shape : createShape3D();
+			if (shape != null && shape.getParent() == null)
+				m_SurgeryTransformGroup.addChild(shape);
+			m_SurgeryBranchGroup = new BranchGroup();
+			m_SurgeryBranchGroup.setCapability(BranchGroup.ALLOW_DETACH);
+			m_SurgeryBranchGroup.addChild(m_SurgeryTransformGroup);
+		}
+		return m_SurgeryBranchGroup;
+	}
+
+	/** Moves the model in the surgery rendering to the segment's place. */
+	public void updateSurgeryTransform(CBoneSegment segment) {
+		getBranchGroup_SurgeryVolumeRend();
+		m_SurgeryTransformGroup.setTransform(new Transform3D(getBoneSegmentTransform(segment)));
+	}
+
+	/** The segment the model follows was moved. */
+	public void segmentTransformChanged(CBoneSegment segment) {
+		updateSurgeryTransform(segment);
 	}
 }

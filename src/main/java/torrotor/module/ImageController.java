@@ -14,7 +14,9 @@ import ralradex.iserver.IBaseProxy;
 import romexis_lib_resource.types.CUser;
 import sellemex.iserver.IImagingProxy;
 import sellemex.tools.MeshObject;
+import sellemex.types.CBoneSegment;
 import sellemex.types.CImage;
+import sellemex.types.CImageGroup;
 import sellemex.types.CImplant;
 import sellemex.types.CSurfaceOverlay;
 import sellemex.types.SurfaceModel;
@@ -437,9 +439,14 @@ public class ImageController {
 		return newOverlay;
 	}
 
-	/** A file of the server's image store. */
-	public byte[] getBinaryFileBytes(String path) throws Exception {
-		return m_ImagingProxy.getBinaryFile(path);
+	/** A file of the server's image store, null (logged) when it can't be read. */
+	public byte[] getBinaryFileBytes(String path) {
+		try {
+			return m_ImagingProxy.getBinaryFile(path);
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("Failed to read " + path + ": " + e);
+			return null;
+		}
 	}
 
 	/** The head orientation of the surgery plan was set back; the views are told. */
@@ -453,5 +460,35 @@ public class ImageController {
 
 	public void mandibleRotationAxisChanged() {
 		fire(ImageChangeEvent.MANDIBLE_ROTATION_AXIS_CHANGED);
+	}
+
+	/** The module that shows this controller's images. */
+	public Img3DModule getModule() {
+		return (Img3DModule) m_Module;
+	}
+
+	/** Tells the views that the head orientation of the segment's plan was set (with notify). */
+	public void headOrientationChanged(CBoneSegment root, boolean notify, boolean resetCenter) {
+		if (notify)
+			fire(ImageChangeEvent.HEAD_ORIENTATION_CHANGED);
+	}
+
+	/** Stores a copy of the server file under the new name (with the extension) for the segment; returns the copy's path, null (logged) on failure. */
+	public String copyBinaryFile(String path, String newName, CBoneSegment segment, String extension) {
+		String format = extension != null && extension.startsWith(".") ? extension.substring(1) : extension;
+		try {
+			return m_ImagingProxy.saveBinaryFile(segment, newName, m_ImagingProxy.getBinaryFile(path), format);
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("Failed to copy " + path + ": " + e);
+			return null;
+		}
+	}
+
+	/** A new group of the type that the image owns, with the image as its first element. */
+	public CImageGroup createNewImageGroupForImage(CImage owner, int groupType, String name) {
+		CImageGroup group = new CImageGroup(groupType, name);
+		group.addNewGroupElement(owner.getImageID());
+		owner.addOwnedImageGroup(group);
+		return group;
 	}
 }

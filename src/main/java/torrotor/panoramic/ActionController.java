@@ -1,5 +1,7 @@
 package torrotor.panoramic;
 
+import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -11,13 +13,16 @@ import javax.vecmath.Point3d;
 
 import belsatec.implant.ModelChangeEvent;
 import belsatec.implant.ModelChangeListener;
+import sellemex.types.AnatomicLandmark;
 import sellemex.typesg.SurfaceOverlay;
+import torrotor.ceph.AnatomicLandmarkAnnotationModel;
 import torrotor.implant.ImplantPlanModel;
 import torrotor.implant.SurfaceOverlayModel;
 import torrotor.jawtracking.JawTrackingController;
 import torrotor.module.ImageController;
 import torrotor.renderer.RendererPanelRT;
 import torrotor.surfacescan.SurfaceController;
+import torrotor.surgery.SurgeryContainer;
 
 /**
  * The actions of the 3D module's views that reach beyond one view: the display options the user
@@ -53,6 +58,14 @@ public class ActionController {
 	private final LinkedList<ModelChangeListener> m_SurfaceModelListeners = new LinkedList<ModelChangeListener>();
 	private RendererPanelRT m_RendererPanel;
 	private final ImplantPlanModel m_ImplantPlanModel = new ImplantPlanModel();
+	private SurgeryContainer m_SurgeryContainer;
+	private boolean m_ShowCephPoints = true;
+	private final ArrayList<AnatomicLandmarkAnnotationModel> m_LandmarkMeasurements = new ArrayList<AnatomicLandmarkAnnotationModel>();
+	/** Landmark sets of getAnatomicLandmarks: 3 those of the mandible, 4 those of the maxilla. */
+	private static final EnumSet<AnatomicLandmark.Type> MANDIBLE = EnumSet.of(AnatomicLandmark.Type.LEFT_CONDYLION, AnatomicLandmark.Type.RIGHT_CONDYLION);
+	private static final EnumSet<AnatomicLandmark.Type> MAXILLA = EnumSet.of(AnatomicLandmark.Type.ANTERIOR_NASAL_SPINE,
+			AnatomicLandmark.Type.CENTER_OF_UPPER_INCISIVES, AnatomicLandmark.Type.OCCLUSION_POINT_FRONT, AnatomicLandmark.Type.OCCLUSION_POINT_LEFT,
+			AnatomicLandmark.Type.OCCLUSION_POINT_RIGHT);
 	/** Per view: whether its 3D view is to be generated anew. */
 	private final HashMap<String, Boolean> m_GenerationStates = new HashMap<String, Boolean>();
 
@@ -254,5 +267,77 @@ public class ActionController {
 	public void onExportDone() {
 		for (SurfaceOverlayModel model : m_ImplantPlanModel.getSurfaceOverlayModels().values())
 			model.getSurfaceOverlay().setExportCoords(null);
+	}
+
+	public void setSurgeryContainer(SurgeryContainer surgeryContainer) {
+		m_SurgeryContainer = surgeryContainer;
+	}
+
+	public SurgeryContainer getSurgeryContainer() {
+		return m_SurgeryContainer;
+	}
+
+	public boolean getShowCephPoints() {
+		return m_ShowCephPoints;
+	}
+
+	/**
+	 * The anatomic landmarks of the surgery plan's root segment: conf 3 those of the mandible, 4
+	 * those of the maxilla, else all (surgery 0, explorer 2).
+	 */
+	public ArrayList<AnatomicLandmark> getAnatomicLandmarks(int conf) {
+		ArrayList<AnatomicLandmark> landmarks = new ArrayList<AnatomicLandmark>();
+		if (m_SurgeryContainer == null || m_SurgeryContainer.getRootSegment() == null)
+			return landmarks;
+		for (AnatomicLandmark landmark : m_SurgeryContainer.getRootSegment().getAnatomicLandmarkCollection().getLandmarks()) {
+			if (conf == 3 ? MANDIBLE.contains(landmark.getType()) : conf != 4 || MAXILLA.contains(landmark.getType()))
+				landmarks.add(landmark);
+		}
+		return landmarks;
+	}
+
+	/** The first landmark of the type, null when there is none. */
+	public AnatomicLandmark getLandmarkOfType(AnatomicLandmark.Type type) {
+		for (AnatomicLandmark landmark : getAnatomicLandmarks(0)) {
+			if (landmark.getType() == type)
+				return landmark;
+		}
+		return null;
+	}
+
+	/** The root tip landmarks; no landmark type marks a root tip, so there are none. */
+	public ArrayList<AnatomicLandmark> getRootTips() {
+		return new ArrayList<AnatomicLandmark>();
+	}
+
+	/** Drops the landmarks whose annotation was deleted. */
+	public void updateAnatomicLandmarkCollection() {
+		if (m_SurgeryContainer != null && m_SurgeryContainer.getRootSegment() != null)
+			m_SurgeryContainer.getRootSegment().refreshAnatomicLandmarkCollection();
+	}
+
+	/** Drops the measurements of deleted landmarks and tells the views. */
+	public void updateAnatomicLandmarkAnnotations() {
+		m_LandmarkMeasurements.removeIf(m -> !isActive(m.getAnnotation().getP1()) || !isActive(m.getAnnotation().getP2()));
+		fireChanged();
+	}
+
+	private static boolean isActive(AnatomicLandmark landmark) {
+		return landmark != null && (landmark.getCAnnotation() == null || landmark.getCAnnotation().isActive());
+	}
+
+	/** A distance measurement between the landmarks. */
+	public void addAnatomicLandmarkMeasurementAnnotation(String name, AnatomicLandmark p1, AnatomicLandmark p2) {
+		addAnatomicLandmarkMeasurementAnnotation(name, p1, p2, null);
+	}
+
+	/** An angle measurement at p2 between the landmarks (a distance without p3). */
+	public void addAnatomicLandmarkMeasurementAnnotation(String name, AnatomicLandmark p1, AnatomicLandmark p2, AnatomicLandmark p3) {
+		m_LandmarkMeasurements.add(new AnatomicLandmarkAnnotationModel(name, p1, p2, p3));
+		fireChanged();
+	}
+
+	public ArrayList<AnatomicLandmarkAnnotationModel> getAnatomicLandmarkAnnotationMeasurementModels() {
+		return m_LandmarkMeasurements;
 	}
 }

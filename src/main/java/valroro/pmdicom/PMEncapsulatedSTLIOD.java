@@ -16,6 +16,7 @@ import com.lansazo.dicom.Attribute;
 import com.lansazo.dicom.AttributeFactory;
 import com.lansazo.dicom.AttributeList;
 import com.lansazo.dicom.DicomException;
+import ralradex.tools.RxLogWriter;
 import com.lansazo.dicom.TagFromName;
 
 import romexis_lib_resource.types.CPatient;
@@ -80,9 +81,14 @@ public class PMEncapsulatedSTLIOD {
 	}
 
 	/** The binary STL of the image's (first loaded) model, null without one. */
-	public static byte[] createSTLBytes(CImage cimage) throws IOException {
+	public static byte[] createSTLBytes(CImage cimage) {
 		CSurfaceOverlay overlay = mesh(cimage);
-		return overlay == null ? null : StlFileWriter.writeSTLtoBytes(overlay.getVerticesAsPoint3f(), null, overlay.getAllIndices());
+		try {
+			return overlay == null ? null : StlFileWriter.writeSTLtoBytes(overlay.getVerticesAsPoint3f(), null, overlay.getAllIndices());
+		} catch (IOException e) {
+			RxLogWriter.writeLogMsg("Failed to write the STL of image " + cimage.getImageID() + ": " + e);
+			return null;
+		}
 	}
 
 	/** The ASCII PLY of the image's (first loaded) model, null without one. */
@@ -103,19 +109,33 @@ public class PMEncapsulatedSTLIOD {
 	}
 
 	/** Gives the image the UIDs it lacks and stores them through the server. */
-	public static void updateNecessaryUIDs(IImagingProxy imagingProxy, CImage cimage) throws Exception {
+	public static void updateNecessaryUIDs(IImagingProxy imagingProxy, CImage cimage) {
 		LinkedList<ImageAttrib> made = new LinkedList<ImageAttrib>();
 		populateNecessaryUIDs(cimage, made);
-		for (ImageAttrib attrib : made)
-			cimage.replaceAttribute(imagingProxy.updateImageAttrib(null, attrib));
+		try {
+			for (ImageAttrib attrib : made)
+				cimage.replaceAttribute(imagingProxy.updateImageAttrib(null, attrib));
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("Failed to store the UIDs of image " + cimage.getImageID() + ": " + e);
+		}
 	}
 
 	/**
 	 * The DICOM object (one list) of the model data: patient (anonymized when asked), the image's
-	 * study and series, this SOP class and the data as encapsulated document of the MIME type.
+	 * study and series, this SOP class and the data as encapsulated document of the MIME type; null
+	 * (logged) when it can't be made.
 	 */
 	public static AttributeList[] getAttributeLists(CPatient cpatient, CStudy cstudy, String seriesDescription, String institution,
-			CImage cimage, boolean anonymize, String documentTitle, String mimeType, byte[] data) throws DicomException {
+			CImage cimage, boolean anonymize, String documentTitle, String mimeType, byte[] data) {
+		try {
+			return new AttributeList[] { attributeList(cpatient, cimage, anonymize, mimeType, data) };
+		} catch (DicomException e) {
+			RxLogWriter.writeLogMsg("Failed to make the DICOM object of image " + cimage.getImageID() + ": " + e);
+			return null;
+		}
+	}
+
+	private static AttributeList attributeList(CPatient cpatient, CImage cimage, boolean anonymize, String mimeType, byte[] data) throws DicomException {
 		AttributeList list = new AttributeList();
 		put(list, TagFromName.PatientName, anonymize || cpatient == null ? "ANONYMOUS" : cpatient.getLastName() + "^" + cpatient.getFirstName());
 		put(list, TagFromName.PatientID, anonymize || cpatient == null ? "ANON" : cpatient.getDispID(0));
@@ -129,7 +149,7 @@ public class PMEncapsulatedSTLIOD {
 		Attribute document = AttributeFactory.newAttribute(TagFromName.EncapsulatedDocument);
 		document.setValues(data.length % 2 == 0 ? data : Arrays.copyOf(data, data.length + 1));
 		list.put(document);
-		return new AttributeList[] { list };
+		return list;
 	}
 
 	private static void put(AttributeList list, AttributeTag tag, String value) throws DicomException {
