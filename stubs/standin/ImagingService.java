@@ -32,6 +32,7 @@ import sellemex.typesg.PlanImage;
 import sellemex.types.CImageOp;
 import romexis_lib_resource.types.CPatient;
 import sellemex.typesg.Study;
+import valroro.service.DcmImage;
 
 /**
  * DICOM activities, the DICOM log and the 2D images (rows with their attributes, annotations and
@@ -94,6 +95,12 @@ public class ImagingService {
 			cimage.setIsThumbnail(true);
 		} else if ((pixels || thumbnail) && imageFile(stored.getImageInfo()).isFile()) {
 			cimage.setArrImage(Files.readAllBytes(imageFile(stored.getImageInfo()).toPath()));
+			// the server decodes a volume's DICOM file for the client unless setting 1400 has the client do it
+			if (pixels && stored.getImageType() == 5 && !m_Data.m_GlobalSettings.stream().anyMatch(g -> g.getSettingID() == 1400 && g.getPersonID() == 0 && g.getIntValue() == 0)) {
+				DcmImage dicom = new DcmImage();
+				dicom.loadImage(cimage.getArrImage());
+				cimage.setRawImage(dicom.getCDImage().getCImage().getRawImage());
+			}
 		}
 		return cimage;
 	}

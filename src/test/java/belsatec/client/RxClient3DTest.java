@@ -38,6 +38,7 @@ import sellemex.typesg.ImageInfo;
 import sellemex.typesg.Overlay;
 import belsatec.tools.SettingsDelegator;
 import torrotor.module.ImageController;
+import torrotor.module.Img3DModule;
 import torrotor.ui.Export3DDlg;
 import torrotor.surfacescan.SurfaceController;
 import torrotor.surfacescan.SurfaceScanPropertiesDlg;
@@ -231,5 +232,32 @@ class RxClient3DTest {
 			assertEquals(6, raw.getNumFrames());
 			assertEquals(1005, raw.getData16()[5][50]);
 		}
+	}
+
+	@Test
+	void storedVolumeOpensInThe3DModule() throws Exception {
+		short[][] frames = new short[4][8 * 8];
+		frames[2][9] = 1500;
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setImageFormat("dcm");
+		info.setPixelSize(300);
+		CImage volume = new CImage(info, (byte[]) null);
+		volume.setRawImage(new RawImage(8, 8, 4, frames, null));
+		File file = m_Dir.resolve("volume.dcm").toFile();
+		DcmImage.saveImage("TEST", m_Client.getCurrentPatient(), new CDecodedImage(volume), false, true, null, file.getAbsolutePath(), null, false, false, null, null, 0);
+		CImage sent = ImageTools.insertImage(m_Client.getImagingProxy(), m_Client.getCurrentPatient(), null, new CImage(new ImageInfo(info), (byte[]) null),
+				Files.readAllBytes(file.toPath()), 0, false, (sellemex.iclient.IDicomServices) null);
+
+		onEdt(() -> {
+			m_Client.openImage(sent.getImageInfo());
+			return null;
+		});
+		Img3DModule module = (Img3DModule) onEdt(() -> m_Client.getCurrentModule());
+		for (int n = 0; n < 100 && onEdt(() -> module.getImageController().getSizeZ()) == 0; n++)
+			Thread.sleep(100);
+		CImage shown = onEdt(() -> module.getImageController().getCImage());
+		assertEquals(sent.getImageID(), shown.getImageID());
+		assertEquals(4, onEdt(() -> module.getImageController().getSizeZ()));
 	}
 }
