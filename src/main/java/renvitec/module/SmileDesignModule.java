@@ -18,6 +18,7 @@ public class SmileDesignModule implements IRxModule {
 
 	private final SmileDesignUI m_UI = new SmileDesignUI(this);
 	private boolean m_UIDone = false;
+	private CPatient m_Patient;
 
 	@Override
 	public void initModule(IRxApplication app) throws Exception {
@@ -87,6 +88,10 @@ public class SmileDesignModule implements IRxModule {
 
 	@Override
 	public void setPatient(CPatient cpatient) {
+		// the open design is saved and closed with its patient
+		if (m_Patient != null)
+			m_UI.onClosePatient();
+		m_Patient = cpatient;
 		m_UI.setPatient(cpatient);
 	}
 

@@ -7739,6 +7739,9 @@ private UndoManager m_UndoManager;
 				m_TeethHolderController = controller;
 				onEnableController(imageControl, m_Controller,100);
 				m_TeethHolderController.setSelected(true);
+			} else if (UndoTH == null) {
+				// no holder stood before the creation, so the created one goes
+				shell.removeTeethHolder();
 			}
 
 			imageControl.getImagePanel().repaint();

@@ -15,6 +15,8 @@ import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -47,8 +49,16 @@ class RxClientSmileDesignTest {
 		return image;
 	}
 
-	@Test
-	void importedFacePhotoOpensInTheSmileDesignTab() throws Exception {
+	private Registry m_Registry;
+	private RxClient m_App;
+	private CPatient m_Patient;
+	private SmileDesignModule m_Module;
+	private SmileDesignUI m_UI;
+	private CImage m_Shown;
+
+	/** Client logged in, patient open, a face photo imported through the tab's import button. */
+	@BeforeEach
+	void importFacePhoto() throws Exception {
 		RMISSLClientSocketFactory.setSSLEnabled(false);
 		RMISSLServerSocketFactory.setSSLEnabled(false);
 		BufferedImage face = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
@@ -62,93 +72,158 @@ class RxClientSmileDesignTest {
 		StandInServer server = new StandInServer(m_Dir.resolve("data").toFile());
 		server.seed(seed);
 		int port = freePort();
-		Registry registry = server.start(port);
-		RxClient[] client = new RxClient[1];
-		try {
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					client[0] = new RxClient("127.0.0.1", Integer.toString(port));
-					client[0].show();
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-			RxClient app = client[0];
-			CPatient patient = app.getResourceProxy().selectCPatient("P-1001", 1).get(0);
-			SmileDesignModule module = (SmileDesignModule) app.getModuleTable().get(SmileDesignModule.NAME);
-			SmileDesignUI ui = module.getUI();
-			onEdt(() -> {
-				app.loginDone(LoginModule.login(app.getResourceProxy(), app.getClientWorkstation(), "alice", "secret"));
-				app.setActivePatient(patient);
-				app.selectModule(module, true);
-				return null;
-			});
-
-			// the import button's file chooser takes the photo
-			SwingUtilities.invokeLater(ui::onImportButton);
-			JFileChooser chooser = null;
-			for (int n = 0; n < 100 && chooser == null; n++) {
-				Thread.sleep(100);
-				chooser = onEdt(() -> {
-					for (Window w : Window.getWindows())
-						if (w.isShowing() && find(w, JFileChooser.class, null) != null)
-							return find(w, JFileChooser.class, null);
-					return null;
-				});
+		m_Registry = server.start(port);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				m_App = new RxClient("127.0.0.1", Integer.toString(port));
+				m_App.show();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
-			assertNotNull(chooser);
-			JFileChooser c = chooser;
-			onEdt(() -> {
-				c.setSelectedFile(photo);
-				c.approveSelection();
-				return null;
-			});
-			ImageControl ctrl = null;
-			for (int n = 0; n < 100; n++) {
-				Thread.sleep(100);
-				ctrl = onEdt(() -> ui.getImageControl());
-				if (ctrl != null && ctrl.getImageView().getCImage() != null && ctrl.getImageView().getCImage().getImageID() > 0)
-					break;
-			}
-			CImage shown = ctrl.getImageView().getCImage();
-			assertTrue(shown.getImageID() > 0, "the photo is stored as a new image");
-			assertEquals(4, shown.getImageType());
-			assertEquals(120, ctrl.getImageView().getImageWidth());
+		});
+		RxClient app = m_App;
+		m_Patient = app.getResourceProxy().selectCPatient("P-1001", 1).get(0);
+		m_Module = (SmileDesignModule) app.getModuleTable().get(SmileDesignModule.NAME);
+		m_UI = m_Module.getUI();
+		onEdt(() -> {
+			app.loginDone(LoginModule.login(app.getResourceProxy(), app.getClientWorkstation(), "alice", "secret"));
+			app.setActivePatient(m_Patient);
+			app.selectModule(m_Module, true);
+			return null;
+		});
 
-			// the teeth silhouette step places teeth that the view paints over the photo
-			BufferedImage before = onEdt(() -> paint(ui));
-			onEdt(() -> {
-				ui.getMainImageFrame().getSmileDesignButton(101).doClick();
-				return null;
-			});
-			assertNotNull(onEdt(() -> ui.getShell().getTeethHolder()));
-			BufferedImage after = onEdt(() -> paint(ui));
-			int changed = 0;
-			for (int y = 0; y < after.getHeight(); y++)
-				for (int x = 0; x < after.getWidth(); x++)
-					if (after.getRGB(x, y) != before.getRGB(x, y))
-						changed++;
-			assertTrue(changed > 100, "teeth painted: " + changed);
+		// the import button's file chooser takes the photo
+		SwingUtilities.invokeLater(m_UI::onImportButton);
+		JFileChooser chooser = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && find(w, JFileChooser.class, null) != null)
+					return find(w, JFileChooser.class, null);
+			return null;
+		});
+		onEdt(() -> {
+			chooser.setSelectedFile(photo);
+			chooser.approveSelection();
+			return null;
+		});
+		ImageControl ctrl = waitFor(() -> {
+			ImageControl c = m_UI.getImageControl();
+			return c != null && c.getImageView().getCImage() != null && c.getImageView().getCImage().getImageID() > 0 ? c : null;
+		});
+		m_Shown = ctrl.getImageView().getCImage();
+	}
 
-			// it is one of the patient's images in the 2D module too
-			XRayModule xray = (XRayModule) app.getServiceProvider(IImagingServices.class);
-			CDecodedImage again = xray.getImageContext().findImage(shown.getImageID());
-			assertNotNull(again);
+	@AfterEach
+	void close() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
+		});
+		UnicastRemoteObject.unexportObject(m_Registry, true);
+	}
 
-			// opened from elsewhere with {photo, "SmileDesign"}, the tab comes to the front with it
-			onEdt(() -> {
-				app.selectModule(xray, true);
-				app.openImage(new Object[] { again, SmileDesignModule.NAME });
-				return null;
-			});
-			assertSame(module, onEdt(() -> app.getCurrentModule()));
-			assertEquals(shown.getImageID(), onEdt(() -> ui.getImageControl().getImageView().getCImage().getImageID()));
-		} finally {
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window w : Window.getWindows())
-					w.dispose();
-			});
-			UnicastRemoteObject.unexportObject(registry, true);
+	/** Polls on the EDT for up to 10 s until the answer is not null. */
+	private static <T> T waitFor(java.util.concurrent.Callable<T> f) throws Exception {
+		for (int n = 0; n < 100; n++) {
+			T t = onEdt(f::call);
+			if (t != null)
+				return t;
+			Thread.sleep(100);
 		}
+		return fail("timed out");
+	}
+
+	private void click(int id) throws Exception {
+		onEdt(() -> {
+			m_UI.getMainImageFrame().getSmileDesignButton(id).doClick();
+			return null;
+		});
+	}
+
+	@Test
+	void importedFacePhotoOpensInTheSmileDesignTab() throws Exception {
+		RxClient app = m_App;
+		SmileDesignModule module = m_Module;
+		SmileDesignUI ui = m_UI;
+		CImage shown = m_Shown;
+		ImageControl ctrl = ui.getImageControl();
+		assertTrue(shown.getImageID() > 0, "the photo is stored as a new image");
+		assertEquals(4, shown.getImageType());
+		assertEquals(120, ctrl.getImageView().getImageWidth());
+
+		// the teeth silhouette step places teeth that the view paints over the photo
+		BufferedImage before = onEdt(() -> paint(ui));
+		onEdt(() -> {
+			ui.getMainImageFrame().getSmileDesignButton(101).doClick();
+			return null;
+		});
+		assertNotNull(onEdt(() -> ui.getShell().getTeethHolder()));
+		BufferedImage after = onEdt(() -> paint(ui));
+		int changed = 0;
+		for (int y = 0; y < after.getHeight(); y++)
+			for (int x = 0; x < after.getWidth(); x++)
+				if (after.getRGB(x, y) != before.getRGB(x, y))
+					changed++;
+		assertTrue(changed > 100, "teeth painted: " + changed);
+
+		// it is one of the patient's images in the 2D module too
+		XRayModule xray = (XRayModule) app.getServiceProvider(IImagingServices.class);
+		CDecodedImage again = xray.getImageContext().findImage(shown.getImageID());
+		assertNotNull(again);
+
+		// opened from elsewhere with {photo, "SmileDesign"}, the tab comes to the front with it
+		onEdt(() -> {
+			app.selectModule(xray, true);
+			app.openImage(new Object[] { again, SmileDesignModule.NAME });
+			return null;
+		});
+		assertSame(module, onEdt(() -> app.getCurrentModule()));
+		assertEquals(shown.getImageID(), onEdt(() -> ui.getImageControl().getImageView().getCImage().getImageID()));
+	}
+
+	@Test
+	void savedDesignComesBackWhenThePatientIsOpenedAgain() throws Exception {
+		click(101);
+		Object placed = onEdt(() -> m_UI.getShell().getTeethHolder());
+		assertNotNull(placed);
+		assertTrue(onEdt(() -> m_App.closePatientAndUpdatePanel()));
+		onEdt(() -> {
+			m_App.setActivePatient(m_Patient);
+			return null;
+		});
+		XRayModule xray = (XRayModule) m_App.getServiceProvider(IImagingServices.class);
+		CDecodedImage face = waitFor(() -> xray.getImageContext().findImage(m_Shown.getImageID()));
+		assertTrue(face.getCImage().getCAnnotations().stream().anyMatch(a -> a.getType() == 55), "teeth saved on close");
+		onEdt(() -> {
+			m_App.openImage(new Object[] { face, SmileDesignModule.NAME });
+			return null;
+		});
+		Object back = waitFor(() -> m_UI.getShell() == null ? null : m_UI.getShell().getTeethHolder());
+		assertNotSame(placed, back, "rebuilt from the image's annotations");
+	}
+
+	@Test
+	void undoRemovesThePlacedTeethAndRedoBringsThemBack() throws Exception {
+		click(101);
+		assertNotNull(onEdt(() -> m_UI.getShell().getTeethHolder()));
+		click(204);
+		assertNull(onEdt(() -> m_UI.getShell().getTeethHolder()));
+		click(205);
+		assertNotNull(onEdt(() -> m_UI.getShell().getTeethHolder()));
+	}
+
+	@Test
+	void smileDesignAIReportsThatNoFaceWasFound() throws Exception {
+		SwingUtilities.invokeLater(() -> m_UI.getMainImageFrame().getSmileDesignButton(207).doClick());
+		javax.swing.JOptionPane pane = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && find(w, javax.swing.JOptionPane.class, null) != null)
+					return find(w, javax.swing.JOptionPane.class, null);
+			return null;
+		});
+		assertEquals("Face analysis is not reliable, can't create Smile Design AI", pane.getMessage());
+		onEdt(() -> {
+			pane.setValue(javax.swing.JOptionPane.OK_OPTION);
+			return null;
+		});
 	}
 }
