@@ -226,4 +226,19 @@ class RxClientSmileDesignTest {
 			return null;
 		});
 	}
+
+	@Test
+	void projectXmlExportAndImportRoundTrip() throws Exception {
+		click(101);
+		renvitec.smiledesign.Shell shell = onEdt(() -> m_UI.getShell());
+		String file = m_Dir.resolve("project.xml").toString();
+		renvitec.smiledesign.SmileDesignXML xml = new renvitec.smiledesign.SmileDesignXML();
+		xml.exportToFile(shell.getProject(), file);
+		renvitec.smiledesign.Project back = xml.loadFromFile(file);
+		renvitec.smiledesign.controls.TeethHolder th = shell.getTeethHolder(), th2 = back.getShell().getTeethHolder();
+		assertEquals(14, th2.getTeeth().size());
+		assertEquals(th.MiddlePoint.getX(), th2.MiddlePoint.getX(), 0.01);
+		assertEquals(th.LeftPoint.getY(), th2.LeftPoint.getY(), 0.01);
+		assertEquals(th.getTooth(3).getLocation(), th2.getTooth(3).getLocation());
+	}
 }
