@@ -241,4 +241,25 @@ class RxClientSmileDesignTest {
 		assertEquals(th.LeftPoint.getY(), th2.LeftPoint.getY(), 0.01);
 		assertEquals(th.getTooth(3).getLocation(), th2.getTooth(3).getLocation());
 	}
+
+	@Test
+	void deactivatedDesignLeavesThePatientsImages() throws Exception {
+		click(101);
+		renvitec.smiledesign.Shell shell = onEdt(() -> m_UI.getShell());
+		SwingUtilities.invokeLater(() -> m_UI.onDeactivateImage(shell, shell.getFaceImage()));
+		javax.swing.JOptionPane pane = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && find(w, javax.swing.JOptionPane.class, null) != null)
+					return find(w, javax.swing.JOptionPane.class, null);
+			return null;
+		});
+		onEdt(() -> {
+			pane.setValue(javax.swing.JOptionPane.YES_OPTION);
+			return null;
+		});
+		XRayModule xray = (XRayModule) m_App.getServiceProvider(IImagingServices.class);
+		assertEquals(Boolean.TRUE, waitFor(() -> xray.getImageContext().findImage(m_Shown.getImageID()) == null ? true : null));
+		assertNull(onEdt(() -> shell.getTeethHolder()));
+		assertEquals(0, onEdt(() -> shell.getImageCount()));
+	}
 }
