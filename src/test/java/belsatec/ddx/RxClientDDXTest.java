@@ -1,0 +1,168 @@
+package belsatec.ddx;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import belsatec.client.RxClient;
+import belsatec.ui.DDXSenderTabDlg;
+import ralradex.types.CLocalSettings;
+import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
+import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
+import romexis_lib_resource.types.CPatient;
+import sellemex.tools.ImageTools;
+import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
+import sellemex.types.RawImage;
+import sellemex.typesg.ImageInfo;
+import standin.StandInServer;
+import torrotor.module.Img3DModule;
+import valroro.service.DcmImage;
+
+/** The 3D module's DDX button in the client (global setting 950 names the DDX host, local setting 406 is 1). */
+class RxClientDDXTest {
+
+	@TempDir
+	Path m_Dir;
+	private DDXTestServer m_Ddx;
+	private Registry m_Registry;
+	private RxClient m_Client;
+
+	@AfterEach
+	void stop() throws Exception {
+		for (Window w : Window.getWindows())
+			SwingUtilities.invokeAndWait(w::dispose);
+		if (m_Registry != null)
+			UnicastRemoteObject.unexportObject(m_Registry, true);
+		if (m_Ddx != null)
+			m_Ddx.m_Server.stop();
+		System.clearProperty("rx.localsettings");
+		resetLocalSettings();
+	}
+
+	private static void resetLocalSettings() throws Exception {
+		Field values = CLocalSettings.class.getDeclaredField("m_Values");
+		values.setAccessible(true);
+		values.set(null, null);
+	}
+
+	@Test
+	void ddxButtonOfThe3DModuleOpensTheSenderForThePatient() throws Exception {
+		m_Ddx = new DDXTestServer(m_Dir.toFile(), "practice|p100|Smile Dental|" + DDXTestServer.PRACTICE_KEY + "\n"
+				+ "lab|smilelab|Smile Lab|k1\nlab|crownlab|Crown Lab|k2\n"
+				+ "case|1|smilelab|p100|OPEN|2026-12-01 10:00:00|2026-12-01 10:00:00|P-1001|John|Doe|1980-01-15|M|D2740|Crown||\n"
+				+ "case|2|crownlab|p100|OPEN|2026-12-02 10:00:00|2026-12-02 10:00:00|P-1001|John|Doe|1980-01-15|M|D6010|Implant||\n");
+		Path settings = m_Dir.resolve("local.properties");
+		Files.writeString(settings, "406=1\n");
+		System.setProperty("rx.localsettings", settings.toString());
+		resetLocalSettings();
+		RMISSLClientSocketFactory.setSSLEnabled(false);
+		RMISSLServerSocketFactory.setSSLEnabled(false);
+		File seed = m_Dir.resolve("seed.txt").toFile();
+		Files.writeString(seed.toPath(), "group|Dentists|73\nuser|alice|secret|Dentists|Alice|Smith\npatient|Doe|John|P-1001|19800115\n"
+				+ "setting|950|0|" + m_Ddx.m_Host + "\nsetting|951|0|" + DDXTestServer.PRACTICE_KEY + "\nsetting|952|0|practice-private-key\n");
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		StandInServer server = new StandInServer(m_Dir.resolve("data").toFile());
+		server.seed(seed);
+		m_Registry = server.start(port);
+		onEdt(() -> {
+			m_Client = new RxClient("127.0.0.1", Integer.toString(port));
+			m_Client.show();
+			find(m_Client.getMainFrame(), JTextField.class, t -> "username".equals(t.getName())).setText("alice");
+			find(m_Client.getMainFrame(), JTextComponent.class, t -> "password".equals(t.getName())).setText("secret");
+			find(m_Client.getMainFrame(), AbstractButton.class, b -> "OK".equals(b.getText())).doClick();
+			return null;
+		});
+		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1001", 1).get(0);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setImageFormat("dcm");
+		info.setPixelSize(300);
+		CImage volume = new CImage(info, (byte[]) null);
+		volume.setRawImage(new RawImage(8, 8, 4, new short[4][8 * 8], null));
+		File file = m_Dir.resolve("volume.dcm").toFile();
+		DcmImage.saveImage("TEST", patient, new CDecodedImage(volume), false, true, null, file.getAbsolutePath(), null, false, false, null, null, 0);
+		CImage sent = ImageTools.insertImage(m_Client.getImagingProxy(), patient, null, new CImage(new ImageInfo(info), (byte[]) null),
+				Files.readAllBytes(file.toPath()), 0, false, (sellemex.iclient.IDicomServices) null);
+		onEdt(() -> {
+			m_Client.setActivePatient(patient);
+			m_Client.openImage(sent.getImageInfo());
+			return null;
+		});
+		Img3DModule module = (Img3DModule) onEdt(() -> m_Client.getCurrentModule());
+		for (int n = 0; n < 100 && onEdt(() -> module.getImageController().getSizeZ()) == 0; n++)
+			Thread.sleep(100);
+
+		Field button = Img3DModule.class.getDeclaredField("m_ButtonDDXCloud");
+		button.setAccessible(true);
+		SwingUtilities.invokeLater(((AbstractButton) button.get(module))::doClick);
+
+		DDXSenderTabDlg dlg = null;
+		for (long end = System.currentTimeMillis() + 30000; dlg == null && System.currentTimeMillis() < end; Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (w instanceof DDXSenderTabDlg && w.isVisible())
+					dlg = (DDXSenderTabDlg) w;
+		assertNotNull(dlg, "the DDX sender opens");
+		DDXSenderTabDlg sender = dlg;
+		JTable cases = onEdt(() -> find(sender, JTable.class, t -> t.getModel() instanceof Cases.CasesTableModel));
+		for (long end = System.currentTimeMillis() + 30000; cases.getRowCount() < 2 && System.currentTimeMillis() < end;)
+			Thread.sleep(100);
+		assertEquals("Crown Lab", cases.getValueAt(0, 1));
+		assertEquals("Smile Lab", cases.getValueAt(1, 1));
+		assertEquals("Doe,John", cases.getValueAt(0, 2));
+		Field pid = DDXSenderTabDlg.class.getDeclaredField("m_PatientIDField");
+		pid.setAccessible(true);
+		assertEquals("P-1001", onEdt(() -> ((JTextComponent) pid.get(sender)).getText()));
+	}
+
+	private static <T extends Component> T find(Container c, Class<T> type, Predicate<T> test) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && test.test(type.cast(child)))
+				return type.cast(child);
+			if (child instanceof Container) {
+				T found = find((Container) child, type, test);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	private static <T> T onEdt(Callable<T> call) throws Exception {
+		Object[] result = new Object[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result[0] = call.call();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		@SuppressWarnings("unchecked")
+		T t = (T) result[0];
+		return t;
+	}
+}
