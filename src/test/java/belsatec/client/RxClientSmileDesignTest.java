@@ -94,12 +94,7 @@ class RxClientSmileDesignTest {
 
 		// the import button's file chooser takes the photo
 		SwingUtilities.invokeLater(m_UI::onImportButton);
-		JFileChooser chooser = waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && find(w, JFileChooser.class, null) != null)
-					return find(w, JFileChooser.class, null);
-			return null;
-		});
+		JFileChooser chooser = shown(JFileChooser.class, null);
 		onEdt(() -> {
 			chooser.setSelectedFile(photo);
 			chooser.approveSelection();
@@ -130,6 +125,16 @@ class RxClientSmileDesignTest {
 			Thread.sleep(100);
 		}
 		return fail("timed out");
+	}
+
+	/** Waits for a showing window's component of the type and name (any name when null). */
+	private static <T extends java.awt.Component> T shown(Class<T> type, String name) throws Exception {
+		return waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && find(w, type, name) != null)
+					return find(w, type, name);
+			return null;
+		});
 	}
 
 	private void click(int id) throws Exception {
@@ -214,12 +219,7 @@ class RxClientSmileDesignTest {
 	@Test
 	void smileDesignAIReportsThatNoFaceWasFound() throws Exception {
 		SwingUtilities.invokeLater(() -> m_UI.getMainImageFrame().getSmileDesignButton(207).doClick());
-		javax.swing.JOptionPane pane = waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && find(w, javax.swing.JOptionPane.class, null) != null)
-					return find(w, javax.swing.JOptionPane.class, null);
-			return null;
-		});
+		javax.swing.JOptionPane pane = shown(javax.swing.JOptionPane.class, null);
 		assertEquals("Face analysis is not reliable, can't create Smile Design AI", pane.getMessage());
 		onEdt(() -> {
 			pane.setValue(javax.swing.JOptionPane.OK_OPTION);
@@ -247,12 +247,7 @@ class RxClientSmileDesignTest {
 		click(101);
 		renvitec.smiledesign.Shell shell = onEdt(() -> m_UI.getShell());
 		SwingUtilities.invokeLater(() -> m_UI.onDeactivateImage(shell, shell.getFaceImage()));
-		javax.swing.JOptionPane pane = waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && find(w, javax.swing.JOptionPane.class, null) != null)
-					return find(w, javax.swing.JOptionPane.class, null);
-			return null;
-		});
+		javax.swing.JOptionPane pane = shown(javax.swing.JOptionPane.class, null);
 		onEdt(() -> {
 			pane.setValue(javax.swing.JOptionPane.YES_OPTION);
 			return null;
