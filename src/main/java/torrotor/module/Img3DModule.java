@@ -2542,6 +2542,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 		m_GlobalStatusLabel.setOpaque(false);
 		m_GlobalStatusLabel.setForeground(LAFConstants.WHITE30);
 		m_GlobalStatusLabel.setFont(RomexisLookAndFeel.getMediumFont());
+		buffer_panel_sur.add(panel);
 		buffer_panel_sur.add(m_GlobalStatusLabel);
 
 		buffer_panel_sur.setBackground(LAFConstants.PANEL_BACKGROUND_DARK);
@@ -11695,6 +11696,15 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
       }
       else
       {
+        try {
+          RawImage ri = cimage.getRawImage();
+          cimage.updateContents(insertImage(cimage));
+          cimage.setRawImage(ri);
+        } catch (Exception e) {
+          RxLogWriter.writeLogMsg("onImportDicomImageMF: volume not stored", e);
+          DcmImage.getProgressMonitor().close();
+          return false;
+        }
         onModelImportFinished(cimage, addToList);
       }
     }

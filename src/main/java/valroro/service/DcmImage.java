@@ -1490,6 +1490,7 @@ public class DcmImage implements IDicomServices{
 
         ImageInfo imageInfo = new ImageInfo();
         imageInfo.setImageType(5);
+        imageInfo.setImageSubType(1);
         imageInfo.setPixelSize(voxelsize);
         CImage cimage = new CImage(imageInfo, null);
         cimage.setRawImage(rawImage);

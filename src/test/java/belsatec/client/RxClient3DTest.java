@@ -37,6 +37,7 @@ import sellemex.types.CSurfaceOverlay;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.Overlay;
 import belsatec.tools.SettingsDelegator;
+import belsatec.ui.ImageParamDlg;
 import torrotor.module.ImageController;
 import torrotor.module.Img3DModule;
 import torrotor.ui.Export3DDlg;
@@ -258,6 +259,63 @@ class RxClient3DTest {
 			Thread.sleep(100);
 		CImage shown = onEdt(() -> module.getImageController().getCImage());
 		assertEquals(sent.getImageID(), shown.getImageID());
+		assertEquals(4, onEdt(() -> module.getImageController().getSizeZ()));
+	}
+
+	@Test
+	void multiFrameDicomImportedInThe3DTabIsStoredListedFirstAndOpened() throws Exception {
+		short[][] frames = new short[4][8 * 8];
+		frames[1][9] = 1200;
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setImageFormat("dcm");
+		info.setPixelSize(300);
+		info.setImageSubType(1);
+		CImage volume = new CImage(info, (byte[]) null);
+		volume.setRawImage(new RawImage(8, 8, 4, frames, null));
+		File file = m_Dir.resolve("import.dcm").toFile();
+		DcmImage.saveImage("TEST", m_Client.getCurrentPatient(), new CDecodedImage(volume), false, true, null, file.getAbsolutePath(), null, false, false, null, null, 0);
+		CImage older = ImageTools.insertImage(m_Client.getImagingProxy(), m_Client.getCurrentPatient(), null, new CImage(new ImageInfo(info), (byte[]) null),
+				Files.readAllBytes(file.toPath()), 0, false, (sellemex.iclient.IDicomServices) null);
+		onEdt(() -> {
+			m_Client.openImage(older.getImageInfo());
+			return null;
+		});
+		Img3DModule module = (Img3DModule) onEdt(() -> m_Client.getCurrentModule());
+		onEdt(() -> {
+			module.updateImageList(false);
+			return null;
+		});
+
+		Thread importer = new Thread(() -> module.import3DService(file.getAbsolutePath()));
+		importer.start();
+		ImageParamDlg dlg = null;
+		for (int n = 0; n < 100 && dlg == null; n++) {
+			Thread.sleep(100);
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof ImageParamDlg && w.isShowing())
+					dlg = (ImageParamDlg) w;
+		}
+		ImageParamDlg shown = dlg;
+		onEdt(() -> {
+			find(shown.getContentPane(), AbstractButton.class, "OK").doClick();
+			return null;
+		});
+		importer.join(10000);
+
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(m_Client.getCurrentPatient().getPersonID());
+		query.setImageType(5);
+		assertEquals(2, m_Client.getImagingProxy().getImageInfos(query).size(), "the import is stored");
+		CImage opened = onEdt(() -> module.getImageController().getCImage());
+		assertNotEquals(older.getImageID(), opened.getImageID());
+		assertEquals(opened.getImageID(), module.m_CTImages.getFirst().getImageID(), "listed first");
+		assertEquals(2, onEdt(() -> module.m_ComboImageList.getItemCount()));
+		onEdt(() -> {
+			module.updateImageList(false);
+			return null;
+		});
+		assertEquals(opened.getImageID(), module.m_CTImages.getFirst().getImageID(), "listed first when read back");
 		assertEquals(4, onEdt(() -> module.getImageController().getSizeZ()));
 	}
 }
