@@ -262,4 +262,80 @@ class RxClientSmileDesignTest {
 		assertNull(onEdt(() -> shell.getTeethHolder()));
 		assertEquals(0, onEdt(() -> shell.getImageCount()));
 	}
+
+	/** The first showing window of this type, waited for. */
+	private static <T extends Window> T window(Class<T> type) throws Exception {
+		return waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && type.isInstance(w))
+					return type.cast(w);
+			return null;
+		});
+	}
+
+	/** Runs the workspace's (protected) button handler later on the EDT, as its toolbar button does. */
+	private void press(String handler) throws Exception {
+		java.lang.reflect.Method m = SmileDesignUI.class.getDeclaredMethod(handler);
+		m.setAccessible(true);
+		SwingUtilities.invokeLater(() -> {
+			try {
+				m.invoke(m_UI);
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	@Test
+	void reportIsWrittenAndStoredAsThePatientsAttachment() throws Exception {
+		click(101);
+		press("onSaveReport");
+		renvitec.smiledesign.SmileDesignReportDlg2 dlg = window(renvitec.smiledesign.SmileDesignReportDlg2.class);
+		File pdf = m_Dir.resolve("report.pdf").toFile();
+		onEdt(() -> {
+			dlg.setClinic("Smile Clinic");
+			dlg.setComments("Veneers 12-22");
+			dlg.setFolder(pdf.getPath());
+			find(dlg, javax.swing.JButton.class, "Save Report").doClick();
+			return null;
+		});
+		waitFor(() -> pdf.length() > 1000 ? true : null);
+		assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4));
+		sellemex.typesg.ImageInfo query = new sellemex.typesg.ImageInfo();
+		query.setPatientID(m_Patient.getPersonID());
+		query.setImageType(9);
+		assertEquals(Boolean.TRUE, waitFor(() -> m_App.getImagingProxy().getImageInfos(query).size() == 1 ? true : null), "stored as attachment");
+	}
+
+	@Test
+	void designImageIsExportedWithTheTeeth() throws Exception {
+		click(101);
+		press("onExportImage");
+		JFileChooser chooser = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && find(w, JFileChooser.class, null) != null)
+					return find(w, JFileChooser.class, null);
+			return null;
+		});
+		File out = m_Dir.resolve("out").toFile();
+		out.mkdirs();
+		onEdt(() -> {
+			chooser.setSelectedFile(out);
+			chooser.approveSelection();
+			return null;
+		});
+		File[] files = waitFor(() -> {
+			File[] f = out.listFiles((d, n) -> n.endsWith(".jpg"));
+			return f != null && f.length == 1 ? f : null;
+		});
+		BufferedImage design = ImageIO.read(files[0]);
+		assertEquals(120, design.getWidth());
+		int teeth = 0;
+		for (int y = 0; y < 90; y++)
+			for (int x = 0; x < 120; x++)
+				if (Math.abs((design.getRGB(x, y) >> 16 & 0xff) - x * 2) + Math.abs((design.getRGB(x, y) >> 8 & 0xff) - y * 2) > 60)
+					teeth++;
+		assertTrue(teeth > 50, "teeth drawn on the photo: " + teeth);
+		assertTrue(new File(out, files[0].getName().replace(".jpg", ".txt")).exists(), "info file beside it");
+	}
 }
