@@ -274,12 +274,12 @@ class RxClientSmileDesignTest {
 	}
 
 	/** Runs the workspace's (protected) button handler later on the EDT, as its toolbar button does. */
-	private void press(String handler) throws Exception {
-		java.lang.reflect.Method m = SmileDesignUI.class.getDeclaredMethod(handler);
+	private void press(String handler, Object... state) throws Exception {
+		java.lang.reflect.Method m = SmileDesignUI.class.getDeclaredMethod(handler, state.length > 0 ? new Class<?>[] { int.class } : new Class<?>[0]);
 		m.setAccessible(true);
 		SwingUtilities.invokeLater(() -> {
 			try {
-				m.invoke(m_UI);
+				m.invoke(m_UI, state);
 			} catch (ReflectiveOperationException e) {
 				throw new RuntimeException(e);
 			}
@@ -307,16 +307,20 @@ class RxClientSmileDesignTest {
 		assertEquals(Boolean.TRUE, waitFor(() -> m_App.getImagingProxy().getImageInfos(query).size() == 1 ? true : null), "stored as attachment");
 	}
 
-	@Test
-	void designImageIsExportedWithTheTeeth() throws Exception {
-		click(101);
-		press("onExportImage");
-		JFileChooser chooser = waitFor(() -> {
+	private static JFileChooser chooser() throws Exception {
+		return waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && find(w, JFileChooser.class, null) != null)
 					return find(w, JFileChooser.class, null);
 			return null;
 		});
+	}
+
+	@Test
+	void designImageIsExportedWithTheTeeth() throws Exception {
+		click(101);
+		press("onExportImage");
+		JFileChooser chooser = chooser();
 		File out = m_Dir.resolve("out").toFile();
 		out.mkdirs();
 		onEdt(() -> {
@@ -337,5 +341,56 @@ class RxClientSmileDesignTest {
 					teeth++;
 		assertTrue(teeth > 50, "teeth drawn on the photo: " + teeth);
 		assertTrue(new File(out, files[0].getName().replace(".jpg", ".txt")).exists(), "info file beside it");
+	}
+
+	@Test
+	void beforeAndAfterArePrintedThroughThePrintTabToAFile() throws Exception {
+		click(101);
+		press("onPrint", 0);
+		renvitec.module.PrintModule print = (renvitec.module.PrintModule) m_App.getModuleTable().get(renvitec.module.PrintModule.NAME);
+		renvitec.ui.ImgPrintEditor editor = waitFor(() -> m_App.getCurrentModule() == print ? find(print.getMainPanel(), renvitec.ui.ImgPrintEditor.class, null) : null);
+		assertNotNull(editor);
+		SwingUtilities.invokeLater(() -> find(print.getMainPanel(), javax.swing.JButton.class, "Print...").doClick());
+		JFileChooser chooser = chooser();
+		File ps = m_Dir.resolve("print.ps").toFile();
+		onEdt(() -> {
+			chooser.setSelectedFile(ps);
+			chooser.approveSelection();
+			return null;
+		});
+		waitFor(() -> ps.length() > 1000 ? true : null);
+		assertEquals("%!PS", new String(Files.readAllBytes(ps.toPath()), 0, 4));
+	}
+
+	@Test
+	void beforeAfterWindowShowsThePhotoAndTheDesign() throws Exception {
+		click(101);
+		onEdt(() -> {
+			m_UI.onBeforeAfter();
+			return null;
+		});
+		javax.swing.JFrame frame = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof javax.swing.JFrame && "Before / after".equals(((javax.swing.JFrame) w).getTitle()))
+					return (javax.swing.JFrame) w;
+			return null;
+		});
+		javax.swing.JSlider slider = find(frame, javax.swing.JSlider.class, null);
+		java.awt.Component view = frame.getContentPane().getComponent(0);
+		java.util.function.IntFunction<BufferedImage> at = v -> {
+			slider.setValue(v);
+			BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g = image.createGraphics();
+			view.paint(g);
+			g.dispose();
+			return image;
+		};
+		BufferedImage before = onEdt(() -> at.apply(100)), after = onEdt(() -> at.apply(0));
+		int changed = 0;
+		for (int y = 0; y < before.getHeight(); y++)
+			for (int x = 0; x < before.getWidth(); x++)
+				if (after.getRGB(x, y) != before.getRGB(x, y))
+					changed++;
+		assertTrue(changed > 1000, "the design differs from the photo: " + changed);
 	}
 }
