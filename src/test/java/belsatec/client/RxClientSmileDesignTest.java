@@ -393,4 +393,20 @@ class RxClientSmileDesignTest {
 					changed++;
 		assertTrue(changed > 1000, "the design differs from the photo: " + changed);
 	}
+
+	@Test
+	void projectZipHoldsThePhotoAndTheCaseXml() throws Exception {
+		click(101);
+		String name = m_Dir.resolve("design").toString();
+		onEdt(() -> {
+			m_UI.exportAsSmileDesignProject(name);
+			return null;
+		});
+		java.util.List<String> entries = new java.util.ArrayList<>();
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(name + ".zip")) {
+			zip.stream().forEach(e -> entries.add(e.getName()));
+		}
+		assertTrue(entries.stream().anyMatch(n -> n.endsWith(".xml")), "case xml: " + entries);
+		assertTrue(entries.size() >= 2, "the photo beside it: " + entries);
+	}
 }
