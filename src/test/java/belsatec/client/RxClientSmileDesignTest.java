@@ -409,4 +409,16 @@ class RxClientSmileDesignTest {
 		assertTrue(entries.stream().anyMatch(n -> n.endsWith(".xml")), "case xml: " + entries);
 		assertTrue(entries.size() >= 2, "the photo beside it: " + entries);
 	}
+
+	@Test
+	void shownDesignIsWrittenAsPng() throws Exception {
+		click(101);
+		String name = m_Dir.resolve("shown").toString();
+		onEdt(() -> {
+			new renvitec.smiledesign.SmileDesignProjectExport(m_UI).onExportImage(name);
+			return null;
+		});
+		BufferedImage shown = ImageIO.read(new File(name + ".png"));
+		assertTrue(shown.getWidth() > 100 && shown.getHeight() > 50, shown.getWidth() + "x" + shown.getHeight());
+	}
 }
