@@ -58,7 +58,7 @@ class RxClientSmileDesignTest {
 
 	/** Client logged in, patient open, a face photo imported through the tab's import button. */
 	@BeforeEach
-	void importFacePhoto() throws Exception {
+	void importFacePhoto(org.junit.jupiter.api.TestInfo test) throws Exception {
 		RMISSLClientSocketFactory.setSSLEnabled(false);
 		RMISSLServerSocketFactory.setSSLEnabled(false);
 		BufferedImage face = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
@@ -68,7 +68,8 @@ class RxClientSmileDesignTest {
 		File photo = m_Dir.resolve("face.png").toFile();
 		ImageIO.write(face, "png", photo);
 		File seed = m_Dir.resolve("seed.txt").toFile();
-		Files.writeString(seed.toPath(), "group|Dentists|73\nuser|alice|secret|Dentists|Alice|Smith\npatient|Doe|John|P-1001|19800115\n");
+		Files.writeString(seed.toPath(), "group|Dentists|73\nuser|alice|secret|Dentists|Alice|Smith\npatient|Doe|John|P-1001|19800115\n"
+				+ (test.getDisplayName().contains("Ada") ? "setting|61|0|US\n" : ""));
 		StandInServer server = new StandInServer(m_Dir.resolve("data").toFile());
 		server.seed(seed);
 		int port = freePort();
@@ -420,5 +421,26 @@ class RxClientSmileDesignTest {
 		});
 		BufferedImage shown = ImageIO.read(new File(name + ".png"));
 		assertTrue(shown.getWidth() > 100 && shown.getHeight() > 50, shown.getWidth() + "x" + shown.getHeight());
+	}
+
+	private java.util.List<String> reportToothNumbers() throws Exception {
+		java.lang.reflect.Method m = SmileDesignUI.class.getDeclaredMethod("createReportContent");
+		m.setAccessible(true);
+		sellemex.smiledesign.SmileDesignReportData data = (sellemex.smiledesign.SmileDesignReportData) onEdt(() -> m.invoke(m_UI));
+		return data.getToothMeasurements().stream().map(sellemex.smiledesign.ToothMeasurements::getToothNumber).toList();
+	}
+
+	@Test
+	void reportTableNumbersTeethFdi() throws Exception {
+		click(101);
+		java.util.List<String> numbers = reportToothNumbers();
+		assertTrue(numbers.containsAll(java.util.List.of("11", "21", "13", "23")), numbers.toString());
+	}
+
+	@Test
+	void reportTableNumbersTeethAdaInTheUs() throws Exception {
+		click(101);
+		java.util.List<String> numbers = reportToothNumbers();
+		assertTrue(numbers.containsAll(java.util.List.of("8", "9", "6", "11")), numbers.toString());
 	}
 }
