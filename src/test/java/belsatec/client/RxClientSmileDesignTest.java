@@ -274,23 +274,21 @@ class RxClientSmileDesignTest {
 		});
 	}
 
-	/** Runs the workspace's (protected) button handler later on the EDT, as its toolbar button does. */
-	private void press(String handler, Object... state) throws Exception {
-		java.lang.reflect.Method m = SmileDesignUI.class.getDeclaredMethod(handler, state.length > 0 ? new Class<?>[] { int.class } : new Class<?>[0]);
-		m.setAccessible(true);
-		SwingUtilities.invokeLater(() -> {
-			try {
-				m.invoke(m_UI, state);
-			} catch (ReflectiveOperationException e) {
-				throw new RuntimeException(e);
-			}
+	/** Clicks the workspace's toolbar button of this (tracking) name later on the EDT: it may open a modal dialog. */
+	private void press(String name) throws Exception {
+		javax.swing.AbstractButton button = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && find(w, javax.swing.AbstractButton.class, name) != null)
+					return find(w, javax.swing.AbstractButton.class, name);
+			return null;
 		});
+		SwingUtilities.invokeLater(button::doClick);
 	}
 
 	@Test
 	void reportIsWrittenAndStoredAsThePatientsAttachment() throws Exception {
 		click(101);
-		press("onSaveReport");
+		press("ResImg.L_CREATE_REPORT");
 		renvitec.smiledesign.SmileDesignReportDlg2 dlg = window(renvitec.smiledesign.SmileDesignReportDlg2.class);
 		File pdf = m_Dir.resolve("report.pdf").toFile();
 		onEdt(() -> {
@@ -320,7 +318,7 @@ class RxClientSmileDesignTest {
 	@Test
 	void designImageIsExportedWithTheTeeth() throws Exception {
 		click(101);
-		press("onExportImage");
+		press("ResImg.L_EXPORT");
 		JFileChooser chooser = chooser();
 		File out = m_Dir.resolve("out").toFile();
 		out.mkdirs();
@@ -347,7 +345,7 @@ class RxClientSmileDesignTest {
 	@Test
 	void beforeAndAfterArePrintedThroughThePrintTabToAFile() throws Exception {
 		click(101);
-		press("onPrint", 0);
+		press("Print");
 		renvitec.module.PrintModule print = (renvitec.module.PrintModule) m_App.getModuleTable().get(renvitec.module.PrintModule.NAME);
 		renvitec.ui.ImgPrintEditor editor = waitFor(() -> m_App.getCurrentModule() == print ? find(print.getMainPanel(), renvitec.ui.ImgPrintEditor.class, null) : null);
 		assertNotNull(editor);
@@ -366,10 +364,7 @@ class RxClientSmileDesignTest {
 	@Test
 	void beforeAfterWindowShowsThePhotoAndTheDesign() throws Exception {
 		click(101);
-		onEdt(() -> {
-			m_UI.onBeforeAfter();
-			return null;
-		});
+		click(119);
 		javax.swing.JFrame frame = waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && w instanceof javax.swing.JFrame && "Before / after".equals(((javax.swing.JFrame) w).getTitle()))
