@@ -58,7 +58,7 @@ class RxClientSmileDesignTest {
 
 	/** Client logged in, patient open, a face photo imported through the tab's import button. */
 	@BeforeEach
-	void importFacePhoto() throws Exception {
+	void importFacePhoto(org.junit.jupiter.api.TestInfo test) throws Exception {
 		RMISSLClientSocketFactory.setSSLEnabled(false);
 		RMISSLServerSocketFactory.setSSLEnabled(false);
 		BufferedImage face = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
@@ -68,7 +68,8 @@ class RxClientSmileDesignTest {
 		File photo = m_Dir.resolve("face.png").toFile();
 		ImageIO.write(face, "png", photo);
 		File seed = m_Dir.resolve("seed.txt").toFile();
-		Files.writeString(seed.toPath(), "group|Dentists|73\nuser|alice|secret|Dentists|Alice|Smith\npatient|Doe|John|P-1001|19800115\n");
+		Files.writeString(seed.toPath(), "group|Dentists|73\nuser|alice|secret|Dentists|Alice|Smith\npatient|Doe|John|P-1001|19800115\n"
+				+ (test.getDisplayName().contains("Ada") ? "setting|61|0|US\n" : ""));
 		StandInServer server = new StandInServer(m_Dir.resolve("data").toFile());
 		server.seed(seed);
 		int port = freePort();
@@ -256,5 +257,180 @@ class RxClientSmileDesignTest {
 		assertEquals(Boolean.TRUE, waitFor(() -> xray.getImageContext().findImage(m_Shown.getImageID()) == null ? true : null));
 		assertNull(onEdt(() -> shell.getTeethHolder()));
 		assertEquals(0, onEdt(() -> shell.getImageCount()));
+	}
+
+	/** The first showing window of this type, waited for. */
+	private static <T extends Window> T window(Class<T> type) throws Exception {
+		return waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && type.isInstance(w))
+					return type.cast(w);
+			return null;
+		});
+	}
+
+	/** Clicks the workspace's toolbar button of this (tracking) name later on the EDT: it may open a modal dialog. */
+	private void press(String name) throws Exception {
+		javax.swing.AbstractButton button = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && find(w, javax.swing.AbstractButton.class, name) != null)
+					return find(w, javax.swing.AbstractButton.class, name);
+			return null;
+		});
+		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	@Test
+	void reportIsWrittenAndStoredAsThePatientsAttachment() throws Exception {
+		click(101);
+		press("ResImg.L_CREATE_REPORT");
+		renvitec.smiledesign.SmileDesignReportDlg2 dlg = window(renvitec.smiledesign.SmileDesignReportDlg2.class);
+		File pdf = m_Dir.resolve("report.pdf").toFile();
+		onEdt(() -> {
+			dlg.setClinic("Smile Clinic");
+			dlg.setComments("Veneers 12-22");
+			dlg.setFolder(pdf.getPath());
+			find(dlg, javax.swing.JButton.class, "Save Report").doClick();
+			return null;
+		});
+		waitFor(() -> pdf.length() > 1000 ? true : null);
+		assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4));
+		sellemex.typesg.ImageInfo query = new sellemex.typesg.ImageInfo();
+		query.setPatientID(m_Patient.getPersonID());
+		query.setImageType(9);
+		assertEquals(Boolean.TRUE, waitFor(() -> m_App.getImagingProxy().getImageInfos(query).size() == 1 ? true : null), "stored as attachment");
+	}
+
+	private static JFileChooser chooser() throws Exception {
+		return waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && find(w, JFileChooser.class, null) != null)
+					return find(w, JFileChooser.class, null);
+			return null;
+		});
+	}
+
+	@Test
+	void designImageIsExportedWithTheTeeth() throws Exception {
+		click(101);
+		press("ResImg.L_EXPORT");
+		JFileChooser chooser = chooser();
+		File out = m_Dir.resolve("out").toFile();
+		out.mkdirs();
+		onEdt(() -> {
+			chooser.setSelectedFile(out);
+			chooser.approveSelection();
+			return null;
+		});
+		File[] files = waitFor(() -> {
+			File[] f = out.listFiles((d, n) -> n.endsWith(".jpg"));
+			return f != null && f.length == 1 ? f : null;
+		});
+		BufferedImage design = ImageIO.read(files[0]);
+		assertEquals(120, design.getWidth());
+		int teeth = 0;
+		for (int y = 0; y < 90; y++)
+			for (int x = 0; x < 120; x++)
+				if (Math.abs((design.getRGB(x, y) >> 16 & 0xff) - x * 2) + Math.abs((design.getRGB(x, y) >> 8 & 0xff) - y * 2) > 60)
+					teeth++;
+		assertTrue(teeth > 50, "teeth drawn on the photo: " + teeth);
+		assertTrue(new File(out, files[0].getName().replace(".jpg", ".txt")).exists(), "info file beside it");
+	}
+
+	@Test
+	void beforeAndAfterArePrintedThroughThePrintTabToAFile() throws Exception {
+		click(101);
+		press("Print");
+		renvitec.module.PrintModule print = (renvitec.module.PrintModule) m_App.getModuleTable().get(renvitec.module.PrintModule.NAME);
+		renvitec.ui.ImgPrintEditor editor = waitFor(() -> m_App.getCurrentModule() == print ? find(print.getMainPanel(), renvitec.ui.ImgPrintEditor.class, null) : null);
+		assertNotNull(editor);
+		SwingUtilities.invokeLater(() -> find(print.getMainPanel(), javax.swing.JButton.class, "Print...").doClick());
+		JFileChooser chooser = chooser();
+		File ps = m_Dir.resolve("print.ps").toFile();
+		onEdt(() -> {
+			chooser.setSelectedFile(ps);
+			chooser.approveSelection();
+			return null;
+		});
+		waitFor(() -> ps.length() > 1000 ? true : null);
+		assertEquals("%!PS", new String(Files.readAllBytes(ps.toPath()), 0, 4));
+	}
+
+	@Test
+	void beforeAfterWindowShowsThePhotoAndTheDesign() throws Exception {
+		click(101);
+		click(119);
+		javax.swing.JFrame frame = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof javax.swing.JFrame && "Before / after".equals(((javax.swing.JFrame) w).getTitle()))
+					return (javax.swing.JFrame) w;
+			return null;
+		});
+		javax.swing.JSlider slider = find(frame, javax.swing.JSlider.class, null);
+		java.awt.Component view = frame.getContentPane().getComponent(0);
+		java.util.function.IntFunction<BufferedImage> at = v -> {
+			slider.setValue(v);
+			BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g = image.createGraphics();
+			view.paint(g);
+			g.dispose();
+			return image;
+		};
+		BufferedImage before = onEdt(() -> at.apply(100)), after = onEdt(() -> at.apply(0));
+		int changed = 0;
+		for (int y = 0; y < before.getHeight(); y++)
+			for (int x = 0; x < before.getWidth(); x++)
+				if (after.getRGB(x, y) != before.getRGB(x, y))
+					changed++;
+		assertTrue(changed > 1000, "the design differs from the photo: " + changed);
+	}
+
+	@Test
+	void projectZipHoldsThePhotoAndTheCaseXml() throws Exception {
+		click(101);
+		String name = m_Dir.resolve("design").toString();
+		onEdt(() -> {
+			m_UI.exportAsSmileDesignProject(name);
+			return null;
+		});
+		java.util.List<String> entries = new java.util.ArrayList<>();
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(name + ".zip")) {
+			zip.stream().forEach(e -> entries.add(e.getName()));
+		}
+		assertTrue(entries.stream().anyMatch(n -> n.endsWith(".xml")), "case xml: " + entries);
+		assertTrue(entries.size() >= 2, "the photo beside it: " + entries);
+	}
+
+	@Test
+	void shownDesignIsWrittenAsPng() throws Exception {
+		click(101);
+		String name = m_Dir.resolve("shown").toString();
+		onEdt(() -> {
+			new renvitec.smiledesign.SmileDesignProjectExport(m_UI).onExportImage(name);
+			return null;
+		});
+		BufferedImage shown = ImageIO.read(new File(name + ".png"));
+		assertTrue(shown.getWidth() > 100 && shown.getHeight() > 50, shown.getWidth() + "x" + shown.getHeight());
+	}
+
+	private java.util.List<String> reportToothNumbers() throws Exception {
+		java.lang.reflect.Method m = SmileDesignUI.class.getDeclaredMethod("createReportContent");
+		m.setAccessible(true);
+		sellemex.smiledesign.SmileDesignReportData data = (sellemex.smiledesign.SmileDesignReportData) onEdt(() -> m.invoke(m_UI));
+		return data.getToothMeasurements().stream().map(sellemex.smiledesign.ToothMeasurements::getToothNumber).toList();
+	}
+
+	@Test
+	void reportTableNumbersTeethFdi() throws Exception {
+		click(101);
+		java.util.List<String> numbers = reportToothNumbers();
+		assertTrue(numbers.containsAll(java.util.List.of("11", "21", "13", "23")), numbers.toString());
+	}
+
+	@Test
+	void reportTableNumbersTeethAdaInTheUs() throws Exception {
+		click(101);
+		java.util.List<String> numbers = reportToothNumbers();
+		assertTrue(numbers.containsAll(java.util.List.of("8", "9", "6", "11")), numbers.toString());
 	}
 }
