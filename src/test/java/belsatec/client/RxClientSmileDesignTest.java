@@ -433,4 +433,44 @@ class RxClientSmileDesignTest {
 		java.util.List<String> numbers = reportToothNumbers();
 		assertTrue(numbers.containsAll(java.util.List.of("8", "9", "6", "11")), numbers.toString());
 	}
+
+	/** The showing dialog of this title, waited for; its button of this text is clicked later on the EDT (it is modal). */
+	private static void answer(String title, String button) throws Exception {
+		javax.swing.JDialog dlg = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof javax.swing.JDialog && title.equals(((javax.swing.JDialog) w).getTitle()))
+					return (javax.swing.JDialog) w;
+			return null;
+		});
+		javax.swing.JButton b = onEdt(() -> find(dlg, javax.swing.JButton.class, button));
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	private void importIntraPhoto(File photo, String button) throws Exception {
+		SwingUtilities.invokeLater(() -> m_UI.getMainImageFrame().getSmileDesignButton(103).doClick());
+		JFileChooser chooser = chooser();
+		onEdt(() -> {
+			chooser.setSelectedFile(photo);
+			chooser.approveSelection();
+			return null;
+		});
+		answer("Fit intraoral photo", button);
+	}
+
+	@Test
+	void intraoralPhotoIsFittedByTwoPointPairsAndCancelDeletesIt() throws Exception {
+		File photo = m_Dir.resolve("intra.png").toFile();
+		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", photo);
+		renvitec.smiledesign.Shell shell = onEdt(() -> m_UI.getShell());
+		importIntraPhoto(photo, "Cancel");
+		waitFor(() -> shell.getIntraImage() == null && !m_UI.getMainImageFrame().getSmileDesignButton(103).isSelected() ? true : null);
+		Thread.sleep(500);
+		assertNull(onEdt(() -> shell.getIntraImage()), "cancel deletes it");
+		importIntraPhoto(photo, "OK");
+		renvitec.smiledesign.ui.LayerImage intra = waitFor(() -> (renvitec.smiledesign.ui.LayerImage) shell.getIntraImage());
+		// face points 12 px apart (45% and 55% of 120), intraoral ones 60 px (35% and 65% of 200)
+		assertEquals(0.2, waitFor(() -> intra.getIntraImageScale() != 1.0 ? intra.getIntraImageScale() : null), 1e-6);
+		assertTrue(intra.getDecodedImage().getImageID() > 0, "stored as the patient's photo");
+	}
+
 }
