@@ -473,4 +473,34 @@ class RxClientSmileDesignTest {
 		assertTrue(intra.getDecodedImage().getImageID() > 0, "stored as the patient's photo");
 	}
 
+
+	/** A mouse event of this id on the image view at the photo's pixel (x, y). */
+	private void mouse(int id, double x, double y, int clicks) throws Exception {
+		onEdt(() -> {
+			sellemex.tools.ImageView v = m_UI.getImageControl().getImageView();
+			java.awt.Point o = v.getOffset();
+			double z = v.getZoomFactor();
+			v.dispatchEvent(new java.awt.event.MouseEvent(v, id, System.currentTimeMillis(), id == java.awt.event.MouseEvent.MOUSE_DRAGGED ? java.awt.event.InputEvent.BUTTON1_DOWN_MASK : 0,
+					(int) Math.round(o.x + x * z), (int) Math.round(o.y + y * z), clicks, false, java.awt.event.MouseEvent.BUTTON1));
+			return null;
+		});
+	}
+
+	@Test
+	void faceIsAlignedAndCroppedByHand() throws Exception {
+		click(100);
+		// the right eye's handle (60% across, 40% down) dragged 10 px lower, then a double click
+		mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, 72, 36, 1);
+		mouse(java.awt.event.MouseEvent.MOUSE_DRAGGED, 72, 46, 0);
+		mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, 72, 46, 1);
+		mouse(java.awt.event.MouseEvent.MOUSE_CLICKED, 20, 80, 2);
+		renvitec.smiledesign.ui.LayerImage face = onEdt(() -> (renvitec.smiledesign.ui.LayerImage) m_UI.getShell().getFaceImage());
+		waitFor(() -> face.getDecodedImage().getCImage().getCImageOpByCode(15));
+		assertNotNull(face.getDecodedImage().getCImage().getCImageOpByCode(14), "levelled");
+		assertEquals(-Math.atan2(10, 24), face.getRotationAngle(), 0.02);
+		java.awt.Rectangle r = onEdt(() -> face.getDecodedImage().getImageCrop());
+		assertTrue(r.width < 120 && r.height <= 90 && face.getDecodedImage().imageCropEnabled(), "cropped: " + r);
+		assertNotNull(waitFor(() -> m_UI.getShell().getTeethHolder()), "teeth placed from the face");
+	}
+
 }
