@@ -8217,6 +8217,7 @@ private UndoManager m_UndoManager;
         cimg.setSmileDesignSmilePhotoImage();
         System.out.println("setTestImage - createShell");
         shell = (Shell)m_Project.createShell();
+        m_Project.setShell(shell);
         shell.addImage( li, true );
         System.out.println("setTestImage - new shell : " + shell.getId()  );
         ImageControl ctrl = getImageControl();

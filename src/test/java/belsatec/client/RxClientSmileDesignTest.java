@@ -503,4 +503,39 @@ class RxClientSmileDesignTest {
 		assertNotNull(waitFor(() -> m_UI.getShell().getTeethHolder()), "teeth placed from the face");
 	}
 
+
+	@Test
+	void harnessOpensTheWorkspaceOnTwoPhotoFiles() throws Exception {
+		File face = m_Dir.resolve("left.png").toFile(), intra = m_Dir.resolve("right.jpg").toFile();
+		ImageIO.write(new BufferedImage(3200, 2000, BufferedImage.TYPE_BYTE_GRAY), "png", face);
+		BufferedImage white = new BufferedImage(1000, 600, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = white.createGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, 1000, 600);
+		g.dispose();
+		ImageIO.write(white, "jpg", intra);
+		renvitec.smiledesign.test.SmileDesignApplication.main(new String[] { face.getPath(), intra.getPath() });
+		sellemex.tools.ImageView view = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w != m_App.getMainFrame() && w instanceof javax.swing.JFrame && find(w, sellemex.tools.ImageView.class, null) != null)
+					return find(w, sellemex.tools.ImageView.class, null);
+			return null;
+		});
+		assertEquals(3200, onEdt(() -> view.getImageWidth()));
+		// the intraoral photo is laid over the black face photo where the harness fits it
+		BufferedImage shown = onEdt(() -> {
+			BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g2 = image.createGraphics();
+			view.paint(g2);
+			g2.dispose();
+			return image;
+		});
+		int light = 0;
+		for (int y = 0; y < shown.getHeight(); y++)
+			for (int x = 0; x < shown.getWidth(); x++)
+				if ((shown.getRGB(x, y) & 0xff) > 60)
+					light++;
+		assertTrue(light > 100, "intraoral photo shown: " + light);
+	}
+
 }

@@ -58,7 +58,7 @@ public class SmileDesignApplication {
      */
     static GraphicsDevice device = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices()[0];
     
-    private void run(){
+    private void run(String[] args){
         
         JFrame frame  = new JFrame();
         
@@ -126,8 +126,8 @@ public class SmileDesignApplication {
 
         // If a file is missing, readImageFile prints the error and still returns an image object
         // built from null bytes.
-        CDecodedImage cd = readImageFile(new File("/projects/temp/left2.jpg"));
-        CDecodedImage cd2 = readImageFile(new File("/projects/temp/right2.jpg"));
+        CDecodedImage cd = readImageFile(new File(args.length > 1 ? args[0] : "/projects/temp/left2.jpg"));
+        CDecodedImage cd2 = readImageFile(new File(args.length > 1 ? args[1] : "/projects/temp/right2.jpg"));
        
         cd.getCImage().replaceAttribute(20, 0.01);
         cd2.getCImage().replaceAttribute(20, 0.01);
@@ -223,7 +223,12 @@ public class SmileDesignApplication {
 				e.printStackTrace();
 		}
 		SmileDesignApplication app = new SmileDesignApplication();
-		app.run();
+		app.run(args);
+	}
+
+	/** The harness's start: the face and intraoral photo files, else the fixed paths. */
+	public static void main(String[] args) {
+		testApp(args);
 	}
 
 }
