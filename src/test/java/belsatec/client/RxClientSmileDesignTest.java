@@ -433,4 +433,109 @@ class RxClientSmileDesignTest {
 		java.util.List<String> numbers = reportToothNumbers();
 		assertTrue(numbers.containsAll(java.util.List.of("8", "9", "6", "11")), numbers.toString());
 	}
+
+	/** The showing dialog of this title, waited for; its button of this text is clicked later on the EDT (it is modal). */
+	private static void answer(String title, String button) throws Exception {
+		javax.swing.JDialog dlg = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof javax.swing.JDialog && title.equals(((javax.swing.JDialog) w).getTitle()))
+					return (javax.swing.JDialog) w;
+			return null;
+		});
+		javax.swing.JButton b = onEdt(() -> find(dlg, javax.swing.JButton.class, button));
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	private void importIntraPhoto(File photo, String button) throws Exception {
+		SwingUtilities.invokeLater(() -> m_UI.getMainImageFrame().getSmileDesignButton(103).doClick());
+		JFileChooser chooser = chooser();
+		onEdt(() -> {
+			chooser.setSelectedFile(photo);
+			chooser.approveSelection();
+			return null;
+		});
+		answer("Fit intraoral photo", button);
+	}
+
+	@Test
+	void intraoralPhotoIsFittedByTwoPointPairsAndCancelDeletesIt() throws Exception {
+		File photo = m_Dir.resolve("intra.png").toFile();
+		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", photo);
+		renvitec.smiledesign.Shell shell = onEdt(() -> m_UI.getShell());
+		importIntraPhoto(photo, "Cancel");
+		waitFor(() -> shell.getIntraImage() == null && !m_UI.getMainImageFrame().getSmileDesignButton(103).isSelected() ? true : null);
+		Thread.sleep(500);
+		assertNull(onEdt(() -> shell.getIntraImage()), "cancel deletes it");
+		importIntraPhoto(photo, "OK");
+		renvitec.smiledesign.ui.LayerImage intra = waitFor(() -> (renvitec.smiledesign.ui.LayerImage) shell.getIntraImage());
+		// face points 12 px apart (45% and 55% of 120), intraoral ones 60 px (35% and 65% of 200)
+		assertEquals(0.2, waitFor(() -> intra.getIntraImageScale() != 1.0 ? intra.getIntraImageScale() : null), 1e-6);
+		assertTrue(intra.getDecodedImage().getImageID() > 0, "stored as the patient's photo");
+	}
+
+
+	/** A mouse event of this id on the image view at the photo's pixel (x, y). */
+	private void mouse(int id, double x, double y, int clicks) throws Exception {
+		onEdt(() -> {
+			sellemex.tools.ImageView v = m_UI.getImageControl().getImageView();
+			java.awt.Point o = v.getOffset();
+			double z = v.getZoomFactor();
+			v.dispatchEvent(new java.awt.event.MouseEvent(v, id, System.currentTimeMillis(), id == java.awt.event.MouseEvent.MOUSE_DRAGGED ? java.awt.event.InputEvent.BUTTON1_DOWN_MASK : 0,
+					(int) Math.round(o.x + x * z), (int) Math.round(o.y + y * z), clicks, false, java.awt.event.MouseEvent.BUTTON1));
+			return null;
+		});
+	}
+
+	@Test
+	void faceIsAlignedAndCroppedByHand() throws Exception {
+		click(100);
+		// the right eye's handle (60% across, 40% down) dragged 10 px lower, then a double click
+		mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, 72, 36, 1);
+		mouse(java.awt.event.MouseEvent.MOUSE_DRAGGED, 72, 46, 0);
+		mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, 72, 46, 1);
+		mouse(java.awt.event.MouseEvent.MOUSE_CLICKED, 20, 80, 2);
+		renvitec.smiledesign.ui.LayerImage face = onEdt(() -> (renvitec.smiledesign.ui.LayerImage) m_UI.getShell().getFaceImage());
+		waitFor(() -> face.getDecodedImage().getCImage().getCImageOpByCode(15));
+		assertNotNull(face.getDecodedImage().getCImage().getCImageOpByCode(14), "levelled");
+		assertEquals(-Math.atan2(10, 24), face.getRotationAngle(), 0.02);
+		java.awt.Rectangle r = onEdt(() -> face.getDecodedImage().getImageCrop());
+		assertTrue(r.width < 120 && r.height <= 90 && face.getDecodedImage().imageCropEnabled(), "cropped: " + r);
+		assertNotNull(waitFor(() -> m_UI.getShell().getTeethHolder()), "teeth placed from the face");
+	}
+
+
+	@Test
+	void harnessOpensTheWorkspaceOnTwoPhotoFiles() throws Exception {
+		File face = m_Dir.resolve("left.png").toFile(), intra = m_Dir.resolve("right.jpg").toFile();
+		ImageIO.write(new BufferedImage(3200, 2000, BufferedImage.TYPE_BYTE_GRAY), "png", face);
+		BufferedImage white = new BufferedImage(1000, 600, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = white.createGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, 1000, 600);
+		g.dispose();
+		ImageIO.write(white, "jpg", intra);
+		renvitec.smiledesign.test.SmileDesignApplication.main(new String[] { face.getPath(), intra.getPath() });
+		sellemex.tools.ImageView view = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w != m_App.getMainFrame() && w instanceof javax.swing.JFrame && find(w, sellemex.tools.ImageView.class, null) != null)
+					return find(w, sellemex.tools.ImageView.class, null);
+			return null;
+		});
+		assertEquals(3200, onEdt(() -> view.getImageWidth()));
+		// the intraoral photo is laid over the black face photo where the harness fits it
+		BufferedImage shown = onEdt(() -> {
+			BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g2 = image.createGraphics();
+			view.paint(g2);
+			g2.dispose();
+			return image;
+		});
+		int light = 0;
+		for (int y = 0; y < shown.getHeight(); y++)
+			for (int x = 0; x < shown.getWidth(); x++)
+				if ((shown.getRGB(x, y) & 0xff) > 60)
+					light++;
+		assertTrue(light > 100, "intraoral photo shown: " + light);
+	}
+
 }
