@@ -101,6 +101,15 @@ class CloudService {
 		m_Data.m_CloudAccounts.put(key(email), account);
 	}
 
+	/** The account's plan: its quota and whether its order is active (1) or not (0). */
+	void setPlan(String email, long quotaBytes, int orderStatus) {
+		Account account = account(email);
+		if (account == null)
+			throw new IllegalArgumentException("No cloud account " + email);
+		account.m_QuotaBytes = quotaBytes;
+		account.m_OrderStatus = orderStatus;
+	}
+
 	private File folder(String name) {
 		File folder = new File(m_Data.getFolder(), "cloud" + File.separator + name);
 		folder.mkdirs();
@@ -223,8 +232,9 @@ class CloudService {
 			return key(cloudUsername).equals(key(m_Email));
 		}
 
+		/** Cloud actions (sending) are enabled while the account's order is active. */
 		public CloudResponseCarrier getAuthenticationResponse() {
-			return new CloudResponseCarrier(200, null);
+			return new CloudResponseCarrier(200, new String[][] { { "Actions_Enabled", String.valueOf(me().m_OrderStatus == 1) } });
 		}
 
 		public String getCurrentUser() {
@@ -371,10 +381,12 @@ class CloudService {
 			notifyWorkers(m_Email, null);
 		}
 
-		public void updateInternalStatus(String fileName, int internalStatus) {
+		public void updateInternalStatus(String fileName, int internalStatus) throws IOException {
 			CCloudCaseBase caseObj = me().m_Cases.get(fileName);
-			if (caseObj != null)
+			if (caseObj != null) {
 				caseObj.setInternalStatus(internalStatus);
+				m_Data.save();
+			}
 		}
 
 		public void updateCasePatient(String fileName, Person patient) {
@@ -495,7 +507,7 @@ class CloudService {
 					caseObj.setInternalStatus(24);
 				return 404;
 			}
-			if (caseObj.getPackageSizeBytes() == 0 || caseObj.getPackageSizeBytes() + getCloudAccountInformation(null).getUsedSpaceBytes() <= me().m_QuotaBytes) {
+			if (source.length() + getCloudAccountInformation(null).getUsedSpaceBytes() <= me().m_QuotaBytes) {
 				File target = new File(folder("files"), source.getName());
 				Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				if (trInfo != null) {

@@ -79,6 +79,7 @@ public class StandInServer implements IRomexisServer {
 	 * setting|number|int value[|text value] ;
 	 * image|patient external ID|image file (relative to the seed file's folder)[|image type, default 1] ;
 	 * cloud|user name|e-mail|cloud password|quota MB[|password stored with the user, if another] ;
+	 * cloudplan|e-mail|quota MB|order status (1 active, 0 inactive), set again on each seed ;
 	 * study|patient external ID|template description|slots separated by ',', each image type:orientation:tooth mask.
 	 * Lines starting with '#' are comments.
 	 */
@@ -103,6 +104,9 @@ public class StandInServer implements IRomexisServer {
 					break;
 				case "cloud":
 					seedCloudAccount(f);
+					break;
+				case "cloudplan":
+					m_Cloud.setPlan(f[1], (long) (Double.parseDouble(f[2]) * 1024 * 1024), Integer.parseInt(f[3]));
 					break;
 				case "study":
 					m_Imaging.seedStudy(f);

@@ -318,9 +318,8 @@ public class CloudCaseManager {
 		File targetFile = new File(targetPath);
 		String targetName = targetFile.getName();
 		// Strips a four-character extension from the target file name to get the case id, e.g.
-		// "Case12.zip" gives "Case12". A name shorter than four characters throws
-		// StringIndexOutOfBoundsException.
-		String caseId = targetName.substring(0,targetName.length()-4);
+		// "Case12.zip" gives "Case12"; a name of four characters or fewer is kept whole.
+		String caseId = targetName.length() > 4 ? targetName.substring(0,targetName.length()-4) : targetName;
 		String zipFilename = CloudTools.makeZipFileName(caseId);
 		
 		boolean sendAsEmailLink = false;

@@ -1357,7 +1357,8 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 						{
 							try
 							{
-								matchingFile = true;
+								String md5OnDb = FileTools.getMD5Checksum(m_ImagingProxy.getOrigImageData(new CImage(dbInfo, (byte[]) null)));
+								matchingFile = md5OnDb != null && md5OnDb.equalsIgnoreCase(FileTools.getMD5Checksum(new File(imagePath)));
 								if (matchingFile)
 								{
 									//we have matching image/file - update the id
@@ -4728,7 +4729,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
                                 // If resolving the latest sub-case throws, the case is still
                                 // imported but not opened afterwards.
                                 if (
-                                        caseObj.getCaseId() == caseChain.getLatestSubCase().getCaseId() &&
+                                        java.util.Objects.equals(caseObj.getCaseId(), caseChain.getLatestSubCase().getCaseId()) &&
                                         multiCase.getSubCasesAmount() == 1 && 
                                         casesImported == 0
                                         ) {

@@ -128,8 +128,9 @@ public class CloudPackageOutputHandler {
 			CImage volume = caseObj.getImage3D() != null ? caseObj.getImage3D() : caseObj.getOrthoCase();
 			if (volume != null) {
 				volume = m_ImagingProxy.getCImage(volume.getImageInfo(), false, false);
+				String uid = ensureInstanceUID(volume);
 				fillContent(m_Content3D, volume);
-				writeOrigFile(volume, ensureInstanceUID(volume));
+				writeOrigFile(volume, uid);
 			}
 			if (caseObj.getSurfaceModels() != null) {
 				for (CImage model : caseObj.getSurfaceModels())

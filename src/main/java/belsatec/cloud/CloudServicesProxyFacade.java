@@ -118,8 +118,8 @@ public class CloudServicesProxyFacade implements Serializable{
 		// CASE LIST LOOP START
 		System.out.println("parseCloudCases: fetch server lists...");
 
-		// The server list is cached and refetched only while it is null or empty. Repeated parses
-		// reuse the first non-empty list until setAuthenticated clears it for a different user.
+		// The server's list is fetched anew: a kept copy would set back the statuses that changed since.
+		m_serverCloudCaseList = null;
 		SerializableCloudCaseList baseCaseObjs = getCloudCasesBaseList();
 		if(baseCaseObjs==null || baseCaseObjs.isEmpty())
 		{

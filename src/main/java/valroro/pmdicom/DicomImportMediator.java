@@ -14,8 +14,11 @@ public class DicomImportMediator implements IDicomImportMediator {
 	public CDecodedImage load3DImageFromFile(String path) {
 		try {
 			DcmImage dcm = new DcmImage();
-			if (path != null && dcm.loadFile(new File(path)))
+			// loadFile tells whether the file was compressed; the image is there either way
+			if (path != null && new File(path).isFile()) {
+				dcm.loadFile(new File(path));
 				return dcm.getCDImage();
+			}
 		} catch (Exception e) {
 			RxLogWriter.writeStackTrace(e);
 		}

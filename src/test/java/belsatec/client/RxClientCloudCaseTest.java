@@ -34,6 +34,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import belsatec.cloud.CloudCaseManager;
+import belsatec.tools.ImportTools;
+import belsatec.ui.ImageList;
+import sellemex.tools.ImageTools;
+import sellemex.types.CImage;
+import sellemex.types.RawImage;
+import valroro.service.DcmImage;
+import vallanix.cloud.CloudImageSelectorDlg;
+import renvitec.module.XRayModule;
+import sellemex.iclient.IImagingServices;
+import torrotor.module.Img3DModule;
+import java.util.Optional;
 import belsatec.cloud.CloudServicesProxyFacade;
 import belsatec.res.ResBase;
 import belsatec.res.img.ResImg;
@@ -58,6 +69,7 @@ class RxClientCloudCaseTest {
 	@TempDir
 	Path m_Dir;
 	private Registry m_Registry;
+	private StandInServer m_Server;
 	private RxClient m_Client;
 	private int m_ImageID;
 
@@ -71,9 +83,9 @@ class RxClientCloudCaseTest {
 				+ "user|carl|secret|Assistants|Carl|Ott\ncloud|carl|carl@clinic.test|c-pw|100\n"
 				+ "patient|Doe|John|P-1|19800115\nimage|P-1|gray.png\ncloud|alice|alice@clinic.test|a-pw|100\ncloud|bob|bob@lab.test|b-pw|100\n");
 		String port = Integer.toString(freePort());
-		StandInServer server = new StandInServer(m_Dir.resolve("data").toFile());
-		server.seed(seed);
-		m_Registry = server.start(Integer.parseInt(port));
+		m_Server = new StandInServer(m_Dir.resolve("data").toFile());
+		m_Server.seed(seed);
+		m_Registry = m_Server.start(Integer.parseInt(port));
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				m_Client = new RxClient("127.0.0.1", port);
@@ -117,8 +129,21 @@ class RxClientCloudCaseTest {
 		return null;
 	}
 
-	/** Alice composes a case of the patient's image in the send window and sends it to bob; the case as sent. */
-	private CCloudCase sendCase() throws Exception {
+	/** The number of sub-cases of the user's case once the expected number are all uploaded (status 23). */
+	private int uploaded(CloudServicesProxyFacade cloud, int expected) throws Exception {
+		List<CCloudCase> parts = new ArrayList<CCloudCase>();
+		for (int n = 0; n < 100; n++) {
+			cloud.parseCloudCases();
+			parts = cloud.getCloudMultiCaseChains().isEmpty() ? parts : cloud.getCloudMultiCaseChains().get(0).getAllSubCases();
+			if (parts.size() == expected && parts.stream().allMatch(c -> cloud.getCloudCaseListServerObj(c.getFileName()).getInternalStatus() == 23))
+				return parts.size();
+			Thread.sleep(100);
+		}
+		return -parts.size();
+	}
+
+	/** Alice composes a case of the patient's image in the send window, to bob. */
+	private CloudSenderDlg composeCase() throws Exception {
 		login("bob"); // his first connect makes his keys
 		onEdt(() -> {
 			m_Client.logout();
@@ -148,21 +173,37 @@ class RxClientCloudCaseTest {
 			view.setSendToFieldText("bob@lab.test");
 			return d;
 		});
-		CloudCaseManager manager = dlg.getCloudCaseManager();
-		assertTrue(manager.isImageInCase(images.get(0).getImageID()));
-		onEdt(() -> {
-			manager.onSendNormal(false);
-			return null;
-		});
+		assertTrue(dlg.getCloudCaseManager().isImageInCase(images.get(0).getImageID()));
+		return dlg;
+	}
+
+	/** The first case of the user's list as the cloud has it, once there is one. */
+	private CCloudCase firstCase(CloudServicesProxyFacade cloud) throws Exception {
 		CCloudCase sent = null;
 		for (int n = 0; n < 100 && sent == null; n++) {
 			cloud.parseCloudCases();
 			sent = cloud.getCloudMultiCaseChains().isEmpty() ? null : cloud.getCloudMultiCaseChains().get(0).getLatestSubCase();
 			Thread.sleep(sent == null ? 100 : 0);
 		}
-		for (int n = 0; n < 100 && cloud.getCloudCaseListServerObj(sent.getFileName()).getInternalStatus() != 23; n++)
+		return sent;
+	}
+
+	private int serverStatus(CloudServicesProxyFacade cloud, CCloudCase caseObj, int awaited) throws Exception {
+		for (int n = 0; n < 100 && cloud.getCloudCaseListServerObj(caseObj.getFileName()).getInternalStatus() != awaited; n++)
 			Thread.sleep(100);
-		assertEquals(23, cloud.getCloudCaseListServerObj(sent.getFileName()).getInternalStatus(), "uploaded");
+		return cloud.getCloudCaseListServerObj(caseObj.getFileName()).getInternalStatus();
+	}
+
+	/** Alice composes a case of the patient's image in the send window and sends it to bob; the case as sent. */
+	private CCloudCase sendCase() throws Exception {
+		CloudSenderDlg dlg = composeCase();
+		CloudServicesProxyFacade cloud = m_Client.getCloudServices();
+		onEdt(() -> {
+			dlg.getCloudCaseManager().onSendNormal(false);
+			return null;
+		});
+		CCloudCase sent = firstCase(cloud);
+		assertEquals(23, serverStatus(cloud, sent, 23), "uploaded");
 		onEdt(() -> {
 			dlg.dispose();
 			m_Client.logout();
@@ -171,6 +212,91 @@ class RxClientCloudCaseTest {
 		return sent;
 	}
 
+	/** The user's cloud tab, shown, once its list has a row. */
+	private CloudManagementTabPanel showCloudTab(String user) throws Exception {
+		User q = new User();
+		q.setUsername(user);
+		CUser cuser = m_Client.getResourceProxy().getCUser(m_Client.getResourceProxy().getUser(q));
+		CloudManagementTabPanel tab = onEdt(() -> {
+			m_Client.loginDone(cuser);
+			CloudManagementTabPanel t = find(m_Client.getMainFrame(), CloudManagementTabPanel.class, null);
+			find(m_Client.getMainFrame(), JTabbedPane.class, null).setSelectedComponent(t);
+			return t;
+		});
+		JTable table = onEdt(() -> find(tab, JTable.class, null));
+		for (int n = 0; n < 100 && rows(table) == 0; n++)
+			Thread.sleep(100);
+		return tab;
+	}
+
+	@Test
+	void failedUploadShowsStatus35AndRetryUploadSendsItAgain() throws Exception {
+		// alice's plan leaves no room for the case: the cloud refuses the upload
+		Files.writeString(m_Dir.resolve("plan.txt"), "cloudplan|alice@clinic.test|0|1\n");
+		m_Server.seed(m_Dir.resolve("plan.txt").toFile());
+		CloudSenderDlg dlg = composeCase();
+		CloudServicesProxyFacade cloud = m_Client.getCloudServices();
+		onEdt(() -> {
+			dlg.getCloudCaseManager().onSendNormal(false);
+			return null;
+		});
+		JDialog error = waitForDialog(null);
+		assertNotNull(error, "the upload error");
+		assertTrue(find(error.getContentPane(), JOptionPane.class, null).getMessage().toString().contains("413"));
+		SwingUtilities.invokeLater(() -> find(error.getContentPane(), AbstractButton.class, null).doClick());
+		CCloudCase failed = firstCase(cloud);
+		assertEquals(35, serverStatus(cloud, failed, 35), "upload failed");
+		onEdt(() -> {
+			dlg.dispose();
+			m_Client.logout();
+			return null;
+		});
+
+		Files.writeString(m_Dir.resolve("plan.txt"), "cloudplan|alice@clinic.test|100|1\n");
+		m_Server.seed(m_Dir.resolve("plan.txt").toFile());
+		CloudManagementTabPanel tab = showCloudTab("alice");
+		onEdt(() -> {
+			find(tab, JTable.class, null).setRowSelectionInterval(0, 0);
+			return null;
+		});
+		// the case view of the failed case offers the retry
+		for (int n = 0; n < 100 && !onEdt(() -> find(tab, AbstractButton.class, ResBase.L_RETRY_UPLOAD) != null && find(tab, AbstractButton.class, ResBase.L_RETRY_UPLOAD).isVisible()); n++)
+			Thread.sleep(100);
+		onEdt(() -> {
+			find(tab, AbstractButton.class, ResBase.L_RETRY_UPLOAD).doClick();
+			return null;
+		});
+		assertEquals(23, serverStatus(m_Client.getCloudServices(), failed, 23), "uploaded on retry");
+		onEdt(() -> {
+			m_Client.logout();
+			return null;
+		});
+		login("bob");
+		assertEquals(failed.getFileName(), latestCase(m_Client.getCloudServices(), 25).getFileName(), "downloadable for the receiver");
+	}
+
+	@Test
+	void exceededQuotaOrInactiveAccountStopsTheSend() throws Exception {
+		sendCase();
+		String[][] plans = { { "0|1", ResBase.L_CLOUD_QUOTA_EXCEEDED }, { "100|0", ResBase.MSG_ORDER_NOT_VALID_LINE1 } };
+		for (String[] plan : plans) {
+			Files.writeString(m_Dir.resolve("plan.txt"), "cloudplan|alice@clinic.test|" + plan[0] + "\n");
+			m_Server.seed(m_Dir.resolve("plan.txt").toFile());
+			CloudSenderDlg dlg = composeCase();
+			SwingUtilities.invokeLater(() -> dlg.getCloudCaseManager().onSendNormal(false));
+			JDialog message = waitForDialog(null);
+			assertNotNull(message, plan[1]);
+			assertTrue(find(message.getContentPane(), JOptionPane.class, null).getMessage().toString().contains(plan[1]));
+			SwingUtilities.invokeLater(() -> find(message.getContentPane(), AbstractButton.class, null).doClick());
+			m_Client.getCloudServices().parseCloudCases();
+			assertEquals(1, m_Client.getCloudServices().getCloudMultiCaseChains().size(), "nothing more sent");
+			onEdt(() -> {
+				dlg.dispose();
+				m_Client.logout();
+				return null;
+			});
+		}
+	}
 
 	@Test
 	void caseSentFromTheSendWindowIsDownloadedAndImportedByTheReceiver() throws Exception {
@@ -379,6 +505,190 @@ class RxClientCloudCaseTest {
 		for (int n = 0; n < 100 && !onEdt(() -> view.getSendToFieldText().contains("alice@clinic.test")); n++)
 			Thread.sleep(100);
 		assertTrue(onEdt(() -> view.getSendToFieldText().contains("alice@clinic.test")), "the reply goes to the sender");
+	}
+
+	/** Alice's volume (type 5, subtype 1) and STL model (type 8) of the patient, stored as the 3D tab stores them. */
+	private void add3DImages(CPatient patient) throws Exception {
+		File stl = m_Dir.resolve("jaw.stl").toFile();
+		Files.writeString(stl.toPath(), "solid s\nfacet normal 0 0 1\nouter loop\nvertex 0 0 0\nvertex 10 0 0\nvertex 0 10 0\nendloop\nendfacet\nendsolid s\n");
+		assertNotNull(ImportTools.import3dModel(m_Client, patient, stl, 1, null, null, Optional.empty()));
+		short[][] frames = new short[4][8 * 8];
+		frames[2][9] = 1500;
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setImageSubType(1);
+		info.setImageFormat("dcm");
+		info.setPixelSize(300);
+		CImage volume = new CImage(info, (byte[]) null);
+		volume.setRawImage(new RawImage(8, 8, 4, frames, null));
+		File file = m_Dir.resolve("volume.dcm").toFile();
+		DcmImage.saveImage("TEST", patient, new CDecodedImage(volume), false, true, null, file.getAbsolutePath(), null, false, false, null, null, 0);
+		ImageTools.insertImage(m_Client.getImagingProxy(), patient, null, new CImage(new ImageInfo(info), (byte[]) null), Files.readAllBytes(file.toPath()), 0, false,
+				(sellemex.iclient.IDicomServices) null);
+	}
+
+	@Test
+	void volumeAndModelChosenInTheSelectorAreImportedIntoTheReceivers3DList() throws Exception {
+		login("bob");
+		onEdt(() -> {
+			m_Client.logout();
+			return null;
+		});
+		CUser alice = login("alice");
+		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1", 10).get(0);
+		add3DImages(patient);
+		onEdt(() -> {
+			m_Client.setActivePatient(patient);
+			return null;
+		});
+		CloudServicesProxyFacade cloud = m_Client.getCloudServices();
+		CloudSenderDlg dlg = onEdt(() -> {
+			CloudSenderDlg d = new CloudSenderDlg(alice, m_Client, m_Client.getMainFrame(), cloud.getCloudAccountInformation(null), false);
+			d.initCloudCaseManager();
+			d.getCloudCaseManager().setPatient(patient);
+			d.getCloudCaseManager().init2DCloudPackage(null, false);
+			find(d.getContentPane(), CloudCaseView.class, null).setSendToFieldText("bob@lab.test");
+			return d;
+		});
+		CloudCaseManager manager = dlg.getCloudCaseManager();
+		CloudCaseView view = onEdt(() -> find(dlg.getContentPane(), CloudCaseView.class, null));
+		CloudImageSelectorDlg selector = onEdt(() -> new CloudImageSelectorDlg(m_Client.getMainFrame(), m_Client, patient, manager, view));
+		ImageList list = onEdt(() -> find(selector.getContentPane(), ImageList.class, null));
+		for (int n = 0; n < 100 && onEdt(() -> list.getModel().getSize()) < 3; n++)
+			Thread.sleep(100);
+		int[] ids = onEdt(() -> {
+			int[] r = new int[list.getModel().getSize()];
+			for (int i = 0; i < r.length; i++)
+				r[i] = list.getModel().getElementAt(i).getImageID();
+			list.setSelectionInterval(0, list.getModel().getSize() - 1);
+			find(selector.getContentPane(), AbstractButton.class, ResBase.L_UPDATE_CASE).doClick();
+			return r;
+		});
+		assertEquals(3, ids.length);
+		for (int id : ids)
+			assertTrue(manager.isImageInCase(id), "in the case: " + id);
+		// the 2D image taken out again by its thumbnail's "Remove"
+		int image2D = m_Client.getImagingProxy().getImageInfos(query(patient, 1)).get(0).getImageID();
+		onEdt(() -> {
+			assertTrue(manager.removeImageFromCase(image2D));
+			manager.removeRedundantEmptySubCases();
+			manager.populateCloudCaseInView(false);
+			manager.onSendNormal(false);
+			return null;
+		});
+		assertEquals(2, uploaded(cloud, 2), "a volume and a model part");
+		// the sender's copies go, so that the receiver's import makes them anew
+		for (int type : new int[] { 5, 8 })
+			m_Client.getImagingProxy().deleteImage(m_Client.getImagingProxy().getCImage(m_Client.getImagingProxy().getImageInfos(query(patient, type)).get(0), false, false));
+		onEdt(() -> {
+			dlg.dispose();
+			m_Client.logout();
+			return null;
+		});
+		login("bob");
+		latestCase(m_Client.getCloudServices(), 25);
+		CloudCaseManager bobManager = onEdt(() -> new CloudCaseManager(m_Client.getMainFrame(), m_Client, m_Client.getImagingProxy(), null, null, null));
+		CCloudCase volumePart = null;
+		for (CCloudCase part : m_Client.getCloudServices().getCloudMultiCaseChains().get(0).getAllSubCases()) {
+			assertNotNull(bobManager.getInputHandler().downloadImportOpen(true, part, false));
+			volumePart = part.getImage3D() != null || (part.getImageIDs3d() != null && !part.getImageIDs3d().isEmpty()) ? part : volumePart;
+		}
+		assertEquals(1, m_Client.getImagingProxy().getImageInfos(query(patient, 1)).size());
+		LinkedList<ImageInfo> volumes = m_Client.getImagingProxy().getImageInfos(query(patient, 5));
+		assertEquals(1, volumes.size(), "the volume in the 3D list");
+		assertEquals(1, m_Client.getImagingProxy().getImageInfos(query(patient, 8)).size(), "the model in the 3D list");
+		// as the volume's thumbnail in the case view opens it: off the event thread
+		bobManager.getInputHandler().open3dCaseImage(volumePart);
+		Img3DModule module = (Img3DModule) onEdt(() -> m_Client.getCurrentModule());
+		for (int n = 0; n < 100 && onEdt(() -> module.getImageController().getSizeZ()) == 0; n++)
+			Thread.sleep(100);
+		assertEquals(volumes.get(0).getImageID(), onEdt(() -> module.getImageController().getCImage().getImageID()));
+		assertEquals(4, onEdt(() -> module.getImageController().getSizeZ()));
+	}
+
+	/** The module's send window, once it shows. */
+	private CloudSenderDlg shownSender() throws Exception {
+		for (int n = 0; n < 100; n++) {
+			CloudSenderDlg found = onEdt(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof CloudSenderDlg && w.isShowing())
+						return (CloudSenderDlg) w;
+				return null;
+			});
+			if (found != null)
+				return found;
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	@Test
+	void cloudExportOfThe2DAnd3DModulesPacksTheirImagesIntoANewCase() throws Exception {
+		login("bob");
+		onEdt(() -> {
+			m_Client.logout();
+			return null;
+		});
+		login("alice");
+		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1", 10).get(0);
+		add3DImages(patient);
+		onEdt(() -> {
+			m_Client.setActivePatient(patient);
+			return null;
+		});
+		// the 2D module's export of its chosen images
+		ImageInfo image = m_Client.getImagingProxy().getImageInfos(query(patient, 1)).get(0);
+		XRayModule xray = (XRayModule) m_Client.getServiceProvider(IImagingServices.class);
+		LinkedList<CDecodedImage> chosen = new LinkedList<CDecodedImage>();
+		chosen.add(new CDecodedImage(m_Client.getImagingProxy().getCImage(image, false, true)));
+		onEdt(() -> {
+			xray.onCloudExport(chosen, false);
+			return null;
+		});
+		CloudSenderDlg sender2D = shownSender();
+		assertNotNull(sender2D, "the 2D module's send window");
+		assertTrue(sender2D.getCloudCaseManager().isImageInCase(image.getImageID()));
+		onEdt(() -> {
+			sender2D.dispose();
+			return null;
+		});
+
+		// the 3D module's export of the shown volume, sent
+		ImageInfo volume = m_Client.getImagingProxy().getImageInfos(query(patient, 5)).get(0);
+		onEdt(() -> {
+			m_Client.openImage(volume);
+			return null;
+		});
+		Img3DModule module = (Img3DModule) onEdt(() -> m_Client.getCurrentModule());
+		for (int n = 0; n < 100 && onEdt(() -> module.getImageController().getSizeZ()) == 0; n++)
+			Thread.sleep(100);
+		onEdt(() -> {
+			module.onCloudExport(null, false);
+			return null;
+		});
+		CloudSenderDlg sender3D = shownSender();
+		assertNotNull(sender3D, "the 3D module's send window");
+		CloudCaseManager manager = sender3D.getCloudCaseManager();
+		assertTrue(manager.isImageInCase(volume.getImageID()));
+		onEdt(() -> {
+			find(sender3D.getContentPane(), CloudCaseView.class, null).setSendToFieldText("bob@lab.test");
+			manager.onSendNormal(false);
+			return null;
+		});
+		assertEquals(1, uploaded(m_Client.getCloudServices(), 1));
+		CCloudCase sent = m_Client.getCloudServices().getCloudMultiCaseChains().get(0).getLatestSubCase();
+		assertEquals(volume.getImageID(), sent.getImage3D().getImageID(), "a 3D case of the volume");
+		onEdt(() -> {
+			sender3D.dispose();
+			return null;
+		});
+	}
+
+	private static ImageInfo query(CPatient patient, int type) {
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(patient.getPersonID());
+		query.setImageType(type);
+		return query;
 	}
 
 	private static <T extends Component> List<T> findAll(Container c, Class<T> type) {
