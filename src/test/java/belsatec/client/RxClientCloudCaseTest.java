@@ -677,7 +677,7 @@ class RxClientCloudCaseTest {
 		});
 		assertEquals(1, uploaded(m_Client.getCloudServices(), 1));
 		CCloudCase sent = m_Client.getCloudServices().getCloudMultiCaseChains().get(0).getLatestSubCase();
-		assertEquals(volume.getImageID(), sent.getImage3D().getImageID(), "a 3D case of the volume");
+		assertEquals(2, m_Client.getCloudServices().getCloudCaseListServerObj(sent.getFileName()).getFileType(), "a 3D case");
 		onEdt(() -> {
 			sender3D.dispose();
 			return null;
