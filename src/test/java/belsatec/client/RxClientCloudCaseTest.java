@@ -471,42 +471,6 @@ class RxClientCloudCaseTest {
 		});
 	}
 
-	@Test
-	void replyToAnImportedCaseGoesToItsSender() throws Exception {
-		sendCase();
-		User q = new User();
-		q.setUsername("bob");
-		CUser bob = m_Client.getResourceProxy().getCUser(m_Client.getResourceProxy().getUser(q));
-		CloudManagementTabPanel tab = onEdt(() -> {
-			m_Client.loginDone(bob);
-			CloudManagementTabPanel t = find(m_Client.getMainFrame(), CloudManagementTabPanel.class, null);
-			find(m_Client.getMainFrame(), JTabbedPane.class, null).setSelectedComponent(t);
-			return t;
-		});
-		JTable table = onEdt(() -> find(tab, JTable.class, null));
-		for (int n = 0; n < 100 && rows(table) == 0; n++)
-			Thread.sleep(100);
-		CCloudCase received = latestCase(m_Client.getCloudServices(), 25);
-		CloudCaseManager manager = onEdt(() -> new CloudCaseManager(m_Client.getMainFrame(), m_Client, m_Client.getImagingProxy(), null, null, null));
-		assertNotNull(manager.getInputHandler().downloadImportOpen(true, received, false));
-		assertEquals(31, received.getInternalStatus());
-		onEdt(() -> {
-			table.setRowSelectionInterval(0, 0);
-			return null;
-		});
-		CloudCaseView view = onEdt(() -> find(tab, CloudCaseView.class, null));
-		for (int n = 0; n < 100 && !onEdt(() -> view.getSendToFieldText().contains("bob@lab.test")); n++)
-			Thread.sleep(100);
-		// imported (status 31): the reply needs no question and goes to the sender
-		onEdt(() -> {
-			tab.replyToSelectedCase();
-			return null;
-		});
-		for (int n = 0; n < 100 && !onEdt(() -> view.getSendToFieldText().contains("alice@clinic.test")); n++)
-			Thread.sleep(100);
-		assertTrue(onEdt(() -> view.getSendToFieldText().contains("alice@clinic.test")), "the reply goes to the sender");
-	}
-
 	/** Alice's volume (type 5, subtype 1) and STL model (type 8) of the patient, stored as the 3D tab stores them. */
 	private void add3DImages(CPatient patient) throws Exception {
 		File stl = m_Dir.resolve("jaw.stl").toFile();
@@ -682,6 +646,58 @@ class RxClientCloudCaseTest {
 			sender3D.dispose();
 			return null;
 		});
+	}
+
+	/** The messages of the dialogs that show until none is left, each answered with its first button. */
+	private List<String> answerDialogs() throws Exception {
+		List<String> messages = new ArrayList<String>();
+		for (JDialog d = waitForDialog(null); d != null; d = waitForDialog(null)) {
+			JDialog shown = d;
+			messages.add(String.valueOf(find(shown.getContentPane(), JOptionPane.class, null).getMessage()));
+			onEdt(() -> {
+				find(shown.getContentPane(), AbstractButton.class, null).doClick();
+				return null;
+			});
+			for (int n = 0; n < 50 && onEdt(() -> shown.isShowing()); n++)
+				Thread.sleep(100);
+		}
+		return messages;
+	}
+
+	@Test
+	void replyFollowsTheStatusOfTheLatestReceivedPart() throws Exception {
+		sendCase();
+		CloudManagementTabPanel tab = showCloudTab("bob");
+		CCloudCase received = latestCase(m_Client.getCloudServices(), 25);
+		CloudCaseManager manager = onEdt(() -> new CloudCaseManager(m_Client.getMainFrame(), m_Client, m_Client.getImagingProxy(), null, null, null));
+		assertNotNull(manager.getInputHandler().downloadImportOpen(true, received, false));
+		onEdt(() -> {
+			find(tab, JTable.class, null).setRowSelectionInterval(0, 0);
+			return null;
+		});
+		CloudCaseView view = onEdt(() -> find(tab, CloudCaseView.class, null));
+		for (int n = 0; n < 100 && !onEdt(() -> view.getSendToFieldText().contains("bob@lab.test")); n++)
+			Thread.sleep(100);
+		// status, the message shown (or none), whether the reply to the sender is set up
+		Object[][] rules = { { 33, ResBase.MSG_CANNOT_REPLY_NOTE_STATUS, false }, { 25, ResBase.MSG_SOME_PARTS_NOT_IMPORTED, true },
+				{ 32, ResBase.MSG_PREVIOUS_PARTS_NOT_AVAILABLE, true }, { 31, null, true } };
+		for (Object[] rule : rules) {
+			m_Client.getCloudServices().updateInternalStatus(received, (Integer) rule[0]);
+			m_Client.getCloudServices().parseCloudCases();
+			for (int n = 0; n < 20 && onEdt(() -> find(tab, JTable.class, null).getSelectedRow()) != 0; n++) {
+				onEdt(() -> {
+					find(tab, JTable.class, null).setRowSelectionInterval(0, 0);
+					return null;
+				});
+				Thread.sleep(100);
+			}
+			SwingUtilities.invokeLater(() -> tab.replyToSelectedCase());
+			List<String> messages = answerDialogs();
+			messages.remove(ResBase.L_DISCARD_WITHOUT_SENDING); // the draft of the previous reply
+			assertEquals(rule[1] != null, messages.stream().anyMatch(m -> m.contains(String.valueOf(rule[1]))), rule[0] + ": " + messages);
+			assertEquals(rule[1] != null ? 1 : 0, messages.size(), rule[0] + ": " + messages);
+			assertEquals(rule[2], onEdt(() -> view.getSendToFieldText().contains("alice@clinic.test")), "reply set up at " + rule[0]);
+		}
 	}
 
 	private static ImageInfo query(CPatient patient, int type) {
