@@ -249,6 +249,12 @@ public class ImagingService {
 					cso.setId(m_Data.nextID());
 			}
 		}
+		// cloud: the attribute rows belong to the new image
+		for (ImageAttrib attrib : kept.getAttributes() != null ? kept.getAttributes() : new LinkedList<ImageAttrib>()) {
+			attrib.setImageID(info.getImageID());
+			if (attrib.getAttribID() == 0)
+				attrib.setAttribID(m_Data.nextID());
+		}
 		if (arrImage != null && !withoutData) {
 			info.setImageSize(arrImage.length);
 			File stored = imageFile(info);

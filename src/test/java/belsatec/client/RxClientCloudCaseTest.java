@@ -38,6 +38,7 @@ import belsatec.tools.ImportTools;
 import belsatec.ui.ImageList;
 import sellemex.tools.ImageTools;
 import sellemex.types.CImage;
+import sellemex.typesg.ImageAttrib;
 import sellemex.types.RawImage;
 import valroro.service.DcmImage;
 import vallanix.cloud.CloudImageSelectorDlg;
@@ -698,6 +699,68 @@ class RxClientCloudCaseTest {
 			assertEquals(rule[1] != null ? 1 : 0, messages.size(), rule[0] + ": " + messages);
 			assertEquals(rule[2], onEdt(() -> view.getSendToFieldText().contains("alice@clinic.test")), "reply set up at " + rule[0]);
 		}
+	}
+
+	private void refer(int imageID, int attribType, int toImageID) throws Exception {
+		ImageAttrib attrib = new ImageAttrib();
+		attrib.setImageID(imageID);
+		attrib.setAttribType(attribType);
+		attrib.setStatus(1);
+		attrib.setIntValue(toImageID);
+		m_Client.getImagingProxy().updateImageAttrib(null, attrib);
+	}
+
+	@Test
+	void importFindsThePatientByCloudUUIDBeforeANamesakeAndRemapsImageReferences() throws Exception {
+		// a namesake of the patient (same name and birth date, another ID), and a second image
+		Files.copy(Paths.get("stubs/standin/images/sample-colour.png"), m_Dir.resolve("colour.png"));
+		Files.writeString(m_Dir.resolve("more.txt"), "patient|Doe|John|P-9|19800115\nimage|P-1|colour.png\n");
+		m_Server.seed(m_Dir.resolve("more.txt").toFile());
+		login("bob");
+		onEdt(() -> {
+			m_Client.logout();
+			return null;
+		});
+		CUser alice = login("alice");
+		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1", 10).get(0);
+		LinkedList<ImageInfo> originals = m_Client.getImagingProxy().getImageInfos(query(patient, 1));
+		assertEquals(2, originals.size());
+		int a = originals.get(0).getImageID(), b = originals.get(1).getImageID();
+		refer(b, 1113, a);
+		refer(a, 625, b);
+		LinkedList<CDecodedImage> images = new LinkedList<CDecodedImage>();
+		for (ImageInfo info : originals)
+			images.add(new CDecodedImage(m_Client.getImagingProxy().getCImage(info, false, true)));
+		onEdt(() -> {
+			m_Client.setActivePatient(patient);
+			CloudSenderDlg d = new CloudSenderDlg(alice, m_Client, m_Client.getMainFrame(), m_Client.getCloudServices().getCloudAccountInformation(null), false);
+			d.initCloudCaseManager();
+			d.getCloudCaseManager().init2DCloudPackage(images, false);
+			find(d.getContentPane(), CloudCaseView.class, null).setSendToFieldText("bob@lab.test");
+			d.getCloudCaseManager().onSendNormal(false);
+			return null;
+		});
+		assertEquals(1, uploaded(m_Client.getCloudServices(), 1));
+		// the sender's copies go, so that the receiver's import makes new images with new IDs
+		for (CDecodedImage cdi : images)
+			m_Client.getImagingProxy().deleteImage(cdi.getCImage());
+		onEdt(() -> {
+			m_Client.logout();
+			return null;
+		});
+		login("bob");
+		CCloudCase received = latestCase(m_Client.getCloudServices(), 25);
+		CloudCaseManager manager = onEdt(() -> new CloudCaseManager(m_Client.getMainFrame(), m_Client, m_Client.getImagingProxy(), null, null, null));
+		CPatient imported = manager.getInputHandler().downloadImportOpen(true, received, false);
+		assertEquals("P-1", imported.getExternalID(), "the cloud UUID decides, not the name");
+		LinkedList<ImageInfo> infos = m_Client.getImagingProxy().getImageInfos(query(patient, 1));
+		assertEquals(2, infos.size());
+		CImage first = m_Client.getImagingProxy().getCImage(infos.get(0), false, false);
+		CImage second = m_Client.getImagingProxy().getCImage(infos.get(1), false, false);
+		CImage newA = first.getAttrib(625) != null ? first : second, newB = newA == first ? second : first;
+		assertNotEquals(a, newA.getImageID());
+		assertEquals(newB.getImageID(), newA.getIntAttrib(625), "625 points at the new image");
+		assertEquals(newA.getImageID(), newB.getIntAttrib(1113), "1113 points at the new image");
 	}
 
 	private static ImageInfo query(CPatient patient, int type) {
