@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,7 +16,9 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -32,6 +35,7 @@ import renvitec.capture.DidapiCaptureIntraDlg;
 import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
 import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
 import romexis_lib_resource.types.CPatient;
+import sellemex.tools.ImageView;
 import sellemex.typesg.ImageInfo;
 import standin.StandInServer;
 import standin.pacs.MppsSCP;
@@ -62,8 +66,11 @@ class RxClientDidapiCaptureTest {
 			UnicastRemoteObject.unexportObject(m_Registry, true);
 	}
 
-	@Test
-	void captureFillsTheTemplateSlotsAndStoresTheImages() throws Exception {
+	private final RxClient[] client = new RxClient[1];
+	private CPatient patient;
+
+	/** Seeds the stand-in and the MPPS peer, logs in and opens the capture dialog from the 2D tab; returns once both slots hold an image. */
+	private DidapiCaptureIntraDlg capture() throws Exception {
 		System.setProperty("didapi.exposure.delay", "150");
 		RMISSLClientSocketFactory.setSSLEnabled(false);
 		RMISSLServerSocketFactory.setSSLEnabled(false);
@@ -78,7 +85,6 @@ class RxClientDidapiCaptureTest {
 		StandInServer server = new StandInServer(m_Dir.resolve("data").toFile());
 		server.seed(seed);
 		m_Registry = server.start(port);
-		RxClient[] client = new RxClient[1];
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				client[0] = new RxClient("127.0.0.1", Integer.toString(port));
@@ -87,7 +93,7 @@ class RxClientDidapiCaptureTest {
 				throw new RuntimeException(e);
 			}
 		});
-		CPatient patient = client[0].getResourceProxy().selectCPatient("P-1001", 1).get(0);
+		patient = client[0].getResourceProxy().selectCPatient("P-1001", 1).get(0);
 		onEdt(() -> {
 			client[0].loginDone(LoginModule.login(client[0].getResourceProxy(), client[0].getClientWorkstation(), "alice", "secret"));
 			client[0].setActivePatient(patient);
@@ -113,6 +119,12 @@ class RxClientDidapiCaptureTest {
 			Thread.sleep(100);
 		Thread.sleep(800);
 		assertEquals(2, (int) onEdt(() -> capture.getCapturedImages().size()));
+		return capture;
+	}
+
+	@Test
+	void captureFillsTheTemplateSlotsAndStoresTheImages() throws Exception {
+		DidapiCaptureIntraDlg capture = capture();
 		List<ImageControl> slots = onEdt(() -> controls(capture, new LinkedList<ImageControl>()));
 		assertEquals(3, slots.size());
 		for (int n : new int[] { 0, 2 }) {
@@ -147,7 +159,50 @@ class RxClientDidapiCaptureTest {
 		assertEquals("Doe^John", Attribute.getSingleStringValueOrEmptyString(step, TagFromName.PatientName));
 	}
 
+	@Test
+	void aClickedSlotTakesTheNextImageWhoseToothAndOrientationEditsAreSaved() throws Exception {
+		DidapiCaptureIntraDlg capture = capture();
+		List<ImageControl> slots = onEdt(() -> controls(capture, new LinkedList<ImageControl>()));
+		// a click on the first slot takes the next exposure there, with the slot's teeth
+		onEdt(() -> {
+			ImageView view = slots.get(0).getImageView();
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, view.getWidth() / 2,
+					view.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		for (int n = 0; n < 50 && onEdt(() -> capture.getCapturedImages().size()) < 3; n++)
+			Thread.sleep(100);
+		Thread.sleep(500);
+		assertEquals(2, (int) onEdt(() -> slots.get(0).getImageView().getCTemplateImage().getCStudyImages().size()));
+		assertEquals(12, capture.getCapturedImages().getLast().getCImage().getImageInfo().getToothMask());
+		// the new image gets tooth 11 more and a half turn
+		onEdt(() -> {
+			for (AbstractButton b : all(capture, JToggleButton.class))
+				if ("11".equals(b.getText()) || "180\u00b0".equals(b.getToolTipText()))
+					b.doClick();
+			find(capture, JButton.class, "OK").doClick();
+			return null;
+		});
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(patient.getPersonID());
+		query.setImageType(3);
+		ImageInfo last = client[0].getImagingProxy().getImageInfos(query).getLast();
+		assertEquals(12 | (1 << 7), last.getToothMask());
+		assertEquals(180, last.getRotationAngle());
+	}
+
 	private static final AttributeTag STATUS = new AttributeTag(0x0040, 0x0252);
+
+	private static <T extends Component> List<T> all(Container c, Class<T> type) {
+		List<T> found = new LinkedList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(all((Container) child, type));
+		}
+		return found;
+	}
 
 	private static List<ImageControl> controls(Container c, List<ImageControl> found) {
 		for (Component child : c.getComponents()) {
