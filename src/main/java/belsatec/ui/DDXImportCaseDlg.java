@@ -1228,7 +1228,8 @@ private boolean onImportCase() {
 			// Set the selected language of Application (as patient language):
 			patient.setLanguageID(RxSettings.getGS(60, " "));
 			m_cpatientSelected = m_ResourceProxy.insertCPatient(m_cpatientSelected);
-			
+			// the case's files are imported for the active patient
+			m_App.setActivePatient(m_cpatientSelected);
 			return true;
 		    
 		} catch (Throwable e) {

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -29,7 +30,10 @@ import belsatec.ui.DDXImportCaseDlg;
 import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
 import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
 import romexis_lib_resource.types.CPatient;
+import sellemex.iclient.I3DImagingServices;
+import sellemex.typesg.ImageInfo;
 import standin.StandInServer;
+import torrotor.module.Img3DModule;
 
 /** A lab's case downloaded and imported by the DDX import dialog of the logged-in client (server stand-in and DDX stand-in). */
 class DDXImportCaseDlgTest {
@@ -63,9 +67,12 @@ class DDXImportCaseDlgTest {
 		File summary = m_Dir.resolve("summary.xml").toFile();
 		Files.writeString(scan.toPath(), "scan");
 		Files.writeString(summary.toPath(), "<summary/>");
+		File model = m_Dir.resolve("3D_P-2001_5.stl").toFile();
+		Files.writeString(model.toPath(), "solid jaw\n facet normal 0 0 1\n  outer loop\n   vertex 0 0 0\n   vertex 10 0 0\n   vertex 0 10 0\n"
+				+ "  endloop\n endfacet\nendsolid jaw\n");
 		m_Ddx = new DDXTestServer(m_Dir.toFile(), "practice|p100|Smile Dental|" + DDXTestServer.PRACTICE_KEY + "\nlab|smilelab|Smile Lab|k1\n"
 				+ "case|7|smilelab|p100|OPEN|2026-12-01 10:00:00|2026-12-01 10:00:00|P-2001|John|Doe|1975-03-04|M|D2740|Crown||\n"
-				+ "upload|7|" + earlier + "\nupload|7|" + summary + "\nupload|7|" + scan + "\n");
+				+ "upload|7|" + earlier + "\nupload|7|" + summary + "\nupload|7|" + scan + "\nupload|7|" + model + "\n");
 
 		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
 		RMISSLClientSocketFactory.setSSLEnabled(false);
@@ -110,7 +117,7 @@ class DDXImportCaseDlgTest {
 		File folder = new File(DDXTools.getDDXImportFolder(), "7");
 		folder.mkdirs();
 		Files.writeString(new File(folder, "2D_P-2001_0.jpg").toPath(), "kept");
-		File downloaded = new File(folder, "2D_P-2001_1.jpg");
+		File downloaded = new File(folder, "3D_P-2001_5.stl");
 		AbstractButton ok = onEdt(() -> {
 			AbstractButton importButton = find(m_Dlg, AbstractButton.class, b -> ResImg.L_IMPORT.equals(b.getText()));
 			cases.setRowSelectionInterval(0, 0);
@@ -120,7 +127,7 @@ class DDXImportCaseDlgTest {
 		for (long end = System.currentTimeMillis() + 20000; !(downloaded.exists() && ResImg.L_IMPORT.equals(ok.getText()))
 				&& System.currentTimeMillis() < end;)
 			Thread.sleep(100);
-		assertEquals("scan", Files.readString(downloaded.toPath()));
+		assertEquals("scan", Files.readString(new File(folder, "2D_P-2001_1.jpg").toPath()));
 		assertFalse(new File(folder, "summary.xml").exists(), "the lab's own files are passed over");
 		assertEquals("kept", Files.readString(new File(folder, "2D_P-2001_0.jpg").toPath()));
 
@@ -133,6 +140,17 @@ class DDXImportCaseDlgTest {
 		assertEquals("Doe", found.get(0).getPerson().getLastName());
 		assertEquals("John", found.get(0).getPerson().getFirstName());
 		assertEquals(19750304, found.get(0).getPerson().getDateOfBirth());
+
+		// The case's surface model went into the 3D module for that patient: stored on the server and listed first.
+		assertEquals(found.get(0).getPersonID(), m_Client.getCurrentPatient().getPersonID());
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(found.get(0).getPersonID());
+		query.setImageType(8);
+		LinkedList<ImageInfo> models = m_Client.getImagingProxy().getImageInfos(query);
+		assertEquals(1, models.size());
+		assertEquals("3D_P-2001_5.stl", m_Client.getImagingProxy().getCImage(models.get(0), false, false).getStringAttrib(1000));
+		Img3DModule module = (Img3DModule) m_Client.getServiceProvider(I3DImagingServices.class);
+		assertEquals(models.get(0).getImageID(), onEdt(() -> module.m_CTImages.getFirst().getImageID()));
 	}
 
 	private static <T extends Component> T find(Container c, Class<T> type, Predicate<T> test) {
