@@ -337,6 +337,11 @@ public class ImagingService {
 		return path;
 	}
 
+	/** A file that saveBinaryFile wrote, by the path it gave. */
+	public byte[] getBinaryFile(String path) throws IOException {
+		return Files.readAllBytes(new File(m_Data.getFolder(), path).toPath());
+	}
+
 	public ImageAttrib updateImageAttrib(ImageAttrib oldAttrib, ImageAttrib newAttrib) throws Exception {
 		CImage stored = m_Data.m_Images.get(newAttrib.getImageID());
 		if (stored == null)
@@ -411,6 +416,11 @@ public class ImagingService {
 	public Long getImageSizeOnDisk(CImage image, int kind) {
 		CImage stored = m_Data.m_Images.get(image.getImageID());
 		File file = stored != null ? imageFile(stored.getImageInfo()) : null;
+		// a surface model's original is the file its overlay was imported from
+		if (file != null && !file.isFile() && kind == 1 && stored.getCSurfaceOverlays() != null && !stored.getCSurfaceOverlays().isEmpty()) {
+			String original = stored.getCSurfaceOverlays().getFirst().getSurfaceOverlay().getOriginalFile();
+			file = original != null ? new File(m_Data.getFolder(), original) : null;
+		}
 		return file != null && file.isFile() ? Long.valueOf(file.length()) : null;
 	}
 

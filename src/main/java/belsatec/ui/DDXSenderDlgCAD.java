@@ -1242,6 +1242,7 @@ public synchronized void updateCaseList()
 	   
 	   // Reset before probing the attributes, so an earlier package's flag does not carry over.
 	   m_b3shapeCase = false;  //refresh
+	   m_bFilesSent = false;   //a new package, not sent yet
 	   
        m_isCadCamModule = isCadCamModule;
        m_isCadCamCaseSelected = isCadcamCaseSelected;   
@@ -1679,6 +1680,7 @@ public synchronized void updateCaseList()
 	        // joined to file names directly, so it must end with a separator. The resulting names
 	        // go to setFileNames, and slots left unfilled stay null.
 	        String folder_tmp = m_DDXServices.getExportFolderName();
+	        new File(folder_tmp).mkdirs();  //not there before the first export
 	        int nImages = 0 , nStartIndex;
 	        String[] fileNames = null;
 	        String  name, zipFileName, noWhites;
@@ -2714,6 +2716,19 @@ public synchronized void updateCaseList()
 	       m_PatientIDField.setText(getPIDString());
    } 
   
+   /*
+    *The worker threads validate too: the layout runs on the event thread, which may hold a text
+    *field's lock while it waits for the tree lock that an outside validate holds
+    */
+   @Override
+   public void validate()
+   {
+      if (SwingUtilities.isEventDispatchThread())
+         super.validate();
+      else
+         SwingUtilities.invokeLater(() -> super.validate());
+   }
+
    @Override
    public void setVisible(boolean flag)
    {

@@ -12,10 +12,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -26,11 +31,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import belsatec.client.RxClient;
+import belsatec.tools.ImportTools;
+import belsatec.ui.DDXSenderDlgCAD;
 import belsatec.ui.DDXSenderTabDlg;
 import ralradex.types.CLocalSettings;
 import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
 import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
 import romexis_lib_resource.types.CPatient;
+import sellemex.iclient.I3DImagingServices;
 import sellemex.tools.ImageTools;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
@@ -67,12 +75,8 @@ class RxClientDDXTest {
 		values.set(null, null);
 	}
 
-	@Test
-	void ddxButtonOfThe3DModuleOpensTheSenderForThePatient() throws Exception {
-		m_Ddx = new DDXTestServer(m_Dir.toFile(), "practice|p100|Smile Dental|" + DDXTestServer.PRACTICE_KEY + "\n"
-				+ "lab|smilelab|Smile Lab|k1\nlab|crownlab|Crown Lab|k2\n"
-				+ "case|1|smilelab|p100|OPEN|2026-12-01 10:00:00|2026-12-01 10:00:00|P-1001|John|Doe|1980-01-15|M|D2740|Crown||\n"
-				+ "case|2|crownlab|p100|OPEN|2026-12-02 10:00:00|2026-12-02 10:00:00|P-1001|John|Doe|1980-01-15|M|D6010|Implant||\n");
+	/** Starts the server stand-in with the DDX settings, local setting 406 at 1, and logs alice in. */
+	private void login() throws Exception {
 		Path settings = m_Dir.resolve("local.properties");
 		Files.writeString(settings, "406=1\n");
 		System.setProperty("rx.localsettings", settings.toString());
@@ -97,6 +101,15 @@ class RxClientDDXTest {
 			find(m_Client.getMainFrame(), AbstractButton.class, b -> "OK".equals(b.getText())).doClick();
 			return null;
 		});
+	}
+
+	@Test
+	void ddxButtonOfThe3DModuleOpensTheSenderForThePatient() throws Exception {
+		m_Ddx = new DDXTestServer(m_Dir.toFile(), "practice|p100|Smile Dental|" + DDXTestServer.PRACTICE_KEY + "\n"
+				+ "lab|smilelab|Smile Lab|k1\nlab|crownlab|Crown Lab|k2\n"
+				+ "case|1|smilelab|p100|OPEN|2026-12-01 10:00:00|2026-12-01 10:00:00|P-1001|John|Doe|1980-01-15|M|D2740|Crown||\n"
+				+ "case|2|crownlab|p100|OPEN|2026-12-02 10:00:00|2026-12-02 10:00:00|P-1001|John|Doe|1980-01-15|M|D6010|Implant||\n");
+		login();
 		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1001", 1).get(0);
 		ImageInfo info = new ImageInfo();
 		info.setImageType(5);
@@ -137,6 +150,84 @@ class RxClientDDXTest {
 		Field pid = DDXSenderTabDlg.class.getDeclaredField("m_PatientIDField");
 		pid.setAccessible(true);
 		assertEquals("P-1001", onEdt(() -> ((JTextComponent) pid.get(sender)).getText()));
+	}
+
+	@Test
+	void cadCamExportOfThe3DModuleSendsSurfaceModelsAndTheCase() throws Exception {
+		m_Ddx = new DDXTestServer(m_Dir.toFile(), "practice|p100|Smile Dental|" + DDXTestServer.PRACTICE_KEY + "\n"
+				+ "lab|crownlab|Crown Lab|k2\n"
+				+ "case|5|crownlab|p100|OPEN|2026-12-05 10:00:00|2026-12-05 10:00:00|P-1001|John|Doe|1980-01-15|M|D6010|Implant||\n");
+		login();
+		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1001", 1).get(0);
+		onEdt(() -> {
+			m_Client.setActivePatient(patient);
+			return null;
+		});
+		File stl = m_Dir.resolve("Jaw.stl").toFile();
+		Files.writeString(stl.toPath(), "solid jaw\n facet normal 0 0 1\n  outer loop\n   vertex 0 0 0\n   vertex 10 0 0\n   vertex 0 10 0\n"
+				+ "  endloop\n endfacet\nendsolid jaw\n");
+		File ply = m_Dir.resolve("Crown.ply").toFile();
+		Files.writeString(ply.toPath(), "ply\nformat ascii 1.0\nelement vertex 3\nproperty float x\nproperty float y\nproperty float z\n"
+				+ "element face 1\nproperty list uchar int vertex_indices\nend_header\n0 0 0\n10 0 0\n0 10 0\n3 0 1 2\n");
+		CImage stlModel = ImportTools.import3dModel(m_Client, patient, stl, 4, null, null, Optional.of(3));
+		CImage plyModel = ImportTools.import3dModel(m_Client, patient, ply, 4, null, null, Optional.of(3));
+		// the CAD/CAM case: its zip and scan ID (attribute 1103)
+		ImageInfo info = new ImageInfo();
+		info.setImageType(9);
+		info.setImageSubType(130);
+		info.setImageFormat("zip");
+		CImage caseImage = new CImage(info, (byte[]) null);
+		caseImage.replaceAttribute(1103, "Scan 1");
+		caseImage = ImageTools.insertImage(m_Client.getImagingProxy(), patient, null, caseImage, "case zip".getBytes(), 0, false, false);
+		Img3DModule module = (Img3DModule) m_Client.getServiceProvider(I3DImagingServices.class);
+		File caseFiles = new File(m_Ddx.m_Data, "files/5");
+
+		send(module, stlModel, caseImage, "STL (3D Models Only)");
+		assertEquals(84 + 50, single(caseFiles, ".stl").length(), "the model's one triangle as binary STL");
+		send(module, plyModel, caseImage, "PLY -files (.ply)");
+		assertEquals(Files.readString(ply.toPath()), Files.readString(single(caseFiles, ".ply").toPath()));
+		send(module, stlModel, caseImage, "Native PlanCAD (All Data)");
+		assertEquals("case zip", Files.readString(new File(caseFiles, "CADCAM_Scan1.zip").toPath()));
+	}
+
+	/** The CAD/CAM module's call of the 3D module's DDX export: the model and the case, sent in the chosen form. */
+	private void send(Img3DModule module, CImage model, CImage caseImage, String form) throws Exception {
+		onEdt(() -> {
+			module.beginDDXExport(true, new ArrayList<Integer>(List.of(model.getImageID())), caseImage, null);
+			return null;
+		});
+		DDXSenderDlgCAD dlg = onEdt(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof DDXSenderDlgCAD && w.isVisible())
+					return (DDXSenderDlgCAD) w;
+			return null;
+		});
+		AbstractButton send = onEdt(() -> find(dlg, AbstractButton.class, b -> "SEND CASE".equals(b.getText())));
+		for (long end = System.currentTimeMillis() + 30000; !send.isEnabled() && System.currentTimeMillis() < end;)
+			Thread.sleep(100);
+		Thread.sleep(500);
+		onEdt(() -> {
+			find(dlg, AbstractButton.class, b -> form.equals(b.getText())).doClick();
+			send.doClick();
+			return null;
+		});
+		JDialog done = null;
+		for (long end = System.currentTimeMillis() + 30000; done == null && System.currentTimeMillis() < end; Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isVisible() && find((Container) w, JOptionPane.class,
+						o -> String.valueOf(o.getMessage()).contains("Your case was received by DDX server")) != null)
+					done = (JDialog) w;
+		assertNotNull(done, "sent with " + form);
+		SwingUtilities.invokeAndWait(done::dispose);
+		// the dialog closes once the send is over
+		for (long end = System.currentTimeMillis() + 10000; dlg.isVisible() && System.currentTimeMillis() < end;)
+			Thread.sleep(100);
+	}
+
+	private static File single(File folder, String suffix) {
+		File[] found = folder.listFiles((d, n) -> n.endsWith(suffix));
+		assertEquals(1, found.length, suffix);
+		return found[0];
 	}
 
 	private static <T extends Component> T find(Container c, Class<T> type, Predicate<T> test) {
