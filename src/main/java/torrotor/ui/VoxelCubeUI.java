@@ -23,13 +23,16 @@ import javax.vecmath.Point3d;
 import belsatec.imodule.IRxImagingModule;
 import romexis_laf.LAFConstants;
 import sellemex.iclient.IImagingServices;
+import sellemex.types.CDecodedImage;
 import sellemex.types.CView3d;
+import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ViewAttrib;
 import torrotor.event.ImageChangeEvent;
 import torrotor.event.ImageChangeListener;
 import torrotor.event.ModuleChangeEvent;
 import torrotor.module.Constant3D;
 import torrotor.module.ImageController;
+import torrotor.module.Img3DModule;
 import torrotor.panoramic.ActionController;
 import torrotor.renderer.RendererPanelRT;
 
@@ -50,6 +53,7 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 	private final ImageController m_ImageController;
 	private final ActionController m_ActionController;
 	private final RendererPanelRT m_RendererPanel;
+	private final IRxImagingModule m_Module;
 	private final SlicePanel[] m_Panels = new SlicePanel[3];
 	private int m_FocusDir = CubeOrientation.DIR_Z;
 	/** The renderers told of the view's annotations. */
@@ -187,6 +191,7 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 		m_ImageController = imageController;
 		m_ActionController = actionController;
 		m_RendererPanel = rendererPanel;
+		m_Module = module;
 		setLayout(new GridLayout(2, 2, 2, 2));
 		setBackground(LAFConstants.PANEL_BACKGROUND_DARK);
 		m_Panels[CubeOrientation.DIR_Z] = new SlicePanel(CubeOrientation.DIR_Z, "Axial");
@@ -373,8 +378,6 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 			repaint();
 	}
 
-	// Saving the slices as 2D images is not written yet.
-
 	@Override
 	public CView3d createRadiologyView(String finding) {
 		CView3d view = new CView3d();
@@ -382,7 +385,29 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 		return view;
 	}
 
+	/**
+	 * Saves the axial, coronal and sagittal slices at the cross as 2D images of the patient (CT
+	 * images: type 5, sub type 2) through the module, which stores them and hands them to the 2D
+	 * module.
+	 */
 	@Override
 	public void onSave2D(IImagingServices imagingServices, boolean printing, boolean dicom) {
+		VoxelCube cube = m_ImageController.getVoxelCube();
+		if (cube == null || printing)
+			return;
+		LinkedList<CDecodedImage> cdimages = new LinkedList<CDecodedImage>();
+		for (int dir : new int[] { CubeOrientation.DIR_Z, CubeOrientation.DIR_Y, CubeOrientation.DIR_X }) {
+			int[] size = cube.getSliceSize(dir);
+			BufferedImage image = new BufferedImage(size[0], size[1], BufferedImage.TYPE_USHORT_GRAY);
+			image.getRaster().setDataElements(0, 0, size[0], size[1], cube.getSlice(dir, getSliceIndex(dir)));
+			ImageInfo info = new ImageInfo();
+			info.setImageType(5);
+			info.setImageSubType(2);
+			info.setPixelSize(m_ImageController.getCImage().getImageInfo().getPixelSize());
+			CDecodedImage cdimage = new CDecodedImage(info, null);
+			cdimage.setImage(image, false);
+			cdimages.add(cdimage);
+		}
+		((Img3DModule) m_Module).process2DImage(cdimages, false, null, false, false, false);
 	}
 }
