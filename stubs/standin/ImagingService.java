@@ -98,8 +98,8 @@ public class ImagingService {
 			cimage.setIsThumbnail(true);
 		} else if ((pixels || thumbnail) && imageFile(stored.getImageInfo()).isFile()) {
 			cimage.setArrImage(Files.readAllBytes(imageFile(stored.getImageInfo()).toPath()));
-			// the server decodes a volume's DICOM file for the client unless setting 1400 has the client do it
-			if (pixels && stored.getImageType() == 5 && !m_Data.m_GlobalSettings.stream().anyMatch(g -> g.getSettingID() == 1400 && g.getPersonID() == 0 && g.getIntValue() == 0)) {
+			// the server decodes a volume's DICOM file (not a 2D image of a volume) for the client unless setting 1400 has the client do it
+			if (pixels && stored.getImageType() == 5 && "dcm".equalsIgnoreCase(stored.getImageInfo().getImageFormat()) && !m_Data.m_GlobalSettings.stream().anyMatch(g -> g.getSettingID() == 1400 && g.getPersonID() == 0 && g.getIntValue() == 0)) {
 				DcmImage dicom = new DcmImage();
 				dicom.loadImage(cimage.getArrImage());
 				cimage.setRawImage(dicom.getCDImage().getCImage().getRawImage());
