@@ -11,13 +11,13 @@ import romexis_lib_resource.types.CUser;
  * The rights of the application's current user. Export needs permission 73 (as the cloud's export
  * approval asks); the other jobs name no permission of their own and are open to a logged-in user.
  */
-class PermissionService implements IPermissionService {
+public class PermissionService implements IPermissionService {
 
 	static final int PERMISSION_EXPORT = 73;
 
 	private final IRxApplication m_App;
 
-	PermissionService(IRxApplication app) {
+	public PermissionService(IRxApplication app) {
 		m_App = app;
 	}
 

@@ -6,22 +6,27 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.util.LinkedList;
 
 import ralradex.typesg.LocalSetting;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CUser;
 import romexis_lib_resource.typesg.Person;
+import sellemex.types.CImage;
+import sellemex.typesg.ImageInfo;
 
 /**
- * What the stand-alone viewer serves in place of the server: the current user, the patients of the
- * opened bundle with the selected one, and the local settings, which are kept in a settings file.
+ * What the stand-alone viewer serves in place of the server: the current user, the patients and
+ * images of the opened bundle with the selected patient, and the local settings, which are kept
+ * in a settings file.
  */
 public class ViewerData {
 
 	private final File m_SettingsFile;
 	private LinkedList<LocalSetting> m_LocalSettings = new LinkedList<LocalSetting>();
 	private final LinkedList<CPatient> m_Patients = new LinkedList<CPatient>();
+	private final LinkedList<CImage> m_Images = new LinkedList<CImage>();
 	private CUser m_CurrentUser;
 	private CPatient m_SelectedPatient;
 
@@ -52,7 +57,9 @@ public class ViewerData {
 		return found;
 	}
 
+	/** Adds the setting in place of the stored one of its workstation and number. */
 	public synchronized LocalSetting insertLocalSetting(LocalSetting setting) throws IOException {
+		m_LocalSettings.removeIf(s -> s.getDeviceID() == setting.getDeviceID() && s.getSettingID() == setting.getSettingID());
 		m_LocalSettings.add(setting);
 		saveLocalSettings();
 		return setting;
@@ -98,5 +105,35 @@ public class ViewerData {
 				found.add(person);
 		}
 		return found;
+	}
+
+	/** Adds an image of the bundle; its attribute 1 names its file. */
+	public synchronized CImage insertCImage(CImage cimage) {
+		m_Images.add(cimage);
+		return cimage;
+	}
+
+	/** The images of the query's patient; of its image type only, when that is set. */
+	public synchronized LinkedList<ImageInfo> getImageInfos(ImageInfo query) {
+		LinkedList<ImageInfo> found = new LinkedList<ImageInfo>();
+		for (CImage cimage : m_Images) {
+			ImageInfo info = cimage.getImageInfo();
+			if (info.getPatientID() == query.getPatientID() && (query.getImageType() == 0 || query.getImageType() == info.getImageType()))
+				found.add(info);
+		}
+		return found;
+	}
+
+	/** A copy of the image; with pixels, the bytes of its file. */
+	public synchronized CImage getCImage(ImageInfo info, boolean pixels) throws IOException {
+		for (CImage stored : m_Images) {
+			if (stored.getImageID() == info.getImageID()) {
+				CImage cimage = new CImage(stored);
+				if (pixels)
+					cimage.setArrImage(Files.readAllBytes(new File(stored.getAttrib(1).getStringValue()).toPath()));
+				return cimage;
+			}
+		}
+		throw new IOException("No image " + info.getImageID() + " in the bundle");
 	}
 }
