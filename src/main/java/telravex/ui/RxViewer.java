@@ -372,12 +372,13 @@ public class RxViewer implements IRxApplication {
 	}
 
 	/**
-	 * Starts the viewer on the bundle folder given; its local settings are kept in the file that
+	 * Starts the viewer on the bundle folder given (or its viewer.ini, as the bundle's autorun.inf
+	 * names it); its local settings are kept in the file that
 	 * the system property rx.viewer_settings names, else viewer-settings.ser in the user's home.
 	 */
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
-			System.out.println("Arguments: bundle folder");
+			System.out.println("Arguments: bundle folder (or its viewer.ini)");
 			return;
 		}
 		ViewerData data = new ViewerData(new File(System.getProperty("rx.viewer_settings",
@@ -387,7 +388,8 @@ public class RxViewer implements IRxApplication {
 			try {
 				RxViewer viewer = new RxViewer(data);
 				viewer.show();
-				viewer.openBundle(new File(args[0]));
+				File bundle = new File(args[0]).getAbsoluteFile();
+				viewer.openBundle(bundle.isFile() ? bundle.getParentFile() : bundle);
 			} catch (Exception e) {
 				RxLogWriter.writeStackTrace(e);
 				JOptionPane.showMessageDialog(null, e.getMessage(), "Viewer", JOptionPane.ERROR_MESSAGE);
