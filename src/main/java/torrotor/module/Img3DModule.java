@@ -11327,7 +11327,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					}
 
 					for(int i=0; i < selectedFiles.length; i++) {
-						if(selectedFiles[i].getName().toLowerCase().endsWith(".dcm")){
+						if(selectedFiles[i].getName().toLowerCase().endsWith(".dcm") || selectedFiles[i].getName().indexOf(".") < 0){
 							importOrder[index] = i;
 							index++;
 						}
@@ -11340,9 +11340,9 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					
 					m_ImportedProfaceOverlays = new ArrayList<>();
 					
-					// The loop acts on .pro, .dcm and .obj entries. ProFace results and OBJ
-					// models, the latter marked through ImportTools as mapped to the CBCT, are
-					// collected in m_ImportedProfaceOverlays.
+					// The loop imports every ordered entry. ProFace results and OBJ models, the
+					// latter marked through ImportTools as mapped to the CBCT, are collected in
+					// m_ImportedProfaceOverlays.
 					for(int i = 0; i < importOrder.length; i++) {
 						filename = selectedFiles[importOrder[i]].getName();
 						if (filename.toLowerCase().endsWith(".pro")) {
@@ -11351,8 +11351,14 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 							if(profaceOverlay != null && m_ImportedProfaceOverlays != null) {
 								m_ImportedProfaceOverlays.add(profaceOverlay);
 							}
-						} else if (filename.toLowerCase().endsWith(".dcm")) {
+						} else if (filename.toLowerCase().endsWith(".dcm") || filename.indexOf(".") < 0) {
 							onImportDicomImageMF(selectedFiles[importOrder[i]], true);
+						}
+						else if (filename.toLowerCase().endsWith(".stl")) {
+							onImportSTLFile(selectedFiles[importOrder[i]], null, null, false);
+						}
+						else if (filename.toLowerCase().endsWith(".ply")) {
+							importPLYFile(selectedFiles[importOrder[i]], null, false);
 						}
 						else if (filename.toLowerCase().endsWith(".obj")){
 							CImage objImage = onImportOBJFile(selectedFiles[importOrder[i]], null, null, false, m_App.getCurrentPatient());

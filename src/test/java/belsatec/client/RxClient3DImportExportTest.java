@@ -224,6 +224,34 @@ class RxClient3DImportExportTest {
 	}
 
 	@Test
+	void volumeWithModelsIsImportedOnceEachTheVolumeLast() throws Exception {
+		// a DICOM file without an extension, a face scan and a model picked together
+		File ct = m_Dir.resolve("CT").toFile();
+		DcmImage.saveImage("TEST", m_Client.getCurrentPatient(), new CDecodedImage(volume(8, 6, 3)), false, true, null, ct.getAbsolutePath(), null, false, false,
+				null, null, 0);
+		File pro = m_Dir.resolve("face.pro").toFile();
+		Files.writeString(pro.toPath(), "v 0 0 0\nv 10 0 0\nv 0 10 0\nf 1 2 3\n");
+		File stl = m_Dir.resolve("jaw.stl").toFile();
+		Files.writeString(stl.toPath(), "solid s\nfacet normal 0 0 1\nouter loop\nvertex 0 0 0\nvertex 1 0 0\nvertex 0 1 0\nendloop\nendfacet\nendsolid s\n");
+		Img3DModule module = module();
+
+		answerFileChooser(ct, stl, pro);
+		answer(w -> w instanceof belsatec.ui.ImageParamDlg, RxClient3DImportExportTest::clickOK);
+		onEdt(() -> {
+			module.pressButton("ResImg.L_IMPORT");
+			return null;
+		});
+		waitForVolume(module, -1);
+
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(m_Client.getCurrentPatient().getPersonID());
+		LinkedList<String> formats = new LinkedList<String>();
+		for (ImageInfo info : m_Client.getImagingProxy().getImageInfos(query))
+			formats.add(info.getImageType() + ":" + info.getImageFormat().toLowerCase());
+		assertEquals(java.util.List.of("8:pro", "8:stl", "5:dcm"), formats);
+	}
+
+	@Test
 	void faceScanProFileIsStoredAsSurfaceImageWithItsFile() throws Exception {
 		File pro = m_Dir.resolve("face.pro").toFile();
 		Files.writeString(pro.toPath(), "v 0 0 0\nv 10 0 0\nv 0 10 0\nv 0 0 10\nf 1 2 3\nf 1 3 4\n");
