@@ -323,6 +323,30 @@ class RxClient3DImportExportTest {
 	}
 
 	@Test
+	void singleFrameExportWithoutANameWritesNumberedFilesOfTheDefaultStem() throws Exception {
+		Img3DModule module = openVolume(volume(8, 6, 3));
+		File out = m_Dir.resolve("frames").toFile();
+
+		answer(w -> w instanceof Export3DDlg, w -> {
+			Export3DDlg dlg = (Export3DDlg) w;
+			dlg.setFolder(out.getAbsolutePath());
+			dlg.setFileName("");
+			dlg.setExportType(1);
+			clickOK(dlg);
+		});
+		onEdt(() -> {
+			module.pressButton("ResImg.L_TB_3DH_EXPORT");
+			return null;
+		});
+		joinThreads("Export3DThread");
+
+		String[] names = out.list();
+		java.util.Arrays.sort(names);
+		assertArrayEquals(new String[] { "foo_001.dcm", "foo_001.txt", "foo_002.dcm", "foo_003.dcm" }, names);
+		assertFalse(Files.readString(new File(out, "foo_001.txt").toPath()).contains("ENHANCED_CT=1"));
+	}
+
+	@Test
 	void surfaceScanIsExportedAsStlObjPlyAndEncapsulatedDicom() throws Exception {
 		File obj = m_Dir.resolve("scan.obj").toFile();
 		Files.writeString(obj.toPath(), "v 0 0 0\nv 10 0 0\nv 0 10 0\nv 0 0 10\nf 1 2 3\nf 1 3 4\n");
@@ -333,7 +357,8 @@ class RxClient3DImportExportTest {
 		});
 		Img3DModule module = module();
 		JList<?> list = null;
-		for (int n = 0; n < 100 && (list == null || list.getModel().getSize() == 0); n++) {
+		for (int n = 0; n < 100 && (list == null || list.getModel().getSize() == 0
+				|| !onEdt(() -> torrotor.module.Constant3D.KEY_SURFACE_SCAN.equals(module.getCurrentUI().getUIKey()))); n++) {
 			Thread.sleep(100);
 			list = onEdt(() -> find(module, JList.class, null));
 		}
