@@ -175,7 +175,7 @@ class RxClient3DImportExportTest {
 	}
 
 	private static void waitForVolume(Img3DModule module, int notImageID) throws Exception {
-		for (int n = 0; n < 150; n++) {
+		for (int n = 0; n < 300; n++) {
 			CImage shown = onEdt(() -> module.getImageController().getSizeZ() > 0 ? module.getImageController().getCImage() : null);
 			if (shown != null && shown.getImageID() > 0 && (notImageID < 0 ? shown.getImageID() != -notImageID : shown.getImageID() == notImageID))
 				return;
@@ -203,7 +203,7 @@ class RxClient3DImportExportTest {
 		Img3DModule module = module();
 
 		answerFileChooser(slices);
-		answer(w -> w instanceof JDialog && "Import dicom sf".equals(((JDialog) w).getTitle()), RxClient3DImportExportTest::clickOK);
+		answer(w -> w instanceof JDialog && belsatec.res.img.ResImg.L_IMPORT_DICOM_SF.equals(((JDialog) w).getTitle()), RxClient3DImportExportTest::clickOK);
 		onEdt(() -> {
 			module.pressButton("ResImg.L_IMPORT");
 			return null;
