@@ -14,6 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -33,6 +34,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import belsatec.cloud.CloudActiveCaseList;
 import belsatec.cloud.CloudCaseManager;
 import belsatec.cloud.CloudServicesProxyFacade;
 import belsatec.res.ResBase;
@@ -63,6 +65,8 @@ class RxClientCloudCaseTest {
 
 	@BeforeEach
 	void start() throws Exception {
+		// the case list keeps its list type as a user preference, which an earlier run may have left on "Sent"
+		Preferences.userRoot().node(CloudActiveCaseList.class.getName()).clear();
 		RMISSLClientSocketFactory.setSSLEnabled(false);
 		RMISSLServerSocketFactory.setSSLEnabled(false);
 		Files.copy(Paths.get("stubs/standin/images/sample-gray.png"), m_Dir.resolve("gray.png"));
