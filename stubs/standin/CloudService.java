@@ -223,8 +223,9 @@ class CloudService {
 			return key(cloudUsername).equals(key(m_Email));
 		}
 
+		/** Logged in; the account's actions (sending cases) are enabled while it exists. */
 		public CloudResponseCarrier getAuthenticationResponse() {
-			return new CloudResponseCarrier(200, null);
+			return new CloudResponseCarrier(200, new String[][] { { "Actions_Enabled", Boolean.toString(me() != null) } });
 		}
 
 		public String getCurrentUser() {

@@ -7307,11 +7307,13 @@ private UndoManager m_UndoManager;
         sa = sa.copy();
         sa.setContoller(null);
         
+        // The shell still holds the deleted area: after the deletion there is none.
         SmileArea saOld = m_Project.getShell().getSmileArea();
-        if(saOld!=null) {
+        if(saOld!=null && saOld != smileArea) {
         	saOld = saOld.copy();
         	saOld.setContoller(null);
-        }
+        } else
+        	saOld = null;
         if(DEBUG) System.out.println("SmileDesignUI::createUndoCommandDeleteSmileArea() - create Undo Object: "+ sa.getUUID());
         UndoCommand cmd = UndoCommand.createCmd(this, "ACP.CMD_DELETE", sa, saOld);
         cmd.setDesc("SmileArea: "+"Delete");
@@ -7403,9 +7405,9 @@ private UndoManager m_UndoManager;
     }
 
     /**
-     * Swaps the shell's smile area for a copy of the command's "UndoValue". With bRemove set, the
-     * current area is removed and nothing is installed when "UndoValue" is null. Without it,
-     * "UndoValue" is dereferenced without a check.
+     * With bRemove set, the current area is removed and a copy of the command's "UndoValue" is
+     * installed when there is one. Without it, the area becomes a copy of the command's "Value"
+     * (the created or deleted area), dereferenced without a check.
      */
     private void handleUndoCommandSmileArea(UndoCommand cmd, boolean bRemove) {
     	if(bRemove){
@@ -7495,7 +7497,7 @@ private UndoManager m_UndoManager;
 	    	}
 
 	    	shell.removeSmileArea();
-	        SmileArea smile = (SmileArea) cmd.getValue("UndoValue");
+	        SmileArea smile = (SmileArea) cmd.getValue("Value");
 
 	        smile = smile.copy();
 	    	if(smile!=null) {
@@ -7538,11 +7540,13 @@ private UndoManager m_UndoManager;
         sa = sa.copy();
         sa.setContoller(null);
         
+        // The shell holds the created area already: before it there was none.
         SmileArea saOld = m_Project.getShell().getSmileArea();
-        if(saOld!=null) {
+        if(saOld!=null && saOld != smileArea) {
         	saOld = saOld.copy();
         	saOld.setContoller(null);
-        }
+        } else
+        	saOld = null;
         if(DEBUG) System.out.println("SmileDesignUI::createUndoCommandCreateSmileArea() - create Undo Object: "+ sa.getUUID());
         UndoCommand cmd = UndoCommand.createCmd(this, "ACP.CMD_CREATE", sa, saOld);
         cmd.setDesc("Smile Area: "+"Create");
@@ -8743,10 +8747,10 @@ private UndoManager m_UndoManager;
     private IRxCommand getCommandCreateSDReport() {
         return new RxSwingCommand(() -> {
             AbstractButton btn = null;
-            // The button is found by its name equalling the report label; if several match, the
+            // The button is found by its tracking name, the report label's; if several match, the
             // last one wins. It is clicked only when enabled and not already selected.
             for (AbstractButton button: m_OutputButtons) {
-                if(button.getName().equals(ResImg.L_CREATE_REPORT)) {
+                if(button.getName().equals("ResImg.L_CREATE_REPORT")) {
                     btn = button;
                 }
             }
@@ -8759,10 +8763,10 @@ private UndoManager m_UndoManager;
     private IRxCommand getCommandOpenSDImportDlg() {
         return new RxSwingCommand(() -> {
             AbstractButton btn = null;
-            // The button is found by its name equalling the import label; if several match, the
+            // The button is found by its tracking name, the import label's; if several match, the
             // last one wins. It is clicked only when enabled and not already selected.
             for (AbstractButton button: m_ImportButtons) {
-                if(button.getName().equals(ResImg.L_IMPORT)) {
+                if(button.getName().equals("ResImg.L_IMPORT")) {
                     btn = button;
                 }
             }

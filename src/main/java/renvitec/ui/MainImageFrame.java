@@ -54,6 +54,7 @@ public class MainImageFrame extends MultiImageFrame {
 	public LinkedList<AbstractButton> m_SmileDesignButtons = new LinkedList<AbstractButton>();
 
 	private final IRxApplication m_App;
+	private final IImgOverviewListener m_OverviewListener;
 	private PanelFiFo m_ToolsHolderFifo;
 	private JPanel m_ToolsHolderPanel;
 	private int m_ToolsHolderPanelWidth;
@@ -79,6 +80,7 @@ public class MainImageFrame extends MultiImageFrame {
 			IRxApplication app, IImageLoadListener loadListener) {
 		super(mainFrame, imagingProxy);
 		m_App = app;
+		m_OverviewListener = overviewListener;
 		createButtons();
 	}
 
@@ -242,10 +244,19 @@ public class MainImageFrame extends MultiImageFrame {
 			m_SmileDesignButtons.add(button);
 			m_SmileDesignButtonsById.put(id, button);
 		}
+		// the library's teeth sets: picking one places (or reshapes) the teeth as shape 118
+		JButton library = new JButton("Teeth library", ResImg.loadIcon("i_sd_library.png"));
+		library.setName("smileDesignLibrary");
+		library.setToolTipText("Teeth library");
+		library.addActionListener(e -> {
+			if (m_OverviewListener instanceof renvitec.smiledesign.SmileDesignUI)
+				((renvitec.smiledesign.SmileDesignUI) m_OverviewListener).showTeethLibraryDialog(true);
+		});
+		m_SmileDesignButtons.add(library);
 		JPanel settings = new JPanel();
 		settings.setOpaque(false);
 		settings.setLayout(new BoxLayout(settings, BoxLayout.Y_AXIS));
-		String[] names = { ResImg.L_TEETH_TRANSPARENCY, "Intraoral transparency", "Simulation", "Whitening" };
+		String[] names = { ResImg.L_TEETH_TRANSPARENCY, "Intraoral transparency", "Simulation", ResImg.L_SIMULATION_COLOR };
 		JSlider[] sliders = { transparency, transparencyIntra, simTransparency, simTemp };
 		for (int n = 0; n < sliders.length; n++) {
 			if (sliders[n] == null)

@@ -69,7 +69,8 @@ class RxClientSmileDesignTest {
 		ImageIO.write(face, "png", photo);
 		File seed = m_Dir.resolve("seed.txt").toFile();
 		Files.writeString(seed.toPath(), "group|Dentists|73\nuser|alice|secret|Dentists|Alice|Smith\npatient|Doe|John|P-1001|19800115\n"
-				+ (test.getDisplayName().contains("Ada") ? "setting|61|0|US\n" : ""));
+				+ (test.getDisplayName().contains("Ada") ? "setting|61|0|US\n" : "")
+				+ (test.getDisplayName().contains("Cloud") ? "cloud|alice|alice@clinic.test|a-pw|100\n" : ""));
 		StandInServer server = new StandInServer(m_Dir.resolve("data").toFile());
 		server.seed(seed);
 		int port = freePort();
@@ -536,6 +537,167 @@ class RxClientSmileDesignTest {
 				if ((shown.getRGB(x, y) & 0xff) > 60)
 					light++;
 		assertTrue(light > 100, "intraoral photo shown: " + light);
+	}
+
+
+	/** Pixels that differ between two paints of the view. */
+	private static int changed(BufferedImage a, BufferedImage b) {
+		int n = 0;
+		for (int y = 0; y < a.getHeight(); y++)
+			for (int x = 0; x < a.getWidth(); x++)
+				if (a.getRGB(x, y) != b.getRGB(x, y))
+					n++;
+		return n;
+	}
+
+	@Test
+	void eachTeethShapeAndTheLibraryPlaceTheirOwnTeeth() throws Exception {
+		click(101);
+		java.util.Map<Integer, BufferedImage> painted = new java.util.LinkedHashMap<>();
+		for (int id = 113; id <= 117; id++) {
+			click(id);
+			painted.put(id, onEdt(() -> paint(m_UI)));
+		}
+		for (int a = 113; a <= 117; a++)
+			for (int b = a + 1; b <= 117; b++)
+				assertTrue(changed(painted.get(a), painted.get(b)) > 50, "shapes " + a + " and " + b + " look alike");
+		// the library's window, from the workspace's button, places its oval set as shape 118
+		onEdt(() -> {
+			for (javax.swing.AbstractButton b : m_UI.getMainImageFrame().m_SmileDesignButtons)
+				if ("smileDesignLibrary".equals(b.getName()))
+					b.doClick();
+			return null;
+		});
+		renvitec.smiledesign.ui.TeethSelectionListDialog library = window(renvitec.smiledesign.ui.TeethSelectionListDialog.class);
+		onEdt(() -> {
+			javax.swing.JList<?> list = find(library, javax.swing.JList.class, null);
+			list.setSelectedIndex(2);
+			return null;
+		});
+		renvitec.smiledesign.controls.TeethHolder th = onEdt(() -> m_UI.getShell().getTeethHolder());
+		assertEquals(th.teethShapeIdFromLibrary(2), th.getTeethShapeLibraryStyle());
+		assertEquals(0, changed(painted.get(115), onEdt(() -> paint(m_UI))), "the library's oval set");
+	}
+
+	@Test
+	void teethAreMovedAndScaledWithUndoAndRedoOfEachStep() throws Exception {
+		click(101);
+		click(114);
+		renvitec.smiledesign.controls.TeethHolder th = onEdt(() -> m_UI.getShell().getTeethHolder());
+		java.awt.geom.Point2D at = th.getLocation();
+		double width = th.getWidth();
+		// the row dragged 10 px down at a point of its box between the teeth
+		java.awt.geom.Rectangle2D box = th.getBounds2D();
+		java.awt.geom.Point2D grip = null;
+		for (double gx = box.getCenterX(); grip == null && gx < box.getMaxX(); gx += 0.25) {
+			java.awt.geom.Point2D p = new java.awt.geom.Point2D.Double(gx, box.getMaxY() - 1);
+			if (th.getTeeth().stream().noneMatch(t -> ((renvitec.smiledesign.controls.Tooth) t).getShape().contains(p)))
+				grip = p;
+		}
+		mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, grip.getX(), grip.getY(), 1);
+		mouse(java.awt.event.MouseEvent.MOUSE_DRAGGED, grip.getX(), grip.getY() + 10, 0);
+		mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, grip.getX(), grip.getY() + 10, 1);
+		assertEquals(at.getY() + 10, th.getLocation().getY(), 0.5, "moved");
+		// the right end handle dragged halfway to the middle
+		java.awt.geom.Point2D right = th.RightPoint, mid = th.getLocation();
+		double x = (right.getX() + mid.getX()) / 2, y = (right.getY() + mid.getY()) / 2;
+		mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, right.getX(), right.getY(), 1);
+		mouse(java.awt.event.MouseEvent.MOUSE_DRAGGED, x, y, 0);
+		mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, x, y, 1);
+		double scaled = th.getWidth();
+		assertTrue(scaled < width * 0.8, "scaled: " + width + " -> " + scaled);
+		click(204);
+		assertEquals(width, onEdt(() -> m_UI.getShell().getTeethHolder().getWidth()), 0.5, "scale undone");
+		assertEquals(at.getY() + 10, onEdt(() -> m_UI.getShell().getTeethHolder().getLocation().getY()), 0.5, "still moved");
+		click(204);
+		assertEquals(at.getY(), onEdt(() -> m_UI.getShell().getTeethHolder().getLocation().getY()), 0.5, "move undone");
+		click(205);
+		click(205);
+		assertEquals(at.getY() + 10, onEdt(() -> m_UI.getShell().getTeethHolder().getLocation().getY()), 0.5, "move redone");
+		assertEquals(scaled, onEdt(() -> m_UI.getShell().getTeethHolder().getWidth()), 0.5, "scale redone");
+	}
+
+	@Test
+	void smileAreaIsAddedAndTheSlidersChangeThePicture() throws Exception {
+		click(101);
+		click(102);
+		assertNotNull(onEdt(() -> m_UI.getShell().getSmileArea()), "smile area added");
+		click(102);
+		renvitec.smiledesign.controls.TeethHolder th = onEdt(() -> m_UI.getShell().getTeethHolder());
+		java.util.List<java.util.function.Consumer<SmileDesignUI>> sliders = java.util.List.of(u -> u.setTransparencySliderValue(0),
+				u -> u.setSimTransparencySliderValue(80), u -> u.setSimTempSliderValue(100), u -> u.setWhiteningSliderValue(100),
+				u -> u.setHighlightsSliderValue(0), u -> u.setBrightnessSliderValue(60), u -> u.setUpperLipShadowSliderValue(100));
+		BufferedImage before = onEdt(() -> paint(m_UI));
+		for (int n = 0; n < sliders.size(); n++) {
+			java.util.function.Consumer<SmileDesignUI> slider = sliders.get(n);
+			BufferedImage after = onEdt(() -> {
+				slider.accept(m_UI);
+				return paint(m_UI);
+			});
+			assertTrue(changed(before, after) > 20, "slider " + n + " changes the picture");
+			before = after;
+		}
+		// the slider steps are undone and redone: the last is the simulation colour
+		click(204);
+		assertEquals(50, th.getSimTemp());
+		click(204);
+		assertEquals(0, th.getSimTransparency());
+		click(205);
+		click(205);
+		assertEquals(100, th.getSimTemp());
+		// undoing the three slider steps and the smile area's takes it away
+		for (int n = 0; n < 4; n++)
+			click(204);
+		assertNull(onEdt(() -> m_UI.getShell().getSmileArea()));
+		click(205);
+		assertNotNull(onEdt(() -> m_UI.getShell().getSmileArea()), "redone");
+		// deleted, the undo brings it back and the redo deletes it again
+		onEdt(() -> {
+			m_UI.deleteSmileArea();
+			return null;
+		});
+		click(204);
+		assertNotNull(onEdt(() -> m_UI.getShell().getSmileArea()));
+		click(205);
+		assertNull(onEdt(() -> m_UI.getShell().getSmileArea()));
+	}
+
+	@Test
+	void wizardCommandsOpenTheImportAndTheReport() throws Exception {
+		belsatec.imodule.RxCommandExecutor.execute(belsatec.imodule.RxCommandKey.SmileDesignUI.OPEN_SD_IMPORT_DLG);
+		JFileChooser chooser = chooser();
+		onEdt(() -> {
+			chooser.cancelSelection();
+			return null;
+		});
+		click(101);
+		belsatec.imodule.RxCommandExecutor.execute(belsatec.imodule.RxCommandKey.SmileDesignUI.CREATE_SD_REPORT);
+		assertNotNull(window(renvitec.smiledesign.SmileDesignReportDlg2.class));
+	}
+
+	@Test
+	void designReachesTheCloudSendWindow() throws Exception {
+		click(101);
+		press("ResImg.L_CLOUD_EXPORT");
+		vallanix.cloud.CloudSenderDlg dlg = window(vallanix.cloud.CloudSenderDlg.class);
+		assertTrue(onEdt(() -> dlg.getCloudCaseManager().isImageInCase(m_Shown.getImageID())), "the design's photo is in the case");
+	}
+
+	@Test
+	void cadCamExportWritesTheTeethAndTheFaceIntoTheFolderPicked() throws Exception {
+		click(101);
+		press("ResImg.L_CADCAM_EXPORT");
+		JFileChooser chooser = chooser();
+		File out = m_Dir.resolve("cadcam").toFile();
+		out.mkdirs();
+		onEdt(() -> {
+			chooser.setSelectedFile(out);
+			chooser.approveSelection();
+			return null;
+		});
+		File face = new File(out, "smiledesign_face.png");
+		waitFor(() -> face.length() > 0 && new File(out, "smiledesign_teeth.png").length() > 0 ? true : null);
+		assertEquals(120, ImageIO.read(face).getWidth());
 	}
 
 }

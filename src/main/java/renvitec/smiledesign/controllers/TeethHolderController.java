@@ -28,8 +28,9 @@ import sellemex.tools.ImageView;
 /**
  * Edits a teeth holder on an image control: dragging the row moves it, the end handles scale it
  * about its middle point, the handle above it turns it; in tooth edit mode a tooth is dragged on
- * its own. With the undo manager on, each edit becomes an undo step. Without an image control it
- * only scales and turns the holder for its callers.
+ * its own. It gets the view's mouse events once the workspace enables it (onEnableController). Once
+ * the undo manager is on, each edit of any controller becomes an undo step. Without an image
+ * control it only scales and turns the holder for its callers.
  */
 public class TeethHolderController extends MouseAdapter implements IController {
 
@@ -39,7 +40,7 @@ public class TeethHolderController extends MouseAdapter implements IController {
 	private final TeethHolder m_TeethHolder;
 	private double m_ViewScale = 1.0;
 	private boolean m_ToothEditMode = false;
-	private UndoManager m_UndoManager;
+	private static UndoManager s_UndoManager;
 	private int m_Mode = NONE;
 	private Point2D m_Press, m_PressLocation;
 	private double m_PressAngle;
@@ -49,11 +50,8 @@ public class TeethHolderController extends MouseAdapter implements IController {
 	public TeethHolderController(ImageControl imageControl, TeethHolder th) {
 		m_ImageControl = imageControl;
 		m_TeethHolder = th;
-		if (getView() != null) {
-			getView().addMouseListener(this);
-			getView().addMouseMotionListener(this);
+		if (getView() != null)
 			m_ViewScale = imageControl.getImageView().getZoomFactor();
-		}
 	}
 
 	private JComponent getView() {
@@ -172,7 +170,7 @@ public class TeethHolderController extends MouseAdapter implements IController {
 	}
 
 	private void addUndoStep(TeethHolder before, TeethHolder after, String desc) {
-		if (m_UndoManager == null)
+		if (s_UndoManager == null)
 			return;
 		UndoCommand cmd = UndoCommand.createCmd(this, "THC.CMD_EDIT", after, before);
 		cmd.setDesc(desc);
@@ -191,7 +189,7 @@ public class TeethHolderController extends MouseAdapter implements IController {
 			public void Dispose(UndoCommand c) {
 			}
 		});
-		m_UndoManager.addCommand(cmd);
+		s_UndoManager.addCommand(cmd);
 	}
 
 	private void restore(TeethHolder state) {
@@ -201,9 +199,9 @@ public class TeethHolderController extends MouseAdapter implements IController {
 			m_ImageControl.repaint();
 	}
 
-	/** Records each following edit in the smile design undo manager. */
+	/** Records each following edit, of this and later controllers, in the smile design undo manager. */
 	public void enableUndoManager() {
-		m_UndoManager = UndoManager.getInstance(UndoManager.UNDO_MANAGER_MODULE_SMILEDESIGN);
+		s_UndoManager = UndoManager.getInstance(UndoManager.UNDO_MANAGER_MODULE_SMILEDESIGN);
 	}
 
 	public double getScale() {
