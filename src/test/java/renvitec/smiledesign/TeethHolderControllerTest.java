@@ -42,6 +42,9 @@ class TeethHolderControllerTest {
 		th.createDefaultList(0);
 		th.setLocation(400, 300);
 		TeethHolderController controller = new TeethHolderController(ctrl, th);
+		// the workspace hands it the view's mouse events once it enables it
+		view.addMouseListener(controller);
+		view.addMouseMotionListener(controller);
 		controller.setViewScale(view.getZoomFactor());
 		controller.enableUndoManager();
 		UndoManager undo = UndoManager.getInstance(UndoManager.UNDO_MANAGER_MODULE_SMILEDESIGN);
