@@ -479,10 +479,9 @@ public class SmileDesignImageGenerator {
 		
 		g2.dispose();
 
-		//image size
-		width = (int)(((double)bounds.getWidth()) * scaleFactor);
-		// Truncated to int. A result of 0 makes the BufferedImage constructor throw.
-		height = (int)(((double)bounds.getHeight()) * scaleFactor);
+		//image size: the bounds are those of the scaled teeth already, with a 10 px margin
+		width = bounds.width + 20;
+		height = bounds.height + 20;
 		
 		//prepare img
 		burned = new BufferedImage(width, height,BufferedImage.TYPE_INT_ARGB);
@@ -493,9 +492,9 @@ public class SmileDesignImageGenerator {
 		//draw
 		th.setViewScale(0.9);
 		
-		// Centers horizontally in the new width and keeps the vertical position.
+		// The teeth are moved into the new image, centred, their top at the margin.
 		loc = th.getLocation();
-		loc.setLocation(width/2, loc.getY());
+		loc.setLocation(loc.getX() - bounds.getCenterX() + width/2, loc.getY() - bounds.y + 10);
 		th.setLocation(loc);
 		
 		if (photorealistic)
