@@ -5,6 +5,7 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -20,6 +21,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -65,6 +67,7 @@ import romexis_lib_resource.types.CLicenseInfo;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CUser;
 import romexis_lib_resource.typesg.Device;
+import sellemex.iclient.I3DImagingServices;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CDecodedImage;
 import sellemex.typesg.ImageInfo;
@@ -261,7 +264,22 @@ public class RxClient implements IRxApplication {
 		if (!module.createUIDone())
 			RxLogWriter.writeLogMsg(module.getName() + ": its UI was not finished");
 		m_Modules.add(module);
-		m_ModuleTabs.addTab(module.getName(), module.getMainPanel());
+		m_ModuleTabs.addTab(module.getName(), module instanceof I3DImagingServices ? withSubModules((I3DImagingServices) module, module.getMainPanel())
+				: module.getMainPanel());
+	}
+
+	/** The module's sub-views (the 3D module's explorer, panoramic, ...) as a row of buttons above its panel. */
+	private JPanel withSubModules(I3DImagingServices module, JComponent panel) {
+		JPanel bar = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
+		for (String name : module.getSubModules()) {
+			JButton button = new JButton(name);
+			button.addActionListener(e -> module.setSubModule(name));
+			bar.add(button);
+		}
+		JPanel area = new JPanel(new BorderLayout());
+		area.add(bar, BorderLayout.NORTH);
+		area.add(panel, BorderLayout.CENTER);
+		return area;
 	}
 
 	/** Shows the window with the login screen. */

@@ -57,6 +57,10 @@ public class CLocalSettings {
 		return defaultValue;
 	}
 
+	public static void setIntVal(int settingID, int value) {
+		setVal(settingID, Integer.toString(value));
+	}
+
 	private static synchronized void setVal(int settingID, String value) {
 		values().setProperty(Integer.toString(settingID), value);
 		File file = getFile();

@@ -3,17 +3,20 @@ package torrotor.panoramic;
 import java.awt.BorderLayout;
 import java.awt.Frame;
 
+import javax.swing.JCheckBox;
 import javax.swing.JTabbedPane;
 
 import belsatec.uikit.RxDialog;
+import ralradex.types.CLocalSettings;
 import torrotor.module.Constant3D;
 import torrotor.module.ImageController;
 import torrotor.res.ResImg3D;
 
 /**
  * The 3D module's user settings: a tab of display options for each slice view (explorer,
- * panoramic, cross-section; the TMJ view as a secondary module). The options start as the
- * boxes do, all shown; loading the values hands them to the action controller.
+ * panoramic, cross-section; the TMJ view as a secondary module). Each tab's options are kept as
+ * its mask in the local settings (all shown when none is stored); loading the masks ticks the
+ * boxes, which hands the options to the action controller.
  */
 public class UserSettingsDlg extends RxDialog {
 
@@ -21,6 +24,9 @@ public class UserSettingsDlg extends RxDialog {
 
 	/** All display options of a tab shown: rulers, numbers and the lines of the three axes. */
 	static final int ALL_SHOWN = 0xff;
+
+	/** The local setting of the first tab's mask; the tabs follow in their order (explorer, panoramic, cross-section, TMJ). */
+	static final int SETTING_FIRST_MASK = 470;
 
 	private final ActionController m_ActionController;
 	private final UserSettingsDlgTab[] m_Tabs;
@@ -51,21 +57,51 @@ public class UserSettingsDlg extends RxDialog {
 		return tab;
 	}
 
-	private void apply(UserSettingsDlgTab[] tabs) {
+	private static int settingOf(UserSettingsDlgTab tab) {
+		String[] keys = { Constant3D.KEY_EXPLORER, Constant3D.KEY_PANORAMIC, Constant3D.KEY_CROSS_SECTION, Constant3D.KEY_TMJ };
+		return SETTING_FIRST_MASK + java.util.Arrays.asList(keys).indexOf(tab.getKey());
+	}
+
+	/**
+	 * Ticks the tab's boxes as its stored mask says (nerves and implants are shown while their bit
+	 * is clear); each changed box tells the action controller and keeps its bit.
+	 */
+	private void load(UserSettingsDlgTab[] tabs) {
 		for (UserSettingsDlgTab tab : tabs) {
-			int values = tab.getValues();
-			m_ActionController.showScale(tab.getKey(), (values & 1) != 0);
-			m_ActionController.showNumbers(tab.getKey(), (values & 2) != 0);
+			int mask = CLocalSettings.getIntVal(settingOf(tab), ALL_SHOWN, false);
+			JCheckBox[] boxes = { tab.m_RulerCB, tab.m_NumberCB, tab.m_AxialLineCB, tab.m_AxialAllLinesCB, tab.m_SagittalLineCB,
+					tab.m_SagittalAllLinesCB, tab.m_CoronalLineCB, tab.m_CoronalAllLinesCB };
+			for (int n = 0; n < boxes.length; n++)
+				boxes[n].setSelected((mask & (1 << n)) != 0);
+			tab.m_NervesCB.setSelected((mask & 0x100) == 0);
+			tab.m_ImplantsCB.setSelected((mask & 0x200) == 0);
 		}
 	}
 
-	/** Hands the main views' options to the action controller. */
-	public void loadLocalSettingsValues() {
-		apply(m_Tabs);
+	/** Stores the tabs' masks as they are now. */
+	@Override
+	protected void onOK() {
+		for (UserSettingsDlgTab[] tabs : new UserSettingsDlgTab[][] { m_Tabs, m_SecondaryTabs })
+			for (UserSettingsDlgTab tab : tabs)
+				CLocalSettings.setIntVal(settingOf(tab), tab.getValues());
+		super.onOK();
 	}
 
-	/** Hands the secondary views' options to the action controller. */
+	/** Goes back to the stored masks. */
+	@Override
+	protected void onCancel() {
+		load(m_Tabs);
+		load(m_SecondaryTabs);
+		super.onCancel();
+	}
+
+	/** Ticks the main views' boxes as stored, which hands them to the action controller. */
+	public void loadLocalSettingsValues() {
+		load(m_Tabs);
+	}
+
+	/** The same for the secondary views' tabs. */
 	public void loadSecondaryModuleLocalSettingsValues() {
-		apply(m_SecondaryTabs);
+		load(m_SecondaryTabs);
 	}
 }

@@ -254,7 +254,7 @@ public class UserSettingsDlgTab {
 		// Inverted flag: selecting clears 0x100 and unselecting sets it. No controller call, so
 		// only the stored value changes.
 		if (cb.isSelected())
-			m_Values = m_Values & 0xffeff;
+			m_Values = m_Values & 0xfeff;
 		else
 			m_Values = m_Values | 0x100;
 	}
@@ -264,7 +264,7 @@ public class UserSettingsDlgTab {
 		JCheckBox cb = (JCheckBox)e.getSource();
 		// Inverted like nerves: 0x200 is set while implants are unchecked. Only m_Values changes.
 		if (cb.isSelected())
-			m_Values = m_Values & 0xffdff;
+			m_Values = m_Values & 0xfdff;
 		else
 			m_Values = m_Values | 0x200;
 	}

@@ -13,6 +13,7 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.util.LinkedList;
 
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -21,6 +22,7 @@ import javax.swing.JPanel;
 import javax.vecmath.Point3d;
 
 import belsatec.imodule.IRxImagingModule;
+import belsatec.uikit.PanelFactory;
 import romexis_laf.LAFConstants;
 import sellemex.iclient.IImagingServices;
 import sellemex.types.CView3d;
@@ -30,6 +32,7 @@ import torrotor.event.ImageChangeListener;
 import torrotor.event.ModuleChangeEvent;
 import torrotor.module.Constant3D;
 import torrotor.module.ImageController;
+import torrotor.module.Img3DModule;
 import torrotor.panoramic.ActionController;
 import torrotor.renderer.RendererPanelRT;
 
@@ -198,6 +201,24 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 		add(renderingEnabled && rendererPanel != null ? rendererPanel : new JPanel());
 		if (actionController != null)
 			actionController.addChangeListener(e -> repaint());
+		if (module instanceof Img3DModule) {
+			((Img3DModule) module).setControlPanel(getUIKey(), createControlPanel((Img3DModule) module));
+			// its first call loads the stored display options of the slice views
+			((Img3DModule) module).getUserSettingsDialog();
+		}
+	}
+
+	/** The view's tools in the module's tool column: the user settings of the slice views. */
+	protected JPanel createControlPanel(Img3DModule module) {
+		JPanel panel = PanelFactory.createEmptyPanel(1);
+		addTool(panel, "User settings", () -> module.getUserSettingsDialog().setVisible(true));
+		return panel;
+	}
+
+	protected static void addTool(JPanel panel, String name, Runnable action) {
+		JButton button = new JButton(name);
+		button.addActionListener(e -> action.run());
+		panel.add(button);
 	}
 
 	/** The controller of the view's display options. */

@@ -117,6 +117,9 @@ public class StorageMsgIn {
 			if (MODALITIES[type].equals(modality))
 				info.setImageType(type);
 		}
+		// a CT of several frames is a volume (subtype 1), as the program stores its volumes
+		if (info.getImageType() == 5 && Attribute.getSingleIntegerValueOrDefault(list, TagFromName.NumberOfFrames, 1) > 1)
+			info.setImageSubType(1);
 		info.setImageFormat("DCM");
 		String date = firstOf(list, TagFromName.AcquisitionDate, TagFromName.ContentDate, TagFromName.StudyDate);
 		String time = firstOf(list, TagFromName.AcquisitionTime, TagFromName.ContentTime, TagFromName.StudyTime);

@@ -1,0 +1,205 @@
+package belsatec.client;
+
+import static belsatec.client.SwingTestTools.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import belsatec.res.app.ResApp;
+import ralradex.types.CLocalSettings;
+import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
+import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
+import romexis_lib_resource.types.CPatient;
+import sellemex.tools.ImageTools;
+import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
+import sellemex.types.RawImage;
+import sellemex.typesg.ImageInfo;
+import standin.StandInServer;
+import torrotor.module.Img3DModule;
+import torrotor.panoramic.ActionController;
+import torrotor.panoramic.UserSettingsDlg;
+import torrotor.res.ResImg3D;
+import torrotor.ui.AbstractUI;
+import valroro.service.DcmImage;
+
+/** The 3D tab's sub-views, their licences and the user settings of the slice views, through the client. */
+class RxClient3DViewsTest {
+
+	@TempDir
+	Path m_Dir;
+	private Registry m_Registry;
+	private RxClient m_Client;
+	private Img3DModule m_Module;
+
+	@BeforeEach
+	void start() throws Exception {
+		RMISSLClientSocketFactory.setSSLEnabled(false);
+		RMISSLServerSocketFactory.setSSLEnabled(false);
+		System.setProperty("rx.localsettings", m_Dir.resolve("local.properties").toString());
+		resetLocalSettings();
+		File seed = m_Dir.resolve("seed.txt").toFile();
+		Files.writeString(seed.toPath(), "group|Dentists|73\nuser|alice|secret|Dentists|Alice|Smith\npatient|Doe|John|P-1001|19800115\n");
+		int port = freePort();
+		StandInServer server = new StandInServer(m_Dir.resolve("data").toFile());
+		server.seed(seed);
+		m_Registry = server.start(port);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				m_Client = new RxClient("127.0.0.1", Integer.toString(port));
+				m_Client.show();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		onEdt(() -> {
+			find(m_Client.getMainFrame(), JTextField.class, "username").setText("alice");
+			find(m_Client.getMainFrame(), JTextComponent.class, "password").setText("secret");
+			find(m_Client.getMainFrame(), AbstractButton.class, "OK").doClick();
+			return null;
+		});
+		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1001", 1).get(0);
+		onEdt(() -> {
+			m_Client.setActivePatient(patient);
+			return null;
+		});
+		m_Module = (Img3DModule) onEdt(() -> m_Client.getModuleTable().get("3D"));
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		SwingUtilities.invokeAndWait(() -> m_Client.getMainFrame().dispose());
+		UnicastRemoteObject.unexportObject(m_Registry, true);
+		System.clearProperty("rx.localsettings");
+		resetLocalSettings();
+	}
+
+	private static void resetLocalSettings() throws Exception {
+		Field values = CLocalSettings.class.getDeclaredField("m_Values");
+		values.setAccessible(true);
+		values.set(null, null);
+	}
+
+	/** A small volume of the patient, opened in the 3D tab. */
+	private void openVolume() throws Exception {
+		short[][] frames = new short[4][8 * 8];
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setImageSubType(1);
+		info.setImageFormat("dcm");
+		info.setPixelSize(300);
+		CImage volume = new CImage(info, (byte[]) null);
+		volume.setRawImage(new RawImage(8, 8, 4, frames, null));
+		File file = m_Dir.resolve("volume.dcm").toFile();
+		DcmImage.saveImage("TEST", m_Client.getCurrentPatient(), new CDecodedImage(volume), false, true, null, file.getAbsolutePath(), null, false, false, null, null, 0);
+		CImage sent = ImageTools.insertImage(m_Client.getImagingProxy(), m_Client.getCurrentPatient(), null, new CImage(new ImageInfo(info), (byte[]) null),
+				Files.readAllBytes(file.toPath()), 0, false, (sellemex.iclient.IDicomServices) null);
+		onEdt(() -> {
+			m_Client.openImage(sent.getImageInfo());
+			return null;
+		});
+		for (int n = 0; n < 100 && onEdt(() -> m_Module.getImageController().getSizeZ()) == 0; n++)
+			Thread.sleep(100);
+	}
+
+	/** The showing dialog of a JOptionPane, waited for while the code that opened it blocks. */
+	private static JDialog optionDialog() throws Exception {
+		for (int n = 0; n < 100; n++) {
+			JDialog found = onEdt(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing() && find(((JDialog) w).getContentPane(), JOptionPane.class, null) != null)
+						return (JDialog) w;
+				return null;
+			});
+			if (found != null)
+				return found;
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	/** The client's button of the 3D tab's sub-view. */
+	private AbstractButton subView(String name) {
+		return find(m_Module.getParent(), AbstractButton.class, name);
+	}
+
+	@Test
+	void subViewsAreBuiltOnceAndTheConcurrentlyLicensedOnesAreRefused() throws Exception {
+		openVolume();
+		onEdt(() -> {
+			subView(ResImg3D.L_PANORAMIC).doClick();
+			return null;
+		});
+		AbstractUI panoramic = onEdt(() -> m_Module.getCurrentUI());
+		assertSame(m_Module.m_PanoramicUI, panoramic);
+		assertTrue(onEdt(() -> panoramic.isShowing()));
+		onEdt(() -> {
+			subView(ResImg3D.L_EXPLORER).doClick();
+			subView(ResImg3D.L_PANORAMIC).doClick();
+			return null;
+		});
+		assertSame(panoramic, onEdt(() -> m_Module.getCurrentUI()), "built once");
+
+		// TMJ needs concurrent licence 122, which the stand-in refuses
+		SwingUtilities.invokeLater(() -> subView(ResImg3D.L_TMJ).doClick());
+		JDialog refusal = optionDialog();
+		assertNotNull(refusal, "the refusal");
+		assertEquals(ResApp.MSG_MAX_NUM_USERS_REACHED, find(refusal.getContentPane(), JOptionPane.class, null).getMessage());
+		assertEquals(ResApp.T_CANT_GET_LICENSE, refusal.getTitle());
+		onEdt(() -> {
+			find(refusal.getContentPane(), AbstractButton.class, null).doClick();
+			return null;
+		});
+		assertSame(panoramic, onEdt(() -> m_Module.getCurrentUI()), "the view stays");
+		assertNull(m_Module.m_TMJUI);
+	}
+
+	@Test
+	void userSettingsChangeTheSliceViewsAndComeBackAsTheStoredMask() throws Exception {
+		UserSettingsDlg dlg = onEdt(() -> m_Module.getUserSettingsDialog());
+		onEdt(() -> {
+			find(dlg.getContentPane(), AbstractButton.class, ResImg3D.L_VALUES).doClick();
+			find(dlg.getContentPane(), AbstractButton.class, ResImg3D.L_SAGITTAL_LINE).doClick();
+			return null;
+		});
+		assertFalse(m_Module.getVoxelCubeUI().getController().isShowNumbers("E"));
+		assertFalse(m_Module.getVoxelCubeUI().getController().isShowCursor("X"));
+		onEdt(() -> {
+			find(dlg.getContentPane(), AbstractButton.class, "OK").doClick();
+			return null;
+		});
+		assertEquals(0xff & ~0x2 & ~0x10, CLocalSettings.getIntVal(470));
+
+		// the next start of the module builds the dialog anew on the stored masks
+		resetLocalSettings();
+		ActionController controller = new ActionController(null, null, null, null, false);
+		UserSettingsDlg next = onEdt(() -> {
+			UserSettingsDlg d = new UserSettingsDlg(m_Client.getMainFrame(), controller, null, false);
+			d.loadLocalSettingsValues();
+			return d;
+		});
+		assertFalse(controller.isShowNumbers("E"));
+		assertFalse(controller.isShowCursor("X"));
+		assertTrue(controller.isShowCursor("Y"));
+		assertTrue(controller.isShowNumbers("P"));
+		assertFalse(find(next.getContentPane(), AbstractButton.class, ResImg3D.L_VALUES).isSelected());
+	}
+}
