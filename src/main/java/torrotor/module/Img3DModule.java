@@ -7513,6 +7513,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					}
 
 					m_ReadingImage = false;
+					m_ComboImageList.setEnabled(true);
 					setCursor(DEFAULT_CURSOR);
 				}
 			};

@@ -22,6 +22,7 @@ import javax.swing.JPanel;
 import javax.vecmath.Point3d;
 
 import belsatec.imodule.IRxImagingModule;
+import belsatec.res.img.ResImg;
 import belsatec.uikit.PanelFactory;
 import romexis_laf.LAFConstants;
 import sellemex.iclient.IImagingServices;
@@ -208,10 +209,15 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 		}
 	}
 
-	/** The view's tools in the module's tool column: the user settings of the slice views. */
+	/** The view's tools in the module's tool column: the user settings of the slice views; in the explorer, moving the image to another patient. */
 	protected JPanel createControlPanel(Img3DModule module) {
 		JPanel panel = PanelFactory.createEmptyPanel(1);
 		addTool(panel, "User settings", () -> module.getUserSettingsDialog().setVisible(true));
+		if (Constant3D.keyOfExplorer(getUIKey()))
+			addTool(panel, ResImg.L_MOVE_IMAGE, () -> {
+				if (m_ImageController.getCImage() != null)
+					module.onMoveImageToOtherPatient(m_ImageController.getCImage());
+			});
 		return panel;
 	}
 

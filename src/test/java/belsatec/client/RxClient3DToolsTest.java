@@ -3,6 +3,7 @@ package belsatec.client;
 import static belsatec.client.SwingTestTools.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -10,10 +11,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.LinkedList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -24,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import belsatec.res.app.ResApp;
+import belsatec.res.img.ResImg;
 import ralradex.types.CLocalSettings;
 import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
 import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
@@ -40,9 +44,10 @@ import torrotor.panoramic.UserSettingsDlg;
 import torrotor.res.ResImg3D;
 import torrotor.ui.AbstractUI;
 import valroro.service.DcmImage;
+import vallanix.patient.PatientSelectionDlg;
 
-/** The 3D tab's sub-views, their licences and the user settings of the slice views, through the client. */
-class RxClient3DViewsTest {
+/** The 3D tab's sub-views and their licences, the user settings of the slice views, inactivating and moving images, the toolbar's tools, through the client. */
+class RxClient3DToolsTest {
 
 	@TempDir
 	Path m_Dir;
@@ -57,7 +62,7 @@ class RxClient3DViewsTest {
 		System.setProperty("rx.localsettings", m_Dir.resolve("local.properties").toString());
 		resetLocalSettings();
 		File seed = m_Dir.resolve("seed.txt").toFile();
-		Files.writeString(seed.toPath(), "group|Dentists|73\nuser|alice|secret|Dentists|Alice|Smith\npatient|Doe|John|P-1001|19800115\n");
+		Files.writeString(seed.toPath(), "group|Dentists|73,76\nuser|alice|secret|Dentists|Alice|Smith\npatient|Doe|John|P-1001|19800115\npatient|Roe|Jane|P-1002|19910203\n");
 		int port = freePort();
 		StandInServer server = new StandInServer(m_Dir.resolve("data").toFile());
 		server.seed(seed);
@@ -99,7 +104,7 @@ class RxClient3DViewsTest {
 	}
 
 	/** A small volume of the patient, opened in the 3D tab. */
-	private void openVolume() throws Exception {
+	private CImage openVolume() throws Exception {
 		short[][] frames = new short[4][8 * 8];
 		ImageInfo info = new ImageInfo();
 		info.setImageType(5);
@@ -113,11 +118,43 @@ class RxClient3DViewsTest {
 		CImage sent = ImageTools.insertImage(m_Client.getImagingProxy(), m_Client.getCurrentPatient(), null, new CImage(new ImageInfo(info), (byte[]) null),
 				Files.readAllBytes(file.toPath()), 0, false, (sellemex.iclient.IDicomServices) null);
 		onEdt(() -> {
+			m_Module.updateImageList(false);
 			m_Client.openImage(sent.getImageInfo());
 			return null;
 		});
 		for (int n = 0; n < 100 && onEdt(() -> m_Module.getImageController().getSizeZ()) == 0; n++)
 			Thread.sleep(100);
+		return onEdt(() -> m_Module.getImageController().getCImage());
+	}
+
+	/** The showing dialog of the type, waited for while the code that opened it blocks. */
+	private static <T extends Window> T dialog(Class<T> type) throws Exception {
+		for (int n = 0; n < 100; n++) {
+			T found = onEdt(() -> {
+				for (Window w : Window.getWindows())
+					if (type.isInstance(w) && w.isShowing())
+						return type.cast(w);
+				return null;
+			});
+			if (found != null)
+				return found;
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private static void click(Container c, String text) throws Exception {
+		onEdt(() -> {
+			find(c, AbstractButton.class, text).doClick();
+			return null;
+		});
+	}
+
+	private LinkedList<ImageInfo> volumesOf(CPatient patient) throws Exception {
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(patient.getPersonID());
+		query.setImageType(5);
+		return m_Client.getImagingProxy().getImageInfos(query);
 	}
 
 	/** The showing dialog of a JOptionPane, waited for while the code that opened it blocks. */
@@ -201,5 +238,49 @@ class RxClient3DViewsTest {
 		assertTrue(controller.isShowCursor("Y"));
 		assertTrue(controller.isShowNumbers("P"));
 		assertFalse(find(next.getContentPane(), AbstractButton.class, ResImg3D.L_VALUES).isSelected());
+	}
+
+	@Test
+	void inactivatingAnImageAsksFirstAndDropsItFromTheList() throws Exception {
+		CImage volume = openVolume();
+		assertEquals(1, (int) onEdt(() -> m_Module.m_ComboImageList.getItemCount()));
+
+		SwingUtilities.invokeLater(() -> m_Module.deleteImage(volume));
+		click(optionDialog().getContentPane(), "No");
+		assertEquals(1, volumesOf(m_Client.getCurrentPatient()).size(), "kept");
+
+		SwingUtilities.invokeLater(() -> m_Module.deleteImage(volume));
+		JDialog confirm = optionDialog();
+		assertEquals(ResImg.Q_INACTIVATE_IMAGE, find(confirm.getContentPane(), JOptionPane.class, null).getMessage());
+		click(confirm.getContentPane(), "Yes");
+		for (int n = 0; n < 50 && onEdt(() -> m_Module.m_ComboImageList.getItemCount()) > 0; n++)
+			Thread.sleep(100);
+		assertTrue(volumesOf(m_Client.getCurrentPatient()).isEmpty(), "status 5 is not listed");
+		assertEquals(0, (int) onEdt(() -> m_Module.m_ComboImageList.getItemCount()));
+		assertNull(onEdt(() -> m_Module.getImageController().getCImage()));
+	}
+
+	@Test
+	void imageIsMovedToThePatientPicked() throws Exception {
+		CImage volume = openVolume();
+		CPatient jane = m_Client.getResourceProxy().selectCPatient("P-1002", 1).get(0);
+
+		// the explorer's tool waits in the patient selection
+		SwingUtilities.invokeLater(() -> find(m_Module, AbstractButton.class, ResImg.L_MOVE_IMAGE).doClick());
+		PatientSelectionDlg select = dialog(PatientSelectionDlg.class);
+		onEdt(() -> {
+			find(select.getContentPane(), JTextField.class, "search").setText("P-1002");
+			select.search();
+			find(select.getContentPane(), JTable.class, null).setRowSelectionInterval(0, 0);
+			return null;
+		});
+		click(select.getContentPane(), "OK");
+		JDialog moved = optionDialog();
+		assertEquals(ResImg.MSG_IMG_MOVED_TO + " Roe, Jane", find(moved.getContentPane(), JOptionPane.class, null).getMessage());
+		click(moved.getContentPane(), "OK");
+
+		assertTrue(volumesOf(m_Client.getCurrentPatient()).isEmpty());
+		assertEquals(0, (int) onEdt(() -> m_Module.m_ComboImageList.getItemCount()), "gone from the list");
+		assertEquals(volume.getImageID(), volumesOf(jane).get(0).getImageID());
 	}
 }
