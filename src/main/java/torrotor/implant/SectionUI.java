@@ -9,6 +9,7 @@ import torrotor.module.ImageController;
 import torrotor.module.Img3DModule;
 import torrotor.panoramic.ActionController;
 import torrotor.renderer.RendererPanelRT;
+import torrotor.res.ResImg3D;
 import torrotor.ui.VoxelCubeUI;
 
 /** The cross-section sub-view of the 3D module, where implants are planned (when implantEnabled). */
@@ -21,11 +22,12 @@ public class SectionUI extends VoxelCubeUI {
 		super(frame, renderingEnabled, rendererPanel, module, imageController, actionController);
 	}
 
-	/** The HU value at the cross and, with implants (feature 104), the implant library, properties and abutments. */
+	/** The HU value at the cross, the intraoral scan fit and, with implants (feature 104), the implant library, properties and abutments. */
 	@Override
 	protected JPanel createControlPanel(Img3DModule module) {
 		JPanel panel = super.createControlPanel(module);
 		addTool(panel, "HU value", () -> module.getHUDlg().setVisible(true));
+		addTool(panel, ResImg3D.L_FIT_MODEL, () -> module.onImportIOS(null));
 		if (module.getFeatureQueryHelper().isImplantEnabled()) {
 			addTool(panel, "Implant library", () -> module.getImplantLibraryDialog().setVisible(true));
 			addTool(panel, "Implant properties", () -> module.getImplantPropertiesDialog().setVisible(true));

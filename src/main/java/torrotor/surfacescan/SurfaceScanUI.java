@@ -15,6 +15,7 @@ import javax.media.j3d.Shape3D;
 import javax.media.j3d.Transform3D;
 import javax.swing.DefaultListModel;
 import javax.swing.JFrame;
+import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -37,6 +38,7 @@ import torrotor.event.ImageChangeListener;
 import torrotor.event.ModuleChangeEvent;
 import torrotor.module.Constant3D;
 import torrotor.module.ImageController;
+import torrotor.module.Img3DModule;
 import torrotor.panoramic.ActionController;
 import torrotor.renderer.RendererPanelRT;
 import torrotor.ui.AbstractUI;
@@ -69,7 +71,19 @@ public class SurfaceScanUI extends AbstractUI implements ImageChangeListener {
 		m_List.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		JScrollPane list = new JScrollPane(m_List);
 		list.setPreferredSize(new java.awt.Dimension(m_ControlPanelWidth, 0));
-		add(list, BorderLayout.WEST);
+		JPanel tools = new JPanel(new BorderLayout());
+		tools.add(list, BorderLayout.CENTER);
+		if (module instanceof Img3DModule) {
+			// the order form of a printed face model of the selected scan
+			JButton order = new JButton("Face model order");
+			order.addActionListener(e -> {
+				SurfaceModel sm = getSurfaceModel();
+				if (sm != null)
+					((Img3DModule) module).onCreateProModelOrder(sm.getOwnerCImage());
+			});
+			tools.add(order, BorderLayout.SOUTH);
+		}
+		add(tools, BorderLayout.WEST);
 		add(renderingEnabled && rendererPanel != null ? rendererPanel : new JPanel(), BorderLayout.CENTER);
 	}
 

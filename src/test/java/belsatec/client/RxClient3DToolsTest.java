@@ -4,6 +4,15 @@ import static belsatec.client.SwingTestTools.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Container;
+import javax.swing.Icon;
+import javax.swing.JLabel;
+import ralradex.res.RxText;
+import torrotor.implant.HUDlg;
+import torrotor.ui.CephDialog;
+import torrotor.ui.GuideOrder;
+import torrotor.ui.GuideOrder360Imaging;
+import torrotor.ui.ProModelOrderForm;
+import torrotor.ui.STLImportDialog;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -282,5 +291,65 @@ class RxClient3DToolsTest {
 		assertTrue(volumesOf(m_Client.getCurrentPatient()).isEmpty());
 		assertEquals(0, (int) onEdt(() -> m_Module.m_ComboImageList.getItemCount()), "gone from the list");
 		assertEquals(volume.getImageID(), volumesOf(jane).get(0).getImageID());
+	}
+
+	@Test
+	void toolbarAndSectionToolsReachTheirDialogs() throws Exception {
+		openVolume();
+		// the ceph view: the lateral projection of the volume (y across, the slices down)
+		SwingUtilities.invokeLater(() -> find(m_Module, AbstractButton.class, "ResImg3D.L_CEPH").doClick());
+		CephDialog ceph = dialog(CephDialog.class);
+		assertNotNull(ceph);
+		Icon projection = find(ceph.getContentPane(), JLabel.class, null).getIcon();
+		assertEquals(8, projection.getIconWidth());
+		assertEquals(4, projection.getIconHeight());
+		click(ceph.getContentPane(), RxText.L_CANCEL);
+		// the findings need feature 125, which the stand-in refuses: no button
+		assertNull(find(m_Module, AbstractButton.class, "ResImg.L_FINDINGS"));
+		assertNotNull(find(m_Module, AbstractButton.class, "ResImg3D.L_CEPH"));
+
+		onEdt(() -> {
+			subView(ResImg3D.L_CROSS_SECTION).doClick();
+			return null;
+		});
+		// the cross section's tool column
+		Container tools = onEdt(() -> find(m_Module, AbstractButton.class, "HU value").getParent());
+		onEdt(() -> {
+			find(tools, AbstractButton.class, "HU value").doClick();
+			return null;
+		});
+		HUDlg hu = dialog(HUDlg.class);
+		assertEquals("HU: -1000", find(hu.getContentPane(), JLabel.class, null).getText(), "an empty voxel, less the offset");
+		// implants need feature 104, which the stand-in refuses; behind the check their dialogs are built
+		assertNull(find(tools, AbstractButton.class, "Implant library"));
+		assertNotNull(onEdt(() -> m_Module.getImplantPropertiesDialog()));
+		assertNotNull(m_Module.getImplantLibraryDialog());
+
+		// the intraoral scan fit puts the scan on the volume as a dental model overlay
+		File stl = m_Dir.resolve("upper.stl").toFile();
+		Files.writeString(stl.toPath(), "solid s\nfacet normal 0 0 1\nouter loop\nvertex 0 0 0\nvertex 1 0 0\nvertex 0 1 0\nendloop\nendfacet\nendsolid s\n");
+		SwingUtilities.invokeLater(() -> find(tools, AbstractButton.class, ResImg3D.L_FIT_MODEL).doClick());
+		STLImportDialog fit = dialog(STLImportDialog.class);
+		assertTrue(onEdt(() -> fit.fitModel(stl)));
+		onEdt(() -> {
+			fit.dispose();
+			return null;
+		});
+		CImage volume = m_Module.getImageController().getCImage();
+		assertEquals("upper.stl", volume.getCSurfaceOverlays().getLast().getSurfaceOverlay().getOriginalFile());
+	}
+
+	@Test
+	void guideAndFaceModelOrdersWriteTheirFiles() throws Exception {
+		CImage volume = openVolume();
+		// the order buttons need feature 104 (refused by the stand-in); the order dialogs behind it
+		File dir = m_Dir.toFile();
+		File guide = onEdt(() -> new GuideOrder(m_Module, m_Module.getImageController(), null, 1).writeOrder(dir));
+		assertEquals("guide_order_" + volume.getImageID() + ".txt", guide.getName());
+		assertTrue(Files.readAllLines(guide.toPath()).contains("Recipient: 1"));
+		File lab = onEdt(() -> new GuideOrder360Imaging(m_Client.getMainFrame(), m_Module, m_Module.getImageController(), null).writeOrder(dir));
+		assertTrue(Files.readAllLines(lab.toPath()).contains("Recipient: 2"));
+		File face = onEdt(() -> new ProModelOrderForm(m_Module, m_Module.getImageController(), volume).writeOrder(dir));
+		assertTrue(Files.readAllLines(face.toPath()).contains("Face scan: " + volume.getImageID()));
 	}
 }
