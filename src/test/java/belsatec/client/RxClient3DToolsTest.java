@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.LinkedList;
+import java.util.Optional;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -36,6 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import belsatec.res.app.ResApp;
+import belsatec.tools.ImportTools;
 import belsatec.res.img.ResImg;
 import ralradex.types.CLocalSettings;
 import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
@@ -112,8 +114,8 @@ class RxClient3DToolsTest {
 		values.set(null, null);
 	}
 
-	/** A small volume of the patient, opened in the 3D tab. */
-	private CImage openVolume() throws Exception {
+	/** A small volume of the patient, stored. */
+	private CImage storeVolume() throws Exception {
 		short[][] frames = new short[4][8 * 8];
 		ImageInfo info = new ImageInfo();
 		info.setImageType(5);
@@ -126,6 +128,12 @@ class RxClient3DToolsTest {
 		DcmImage.saveImage("TEST", m_Client.getCurrentPatient(), new CDecodedImage(volume), false, true, null, file.getAbsolutePath(), null, false, false, null, null, 0);
 		CImage sent = ImageTools.insertImage(m_Client.getImagingProxy(), m_Client.getCurrentPatient(), null, new CImage(new ImageInfo(info), (byte[]) null),
 				Files.readAllBytes(file.toPath()), 0, false, (sellemex.iclient.IDicomServices) null);
+		return sent;
+	}
+
+	/** A small volume of the patient, opened in the 3D tab. */
+	private CImage openVolume() throws Exception {
+		CImage sent = storeVolume();
 		onEdt(() -> {
 			m_Module.updateImageList(false);
 			m_Client.openImage(sent.getImageInfo());
@@ -351,5 +359,33 @@ class RxClient3DToolsTest {
 		assertTrue(Files.readAllLines(lab.toPath()).contains("Recipient: 2"));
 		File face = onEdt(() -> new ProModelOrderForm(m_Module, m_Module.getImageController(), volume).writeOrder(dir));
 		assertTrue(Files.readAllLines(face.toPath()).contains("Face scan: " + volume.getImageID()));
+	}
+
+	@Test
+	void listHoldsVolumesAndScansNewestFirstWithoutSegmentVolumes() throws Exception {
+		CImage volume = storeVolume();
+		ImageInfo segment = new ImageInfo();
+		segment.setImageType(5);
+		segment.setImageSubType(150);
+		segment.setImageFormat("dcm");
+		ImageTools.insertImage(m_Client.getImagingProxy(), m_Client.getCurrentPatient(), null, new CImage(segment, (byte[]) null), new byte[] { 1 }, 0,
+				false, (sellemex.iclient.IDicomServices) null);
+		File stl = m_Dir.resolve("scan.stl").toFile();
+		Files.writeString(stl.toPath(), "solid s\nfacet normal 0 0 1\nouter loop\nvertex 0 0 0\nvertex 1 0 0\nvertex 0 1 0\nendloop\nendfacet\nendsolid s\n");
+		CImage scan = ImportTools.import3dModel(m_Client, m_Client.getCurrentPatient(), stl, 1, null, null, Optional.empty());
+		onEdt(() -> {
+			m_Module.updateImageList(false);
+			return null;
+		});
+		assertEquals(scan.getImageID(), m_Module.m_CTImages.getFirst().getImageID(), "newest first");
+		assertEquals(volume.getImageID(), m_Module.m_CTImages.getLast().getImageID());
+		assertEquals(2, (int) onEdt(() -> m_Module.m_ComboImageList.getItemCount()), "the segment volume is not listed");
+
+		// picking the volume by its ID opens the combo's entry of the volume, not the list's second row
+		onEdt(() -> m_Module.setSelectedWithImage(volume.getImageID()));
+		for (int n = 0; n < 100 && onEdt(() -> m_Module.getImageController().getSizeZ()) == 0; n++)
+			Thread.sleep(100);
+		assertEquals(1, (int) onEdt(() -> m_Module.m_ComboImageList.getSelectedIndex()));
+		assertEquals(volume.getImageID(), (int) onEdt(() -> m_Module.getImageController().getCImage().getImageID()));
 	}
 }
