@@ -111,6 +111,13 @@ public class ImagingService {
 	public CImage updateImage(CImage cimage) throws Exception {
 		if (!m_Data.m_Images.containsKey(cimage.getImageID()))
 			throw new Exception("No image " + cimage.getImageID());
+		// an image that carries its row alone (e.g. moved to another patient) updates the row and keeps the rest
+		if ((cimage.getAttributes() == null || cimage.getAttributes().isEmpty()) && cimage.getCSurfaceOverlays().isEmpty() && (cimage.getCAnnotations() == null || cimage.getCAnnotations().isEmpty())
+				&& cimage.getArrImage() == null) {
+			CImage stored = m_Data.m_Images.get(cimage.getImageID());
+			stored.setImageInfo(cimage.getImageInfo());
+			return new CImage(stored);
+		}
 		if (cimage.isThumbnail() && cimage.getArrImage() != null) {
 			File thumb = thumbnailFile(cimage.getImageID());
 			thumb.getParentFile().mkdirs();

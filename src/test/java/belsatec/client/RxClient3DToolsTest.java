@@ -281,6 +281,9 @@ class RxClient3DToolsTest {
 	void imageIsMovedToThePatientPicked() throws Exception {
 		CImage volume = openVolume();
 		CPatient jane = m_Client.getResourceProxy().selectCPatient("P-1002", 1).get(0);
+		CImage commented = m_Client.getImagingProxy().getCImage(volume.getImageInfo(), false, false);
+		commented.replaceAttribute(2, "left side");
+		m_Client.getImagingProxy().updateImage(commented);
 
 		// the explorer's tool waits in the patient selection
 		SwingUtilities.invokeLater(() -> find(m_Module, AbstractButton.class, ResImg.L_MOVE_IMAGE).doClick());
@@ -299,6 +302,7 @@ class RxClient3DToolsTest {
 		assertTrue(volumesOf(m_Client.getCurrentPatient()).isEmpty());
 		assertEquals(0, (int) onEdt(() -> m_Module.m_ComboImageList.getItemCount()), "gone from the list");
 		assertEquals(volume.getImageID(), volumesOf(jane).get(0).getImageID());
+		assertEquals("left side", m_Client.getImagingProxy().getCImage(volume.getImageInfo(), false, false).getStringAttrib(2), "moved with its attributes");
 	}
 
 	@Test
