@@ -41,6 +41,7 @@ import belsatec.localunit.LocalUnitEvent;
 import belsatec.ui.CameraStatusListener;
 import belsatec.ui.CameraStatusPanel;
 import belsatec.ui.PseudoButtonPanel;
+import belsatec.ui.DDXImportCaseDlg;
 import belsatec.res.AdmText;
 import belsatec.res.ResBase;
 import belsatec.res.app.ResApp;
@@ -235,6 +236,10 @@ public class RxClient implements IRxApplication {
 		JButton logout = new JButton(ResApp.T_LOGOUT);
 		logout.addActionListener(e -> logout());
 		UsageTrackingTools.register(logout, "ResApp.T_LOGOUT");
+		// the DDX lab case import, which nothing else opens, where the DDX service is offered
+		JButton ddxImport = new JButton("DDX import");
+		ddxImport.setVisible(getServiceProvider(IDDXServices.class) != null);
+		ddxImport.addActionListener(e -> new DDXImportCaseDlg(this, m_ResourceProxy, m_MainFrame, "DDX", false).setVisible(true));
 		bar.add(m_UserLabel);
 		bar.add(Box.createHorizontalStrut(16));
 		bar.add(m_PatientLabel);
@@ -243,6 +248,7 @@ public class RxClient implements IRxApplication {
 		m_ReplyCaseBtn.setVisible(false);
 		bar.add(m_CreateCaseBtn);
 		bar.add(m_ReplyCaseBtn);
+		bar.add(ddxImport);
 		bar.add(selectPatient);
 		bar.add(logout);
 		JPanel area = new JPanel(new BorderLayout());
