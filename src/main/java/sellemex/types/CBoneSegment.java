@@ -1,5 +1,7 @@
 package sellemex.types;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -8,6 +10,10 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import ralradex.tools.RxLogWriter;
+import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.typesg.Address;
+import romexis_lib_resource.typesg.Person;
+import valroro.service.DcmImage;
 import sellemex.cloud.ISegmentChangeListener;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CSurfaceOverlay.SurfaceOverlayDataHolder;
@@ -24,8 +30,8 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
 
 	private static final long serialVersionUID = 1L;
 
-	/** Attribute 1800: the segment type; 1801: the corner point "x;y;z". */
-	private static final int AT_SEGMENT_TYPE = 1800;
+	/** Attribute 1802: the segment type (1 the root of a plan); 1801: the corner point "x;y;z". */
+	private static final int AT_SEGMENT_TYPE = 1802;
 	private static final int AT_CORNER_POINT = 1801;
 
 	private CBoneSegment m_Parent;
@@ -360,7 +366,32 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
 	/** Makes the segment's voxels those given, over the whole volume. */
 	public void generateRawImage(int sizeX, int sizeY, int sizeZ, short[][] data) {
 		setRawImage(new RawImage(sizeX, sizeY, sizeZ, data, null));
+		setArrImage(null);
 		m_Corner = new int[3];
+	}
+
+	/**
+	 * The segment's file: for a new segment without one (no file path, attribute 1), its voxels as
+	 * one multi-frame DICOM volume (null on failure).
+	 */
+	@Override
+	public byte[] getArrImage() {
+		if (super.getArrImage() == null && getImageID() <= 0 && getStringAttrib(1) == null && getRawData() != null) {
+			try {
+				File file = File.createTempFile("segment", ".dcm");
+				try {
+					Person person = new Person();
+					person.setPersonID(getImageInfo().getPatientID());
+					DcmImage.saveImage("SEGMENT", new CPatient(person, (Address) null), new CDecodedImage(this), false, true, null, file.getAbsolutePath(), null, false, false, null, null, 0);
+					setArrImage(Files.readAllBytes(file.toPath()));
+				} finally {
+					file.delete();
+				}
+			} catch (Exception e) {
+				RxLogWriter.writeLogMsg("Failed to make the DICOM file of segment " + getImageID() + ": " + e);
+			}
+		}
+		return super.getArrImage();
 	}
 
 	/** Whether any voxel of the segment is set. */
@@ -404,6 +435,7 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
 				System.arraycopy(data[z + z0], (y + y0) * sx + x0, box[z], y * nx, nx);
 		}
 		setRawImage(new RawImage(nx, ny, nz, box, null));
+		setArrImage(null);
 		m_Corner = new int[] { m_Corner[0] + x0, m_Corner[1] + y0, m_Corner[2] + z0 };
 	}
 
@@ -557,7 +589,7 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
 			setRawImage(heavy.getRawImage());
 			setTransferImage(heavy.getTransferImage());
 		}
-		if (useLightWeight && getArrImage() == null)
+		if (useLightWeight && super.getArrImage() == null)
 			setArrImage(heavy.getArrImage());
 		LinkedList<CSurfaceOverlay> overlays = getCSurfaceOverlays();
 		if (detachCsoBytes && heavy.m_DetachedOverlayData != null && overlays != null) {

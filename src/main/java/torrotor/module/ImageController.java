@@ -100,10 +100,11 @@ public class ImageController {
 		return m_CImages[slot];
 	}
 
-	/** Puts the image in the slot without opening it; null empties the slot. */
+	/** Puts the image in the slot without opening it; null empties the slot. The same image (by ID) keeps its volume. */
 	public void setCImage(CImage cimage, int slot) {
+		if (cimage == null || m_CImages[slot] == null || cimage.getImageID() != m_CImages[slot].getImageID())
+			m_Cubes[slot] = null;
 		m_CImages[slot] = cimage;
-		m_Cubes[slot] = null;
 	}
 
 	/** Whether the image in view has a volume (raw frames) to show. */

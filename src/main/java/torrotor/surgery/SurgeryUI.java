@@ -8,6 +8,7 @@ import belsatec.uikit.RxProgressMonitor;
 import sellemex.cloud.ISegmentChangeListener;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CBoneSegment;
+import torrotor.event.ImageChangeEvent;
 import torrotor.module.Constant3D;
 import torrotor.module.ImageController;
 import torrotor.module.Img3DModule;
@@ -24,6 +25,7 @@ public class SurgeryUI extends VoxelCubeUI implements ISegmentChangeListener {
 	private static final long serialVersionUID = 1L;
 
 	private final Img3DModule m_Module;
+	private final ImageController m_ImageController;
 	private final ActionController m_ActionController;
 	private final RendererPanelRT m_RendererPanel;
 	private final RotationAxis m_MandibleRotationAxis = new RotationAxis();
@@ -32,10 +34,21 @@ public class SurgeryUI extends VoxelCubeUI implements ISegmentChangeListener {
 			ActionController actionController, IImagingProxy imagingProxy, IRxApplication app, RxProgressMonitor progressMonitor) {
 		super(frame, renderingEnabled, rendererPanel, module, imageController, actionController);
 		m_Module = (Img3DModule) module;
+		m_ImageController = imageController;
 		m_ActionController = actionController;
 		m_RendererPanel = rendererPanel;
 		if (actionController.getSurgeryContainer() != null)
 			actionController.getSurgeryContainer().setSurgeryUI(this);
+	}
+
+	/** A volume opened in the module is planned: its segment tree is loaded (the root being the volume). */
+	@Override
+	public void imageChangePerformed(ImageChangeEvent event) {
+		SurgeryContainer container = getSurgeryContainer();
+		if (event.getID() == ImageChangeEvent.IMAGE_OPENED && container != null && m_ImageController.imageAvailable()
+				&& container.getRootSegment() != m_ImageController.getCImage(0))
+			container.loadSurgeryData(0);
+		super.imageChangePerformed(event);
 	}
 
 	public Img3DModule getModule() {

@@ -1,0 +1,220 @@
+package belsatec.client;
+
+import static belsatec.client.SwingTestTools.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.ArrayList;
+
+import javax.swing.AbstractButton;
+import javax.vecmath.Matrix4d;
+import javax.vecmath.Vector3d;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
+import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
+import sellemex.tools.ImageTools;
+import sellemex.types.CBoneSegment;
+import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
+import sellemex.types.RawImage;
+import sellemex.typesg.ImageInfo;
+import standin.StandInServer;
+import torrotor.jawtracking.JawTrackingController;
+import torrotor.module.Img3DModule;
+import torrotor.surgery.SurgeryContainer;
+import valroro.service.DcmImage;
+
+/**
+ * The surgery plan of the 3D module, behind its licence (190, which the stand-in refuses): the
+ * module's surgery view is built as the module builds it after the licence check, on a volume the
+ * client opened from the stand-in server.
+ */
+class RxClientSurgeryTest {
+
+	/** Volume: soft tissue (300) in a head box, bone (2000) of the upper jaw above z 10, of the lower one below. */
+	private static final int X = 24, Y = 24, Z = 20, CUT = 10;
+
+	@TempDir
+	Path m_Dir;
+	private Registry m_Registry;
+	private RxClient m_Client;
+	private Img3DModule m_Module;
+	private SurgeryContainer m_Surgery;
+	private short[][] m_Frames;
+
+	@BeforeEach
+	void start() throws Exception {
+		RMISSLClientSocketFactory.setSSLEnabled(false);
+		RMISSLServerSocketFactory.setSSLEnabled(false);
+		File seed = m_Dir.resolve("seed.txt").toFile();
+		Files.writeString(seed.toPath(), "group|Dentists|73\nuser|alice|secret|Dentists|Alice|Smith\npatient|Doe|John|P-1001|19800115\n");
+		int port = freePort();
+		StandInServer server = new StandInServer(m_Dir.resolve("data").toFile());
+		server.seed(seed);
+		m_Registry = server.start(port);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				m_Client = new RxClient("127.0.0.1", Integer.toString(port));
+				m_Client.show();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		onEdt(() -> {
+			find(m_Client.getMainFrame(), JTextField.class, "username").setText("alice");
+			find(m_Client.getMainFrame(), JTextComponent.class, "password").setText("secret");
+			find(m_Client.getMainFrame(), AbstractButton.class, "OK").doClick();
+			return null;
+		});
+		onEdt(() -> {
+			m_Client.setActivePatient(m_Client.getResourceProxy().selectCPatient("P-1001", 1).get(0));
+			return null;
+		});
+
+		m_Frames = new short[Z][X * Y];
+		for (int z = 0; z < Z; z++)
+			for (int y = 2; y < Y - 2; y++)
+				for (int x = 2; x < X - 2; x++)
+					m_Frames[z][y * X + x] = (short) ((x >= 6 && x < X - 6 && y >= 6 && y < Y - 6 && (z >= 3 && z < 8 || z >= 12 && z < 17)) ? 2000 : 300);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setImageFormat("dcm");
+		info.setPixelSize(500);
+		CImage volume = new CImage(info, (byte[]) null);
+		volume.setRawImage(new RawImage(X, Y, Z, m_Frames, null));
+		File file = m_Dir.resolve("volume.dcm").toFile();
+		DcmImage.saveImage("TEST", m_Client.getCurrentPatient(), new CDecodedImage(volume), false, true, null, file.getAbsolutePath(), null, false, false, null, null, 0);
+		CImage sent = ImageTools.insertImage(m_Client.getImagingProxy(), m_Client.getCurrentPatient(), null, new CImage(new ImageInfo(info), (byte[]) null),
+				Files.readAllBytes(file.toPath()), 0, false, (sellemex.iclient.IDicomServices) null);
+		onEdt(() -> {
+			m_Client.openImage(sent.getImageInfo());
+			return null;
+		});
+		m_Module = (Img3DModule) onEdt(() -> m_Client.getCurrentModule());
+		for (int n = 0; n < 100 && onEdt(() -> m_Module.getImageController().getSizeZ()) == 0; n++)
+			Thread.sleep(100);
+		// what the module does once the licence is acquired: the surgery view is built on the volume in view
+		m_Surgery = onEdt(() -> {
+			m_Module.initSurgeryUI("surgery").close();
+			return m_Module.getActionController().getSurgeryContainer();
+		});
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		SwingUtilities.invokeAndWait(() -> m_Client.getMainFrame().dispose());
+		UnicastRemoteObject.unexportObject(m_Registry, true);
+	}
+
+	/** The jaws as the segmentation hands them on: the volume's voxels of each side of the cut. */
+	private void segmentJaws() throws Exception {
+		short[][] upper = new short[Z][], lower = new short[Z][];
+		for (int z = 0; z < Z; z++) {
+			upper[z] = z >= CUT ? m_Frames[z].clone() : new short[X * Y];
+			lower[z] = z < CUT ? m_Frames[z].clone() : new short[X * Y];
+		}
+		java.lang.reflect.Field f = Img3DModule.class.getDeclaredField("m_JawTrackingController");
+		f.setAccessible(true);
+		JawTrackingController jtc = (JawTrackingController) f.get(m_Module);
+		onEdt(() -> {
+			jtc.setJawSegmentation(upper, lower);
+			return null;
+		});
+	}
+
+	@Test
+	void segmentedJawsAreSavedAsTheVolumesTreeAndLoadedBack() throws Exception {
+		CBoneSegment root = m_Surgery.getRootSegment();
+		assertNotNull(root, "the surgery view loads the volume in view as the root");
+		segmentJaws();
+
+		ArrayList<CBoneSegment> jaws = root.getChildSegments(false);
+		assertEquals(2, jaws.size());
+		int rootId = root.getImageID();
+		int maxillaId = m_Surgery.getSpecificSegment(2).getImageID(), mandibleId = m_Surgery.getSpecificSegment(7).getImageID();
+		assertTrue(maxillaId > rootId && mandibleId > rootId, "stored");
+
+		m_Surgery.resetData();
+		CBoneSegment loaded = onEdt(() -> {
+			m_Module.getImageController().setCImage(m_Client.getImagingProxy().getCImage(root.getImageInfo(), true, false), 0);
+			return m_Surgery.loadSurgeryData(0);
+		});
+		assertEquals(rootId, loaded.getImageID());
+		ArrayList<CBoneSegment> children = loaded.getChildSegments(false);
+		assertEquals(2, children.size());
+		CBoneSegment maxilla = m_Surgery.getSpecificSegment(2), mandible = m_Surgery.getSpecificSegment(7);
+		assertEquals(maxillaId, maxilla.getImageID());
+		assertEquals(mandibleId, mandible.getImageID());
+		assertSame(loaded, mandible.getParent());
+		// each jaw holds its box of the head, cropped: the upper from z 10 up, the lower below
+		assertTrue(maxilla.checkIfContainsVoxelPoint(new javax.vecmath.Point3d(10, 10, 14)));
+		assertFalse(maxilla.checkIfContainsVoxelPoint(new javax.vecmath.Point3d(10, 10, 5)));
+		assertTrue(mandible.checkIfContainsVoxelPoint(new javax.vecmath.Point3d(10, 10, 5)));
+		assertEquals(20, maxilla.getXS());
+		assertEquals(Z - CUT, maxilla.getZS());
+		assertEquals(2000, maxilla.getRawData()[14 - CUT][10 * 20 + 8]);
+	}
+
+	@Test
+	void operationStepsAreAddedLoadedAndRemoved() throws Exception {
+		segmentJaws();
+		CBoneSegment mandible = m_Surgery.getSpecificSegment(7);
+		Matrix4d moved = new Matrix4d();
+		moved.setIdentity();
+		moved.setTranslation(new Vector3d(0, 0, -2));
+		mandible.setMatrixOfType(moved, 5);
+
+		onEdt(() -> {
+			m_Surgery.extractOperationStep("Advancement", 1, null);
+			m_Surgery.extractOperationStep("Initial", 6, null);
+			m_Surgery.extractOperationStep("Initial again", 6, null);
+			return null;
+		});
+		CImage step = m_Surgery.getOpStepCImage(1);
+		assertEquals("Advancement", step.getStringAttrib(1804));
+		assertEquals("Initial again", m_Surgery.getOpStepCImage(6).getStringAttrib(1804), "one initial step: the older is removed");
+		assertEquals(2, activeSteps());
+
+		// the plan moves on; loading the step puts its state back
+		Matrix4d identity = new Matrix4d();
+		identity.setIdentity();
+		mandible.setMatrixOfType(identity, 5);
+		onEdt(() -> {
+			m_Surgery.loadOperationStepStateToCurrentData(step);
+			return null;
+		});
+		assertEquals(moved, mandible.getMatrixOfType(5));
+
+		onEdt(() -> {
+			m_Surgery.deleteSegmentsRecursively(step);
+			m_Surgery.deleteOpStepGroupReference(step);
+			m_Surgery.saveDataAndUpdateReferences();
+			return null;
+		});
+		assertNull(m_Surgery.getOpStepCImage(1));
+		m_Surgery.resetData();
+		onEdt(() -> {
+			m_Module.getImageController().setCImage(m_Client.getImagingProxy().getCImage(m_Module.getImageController().getCImage().getImageInfo(), true, false), 0);
+			return m_Surgery.loadSurgeryData(0);
+		});
+		assertEquals(1, activeSteps(), "kept so by the server");
+		assertNull(m_Surgery.getOpStepCImage(1));
+		assertNotNull(m_Surgery.getOpStepCImage(6));
+	}
+
+	private int activeSteps() {
+		return (int) m_Surgery.getRootSegment().getImageGroupsByType(3).stream().filter(g -> g.getGroup().getStatus() == 1).count();
+	}
+}
