@@ -270,8 +270,12 @@ public class ImagingService {
 		CImage stored = m_Data.m_Images.get(cso.getImageID());
 		if (stored == null)
 			throw new Exception("No image " + cso.getImageID());
-		if (cso.getId() == 0)
+		// a new overlay (no ID or a temporary negative one) gets its ID and is active
+		if (cso.getId() <= 0) {
 			cso.setId(m_Data.nextID());
+			if (cso.getSurfaceOverlay().getStatus() == 0)
+				cso.getSurfaceOverlay().setStatus(1);
+		}
 		LinkedList<CSurfaceOverlay> overlays = new LinkedList<CSurfaceOverlay>();
 		CSurfaceOverlay old = null;
 		if (stored.getCSurfaceOverlays() != null) {
@@ -330,11 +334,20 @@ public class ImagingService {
 
 	/** Writes files/<image ID>/<name>.<format>; the path is given relative to the data folder. */
 	public String saveBinaryFile(CImage cimage, String fileNameBase, byte[] data, String fileFormat) throws IOException {
-		String path = "files/" + cimage.getImageID() + "/" + fileNameBase + (fileFormat == null || fileFormat.isEmpty() ? "" : "." + fileFormat);
+		String format = fileFormat != null && fileFormat.startsWith(".") ? fileFormat.substring(1) : fileFormat;
+		String path = "files/" + cimage.getImageID() + "/" + fileNameBase + (format == null || format.isEmpty() ? "" : "." + format);
 		File file = new File(m_Data.getFolder(), path);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), data != null ? data : new byte[0]);
 		return path;
+	}
+
+	/** Reads a file that saveBinaryFile wrote (path relative to the data folder). */
+	public byte[] getBinaryFile(String path) throws IOException {
+		File file = new File(m_Data.getFolder(), path);
+		if (!file.getCanonicalPath().startsWith(m_Data.getFolder().getCanonicalPath() + File.separator))
+			throw new IOException("Not a file of the server: " + path);
+		return Files.readAllBytes(file.toPath());
 	}
 
 	public ImageAttrib updateImageAttrib(ImageAttrib oldAttrib, ImageAttrib newAttrib) throws Exception {

@@ -394,6 +394,12 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
 		return super.getArrImage();
 	}
 
+	/** The corner of the segment's box of voxels in the volume, in millimetres. */
+	public Vector3d getCornerMM() {
+		double px = getPixelSizeMM();
+		return new Vector3d(m_Corner[0] * px, m_Corner[1] * px, m_Corner[2] * px);
+	}
+
 	/** Whether any voxel of the segment is set. */
 	public boolean isValid() {
 		short[][] data = getRawData();

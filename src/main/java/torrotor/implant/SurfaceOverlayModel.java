@@ -25,6 +25,7 @@ public class SurfaceOverlayModel extends OverlayModel implements ISegmentChangeL
 	/** The model in the surgery plan's volume rendering, moved with its segment. */
 	private BranchGroup m_SurgeryBranchGroup;
 	private TransformGroup m_SurgeryTransformGroup;
+	private Transform3D m_SurgeryTransform;
 
 	public SurfaceOverlayModel(CSurfaceOverlay surfaceOverlay, double pixelSize) {
 		m_SurfaceOverlay = surfaceOverlay;
@@ -118,7 +119,15 @@ public class SurfaceOverlayModel extends OverlayModel implements ISegmentChangeL
 			m = new Matrix4d();
 			m.setIdentity();
 		}
-		return new Matrix4d(m);
+		m = new Matrix4d(m);
+		// a segment's mesh (type 15) is made in the segment's own box of voxels: moved to the box's corner first
+		if (segment != null && m_SurfaceOverlay.getType() == 15) {
+			Matrix4d corner = new Matrix4d();
+			corner.setIdentity();
+			corner.setTranslation(segment.getCornerMM());
+			m.mul(corner);
+		}
+		return m;
 	}
 
 	/** The branch of the model's shape in the surgery volume rendering, made at the first call. */
@@ -139,7 +148,10 @@ public class SurfaceOverlayModel extends OverlayModel implements ISegmentChangeL
 	/** Moves the model in the surgery rendering to the segment's place. */
 	public void updateSurgeryTransform(CBoneSegment segment) {
 		getBranchGroup_SurgeryVolumeRend();
-		m_SurgeryTransformGroup.setTransform(new Transform3D(getBoneSegmentTransform(segment)));
+		m_SurgeryTransform = new Transform3D(getBoneSegmentTransform(segment));
+		// only a live scene (a renderer's universe) takes it; the stand-in renderer has none
+		if (m_SurgeryTransformGroup.isLive())
+			m_SurgeryTransformGroup.setTransform(m_SurgeryTransform);
 	}
 
 	/** The segment the model follows was moved. */

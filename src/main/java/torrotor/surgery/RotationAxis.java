@@ -17,12 +17,12 @@ public class RotationAxis {
 		m_Direction.normalize();
 	}
 
-	/** The turn by the angle (degrees) around the axis. */
+	/** The turn by the angle (radians) around the axis. */
 	public Matrix4d getRotationAroundRotationAxis(double angle) {
 		Matrix4d toOrigin = new Matrix4d(), turn = new Matrix4d(), back = new Matrix4d();
 		toOrigin.setIdentity();
 		toOrigin.setTranslation(new Vector3d(-m_Point.x, -m_Point.y, -m_Point.z));
-		turn.set(new AxisAngle4d(m_Direction, Math.toRadians(angle)));
+		turn.set(new AxisAngle4d(m_Direction, angle));
 		back.setIdentity();
 		back.setTranslation(new Vector3d(m_Point));
 		back.mul(turn);

@@ -1511,9 +1511,12 @@ public class SurgeryContainer implements ModelChangeListener {
 	 */
 	private Point3f[] turnVerticesToFinalPosition(CBoneSegment segment, SurfaceOverlayModel som, boolean applySegmentMovements){
 	
-		// The segment transform S is prefixed with a translation by minus the head-oriented
-		// reference centre c, so each vertex v becomes S·v − c.
-		Matrix4d segmentMatrix = som.getBoneSegmentTransform(segment);
+		// The segment transform S (without applySegmentMovements, only the mesh's own placing) is
+		// prefixed with a translation by minus the head-oriented reference centre c, so each vertex
+		// v becomes S·v − c.
+		Matrix4d segmentMatrix = som.getBoneSegmentTransform(applySegmentMovements ? segment : null);
+		if (!applySegmentMovements && som.getSurfaceOverlay().getType() == 15)
+			segmentMatrix.setTranslation(segment.getCornerMM());
 		
 		Vector3d centerInHeadOrientation = segment.getCenterOfReferenceCoordinate();
 		Matrix4d headOrientation = segment.getHeadOrientationInWorld();
@@ -1535,12 +1538,9 @@ public class SurgeryContainer implements ModelChangeListener {
 		Point3f[] origVertices = som.getSurfaceOverlay().getVerticesAsPoint3f();
 		
 		Point3f vertices[] = new Point3f[origVertices.length]; 
-		// arraycopy copies references only, so the Point3f objects transformed below are the same
-		// objects the overlay returned.
-		System.arraycopy(origVertices, 0, vertices, 0, vertices.length);
 		
 		for(int i = 0; i < vertices.length; i++){
-			Point3f pnt = vertices[i];
+			Point3f pnt = new Point3f(origVertices[i]);
 			segmentMatrix.transform(pnt);
 			vertices[i] = pnt; // Should be redundant: just to make sure that the reference holds
 		}
@@ -2626,9 +2626,8 @@ public class SurgeryContainer implements ModelChangeListener {
       // In this case, the value is taken to be from the mandible rotation slider in UI
       double angle = 0.1 * newValue;
       
-      // The slider value is scaled by 0.1, so 150 gives angle 15 and dAngle = 15 / 360 · π ≈
-      // 0.131.
-      double dAngle = angle / 360 * Math.PI;
+      // The slider value is scaled by 0.1, so 150 gives 15 degrees, dAngle = 15 / 180 · π ≈ 0.262.
+      double dAngle = angle / 180 * Math.PI;
 
       // The rotation entity is built once from the current mandible. It is reused until resetData,
       // loadSurgeryData or loadMandibleRotationFromOpStep replaces it.

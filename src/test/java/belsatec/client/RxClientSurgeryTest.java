@@ -10,8 +10,13 @@ import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 
+import java.awt.Window;
+
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.vecmath.Matrix4d;
+import javax.vecmath.Point3d;
+import javax.vecmath.Point3f;
 import javax.vecmath.Vector3d;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -25,14 +30,17 @@ import org.junit.jupiter.api.io.TempDir;
 import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
 import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
 import sellemex.tools.ImageTools;
+import sellemex.tools.STLObjectJ3D;
 import sellemex.types.CBoneSegment;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
+import sellemex.types.CSurfaceOverlay;
 import sellemex.types.RawImage;
 import sellemex.typesg.ImageInfo;
 import standin.StandInServer;
 import torrotor.jawtracking.JawTrackingController;
 import torrotor.module.Img3DModule;
+import torrotor.renderer.RendPreset;
 import torrotor.surgery.SurgeryContainer;
 import valroro.service.DcmImage;
 
@@ -196,6 +204,14 @@ class RxClientSurgeryTest {
 			return null;
 		});
 		assertEquals(moved, mandible.getMatrixOfType(5));
+		// the mandible turns about its hinge axis by the slider's tenths of a degree: a quarter turn
+		m_Surgery.setSelectedOpStepCImage(step);
+		m_Surgery.getGUI().getMandibleRotationAxis().setAxis(new Point3d(0, 0, 0), new Vector3d(1, 0, 0));
+		m_Surgery.rotateAroundAxis(900);
+		Point3d p = new Point3d(0, 1, 0);
+		mandible.getMatrixOfType(5).transform(p);
+		assertTrue(p.epsilonEquals(new Point3d(0, 2, 1), 1e-9), p.toString());
+		assertEquals(900, step.getDoubleAttrib(1805));
 
 		onEdt(() -> {
 			m_Surgery.deleteSegmentsRecursively(step);
@@ -216,5 +232,97 @@ class RxClientSurgeryTest {
 
 	private int activeSteps() {
 		return (int) m_Surgery.getRootSegment().getImageGroupsByType(3).stream().filter(g -> g.getGroup().getStatus() == 1).count();
+	}
+
+	@Test
+	void planIsExportedAsOneStlFileASegmentNamedByItsPlaceInTheTree() throws Exception {
+		segmentJaws();
+		RendPreset bone = new RendPreset();
+		bone.setThreshold(1000);
+		m_Surgery.getGUI().getRenderingPanel().setPreset(bone);
+		Matrix4d moved = new Matrix4d();
+		moved.setIdentity();
+		moved.setTranslation(new Vector3d(0, 0, -2));
+		m_Surgery.getSpecificSegment(7).setMatrixOfType(moved, 5);
+		File out = m_Dir.resolve("plan").toFile();
+		out.mkdirs();
+
+		SwingUtilities.invokeLater(m_Surgery::exportSurgeryPlanForProModel);
+		choose(out);
+		File full = new File(out, "original_orientation/full.stl");
+		waitFor(() -> full.isFile() ? full : null);
+
+		assertEquals("[original_orientation, segment_2-1_segment2.stl, segment_2-2_segment7.stl]", java.util.Arrays.toString(new java.util.TreeSet<String>(
+				java.util.Arrays.asList(out.list())).toArray()));
+		assertEquals("[full.stl, segment_2-1_segment2.stl, segment_2-2_segment7.stl]", java.util.Arrays.toString(new java.util.TreeSet<String>(
+				java.util.Arrays.asList(full.getParentFile().list())).toArray()));
+		// about the centre of the volume (6, 6, 5 mm): the upper jaw above, the lower below; the plan moves the lower one down 2 mm
+		float[] upper = zRange(new File(out, "segment_2-1_segment2.stl")), lower = zRange(new File(out, "original_orientation/segment_2-2_segment7.stl"));
+		float[] lowerMoved = zRange(new File(out, "segment_2-2_segment7.stl"));
+		assertTrue(upper[0] > 0 && lower[1] < 0, java.util.Arrays.toString(upper) + java.util.Arrays.toString(lower));
+		assertEquals(triangles(new File(out, "original_orientation/segment_2-1_segment2.stl")) + triangles(new File(out, "original_orientation/segment_2-2_segment7.stl")),
+				triangles(full), "both segments in one");
+		assertEquals(lower[0] - 2, lowerMoved[0], 1e-4);
+		assertEquals(lower[1] - 2, lowerMoved[1], 1e-4);
+	}
+
+	@Test
+	void outsideStlIsImportedIntoTheSelectedStepInThePlacesOfTheVolume() throws Exception {
+		segmentJaws();
+		CImage step = onEdt(() -> {
+			m_Surgery.extractOperationStep("Plan", 1, null);
+			return m_Surgery.getOpStepCImage(1);
+		});
+		m_Surgery.setSelectedOpStepCImage(step);
+		File stl = m_Dir.resolve("implant.stl").toFile();
+		Files.writeString(stl.toPath(), "solid s\nfacet normal 0 0 1\nouter loop\nvertex 0 0 0\nvertex 1 0 0\nvertex 0 1 0\nendloop\nendfacet\nendsolid s\n");
+
+		SwingUtilities.invokeLater(m_Surgery::importProModelDataToSurgeryPlan);
+		choose(stl);
+		CSurfaceOverlay cso = waitFor(() -> m_Client.getImagingProxy().getCImage(step.getImageInfo(), false, false).getActiveCSurfaceOverlays().stream()
+				.filter(o -> o.getType() == 14).findFirst().orElse(null));
+
+		Point3f[] v = new STLObjectJ3D(m_Client.getImagingProxy().getBinaryFile(cso.getSurfaceOverlay().getOriginalFile()), java.awt.Color.WHITE).getVerticesPoint3f();
+		assertEquals(3, v.length);
+		assertEquals(new Point3f(6, 6, 5), v[0], "moved by the centre of the volume (24 x 24 x 20 voxels of 0.5 mm)");
+		assertEquals(new Point3f(7, 6, 5), v[1]);
+	}
+
+	private static int triangles(File stl) throws Exception {
+		return new STLObjectJ3D(Files.readAllBytes(stl.toPath()), java.awt.Color.WHITE).getIndices().length / 3;
+	}
+
+	private static float[] zRange(File stl) throws Exception {
+		Point3f[] v = new STLObjectJ3D(Files.readAllBytes(stl.toPath()), java.awt.Color.WHITE).getVerticesPoint3f();
+		float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+		for (Point3f p : v) {
+			min = Math.min(min, p.z);
+			max = Math.max(max, p.z);
+		}
+		return new float[] { min, max };
+	}
+
+	private static void choose(File file) throws Exception {
+		JFileChooser chooser = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && find(w, JFileChooser.class, null) != null)
+					return find(w, JFileChooser.class, null);
+			return null;
+		});
+		onEdt(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+			return null;
+		});
+	}
+
+	private static <T> T waitFor(java.util.concurrent.Callable<T> f) throws Exception {
+		for (int n = 0; n < 100; n++) {
+			T t = onEdt(f::call);
+			if (t != null)
+				return t;
+			Thread.sleep(100);
+		}
+		return fail("timed out");
 	}
 }
