@@ -268,7 +268,7 @@ public class OrcaAI {
 		surfaceOverlay.setColor(color);
 		surfaceOverlay.getSurfaceOverlay().setOverlayType(4);
 		surfaceOverlay.getSurfaceOverlay().setModel(ResImg.L_DENTAL_MODEL);
-		surfaceOverlay.getSurfaceOverlay().setDataPosition(1);
+		surfaceOverlay.getSurfaceOverlay().setDataPosition(2);
 		surfaceOverlay.getSurfaceOverlay().setCommentText("OrcaAI Mandible");
 		
 		actionController.addSurfaceOverlay(surfaceOverlay);				

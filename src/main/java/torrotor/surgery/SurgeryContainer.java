@@ -854,12 +854,12 @@ public class SurgeryContainer implements ModelChangeListener {
                     }
 
                     // A copied overlay carries the source overlay's ID as its parent ID, and that
-                    // ID is temporary while the source is unsaved. If surfIdsBeforeAfter already
-                    // maps it, the parent ID is replaced by the saved overlay's ID. Unmapped or
-                    // non-positive parent IDs are left as they are.
+                    // ID is temporary (negative) while the source is unsaved. If surfIdsBeforeAfter
+                    // already maps it, the parent ID is replaced by the saved overlay's ID. Unmapped
+                    // or zero parent IDs are left as they are.
                     int surfTempId = sco.getSurfaceOverlay().getParentID();
 
-					if (surfIdsBeforeAfter != null && !surfIdsBeforeAfter.isEmpty() && surfTempId > 0) {
+					if (surfIdsBeforeAfter != null && !surfIdsBeforeAfter.isEmpty() && surfTempId != 0) {
 						
 	                    Integer surfFinalId = surfIdsBeforeAfter.get(surfTempId) != null ? surfIdsBeforeAfter.get(surfTempId).getSurfaceOverlayID() : 0;
 	                    

@@ -146,6 +146,20 @@ class RxClientSurgeryTest {
 	void segmentedJawsAreSavedAsTheVolumesTreeAndLoadedBack() throws Exception {
 		CBoneSegment root = m_Surgery.getRootSegment();
 		assertNotNull(root, "the surgery view loads the volume in view as the root");
+		// a visible lower dental model of the volume (as the AI segmentation gives the mandible)
+		CSurfaceOverlay model = new CSurfaceOverlay(new sellemex.typesg.SurfaceOverlay());
+		model.getSurfaceOverlay().setOverlayType(4);
+		model.getSurfaceOverlay().setDataPosition(2);
+		model.getSurfaceOverlay().setStatus(1);
+		model.setVisible(true);
+		model.setVertices(new Point3f[] { new Point3f(5, 5, 2), new Point3f(6, 5, 2), new Point3f(5, 6, 2) });
+		model.setVerticesF(new float[] { 5, 5, 2, 6, 5, 2, 5, 6, 2 });
+		model.setAllIndices(new int[] { 0, 1, 2 });
+		root.addSurfaceOverlay(model);
+		onEdt(() -> {
+			m_Module.getActionController().addSurfaceOverlay(model);
+			return null;
+		});
 		segmentJaws();
 
 		ArrayList<CBoneSegment> jaws = root.getChildSegments(false);
@@ -154,11 +168,7 @@ class RxClientSurgeryTest {
 		int maxillaId = m_Surgery.getSpecificSegment(2).getImageID(), mandibleId = m_Surgery.getSpecificSegment(7).getImageID();
 		assertTrue(maxillaId > rootId && mandibleId > rootId, "stored");
 
-		m_Surgery.resetData();
-		CBoneSegment loaded = onEdt(() -> {
-			m_Module.getImageController().setCImage(m_Client.getImagingProxy().getCImage(root.getImageInfo(), true, false), 0);
-			return m_Surgery.loadSurgeryData(0);
-		});
+		CBoneSegment loaded = reload();
 		assertEquals(rootId, loaded.getImageID());
 		ArrayList<CBoneSegment> children = loaded.getChildSegments(false);
 		assertEquals(2, children.size());
@@ -173,6 +183,69 @@ class RxClientSurgeryTest {
 		assertEquals(20, maxilla.getXS());
 		assertEquals(Z - CUT, maxilla.getZS());
 		assertEquals(2000, maxilla.getRawData()[14 - CUT][10 * 20 + 8]);
+		CSurfaceOverlay copy = mandible.getActiveCSurfaceOverlays().getFirst();
+		assertEquals(model.getId(), copy.getSurfaceOverlay().getParentID(), "the lower model copied into the mandible, refering to the stored one");
+		assertTrue(maxilla.getActiveCSurfaceOverlays().isEmpty());
+		Point3f[] v = new STLObjectJ3D(m_Client.getImagingProxy().getBinaryFile(copy.getSurfaceOverlay().getOriginalFile()), java.awt.Color.WHITE).getVerticesPoint3f();
+		assertEquals(new Point3f(6, 5, 2), v[1]);
+	}
+
+	@Test
+	void subSegmentsAreStoredBeforeTheGroupOfTheirParentAndLoadedBackUnderItInOrder() throws Exception {
+		segmentJaws();
+		CBoneSegment maxilla = m_Surgery.getSpecificSegment(2);
+		CBoneSegment right = cut(maxilla, 0, X / 2), left = cut(maxilla, X / 2, X);
+		onEdt(() -> {
+			m_Surgery.saveDataAndUpdateReferences();
+			return null;
+		});
+		assertTrue(right.getImageID() > 0 && left.getImageID() > right.getImageID(), "stored in tree order");
+		assertArrayEquals(new int[] { right.getImageID(), left.getImageID() }, maxilla.getFirstImageGroupByType(2).getSubImageIds());
+
+		// the right part is deleted
+		right.getImageInfo().setStatus(3);
+		onEdt(() -> {
+			m_Surgery.saveDataAndUpdateReferences();
+			return null;
+		});
+		CBoneSegment root = reload();
+		CBoneSegment loadedMaxilla = m_Surgery.getSpecificSegment(2);
+		ArrayList<CBoneSegment> parts = loadedMaxilla.getChildSegments(false);
+		assertEquals(1, parts.size());
+		assertEquals(left.getImageID(), parts.get(0).getImageID());
+		assertEquals(3, parts.get(0).getType());
+		assertTrue(parts.get(0).checkIfContainsVoxelPoint(new Point3d(15, 10, 14)));
+		assertFalse(parts.get(0).checkIfContainsVoxelPoint(new Point3d(8, 10, 14)));
+		assertNull(loadedMaxilla.getRawImage(), "a segment with parts lets its voxels go");
+		assertNotNull(root.getRawImage());
+		assertEquals(2, root.getChildSegments(false).size());
+	}
+
+	/** A part of the segment (type 3): its voxels from x0 up to x1, as the cutting tools hand them on. */
+	private static CBoneSegment cut(CBoneSegment segment, int x0, int x1) {
+		Point3d corner = new Point3d(segment.getCornerMM());
+		corner.scale(1 / segment.getPixelSizeMM());
+		short[][] part = new short[Z][X * Y];
+		for (int z = 0; z < segment.getZS(); z++)
+			for (int y = 0; y < segment.getYS(); y++)
+				for (int x = 0; x < segment.getXS(); x++) {
+					int gx = x + (int) Math.round(corner.x);
+					if (gx >= x0 && gx < x1)
+						part[z + (int) Math.round(corner.z)][(y + (int) Math.round(corner.y)) * X + gx] = segment.getRawData()[z][y * segment.getXS() + x];
+				}
+		CBoneSegment child = new CBoneSegment(segment, 3);
+		child.generateRawImage(X, Y, Z, part);
+		child.compact();
+		segment.addChildSegment(child);
+		return child;
+	}
+
+	private CBoneSegment reload() throws Exception {
+		m_Surgery.resetData();
+		return onEdt(() -> {
+			m_Module.getImageController().setCImage(m_Client.getImagingProxy().getCImage(m_Module.getImageController().getCImage().getImageInfo(), true, false), 0);
+			return m_Surgery.loadSurgeryData(0);
+		});
 	}
 
 	@Test
@@ -220,11 +293,7 @@ class RxClientSurgeryTest {
 			return null;
 		});
 		assertNull(m_Surgery.getOpStepCImage(1));
-		m_Surgery.resetData();
-		onEdt(() -> {
-			m_Module.getImageController().setCImage(m_Client.getImagingProxy().getCImage(m_Module.getImageController().getCImage().getImageInfo(), true, false), 0);
-			return m_Surgery.loadSurgeryData(0);
-		});
+		reload();
 		assertEquals(1, activeSteps(), "kept so by the server");
 		assertNull(m_Surgery.getOpStepCImage(1));
 		assertNotNull(m_Surgery.getOpStepCImage(6));
