@@ -122,6 +122,10 @@ public class ImagingService {
 					annotation.getAnnotation().setAnnotationID(m_Data.nextID());
 			}
 		}
+		if (cimage.getCSurfaceOverlays() != null) {
+			for (CSurfaceOverlay cso : cimage.getCSurfaceOverlays())
+				storeOverlay(cso, cimage.getImageID());
+		}
 		CImage kept = new CImage(cimage);
 		kept.setArrImage(null);
 		kept.setIsThumbnail(false);
@@ -242,11 +246,12 @@ public class ImagingService {
 		kept.setImageInfo(info);
 		if (params != null)
 			kept.setImageParams(params);
+		// overlays without ID are stored with the image; those with a temporary one at the image's first update
 		if (kept.getCSurfaceOverlays() != null) {
 			for (CSurfaceOverlay cso : kept.getCSurfaceOverlays()) {
 				cso.setImageID(info.getImageID());
 				if (cso.getId() == 0)
-					cso.setId(m_Data.nextID());
+					storeOverlay(cso, info.getImageID());
 			}
 		}
 		if (arrImage != null && !withoutData) {
@@ -270,12 +275,7 @@ public class ImagingService {
 		CImage stored = m_Data.m_Images.get(cso.getImageID());
 		if (stored == null)
 			throw new Exception("No image " + cso.getImageID());
-		// a new overlay (no ID or a temporary negative one) gets its ID and is active
-		if (cso.getId() <= 0) {
-			cso.setId(m_Data.nextID());
-			if (cso.getSurfaceOverlay().getStatus() == 0)
-				cso.getSurfaceOverlay().setStatus(1);
-		}
+		storeOverlay(cso, cso.getImageID());
 		LinkedList<CSurfaceOverlay> overlays = new LinkedList<CSurfaceOverlay>();
 		CSurfaceOverlay old = null;
 		if (stored.getCSurfaceOverlays() != null) {
@@ -292,6 +292,19 @@ public class ImagingService {
 		overlays.add(kept);
 		stored.setCSurfaceOverlays(overlays);
 		return cso;
+	}
+
+	/** An overlay stored with the image: a new one (no ID or a temporary negative one) gets its ID and is active; each its update time. */
+	private void storeOverlay(CSurfaceOverlay cso, int imageID) {
+		cso.setImageID(imageID);
+		if (cso.getId() <= 0) {
+			cso.setId(m_Data.nextID());
+			if (cso.getSurfaceOverlay().getStatus() == 0)
+				cso.getSurfaceOverlay().setStatus(1);
+		}
+		LocalDateTime now = LocalDateTime.now();
+		cso.getSurfaceOverlay().setUpdatedDate(now.getYear() * 10000 + now.getMonthValue() * 100 + now.getDayOfMonth());
+		cso.getSurfaceOverlay().setUpdatedTime(now.getHour() * 10000 + now.getMinute() * 100 + now.getSecond());
 	}
 
 	public CImage replaceDicomImageData(CPatient cpatient, CStudy cstudy, CImage cimage) throws Exception {

@@ -40,6 +40,8 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
 	private transient ArrayList<CBoneSegment> m_TemporaryChildSegments;
 	private transient ArrayList<ISegmentChangeListener> m_Listeners = new ArrayList<ISegmentChangeListener>();
 	private transient LinkedList<SurfaceOverlayDataHolder> m_DetachedOverlayData;
+	/** The overlays whose geometry was taken off (models in the view may hold them). */
+	private transient LinkedList<CSurfaceOverlay> m_DetachedOverlays;
 	private AnatomicLandmarkCollection m_Landmarks = new AnatomicLandmarkCollection();
 	private boolean m_IsRoot;
 	private int m_Type;
@@ -581,13 +583,17 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
 		}
 		if (detachCsoBytes && getCSurfaceOverlays() != null) {
 			heavy.m_DetachedOverlayData = new LinkedList<SurfaceOverlayDataHolder>();
+			heavy.m_DetachedOverlays = new LinkedList<CSurfaceOverlay>(getCSurfaceOverlays());
 			for (CSurfaceOverlay cso : getCSurfaceOverlays())
 				heavy.m_DetachedOverlayData.add(cso.detachBinaryData());
 		}
 		return heavy;
 	}
 
-	/** Puts back what extractHeavyLoad took off (overlay geometry in overlay order). */
+	/**
+	 * Puts back what extractHeavyLoad took off: the overlay geometry to the overlays it was taken
+	 * from and, in overlay order, to those that replaced them meanwhile (e.g. the stored ones).
+	 */
 	public void reloadHeavyLoad(CBoneSegment heavy, boolean useLightWeight, boolean reloadVoxels, boolean detachCsoBytes) {
 		if (heavy == null)
 			return;
@@ -598,11 +604,11 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
 		if (useLightWeight && super.getArrImage() == null)
 			setArrImage(heavy.getArrImage());
 		LinkedList<CSurfaceOverlay> overlays = getCSurfaceOverlays();
-		if (detachCsoBytes && heavy.m_DetachedOverlayData != null && overlays != null) {
-			int i = 0;
-			for (CSurfaceOverlay cso : overlays) {
-				if (i < heavy.m_DetachedOverlayData.size())
-					cso.attachBinaryData(heavy.m_DetachedOverlayData.get(i++));
+		if (detachCsoBytes && heavy.m_DetachedOverlayData != null) {
+			for (int i = 0; i < heavy.m_DetachedOverlayData.size(); i++) {
+				heavy.m_DetachedOverlays.get(i).attachBinaryData(heavy.m_DetachedOverlayData.get(i));
+				if (overlays != null && i < overlays.size() && overlays.get(i) != heavy.m_DetachedOverlays.get(i))
+					overlays.get(i).attachBinaryData(heavy.m_DetachedOverlayData.get(i));
 			}
 		}
 	}

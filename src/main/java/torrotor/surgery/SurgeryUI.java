@@ -87,8 +87,11 @@ public class SurgeryUI extends VoxelCubeUI implements ISegmentChangeListener {
 		repaint();
 	}
 
-	/** The segment tree and the operation steps are shown anew. */
+	/** The segment tree (its segments with their annexes) and the operation steps are shown anew. */
 	public void refreshTreeNow() {
+		SurgeryContainer container = getSurgeryContainer();
+		if (container != null && container.getRootSegment() != null)
+			container.initTreeModel();
 		repaint();
 	}
 

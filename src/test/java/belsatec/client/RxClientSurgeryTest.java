@@ -126,6 +126,24 @@ class RxClientSurgeryTest {
 		UnicastRemoteObject.unexportObject(m_Registry, true);
 	}
 
+	/** A visible lower dental model of the volume (as the AI segmentation gives the mandible). */
+	private CSurfaceOverlay addLowerModel() throws Exception {
+		CSurfaceOverlay model = new CSurfaceOverlay(new sellemex.typesg.SurfaceOverlay());
+		model.getSurfaceOverlay().setOverlayType(4);
+		model.getSurfaceOverlay().setDataPosition(2);
+		model.getSurfaceOverlay().setStatus(1);
+		model.setVisible(true);
+		model.setVertices(new Point3f[] { new Point3f(5, 5, 2), new Point3f(6, 5, 2), new Point3f(5, 6, 2) });
+		model.setVerticesF(new float[] { 5, 5, 2, 6, 5, 2, 5, 6, 2 });
+		model.setAllIndices(new int[] { 0, 1, 2 });
+		m_Surgery.getRootSegment().addSurfaceOverlay(model);
+		onEdt(() -> {
+			m_Module.getActionController().addSurfaceOverlay(model);
+			return null;
+		});
+		return model;
+	}
+
 	/** The jaws as the segmentation hands them on: the volume's voxels of each side of the cut. */
 	private void segmentJaws() throws Exception {
 		short[][] upper = new short[Z][], lower = new short[Z][];
@@ -146,20 +164,7 @@ class RxClientSurgeryTest {
 	void segmentedJawsAreSavedAsTheVolumesTreeAndLoadedBack() throws Exception {
 		CBoneSegment root = m_Surgery.getRootSegment();
 		assertNotNull(root, "the surgery view loads the volume in view as the root");
-		// a visible lower dental model of the volume (as the AI segmentation gives the mandible)
-		CSurfaceOverlay model = new CSurfaceOverlay(new sellemex.typesg.SurfaceOverlay());
-		model.getSurfaceOverlay().setOverlayType(4);
-		model.getSurfaceOverlay().setDataPosition(2);
-		model.getSurfaceOverlay().setStatus(1);
-		model.setVisible(true);
-		model.setVertices(new Point3f[] { new Point3f(5, 5, 2), new Point3f(6, 5, 2), new Point3f(5, 6, 2) });
-		model.setVerticesF(new float[] { 5, 5, 2, 6, 5, 2, 5, 6, 2 });
-		model.setAllIndices(new int[] { 0, 1, 2 });
-		root.addSurfaceOverlay(model);
-		onEdt(() -> {
-			m_Module.getActionController().addSurfaceOverlay(model);
-			return null;
-		});
+		CSurfaceOverlay model = addLowerModel();
 		segmentJaws();
 
 		ArrayList<CBoneSegment> jaws = root.getChildSegments(false);
@@ -305,6 +310,7 @@ class RxClientSurgeryTest {
 
 	@Test
 	void planIsExportedAsOneStlFileASegmentNamedByItsPlaceInTheTree() throws Exception {
+		addLowerModel();
 		segmentJaws();
 		RendPreset bone = new RendPreset();
 		bone.setThreshold(1000);
@@ -321,10 +327,11 @@ class RxClientSurgeryTest {
 		File full = new File(out, "original_orientation/full.stl");
 		waitFor(() -> full.isFile() ? full : null);
 
-		assertEquals("[original_orientation, segment_2-1_segment2.stl, segment_2-2_segment7.stl]", java.util.Arrays.toString(new java.util.TreeSet<String>(
-				java.util.Arrays.asList(out.list())).toArray()));
-		assertEquals("[full.stl, segment_2-1_segment2.stl, segment_2-2_segment7.stl]", java.util.Arrays.toString(new java.util.TreeSet<String>(
-				java.util.Arrays.asList(full.getParentFile().list())).toArray()));
+		// the models of a segment are named after it, counted with its children: the volume's and the mandible's
+		assertEquals("[original_orientation, segment_1-3_segment1_MODEL.stl, segment_2-1_segment2.stl, segment_2-1_segment7_MODEL.stl, segment_2-2_segment7.stl]",
+				java.util.Arrays.toString(new java.util.TreeSet<String>(java.util.Arrays.asList(out.list())).toArray()));
+		assertEquals("[full.stl, segment_1-3_segment1_MODEL.stl, segment_2-1_segment2.stl, segment_2-1_segment7_MODEL.stl, segment_2-2_segment7.stl]",
+				java.util.Arrays.toString(new java.util.TreeSet<String>(java.util.Arrays.asList(full.getParentFile().list())).toArray()));
 		// about the centre of the volume (6, 6, 5 mm): the upper jaw above, the lower below; the plan moves the lower one down 2 mm
 		float[] upper = zRange(new File(out, "segment_2-1_segment2.stl")), lower = zRange(new File(out, "original_orientation/segment_2-2_segment7.stl"));
 		float[] lowerMoved = zRange(new File(out, "segment_2-2_segment7.stl"));
@@ -333,6 +340,9 @@ class RxClientSurgeryTest {
 				triangles(full), "both segments in one");
 		assertEquals(lower[0] - 2, lowerMoved[0], 1e-4);
 		assertEquals(lower[1] - 2, lowerMoved[1], 1e-4);
+		assertEquals(2 - 5, zRange(new File(out, "original_orientation/segment_2-1_segment7_MODEL.stl"))[0], 1e-4, "the model at z 2 mm");
+		assertEquals(2 - 5 - 2, zRange(new File(out, "segment_2-1_segment7_MODEL.stl"))[0], 1e-4, "the model moves with the mandible");
+		assertEquals(2 - 5, zRange(new File(out, "segment_1-3_segment1_MODEL.stl"))[0], 1e-4);
 	}
 
 	@Test
