@@ -326,10 +326,14 @@ public class ImagingService {
 		return surfaceOverlay;
 	}
 
-	/** A new group gets its ID; a stored one (kept with its owner image) takes the new status, name and elements. */
+	/**
+	 * A new group gets its ID and is kept with its owner image (the element at position 0); a
+	 * stored one (kept with its owner image) takes the new status, name and elements.
+	 */
 	public CImageGroup upsertImageGroup(CImageGroup group) {
 		ImageGroup row = group.getGroup();
-		if (row.getImageGroupID() == 0)
+		boolean isNew = row.getImageGroupID() == 0;
+		if (isNew)
 			row.setImageGroupID(m_Data.nextID());
 		for (CImage stored : m_Data.m_Images.values()) {
 			for (CImageGroup kept : stored.getImageGroupsByType(row.getGroupType())) {
@@ -339,6 +343,13 @@ public class ImagingService {
 					kept.getGroupElements().clear();
 					kept.getGroupElements().addAll(group.getGroupElements());
 				}
+			}
+		}
+		if (isNew) {
+			for (sellemex.typesg.ImageGroupElem elem : group.getGroupElements()) {
+				CImage owner = m_Data.m_Images.get(elem.getImageID());
+				if (elem.getGroupPosition() == 0 && owner != null)
+					owner.addOwnedImageGroup(group);
 			}
 		}
 		row.setClean();

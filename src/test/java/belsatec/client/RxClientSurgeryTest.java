@@ -3,6 +3,7 @@ package belsatec.client;
 import static belsatec.client.SwingTestTools.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,17 +11,15 @@ import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 
-import java.awt.Window;
-
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3d;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -38,6 +37,7 @@ import sellemex.types.CSurfaceOverlay;
 import sellemex.types.RawImage;
 import sellemex.typesg.ImageInfo;
 import standin.StandInServer;
+import torrotor.implant.SurfaceOverlayModel;
 import torrotor.jawtracking.JawTrackingController;
 import torrotor.module.Img3DModule;
 import torrotor.renderer.RendPreset;
@@ -182,9 +182,9 @@ class RxClientSurgeryTest {
 		assertEquals(mandibleId, mandible.getImageID());
 		assertSame(loaded, mandible.getParent());
 		// each jaw holds its box of the head, cropped: the upper from z 10 up, the lower below
-		assertTrue(maxilla.checkIfContainsVoxelPoint(new javax.vecmath.Point3d(10, 10, 14)));
-		assertFalse(maxilla.checkIfContainsVoxelPoint(new javax.vecmath.Point3d(10, 10, 5)));
-		assertTrue(mandible.checkIfContainsVoxelPoint(new javax.vecmath.Point3d(10, 10, 5)));
+		assertTrue(maxilla.checkIfContainsVoxelPoint(new Point3d(10, 10, 14)));
+		assertFalse(maxilla.checkIfContainsVoxelPoint(new Point3d(10, 10, 5)));
+		assertTrue(mandible.checkIfContainsVoxelPoint(new Point3d(10, 10, 5)));
 		assertEquals(20, maxilla.getXS());
 		assertEquals(Z - CUT, maxilla.getZS());
 		assertEquals(2000, maxilla.getRawData()[14 - CUT][10 * 20 + 8]);
@@ -365,6 +365,15 @@ class RxClientSurgeryTest {
 		assertEquals(3, v.length);
 		assertEquals(new Point3f(6, 6, 5), v[0], "moved by the centre of the volume (24 x 24 x 20 voxels of 0.5 mm)");
 		assertEquals(new Point3f(7, 6, 5), v[1]);
+		// the step brings it into the plan when loaded, read from its file
+		CImage stored = m_Client.getImagingProxy().getCImage(step.getImageInfo(), false, false);
+		reload();
+		onEdt(() -> {
+			m_Surgery.loadOperationStepStateToCurrentData(stored);
+			return null;
+		});
+		assertTrue(m_Surgery.getRootSegment().getListenerObjects().stream().anyMatch(l -> l instanceof SurfaceOverlayModel
+				&& ((SurfaceOverlayModel) l).getSurfaceOverlay().getType() == 14 && ((SurfaceOverlayModel) l).getSurfaceOverlay().getVerticesAsPoint3f().length == 3));
 	}
 
 	private static int triangles(File stl) throws Exception {
