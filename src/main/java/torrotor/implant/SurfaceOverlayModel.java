@@ -25,7 +25,6 @@ public class SurfaceOverlayModel extends OverlayModel implements ISegmentChangeL
 	/** The model in the surgery plan's volume rendering, moved with its segment. */
 	private BranchGroup m_SurgeryBranchGroup;
 	private TransformGroup m_SurgeryTransformGroup;
-	private Transform3D m_SurgeryTransform;
 
 	public SurfaceOverlayModel(CSurfaceOverlay surfaceOverlay, double pixelSize) {
 		m_SurfaceOverlay = surfaceOverlay;
@@ -148,10 +147,9 @@ public class SurfaceOverlayModel extends OverlayModel implements ISegmentChangeL
 	/** Moves the model in the surgery rendering to the segment's place. */
 	public void updateSurgeryTransform(CBoneSegment segment) {
 		getBranchGroup_SurgeryVolumeRend();
-		m_SurgeryTransform = new Transform3D(getBoneSegmentTransform(segment));
 		// only a live scene (a renderer's universe) takes it; the stand-in renderer has none
 		if (m_SurgeryTransformGroup.isLive())
-			m_SurgeryTransformGroup.setTransform(m_SurgeryTransform);
+			m_SurgeryTransformGroup.setTransform(new Transform3D(getBoneSegmentTransform(segment)));
 	}
 
 	/** The segment the model follows was moved. */
