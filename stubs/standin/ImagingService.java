@@ -129,6 +129,10 @@ public class ImagingService {
 					annotation.getAnnotation().setAnnotationID(m_Data.nextID());
 			}
 		}
+		if (cimage.getCSurfaceOverlays() != null) {
+			for (CSurfaceOverlay cso : cimage.getCSurfaceOverlays())
+				storeOverlay(cso, cimage.getImageID());
+		}
 		CImage kept = new CImage(cimage);
 		kept.setArrImage(null);
 		kept.setIsThumbnail(false);
@@ -249,11 +253,12 @@ public class ImagingService {
 		kept.setImageInfo(info);
 		if (params != null)
 			kept.setImageParams(params);
+		// overlays without ID are stored with the image; those with a temporary one at the image's first update
 		if (kept.getCSurfaceOverlays() != null) {
 			for (CSurfaceOverlay cso : kept.getCSurfaceOverlays()) {
 				cso.setImageID(info.getImageID());
 				if (cso.getId() == 0)
-					cso.setId(m_Data.nextID());
+					storeOverlay(cso, info.getImageID());
 			}
 		}
 		if (arrImage != null && !withoutData) {
@@ -277,8 +282,7 @@ public class ImagingService {
 		CImage stored = m_Data.m_Images.get(cso.getImageID());
 		if (stored == null)
 			throw new Exception("No image " + cso.getImageID());
-		if (cso.getId() == 0)
-			cso.setId(m_Data.nextID());
+		storeOverlay(cso, cso.getImageID());
 		LinkedList<CSurfaceOverlay> overlays = new LinkedList<CSurfaceOverlay>();
 		CSurfaceOverlay old = null;
 		if (stored.getCSurfaceOverlays() != null) {
@@ -295,6 +299,19 @@ public class ImagingService {
 		overlays.add(kept);
 		stored.setCSurfaceOverlays(overlays);
 		return cso;
+	}
+
+	/** An overlay stored with the image: a new one (no ID or a temporary negative one) gets its ID and is active; each its update time. */
+	private void storeOverlay(CSurfaceOverlay cso, int imageID) {
+		cso.setImageID(imageID);
+		if (cso.getId() <= 0) {
+			cso.setId(m_Data.nextID());
+			if (cso.getSurfaceOverlay().getStatus() == 0)
+				cso.getSurfaceOverlay().setStatus(1);
+		}
+		LocalDateTime now = LocalDateTime.now();
+		cso.getSurfaceOverlay().setUpdatedDate(now.getYear() * 10000 + now.getMonthValue() * 100 + now.getDayOfMonth());
+		cso.getSurfaceOverlay().setUpdatedTime(now.getHour() * 10000 + now.getMinute() * 100 + now.getSecond());
 	}
 
 	public CImage replaceDicomImageData(CPatient cpatient, CStudy cstudy, CImage cimage) throws Exception {
@@ -316,10 +333,14 @@ public class ImagingService {
 		return surfaceOverlay;
 	}
 
-	/** A new group gets its ID; a stored one (kept with its owner image) takes the new status, name and elements. */
+	/**
+	 * A new group gets its ID and is kept with its owner image (the element at position 0); a
+	 * stored one (kept with its owner image) takes the new status, name and elements.
+	 */
 	public CImageGroup upsertImageGroup(CImageGroup group) {
 		ImageGroup row = group.getGroup();
-		if (row.getImageGroupID() == 0)
+		boolean isNew = row.getImageGroupID() == 0;
+		if (isNew)
 			row.setImageGroupID(m_Data.nextID());
 		for (CImage stored : m_Data.m_Images.values()) {
 			for (CImageGroup kept : stored.getImageGroupsByType(row.getGroupType())) {
@@ -331,22 +352,33 @@ public class ImagingService {
 				}
 			}
 		}
+		if (isNew) {
+			for (sellemex.typesg.ImageGroupElem elem : group.getGroupElements()) {
+				CImage owner = m_Data.m_Images.get(elem.getImageID());
+				if (elem.getGroupPosition() == 0 && owner != null)
+					owner.addOwnedImageGroup(group);
+			}
+		}
 		row.setClean();
 		return group;
 	}
 
 	/** Writes files/<image ID>/<name>.<format>; the path is given relative to the data folder. */
 	public String saveBinaryFile(CImage cimage, String fileNameBase, byte[] data, String fileFormat) throws IOException {
-		String path = "files/" + cimage.getImageID() + "/" + fileNameBase + (fileFormat == null || fileFormat.isEmpty() ? "" : "." + fileFormat);
+		String format = fileFormat != null && fileFormat.startsWith(".") ? fileFormat.substring(1) : fileFormat;
+		String path = "files/" + cimage.getImageID() + "/" + fileNameBase + (format == null || format.isEmpty() ? "" : "." + format);
 		File file = new File(m_Data.getFolder(), path);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), data != null ? data : new byte[0]);
 		return path;
 	}
 
-	/** A file that saveBinaryFile wrote, by the path it gave. */
+	/** Reads a file that saveBinaryFile wrote (path relative to the data folder). */
 	public byte[] getBinaryFile(String path) throws IOException {
-		return Files.readAllBytes(new File(m_Data.getFolder(), path).toPath());
+		File file = new File(m_Data.getFolder(), path);
+		if (!file.getCanonicalPath().startsWith(m_Data.getFolder().getCanonicalPath() + File.separator))
+			throw new IOException("Not a file of the server: " + path);
+		return Files.readAllBytes(file.toPath());
 	}
 
 	public ImageAttrib updateImageAttrib(ImageAttrib oldAttrib, ImageAttrib newAttrib) throws Exception {

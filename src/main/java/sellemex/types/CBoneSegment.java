@@ -1,5 +1,7 @@
 package sellemex.types;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -8,6 +10,10 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import ralradex.tools.RxLogWriter;
+import romexis_lib_resource.types.CPatient;
+import romexis_lib_resource.typesg.Address;
+import romexis_lib_resource.typesg.Person;
+import valroro.service.DcmImage;
 import sellemex.cloud.ISegmentChangeListener;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CSurfaceOverlay.SurfaceOverlayDataHolder;
@@ -24,8 +30,8 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
 
 	private static final long serialVersionUID = 1L;
 
-	/** Attribute 1800: the segment type; 1801: the corner point "x;y;z". */
-	private static final int AT_SEGMENT_TYPE = 1800;
+	/** Attribute 1802: the segment type (1 the root of a plan); 1801: the corner point "x;y;z". */
+	private static final int AT_SEGMENT_TYPE = 1802;
 	private static final int AT_CORNER_POINT = 1801;
 
 	private CBoneSegment m_Parent;
@@ -34,6 +40,8 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
 	private transient ArrayList<CBoneSegment> m_TemporaryChildSegments;
 	private transient ArrayList<ISegmentChangeListener> m_Listeners = new ArrayList<ISegmentChangeListener>();
 	private transient LinkedList<SurfaceOverlayDataHolder> m_DetachedOverlayData;
+	/** The overlays whose geometry was taken off (models in the view may hold them). */
+	private transient LinkedList<CSurfaceOverlay> m_DetachedOverlays;
 	private AnatomicLandmarkCollection m_Landmarks = new AnatomicLandmarkCollection();
 	private boolean m_IsRoot;
 	private int m_Type;
@@ -360,7 +368,38 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
 	/** Makes the segment's voxels those given, over the whole volume. */
 	public void generateRawImage(int sizeX, int sizeY, int sizeZ, short[][] data) {
 		setRawImage(new RawImage(sizeX, sizeY, sizeZ, data, null));
+		setArrImage(null);
 		m_Corner = new int[3];
+	}
+
+	/**
+	 * The segment's file: for a new segment without one (no file path, attribute 1), its voxels as
+	 * one multi-frame DICOM volume (null on failure).
+	 */
+	@Override
+	public byte[] getArrImage() {
+		if (super.getArrImage() == null && getImageID() <= 0 && getStringAttrib(1) == null && getRawData() != null) {
+			try {
+				File file = File.createTempFile("segment", ".dcm");
+				try {
+					Person person = new Person();
+					person.setPersonID(getImageInfo().getPatientID());
+					DcmImage.saveImage("SEGMENT", new CPatient(person, (Address) null), new CDecodedImage(this), false, true, null, file.getAbsolutePath(), null, false, false, null, null, 0);
+					setArrImage(Files.readAllBytes(file.toPath()));
+				} finally {
+					file.delete();
+				}
+			} catch (Exception e) {
+				RxLogWriter.writeLogMsg("Failed to make the DICOM file of segment " + getImageID() + ": " + e);
+			}
+		}
+		return super.getArrImage();
+	}
+
+	/** The corner of the segment's box of voxels in the volume, in millimetres. */
+	public Vector3d getCornerMM() {
+		double px = getPixelSizeMM();
+		return new Vector3d(m_Corner[0] * px, m_Corner[1] * px, m_Corner[2] * px);
 	}
 
 	/** Whether any voxel of the segment is set. */
@@ -404,6 +443,7 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
 				System.arraycopy(data[z + z0], (y + y0) * sx + x0, box[z], y * nx, nx);
 		}
 		setRawImage(new RawImage(nx, ny, nz, box, null));
+		setArrImage(null);
 		m_Corner = new int[] { m_Corner[0] + x0, m_Corner[1] + y0, m_Corner[2] + z0 };
 	}
 
@@ -543,13 +583,17 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
 		}
 		if (detachCsoBytes && getCSurfaceOverlays() != null) {
 			heavy.m_DetachedOverlayData = new LinkedList<SurfaceOverlayDataHolder>();
+			heavy.m_DetachedOverlays = new LinkedList<CSurfaceOverlay>(getCSurfaceOverlays());
 			for (CSurfaceOverlay cso : getCSurfaceOverlays())
 				heavy.m_DetachedOverlayData.add(cso.detachBinaryData());
 		}
 		return heavy;
 	}
 
-	/** Puts back what extractHeavyLoad took off (overlay geometry in overlay order). */
+	/**
+	 * Puts back what extractHeavyLoad took off: the overlay geometry to the overlays it was taken
+	 * from and, in overlay order, to those that replaced them meanwhile (e.g. the stored ones).
+	 */
 	public void reloadHeavyLoad(CBoneSegment heavy, boolean useLightWeight, boolean reloadVoxels, boolean detachCsoBytes) {
 		if (heavy == null)
 			return;
@@ -557,14 +601,14 @@ public class CBoneSegment extends CImage implements ISegmentTreeElem {
 			setRawImage(heavy.getRawImage());
 			setTransferImage(heavy.getTransferImage());
 		}
-		if (useLightWeight && getArrImage() == null)
+		if (useLightWeight && super.getArrImage() == null)
 			setArrImage(heavy.getArrImage());
 		LinkedList<CSurfaceOverlay> overlays = getCSurfaceOverlays();
-		if (detachCsoBytes && heavy.m_DetachedOverlayData != null && overlays != null) {
-			int i = 0;
-			for (CSurfaceOverlay cso : overlays) {
-				if (i < heavy.m_DetachedOverlayData.size())
-					cso.attachBinaryData(heavy.m_DetachedOverlayData.get(i++));
+		if (detachCsoBytes && heavy.m_DetachedOverlayData != null) {
+			for (int i = 0; i < heavy.m_DetachedOverlayData.size(); i++) {
+				heavy.m_DetachedOverlays.get(i).attachBinaryData(heavy.m_DetachedOverlayData.get(i));
+				if (overlays != null && i < overlays.size() && overlays.get(i) != heavy.m_DetachedOverlays.get(i))
+					overlays.get(i).attachBinaryData(heavy.m_DetachedOverlayData.get(i));
 			}
 		}
 	}
