@@ -15,6 +15,7 @@ import ralradex.types.RomexisKeyStoreException;
 import ralradex.typesg.Certificate;
 import ralradex.tools.FileTools;
 import ralradex.typesg.GlobalSetting;
+import ralradex.typesg.LaunchTarget;
 import ralradex.typesg.LocalSetting;
 
 /** Global settings, system files, certificates, key store entries and usage tracking, kept in the stand-in's store and data folder. */
@@ -184,5 +185,17 @@ public class BaseService {
 
 	public LocalSetting updateLocalSetting(LocalSetting oldSetting, LocalSetting newSetting) {
 		return insertLocalSetting(newSetting);
+	}
+
+	// ---- launch targets
+
+	/** The stored launch targets called as the filter's name, all of them for no filter or name. */
+	public LinkedList<LaunchTarget> selectLaunchTargets(LaunchTarget filter) {
+		LinkedList<LaunchTarget> found = new LinkedList<LaunchTarget>();
+		for (LaunchTarget t : m_Data.m_LaunchTargets) {
+			if (filter == null || filter.getName() == null || filter.getName().equals(t.getName()))
+				found.add(t);
+		}
+		return found;
 	}
 }

@@ -20,6 +20,7 @@ import java.util.Set;
 import ralradex.types.CCertificate;
 import ralradex.types.CKeyStoreEntry;
 import ralradex.typesg.GlobalSetting;
+import ralradex.typesg.LaunchTarget;
 import ralradex.typesg.LocalSetting;
 import romexis_lib_resource.types.CPerson;
 import romexis_lib_resource.typesg.Device;
@@ -76,6 +77,8 @@ class StandInData implements Serializable {
 	final Map<Integer, String> m_DidapiChecksums = new HashMap<Integer, String>();
 	// 3D: the workstations' own settings (e.g. the reconstruction host, the export dialog's choices)
 	LinkedList<LocalSetting> m_LocalSettings = new LinkedList<LocalSetting>();
+	// launch: the external programs started with an exported image (e.g. the CAD/CAM design program)
+	LinkedList<LaunchTarget> m_LaunchTargets = new LinkedList<LaunchTarget>();
 
 	private transient File m_Folder;
 
@@ -108,6 +111,8 @@ class StandInData implements Serializable {
 			data.m_Overlays = new LinkedList<Overlay>();
 		if (data.m_LocalSettings == null)
 			data.m_LocalSettings = new LinkedList<LocalSetting>();
+		if (data.m_LaunchTargets == null)
+			data.m_LaunchTargets = new LinkedList<LaunchTarget>();
 		if (data.m_CloudAccounts == null)
 			data.m_CloudAccounts = new LinkedHashMap<String, CloudService.Account>();
 		if (data.m_StudyImages == null)

@@ -18,6 +18,7 @@ import ralradex.iserver.IBaseProxy;
 import ralradex.tools.CloudTools;
 import ralradex.types.PmBridgeDynPort;
 import ralradex.typesg.GlobalSetting;
+import ralradex.typesg.LaunchTarget;
 import romexis_lib_proxy.iserver.IRomexisServer;
 import romexis_lib_proxy.iserver.IRomexisSession;
 import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
@@ -79,7 +80,8 @@ public class StandInServer implements IRomexisServer {
 	 * setting|number|int value[|text value] ;
 	 * image|patient external ID|image file (relative to the seed file's folder)[|image type, default 1] ;
 	 * cloud|user name|e-mail|cloud password|quota MB[|password stored with the user, if another] ;
-	 * study|patient external ID|template description|slots separated by ',', each image type:orientation:tooth mask.
+	 * study|patient external ID|template description|slots separated by ',', each image type:orientation:tooth mask ;
+	 * launch|name|program (relative to the seed file's folder)|command line|module ID.
 	 * Lines starting with '#' are comments.
 	 */
 	public void seed(File seedFile) throws Exception {
@@ -107,6 +109,9 @@ public class StandInServer implements IRomexisServer {
 				case "study":
 					m_Imaging.seedStudy(f);
 					break;
+				case "launch":
+					seedLaunchTarget(f, seedFile.getAbsoluteFile().getParentFile());
+					break;
 				case "setting":
 					m_Data.m_GlobalSettings.removeIf(s -> s.getSettingID() == Integer.parseInt(f[1]) && s.getPersonID() == 0);
 					m_Data.m_GlobalSettings.add(new GlobalSetting(Integer.parseInt(f[1]), 0, Integer.parseInt(f[2]), f.length > 3 ? f[3] : null));
@@ -117,6 +122,15 @@ public class StandInServer implements IRomexisServer {
 			}
 			m_Data.save();
 		}
+	}
+
+	/** A launch target of the name replaces the one stored; a relative program path is taken from the seed's folder. */
+	private void seedLaunchTarget(String[] f, File seedFolder) {
+		File program = new File(f[2]);
+		if (!program.isAbsolute())
+			program = new File(seedFolder, f[2]);
+		m_Data.m_LaunchTargets.removeIf(t -> t.getName().equals(f[1]));
+		m_Data.m_LaunchTargets.add(new LaunchTarget(f[1], program.getPath(), f[3], Integer.parseInt(f[4])));
 	}
 
 	private Group findGroup(String name) {

@@ -15,6 +15,16 @@ public class LaunchTarget implements Serializable {
 	private String m_CommandLine;
 	private int m_ModuleID;
 
+	public LaunchTarget() {
+	}
+
+	public LaunchTarget(String name, String path, String commandLine, int moduleID) {
+		m_Name = name;
+		m_Path = path;
+		m_CommandLine = commandLine;
+		m_ModuleID = moduleID;
+	}
+
 	public String getName() { return m_Name; }
 	public String getPath() { return m_Path; }
 	public String getCommandLine() { return m_CommandLine; }
