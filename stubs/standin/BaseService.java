@@ -14,6 +14,7 @@ import ralradex.types.CKeyStoreEntry;
 import ralradex.types.RomexisKeyStoreException;
 import ralradex.typesg.Certificate;
 import ralradex.tools.FileTools;
+import ralradex.tools.RxDateTime;
 import ralradex.typesg.GlobalSetting;
 import ralradex.typesg.LaunchTarget;
 import ralradex.typesg.LocalSetting;
@@ -197,5 +198,13 @@ public class BaseService {
 				found.add(t);
 		}
 		return found;
+	}
+
+	/** The server's clock (the CAD/CAM import stamps its cases with it). */
+	public RxDateTime getServerTime() {
+		java.time.LocalDateTime now = java.time.LocalDateTime.now();
+		RxDateTime time = new RxDateTime(now.getYear() * 10000 + now.getMonthValue() * 100 + now.getDayOfMonth(), now.getHour() * 10000 + now.getMinute() * 100 + now.getSecond());
+		time.m_Millis = System.currentTimeMillis();
+		return time;
 	}
 }

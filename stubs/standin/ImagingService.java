@@ -255,7 +255,8 @@ public class ImagingService {
 			stored.getParentFile().mkdirs();
 			Files.write(stored.toPath(), arrImage);
 		}
-		if (imagePath != null)
+		// the file's path for a client that writes it itself (an empty file sent: e.g. the CAD/CAM case zip)
+		if (imagePath != null || (arrImage != null && arrImage.length == 0))
 			kept.replaceAttribute(1, imageFile(info).getAbsolutePath());
 		kept.setArrImage(null);
 		kept.setIsThumbnail(false);

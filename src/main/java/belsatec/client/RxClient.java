@@ -69,6 +69,7 @@ import sellemex.iserver.IImagingProxy;
 import sellemex.types.CDecodedImage;
 import sellemex.typesg.ImageInfo;
 import torrotor.module.Img3DModule;
+import torrotor.module.ImgCadCamModule;
 import valroro.iserver.IDicomProxy;
 import vallanix.module.LoginModule;
 import vallanix.patient.CloudManagementTabPanel;
@@ -161,6 +162,7 @@ public class RxClient implements IRxApplication {
 		addModule(m_SmileDesignModule);
 		m_Img3DModule = new Img3DModule();
 		addModule(m_Img3DModule);
+		addModule(new ImgCadCamModule());
 		m_MainFrame.getContentPane().add(m_Cards);
 		m_MainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		m_MainFrame.addWindowListener(new WindowAdapter() {

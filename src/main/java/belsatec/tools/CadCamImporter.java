@@ -586,14 +586,14 @@ public class CadCamImporter {
 
 							String suffix = "png";
 							try {
-								FileTools.getExtension(snapshotFile);
+								suffix = FileTools.getExtension(snapshotFile).toLowerCase();
 							}catch(Exception e) {
 								e.printStackTrace(System.out);
 							}
 
 							System.out.println("Suffix for CAD/CAM snapshot: "+suffix);
 
-							attImageInfo.setImageFormat("png");
+							attImageInfo.setImageFormat(suffix);
 							attImageInfo.setOperatorID(user.getPersonID());
 							CImage attCimage = new CImage(attImageInfo, attributeFileArr);
 							// Each snapshot becomes its own image, linked to the case through

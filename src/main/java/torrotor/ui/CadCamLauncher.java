@@ -279,11 +279,11 @@ public class CadCamLauncher extends CadCamImporter  {
 					// The lookup uses the lowercased file name, matching the keys from
 					// setOriginalStlImages. .ply files are included.
 					ExistingStlFile extStlFile = m_origStlFiles.get(stlFile.getName().toLowerCase());
-					RxLogWriter.writeLogMsg("ExistingStlFile entry found, updating file path and checksum");
 
 					if(extStlFile == null) {
-						extStlFile = new ExistingStlFile();
+						continue;
 					}
+					RxLogWriter.writeLogMsg("ExistingStlFile entry found, updating file path and checksum");
 
 					extStlFile.setStlFilePath(stlFile.getAbsolutePath());
 
@@ -326,6 +326,9 @@ public class CadCamLauncher extends CadCamImporter  {
 				} catch(Exception e) {
 					e.printStackTrace(System.out);
 				}
+			}
+			if(cimage == null) {
+				continue;
 			}
 
 			stlName = cimage.getStringAttrib(1000);
@@ -2507,10 +2510,9 @@ LOOP:
 				// finally block, whether or not extraction succeeded.
 				zipFullPath = FileTools.getTempDir()+zipFileName;
 					if(data != null && data.length > 0) {
-						// The archive is extracted into the restorations folder, not into
-						// scanPath. scanPath and the pinfo lookup below assume the extraction
-						// leaves a folder named after the scan id there.
-						if(writeZipFileBytesToFolderAndExtract(data, zipFullPath, patRestorationsPath)) {
+						// The case zip holds the content of the scan folder, so it is extracted
+						// into scanPath, where the pinfo lookup below reads it.
+						if(writeZipFileBytesToFolderAndExtract(data, zipFullPath, scanPath)) {
 							dataOpenSuccessful = true;
 						}
 					} else {
