@@ -77,8 +77,9 @@ public class ImgCadCamModule implements IRxImagingModule {
 		m_CaseList.setCellRenderer(new DefaultListCellRenderer() {
 			@Override
 			public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected, boolean focus) {
-				CImage cimage = (CImage) value;
-				return super.getListCellRendererComponent(list, cimage.getStringAttrib(1101) + " (" + cimage.getStringAttrib(1103) + ")", index, selected, focus);
+				ImageInfo info = ((CImage) value).getImageInfo();
+				String text = ((CImage) value).getStringAttrib(1101) + "   " + info.getImageDate() + " " + info.getImageTime();
+				return super.getListCellRendererComponent(list, text, index, selected, focus);
 			}
 		});
 		m_Panel.add(buttons, BorderLayout.NORTH);
