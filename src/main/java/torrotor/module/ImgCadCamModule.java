@@ -78,7 +78,7 @@ public class ImgCadCamModule implements IRxImagingModule {
 			@Override
 			public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected, boolean focus) {
 				ImageInfo info = ((CImage) value).getImageInfo();
-				String text = ((CImage) value).getStringAttrib(1101) + "   " + info.getImageDate() + " " + info.getImageTime();
+				String text = ((CImage) value).getStringAttrib(1101) + String.format("   %d %06d", info.getImageDate(), info.getImageTime());
 				return super.getListCellRendererComponent(list, text, index, selected, focus);
 			}
 		});
