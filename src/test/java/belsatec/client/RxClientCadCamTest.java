@@ -100,7 +100,6 @@ class RxClientCadCamTest {
 
 	/** Waits until the module's launchers have ended (the design program exited, its case saved). */
 	private void waitForLaunchers(ImgCadCamModule module) throws Exception {
-		Thread.sleep(500);
 		for (int n = 0; n < 300 && !onEdt(() -> module.canClose()); n++)
 			Thread.sleep(100);
 		assertTrue(onEdt(() -> module.canClose()));
