@@ -101,11 +101,15 @@ class DDXImportCaseDlgTest {
 		assertNotNull(m_Client.getCurrentUser());
 		assertNotNull(m_Client.getServiceProvider(IDDXServices.class), "the client offers the DDX service of setting 950");
 
-		m_Dlg = onEdt(() -> new DDXImportCaseDlg(m_Client, m_Client.getResourceProxy(), m_Client.getMainFrame(), "DDX", false));
-		onEdt(() -> {
-			m_Dlg.setVisible(true);
+		// the client's "DDX import" button opens the dialog
+		m_Dlg = onEdt(() -> {
+			find(m_Client.getMainFrame(), AbstractButton.class, b -> "DDX import".equals(b.getText())).doClick();
+			for (java.awt.Window w : m_Client.getMainFrame().getOwnedWindows())
+				if (w instanceof DDXImportCaseDlg && w.isVisible())
+					return (DDXImportCaseDlg) w;
 			return null;
 		});
+		assertNotNull(m_Dlg);
 		// The practice account is picked after two seconds and lists its open cases.
 		JTable cases = onEdt(() -> find(m_Dlg, JTable.class, t -> t.getColumnCount() == 7));
 		for (long end = System.currentTimeMillis() + 10000; cases.getRowCount() == 0 && System.currentTimeMillis() < end;)
