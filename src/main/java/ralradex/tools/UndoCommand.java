@@ -35,6 +35,10 @@ public class UndoCommand {
 		return m_Values.get(key);
 	}
 
+	public void setValue(String key, Object value) {
+		m_Values.put(key, value);
+	}
+
 	public String getCommandId() {
 		return m_CommandId;
 	}

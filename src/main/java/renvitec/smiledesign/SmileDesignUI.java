@@ -7744,7 +7744,8 @@ private UndoManager m_UndoManager;
 				onEnableController(imageControl, m_Controller,100);
 				m_TeethHolderController.setSelected(true);
 			} else if (UndoTH == null) {
-				// no holder stood before the creation, so the created one goes
+				// no holder stood before the creation, so the created one goes; redo puts it back
+				cmd.setValue("Removed", th);
 				shell.removeTeethHolder();
 			}
 
@@ -7787,11 +7788,13 @@ private UndoManager m_UndoManager;
 			
 			// reuse th obj. from undo, change with redo values
 			if (thRedo != null) {
-					// With no holder in the shell, a copy of the redo value is added, so the
-					// stored snapshot is never handed to the shell directly.
+					// With no holder in the shell, the one the undo removed comes back with the redo
+					// values (the later steps act on it), else a copy: the stored snapshot is never
+					// handed to the shell directly.
 					if (th == null) {
 						System.out.println("TH was null, using thRedo");
-						th = thRedo.copy();
+						th = cmd.getValue("Removed") != null ? (TeethHolder) cmd.getValue("Removed") : thRedo.copy();
+						replaceTeethHolder(th, thRedo);
 						shell.addControls(th);
 					}
 					else {

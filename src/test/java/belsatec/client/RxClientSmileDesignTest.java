@@ -579,13 +579,8 @@ class RxClientSmileDesignTest {
 		assertEquals(0, changed(painted.get(115), onEdt(() -> paint(m_UI))), "the library's oval set");
 	}
 
-	@Test
-	void teethAreMovedAndScaledWithUndoAndRedoOfEachStep() throws Exception {
-		click(101);
-		click(114);
-		renvitec.smiledesign.controls.TeethHolder th = onEdt(() -> m_UI.getShell().getTeethHolder());
-		java.awt.geom.Point2D at = th.getLocation();
-		double width = th.getWidth();
+	/** Drags the teeth 10 px down at a point of their box between the teeth, then their right end halfway to the middle. */
+	private void moveAndScale(renvitec.smiledesign.controls.TeethHolder th) throws Exception {
 		// the row dragged 10 px down at a point of its box between the teeth
 		java.awt.geom.Rectangle2D box = th.getBounds2D();
 		java.awt.geom.Point2D grip = null;
@@ -597,13 +592,23 @@ class RxClientSmileDesignTest {
 		mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, grip.getX(), grip.getY(), 1);
 		mouse(java.awt.event.MouseEvent.MOUSE_DRAGGED, grip.getX(), grip.getY() + 10, 0);
 		mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, grip.getX(), grip.getY() + 10, 1);
-		assertEquals(at.getY() + 10, th.getLocation().getY(), 0.5, "moved");
 		// the right end handle dragged halfway to the middle
 		java.awt.geom.Point2D right = th.RightPoint, mid = th.getLocation();
 		double x = (right.getX() + mid.getX()) / 2, y = (right.getY() + mid.getY()) / 2;
 		mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, right.getX(), right.getY(), 1);
 		mouse(java.awt.event.MouseEvent.MOUSE_DRAGGED, x, y, 0);
 		mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, x, y, 1);
+	}
+
+	@Test
+	void teethAreMovedAndScaledWithUndoAndRedoOfEachStep() throws Exception {
+		click(101);
+		click(114);
+		renvitec.smiledesign.controls.TeethHolder th = onEdt(() -> m_UI.getShell().getTeethHolder());
+		java.awt.geom.Point2D at = th.getLocation();
+		double width = th.getWidth();
+		moveAndScale(th);
+		assertEquals(at.getY() + 10, th.getLocation().getY(), 0.5, "moved");
 		double scaled = th.getWidth();
 		assertTrue(scaled < width * 0.8, "scaled: " + width + " -> " + scaled);
 		click(204);
@@ -615,6 +620,22 @@ class RxClientSmileDesignTest {
 		click(205);
 		assertEquals(at.getY() + 10, onEdt(() -> m_UI.getShell().getTeethHolder().getLocation().getY()), 0.5, "move redone");
 		assertEquals(scaled, onEdt(() -> m_UI.getShell().getTeethHolder().getWidth()), 0.5, "scale redone");
+	}
+
+	@Test
+	void redoneTeethCreationKeepsTheLaterMoveAndScale() throws Exception {
+		click(101);
+		renvitec.smiledesign.controls.TeethHolder th = onEdt(() -> m_UI.getShell().getTeethHolder());
+		moveAndScale(th);
+		java.awt.geom.Point2D at = th.getLocation();
+		double width = th.getWidth();
+		for (int i = 0; i < 3; i++)
+			click(204);
+		assertNull(onEdt(() -> m_UI.getShell().getTeethHolder()), "creation undone");
+		for (int i = 0; i < 3; i++)
+			click(205);
+		assertEquals(0, at.distance(onEdt(() -> m_UI.getShell().getTeethHolder().getLocation())), 0.5, "moved again");
+		assertEquals(width, onEdt(() -> m_UI.getShell().getTeethHolder().getWidth()), 0.5, "scaled again");
 	}
 
 	@Test
