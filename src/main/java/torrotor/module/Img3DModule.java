@@ -2045,6 +2045,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				m_SurfaceController.setCImage(firstCImage);
 				m_ImageController.fireOpenSurfaceImageEvent();
     		}
+    		enableProFaceButtons(m_SurfaceController.getCurrentScan() != null);
 
     		m_MainCardLayout.show(m_MainPanel, "S");
     		if(FadeBoxPanel.m_BlackMode) {
@@ -7503,7 +7504,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 						try
 						{
 							// Any exception thrown while closing the monitor is ignored so that
-							// the flag and cursor are still reset.
+							// the flag, combo and cursor are still reset.
 							m_ProgressMonitor.close();
 						}
 						catch (Exception e1)
@@ -7513,6 +7514,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					}
 
 					m_ReadingImage = false;
+					m_ComboImageList.setEnabled(true);
 					setCursor(DEFAULT_CURSOR);
 				}
 			};
