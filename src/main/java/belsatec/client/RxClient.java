@@ -5,6 +5,7 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -20,6 +21,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -39,6 +41,7 @@ import belsatec.localunit.LocalUnitEvent;
 import belsatec.ui.CameraStatusListener;
 import belsatec.ui.CameraStatusPanel;
 import belsatec.ui.PseudoButtonPanel;
+import belsatec.ui.DDXImportCaseDlg;
 import belsatec.res.AdmText;
 import belsatec.res.ResBase;
 import belsatec.res.app.ResApp;
@@ -65,10 +68,12 @@ import romexis_lib_resource.types.CLicenseInfo;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CUser;
 import romexis_lib_resource.typesg.Device;
+import sellemex.iclient.I3DImagingServices;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CDecodedImage;
 import sellemex.typesg.ImageInfo;
 import torrotor.module.Img3DModule;
+import torrotor.module.ImgCadCamModule;
 import valroro.iserver.IDicomProxy;
 import vallanix.module.LoginModule;
 import vallanix.patient.CloudManagementTabPanel;
@@ -161,6 +166,7 @@ public class RxClient implements IRxApplication {
 		addModule(m_SmileDesignModule);
 		m_Img3DModule = new Img3DModule();
 		addModule(m_Img3DModule);
+		addModule(new ImgCadCamModule());
 		m_MainFrame.getContentPane().add(m_Cards);
 		m_MainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		m_MainFrame.addWindowListener(new WindowAdapter() {
@@ -232,6 +238,10 @@ public class RxClient implements IRxApplication {
 		JButton logout = new JButton(ResApp.T_LOGOUT);
 		logout.addActionListener(e -> logout());
 		UsageTrackingTools.register(logout, "ResApp.T_LOGOUT");
+		// the DDX lab case import, which nothing else opens, where the DDX service is offered
+		JButton ddxImport = new JButton("DDX import");
+		ddxImport.setVisible(getServiceProvider(IDDXServices.class) != null);
+		ddxImport.addActionListener(e -> new DDXImportCaseDlg(this, m_ResourceProxy, m_MainFrame, "DDX", false).setVisible(true));
 		bar.add(m_UserLabel);
 		bar.add(Box.createHorizontalStrut(16));
 		bar.add(m_PatientLabel);
@@ -240,6 +250,7 @@ public class RxClient implements IRxApplication {
 		m_ReplyCaseBtn.setVisible(false);
 		bar.add(m_CreateCaseBtn);
 		bar.add(m_ReplyCaseBtn);
+		bar.add(ddxImport);
 		bar.add(selectPatient);
 		bar.add(logout);
 		JPanel area = new JPanel(new BorderLayout());
@@ -261,7 +272,22 @@ public class RxClient implements IRxApplication {
 		if (!module.createUIDone())
 			RxLogWriter.writeLogMsg(module.getName() + ": its UI was not finished");
 		m_Modules.add(module);
-		m_ModuleTabs.addTab(module.getName(), module.getMainPanel());
+		m_ModuleTabs.addTab(module.getName(), module instanceof I3DImagingServices ? withSubModules((I3DImagingServices) module, module.getMainPanel())
+				: module.getMainPanel());
+	}
+
+	/** The module's sub-views (the 3D module's explorer, panoramic, ...) as a row of buttons above its panel. */
+	private JPanel withSubModules(I3DImagingServices module, JComponent panel) {
+		JPanel bar = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
+		for (String name : module.getSubModules()) {
+			JButton button = new JButton(name);
+			button.addActionListener(e -> module.setSubModule(name));
+			bar.add(button);
+		}
+		JPanel area = new JPanel(new BorderLayout());
+		area.add(bar, BorderLayout.NORTH);
+		area.add(panel, BorderLayout.CENTER);
+		return area;
 	}
 
 	/** Shows the window with the login screen. */
