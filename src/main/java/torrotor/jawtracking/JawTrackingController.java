@@ -2,8 +2,11 @@ package torrotor.jawtracking;
 
 import java.util.LinkedList;
 
+import javax.vecmath.Matrix4d;
+
 import belsatec.implant.ModelChangeEvent;
 import belsatec.implant.ModelChangeListener;
+import sellemex.types.Record;
 import torrotor.module.ImageController;
 
 /**
@@ -79,6 +82,21 @@ public class JawTrackingController {
 		synchronized (m_Results) {
 			return new LinkedList<JawTrackingAlgorithmResult>(m_Results);
 		}
+	}
+
+	/** The tracked frames of the results as a recording: each frame's lower jaw pose relative to the upper jaw. */
+	public Record createRecord(String comment) {
+		Record record = new Record();
+		record.setComment(comment);
+		for (JawTrackingAlgorithmResult r : getResults()) {
+			if (r.status != 0 || r.upperJawTransformation == null || r.lowerJawTransformation == null)
+				continue;
+			Matrix4d pose = new Matrix4d(r.upperJawTransformation);
+			pose.invert();
+			pose.mul(new Matrix4d(r.lowerJawTransformation));
+			record.addFrame(r.timeStamp, pose);
+		}
+		return record;
 	}
 
 	public boolean isSegmenting() {
