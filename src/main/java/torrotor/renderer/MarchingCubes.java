@@ -3,7 +3,16 @@ package torrotor.renderer;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import javax.media.j3d.Geometry;
+import javax.media.j3d.IndexedGeometryArray;
+import javax.media.j3d.IndexedTriangleArray;
+import javax.vecmath.Matrix3d;
+import javax.vecmath.Point3d;
 import javax.vecmath.Point3f;
+import javax.vecmath.Vector3d;
+import javax.vecmath.Vector3f;
+
+import torrotor.panoramic.RegionModel;
 
 /**
  * Extracts the surface where a volume crosses an iso level, as an indexed triangle mesh. Each
@@ -23,6 +32,7 @@ public class MarchingCubes {
 	private final ArrayList<Integer> m_Indices = new ArrayList<Integer>();
 	private final HashMap<Long, Integer> m_EdgePoints = new HashMap<Long, Integer>();
 	private float m_Dx = 1, m_Dy = 1, m_Dz = 1;
+	private int m_Sx, m_Sy, m_Sz;
 
 	/** flipNormals turns the triangles to face inwards; transform is not used by this surface. */
 	public MarchingCubes(boolean flipNormals, Object transform) {
@@ -118,6 +128,69 @@ public class MarchingCubes {
 		m_Vertices.add(p);
 		m_EdgePoints.put(key, m_Vertices.size() - 1);
 		return m_Vertices.size() - 1;
+	}
+
+	/** The surface over the whole volume. */
+	public void GenerateSurface2(short[][] data, short isoLevel, int sx, int sy, int sz, float dx, float dy, float dz) {
+		m_Sx = sx;
+		m_Sy = sy;
+		m_Sz = sz;
+		GenerateSurface(data, isoLevel, sx, sy, sz, 0, sx - 1, 0, sy - 1, 0, sz - 1, dx, dy, dz);
+	}
+
+	/**
+	 * The surface as lit, coloured triangles, points scaled and turned by the matrix (when given).
+	 * Each point takes the colour of its slice (colors holds the last slice first) or, where the
+	 * region model has colour lookups (an airway), the colour its nearest voxel looks up.
+	 */
+	public Geometry getShape3D(float scale, float[][] colors, Matrix3d matrix, Point3d[] spline, Point3d vMin, Point3d vMax, RegionModel model) {
+		short[][] lookups = model != null ? model.getColorLookups() : null;
+		int n = m_Vertices.size();
+		float[] coords = new float[n * 3], cols = new float[n * 3], normals = new float[n * 3];
+		int[] indices = getCopyOfIndices();
+		Vector3f[] sums = new Vector3f[n];
+		for (int i = 0; i < n; i++)
+			sums[i] = new Vector3f();
+		for (int t = 0; t + 2 < indices.length; t += 3) {
+			Point3f a = m_Vertices.get(indices[t]), b = m_Vertices.get(indices[t + 1]), c = m_Vertices.get(indices[t + 2]);
+			Vector3f u = new Vector3f(), w = new Vector3f(), f = new Vector3f();
+			u.sub(b, a);
+			w.sub(c, a);
+			f.cross(u, w);
+			for (int k = 0; k < 3; k++)
+				sums[indices[t + k]].add(f);
+		}
+		for (int i = 0; i < n; i++) {
+			Point3f p = m_Vertices.get(i);
+			int x = clamp(Math.round(p.x / m_Dx), m_Sx), y = clamp(Math.round(p.y / m_Dy), m_Sy), z = clamp(Math.round(p.z / m_Dz), m_Sz);
+			float[] color = lookups != null ? colors[lookups[z][y * m_Sx + x]] : colors[colors.length - 1 - z];
+			Point3d q = new Point3d(p.x * scale, p.y * scale, p.z * scale);
+			Vector3d normal = new Vector3d(sums[i]);
+			if (normal.lengthSquared() > 0)
+				normal.normalize();
+			if (matrix != null) {
+				matrix.transform(q);
+				matrix.transform(normal);
+			}
+			coords[i * 3] = (float) q.x;
+			coords[i * 3 + 1] = (float) q.y;
+			coords[i * 3 + 2] = (float) q.z;
+			normals[i * 3] = (float) normal.x;
+			normals[i * 3 + 1] = (float) normal.y;
+			normals[i * 3 + 2] = (float) normal.z;
+			System.arraycopy(color, 0, cols, i * 3, 3);
+		}
+		IndexedTriangleArray mesh = new IndexedTriangleArray(Math.max(n, 3), IndexedGeometryArray.COORDINATES | IndexedGeometryArray.NORMALS
+				| IndexedGeometryArray.COLOR_3 | IndexedGeometryArray.USE_COORD_INDEX_ONLY, Math.max(indices.length, 3));
+		mesh.setCoordinates(0, coords);
+		mesh.setNormals(0, normals);
+		mesh.setColors(0, cols);
+		mesh.setCoordinateIndices(0, indices);
+		return mesh;
+	}
+
+	private static int clamp(int v, int size) {
+		return Math.max(0, Math.min(size - 1, v));
 	}
 
 	public int[] getCopyOfIndices() {

@@ -319,8 +319,8 @@ public class RegionShape
 			}	
 		}
 
-		m_MaxArea = maxcount * m_PixelSize; // apply the pixel size so that
-		m_MinArea = mincount * m_PixelSize; // the unit is correct
+		m_MaxArea = maxcount * m_PixelSize * m_PixelSize; // apply the pixel area so that
+		m_MinArea = mincount * m_PixelSize * m_PixelSize; // the unit is correct
 		
 		m_RegionModel.setColors(colors);
     m_RegionModel.setColorLookups(colorLookups);
