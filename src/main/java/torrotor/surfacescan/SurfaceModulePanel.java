@@ -57,6 +57,7 @@ abstract class SurfaceModulePanel extends JPanel {
 	 * @param renderingEnabled rendering flag
 	 */
 	public SurfaceModulePanel(SurfaceScanUI container, boolean renderingEnabled) {
+		m_Container = container;
 		m_Vertical_center.setBackground(new Color(255, 255, 255));
 		// The strut is 104 px by default and 74 px in small-Y mode.
 		if (UITools.isMac()) {//to position to center of ribbon component with enough place for menu panel

@@ -1,6 +1,7 @@
 package torrotor.surfacescan;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -16,7 +17,6 @@ import javax.media.j3d.Transform3D;
 import javax.swing.DefaultListModel;
 import javax.swing.JFrame;
 import javax.swing.JList;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.vecmath.Point3f;
@@ -68,9 +68,34 @@ public class SurfaceScanUI extends AbstractUI implements ImageChangeListener {
 		m_SurfaceController = surfaceController;
 		m_List.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		JScrollPane list = new JScrollPane(m_List);
-		list.setPreferredSize(new java.awt.Dimension(m_ControlPanelWidth, 0));
-		add(list, BorderLayout.WEST);
-		add(renderingEnabled && rendererPanel != null ? rendererPanel : new JPanel(), BorderLayout.CENTER);
+		ScanPanel panel = new ScanPanel(renderingEnabled);
+		SurfaceCanvas3D canvas = new SurfaceCanvas3D(list);
+		if (renderingEnabled && rendererPanel != null)
+			panel.addPanels(rendererPanel, canvas);
+		else
+			panel.m_ContainerS.add(canvas);
+		panel.restorePanels(new Dimension(m_ControlPanelWidth, 0), renderingEnabled);
+		add(panel, BorderLayout.CENTER);
+	}
+
+	/** The scan mode's panel: the scans at the left, the 3D view at the right. */
+	private class ScanPanel extends SurfaceModulePanel {
+
+		private static final long serialVersionUID = 1L;
+
+		ScanPanel(boolean renderingEnabled) {
+			super(SurfaceScanUI.this, renderingEnabled);
+			setLayout(new BorderLayout());
+			m_ContainerR.setLayout(new BorderLayout());
+		}
+
+		@Override
+		public void restorePanels(Dimension size, boolean renderingEnabled) {
+			m_ContainerS.setPreferredSize(new Dimension(size.width, size.height));
+			add(m_ContainerS, BorderLayout.WEST);
+			add(m_ContainerR, BorderLayout.CENTER);
+			revalidate();
+		}
 	}
 
 	/** Lists the surface controller's models anew. */

@@ -363,6 +363,7 @@ class RxClient3DImportExportTest {
 			list = onEdt(() -> find(module, JList.class, null));
 		}
 		JList<?> scans = list;
+		assertNotNull(javax.swing.SwingUtilities.getAncestorOfClass(torrotor.surfacescan.SurfaceCanvas3D.class, scans), "the scans in the surface mode's canvas");
 		onEdt(() -> {
 			scans.setSelectedIndex(0);
 			return null;

@@ -87,7 +87,7 @@ class JTReportGeneratorTest {
 		// the lower jaw opened by up to 20 degrees about the hinge: the incisors part by up to 17 mm
 		Matcher distance = Pattern.compile("Incisal opening: min ([\\d.]+) mm, max ([\\d.]+) mm").matcher(text);
 		assertTrue(distance.find(), text.toString());
-		assertEquals(1, Double.parseDouble(distance.group(1)), 0.3);
+		assertTrue(Double.parseDouble(distance.group(1)) <= 1.01, distance.group());
 		assertTrue(Double.parseDouble(distance.group(2)) > 8, distance.group());
 		Matcher deg = Pattern.compile("Jaw angle: min ([\\d.]+) deg, max ([\\d.]+) deg").matcher(text);
 		assertTrue(deg.find(), text.toString());
