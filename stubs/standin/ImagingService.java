@@ -111,6 +111,13 @@ public class ImagingService {
 	public CImage updateImage(CImage cimage) throws Exception {
 		if (!m_Data.m_Images.containsKey(cimage.getImageID()))
 			throw new Exception("No image " + cimage.getImageID());
+		// an image that carries its row alone (e.g. moved to another patient) updates the row and keeps the rest
+		if ((cimage.getAttributes() == null || cimage.getAttributes().isEmpty()) && cimage.getCSurfaceOverlays().isEmpty() && (cimage.getCAnnotations() == null || cimage.getCAnnotations().isEmpty())
+				&& cimage.getArrImage() == null) {
+			CImage stored = m_Data.m_Images.get(cimage.getImageID());
+			stored.setImageInfo(cimage.getImageInfo());
+			return new CImage(stored);
+		}
 		if (cimage.isThumbnail() && cimage.getArrImage() != null) {
 			File thumb = thumbnailFile(cimage.getImageID());
 			thumb.getParentFile().mkdirs();
@@ -337,6 +344,11 @@ public class ImagingService {
 		return path;
 	}
 
+	/** A file that saveBinaryFile wrote, by the path it gave. */
+	public byte[] getBinaryFile(String path) throws IOException {
+		return Files.readAllBytes(new File(m_Data.getFolder(), path).toPath());
+	}
+
 	public ImageAttrib updateImageAttrib(ImageAttrib oldAttrib, ImageAttrib newAttrib) throws Exception {
 		CImage stored = m_Data.m_Images.get(newAttrib.getImageID());
 		if (stored == null)
@@ -411,6 +423,11 @@ public class ImagingService {
 	public Long getImageSizeOnDisk(CImage image, int kind) {
 		CImage stored = m_Data.m_Images.get(image.getImageID());
 		File file = stored != null ? imageFile(stored.getImageInfo()) : null;
+		// a surface model's original is the file its overlay was imported from
+		if (file != null && !file.isFile() && kind == 1 && stored.getCSurfaceOverlays() != null && !stored.getCSurfaceOverlays().isEmpty()) {
+			String original = stored.getCSurfaceOverlays().getFirst().getSurfaceOverlay().getOriginalFile();
+			file = original != null ? new File(m_Data.getFolder(), original) : null;
+		}
 		return file != null && file.isFile() ? Long.valueOf(file.length()) : null;
 	}
 

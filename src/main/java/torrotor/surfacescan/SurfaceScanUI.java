@@ -16,7 +16,9 @@ import javax.media.j3d.Shape3D;
 import javax.media.j3d.Transform3D;
 import javax.swing.DefaultListModel;
 import javax.swing.JFrame;
+import javax.swing.JButton;
 import javax.swing.JList;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.vecmath.Point3f;
@@ -37,6 +39,7 @@ import torrotor.event.ImageChangeListener;
 import torrotor.event.ModuleChangeEvent;
 import torrotor.module.Constant3D;
 import torrotor.module.ImageController;
+import torrotor.module.Img3DModule;
 import torrotor.panoramic.ActionController;
 import torrotor.renderer.RendererPanelRT;
 import torrotor.ui.AbstractUI;
@@ -68,8 +71,21 @@ public class SurfaceScanUI extends AbstractUI implements ImageChangeListener {
 		m_SurfaceController = surfaceController;
 		m_List.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		JScrollPane list = new JScrollPane(m_List);
+		JPanel tools = new JPanel(new BorderLayout());
+		tools.setOpaque(false);
+		tools.add(list, BorderLayout.CENTER);
+		if (module instanceof Img3DModule) {
+			// the order form of a printed face model of the selected scan
+			JButton order = new JButton("Face model order");
+			order.addActionListener(e -> {
+				SurfaceModel sm = getSurfaceModel();
+				if (sm != null)
+					((Img3DModule) module).onCreateProModelOrder(sm.getOwnerCImage());
+			});
+			tools.add(order, BorderLayout.SOUTH);
+		}
 		ScanPanel panel = new ScanPanel(renderingEnabled);
-		SurfaceCanvas3D canvas = new SurfaceCanvas3D(list);
+		SurfaceCanvas3D canvas = new SurfaceCanvas3D(tools);
 		if (renderingEnabled && rendererPanel != null)
 			panel.addPanels(rendererPanel, canvas);
 		else
