@@ -102,6 +102,7 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 				public void mousePressed(MouseEvent e) {
 					m_FocusDir = m_Panel.m_Dir;
 					moveCross(e.getX(), e.getY());
+					slicePressed(m_Panel.m_Dir);
 				}
 
 				@Override
@@ -124,7 +125,8 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 			CrossCubeOrientation cross = getCross();
 			if (cross == null || m_Scale <= 0)
 				return;
-			double u = (x - m_OffX) / m_Scale, v = (y - m_OffY) / m_Scale;
+			// voxel u is drawn from offX + u * scale to offX + (u + 1) * scale, its centre where the cross line is drawn
+			double u = (x - m_OffX) / m_Scale - 0.5, v = (y - m_OffY) / m_Scale - 0.5;
 			Point3d p = cross.getCrossPositionInData();
 			switch (m_Panel.m_Dir) {
 			case CubeOrientation.DIR_X:
@@ -181,7 +183,16 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 				g2.drawString((getSliceIndex(dir) + 1) + " / " + (dir == CubeOrientation.DIR_X ? cube.getSizeX()
 						: dir == CubeOrientation.DIR_Y ? cube.getSizeY() : cube.getSizeZ()), 4, getHeight() - 4);
 			}
+			paintSliceOverlay(g2, dir, m_Scale, m_OffX, m_OffY);
 		}
+	}
+
+	/** A press in the slice across dir, after the cross was moved there; for the views that draw on the slices. */
+	protected void slicePressed(int dir) {
+	}
+
+	/** Paints over the slice across dir, whose voxel (u, v) lies at offX + u * scale, offY + v * scale. */
+	protected void paintSliceOverlay(Graphics2D g, int dir, double scale, int offX, int offY) {
 	}
 
 	private static Color axisColor(String axis) {
