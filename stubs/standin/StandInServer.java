@@ -18,6 +18,7 @@ import ralradex.iserver.IBaseProxy;
 import ralradex.tools.CloudTools;
 import ralradex.types.PmBridgeDynPort;
 import ralradex.typesg.GlobalSetting;
+import ralradex.typesg.LocalSetting;
 import romexis_lib_proxy.iserver.IRomexisServer;
 import romexis_lib_proxy.iserver.IRomexisSession;
 import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
@@ -108,6 +109,16 @@ public class StandInServer implements IRomexisServer {
 					m_Imaging.seedStudy(f);
 					break;
 				case "setting":
+					if (f.length > 4) {
+						// a workstation's own setting, the workstation named as the client names itself
+						LocalSetting local = new LocalSetting();
+						local.setDeviceID(new ResourceService(m_Data).setClientName(f[4]).getDeviceID());
+						local.setSettingID(Integer.parseInt(f[1]));
+						local.setIntValue(Integer.parseInt(f[2]));
+						local.setStringValue(f[3]);
+						new BaseService(m_Data).insertLocalSetting(local);
+						break;
+					}
 					m_Data.m_GlobalSettings.removeIf(s -> s.getSettingID() == Integer.parseInt(f[1]) && s.getPersonID() == 0);
 					m_Data.m_GlobalSettings.add(new GlobalSetting(Integer.parseInt(f[1]), 0, Integer.parseInt(f[2]), f.length > 3 ? f[3] : null));
 					break;

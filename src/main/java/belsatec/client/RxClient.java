@@ -24,6 +24,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -231,6 +232,15 @@ public class RxClient implements IRxApplication {
 		selectPatient.addActionListener(e -> selectPatient());
 		JButton logout = new JButton(ResApp.T_LOGOUT);
 		logout.addActionListener(e -> logout());
+		// the 3D module's reconstruction services
+		JButton reconstruction = new JButton("Reconstruction");
+		JPopupMenu menu = new JPopupMenu();
+		menu.add("Reconstruct").addActionListener(e -> m_Img3DModule.reconstructVolume());
+		menu.add(ResApp.L_RERECONSTRUCTION).addActionListener(e -> m_Img3DModule.reReconstructVolume());
+		menu.add(ResApp.L_PARTIAL_RECONSTRUCTION).addActionListener(e -> m_Img3DModule.partialReconstruction());
+		menu.add(ResApp.L_FETCH_DATASET_FROM_RECO).addActionListener(e -> m_Img3DModule.fetchDataSet());
+		menu.add("SmartPan recovery").addActionListener(e -> m_Img3DModule.reconstructSmartPan(m_XRayModule));
+		reconstruction.addActionListener(e -> menu.show(reconstruction, 0, reconstruction.getHeight()));
 		UsageTrackingTools.register(logout, "ResApp.T_LOGOUT");
 		bar.add(m_UserLabel);
 		bar.add(Box.createHorizontalStrut(16));
@@ -241,6 +251,7 @@ public class RxClient implements IRxApplication {
 		bar.add(m_CreateCaseBtn);
 		bar.add(m_ReplyCaseBtn);
 		bar.add(selectPatient);
+		bar.add(reconstruction);
 		bar.add(logout);
 		JPanel area = new JPanel(new BorderLayout());
 		area.add(bar, BorderLayout.NORTH);

@@ -68,10 +68,13 @@ public class RxDialog extends JDialog {
 		m_HelpText.setText(text);
 	}
 
-	/** Creates the OK button, which calls onOK and is the default button. */
+	/** Creates the OK button, which sets the OK return value, calls onOK and is the default button. */
 	protected void createOkButton() {
 		m_ButtonOK = new JButton("OK");
-		m_ButtonOK.addActionListener(e -> onOK());
+		m_ButtonOK.addActionListener(e -> {
+			m_ReturnValue = JOptionPane.OK_OPTION;
+			onOK();
+		});
 		getRootPane().setDefaultButton(m_ButtonOK);
 	}
 

@@ -35,4 +35,8 @@ public class ImageParam implements Serializable {
 	public String getStringValue() {
 		return m_StringValue;
 	}
+
+	public void setStringValue(String value) {
+		m_StringValue = value;
+	}
 }

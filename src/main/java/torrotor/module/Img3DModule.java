@@ -6826,7 +6826,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
   }
   String host = m_SettingsDelegator.getStringVal(1, true);
   int port = m_SettingsDelegator.getIntVal(1);
-  /* viewer mode uses a fixed host and port */
+  /* viewer mode uses its own host and port, setting 2 */
   Boolean isViewer = RxProperties.getBoolProperty(RxProperties.KEY_B_IS_VIEWER);
   // Outside viewer mode, a null or empty host or a negative port stops the capture with a warning;
   // port 0 passes.
@@ -6835,8 +6835,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
    return;
   }
   if(isViewer) {
-   host = "10.0.0.5";
-   port = 5000;
+   host = m_SettingsDelegator.getStringVal(2, true);
+   port = m_SettingsDelegator.getIntVal(2);
   }
   m_VerticalStitchingMode = false;
   try {
@@ -7290,9 +7290,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 
 		//create the imagedatetime string:
 		String timestring = "" + (cimage == null ? "         " : cimage.getImageInfo().getImageTime());
-		// Strings shorter than nine characters get one leading zero, so an 8-character time such
-		// as 91530123 becomes 091530123 before it is cut to six characters, giving 091530.
-		if(timestring.length() < 9)
+		// Times (HHmmss) are padded to six characters, so 91530 becomes 091530 and 503 000503.
+		while(timestring.length() < 6)
 			timestring = "0"+timestring;
 		timestring = timestring.substring(0, 6);
 		// The key is the image date followed by the six time characters; with no image it is a

@@ -1,0 +1,205 @@
+package belsatec.client;
+
+import static belsatec.client.SwingTestTools.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.LinkedList;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import pm3dapi.Pm3DAPI;
+import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
+import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
+import romexis_lib_resource.types.CPatient;
+import sellemex.iclient.I3DImagingServices;
+import sellemex.iclient.IImagingServices;
+import sellemex.types.CImage;
+import sellemex.typesg.ImageInfo;
+import standin.StandInServer;
+import torrotor.capture.CBCTCaptureDlg;
+import torrotor.capture.SmartPanRecoverer;
+import torrotor.module.Img3DModule;
+
+/** CBCT capture from the stand-in unit and its reconstruction PC on this machine, through the 3D module of the client. */
+class RxClientCBCTCaptureTest {
+
+	@TempDir
+	Path m_Dir;
+	private Registry m_Registry;
+	private RxClient m_Client;
+	private Img3DModule m_Module;
+	private int m_PcPort;
+
+	@BeforeEach
+	void start() throws Exception {
+		RMISSLClientSocketFactory.setSSLEnabled(false);
+		RMISSLServerSocketFactory.setSSLEnabled(false);
+		System.setProperty("pm3dapi.exposure.delay", "0");
+		m_PcPort = freePort();
+		String host = InetAddress.getLocalHost().getHostName();
+		File seed = m_Dir.resolve("seed.txt").toFile();
+		Files.writeString(seed.toPath(), "group|Dentists|73\nuser|alice|secret|Dentists|Alice|Smith\npatient|Doe|John|P-1001|19800115\n"
+				+ "setting|1|" + m_PcPort + "|127.0.0.1|" + host + "\nsetting|2|" + (m_PcPort + 1) + "|localhost|" + host + "\n");
+		int port = freePort();
+		StandInServer server = new StandInServer(m_Dir.resolve("data").toFile());
+		server.seed(seed);
+		m_Registry = server.start(port);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				m_Client = new RxClient("127.0.0.1", Integer.toString(port));
+				m_Client.show();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		onEdt(() -> {
+			find(m_Client.getMainFrame(), JTextField.class, "username").setText("alice");
+			find(m_Client.getMainFrame(), JTextComponent.class, "password").setText("secret");
+			find(m_Client.getMainFrame(), AbstractButton.class, "OK").doClick();
+			return null;
+		});
+		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1001", 1).get(0);
+		onEdt(() -> {
+			m_Client.setActivePatient(patient);
+			return null;
+		});
+		m_Module = (Img3DModule) m_Client.getServiceProvider(I3DImagingServices.class);
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		System.clearProperty("rx.is_viewer");
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
+		});
+		UnicastRemoteObject.unexportObject(m_Registry, true);
+	}
+
+	private static <T> T await(Callable<T> condition) throws Exception {
+		for (int n = 0; n < 600; n++) {
+			T t = onEdt(condition);
+			if (t != null && !Boolean.FALSE.equals(t))
+				return t;
+			Thread.sleep(100);
+		}
+		return fail("timed out");
+	}
+
+	/** Presses the module's capture button and waits for the capture dialog. */
+	private CBCTCaptureDlg openCapture() throws Exception {
+		onEdt(() -> {
+			m_Module.pressButton("ResImg.L_TB_3DH_CAPTURE");
+			return null;
+		});
+		return await(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof CBCTCaptureDlg && w.isShowing())
+					return (CBCTCaptureDlg) w;
+			return null;
+		});
+	}
+
+	@Test
+	void capturedVolumeIsStoredListedAndShownThenReconstructedPartially() throws Exception {
+		CBCTCaptureDlg dlg = openCapture();
+		CImage captured = await(dlg::getSavedImage);
+		onEdt(() -> {
+			find(dlg.getContentPane(), AbstractButton.class, "Done").doClick();
+			return null;
+		});
+
+		await(() -> m_Module.getImageController().getCImage() != null && m_Module.getImageController().getCImage().getImageID() == captured.getImageID());
+		assertEquals(captured.getImageID(), m_Module.m_CTImages.getFirst().getImageID(), "the new volume heads the 3D list");
+		assertEquals(60, (int) onEdt(() -> m_Module.getImageController().getSizeZ()));
+		CImage stored = m_Client.getImagingProxy().getCImage(captured.getImageInfo(), false, false);
+		String dataset = stored.getStringParam(605);
+		assertEquals(1, new Pm3DAPI(null, "127.0.0.1", m_PcPort).getFrameSetList("127.0.0.1", m_PcPort, false).length);
+		assertEquals(dataset, new Pm3DAPI(null, "127.0.0.1", m_PcPort).getFrameSetList("127.0.0.1", m_PcPort, false)[0]);
+		assertEquals(dataset, stored.getImageInfo().getImageDate() + String.format("%06d", stored.getImageInfo().getImageTime()));
+
+		// a part of it again at half the voxel size, a new image
+		onEdt(() -> {
+			m_Module.partialReconstruction();
+			return null;
+		});
+		CImage part = await(() -> {
+			CImage shown = m_Module.getImageController().getCImage();
+			return shown != null && shown.getIntAttrib(610) == 1 && shown.getImageID() > 0 ? shown : null;
+		});
+		assertEquals(250, part.getImageInfo().getPixelSize());
+		assertEquals(captured.getImageID(), part.getIntAttrib(8));
+		assertEquals(dataset, part.getStringParam(605));
+	}
+
+	@Test
+	void smartPanOfADataSetIsStoredAsPanoramicImage() throws Exception {
+		Pm3DAPI pc = new Pm3DAPI(null, "127.0.0.1", m_PcPort);
+		pc.prepareExposure("127.0.0.1", m_PcPort);
+		String dataset = await(() -> pc.getFrameSetList("127.0.0.1", m_PcPort, true).length == 1 ? pc.getFrameSetList("127.0.0.1", m_PcPort, true)[0] : null);
+		CPatient patient = m_Client.getCurrentPatient();
+
+		new SmartPanRecoverer(pc, (IImagingServices) m_Client.getServiceProvider(IImagingServices.class), m_Client.getImagingProxy(), m_Module, "127.0.0.1", m_PcPort, 0)
+				.startRecovery(dataset, m_Client.getCurrentUser().getPersonID(), patient, false);
+
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(patient.getPersonID());
+		query.setImageType(2);
+		LinkedList<ImageInfo> pans = await(() -> {
+			LinkedList<ImageInfo> infos = m_Client.getImagingProxy().getImageInfos(query);
+			return infos.isEmpty() ? null : infos;
+		});
+		assertEquals("png", pans.get(0).getImageFormat());
+		assertEquals(dataset, pans.get(0).getImageDate() + String.format("%06d", pans.get(0).getImageTime()));
+	}
+
+	@Test
+	void dataSetIsMatchedByTheImagesDateAndTime() throws Exception {
+		Pm3DAPI pc = new Pm3DAPI(null, "127.0.0.1", m_PcPort) {
+			@Override
+			public String[] getFrameSetList(String host, int port, boolean smartPan) {
+				return new String[] { "20261217153044", "20261217153045", "20261217093045" };
+			}
+		};
+		Method getDataSetID = Img3DModule.class.getDeclaredMethod("getDataSetID", CImage.class, Pm3DAPI.class, String.class, int.class, boolean.class,
+				boolean.class);
+		getDataSetID.setAccessible(true);
+		for (int time : new int[] { 153045, 93045 }) {
+			ImageInfo info = new ImageInfo();
+			info.setImageDate(20261217);
+			info.setImageTime(time);
+			// a picker would block: the match must come at once
+			Object found = assertTimeoutPreemptively(Duration.ofSeconds(20),
+					() -> getDataSetID.invoke(m_Module, new CImage(info, (byte[]) null), pc, "127.0.0.1", m_PcPort, false, true));
+			assertEquals(String.format("20261217%06d", time), found);
+		}
+	}
+
+	@Test
+	void viewerCapturesFromTheReconstructionPcOfSetting2() throws Exception {
+		System.setProperty("rx.is_viewer", "true");
+		CBCTCaptureDlg dlg = openCapture();
+		JLabel pc = find(dlg.getContentPane(), JLabel.class, null);
+		assertTrue(pc.getText().contains("Reconstruction PC localhost:" + (m_PcPort + 1)), pc.getText());
+		await(dlg::getSavedImage);
+	}
+}
