@@ -131,14 +131,22 @@ public class ExportTools {
 		}
 	}
 
-	/** The bundle (or the images alone) burnt on a CD or DVD at the speed given, by xorriso on the first drive. */
+	/**
+	 * The bundle (or the images alone) burnt on a CD or DVD at the speed given, by xorriso on the
+	 * first drive, or on the drive of system property rx.cd.drive (e.g. stdio:disc.iso, xorriso's
+	 * file that stands in for a drive).
+	 */
 	public static void exportWithViewerAndBurn(Component parent, String folder, IRxApplication app, ProgressMonitor pm, int progressFrom,
 			int progressTo, boolean withViewer, int platform, boolean autoStart, String language, int speed) throws IOException {
 		File iso = File.createTempFile("export", ".iso");
 		try {
 			exportWithViewerToISO(parent, iso.getPath(), folder, app, pm, progressFrom, (progressFrom + progressTo) / 2, withViewer, platform,
 					autoStart, language);
-			run("Disc not written", "xorriso", "-as", "cdrecord", "-v", "speed=" + Math.max(1, speed), iso.getPath());
+			String drive = System.getProperty("rx.cd.drive");
+			if (drive == null)
+				run("Disc not written", "xorriso", "-as", "cdrecord", "-v", "speed=" + Math.max(1, speed), iso.getPath());
+			else
+				run("Disc not written", "xorriso", "-as", "cdrecord", "-v", "dev=" + drive, "speed=" + Math.max(1, speed), iso.getPath());
 		} finally {
 			iso.delete();
 		}

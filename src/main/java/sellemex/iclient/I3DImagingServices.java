@@ -88,6 +88,9 @@ public interface I3DImagingServices {
 
 	CImage stitchForViso(LinkedList<CImage> imagesToStitch);
 
+	/** A volume of the list with its voxels, read to be stitched. */
+	CImage readImageDataForStitching(sellemex.typesg.ImageInfo info);
+
 	void reconstructSmartPan(IImagingServices didapiServices);
 
 	// ---- import and export

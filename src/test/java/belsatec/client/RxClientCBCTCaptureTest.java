@@ -38,6 +38,8 @@ import standin.StandInServer;
 import torrotor.capture.CBCTCaptureDlg;
 import torrotor.capture.SmartPanRecoverer;
 import torrotor.module.Img3DModule;
+import torrotor.ui.Export3DDlg;
+import torrotor.ui.StitchDialog;
 
 /** CBCT capture from the stand-in unit and its reconstruction PC on this machine, through the 3D module of the client. */
 class RxClientCBCTCaptureTest {
@@ -88,6 +90,8 @@ class RxClientCBCTCaptureTest {
 	@AfterEach
 	void stop() throws Exception {
 		System.clearProperty("rx.is_viewer");
+		System.clearProperty("pm3dapi.exposures");
+		System.clearProperty("rx.cd.drive");
 		SwingUtilities.invokeAndWait(() -> {
 			for (Window w : Window.getWindows())
 				w.dispose();
@@ -105,16 +109,27 @@ class RxClientCBCTCaptureTest {
 		return fail("timed out");
 	}
 
+	private static <T extends Window> T awaitWindow(Class<T> type) throws Exception {
+		return await(() -> {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					return type.cast(w);
+			return null;
+		});
+	}
+
 	/** Presses the module's capture button and waits for the capture dialog. */
 	private CBCTCaptureDlg openCapture() throws Exception {
 		onEdt(() -> {
 			m_Module.pressButton("ResImg.L_TB_3DH_CAPTURE");
 			return null;
 		});
-		return await(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof CBCTCaptureDlg && w.isShowing())
-					return (CBCTCaptureDlg) w;
+		return awaitWindow(CBCTCaptureDlg.class);
+	}
+
+	private void click(Window w, String button) throws Exception {
+		onEdt(() -> {
+			find(w, AbstractButton.class, button).doClick();
 			return null;
 		});
 	}
@@ -201,5 +216,60 @@ class RxClientCBCTCaptureTest {
 		JLabel pc = find(dlg.getContentPane(), JLabel.class, null);
 		assertTrue(pc.getText().contains("Reconstruction PC localhost:" + (m_PcPort + 1)), pc.getText());
 		await(dlg::getSavedImage);
+	}
+
+	@Test
+	void twoExposuresOfAProgramAreStitchedIntoOneVolume() throws Exception {
+		System.setProperty("pm3dapi.exposures", "2");
+		CBCTCaptureDlg dlg = openCapture();
+		await(() -> dlg.getSavedImages().size() == 2);
+		click(dlg, "Done");
+		StitchDialog stitch = awaitWindow(StitchDialog.class);
+		click(stitch, "Stitch");
+
+		CImage stitched = await(() -> {
+			CImage shown = m_Module.getImageController().getCImage();
+			return shown != null && shown.getImageID() > 0 && m_Module.getImageController().getSizeX() == 140 ? shown : null;
+		});
+		assertEquals(stitched.getImageID(), stitch.getSavedImage().getImageID());
+		assertEquals(500, stitched.getImageInfo().getPixelSize());
+		assertEquals(60, (int) onEdt(() -> m_Module.getImageController().getSizeZ()));
+	}
+
+	/** The files in the ISO image or disc file, by xorriso. */
+	private static String listing(File iso) throws Exception {
+		Process p = new ProcessBuilder("xorriso", "-indev", iso.getPath(), "-ls", "/").redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		return out;
+	}
+
+	@Test
+	void volumeIsExportedToAnIsoImageAndOnADisc() throws Exception {
+		CBCTCaptureDlg dlg = openCapture();
+		await(dlg::getSavedImage);
+		click(dlg, "Done");
+		await(() -> m_Module.getImageController().getSizeZ() == 60);
+		File disc = m_Dir.resolve("disc.img").toFile();
+		System.setProperty("rx.cd.drive", "stdio:" + disc.getPath());
+		for (String to : new String[] { "ISO image", "CD/DVD" }) {
+			onEdt(() -> {
+				m_Module.pressButton("ResImg.L_TB_3DH_EXPORT");
+				return null;
+			});
+			Export3DDlg export = awaitWindow(Export3DDlg.class);
+			onEdt(() -> {
+				export.setFolder(m_Dir.resolve("out").toString());
+				return null;
+			});
+			click(export, to);
+			click(export, "OK");
+		}
+		File iso = m_Dir.resolve("out").resolve("volume.iso").toFile();
+		for (File f : new File[] { iso, disc }) {
+			for (int n = 0; n < 300 && !listing(f).contains("'volume.dcm'"); n++)
+				Thread.sleep(100);
+			assertTrue(listing(f).contains("'volume.dcm'") && listing(f).contains("'volume.txt'"), listing(f));
+		}
 	}
 }
