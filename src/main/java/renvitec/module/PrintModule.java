@@ -2,6 +2,7 @@ package renvitec.module;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
@@ -9,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.LinkedList;
 
 import javax.print.DocFlavor;
 import javax.print.StreamPrintService;
@@ -26,9 +28,13 @@ import belsatec.iadmin.IAdminModule;
 import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxModule;
 import ralradex.tools.RxLogWriter;
+import ralradex.types.CLocalSettings;
 import renvitec.ui.ImgPrintEditor;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CUser;
+import sellemex.types.CDicomAe;
+import sellemex.typesg.DicomAe;
+import valroro.service.DcmPrintScu;
 
 /**
  * The Print module: shows the print editor another module hands it and prints it, on a printer
@@ -86,6 +92,17 @@ public class PrintModule implements IRxModule {
 	private void print() {
 		if (m_Editor == null)
 			return;
+		if (m_Editor.isDicomPrint()) {
+			String answer = (String) JOptionPane.showInputDialog(m_Panel, "Print AE (AE title@host:port)", NAME, JOptionPane.QUESTION_MESSAGE, null, null,
+					m_LastPrintAE);
+			int at = answer == null ? -1 : answer.indexOf('@'), colon = answer == null ? -1 : answer.lastIndexOf(':');
+			if (at > 0 && colon > at && answer.substring(colon + 1).trim().matches("\\d+")) {
+				m_LastPrintAE = answer;
+				printDicom(new CDicomAe(new DicomAe(answer.substring(0, at), answer.substring(at + 1, colon), Integer.parseInt(answer.substring(colon + 1).trim()))));
+			} else if (answer != null)
+				JOptionPane.showMessageDialog(m_Panel, "Not AE title@host:port: " + answer, NAME, JOptionPane.WARNING_MESSAGE);
+			return;
+		}
 		try {
 			PrinterJob job = PrinterJob.getPrinterJob();
 			if (PrinterJob.lookupPrintServices().length > 0) {
@@ -103,6 +120,20 @@ public class PrintModule implements IRxModule {
 		} catch (PrinterException | IOException e) {
 			RxLogWriter.writeLogMsg("PrintModule: printing failed", e);
 			JOptionPane.showMessageDialog(m_Panel, "Printing failed: " + e.getMessage(), NAME, JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	private String m_LastPrintAE = "";
+
+	/** Prints the editor's pages on the DICOM printer of the AE, a film (2048 x 2560 pixels) each. */
+	public void printDicom(CDicomAe ae) {
+		try {
+			LinkedList<BufferedImage> pages = m_Editor.getPageImages(2048, 2560);
+			DcmPrintScu.print(ae, CLocalSettings.getDefaultClientAeTitle(m_App.getClientWorkstation().getDeviceID()), pages);
+			JOptionPane.showMessageDialog(m_Panel, pages.size() + " film(s) printed on " + ae.getAe().getAeTitle(), NAME, JOptionPane.INFORMATION_MESSAGE);
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("PrintModule: DICOM printing failed", e);
+			JOptionPane.showMessageDialog(m_Panel, "DICOM printing failed: " + e.getMessage(), NAME, JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

@@ -52,6 +52,7 @@ public class ImgPrintEditor extends JPanel implements Printable {
 	private final CUser m_User;
 	private final LinkedList<CDecodedImage> m_Images;
 	private final boolean m_FitImages;
+	private final boolean m_DicomPrint;
 	private final JComboBox<String> m_Layout = new JComboBox<String>(LAYOUTS);
 	private final JComboBox<String> m_Orientation = new JComboBox<String>(ORIENTATIONS);
 	private final JCheckBox m_Header = new JCheckBox("Patient and date", true);
@@ -71,6 +72,7 @@ public class ImgPrintEditor extends JPanel implements Printable {
 		m_User = user;
 		m_Images = images != null ? images : new LinkedList<CDecodedImage>();
 		m_FitImages = bFitImages;
+		m_DicomPrint = bDicomPrint;
 		m_Layout.setSelectedIndex(m_Images.size() > 1 ? LAYOUT_SIDE_BY_SIDE : LAYOUT_ONE_A_PAGE);
 		m_Orientation.setSelectedIndex(m_Images.size() > 1 ? 1 : 0);
 		JPanel tools = new JPanel(new FlowLayout(FlowLayout.LEFT));
@@ -121,6 +123,29 @@ public class ImgPrintEditor extends JPanel implements Printable {
 		paintPage(g, pageIndex, pageFormat.getImageableWidth(), pageFormat.getImageableHeight());
 		g.dispose();
 		return PAGE_EXISTS;
+	}
+
+	/** Printed on a DICOM printer rather than a page printer. */
+	public boolean isDicomPrint() {
+		return m_DicomPrint;
+	}
+
+	/** The pages as film images (width x height pixels, white, 2 % margins): the DICOM print. */
+	public LinkedList<BufferedImage> getPageImages(int width, int height) {
+		LinkedList<BufferedImage> pages = new LinkedList<BufferedImage>();
+		for (int page = 0; page < getNumberOfPages(); page++) {
+			boolean landscape = m_Orientation.getSelectedIndex() == 1;
+			BufferedImage image = new BufferedImage(landscape ? height : width, landscape ? width : height, BufferedImage.TYPE_BYTE_GRAY);
+			Graphics2D g = image.createGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, image.getWidth(), image.getHeight());
+			int margin = image.getWidth() / 50;
+			g.translate(margin, margin);
+			paintPage(g, page, image.getWidth() - 2 * margin, image.getHeight() - 2 * margin);
+			g.dispose();
+			pages.add(image);
+		}
+		return pages;
 	}
 
 	/** Paints the page's header and images into the area (0, 0, width, height). */

@@ -18,18 +18,27 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
+import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxImagingModule;
+import renvitec.module.PrintModule;
+import renvitec.module.XRayModule;
+import renvitec.ui.ImgPrintEditor;
 import romexis_laf.LAFConstants;
 import sellemex.iclient.IImagingServices;
+import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.types.CView3d;
+import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ViewAttrib;
 import torrotor.event.ImageChangeEvent;
 import torrotor.event.ImageChangeListener;
 import torrotor.event.ModuleChangeEvent;
 import torrotor.module.Constant3D;
 import torrotor.module.ImageController;
+import torrotor.module.Img3DModule;
 import torrotor.panoramic.ActionController;
 import torrotor.renderer.RendererPanelRT;
 
@@ -47,6 +56,7 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 	public boolean m_ReReconstruct;
 	public boolean m_HUCorrection;
 
+	private final IRxImagingModule m_Module;
 	private final ImageController m_ImageController;
 	private final ActionController m_ActionController;
 	private final RendererPanelRT m_RendererPanel;
@@ -184,6 +194,7 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 	public VoxelCubeUI(JFrame frame, boolean renderingEnabled, RendererPanelRT rendererPanel, IRxImagingModule module,
 			ImageController imageController, ActionController actionController) {
 		super();
+		m_Module = module;
 		m_ImageController = imageController;
 		m_ActionController = actionController;
 		m_RendererPanel = rendererPanel;
@@ -373,7 +384,7 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 			repaint();
 	}
 
-	// Saving the slices as 2D images is not written yet.
+	// Saving the slices as 2D images is not written yet; printing them is.
 
 	@Override
 	public CView3d createRadiologyView(String finding) {
@@ -384,5 +395,29 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 
 	@Override
 	public void onSave2D(IImagingServices imagingServices, boolean printing, boolean dicom) {
+		if (printing)
+			print2D(imagingServices, dicom);
+	}
+
+	/** The three slices at the cross, as shown, in the Print tab's editor (with dicom, its DICOM print editor). */
+	private void print2D(IImagingServices imagingServices, boolean dicom) {
+		VoxelCube cube = m_ImageController.getVoxelCube();
+		CImage source = m_ImageController.getCImage();
+		if (cube == null || source == null || !(m_Module instanceof Img3DModule))
+			return;
+		Img3DModule module = (Img3DModule) m_Module;
+		IRxApplication app = module.m_App;
+		LinkedList<CDecodedImage> slices = new LinkedList<CDecodedImage>();
+		for (int dir : new int[] { CubeOrientation.DIR_Z, CubeOrientation.DIR_Y, CubeOrientation.DIR_X }) {
+			CDecodedImage slice = new CDecodedImage(new CImage(new ImageInfo(source.getImageInfo()), (byte[]) null));
+			slice.setDisplayImage(cube.getSliceImage(dir, getSliceIndex(dir), m_ImageController.getVoxelCubeWindow(), m_ImageController.getVoxelCubeLevel()));
+			slices.add(slice);
+		}
+		XRayModule xray = imagingServices instanceof XRayModule ? (XRayModule) imagingServices : null;
+		ImgPrintEditor editor = new ImgPrintEditor(app.getMainFrame(), this, app.getClientWorkstation(), app.getBaseProxy(), app.getImagingProxy(), null,
+				dicom, app, null, xray != null ? xray.getImageContext() : null, xray != null ? xray.getImageFrame() : null, xray, module.getPatient(),
+				module.getCUser(), slices, null, true);
+		app.setSelectedModule(PrintModule.NAME, true);
+		SwingUtilities.invokeLater(() -> ((PrintModule) app.getModuleTable().get(PrintModule.NAME)).setPrintEditor(editor, module.getName()));
 	}
 }

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -32,7 +34,10 @@ import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
 import romexis_lib_resource.types.CPatient;
 import sellemex.iclient.I3DImagingServices;
 import sellemex.iclient.IImagingServices;
+import renvitec.module.PrintModule;
+import sellemex.types.CDicomAe;
 import sellemex.types.CImage;
+import sellemex.typesg.DicomAe;
 import sellemex.typesg.ImageInfo;
 import standin.StandInServer;
 import torrotor.capture.CBCTCaptureDlg;
@@ -244,12 +249,17 @@ class RxClientCBCTCaptureTest {
 		return out;
 	}
 
-	@Test
-	void volumeIsExportedToAnIsoImageAndOnADisc() throws Exception {
+	/** Captures a volume and waits until it is shown. */
+	private void captureOne() throws Exception {
 		CBCTCaptureDlg dlg = openCapture();
 		await(dlg::getSavedImage);
 		click(dlg, "Done");
 		await(() -> m_Module.getImageController().getSizeZ() == 60);
+	}
+
+	@Test
+	void volumeIsExportedToAnIsoImageAndOnADisc() throws Exception {
+		captureOne();
 		File disc = m_Dir.resolve("disc.img").toFile();
 		System.setProperty("rx.cd.drive", "stdio:" + disc.getPath());
 		for (String to : new String[] { "ISO image", "CD/DVD" }) {
@@ -270,6 +280,40 @@ class RxClientCBCTCaptureTest {
 			for (int n = 0; n < 300 && !listing(f).contains("'volume.dcm'"); n++)
 				Thread.sleep(100);
 			assertTrue(listing(f).contains("'volume.dcm'") && listing(f).contains("'volume.txt'"), listing(f));
+		}
+	}
+
+	@Test
+	void slicesOfAVolumeArePrintedOnTheDicomPrinter() throws Exception {
+		int port = freePort();
+		File db = m_Dir.resolve("db").toFile();
+		db.mkdirs();
+		File cfg = m_Dir.resolve("print.cfg").toFile();
+		Files.writeString(cfg.toPath(), "[[GENERAL]]\n[DATABASE]\nDirectory = " + db + "\n[PRINT]\nDirectory = " + m_Dir + "\n[[COMMUNICATION]]\n[PRINTER]\n"
+				+ "Aetitle = PRINTSCP\nHostname = localhost\nPort = " + port + "\nType = LOCALPRINTER\nDisplayFormat = 1,1\nMaxPDU = 32768\n");
+		Process scp = new ProcessBuilder("dcmprscp", "-c", cfg.getPath(), "-p", "PRINTER").redirectErrorStream(true)
+				.redirectOutput(m_Dir.resolve("dcmprscp.log").toFile()).start();
+		try {
+			captureOne();
+			// behind the licence check (107, 108) that lists the DICOM print button
+			Method onDicomPrint = Img3DModule.class.getDeclaredMethod("onDicomPrint");
+			onDicomPrint.setAccessible(true);
+			onEdt(() -> onDicomPrint.invoke(m_Module));
+			PrintModule print = (PrintModule) m_Client.getModuleTable().get(PrintModule.NAME);
+			assertSame(print, onEdt(() -> m_Client.getCurrentModule()));
+			await(() -> {
+				try (Socket s = new Socket("127.0.0.1", port)) {
+					return true;
+				} catch (IOException e) {
+					return false;
+				}
+			});
+			SwingUtilities.invokeLater(() -> print.printDicom(new CDicomAe(new DicomAe("PRINTSCP", "127.0.0.1", port))));
+
+			// three slices side by side, two a film: two films
+			await(() -> db.list((d, name) -> name.startsWith("HG_")).length == 2);
+		} finally {
+			scp.destroy();
 		}
 	}
 }
