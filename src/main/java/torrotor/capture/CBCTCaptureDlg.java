@@ -2,6 +2,7 @@ package torrotor.capture;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.event.WindowAdapter;
@@ -80,6 +81,7 @@ public class CBCTCaptureDlg extends JDialog {
 		JPanel info = new JPanel(new BorderLayout(4, 4));
 		info.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		info.add(new JLabel("<html>" + patient + "<br>Reconstruction PC " + host + ":" + port + "<br>" + task + "</html>"), BorderLayout.NORTH);
+		m_Status.setPreferredSize(new Dimension(440, m_Status.getPreferredSize().height));
 		info.add(m_Status, BorderLayout.CENTER);
 
 		JButton done = new JButton("Done");
@@ -104,7 +106,6 @@ public class CBCTCaptureDlg extends JDialog {
 			}
 		});
 		pack();
-		setSize(Math.max(getWidth(), 460), getHeight());
 		setLocationRelativeTo(parent != null ? parent : owner);
 	}
 
