@@ -56,10 +56,10 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 	public boolean m_ReReconstruct;
 	public boolean m_HUCorrection;
 
-	private final IRxImagingModule m_Module;
 	private final ImageController m_ImageController;
 	private final ActionController m_ActionController;
 	private final RendererPanelRT m_RendererPanel;
+	private final IRxImagingModule m_Module;
 	private final SlicePanel[] m_Panels = new SlicePanel[3];
 	private int m_FocusDir = CubeOrientation.DIR_Z;
 	/** The renderers told of the view's annotations. */
@@ -194,10 +194,10 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 	public VoxelCubeUI(JFrame frame, boolean renderingEnabled, RendererPanelRT rendererPanel, IRxImagingModule module,
 			ImageController imageController, ActionController actionController) {
 		super();
-		m_Module = module;
 		m_ImageController = imageController;
 		m_ActionController = actionController;
 		m_RendererPanel = rendererPanel;
+		m_Module = module;
 		setLayout(new GridLayout(2, 2, 2, 2));
 		setBackground(LAFConstants.PANEL_BACKGROUND_DARK);
 		m_Panels[CubeOrientation.DIR_Z] = new SlicePanel(CubeOrientation.DIR_Z, "Axial");
@@ -384,8 +384,6 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 			repaint();
 	}
 
-	// Saving the slices as 2D images is not written yet; printing them is.
-
 	@Override
 	public CView3d createRadiologyView(String finding) {
 		CView3d view = new CView3d();
@@ -393,10 +391,34 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 		return view;
 	}
 
+	/**
+	 * Saves the axial, coronal and sagittal slices at the cross as 2D images of the patient (CT
+	 * images: type 5, sub type 2) through the module, which stores them and hands them to the 2D
+	 * module; with printing, they go to the print editor instead.
+	 */
 	@Override
 	public void onSave2D(IImagingServices imagingServices, boolean printing, boolean dicom) {
-		if (printing)
+		if (printing) {
 			print2D(imagingServices, dicom);
+			return;
+		}
+		VoxelCube cube = m_ImageController.getVoxelCube();
+		if (cube == null)
+			return;
+		LinkedList<CDecodedImage> cdimages = new LinkedList<CDecodedImage>();
+		for (int dir : new int[] { CubeOrientation.DIR_Z, CubeOrientation.DIR_Y, CubeOrientation.DIR_X }) {
+			int[] size = cube.getSliceSize(dir);
+			BufferedImage image = new BufferedImage(size[0], size[1], BufferedImage.TYPE_USHORT_GRAY);
+			image.getRaster().setDataElements(0, 0, size[0], size[1], cube.getSlice(dir, getSliceIndex(dir)));
+			ImageInfo info = new ImageInfo();
+			info.setImageType(5);
+			info.setImageSubType(2);
+			info.setPixelSize(m_ImageController.getCImage().getImageInfo().getPixelSize());
+			CDecodedImage cdimage = new CDecodedImage(info, null);
+			cdimage.setImage(image, false);
+			cdimages.add(cdimage);
+		}
+		((Img3DModule) m_Module).process2DImage(cdimages, false, null, false, false, false);
 	}
 
 	/** The three slices at the cross, as shown, in the Print tab's editor (with dicom, its DICOM print editor). */
