@@ -161,6 +161,7 @@ public class CBCTCaptureDlg extends JDialog {
 			throw new Exception("No reconstruction of " + datasetID + " (code " + retVal[0] + ")");
 		ImageInfo info = new ImageInfo();
 		info.setImageType(5);
+		info.setImageSubType(1);
 		info.setImageFormat("dcm");
 		info.setPixelSize(retVal[4]);
 		info.setImageDate(Integer.parseInt(datasetID.substring(0, 8)));

@@ -148,6 +148,7 @@ public class StitchDialog extends JDialog {
 		}
 		ImageInfo info = new ImageInfo();
 		info.setImageType(5);
+		info.setImageSubType(1);
 		info.setImageFormat("dcm");
 		info.setPixelSize(voxel);
 		CImage stitched = new CImage(info, null, null);

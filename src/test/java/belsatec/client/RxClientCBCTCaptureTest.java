@@ -169,6 +169,15 @@ class RxClientCBCTCaptureTest {
 		assertEquals(250, part.getImageInfo().getPixelSize());
 		assertEquals(captured.getImageID(), part.getIntAttrib(8));
 		assertEquals(dataset, part.getStringParam(605));
+
+		// listed again when the patient is chosen anew
+		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1001", 1).get(0);
+		onEdt(() -> {
+			m_Client.setActivePatient(null);
+			m_Client.setActivePatient(patient);
+			return null;
+		});
+		await(() -> m_Module.m_CTImages != null && m_Module.m_CTImages.stream().anyMatch(i -> i.getImageID() == captured.getImageID()));
 	}
 
 	@Test
