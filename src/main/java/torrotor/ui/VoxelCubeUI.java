@@ -19,14 +19,20 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
+import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxImagingModule;
+import renvitec.module.PrintModule;
+import renvitec.module.XRayModule;
+import renvitec.ui.ImgPrintEditor;
 import belsatec.res.img.ResImg;
 import belsatec.uikit.PanelFactory;
 import romexis_laf.LAFConstants;
 import sellemex.iclient.IImagingServices;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.types.CView3d;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ViewAttrib;
@@ -425,12 +431,16 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 	/**
 	 * Saves the axial, coronal and sagittal slices at the cross as 2D images of the patient (CT
 	 * images: type 5, sub type 2) through the module, which stores them and hands them to the 2D
-	 * module.
+	 * module; with printing, they go to the print editor instead.
 	 */
 	@Override
 	public void onSave2D(IImagingServices imagingServices, boolean printing, boolean dicom) {
+		if (printing) {
+			print2D(imagingServices, dicom);
+			return;
+		}
 		VoxelCube cube = m_ImageController.getVoxelCube();
-		if (cube == null || printing)
+		if (cube == null)
 			return;
 		LinkedList<CDecodedImage> cdimages = new LinkedList<CDecodedImage>();
 		for (int dir : new int[] { CubeOrientation.DIR_Z, CubeOrientation.DIR_Y, CubeOrientation.DIR_X }) {
@@ -446,5 +456,27 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 			cdimages.add(cdimage);
 		}
 		((Img3DModule) m_Module).process2DImage(cdimages, false, null, false, false, false);
+	}
+
+	/** The three slices at the cross, as shown, in the Print tab's editor (with dicom, its DICOM print editor). */
+	private void print2D(IImagingServices imagingServices, boolean dicom) {
+		VoxelCube cube = m_ImageController.getVoxelCube();
+		CImage source = m_ImageController.getCImage();
+		if (cube == null || source == null || !(m_Module instanceof Img3DModule))
+			return;
+		Img3DModule module = (Img3DModule) m_Module;
+		IRxApplication app = module.m_App;
+		LinkedList<CDecodedImage> slices = new LinkedList<CDecodedImage>();
+		for (int dir : new int[] { CubeOrientation.DIR_Z, CubeOrientation.DIR_Y, CubeOrientation.DIR_X }) {
+			CDecodedImage slice = new CDecodedImage(new CImage(new ImageInfo(source.getImageInfo()), (byte[]) null));
+			slice.setDisplayImage(cube.getSliceImage(dir, getSliceIndex(dir), m_ImageController.getVoxelCubeWindow(), m_ImageController.getVoxelCubeLevel()));
+			slices.add(slice);
+		}
+		XRayModule xray = imagingServices instanceof XRayModule ? (XRayModule) imagingServices : null;
+		ImgPrintEditor editor = new ImgPrintEditor(app.getMainFrame(), this, app.getClientWorkstation(), app.getBaseProxy(), app.getImagingProxy(), null,
+				dicom, app, null, xray != null ? xray.getImageContext() : null, xray != null ? xray.getImageFrame() : null, xray, module.getPatient(),
+				module.getCUser(), slices, null, true);
+		app.setSelectedModule(PrintModule.NAME, true);
+		SwingUtilities.invokeLater(() -> ((PrintModule) app.getModuleTable().get(PrintModule.NAME)).setPrintEditor(editor, module.getName()));
 	}
 }
