@@ -14,7 +14,9 @@ import ralradex.types.CKeyStoreEntry;
 import ralradex.types.RomexisKeyStoreException;
 import ralradex.typesg.Certificate;
 import ralradex.tools.FileTools;
+import ralradex.tools.RxDateTime;
 import ralradex.typesg.GlobalSetting;
+import ralradex.typesg.LaunchTarget;
 import ralradex.typesg.LocalSetting;
 
 /** Global settings, system files, certificates, key store entries and usage tracking, kept in the stand-in's store and data folder. */
@@ -184,5 +186,25 @@ public class BaseService {
 
 	public LocalSetting updateLocalSetting(LocalSetting oldSetting, LocalSetting newSetting) {
 		return insertLocalSetting(newSetting);
+	}
+
+	// ---- launch targets
+
+	/** The stored launch targets called as the filter's name, all of them for no filter or name. */
+	public LinkedList<LaunchTarget> selectLaunchTargets(LaunchTarget filter) {
+		LinkedList<LaunchTarget> found = new LinkedList<LaunchTarget>();
+		for (LaunchTarget t : m_Data.m_LaunchTargets) {
+			if (filter == null || filter.getName() == null || filter.getName().equals(t.getName()))
+				found.add(t);
+		}
+		return found;
+	}
+
+	/** The server's clock (the CAD/CAM import stamps its cases with it). */
+	public RxDateTime getServerTime() {
+		java.time.LocalDateTime now = java.time.LocalDateTime.now();
+		RxDateTime time = new RxDateTime(now.getYear() * 10000 + now.getMonthValue() * 100 + now.getDayOfMonth(), now.getHour() * 10000 + now.getMinute() * 100 + now.getSecond());
+		time.m_Millis = System.currentTimeMillis();
+		return time;
 	}
 }

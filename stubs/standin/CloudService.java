@@ -234,7 +234,7 @@ class CloudService {
 
 		/** Cloud actions (sending) are enabled while the account's order is active. */
 		public CloudResponseCarrier getAuthenticationResponse() {
-			return new CloudResponseCarrier(200, new String[][] { { "Actions_Enabled", String.valueOf(me().m_OrderStatus == 1) } });
+			return new CloudResponseCarrier(200, new String[][] { { "Actions_Enabled", String.valueOf(me() != null && me().m_OrderStatus == 1) } });
 		}
 
 		public String getCurrentUser() {

@@ -98,8 +98,8 @@ public class ImagingService {
 			cimage.setIsThumbnail(true);
 		} else if ((pixels || thumbnail) && imageFile(stored.getImageInfo()).isFile()) {
 			cimage.setArrImage(Files.readAllBytes(imageFile(stored.getImageInfo()).toPath()));
-			// the server decodes a volume's DICOM file for the client unless setting 1400 has the client do it
-			if (pixels && stored.getImageType() == 5 && !m_Data.m_GlobalSettings.stream().anyMatch(g -> g.getSettingID() == 1400 && g.getPersonID() == 0 && g.getIntValue() == 0)) {
+			// the server decodes a volume's DICOM file (not a 2D image of a volume) for the client unless setting 1400 has the client do it
+			if (pixels && stored.getImageType() == 5 && "dcm".equalsIgnoreCase(stored.getImageInfo().getImageFormat()) && !m_Data.m_GlobalSettings.stream().anyMatch(g -> g.getSettingID() == 1400 && g.getPersonID() == 0 && g.getIntValue() == 0)) {
 				DcmImage dicom = new DcmImage();
 				dicom.loadImage(cimage.getArrImage());
 				cimage.setRawImage(dicom.getCDImage().getCImage().getRawImage());
@@ -111,6 +111,13 @@ public class ImagingService {
 	public CImage updateImage(CImage cimage) throws Exception {
 		if (!m_Data.m_Images.containsKey(cimage.getImageID()))
 			throw new Exception("No image " + cimage.getImageID());
+		// an image that carries its row alone (e.g. moved to another patient) updates the row and keeps the rest
+		if ((cimage.getAttributes() == null || cimage.getAttributes().isEmpty()) && cimage.getCSurfaceOverlays().isEmpty() && (cimage.getCAnnotations() == null || cimage.getCAnnotations().isEmpty())
+				&& cimage.getArrImage() == null) {
+			CImage stored = m_Data.m_Images.get(cimage.getImageID());
+			stored.setImageInfo(cimage.getImageInfo());
+			return new CImage(stored);
+		}
 		if (cimage.isThumbnail() && cimage.getArrImage() != null) {
 			File thumb = thumbnailFile(cimage.getImageID());
 			thumb.getParentFile().mkdirs();
@@ -121,6 +128,10 @@ public class ImagingService {
 				if (annotation.getAnnotationID() == 0)
 					annotation.getAnnotation().setAnnotationID(m_Data.nextID());
 			}
+		}
+		if (cimage.getCSurfaceOverlays() != null) {
+			for (CSurfaceOverlay cso : cimage.getCSurfaceOverlays())
+				storeOverlay(cso, cimage.getImageID());
 		}
 		CImage kept = new CImage(cimage);
 		kept.setArrImage(null);
@@ -242,11 +253,12 @@ public class ImagingService {
 		kept.setImageInfo(info);
 		if (params != null)
 			kept.setImageParams(params);
+		// overlays without ID are stored with the image; those with a temporary one at the image's first update
 		if (kept.getCSurfaceOverlays() != null) {
 			for (CSurfaceOverlay cso : kept.getCSurfaceOverlays()) {
 				cso.setImageID(info.getImageID());
 				if (cso.getId() == 0)
-					cso.setId(m_Data.nextID());
+					storeOverlay(cso, info.getImageID());
 			}
 		}
 		// cloud: the attribute rows belong to the new image
@@ -261,7 +273,8 @@ public class ImagingService {
 			stored.getParentFile().mkdirs();
 			Files.write(stored.toPath(), arrImage);
 		}
-		if (imagePath != null)
+		// the file's path for a client that writes it itself (an empty file sent: e.g. the CAD/CAM case zip)
+		if (imagePath != null || (arrImage != null && arrImage.length == 0))
 			kept.replaceAttribute(1, imageFile(info).getAbsolutePath());
 		kept.setArrImage(null);
 		kept.setIsThumbnail(false);
@@ -276,8 +289,7 @@ public class ImagingService {
 		CImage stored = m_Data.m_Images.get(cso.getImageID());
 		if (stored == null)
 			throw new Exception("No image " + cso.getImageID());
-		if (cso.getId() == 0)
-			cso.setId(m_Data.nextID());
+		storeOverlay(cso, cso.getImageID());
 		LinkedList<CSurfaceOverlay> overlays = new LinkedList<CSurfaceOverlay>();
 		CSurfaceOverlay old = null;
 		if (stored.getCSurfaceOverlays() != null) {
@@ -294,6 +306,19 @@ public class ImagingService {
 		overlays.add(kept);
 		stored.setCSurfaceOverlays(overlays);
 		return cso;
+	}
+
+	/** An overlay stored with the image: a new one (no ID or a temporary negative one) gets its ID and is active; each its update time. */
+	private void storeOverlay(CSurfaceOverlay cso, int imageID) {
+		cso.setImageID(imageID);
+		if (cso.getId() <= 0) {
+			cso.setId(m_Data.nextID());
+			if (cso.getSurfaceOverlay().getStatus() == 0)
+				cso.getSurfaceOverlay().setStatus(1);
+		}
+		LocalDateTime now = LocalDateTime.now();
+		cso.getSurfaceOverlay().setUpdatedDate(now.getYear() * 10000 + now.getMonthValue() * 100 + now.getDayOfMonth());
+		cso.getSurfaceOverlay().setUpdatedTime(now.getHour() * 10000 + now.getMinute() * 100 + now.getSecond());
 	}
 
 	public CImage replaceDicomImageData(CPatient cpatient, CStudy cstudy, CImage cimage) throws Exception {
@@ -315,10 +340,14 @@ public class ImagingService {
 		return surfaceOverlay;
 	}
 
-	/** A new group gets its ID; a stored one (kept with its owner image) takes the new status, name and elements. */
+	/**
+	 * A new group gets its ID and is kept with its owner image (the element at position 0); a
+	 * stored one (kept with its owner image) takes the new status, name and elements.
+	 */
 	public CImageGroup upsertImageGroup(CImageGroup group) {
 		ImageGroup row = group.getGroup();
-		if (row.getImageGroupID() == 0)
+		boolean isNew = row.getImageGroupID() == 0;
+		if (isNew)
 			row.setImageGroupID(m_Data.nextID());
 		for (CImage stored : m_Data.m_Images.values()) {
 			for (CImageGroup kept : stored.getImageGroupsByType(row.getGroupType())) {
@@ -330,17 +359,33 @@ public class ImagingService {
 				}
 			}
 		}
+		if (isNew) {
+			for (sellemex.typesg.ImageGroupElem elem : group.getGroupElements()) {
+				CImage owner = m_Data.m_Images.get(elem.getImageID());
+				if (elem.getGroupPosition() == 0 && owner != null)
+					owner.addOwnedImageGroup(group);
+			}
+		}
 		row.setClean();
 		return group;
 	}
 
 	/** Writes files/<image ID>/<name>.<format>; the path is given relative to the data folder. */
 	public String saveBinaryFile(CImage cimage, String fileNameBase, byte[] data, String fileFormat) throws IOException {
-		String path = "files/" + cimage.getImageID() + "/" + fileNameBase + (fileFormat == null || fileFormat.isEmpty() ? "" : "." + fileFormat);
+		String format = fileFormat != null && fileFormat.startsWith(".") ? fileFormat.substring(1) : fileFormat;
+		String path = "files/" + cimage.getImageID() + "/" + fileNameBase + (format == null || format.isEmpty() ? "" : "." + format);
 		File file = new File(m_Data.getFolder(), path);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), data != null ? data : new byte[0]);
 		return path;
+	}
+
+	/** Reads a file that saveBinaryFile wrote (path relative to the data folder). */
+	public byte[] getBinaryFile(String path) throws IOException {
+		File file = new File(m_Data.getFolder(), path);
+		if (!file.getCanonicalPath().startsWith(m_Data.getFolder().getCanonicalPath() + File.separator))
+			throw new IOException("Not a file of the server: " + path);
+		return Files.readAllBytes(file.toPath());
 	}
 
 	public ImageAttrib updateImageAttrib(ImageAttrib oldAttrib, ImageAttrib newAttrib) throws Exception {
@@ -417,6 +462,11 @@ public class ImagingService {
 	public Long getImageSizeOnDisk(CImage image, int kind) {
 		CImage stored = m_Data.m_Images.get(image.getImageID());
 		File file = stored != null ? imageFile(stored.getImageInfo()) : null;
+		// a surface model's original is the file its overlay was imported from
+		if (file != null && !file.isFile() && kind == 1 && stored.getCSurfaceOverlays() != null && !stored.getCSurfaceOverlays().isEmpty()) {
+			String original = stored.getCSurfaceOverlays().getFirst().getSurfaceOverlay().getOriginalFile();
+			file = original != null ? new File(m_Data.getFolder(), original) : null;
+		}
 		return file != null && file.isFile() ? Long.valueOf(file.length()) : null;
 	}
 

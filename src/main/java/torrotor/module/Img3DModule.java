@@ -2045,6 +2045,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				m_SurfaceController.setCImage(firstCImage);
 				m_ImageController.fireOpenSurfaceImageEvent();
     		}
+    		enableProFaceButtons(m_SurfaceController.getCurrentScan() != null);
 
     		m_MainCardLayout.show(m_MainPanel, "S");
     		if(FadeBoxPanel.m_BlackMode) {
@@ -6826,7 +6827,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
   }
   String host = m_SettingsDelegator.getStringVal(1, true);
   int port = m_SettingsDelegator.getIntVal(1);
-  /* viewer mode uses a fixed host and port */
+  /* viewer mode uses its own host and port, setting 2 */
   Boolean isViewer = RxProperties.getBoolProperty(RxProperties.KEY_B_IS_VIEWER);
   // Outside viewer mode, a null or empty host or a negative port stops the capture with a warning;
   // port 0 passes.
@@ -6835,8 +6836,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
    return;
   }
   if(isViewer) {
-   host = "10.0.0.5";
-   port = 5000;
+   host = m_SettingsDelegator.getStringVal(2, true);
+   port = m_SettingsDelegator.getIntVal(2);
   }
   m_VerticalStitchingMode = false;
   try {
@@ -7290,9 +7291,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 
 		//create the imagedatetime string:
 		String timestring = "" + (cimage == null ? "         " : cimage.getImageInfo().getImageTime());
-		// Strings shorter than nine characters get one leading zero, so an 8-character time such
-		// as 91530123 becomes 091530123 before it is cut to six characters, giving 091530.
-		if(timestring.length() < 9)
+		// Times (HHmmss) are padded to six characters, so 91530 becomes 091530 and 503 000503.
+		while(timestring.length() < 6)
 			timestring = "0"+timestring;
 		timestring = timestring.substring(0, 6);
 		// The key is the image date followed by the six time characters; with no image it is a
@@ -7503,7 +7503,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 						try
 						{
 							// Any exception thrown while closing the monitor is ignored so that
-							// the flag and cursor are still reset.
+							// the flag, combo and cursor are still reset.
 							m_ProgressMonitor.close();
 						}
 						catch (Exception e1)
@@ -7513,6 +7513,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					}
 
 					m_ReadingImage = false;
+					m_ComboImageList.setEnabled(true);
 					setCursor(DEFAULT_CURSOR);
 				}
 			};
@@ -11327,7 +11328,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					}
 
 					for(int i=0; i < selectedFiles.length; i++) {
-						if(selectedFiles[i].getName().toLowerCase().endsWith(".dcm")){
+						if(selectedFiles[i].getName().toLowerCase().endsWith(".dcm") || selectedFiles[i].getName().indexOf(".") < 0){
 							importOrder[index] = i;
 							index++;
 						}
@@ -11340,9 +11341,9 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					
 					m_ImportedProfaceOverlays = new ArrayList<>();
 					
-					// The loop acts on .pro, .dcm and .obj entries. ProFace results and OBJ
-					// models, the latter marked through ImportTools as mapped to the CBCT, are
-					// collected in m_ImportedProfaceOverlays.
+					// The loop imports every ordered entry. ProFace results and OBJ models, the
+					// latter marked through ImportTools as mapped to the CBCT, are collected in
+					// m_ImportedProfaceOverlays.
 					for(int i = 0; i < importOrder.length; i++) {
 						filename = selectedFiles[importOrder[i]].getName();
 						if (filename.toLowerCase().endsWith(".pro")) {
@@ -11351,8 +11352,14 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 							if(profaceOverlay != null && m_ImportedProfaceOverlays != null) {
 								m_ImportedProfaceOverlays.add(profaceOverlay);
 							}
-						} else if (filename.toLowerCase().endsWith(".dcm")) {
+						} else if (filename.toLowerCase().endsWith(".dcm") || filename.indexOf(".") < 0) {
 							onImportDicomImageMF(selectedFiles[importOrder[i]], true);
+						}
+						else if (filename.toLowerCase().endsWith(".stl")) {
+							onImportSTLFile(selectedFiles[importOrder[i]], null, null, false);
+						}
+						else if (filename.toLowerCase().endsWith(".ply")) {
+							importPLYFile(selectedFiles[importOrder[i]], null, false);
 						}
 						else if (filename.toLowerCase().endsWith(".obj")){
 							CImage objImage = onImportOBJFile(selectedFiles[importOrder[i]], null, null, false, m_App.getCurrentPatient());

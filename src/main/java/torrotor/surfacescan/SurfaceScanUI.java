@@ -1,6 +1,7 @@
 package torrotor.surfacescan;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -15,6 +16,7 @@ import javax.media.j3d.Shape3D;
 import javax.media.j3d.Transform3D;
 import javax.swing.DefaultListModel;
 import javax.swing.JFrame;
+import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -37,6 +39,7 @@ import torrotor.event.ImageChangeListener;
 import torrotor.event.ModuleChangeEvent;
 import torrotor.module.Constant3D;
 import torrotor.module.ImageController;
+import torrotor.module.Img3DModule;
 import torrotor.panoramic.ActionController;
 import torrotor.renderer.RendererPanelRT;
 import torrotor.ui.AbstractUI;
@@ -68,9 +71,47 @@ public class SurfaceScanUI extends AbstractUI implements ImageChangeListener {
 		m_SurfaceController = surfaceController;
 		m_List.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		JScrollPane list = new JScrollPane(m_List);
-		list.setPreferredSize(new java.awt.Dimension(m_ControlPanelWidth, 0));
-		add(list, BorderLayout.WEST);
-		add(renderingEnabled && rendererPanel != null ? rendererPanel : new JPanel(), BorderLayout.CENTER);
+		JPanel tools = new JPanel(new BorderLayout());
+		tools.setOpaque(false);
+		tools.add(list, BorderLayout.CENTER);
+		if (module instanceof Img3DModule) {
+			// the order form of a printed face model of the selected scan
+			JButton order = new JButton("Face model order");
+			order.addActionListener(e -> {
+				SurfaceModel sm = getSurfaceModel();
+				if (sm != null)
+					((Img3DModule) module).onCreateProModelOrder(sm.getOwnerCImage());
+			});
+			tools.add(order, BorderLayout.SOUTH);
+		}
+		ScanPanel panel = new ScanPanel(renderingEnabled);
+		SurfaceCanvas3D canvas = new SurfaceCanvas3D(tools);
+		if (renderingEnabled && rendererPanel != null)
+			panel.addPanels(rendererPanel, canvas);
+		else
+			panel.m_ContainerS.add(canvas);
+		panel.restorePanels(new Dimension(m_ControlPanelWidth, 0), renderingEnabled);
+		add(panel, BorderLayout.CENTER);
+	}
+
+	/** The scan mode's panel: the scans at the left, the 3D view at the right. */
+	private class ScanPanel extends SurfaceModulePanel {
+
+		private static final long serialVersionUID = 1L;
+
+		ScanPanel(boolean renderingEnabled) {
+			super(SurfaceScanUI.this, renderingEnabled);
+			setLayout(new BorderLayout());
+			m_ContainerR.setLayout(new BorderLayout());
+		}
+
+		@Override
+		public void restorePanels(Dimension size, boolean renderingEnabled) {
+			m_ContainerS.setPreferredSize(new Dimension(size.width, size.height));
+			add(m_ContainerS, BorderLayout.WEST);
+			add(m_ContainerR, BorderLayout.CENTER);
+			revalidate();
+		}
 	}
 
 	/** Lists the surface controller's models anew. */

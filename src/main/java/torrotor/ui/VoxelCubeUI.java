@@ -13,23 +13,35 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.util.LinkedList;
 
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
+import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxImagingModule;
+import renvitec.module.PrintModule;
+import renvitec.module.XRayModule;
+import renvitec.ui.ImgPrintEditor;
+import belsatec.res.img.ResImg;
+import belsatec.uikit.PanelFactory;
 import romexis_laf.LAFConstants;
 import sellemex.iclient.IImagingServices;
+import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.types.CView3d;
+import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ViewAttrib;
 import torrotor.event.ImageChangeEvent;
 import torrotor.event.ImageChangeListener;
 import torrotor.event.ModuleChangeEvent;
 import torrotor.module.Constant3D;
 import torrotor.module.ImageController;
+import torrotor.module.Img3DModule;
 import torrotor.panoramic.ActionController;
 import torrotor.renderer.RendererPanelRT;
 
@@ -50,6 +62,7 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 	private final ImageController m_ImageController;
 	private final ActionController m_ActionController;
 	private final RendererPanelRT m_RendererPanel;
+	private final IRxImagingModule m_Module;
 	private final SlicePanel[] m_Panels = new SlicePanel[3];
 	private int m_FocusDir = CubeOrientation.DIR_Z;
 	/** The renderers told of the view's annotations. */
@@ -95,6 +108,7 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 				public void mousePressed(MouseEvent e) {
 					m_FocusDir = m_Panel.m_Dir;
 					moveCross(e.getX(), e.getY());
+					slicePressed(m_Panel.m_Dir);
 				}
 
 				@Override
@@ -117,7 +131,8 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 			CrossCubeOrientation cross = getCross();
 			if (cross == null || m_Scale <= 0)
 				return;
-			double u = (x - m_OffX) / m_Scale, v = (y - m_OffY) / m_Scale;
+			// voxel u is drawn from offX + u * scale to offX + (u + 1) * scale, its centre where the cross line is drawn
+			double u = (x - m_OffX) / m_Scale - 0.5, v = (y - m_OffY) / m_Scale - 0.5;
 			Point3d p = cross.getCrossPositionInData();
 			switch (m_Panel.m_Dir) {
 			case CubeOrientation.DIR_X:
@@ -174,7 +189,16 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 				g2.drawString((getSliceIndex(dir) + 1) + " / " + (dir == CubeOrientation.DIR_X ? cube.getSizeX()
 						: dir == CubeOrientation.DIR_Y ? cube.getSizeY() : cube.getSizeZ()), 4, getHeight() - 4);
 			}
+			paintSliceOverlay(g2, dir, m_Scale, m_OffX, m_OffY);
 		}
+	}
+
+	/** A press in the slice across dir, after the cross was moved there; for the views that draw on the slices. */
+	protected void slicePressed(int dir) {
+	}
+
+	/** Paints over the slice across dir, whose voxel (u, v) lies at offX + u * scale, offY + v * scale. */
+	protected void paintSliceOverlay(Graphics2D g, int dir, double scale, int offX, int offY) {
 	}
 
 	private static Color axisColor(String axis) {
@@ -187,6 +211,7 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 		m_ImageController = imageController;
 		m_ActionController = actionController;
 		m_RendererPanel = rendererPanel;
+		m_Module = module;
 		setLayout(new GridLayout(2, 2, 2, 2));
 		setBackground(LAFConstants.PANEL_BACKGROUND_DARK);
 		m_Panels[CubeOrientation.DIR_Z] = new SlicePanel(CubeOrientation.DIR_Z, "Axial");
@@ -198,6 +223,29 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 		add(renderingEnabled && rendererPanel != null ? rendererPanel : new JPanel());
 		if (actionController != null)
 			actionController.addChangeListener(e -> repaint());
+		if (module instanceof Img3DModule) {
+			((Img3DModule) module).setControlPanel(getUIKey(), createControlPanel((Img3DModule) module));
+			// its first call loads the stored display options of the slice views
+			((Img3DModule) module).getUserSettingsDialog();
+		}
+	}
+
+	/** The view's tools in the module's tool column: the user settings of the slice views; in the explorer, moving the image to another patient. */
+	protected JPanel createControlPanel(Img3DModule module) {
+		JPanel panel = PanelFactory.createEmptyPanel(1);
+		addTool(panel, "User settings", () -> module.getUserSettingsDialog().setVisible(true));
+		if (Constant3D.keyOfExplorer(getUIKey()))
+			addTool(panel, ResImg.L_MOVE_IMAGE, () -> {
+				if (m_ImageController.getCImage() != null)
+					module.onMoveImageToOtherPatient(m_ImageController.getCImage());
+			});
+		return panel;
+	}
+
+	protected static void addTool(JPanel panel, String name, Runnable action) {
+		JButton button = new JButton(name);
+		button.addActionListener(e -> action.run());
+		panel.add(button);
 	}
 
 	/** The controller of the view's display options. */
@@ -373,8 +421,6 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 			repaint();
 	}
 
-	// Saving the slices as 2D images is not written yet.
-
 	@Override
 	public CView3d createRadiologyView(String finding) {
 		CView3d view = new CView3d();
@@ -382,7 +428,55 @@ public class VoxelCubeUI extends AbstractUI implements ImageChangeListener, torr
 		return view;
 	}
 
+	/**
+	 * Saves the axial, coronal and sagittal slices at the cross as 2D images of the patient (CT
+	 * images: type 5, sub type 2) through the module, which stores them and hands them to the 2D
+	 * module; with printing, they go to the print editor instead.
+	 */
 	@Override
 	public void onSave2D(IImagingServices imagingServices, boolean printing, boolean dicom) {
+		if (printing) {
+			print2D(imagingServices, dicom);
+			return;
+		}
+		VoxelCube cube = m_ImageController.getVoxelCube();
+		if (cube == null)
+			return;
+		LinkedList<CDecodedImage> cdimages = new LinkedList<CDecodedImage>();
+		for (int dir : new int[] { CubeOrientation.DIR_Z, CubeOrientation.DIR_Y, CubeOrientation.DIR_X }) {
+			int[] size = cube.getSliceSize(dir);
+			BufferedImage image = new BufferedImage(size[0], size[1], BufferedImage.TYPE_USHORT_GRAY);
+			image.getRaster().setDataElements(0, 0, size[0], size[1], cube.getSlice(dir, getSliceIndex(dir)));
+			ImageInfo info = new ImageInfo();
+			info.setImageType(5);
+			info.setImageSubType(2);
+			info.setPixelSize(m_ImageController.getCImage().getImageInfo().getPixelSize());
+			CDecodedImage cdimage = new CDecodedImage(info, null);
+			cdimage.setImage(image, false);
+			cdimages.add(cdimage);
+		}
+		((Img3DModule) m_Module).process2DImage(cdimages, false, null, false, false, false);
+	}
+
+	/** The three slices at the cross, as shown, in the Print tab's editor (with dicom, its DICOM print editor). */
+	private void print2D(IImagingServices imagingServices, boolean dicom) {
+		VoxelCube cube = m_ImageController.getVoxelCube();
+		CImage source = m_ImageController.getCImage();
+		if (cube == null || source == null || !(m_Module instanceof Img3DModule))
+			return;
+		Img3DModule module = (Img3DModule) m_Module;
+		IRxApplication app = module.m_App;
+		LinkedList<CDecodedImage> slices = new LinkedList<CDecodedImage>();
+		for (int dir : new int[] { CubeOrientation.DIR_Z, CubeOrientation.DIR_Y, CubeOrientation.DIR_X }) {
+			CDecodedImage slice = new CDecodedImage(new CImage(new ImageInfo(source.getImageInfo()), (byte[]) null));
+			slice.setDisplayImage(cube.getSliceImage(dir, getSliceIndex(dir), m_ImageController.getVoxelCubeWindow(), m_ImageController.getVoxelCubeLevel()));
+			slices.add(slice);
+		}
+		XRayModule xray = imagingServices instanceof XRayModule ? (XRayModule) imagingServices : null;
+		ImgPrintEditor editor = new ImgPrintEditor(app.getMainFrame(), this, app.getClientWorkstation(), app.getBaseProxy(), app.getImagingProxy(), null,
+				dicom, app, null, xray != null ? xray.getImageContext() : null, xray != null ? xray.getImageFrame() : null, xray, module.getPatient(),
+				module.getCUser(), slices, null, true);
+		app.setSelectedModule(PrintModule.NAME, true);
+		SwingUtilities.invokeLater(() -> ((PrintModule) app.getModuleTable().get(PrintModule.NAME)).setPrintEditor(editor, module.getName()));
 	}
 }

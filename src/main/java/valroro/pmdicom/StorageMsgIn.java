@@ -117,7 +117,7 @@ public class StorageMsgIn {
 			if (MODALITIES[type].equals(modality))
 				info.setImageType(type);
 		}
-		// a CT of several frames is a volume (subtype 1), as the 3D module lists and stores them
+		// a CT of several frames is a volume (subtype 1), as the program stores its volumes
 		if (info.getImageType() == 5 && Attribute.getSingleIntegerValueOrDefault(list, TagFromName.NumberOfFrames, 1) > 1)
 			info.setImageSubType(1);
 		info.setImageFormat("DCM");
