@@ -75,13 +75,14 @@ public class ImagingService {
 		return new File(m_Data.getFolder(), "thumbs/" + imageID + ".jpg");
 	}
 
-	/** Active images of the query's patient, and of its type when one is set. */
+	/** Active images of the query's patient, and of its type and its image ID when these are set. */
 	public LinkedList<ImageInfo> getImageInfos(ImageInfo query) {
 		LinkedList<ImageInfo> infos = new LinkedList<ImageInfo>();
 		for (CImage cimage : m_Data.m_Images.values()) {
 			ImageInfo info = cimage.getImageInfo();
 			if (info.getPatientID() == query.getPatientID() && info.getStatus() == 1
-					&& (query.getImageType() == 0 || query.getImageType() == info.getImageType()))
+					&& (query.getImageType() == 0 || query.getImageType() == info.getImageType())
+					&& (query.getImageID() == 0 || query.getImageID() == info.getImageID()))
 				infos.add(info);
 		}
 		return infos;
