@@ -75,13 +75,14 @@ public class ImagingService {
 		return new File(m_Data.getFolder(), "thumbs/" + imageID + ".jpg");
 	}
 
-	/** Active images of the query's patient, and of its type when one is set. */
+	/** Active images of the query's patient, and of its type and its image ID when these are set. */
 	public LinkedList<ImageInfo> getImageInfos(ImageInfo query) {
 		LinkedList<ImageInfo> infos = new LinkedList<ImageInfo>();
 		for (CImage cimage : m_Data.m_Images.values()) {
 			ImageInfo info = cimage.getImageInfo();
 			if (info.getPatientID() == query.getPatientID() && info.getStatus() == 1
-					&& (query.getImageType() == 0 || query.getImageType() == info.getImageType()))
+					&& (query.getImageType() == 0 || query.getImageType() == info.getImageType())
+					&& (query.getImageID() == 0 || query.getImageID() == info.getImageID()))
 				infos.add(info);
 		}
 		return infos;
@@ -260,6 +261,12 @@ public class ImagingService {
 				if (cso.getId() == 0)
 					storeOverlay(cso, info.getImageID());
 			}
+		}
+		// cloud: the attribute rows belong to the new image
+		for (ImageAttrib attrib : kept.getAttributes() != null ? kept.getAttributes() : new LinkedList<ImageAttrib>()) {
+			attrib.setImageID(info.getImageID());
+			if (attrib.getAttribID() == 0)
+				attrib.setAttribID(m_Data.nextID());
 		}
 		if (arrImage != null && !withoutData) {
 			info.setImageSize(arrImage.length);
