@@ -2,6 +2,7 @@
 package standin;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -18,6 +19,7 @@ import sellemex.types.CAnnotation;
 import sellemex.types.CDicomActivity;
 import sellemex.types.CImage;
 import sellemex.types.CLogEntry;
+import sellemex.types.RawImage;
 import sellemex.types.CStudy;
 import sellemex.types.CTemplate;
 import sellemex.types.CTemplateImage;
@@ -75,12 +77,12 @@ public class ImagingService {
 		return new File(m_Data.getFolder(), "thumbs/" + imageID + ".jpg");
 	}
 
-	/** Active images of the query's patient, and of its type and its image ID when these are set. */
+	/** Active images of the query's patient (any patient's for an image ID alone), and of its type and its image ID when these are set. */
 	public LinkedList<ImageInfo> getImageInfos(ImageInfo query) {
 		LinkedList<ImageInfo> infos = new LinkedList<ImageInfo>();
 		for (CImage cimage : m_Data.m_Images.values()) {
 			ImageInfo info = cimage.getImageInfo();
-			if (info.getPatientID() == query.getPatientID() && info.getStatus() == 1
+			if ((info.getPatientID() == query.getPatientID() || query.getPatientID() == 0 && query.getImageID() != 0) && info.getStatus() == 1
 					&& (query.getImageType() == 0 || query.getImageType() == info.getImageType())
 					&& (query.getImageID() == 0 || query.getImageID() == info.getImageID()))
 				infos.add(info);
@@ -107,6 +109,23 @@ public class ImagingService {
 			}
 		}
 		return cimage;
+	}
+
+	/** One slice (-1: the middle one) of the stored volume: its pixels as the raw image, and as a PNG. */
+	public CImage getPreviewCImage(CImage cimage, int slice) throws Exception {
+		CImage stored = m_Data.m_Images.get(cimage.getImageID());
+		if (stored == null || !imageFile(stored.getImageInfo()).isFile())
+			throw new Exception("No file of image " + cimage.getImageID());
+		DcmImage dicom = new DcmImage();
+		dicom.loadImage(Files.readAllBytes(imageFile(stored.getImageInfo()).toPath()));
+		RawImage volume = dicom.getCDImage().getCImage().getRawImage();
+		int z = slice >= 0 && slice < volume.getNumFrames() ? slice : volume.getNumFrames() / 2;
+		CImage preview = new CImage(stored);
+		preview.setRawImage(new RawImage(volume.getWidth(), volume.getHeight(), 1, new short[][] { volume.getData16()[z] }, null));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(volume.getFrameAsBufferedImage(z, 1), "png", png);
+		preview.setArrImage(png.toByteArray());
+		return preview;
 	}
 
 	public CImage updateImage(CImage cimage) throws Exception {

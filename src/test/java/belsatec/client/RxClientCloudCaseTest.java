@@ -16,11 +16,14 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 
 import javax.swing.AbstractButton;
+import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -536,6 +539,7 @@ class RxClientCloudCaseTest {
 		assertEquals(3, ids.length);
 		for (int id : ids)
 			assertTrue(manager.isImageInCase(id), "in the case: " + id);
+		assertNotNull(volumeThumbnail(view), "the volume's thumbnail in the sender's case view");
 		// the 2D image taken out again by its thumbnail's "Remove"
 		int image2D = m_Client.getImagingProxy().getImageInfos(query(patient, 1)).get(0).getImageID();
 		onEdt(() -> {
@@ -554,20 +558,25 @@ class RxClientCloudCaseTest {
 			m_Client.logout();
 			return null;
 		});
-		login("bob");
+		CloudManagementTabPanel tab = showCloudTab("bob");
 		latestCase(m_Client.getCloudServices(), 25);
 		CloudCaseManager bobManager = onEdt(() -> new CloudCaseManager(m_Client.getMainFrame(), m_Client, m_Client.getImagingProxy(), null, null, null));
-		CCloudCase volumePart = null;
-		for (CCloudCase part : m_Client.getCloudServices().getCloudMultiCaseChains().get(0).getAllSubCases()) {
+		for (CCloudCase part : m_Client.getCloudServices().getCloudMultiCaseChains().get(0).getAllSubCases())
 			assertNotNull(bobManager.getInputHandler().downloadImportOpen(true, part, false));
-			volumePart = part.getImage3D() != null || (part.getImageIDs3d() != null && !part.getImageIDs3d().isEmpty()) ? part : volumePart;
-		}
 		assertEquals(1, m_Client.getImagingProxy().getImageInfos(query(patient, 1)).size());
 		LinkedList<ImageInfo> volumes = m_Client.getImagingProxy().getImageInfos(query(patient, 5));
 		assertEquals(1, volumes.size(), "the volume in the 3D list");
 		assertEquals(1, m_Client.getImagingProxy().getImageInfos(query(patient, 8)).size(), "the model in the 3D list");
-		// as the volume's thumbnail in the case view opens it: off the event thread
-		bobManager.getInputHandler().open3dCaseImage(volumePart);
+		// the case view shows the imported volume by its middle slice (the one with a bright pixel), and a click opens it
+		onEdt(() -> {
+			find(tab, JTable.class, null).setRowSelectionInterval(0, 0);
+			return null;
+		});
+		AbstractButton thumbnail = volumeThumbnail(onEdt(() -> find(tab, CloudCaseView.class, null)));
+		assertNotNull(thumbnail, "the imported volume's thumbnail");
+		SwingUtilities.invokeLater(thumbnail::doClick);
+		for (int n = 0; n < 100 && !(onEdt(() -> m_Client.getCurrentModule()) instanceof Img3DModule); n++)
+			Thread.sleep(100);
 		Img3DModule module = (Img3DModule) onEdt(() -> m_Client.getCurrentModule());
 		for (int n = 0; n < 100 && onEdt(() -> module.getImageController().getSizeZ()) == 0; n++)
 			Thread.sleep(100);
@@ -765,6 +774,23 @@ class RxClientCloudCaseTest {
 		assertNotEquals(a, newA.getImageID());
 		assertEquals(newB.getImageID(), newA.getIntAttrib(625), "625 points at the new image");
 		assertEquals(newA.getImageID(), newB.getIntAttrib(1113), "1113 points at the new image");
+	}
+
+	/** The case view's button that shows a volume by its middle slice (the client's gray thumbnail, with the slice's bright pixel), waited for. */
+	private AbstractButton volumeThumbnail(CloudCaseView view) throws Exception {
+		AbstractButton thumbnail = null;
+		for (int n = 0; n < 100 && thumbnail == null; n++, Thread.sleep(thumbnail == null ? 100 : 0))
+			thumbnail = onEdt(() -> findAll(view, AbstractButton.class).stream().filter(b -> b.getIcon() instanceof ImageIcon && b.getBackground() == Color.BLACK
+					&& ((ImageIcon) b.getIcon()).getImage() instanceof BufferedImage i && i.getType() == BufferedImage.TYPE_BYTE_GRAY && brightest(i) > 0).findFirst().orElse(null));
+		return thumbnail;
+	}
+
+	private static int brightest(BufferedImage image) {
+		int max = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				max = Math.max(max, image.getRaster().getSample(x, y, 0));
+		return max;
 	}
 
 	private static ImageInfo query(CPatient patient, int type) {
