@@ -70,6 +70,9 @@ public class CloudPackageOutputHandler {
 			images.addAll(m_CaseObj.getImageList());
 		if (m_CaseObj.getAttachmentList() != null)
 			images.addAll(m_CaseObj.getAttachmentList());
+		// the CAD/CAM case itself, which the receiver's import stores before the models of its zip
+		if (sendCadcamCase && m_CaseObj.getTransientCadCamCase() != null)
+			images.add(new CDecodedImage(m_CaseObj.getTransientCadCamCase().getCaseImgObj()));
 		if (images.isEmpty())
 			return;
 		m_Content2D = new CloudContent();

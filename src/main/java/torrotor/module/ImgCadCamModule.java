@@ -3,9 +3,14 @@ package torrotor.module;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
@@ -17,13 +22,17 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 
+import belsatec.ddx.IDDXServices;
 import belsatec.iadmin.IAdminModule;
 import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxImagingModule;
 import belsatec.res.app.ResApp;
+import belsatec.tools.CadCamImporter;
 import ralradex.tools.RxLogWriter;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CUser;
+import sellemex.iclient.I3DImagingServices;
+import sellemex.iclient.ICadCamServices;
 import sellemex.iclient.IImagingServices;
 import sellemex.types.CImage;
 import sellemex.typesg.ImageAttrib;
@@ -34,10 +43,10 @@ import valroro.types.CWorklistEntry;
 /**
  * The CAD/CAM module: the current patient's CAD/CAM cases (images of type 9, subtype 130), a new
  * case and the opening of a stored one, each run by a CadCamLauncher that starts the design
- * program and imports what it saves. The launchers register here while they run, so a case is
+ * program and imports what it saves, and a case's DDX send; it provides the CAD/CAM services. The launchers register here while they run, so a case is
  * not opened twice and its saves do not overlap.
  */
-public class ImgCadCamModule implements IRxImagingModule {
+public class ImgCadCamModule implements IRxImagingModule, ICadCamServices {
 
 	public static final String NAME = "CAD/CAM";
 
@@ -57,6 +66,7 @@ public class ImgCadCamModule implements IRxImagingModule {
 	@Override
 	public void initModule(IRxApplication app) throws Exception {
 		m_App = app;
+		app.registerService(ICadCamServices.class, this);
 	}
 
 	@Override
@@ -73,6 +83,12 @@ public class ImgCadCamModule implements IRxImagingModule {
 		openCase.addActionListener(e -> onOpenCase(m_CaseList.getSelectedValue()));
 		buttons.add(newCase);
 		buttons.add(openCase);
+		// the DDX lab exchange, where the client offers it
+		if (m_App.getServiceProvider(IDDXServices.class) != null) {
+			JButton ddx = new JButton("Send to DDX");
+			ddx.addActionListener(e -> onDDXExport(m_CaseList.getSelectedValue()));
+			buttons.add(ddx);
+		}
 		m_CaseList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		m_CaseList.setCellRenderer(new DefaultListCellRenderer() {
 			@Override
@@ -96,6 +112,33 @@ public class ImgCadCamModule implements IRxImagingModule {
 	private void onOpenCase(CImage caseCImage) {
 		if (caseCImage != null && acquireLicenses())
 			runOpenCase(caseCImage, m_DesignAcquired, m_ScanAcquired);
+	}
+
+	/** Opens the 3D module's DDX CAD sender on the case and its models. */
+	private void onDDXExport(CImage caseCImage) {
+		if (caseCImage == null)
+			return;
+		ArrayList<Integer> modelIDs = new ArrayList<Integer>();
+		for (CImage model : getModelsOfCase(caseCImage))
+			modelIDs.add(model.getImageID());
+		((Img3DModule) m_App.getServiceProvider(I3DImagingServices.class)).beginDDXExport(true, modelIDs, caseCImage, this);
+	}
+
+	/** The lab files of the case zip's export_3shape folder: summary.xml and its .3oxz as order.3oxz. */
+	@Override
+	public void get3ShapeFiles(CImage cadCamCase, File folder) {
+		folder.mkdirs();
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(m_App.getImagingProxy().getOrigImageData(cadCamCase)))) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+				String name = entry.getName();
+				if (name.equals(CadCamImporter.EXP_3SHAPE_FOLDER + "/" + CadCamImporter.SUMMARY_FILE))
+					Files.write(new File(folder, CadCamImporter.SUMMARY_FILE).toPath(), zip.readAllBytes());
+				else if (name.startsWith(CadCamImporter.EXP_3SHAPE_FOLDER + "/") && name.endsWith("." + CadCamImporter.OXZ_SUFFIX))
+					Files.write(new File(folder, "order." + CadCamImporter.OXZ_SUFFIX).toPath(), zip.readAllBytes());
+			}
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("CAD/CAM: the 3Shape files of case " + cadCamCase.getImageID() + " could not be read", e);
+		}
 	}
 
 	/** Acquires the design and scan features; tells the user when neither is licensed. */

@@ -3,6 +3,7 @@ package belsatec.client;
 import static belsatec.client.SwingTestTools.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +16,8 @@ import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -26,6 +29,7 @@ import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -50,6 +54,8 @@ import vallanix.cloud.CloudImageSelectorDlg;
 import renvitec.module.XRayModule;
 import sellemex.iclient.IImagingServices;
 import torrotor.module.Img3DModule;
+import torrotor.module.ImgCadCamModule;
+import sellemex.cadcam.CadCamCaseObj;
 import java.util.Optional;
 import belsatec.cloud.CloudServicesProxyFacade;
 import belsatec.res.ResBase;
@@ -582,6 +588,59 @@ class RxClientCloudCaseTest {
 			Thread.sleep(100);
 		assertEquals(volumes.get(0).getImageID(), onEdt(() -> module.getImageController().getCImage().getImageID()));
 		assertEquals(4, onEdt(() -> module.getImageController().getSizeZ()));
+	}
+
+	@Test
+	void receivedCadCamCaseOpensTheCadCamTabForItsPatient() throws Exception {
+		login("bob");
+		onEdt(() -> {
+			m_Client.logout();
+			return null;
+		});
+		CUser alice = login("alice");
+		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1", 10).get(0);
+		// a CAD/CAM case as the design program's import stores it: its zip, name and scan ID
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("design.txt"));
+			out.write("crown".getBytes());
+		}
+		ImageInfo info = new ImageInfo();
+		info.setImageType(9);
+		info.setImageSubType(130);
+		info.setImageFormat("zip");
+		CImage caseImage = new CImage(info, (byte[]) null);
+		caseImage.replaceAttribute(1101, "Crown");
+		caseImage.replaceAttribute(1103, "case-1");
+		CImage stored = ImageTools.insertImage(m_Client.getImagingProxy(), patient, null, caseImage, zip.toByteArray(), 0, false, false);
+		onEdt(() -> {
+			CloudSenderDlg d = new CloudSenderDlg(alice, m_Client, m_Client.getMainFrame(), m_Client.getCloudServices().getCloudAccountInformation(null), false);
+			d.initCloudCaseManager();
+			d.getCloudCaseManager().setPatient(patient);
+			d.getCloudCaseManager().init3DCloudPackage(null, null, null, null, false, new CadCamCaseObj(stored));
+			find(d.getContentPane(), CloudCaseView.class, null).setSendToFieldText("bob@lab.test");
+			d.getCloudCaseManager().onSendNormal(false);
+			return null;
+		});
+		assertEquals(1, uploaded(m_Client.getCloudServices(), 1));
+		// the sender's copy goes, so that the receiver's import makes the case anew
+		m_Client.getImagingProxy().deleteImage(stored);
+		onEdt(() -> {
+			m_Client.logout();
+			return null;
+		});
+		login("bob");
+		CCloudCase received = latestCase(m_Client.getCloudServices(), 25);
+		CloudCaseManager manager = onEdt(() -> new CloudCaseManager(m_Client.getMainFrame(), m_Client, m_Client.getImagingProxy(), null, null, null));
+		new Thread(() -> manager.getInputHandler().downloadImportOpen(true, received, true)).start();
+		JDialog ask = waitForDialog(null);
+		assertNotNull(ask, "asked to open the case");
+		SwingUtilities.invokeLater(() -> find(ask.getContentPane(), AbstractButton.class, null).doClick());
+		for (int n = 0; n < 100 && !(onEdt(() -> m_Client.getCurrentModule()) instanceof ImgCadCamModule); n++)
+			Thread.sleep(100);
+		ImgCadCamModule cadcam = (ImgCadCamModule) onEdt(() -> m_Client.getCurrentModule());
+		assertEquals("P-1", m_Client.getCurrentPatient().getExternalID());
+		assertEquals(1, onEdt(() -> find(cadcam.getMainPanel(), JList.class, null).getModel().getSize()), "the case in the tab's list");
 	}
 
 	/** The module's send window, once it shows. */

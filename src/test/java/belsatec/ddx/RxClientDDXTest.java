@@ -20,6 +20,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -31,6 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import belsatec.client.RxClient;
+import belsatec.res.ResBase;
 import belsatec.tools.ImportTools;
 import belsatec.ui.DDXSenderDlgCAD;
 import belsatec.ui.DDXSenderTabDlg;
@@ -39,6 +41,7 @@ import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
 import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
 import romexis_lib_resource.types.CPatient;
 import sellemex.iclient.I3DImagingServices;
+import sellemex.iclient.ICadCamServices;
 import sellemex.tools.ImageTools;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
@@ -46,6 +49,7 @@ import sellemex.types.RawImage;
 import sellemex.typesg.ImageInfo;
 import standin.StandInServer;
 import torrotor.module.Img3DModule;
+import torrotor.module.ImgCadCamModule;
 import valroro.service.DcmImage;
 
 /** The 3D module's DDX button in the client (global setting 950 names the DDX host, local setting 406 is 1). */
@@ -75,8 +79,8 @@ class RxClientDDXTest {
 		values.set(null, null);
 	}
 
-	/** Starts the server stand-in with the DDX settings, local setting 406 at 1, and logs alice in. */
-	private void login() throws Exception {
+	/** Starts the server stand-in with the DDX settings, local setting 406 at 1 and more seed lines, and logs alice in. */
+	private void login(String more) throws Exception {
 		Path settings = m_Dir.resolve("local.properties");
 		Files.writeString(settings, "406=1\n");
 		System.setProperty("rx.localsettings", settings.toString());
@@ -85,7 +89,7 @@ class RxClientDDXTest {
 		RMISSLServerSocketFactory.setSSLEnabled(false);
 		File seed = m_Dir.resolve("seed.txt").toFile();
 		Files.writeString(seed.toPath(), "group|Dentists|73\nuser|alice|secret|Dentists|Alice|Smith\npatient|Doe|John|P-1001|19800115\n"
-				+ "setting|950|0|" + m_Ddx.m_Host + "\nsetting|951|0|" + DDXTestServer.PRACTICE_KEY + "\nsetting|952|0|practice-private-key\n");
+				+ "setting|950|0|" + m_Ddx.m_Host + "\nsetting|951|0|" + DDXTestServer.PRACTICE_KEY + "\nsetting|952|0|practice-private-key\n" + more);
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -109,7 +113,7 @@ class RxClientDDXTest {
 				+ "lab|smilelab|Smile Lab|k1\nlab|crownlab|Crown Lab|k2\n"
 				+ "case|1|smilelab|p100|OPEN|2026-12-01 10:00:00|2026-12-01 10:00:00|P-1001|John|Doe|1980-01-15|M|D2740|Crown||\n"
 				+ "case|2|crownlab|p100|OPEN|2026-12-02 10:00:00|2026-12-02 10:00:00|P-1001|John|Doe|1980-01-15|M|D6010|Implant||\n");
-		login();
+		login("");
 		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1001", 1).get(0);
 		ImageInfo info = new ImageInfo();
 		info.setImageType(5);
@@ -157,7 +161,7 @@ class RxClientDDXTest {
 		m_Ddx = new DDXTestServer(m_Dir.toFile(), "practice|p100|Smile Dental|" + DDXTestServer.PRACTICE_KEY + "\n"
 				+ "lab|crownlab|Crown Lab|k2\n"
 				+ "case|5|crownlab|p100|OPEN|2026-12-05 10:00:00|2026-12-05 10:00:00|P-1001|John|Doe|1980-01-15|M|D6010|Implant||\n");
-		login();
+		login("");
 		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1001", 1).get(0);
 		onEdt(() -> {
 			m_Client.setActivePatient(patient);
@@ -190,10 +194,41 @@ class RxClientDDXTest {
 		assertEquals("case zip", Files.readString(new File(caseFiles, "CADCAM_Scan1.zip").toPath()));
 	}
 
+	@Test
+	void ddxSendOfTheCadCamTabUploadsTheCasesModelAndLabFiles() throws Exception {
+		m_Ddx = new DDXTestServer(m_Dir.toFile(), "practice|p100|Smile Dental|" + DDXTestServer.PRACTICE_KEY + "\n"
+				+ "lab|crownlab|Crown Lab|k2\n"
+				+ "case|5|crownlab|p100|OPEN|2026-12-05 10:00:00|2026-12-05 10:00:00|P-1001|John|Doe|1980-01-15|M|D2740|Crown||\n");
+		login("launch|PRESET_PLANCAD|" + new File("stubs/cadcam/design-program.sh").getAbsolutePath() + "||0\n");
+		ImgCadCamModule cadcam = (ImgCadCamModule) m_Client.getServiceProvider(ICadCamServices.class);
+		onEdt(() -> {
+			m_Client.setActivePatient(m_Client.getResourceProxy().selectCPatient("P-1001", 1).get(0));
+			m_Client.selectModule(cadcam, true);
+			// the case as the design program saves it, behind the licence check
+			cadcam.runNewCase(true, false);
+			return null;
+		});
+		for (int n = 0; n < 300 && !onEdt(() -> cadcam.canClose()); n++)
+			Thread.sleep(100);
+		send(() -> {
+			find(cadcam.getMainPanel(), JList.class, l -> true).setSelectedIndex(0);
+			find(cadcam.getMainPanel(), AbstractButton.class, b -> "Send to DDX".equals(b.getText())).doClick();
+		}, ResBase.L_SEND_3SHAPE_LAB_FILES);
+		File caseFiles = new File(m_Ddx.m_Data, "files/5");
+		assertTrue(Files.readString(single(caseFiles, "summary.xml").toPath()).startsWith("<summary case=\"case-"));
+		assertTrue(Files.readString(single(caseFiles, ".3oxz").toPath()).startsWith("order case-"));
+		assertEquals(4 * 50 + 84, single(caseFiles, ".stl").length(), "the crown's four triangles as binary STL");
+	}
+
 	/** The CAD/CAM module's call of the 3D module's DDX export: the model and the case, sent in the chosen form. */
 	private void send(Img3DModule module, CImage model, CImage caseImage, String form) throws Exception {
+		send(() -> module.beginDDXExport(true, new ArrayList<Integer>(List.of(model.getImageID())), caseImage, null), form);
+	}
+
+	/** Opens the DDX CAD sender and sends the case in the chosen form. */
+	private void send(Runnable open, String form) throws Exception {
 		onEdt(() -> {
-			module.beginDDXExport(true, new ArrayList<Integer>(List.of(model.getImageID())), caseImage, null);
+			open.run();
 			return null;
 		});
 		DDXSenderDlgCAD dlg = onEdt(() -> {
