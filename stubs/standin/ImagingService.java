@@ -6,9 +6,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
@@ -496,6 +498,12 @@ public class ImagingService {
 		if (stored == null || !imageFile(stored.getImageInfo()).isFile())
 			throw new Exception("No file of image " + image.getImageID());
 		return Files.readAllBytes(imageFile(stored.getImageInfo()).toPath());
+	}
+
+	/** The MD5 (hex) of a file of the server, e.g. the one an image's attribute 1 names; null when there is none. */
+	public String getFileMD5OnServer(String path) throws Exception {
+		File file = new File(path);
+		return file.isFile() ? HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) : null;
 	}
 
 	/** The data folder's images/, which a client on this machine can write. */

@@ -599,7 +599,7 @@ class RxClientCloudCaseTest {
 		});
 		CUser alice = login("alice");
 		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1", 10).get(0);
-		// a CAD/CAM case as the design program's import stores it: its zip, name and scan ID
+		// a CAD/CAM case as the design program's import stores it: its zip written at the server's path, its name and scan ID
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
 			out.putNextEntry(new ZipEntry("design.txt"));
@@ -612,7 +612,8 @@ class RxClientCloudCaseTest {
 		CImage caseImage = new CImage(info, (byte[]) null);
 		caseImage.replaceAttribute(1101, "Crown");
 		caseImage.replaceAttribute(1103, "case-1");
-		CImage stored = ImageTools.insertImage(m_Client.getImagingProxy(), patient, null, caseImage, zip.toByteArray(), 0, false, false);
+		CImage stored = ImageTools.insertImage(m_Client.getImagingProxy(), patient, null, caseImage, new byte[0], 0, false, false);
+		Files.write(Paths.get(stored.getStringAttrib(1)), zip.toByteArray());
 		onEdt(() -> {
 			CloudSenderDlg d = new CloudSenderDlg(alice, m_Client, m_Client.getMainFrame(), m_Client.getCloudServices().getCloudAccountInformation(null), false);
 			d.initCloudCaseManager();
@@ -623,8 +624,6 @@ class RxClientCloudCaseTest {
 			return null;
 		});
 		assertEquals(1, uploaded(m_Client.getCloudServices(), 1));
-		// the sender's copy goes, so that the receiver's import makes the case anew
-		m_Client.getImagingProxy().deleteImage(stored);
 		onEdt(() -> {
 			m_Client.logout();
 			return null;
