@@ -254,6 +254,7 @@ public class IntraCamDlg extends RxDialog
 			m_ButtonSave.setEnabled(false);
 			// Clearing the frozen image lets the live monitor show again.
 			m_VideoPanel.setImage(null);
+			repaint();
 		} catch(Throwable e) {
 			System.out.println("Failed to resume DS\n" + e);
 		}

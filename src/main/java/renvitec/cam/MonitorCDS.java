@@ -24,7 +24,7 @@ import javax.media.util.BufferToImage;
 import javax.swing.JPanel;
 
 /**
- * A capture data source that passes the frames of a capture device on and keeps the last one:
+ * A capture data source that passes the frames of a capture device on (while started) and keeps the last one:
  * its "MonitorStream" control shows them live, getLastImage gives the last one, and while it is
  * disabled no frame is passed on or kept (the picture stands still).
  */
@@ -33,6 +33,7 @@ public class MonitorCDS extends PushBufferDataSource implements CaptureDevice {
 	private final PushBufferDataSource m_Source;
 	private PushBufferStream[] m_Streams;
 	private volatile boolean m_Enabled = true;
+	private volatile boolean m_Started = false;
 	private volatile Buffer m_LastBuffer;
 	private final MonitorPanel m_Monitor = new MonitorPanel();
 
@@ -90,10 +91,12 @@ public class MonitorCDS extends PushBufferDataSource implements CaptureDevice {
 	@Override
 	public void start() throws IOException {
 		m_Source.start();
+		m_Started = true;
 	}
 
 	@Override
 	public void stop() throws IOException {
+		m_Started = false;
 		m_Source.stop();
 	}
 
@@ -156,7 +159,8 @@ public class MonitorCDS extends PushBufferDataSource implements CaptureDevice {
 				m_LastBuffer = buffer;
 				m_Monitor.frameArrived();
 			}
-			if (m_Handler != null) {
+			// only a started reader (a started processor) takes frames, else they would wait for it
+			if (m_Handler != null && m_Started) {
 				m_Pending = buffer;
 				m_Handler.transferData(this);
 			}

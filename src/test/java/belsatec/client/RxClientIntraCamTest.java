@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 import javax.swing.JButton;
@@ -25,11 +26,12 @@ import renvitec.cam.IntraCamDlg;
 import romexis_lib_proxy.rmissl.RMISSLClientSocketFactory;
 import romexis_lib_proxy.rmissl.RMISSLServerSocketFactory;
 import romexis_lib_resource.types.CPatient;
+import sellemex.iserver.IImagingProxy;
 import sellemex.typesg.ImageInfo;
 import standin.StandInServer;
 import vallanix.module.LoginModule;
 
-/** The intraoral camera from the 2D module: monitor of the stand-in JMF camera, freeze, save a photo of the patient on the server. */
+/** The intraoral camera from the 2D module: live monitor of the stand-in JMF camera, freeze, save photos of the patient on the server. */
 class RxClientIntraCamTest {
 
 	@TempDir
@@ -98,22 +100,33 @@ class RxClientIntraCamTest {
 			return null;
 		});
 		assertEquals(1, onEdt(() -> cam.getImages().size()));
+		// the picture moves on after the save: a second one a moment later differs
+		Thread.sleep(500);
+		onEdt(() -> {
+			find(cam, JButton.class, ResImg.L_FREEZE).doClick();
+			find(cam, JButton.class, RxText.L_SAVE).doClick();
+			return null;
+		});
+		assertEquals(2, onEdt(() -> cam.getImages().size()));
 		onEdt(() -> {
 			find(cam, JButton.class, RxText.L_DONE).doClick();
 			return null;
 		});
 
-		// the 2D tab lists the new photo
+		// the 2D tab lists the new photos
 		JList<?> images = onEdt(() -> find(client[0].getMainFrame(), JList.class, "images"));
-		for (int n = 0; n < 50 && onEdt(() -> images.getModel().getSize()) < 1; n++)
+		for (int n = 0; n < 50 && onEdt(() -> images.getModel().getSize()) < 2; n++)
 			Thread.sleep(100);
-		assertEquals(1, (int) onEdt(() -> images.getModel().getSize()));
+		assertEquals(2, (int) onEdt(() -> images.getModel().getSize()));
 
 		ImageInfo query = new ImageInfo();
 		query.setPatientID(patient.getPersonID());
 		query.setImageType(4);
 		LinkedList<ImageInfo> photos = client[0].getImagingProxy().getImageInfos(query);
-		assertEquals(1, photos.size());
+		assertEquals(2, photos.size());
 		assertEquals("jpg", photos.get(0).getImageFormat());
+		IImagingProxy proxy = client[0].getImagingProxy();
+		assertFalse(Arrays.equals(proxy.getOrigImageData(proxy.getCImage(photos.get(0), false, false)),
+				proxy.getOrigImageData(proxy.getCImage(photos.get(1), false, false))));
 	}
 }
