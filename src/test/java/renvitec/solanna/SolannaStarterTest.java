@@ -1,13 +1,16 @@
 package renvitec.solanna;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -24,8 +27,8 @@ import devices.CameraStandIn;
 import ralradex.types.CLocalSettings;
 
 /**
- * The stream process started for a photo from the camera named by the override properties, and the
- * stream process's single-instance lock. The unit's events through the client: RxClientCameraTest.
+ * The stream process started for a photo from the camera named by the override properties, its
+ * picture live again after freeze off, and the stream process's single-instance lock. The unit's events through the client: RxClientCameraTest.
  */
 class SolannaStarterTest {
 
@@ -82,6 +85,57 @@ class SolannaStarterTest {
 			assertEquals("record 0", events.poll(15, TimeUnit.SECONDS), "stream process not closed");
 		} finally {
 			System.clearProperty(SolannaStarter.SOLANNA_SNAPSHOTURL_OVERRIDE);
+			resetLocalSettings(null);
+			camera.stop();
+		}
+	}
+
+	@Test
+	void afterFreezeOffTheStreamIsLiveAgain() throws Exception {
+		BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+		CameraStandIn camera = new CameraStandIn(0);
+		Path settings = m_Dir.resolve("local.properties");
+		Files.writeString(settings, "560=" + freePort() + "\n561=" + freePort() + "\n");
+		resetLocalSettings(settings.toString());
+		System.setProperty("solanna.jar", "target/SolannaStreamApp.jar");
+		// a camera without snapshot URL: photos are the picture shown
+		System.setProperty(SolannaStarter.SOLANNA_STREAMURL_OVERRIDE, camera.getStreamUrl());
+		try {
+			SolannaStarter starter = new SolannaStarter(new CameraStatusListener() {
+				@Override
+				public void snapshotTaken(List<String> filenames) {
+					for (String f : filenames) {
+						try {
+							BufferedImage image = ImageIO.read(new File(f));
+							events.add(image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth()));
+						} catch (Exception e) {
+							events.add(e);
+						}
+					}
+				}
+
+				@Override
+				public void receivedStreamStatusChanged(int streamStatus) {
+					events.add("stream " + streamStatus);
+				}
+			});
+			starter.handleUnitEvent(null, new LocalUnitEvent(LocalUnitEvent.Types.SOLANNA_CAMERA_ACTIVATED, null));
+			assertEquals("stream 1", events.poll(20, TimeUnit.SECONDS));
+			starter.handleUnitEvent(null, new LocalUnitEvent(LocalUnitEvent.Types.SOLANNA_IMAGE_FREEZE_ON_REQUESTED, null));
+			Thread.sleep(8000);
+			starter.handleUnitEvent(null, new LocalUnitEvent(LocalUnitEvent.Types.SOLANNA_IMAGE_FREEZE_OFF_REQUESTED, null));
+			// unpaused, the picture stood still for about as long as it was frozen
+			Thread.sleep(3000);
+			starter.handleUnitEvent(null, new LocalUnitEvent(LocalUnitEvent.Types.SOLANNA_IMAGE_SAVE_REQUESTED, null));
+			Object first = events.poll(15, TimeUnit.SECONDS);
+			Thread.sleep(1500);
+			starter.handleUnitEvent(null, new LocalUnitEvent(LocalUnitEvent.Types.SOLANNA_IMAGE_SAVE_REQUESTED, null));
+			Object second = events.poll(15, TimeUnit.SECONDS);
+			assertTrue(first instanceof int[] && second instanceof int[], first + " " + second);
+			assertFalse(Arrays.equals((int[]) first, (int[]) second), "the picture stands still");
+			starter.handleUnitEvent(null, new LocalUnitEvent(LocalUnitEvent.Types.SOLANNA_CAMERA_DEACTIVATED, null));
+		} finally {
+			System.clearProperty(SolannaStarter.SOLANNA_STREAMURL_OVERRIDE);
 			resetLocalSettings(null);
 			camera.stop();
 		}

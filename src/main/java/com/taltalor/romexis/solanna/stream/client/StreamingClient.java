@@ -90,7 +90,13 @@ public class StreamingClient implements VlcEventListener, RenderedImageProvider 
 	}
 
 	public void freeze(boolean freeze) {
-		m_vlc.pause(freeze);
+		if (freeze || m_mrl == null) {
+			m_vlc.pause(freeze);
+		} else {
+			// unpaused, libvlc goes on from the paused point of a live stream (behind, or still):
+			// the stream starts again from now
+			m_vlc.restart(m_mrl, mediaOptions());
+		}
 	}
 
 	public void startRecording(String filename) {
