@@ -27,6 +27,7 @@ import ralradex.cloud.CloudResponseCarrier;
 import ralradex.cloud.ICloudCaselistWorker;
 import ralradex.stream.SerializableRmiInputStream;
 import ralradex.tools.CloudCaseParams;
+import ralradex.tools.CloudTools;
 import ralradex.tools.ITransferInfo;
 import ralradex.tools.RxTimeTools;
 import romexis_lib_resource.typesg.Person;
@@ -60,7 +61,7 @@ class CloudService {
 		final LinkedHashMap<String, CloudContact> m_Contacts = new LinkedHashMap<String, CloudContact>();
 		/** By file name. */
 		final LinkedHashMap<String, CCloudCaseBase> m_Cases = new LinkedHashMap<String, CCloudCaseBase>();
-		/** The case passwords encrypted with a receiver's public key: of sent cases by "file name|receiver", of received ones by file name. */
+		/** The case passwords encrypted with a receiver's public key: of sent cases by "file name|receiver", of received ones (and the sender's own copy of sent ones) by file name. */
 		LinkedHashMap<String, String> m_CasePws = new LinkedHashMap<String, String>();
 
 		LinkedHashMap<String, String> casePws() {
@@ -348,7 +349,7 @@ class CloudService {
 			return caseObj != null ? withPassword(caseObj) : null;
 		}
 
-		/** A received case as handed to its receiver: with the case password decrypted by the receiver's private key. */
+		/** A case as handed to its receiver or sender: with the case password decrypted by the user's private key. */
 		private CCloudCaseBase withPassword(CCloudCaseBase caseObj) {
 			String encPw = me().casePws().get(caseObj.getFileName());
 			if (encPw == null || encPw.isEmpty() || m_PrivKey == null)
@@ -507,6 +508,9 @@ class CloudService {
 					caseObj.setInternalStatus(24);
 				return 404;
 			}
+			// the sender's own copy of the case password, encrypted with her public key
+			if (casePwd != null && me().m_PublicKey != null)
+				me().casePws().put(caseObj.getFileName(), CloudTools.encryptPassword(casePwd, me().m_PublicKey));
 			if (source.length() + getCloudAccountInformation(null).getUsedSpaceBytes() <= me().m_QuotaBytes) {
 				File target = new File(folder("files"), source.getName());
 				Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -78,6 +78,7 @@ class RxClientCloudCaseTest {
 	private StandInServer m_Server;
 	private RxClient m_Client;
 	private int m_ImageID;
+	private int m_Port;
 
 	@BeforeEach
 	void start() throws Exception {
@@ -90,7 +91,8 @@ class RxClientCloudCaseTest {
 		Files.writeString(seed.toPath(), "group|Dentists|73\ngroup|Assistants|2\nuser|alice|secret|Dentists|Alice|Smith\nuser|bob|secret|Dentists|Bob|Jones\n"
 				+ "user|carl|secret|Assistants|Carl|Ott\ncloud|carl|carl@clinic.test|c-pw|100\n"
 				+ "patient|Doe|John|P-1|19800115\nimage|P-1|gray.png\ncloud|alice|alice@clinic.test|a-pw|100\ncloud|bob|bob@lab.test|b-pw|100\n");
-		String port = Integer.toString(freePort());
+		m_Port = freePort();
+		String port = Integer.toString(m_Port);
 		m_Server = new StandInServer(m_Dir.resolve("data").toFile());
 		m_Server.seed(seed);
 		m_Registry = m_Server.start(Integer.parseInt(port));
@@ -325,6 +327,23 @@ class RxClientCloudCaseTest {
 		assertEquals(1, received.getContent().getImagePOJOLists().size());
 		assertEquals(m_ImageID, received.getContent().getImagePOJOLists().get(0).getImageID());
 		assertEquals(31, received.getInternalStatus(), "ready to open");
+	}
+
+	@Test
+	void senderSeesHerSentCaseInFullAfterARestart() throws Exception {
+		sendCase();
+		SwingUtilities.invokeAndWait(() -> {
+			m_Client.getMainFrame().dispose();
+			try {
+				m_Client = new RxClient("127.0.0.1", Integer.toString(m_Port));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		login("alice");
+		CCloudCase sent = latestCase(m_Client.getCloudServices(), 23);
+		assertNotNull(sent.getTrasientCasePwd(), "the sender's copy of the case password");
+		assertTrue(sent.getDecPatientName().contains("Doe"));
 	}
 
 	@Test
