@@ -284,7 +284,7 @@ class CloudService {
 			return sender != null ? sender.m_KonakartId : null;
 		}
 
-		/** Used space: the packages the account sent that the cloud holds. */
+		/** Used space (the packages the account sent that the cloud holds) and quota, in KB as the client reads them. */
 		public CloudAccountInfo getCloudAccountInformation(String accountEmail) {
 			Account account = accountEmail != null ? account(accountEmail) : me();
 			if (account == null)
@@ -294,7 +294,7 @@ class CloudService {
 				if (caseObj.isSentCase() && new File(folder("files"), caseObj.getFileName()).isFile())
 					used += caseObj.getPackageSizeBytes();
 			}
-			return new CloudAccountInfo(used, account.m_QuotaBytes, account.m_OrderStatus);
+			return new CloudAccountInfo(used / 1024, account.m_QuotaBytes / 1024, account.m_OrderStatus);
 		}
 
 		public List<CloudContact> getContactList() {
@@ -497,7 +497,8 @@ class CloudService {
 
 		/**
 		 * Puts the case file in the cloud (status 23 for the sender, 24 when that fails) and the
-		 * case in each receiver's list as downloadable.
+		 * case in each receiver's list as downloadable. An account whose used space exceeds its
+		 * quota (the client's test before a send) takes no more uploads.
 		 */
 		public int exportFileWS(String filenameOnServer, int fileType, ITransferInfo trInfo, boolean emailLinkPackage, String receiverEmail,
 				String casePwd, boolean isLastCasePart, boolean isBwCompatible, int dataType) throws IOException {
@@ -511,7 +512,8 @@ class CloudService {
 			// the sender's own copy of the case password, encrypted with her public key
 			if (casePwd != null && me().m_PublicKey != null)
 				me().casePws().put(caseObj.getFileName(), CloudTools.encryptPassword(casePwd, me().m_PublicKey));
-			if (source.length() + getCloudAccountInformation(null).getUsedSpaceBytes() <= me().m_QuotaBytes) {
+			CloudAccountInfo info = getCloudAccountInformation(null);
+			if (info.getUsedSpaceBytes() <= info.getMaxSpaceBytes()) {
 				File target = new File(folder("files"), source.getName());
 				Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				if (trInfo != null) {
@@ -556,10 +558,14 @@ class CloudService {
 			}
 		}
 
-		/** Uploads again the file left in the server's upload folder. */
+		/** Uploads again the file left in the server's upload folder; a failed retry waits for the next (status 35). */
 		public void retryUpload(CCloudCaseBase caseObj, long uploadRetryDelay, boolean manual) throws IOException {
 			File file = new File(folder("upload"), caseObj.getFileName());
-			exportFileWS(file.getAbsolutePath(), caseObj.getFileType(), null, false, caseObj.getReceiverEmail(), null, caseObj.isLastCasePart(), caseObj.isBwCompatible(), caseObj.getDataType());
+			if (exportFileWS(file.getAbsolutePath(), caseObj.getFileType(), null, false, caseObj.getReceiverEmail(), null, caseObj.isLastCasePart(), caseObj.isBwCompatible(),
+					caseObj.getDataType()) != 200) {
+				updateInternalStatus(caseObj.getFileName(), 35);
+				notifyWorkers(m_Email, caseObj.getFileName());
+			}
 		}
 
 		/** Transfers here end before the call returns: none is left to listen to. */

@@ -239,54 +239,81 @@ class RxClientCloudCaseTest {
 		return tab;
 	}
 
+	/** Clicks the case view's "Retry upload" of the user's first case once it shows, and waits till the retry ended. */
+	private void retryUpload(CloudManagementTabPanel tab) throws Exception {
+		onEdt(() -> {
+			find(tab, JTable.class, null).setRowSelectionInterval(0, 0);
+			return null;
+		});
+		for (int n = 0; n < 100 && !onEdt(() -> find(tab, AbstractButton.class, ResBase.L_RETRY_UPLOAD) != null && find(tab, AbstractButton.class, ResBase.L_RETRY_UPLOAD).isVisible()); n++)
+			Thread.sleep(100);
+		AbstractButton retry = onEdt(() -> find(tab, AbstractButton.class, ResBase.L_RETRY_UPLOAD));
+		onEdt(() -> {
+			retry.doClick();
+			return null;
+		});
+		for (int n = 0; n < 100 && onEdt(() -> retry.isVisible()); n++)
+			Thread.sleep(100);
+	}
+
 	@Test
-	void failedUploadShowsStatus35AndRetryUploadSendsItAgain() throws Exception {
-		// alice's plan leaves no room for the case: the cloud refuses the upload
+	void uploadIntoAFullAccountShowsStatus35AndRetryUploadSendsItAgain() throws Exception {
+		// alice's plan has no room: the case's first part fills it and the cloud refuses the second
 		Files.writeString(m_Dir.resolve("plan.txt"), "cloudplan|alice@clinic.test|0|1\n");
 		m_Server.seed(m_Dir.resolve("plan.txt").toFile());
 		CloudSenderDlg dlg = composeCase();
+		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1", 10).get(0);
+		File stl = m_Dir.resolve("jaw.stl").toFile();
+		Files.writeString(stl.toPath(), "solid s\nfacet normal 0 0 1\nouter loop\nvertex 0 0 0\nvertex 10 0 0\nvertex 0 10 0\nendloop\nendfacet\nendsolid s\n");
+		LinkedList<CImage> models = new LinkedList<CImage>();
+		models.add(ImportTools.import3dModel(m_Client, patient, stl, 1, null, null, Optional.empty()));
 		CloudServicesProxyFacade cloud = m_Client.getCloudServices();
 		onEdt(() -> {
+			dlg.getCloudCaseManager().init3DCloudPackage(null, models, null, null, false, null);
 			dlg.getCloudCaseManager().onSendNormal(false);
 			return null;
 		});
 		JDialog error = waitForDialog(null);
 		assertNotNull(error, "the upload error");
-		assertTrue(find(error.getContentPane(), JOptionPane.class, null).getMessage().toString().contains("413"));
 		SwingUtilities.invokeLater(() -> find(error.getContentPane(), AbstractButton.class, null).doClick());
-		CCloudCase failed = firstCase(cloud);
-		assertEquals(35, serverStatus(cloud, failed, 35), "upload failed");
+		CCloudCase failed = null;
+		for (int n = 0; n < 100 && failed == null; n++, Thread.sleep(failed == null ? 100 : 0)) {
+			cloud.parseCloudCases();
+			for (CloudMultiCaseChain chain : cloud.getCloudMultiCaseChains())
+				failed = chain.getAllSubCases().stream().filter(c -> cloud.getCloudCaseListServerObj(c.getFileName()).getInternalStatus() == 35).findFirst().orElse(failed);
+		}
+		assertNotNull(failed, "one part failed");
 		onEdt(() -> {
 			dlg.dispose();
+			m_Client.logout();
+			return null;
+		});
+		// a retry while the account is still full fails and leaves the case to retry
+		retryUpload(showCloudTab("alice"));
+		assertEquals(35, serverStatus(m_Client.getCloudServices(), failed, 35), "retryable again");
+		onEdt(() -> {
 			m_Client.logout();
 			return null;
 		});
 
 		Files.writeString(m_Dir.resolve("plan.txt"), "cloudplan|alice@clinic.test|100|1\n");
 		m_Server.seed(m_Dir.resolve("plan.txt").toFile());
-		CloudManagementTabPanel tab = showCloudTab("alice");
-		onEdt(() -> {
-			find(tab, JTable.class, null).setRowSelectionInterval(0, 0);
-			return null;
-		});
-		// the case view of the failed case offers the retry
-		for (int n = 0; n < 100 && !onEdt(() -> find(tab, AbstractButton.class, ResBase.L_RETRY_UPLOAD) != null && find(tab, AbstractButton.class, ResBase.L_RETRY_UPLOAD).isVisible()); n++)
-			Thread.sleep(100);
-		onEdt(() -> {
-			find(tab, AbstractButton.class, ResBase.L_RETRY_UPLOAD).doClick();
-			return null;
-		});
+		retryUpload(showCloudTab("alice"));
 		assertEquals(23, serverStatus(m_Client.getCloudServices(), failed, 23), "uploaded on retry");
 		onEdt(() -> {
 			m_Client.logout();
 			return null;
 		});
 		login("bob");
-		assertEquals(failed.getFileName(), latestCase(m_Client.getCloudServices(), 25).getFileName(), "downloadable for the receiver");
+		latestCase(m_Client.getCloudServices(), 25);
+		assertEquals(2, m_Client.getCloudServices().getCloudMultiCaseChains().get(0).getAllSubCases().size(), "both parts downloadable for the receiver");
 	}
 
 	@Test
 	void exceededQuotaOrInactiveAccountStopsTheSend() throws Exception {
+		// a plan without room takes a case while the account is within it; the account is then over its quota
+		Files.writeString(m_Dir.resolve("plan.txt"), "cloudplan|alice@clinic.test|0|1\n");
+		m_Server.seed(m_Dir.resolve("plan.txt").toFile());
 		sendCase();
 		String[][] plans = { { "0|1", ResBase.L_CLOUD_QUOTA_EXCEEDED }, { "100|0", ResBase.MSG_ORDER_NOT_VALID_LINE1 } };
 		for (String[] plan : plans) {

@@ -107,7 +107,7 @@ class RxClientCloudTest {
 		// connected again: only the keys are checked
 		assertTrue(cloud.initCloudConnections(false));
 		CloudAccountInfo info = cloud.getCloudAccountInformation(null);
-		assertEquals(100L * 1024 * 1024, info.getMaxSpaceBytes());
+		assertEquals(100 * 1024, info.getMaxSpaceBytes(), "in KB, as the case view reads it");
 		assertEquals(0, info.getUsedSpaceBytes());
 		assertEquals(1, info.getOrderStatus());
 		// limited receivers: a licence feature the stand-in refuses
@@ -174,7 +174,7 @@ class RxClientCloudTest {
 		send(alice, "B", "A", false);
 		send(alice, "C", "B", true);
 		send(alice, "D", null, true);
-		assertEquals(4000, alice.getCloudAccountInformation(null).getUsedSpaceBytes());
+		assertEquals(4000 / 1024, alice.getCloudAccountInformation(null).getUsedSpaceBytes());
 
 		bob.parseCloudCases();
 		List<CloudMultiCaseChain> chains = bob.getCloudMultiCaseChains();
