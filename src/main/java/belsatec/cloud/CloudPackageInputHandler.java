@@ -2044,6 +2044,8 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
             }
 
             m_ImagingServices.setSelectedWithImages(imagesToOpen);
+            // the 2D module comes to the front, as the CAD/CAM case's module does
+            SwingUtilities.invokeLater(() -> m_App.selectModule((IRxModule) m_ImagingServices, true));
 
             //Refresh the image list only when the same patient was already open
             if (refresh) {
