@@ -1409,9 +1409,9 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 			return;
 		}
 		
-		// The cast needs getImageList to return a LinkedList; any other list type throws
-		// ClassCastException here.
-		LinkedList<ImageInfo> infos = (LinkedList<ImageInfo>) cpatient.getImageList();
+		// Of the patient's images, the volumes and models, as updateImageList(images) keeps them.
+		LinkedList<ImageInfo> infos = new LinkedList<ImageInfo>(cpatient.getImageList());
+		infos.removeIf(ii -> !(ii.getImageType() == 5 && ii.getImageSubType() == 1 || ii.getImageType() == 8 && m_featureQueryHelper.isSurfaceScanEnabled()));
 		// Only the values of the copied table are used, so the order of cdimages follows the
 		// hashtable's iteration and not the image IDs.
 		Hashtable<Integer, ?> cdimagehs = cpatient.getCDImageHashtableCopy();
