@@ -27,6 +27,7 @@ import ralradex.cloud.CloudResponseCarrier;
 import ralradex.cloud.ICloudCaselistWorker;
 import ralradex.stream.SerializableRmiInputStream;
 import ralradex.tools.CloudCaseParams;
+import ralradex.tools.CloudTools;
 import ralradex.tools.ITransferInfo;
 import ralradex.tools.RxTimeTools;
 import romexis_lib_resource.typesg.Person;
@@ -60,7 +61,7 @@ class CloudService {
 		final LinkedHashMap<String, CloudContact> m_Contacts = new LinkedHashMap<String, CloudContact>();
 		/** By file name. */
 		final LinkedHashMap<String, CCloudCaseBase> m_Cases = new LinkedHashMap<String, CCloudCaseBase>();
-		/** The case passwords encrypted with a receiver's public key: of sent cases by "file name|receiver", of received ones by file name. */
+		/** The case passwords encrypted with a receiver's public key: of sent cases by "file name|receiver", of received ones (and the sender's own copy of sent ones) by file name. */
 		LinkedHashMap<String, String> m_CasePws = new LinkedHashMap<String, String>();
 
 		LinkedHashMap<String, String> casePws() {
@@ -283,7 +284,7 @@ class CloudService {
 			return sender != null ? sender.m_KonakartId : null;
 		}
 
-		/** Used space: the packages the account sent that the cloud holds. */
+		/** Used space (the packages the account sent that the cloud holds) and quota, in KB as the client reads them. */
 		public CloudAccountInfo getCloudAccountInformation(String accountEmail) {
 			Account account = accountEmail != null ? account(accountEmail) : me();
 			if (account == null)
@@ -293,7 +294,7 @@ class CloudService {
 				if (caseObj.isSentCase() && new File(folder("files"), caseObj.getFileName()).isFile())
 					used += caseObj.getPackageSizeBytes();
 			}
-			return new CloudAccountInfo(used, account.m_QuotaBytes, account.m_OrderStatus);
+			return new CloudAccountInfo(used / 1024, account.m_QuotaBytes / 1024, account.m_OrderStatus);
 		}
 
 		public List<CloudContact> getContactList() {
@@ -348,7 +349,7 @@ class CloudService {
 			return caseObj != null ? withPassword(caseObj) : null;
 		}
 
-		/** A received case as handed to its receiver: with the case password decrypted by the receiver's private key. */
+		/** A case as handed to its receiver or sender: with the case password decrypted by the user's private key. */
 		private CCloudCaseBase withPassword(CCloudCaseBase caseObj) {
 			String encPw = me().casePws().get(caseObj.getFileName());
 			if (encPw == null || encPw.isEmpty() || m_PrivKey == null)
@@ -496,7 +497,8 @@ class CloudService {
 
 		/**
 		 * Puts the case file in the cloud (status 23 for the sender, 24 when that fails) and the
-		 * case in each receiver's list as downloadable.
+		 * case in each receiver's list as downloadable. An account whose used space exceeds its
+		 * quota (the client's test before a send) takes no more uploads.
 		 */
 		public int exportFileWS(String filenameOnServer, int fileType, ITransferInfo trInfo, boolean emailLinkPackage, String receiverEmail,
 				String casePwd, boolean isLastCasePart, boolean isBwCompatible, int dataType) throws IOException {
@@ -507,7 +509,11 @@ class CloudService {
 					caseObj.setInternalStatus(24);
 				return 404;
 			}
-			if (source.length() + getCloudAccountInformation(null).getUsedSpaceBytes() <= me().m_QuotaBytes) {
+			// the sender's own copy of the case password, encrypted with her public key
+			if (casePwd != null && me().m_PublicKey != null)
+				me().casePws().put(caseObj.getFileName(), CloudTools.encryptPassword(casePwd, me().m_PublicKey));
+			CloudAccountInfo info = getCloudAccountInformation(null);
+			if (info.getUsedSpaceBytes() <= info.getMaxSpaceBytes()) {
 				File target = new File(folder("files"), source.getName());
 				Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				if (trInfo != null) {
@@ -552,10 +558,14 @@ class CloudService {
 			}
 		}
 
-		/** Uploads again the file left in the server's upload folder. */
+		/** Uploads again the file left in the server's upload folder; a failed retry waits for the next (status 35). */
 		public void retryUpload(CCloudCaseBase caseObj, long uploadRetryDelay, boolean manual) throws IOException {
 			File file = new File(folder("upload"), caseObj.getFileName());
-			exportFileWS(file.getAbsolutePath(), caseObj.getFileType(), null, false, caseObj.getReceiverEmail(), null, caseObj.isLastCasePart(), caseObj.isBwCompatible(), caseObj.getDataType());
+			if (exportFileWS(file.getAbsolutePath(), caseObj.getFileType(), null, false, caseObj.getReceiverEmail(), null, caseObj.isLastCasePart(), caseObj.isBwCompatible(),
+					caseObj.getDataType()) != 200) {
+				updateInternalStatus(caseObj.getFileName(), 35);
+				notifyWorkers(m_Email, caseObj.getFileName());
+			}
 		}
 
 		/** Transfers here end before the call returns: none is left to listen to. */
