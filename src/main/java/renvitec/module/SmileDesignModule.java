@@ -88,9 +88,11 @@ public class SmileDesignModule implements IRxModule {
 
 	@Override
 	public void setPatient(CPatient cpatient) {
-		// the open design is saved and closed with its patient
-		if (m_Patient != null)
+		// the open design is saved and closed with its patient, its photos leave the workspace
+		if (m_Patient != null) {
 			m_UI.onClosePatient();
+			m_UI.cleanup();
+		}
 		m_Patient = cpatient;
 		m_UI.setPatient(cpatient);
 	}

@@ -2169,7 +2169,7 @@ private UndoManager m_UndoManager;
 
 		v.setScaledImage(ImageTools.createCopy(imageView.getScreenImage()));
 
-		paintSmileDesign(g2, v, imageView, cropRect);
+		paintSmileDesign(g2, v, imageView, isCropEnabled ? cropRect : null);
 		g2.dispose();
 
 		if (bExport){
@@ -2209,6 +2209,8 @@ private UndoManager m_UndoManager;
 			
 			if (th != null ){
 				r = th.getBoundBox();
+				if (isCropEnabled && cropRect != null)
+					r.translate(cropRect.x, cropRect.y);
 				// Grows the teeth box by half its size on each side, keeping it centred. Example:
 				// a 100x40 box at (200,300) gives gaps 50 and 20, and becomes 200x80 at (150,280).
 				gapX = (int)(r.getWidth() / 2);
@@ -2243,8 +2245,8 @@ private UndoManager m_UndoManager;
 					Rectangle2D r2d = sa.getBounds2D();
 					gapX = (int)(r2d.getWidth() / 2);
 					gapY = (int)(r2d.getHeight() / 2);
-					double x = r2d.getX() - gapX;
-					double y = r2d.getY() - gapY;
+					double x = r2d.getX() - gapX + (isCropEnabled && cropRect != null ? cropRect.x : 0);
+					double y = r2d.getY() - gapY + (isCropEnabled && cropRect != null ? cropRect.y : 0);
 					double w = r2d.getWidth() + gapX * 2;
 					double h = r2d.getHeight() + gapY * 2;
 					
@@ -2281,6 +2283,9 @@ private UndoManager m_UndoManager;
 	 * was drawn, otherwise the original or null.
 	 */
 	private void paintSmileDesign(Graphics2D g2, ImageView v, ImageView imageView, Rectangle cropRect){
+		// the controls lie on the cropped image, the one drawn on is uncropped
+		if (cropRect != null)
+			g2.translate(cropRect.x, cropRect.y);
 		SmileArea smilearea = m_Project.getShell().getSmileArea();
 		
 		if ( smilearea != null && smilearea.isVisible() ) {
@@ -5398,8 +5403,8 @@ private UndoManager m_UndoManager;
 			});
 		}
 
-		// Only the volume panel is added here, so m_VolumePanel must be created before this call.
-		panel.add(m_VolumePanel);
+		// the boxes hold the photo list with the import, the export tasks and the volume panel
+		panel.add(m_FadeBoxPanel);
 
 	}
 
@@ -5464,6 +5469,7 @@ private UndoManager m_UndoManager;
 
 		if (m_Project == null)
 			m_Project = new Project(this);
+		m_ProjectImageBrowser.setProject(m_Project);
 
 		Shell shell = getShell();
 
@@ -6581,19 +6587,39 @@ private UndoManager m_UndoManager;
 
 	@Override
 	public void imagesLoaded(ImgContext imgContext) {
+		// the patient's photos, loaded after the project was made, are offered while none is open
+		if (m_Project != null && !isImageOpen()) {
+			m_Project.cleanup();
+			m_Project = null;
+			setSelected();
+		}
 	}
 
 	public void setSelected() {
 
 		System.out.println("SmileDesignUI::setSelected()");
 
-		// On first selection an empty project with one empty shell is created. Later calls keep
-		// the existing project.
+		// On first selection an empty project with one empty shell is created, and a shell for
+		// each of the patient's loaded smile photos. Later calls keep the existing project.
 		if (m_Project ==  null) {
 			m_Project = new Project(this);
 			System.out.println("created empty project: " + m_Project.getId());
 			Shell shell = (Shell ) m_Project.createShell();
 			System.out.println("created empty shell: " + shell.getId());
+			m_Project.setShell(shell);
+			ImgContext ctx = m_ImagingService != null ? getImageContext() : null;
+			if (ctx != null && !((ImgLoader) ctx).isLoading()) {
+				for (CDecodedImage cd : SmileDesignDB.getSmileImages(ctx)) {
+					if (cd.getCImage().isSmileDesignIntraPhotoImage())
+						continue;
+					LayerImage face = loadFaceImage(cd, ctx);
+					Shell photoShell = (Shell) m_Project.createShell();
+					photoShell.addImage(face);
+					photoShell.addImage(loadIntraImageFromFace(face, ctx));
+				}
+				sortAllByDateDesc();
+			}
+			m_ProjectImageBrowser.setProject(m_Project);
 		}
 
 		updateImageBrowserUI();

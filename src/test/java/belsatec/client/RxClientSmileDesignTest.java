@@ -55,6 +55,7 @@ class RxClientSmileDesignTest {
 	private SmileDesignModule m_Module;
 	private SmileDesignUI m_UI;
 	private CImage m_Shown;
+	private int m_Port;
 
 	/** Client logged in, patient open, a face photo imported through the tab's import button. */
 	@BeforeEach
@@ -74,6 +75,7 @@ class RxClientSmileDesignTest {
 		StandInServer server = new StandInServer(m_Dir.resolve("data").toFile());
 		server.seed(seed);
 		int port = freePort();
+		m_Port = port;
 		m_Registry = server.start(port);
 		SwingUtilities.invokeAndWait(() -> {
 			try {
@@ -187,25 +189,67 @@ class RxClientSmileDesignTest {
 		assertEquals(shown.getImageID(), onEdt(() -> ui.getImageControl().getImageView().getCImage().getImageID()));
 	}
 
+	/** The patient opened in the client's smile design tab, and the thumbnail of the imported photo chosen there. */
+	private SmileDesignUI openFromTheWorkspace(RxClient app) throws Exception {
+		SmileDesignModule module = (SmileDesignModule) app.getModuleTable().get(SmileDesignModule.NAME);
+		onEdt(() -> {
+			app.setActivePatient(m_Patient);
+			app.selectModule(module, true);
+			return null;
+		});
+		javax.swing.JList<?> list = waitFor(() -> {
+			javax.swing.JList<?> l = find(module.getMainPanel(), javax.swing.JList.class, null);
+			for (int i = 0; i < l.getModel().getSize(); i++)
+				if (((renvitec.smiledesign.ui.LayerImage) l.getModel().getElementAt(i)).getId() == m_Shown.getImageID())
+					return l;
+			return null;
+		});
+		onEdt(() -> {
+			for (int i = 0; i < list.getModel().getSize(); i++)
+				if (((renvitec.smiledesign.ui.LayerImage) list.getModel().getElementAt(i)).getId() == m_Shown.getImageID())
+					list.setSelectedIndex(i);
+			return null;
+		});
+		return module.getUI();
+	}
+
+	/** The teeth's place, the smile area's and the photo's crop and angle. */
+	private static String design(SmileDesignUI ui) throws Exception {
+		return waitFor(() -> {
+			renvitec.smiledesign.Shell shell = ui.getShell();
+			if (shell == null || shell.getTeethHolder() == null || shell.getFaceImage() == null)
+				return null;
+			renvitec.smiledesign.ui.LayerImage face = (renvitec.smiledesign.ui.LayerImage) shell.getFaceImage();
+			java.awt.geom.Point2D at = shell.getTeethHolder().getLocation();
+			return String.format("teeth %.1f,%.1f smile area %s crop %s angle %.3f", at.getX(), at.getY(),
+					shell.getSmileArea() == null ? null : shell.getSmileArea().getBounds2D().getBounds(), face.getDecodedImage().getImageCrop(), face.getRotationAngle());
+		});
+	}
+
 	@Test
-	void savedDesignComesBackWhenThePatientIsOpenedAgain() throws Exception {
-		click(101);
+	void savedDesignOpensAgainFromTheWorkspaceAfterAPatientChangeAndARestart() throws Exception {
+		alignAndCropByHand();
+		waitFor(() -> m_UI.getShell().getTeethHolder());
+		click(102);
+		click(102);
+		String made = design(m_UI);
+		assertTrue(made.contains("java.awt.Rectangle") && made.contains("crop java.awt.Rectangle"), made);
 		Object placed = onEdt(() -> m_UI.getShell().getTeethHolder());
-		assertNotNull(placed);
 		assertTrue(onEdt(() -> m_App.closePatientAndUpdatePanel()));
+		assertNull(onEdt(() -> m_UI.getImageControl().getImageView().getViewImage()), "the photo left with its patient");
+		assertEquals(made, design(openFromTheWorkspace(m_App)));
+		assertNotSame(placed, onEdt(() -> m_UI.getShell().getTeethHolder()), "rebuilt from the image's annotations");
+
+		// the client closed and started again
 		onEdt(() -> {
-			m_App.setActivePatient(m_Patient);
+			m_App.getMainFrame().dispatchEvent(new java.awt.event.WindowEvent(m_App.getMainFrame(), java.awt.event.WindowEvent.WINDOW_CLOSING));
+			RxClient again = new RxClient("127.0.0.1", Integer.toString(m_Port));
+			again.show();
+			again.loginDone(LoginModule.login(again.getResourceProxy(), again.getClientWorkstation(), "alice", "secret"));
+			m_App = again;
 			return null;
 		});
-		XRayModule xray = (XRayModule) m_App.getServiceProvider(IImagingServices.class);
-		CDecodedImage face = waitFor(() -> xray.getImageContext().findImage(m_Shown.getImageID()));
-		assertTrue(face.getCImage().getCAnnotations().stream().anyMatch(a -> a.getType() == 55), "teeth saved on close");
-		onEdt(() -> {
-			m_App.openImage(new Object[] { face, SmileDesignModule.NAME });
-			return null;
-		});
-		Object back = waitFor(() -> m_UI.getShell() == null ? null : m_UI.getShell().getTeethHolder());
-		assertNotSame(placed, back, "rebuilt from the image's annotations");
+		assertEquals(made, design(openFromTheWorkspace(m_App)));
 	}
 
 	@Test
@@ -487,14 +531,18 @@ class RxClientSmileDesignTest {
 		});
 	}
 
-	@Test
-	void faceIsAlignedAndCroppedByHand() throws Exception {
+	/** Align face: the right eye's handle (60% across, 40% down) dragged 10 px lower, then a double click. */
+	private void alignAndCropByHand() throws Exception {
 		click(100);
-		// the right eye's handle (60% across, 40% down) dragged 10 px lower, then a double click
 		mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, 72, 36, 1);
 		mouse(java.awt.event.MouseEvent.MOUSE_DRAGGED, 72, 46, 0);
 		mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, 72, 46, 1);
 		mouse(java.awt.event.MouseEvent.MOUSE_CLICKED, 20, 80, 2);
+	}
+
+	@Test
+	void faceIsAlignedAndCroppedByHand() throws Exception {
+		alignAndCropByHand();
 		renvitec.smiledesign.ui.LayerImage face = onEdt(() -> (renvitec.smiledesign.ui.LayerImage) m_UI.getShell().getFaceImage());
 		waitFor(() -> face.getDecodedImage().getCImage().getCImageOpByCode(15));
 		assertNotNull(face.getDecodedImage().getCImage().getCImageOpByCode(14), "levelled");
@@ -504,6 +552,38 @@ class RxClientSmileDesignTest {
 		assertNotNull(waitFor(() -> m_UI.getShell().getTeethHolder()), "teeth placed from the face");
 	}
 
+
+	@Test
+	void cadCamFaceOfACroppedPhotoHasTheTeethWhereTheyWerePlaced() throws Exception {
+		alignAndCropByHand();
+		renvitec.smiledesign.controls.TeethHolder th = waitFor(() -> m_UI.getShell().getTeethHolder());
+		java.awt.Rectangle box = onEdt(() -> th.getBoundBox());
+		box.grow(2, 2);
+		BufferedImage photo = onEdt(() -> m_UI.getImageControl().getImageView().getViewImage().getDisplayImage(true));
+		press("ResImg.L_CADCAM_EXPORT");
+		JFileChooser chooser = chooser();
+		File out = m_Dir.resolve("cadcam").toFile();
+		out.mkdirs();
+		onEdt(() -> {
+			chooser.setSelectedFile(out);
+			chooser.approveSelection();
+			return null;
+		});
+		File file = new File(out, "smiledesign_face.png");
+		waitFor(() -> file.length() > 0 ? true : null);
+		BufferedImage face = ImageIO.read(file);
+		assertEquals(photo.getWidth(), face.getWidth(), "cropped as shown");
+		int inside = 0, outside = 0;
+		for (int y = 0; y < face.getHeight(); y++)
+			for (int x = 0; x < face.getWidth(); x++)
+				if (Math.abs((face.getRGB(x, y) & 0xff) - (photo.getRGB(x, y) & 0xff)) > 40) {
+					if (box.contains(x, y))
+						inside++;
+					else
+						outside++;
+				}
+		assertTrue(inside > 20 && outside == 0, "teeth in " + box + ": " + inside + " inside, " + outside + " outside");
+	}
 
 	@Test
 	void harnessOpensTheWorkspaceOnTwoPhotoFiles() throws Exception {

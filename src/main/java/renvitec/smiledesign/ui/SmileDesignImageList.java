@@ -3,6 +3,7 @@ package renvitec.smiledesign.ui;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -46,6 +47,10 @@ public class SmileDesignImageList {
 		if (importTaskPanel != null)
 			m_Panel.add(importTaskPanel, BorderLayout.NORTH);
 		m_List.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		// one row of thumbnails above the design
+		m_List.setLayoutOrientation(JList.HORIZONTAL_WRAP);
+		m_List.setVisibleRowCount(1);
+		m_Panel.setMaximumSize(new Dimension(Integer.MAX_VALUE, 200));
 		m_List.setCellRenderer(new DefaultListCellRenderer() {
 			private static final long serialVersionUID = 1L;
 
