@@ -6191,6 +6191,7 @@ private UndoManager m_UndoManager;
             m_Project.cleanup();
             m_Project = null;
         }
+        updateObjectBrowser();
 
         if(m_ImageFrame != null)
             m_ImageFrame.closeAll();
@@ -6587,12 +6588,14 @@ private UndoManager m_UndoManager;
 
 	@Override
 	public void imagesLoaded(ImgContext imgContext) {
-		// the patient's photos, loaded after the project was made, are offered while none is open
-		if (m_Project != null && !isImageOpen()) {
+		// the patient's photos, loaded after the project was made or while the workspace is in
+		// view, are offered while none is open
+		if (isImageOpen() || (m_Project == null && !m_Panel.isShowing()))
+			return;
+		if (m_Project != null)
 			m_Project.cleanup();
-			m_Project = null;
-			setSelected();
-		}
+		m_Project = null;
+		setSelected();
 	}
 
 	public void setSelected() {
