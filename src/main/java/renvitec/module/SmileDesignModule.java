@@ -9,10 +9,11 @@ import belsatec.imodule.IRxModule;
 import renvitec.smiledesign.SmileDesignUI;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CUser;
+import sellemex.iclient.ISmileDesignServices;
 import sellemex.types.CDecodedImage;
 
-/** The smile design workspace as a module of the client: a tab that holds SmileDesignUI. */
-public class SmileDesignModule implements IRxModule {
+/** The smile design workspace as a module of the client: a tab that holds SmileDesignUI; the smile design services. */
+public class SmileDesignModule implements IRxModule, ISmileDesignServices {
 
 	public static final String NAME = "SmileDesign";
 
@@ -23,6 +24,7 @@ public class SmileDesignModule implements IRxModule {
 	@Override
 	public void initModule(IRxApplication app) throws Exception {
 		m_UI.initModule(app);
+		app.registerService(ISmileDesignServices.class, this);
 	}
 
 	@Override
