@@ -189,12 +189,13 @@ class RxClientSmileDesignTest {
 		assertEquals(shown.getImageID(), onEdt(() -> ui.getImageControl().getImageView().getCImage().getImageID()));
 	}
 
-	/** The patient opened in the client's smile design tab, and the thumbnail of the imported photo chosen there. */
+	/** The patient opened in the client's smile design tab (or while it is in view), and the thumbnail of the imported photo chosen there. */
 	private SmileDesignUI openFromTheWorkspace(RxClient app) throws Exception {
 		SmileDesignModule module = (SmileDesignModule) app.getModuleTable().get(SmileDesignModule.NAME);
 		onEdt(() -> {
 			app.setActivePatient(m_Patient);
-			app.selectModule(module, true);
+			if (app.getCurrentModule() != module)
+				app.selectModule(module, true);
 			return null;
 		});
 		javax.swing.JList<?> list = waitFor(() -> {
