@@ -5014,7 +5014,7 @@ private UndoManager m_UndoManager;
 
 	public void createExportTasksPanel(JScrollPane scrollPane, JPanel panel) {
 		// The event id selects the task by its position in task_titles: 0 image, 1 CAD/CAM, 2
-		// cloud, 3 report. Any other id does nothing.
+		// cloud, 3 report, 4 project zip. Any other id does nothing.
 		AbstractAction actions = new AbstractAction() {
 
 			private static final long serialVersionUID = 1L;
@@ -5035,13 +5035,18 @@ private UndoManager m_UndoManager;
 				case 3:
 					onSaveReport();
 					break;
+				case 4:
+					String file = selectExportFile(null);
+					if (!file.isEmpty())
+						exportAsSmileDesignProject(file);
+					break;
 				default:
 					break;
 				}
 			}
 		};
 		String[] task_titles = { ResImg.L_IMAGE_EXPORT, ResImg.L_CADCAM_EXPORT, ResImg.L_CLOUD_EXPORT,
-				ResImg.L_CREATE_REPORT, };
+				ResImg.L_CREATE_REPORT, "Project export" };
 		String[] task_hints = { null, null, null, null, null, null };
 		Icon[] task_icons = { ResImg.loadIcon("i_export_32.png", false), ResImg.loadIcon("i_export_32.png", false),
 				ResImg.loadIcon("i_export_32.png", false), ResImg.loadIcon("i_export_32.png", false),

@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -31,17 +33,28 @@ import valroro.pmdicom.PMEncapsulatedSTLIOD;
 /** Moves an image's contents (attributes, annotations, operations, implants, views) between the database and a case's content. */
 public class TransferTools {
 
-	/** The annotations (children included) as the content carries them: each annotation with its vertices. */
+	/**
+	 * The annotations (children included) as the content carries them: each annotation with its
+	 * vertices, numbered in this order, a child with its parent's number.
+	 */
 	public static Hashtable<Annotation, LinkedList<AnnotationVertex>> exportAnnotationsAndChildAnnos(Hashtable<Annotation, LinkedList<AnnotationVertex>> annoHash,
 			LinkedList<CAnnotation> annotations) {
+		return exportAnnotationsAndChildAnnos(annoHash, annotations, 0);
+	}
+
+	private static Hashtable<Annotation, LinkedList<AnnotationVertex>> exportAnnotationsAndChildAnnos(Hashtable<Annotation, LinkedList<AnnotationVertex>> annoHash,
+			LinkedList<CAnnotation> annotations, int parentID) {
 		if (annoHash == null)
 			annoHash = new Hashtable<Annotation, LinkedList<AnnotationVertex>>();
 		if (annotations != null) {
 			for (CAnnotation canno : annotations) {
 				if (!canno.isActive())
 					continue;
-				annoHash.put(new Annotation(canno.getAnnotation()), new LinkedList<AnnotationVertex>(canno.getVertices()));
-				exportAnnotationsAndChildAnnos(annoHash, canno.getChildren());
+				Annotation anno = new Annotation(canno.getAnnotation());
+				anno.setAnnotationID(annoHash.size() + 1);
+				anno.setParentID(parentID);
+				annoHash.put(anno, new LinkedList<AnnotationVertex>(canno.getVertices()));
+				exportAnnotationsAndChildAnnos(annoHash, canno.getChildren(), anno.getAnnotationID());
 			}
 		}
 		return annoHash;
@@ -53,7 +66,11 @@ public class TransferTools {
 		LinkedList<CAnnotation> cannos = new LinkedList<CAnnotation>();
 		if (annoHash == null)
 			return cannos;
-		for (Map.Entry<Annotation, LinkedList<AnnotationVertex>> entry : annoHash.entrySet()) {
+		// in the content's order, a child after its parent, under which it goes again
+		ArrayList<Map.Entry<Annotation, LinkedList<AnnotationVertex>>> entries = new ArrayList<Map.Entry<Annotation, LinkedList<AnnotationVertex>>>(annoHash.entrySet());
+		entries.sort(Comparator.comparingInt(e -> e.getKey().getAnnotationID()));
+		HashMap<Integer, CAnnotation> made = new HashMap<Integer, CAnnotation>();
+		for (Map.Entry<Annotation, LinkedList<AnnotationVertex>> entry : entries) {
 			Annotation incoming = entry.getKey();
 			CAnnotation canno = new CAnnotation(imageId, incoming.getAnnotationType());
 			Annotation anno = canno.getAnnotation();
@@ -64,7 +81,12 @@ public class TransferTools {
 				for (AnnotationVertex v : entry.getValue())
 					canno.addVertex(v.getX(), v.getY(), v.getZ(), v.getVertexType());
 			}
-			cannos.add(canno);
+			CAnnotation parent = incoming.getParentID() != 0 ? made.get(incoming.getParentID()) : null;
+			if (parent != null)
+				parent.addChild(canno);
+			else
+				cannos.add(canno);
+			made.put(incoming.getAnnotationID(), canno);
 		}
 		return cannos;
 	}

@@ -17,6 +17,8 @@ public class Annotation implements Serializable {
 	private int m_Color;
 	private int m_UpdatedDate;
 	private int m_UpdatedTime;
+	/** Of a child annotation in a case's content: the annotation ID of its parent there (0: none). */
+	private int m_ParentID;
 
 	public Annotation() {
 	}
@@ -32,6 +34,15 @@ public class Annotation implements Serializable {
 		m_Color = other.m_Color;
 		m_UpdatedDate = other.m_UpdatedDate;
 		m_UpdatedTime = other.m_UpdatedTime;
+		m_ParentID = other.m_ParentID;
+	}
+
+	public int getParentID() {
+		return m_ParentID;
+	}
+
+	public void setParentID(int value) {
+		m_ParentID = value;
 	}
 
 	public int getAnnotationID() {

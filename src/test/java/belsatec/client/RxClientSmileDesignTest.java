@@ -432,19 +432,63 @@ class RxClientSmileDesignTest {
 	}
 
 	@Test
-	void projectZipHoldsThePhotoAndTheCaseXml() throws Exception {
+	void projectZipOfTheExportTasksImportsAtAnotherSiteWithItsDesign() throws Exception {
 		click(101);
-		String name = m_Dir.resolve("design").toString();
+		java.awt.geom.Point2D placed = onEdt(() -> m_UI.getShell().getTeethHolder().getLocation());
+		// the export task "Project export" writes the zip named in its chooser
+		SwingUtilities.invokeLater(() -> {
+			java.util.List<java.awt.Component> all = new java.util.ArrayList<>(java.util.List.of(m_UI.getMainPanel()));
+			for (int i = 0; i < all.size(); i++)
+				if (all.get(i) instanceof java.awt.Container)
+					all.addAll(java.util.List.of(((java.awt.Container) all.get(i)).getComponents()));
+			for (java.awt.Component c : all)
+				if (c instanceof belsatec.ui.PseudoButtonPanel && "Project export".equals(find((java.awt.Container) c, javax.swing.JLabel.class, null).getText()))
+					for (java.awt.event.MouseListener l : c.getMouseListeners())
+						l.mouseClicked(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+		});
+		JFileChooser chooser = chooser();
+		File zip = m_Dir.resolve("design.zip").toFile();
 		onEdt(() -> {
-			m_UI.exportAsSmileDesignProject(name);
+			chooser.setSelectedFile(m_Dir.resolve("design").toFile());
+			chooser.approveSelection();
 			return null;
 		});
-		java.util.List<String> entries = new java.util.ArrayList<>();
-		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(name + ".zip")) {
-			zip.stream().forEach(e -> entries.add(e.getName()));
+		waitFor(() -> zip.length() > 0 ? true : null);
+
+		// another site: a server of its own with the patient, who has no photo there, and a client
+		StandInServer server = new StandInServer(m_Dir.resolve("data2").toFile());
+		server.seed(m_Dir.resolve("seed.txt").toFile());
+		int port = freePort();
+		Registry registry = server.start(port);
+		try {
+			RxClient there = onEdt(() -> new RxClient("127.0.0.1", Integer.toString(port)));
+			SmileDesignModule module = (SmileDesignModule) there.getModuleTable().get(SmileDesignModule.NAME);
+			onEdt(() -> {
+				there.show();
+				there.loginDone(LoginModule.login(there.getResourceProxy(), there.getClientWorkstation(), "alice", "secret"));
+				there.setActivePatient(there.getResourceProxy().selectCPatient("P-1001", 1).get(0));
+				there.selectModule(module, true);
+				return null;
+			});
+			SwingUtilities.invokeLater(module.getUI()::onImportButton);
+			JFileChooser chooser2 = chooser();
+			onEdt(() -> {
+				chooser2.setSelectedFile(zip);
+				chooser2.approveSelection();
+				return null;
+			});
+			javax.swing.JOptionPane open = shown(javax.swing.JOptionPane.class, null);
+			onEdt(() -> {
+				open.setValue(javax.swing.JOptionPane.YES_OPTION);
+				return null;
+			});
+			java.awt.geom.Point2D back = waitFor(() -> module.getUI().getShell() == null || module.getUI().getShell().getTeethHolder() == null ? null
+					: module.getUI().getShell().getTeethHolder().getLocation());
+			assertEquals(0, placed.distance(back), 0.5, "the design came with the photo");
+			assertTrue(onEdt(() -> module.getUI().getImageControl().getImageView().getCImage().getImageID()) > 0, "stored there");
+		} finally {
+			UnicastRemoteObject.unexportObject(registry, true);
 		}
-		assertTrue(entries.stream().anyMatch(n -> n.endsWith(".xml")), "case xml: " + entries);
-		assertTrue(entries.size() >= 2, "the photo beside it: " + entries);
 	}
 
 	@Test
