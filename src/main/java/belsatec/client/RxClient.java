@@ -325,6 +325,8 @@ public class RxClient implements IRxApplication {
 			module.exitModule();
 		m_Connection.close();
 		m_MainFrame.dispose();
+		// the program ends after the window's closed listeners (the JavaFX toolkit and the RMI callbacks stay otherwise)
+		SwingUtilities.invokeLater(() -> System.exit(0));
 	}
 
 	@Override
@@ -426,9 +428,10 @@ public class RxClient implements IRxApplication {
 			module.setUser(null);
 		for (IRxAppListener listener : m_Listeners)
 			listener.userChanged(null);
-		showAdminTab(false);
-		// the next user starts at the first tab (the cloud tab connects for its user when shown)
+		// the next user starts at the first tab, chosen before the admin tab goes, so the tab before it
+		// (the cloud tab, which connects for its user when shown) is not shown in between
 		m_ModuleTabs.setSelectedIndex(0);
+		showAdminTab(false);
 		((CardLayout) m_Cards.getLayout()).show(m_Cards, CARD_LOGIN);
 		m_LoginModule.setSelected();
 	}

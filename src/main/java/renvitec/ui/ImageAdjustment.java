@@ -1004,11 +1004,17 @@ public class ImageAdjustment extends JPanel implements IAdjustListener, IUndoLis
 	ChangeListener m_ChangeListener;
 	
 	/**
-	 * Drops the control and hides the dialogs. The history dialog is only hidden, not cleared.
+	 * Drops the control and hides the dialogs and their contents in the sections. The history
+	 * dialog is only hidden, not cleared.
 	 */
 	public void clear() {
 		
 			m_ImageControl=null;
+			overviewPanel.removeAll();
+			histoPanel.removeAll();
+			cbPanel.removeAll();
+			m_HistoryPanel.removeAll();
+			innerPanel.repaint();
 			if(m_CBAdjustmentDlg!=null)
 			{
 				m_CBAdjustmentDlg.setVisible(false);

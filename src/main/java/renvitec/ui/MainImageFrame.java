@@ -205,6 +205,8 @@ public class MainImageFrame extends MultiImageFrame {
 			return;
 		super.closeAll();
 		updateAnnotationObjectBrowser(null);
+		if (m_ImageAdjustment != null)
+			m_ImageAdjustment.clear();
 	}
 
 	public void setToolsHolderFifo(PanelFiFo fifo) {
