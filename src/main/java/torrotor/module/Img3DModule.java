@@ -2530,9 +2530,11 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 					}
 				});
 
-		// The cube view is card "E"; the surface-scan and jaw-tracking views are added later as
-		// cards "S" and "J".
+		// The cube view is card "E", shown first as the explorer is selected without a volume; the
+		// surface-scan and jaw-tracking views are added later as cards "S" and "J".
 		m_MainPanel.add(cubePanel, "E");
+		m_MainCardLayout.show(m_MainPanel, "E");
+		enableImagingButtons(false, false);
 
 		if (m_featureQueryHelper.isSectionalEnabled() || m_featureQueryHelper.isImplantEnabled()) {
 			initSectionUI();
@@ -11630,8 +11632,9 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
     // display progress
     DcmImage.setProgressMonitor(new ProgressMonitor(this, ResImg.L_IMPORT_DICOM, ResImg3D.MSG_READING_DATA, 0, 100));
     // The popup delays are set to 0 on the event thread so the shared DcmImage monitor appears
-    // immediately instead of after its usual decision delay.
-    SwingUtilities.invokeLater(new Runnable()
+    // immediately instead of after its usual decision delay; an import on the event thread (the
+    // DDX import's) sets them now, as later would be after the close below and open it again.
+    Runnable showProgress = new Runnable()
     {
       @Override
       public void run()
@@ -11640,7 +11643,11 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
         DcmImage.getProgressMonitor().setMillisToPopup(0);
         DcmImage.getProgressMonitor().setProgress(5);
       }
-    });
+    };
+    if (SwingUtilities.isEventDispatchThread())
+      showProgress.run();
+    else
+      SwingUtilities.invokeLater(showProgress);
 
     // The image is taken before resetImage is called on the dialog; a null image ends the import
     // with false.

@@ -127,8 +127,11 @@ public class SurfaceScanUI extends AbstractUI implements ImageChangeListener {
 		}
 	}
 
+	/** The models go with their image (the module drops them itself only while this view is not built). */
 	@Override
 	public void imageChangePerformed(ImageChangeEvent event) {
+		if (event.getID() == ImageChangeEvent.SURFACE_IMAGES_CLEARED)
+			m_SurfaceController.clearSurfaceModels();
 		updateShapes();
 	}
 
