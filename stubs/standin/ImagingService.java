@@ -77,13 +77,14 @@ public class ImagingService {
 		return new File(m_Data.getFolder(), "thumbs/" + imageID + ".jpg");
 	}
 
-	/** Active images of the query's patient (any patient's for an image ID alone), and of its type and its image ID when these are set. */
+	/** Active images of the query's patient (any patient's for an image ID alone), and of its type, sub type and image ID when these are set. */
 	public LinkedList<ImageInfo> getImageInfos(ImageInfo query) {
 		LinkedList<ImageInfo> infos = new LinkedList<ImageInfo>();
 		for (CImage cimage : m_Data.m_Images.values()) {
 			ImageInfo info = cimage.getImageInfo();
 			if ((info.getPatientID() == query.getPatientID() || query.getPatientID() == 0 && query.getImageID() != 0) && info.getStatus() == 1
 					&& (query.getImageType() == 0 || query.getImageType() == info.getImageType())
+					&& (query.getImageSubType() == 0 || query.getImageSubType() == info.getImageSubType())
 					&& (query.getImageID() == 0 || query.getImageID() == info.getImageID()))
 				infos.add(info);
 		}
