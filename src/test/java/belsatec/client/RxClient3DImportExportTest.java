@@ -274,6 +274,28 @@ class RxClient3DImportExportTest {
 	}
 
 	@Test
+	void faceScanImportedAfterTheSurfaceViewWasOpenedShowsThere() throws Exception {
+		Img3DModule module = openVolume(volume(8, 6, 3));
+		onEdt(() -> {
+			module.setSubModule(torrotor.res.ResImg3D.L_SURFACE);
+			module.setSubModule(torrotor.res.ResImg3D.L_EXPLORER);
+			return null;
+		});
+		File pro = m_Dir.resolve("face.pro").toFile();
+		Files.writeString(pro.toPath(), "v 0 0 0\nv 10 0 0\nv 0 10 0\nf 1 2 3\n");
+
+		answerFileChooser(pro);
+		onEdt(() -> {
+			module.pressButton("ResImg.L_IMPORT");
+			return null;
+		});
+		for (int n = 0; n < 100 && !onEdt(() -> torrotor.module.Constant3D.KEY_SURFACE_SCAN.equals(module.getCurrentUI().getUIKey())); n++)
+			Thread.sleep(100);
+		assertEquals(torrotor.module.Constant3D.KEY_SURFACE_SCAN, onEdt(() -> module.getCurrentUI().getUIKey()), "the surface view");
+		assertEquals(1, (int) onEdt(() -> find(module.getCurrentUI(), JList.class, null).getModel().getSize()), "the scan listed");
+	}
+
+	@Test
 	void volumeExportedAnonymizedDownsampledAndCroppedIsImportedAgain() throws Exception {
 		Img3DModule module = openVolume(volume(16, 12, 8));
 		// the crop box is the renderer's: 8 x 6 x 4 voxels from (4, 2, 2)

@@ -116,7 +116,10 @@ class RxClient3DToolsTest {
 
 	/** A small volume of the patient, stored. */
 	private CImage storeVolume() throws Exception {
-		short[][] frames = new short[4][8 * 8];
+		return storeVolume(new short[4][8 * 8]);
+	}
+
+	private CImage storeVolume(short[][] frames) throws Exception {
 		ImageInfo info = new ImageInfo();
 		info.setImageType(5);
 		info.setImageSubType(1);
@@ -133,7 +136,11 @@ class RxClient3DToolsTest {
 
 	/** A small volume of the patient, opened in the 3D tab. */
 	private CImage openVolume() throws Exception {
-		CImage sent = storeVolume();
+		return openVolume(new short[4][8 * 8]);
+	}
+
+	private CImage openVolume(short[][] frames) throws Exception {
+		CImage sent = storeVolume(frames);
 		onEdt(() -> {
 			m_Module.updateImageList(false);
 			m_Client.openImage(sent.getImageInfo());
@@ -349,6 +356,41 @@ class RxClient3DToolsTest {
 		});
 		CImage volume = m_Module.getImageController().getCImage();
 		assertEquals("upper.stl", volume.getCSurfaceOverlays().getLast().getSurfaceOverlay().getOriginalFile());
+	}
+
+	@Test
+	void huValueFollowsTheCross() throws Exception {
+		// voxel (x, y) of every frame is 1000 + 100 x: HU 100 x
+		short[][] frames = new short[4][8 * 8];
+		for (short[] frame : frames)
+			for (int i = 0; i < frame.length; i++)
+				frame[i] = (short) (1000 + 100 * (i % 8));
+		openVolume(frames);
+		onEdt(() -> {
+			subView(ResImg3D.L_CROSS_SECTION).doClick();
+			find(m_Module, AbstractButton.class, "HU value").doClick();
+			return null;
+		});
+		JLabel value = find(dialog(HUDlg.class).getContentPane(), JLabel.class, null);
+		assertEquals("HU: 400", value.getText(), "the cross in the middle, at x 4");
+
+		onEdt(() -> {
+			((torrotor.ui.VoxelCubeUI) m_Module.getCurrentUI()).moveSlice(torrotor.ui.CubeOrientation.DIR_X, 2);
+			return null;
+		});
+		assertEquals("HU: 600", onEdt(() -> value.getText()));
+	}
+
+	@Test
+	void slicesSavedAsTwoDimensionalViewsStayOutOfTheVolumeList() throws Exception {
+		CImage volume = openVolume();
+		onEdt(() -> {
+			m_Module.pressButton("ResImg.L_TB_3DH_SAVE_2D_VIEW");
+			m_Module.updateImageList(false);
+			return null;
+		});
+		assertEquals(1, (int) onEdt(() -> m_Module.m_ComboImageList.getItemCount()), "the volume alone, not its three 2D views (type 5, sub type 2)");
+		assertEquals(volume.getImageID(), m_Module.m_CTImages.getFirst().getImageID());
 	}
 
 	@Test
