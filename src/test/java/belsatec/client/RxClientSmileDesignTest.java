@@ -241,9 +241,9 @@ class RxClientSmileDesignTest {
 		assertEquals(made, design(openFromTheWorkspace(m_App)));
 		assertNotSame(placed, onEdt(() -> m_UI.getShell().getTeethHolder()), "rebuilt from the image's annotations");
 
-		// the client closed and started again
+		// a client started again (closing the window would end the test's JVM; the design was stored at the patient change)
 		onEdt(() -> {
-			m_App.getMainFrame().dispatchEvent(new java.awt.event.WindowEvent(m_App.getMainFrame(), java.awt.event.WindowEvent.WINDOW_CLOSING));
+			m_App.getMainFrame().dispose();
 			RxClient again = new RxClient("127.0.0.1", Integer.toString(m_Port));
 			again.show();
 			again.loginDone(LoginModule.login(again.getResourceProxy(), again.getClientWorkstation(), "alice", "secret"));
