@@ -121,7 +121,8 @@ class RxClientPanoramicTest {
 			m_Client.openImage(sent.getImageInfo());
 			return null;
 		});
-		for (int n = 0; n < 100 && onEdt(() -> module.getImageController().getSizeZ()) == 0; n++)
+		// the sub-view buttons are enabled once the volume is shown
+		for (int n = 0; n < 100 && !onEdt(() -> module.getImageController().getSizeZ() > 0 && find(module.getParent(), AbstractButton.class, ResImg3D.L_PANORAMIC).isEnabled()); n++)
 			Thread.sleep(100);
 		onEdt(() -> {
 			find(module.getParent(), AbstractButton.class, ResImg3D.L_PANORAMIC).doClick();
