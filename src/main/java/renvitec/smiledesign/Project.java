@@ -65,12 +65,14 @@ public class Project {
 		return m_Shell;
 	}
 
-	/** Makes shell the current one; the workspace finishes its editing of the former. */
+	/** Makes shell the current one; the workspace keeps the former's view position and finishes its editing. */
 	public void setShell(Shell shell) {
 		if (shell != null && !m_Shells.contains(shell))
 			m_Shells.add(shell);
-		if (m_Shell != null && m_Shell != shell && m_UI != null)
+		if (m_Shell != null && m_Shell != shell && m_UI != null) {
+			m_UI.saveImageViewPosition();
 			m_UI.onShellChanged(m_Shell);
+		}
 		m_Shell = shell;
 	}
 

@@ -37,6 +37,7 @@ import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CUser;
 import sellemex.iclient.IImageLoadListener;
 import sellemex.iserver.IImagingProxy;
+import sellemex.tools.ImageView;
 import sellemex.types.CAnnotation;
 import sellemex.types.CDecodedImage;
 
@@ -92,6 +93,18 @@ public class MainImageFrame extends MultiImageFrame {
 				m_ActiveControl.zoomToFit();
 		});
 		m_ZoomingButtons.add(fit);
+		JButton zoomIn = new JButton("Zoom in", ResImg.loadIcon("i_zoom_in.png"));
+		zoomIn.setName("zoomIn");
+		zoomIn.addActionListener(e -> zoom(1.25));
+		m_ZoomingButtons.add(zoomIn);
+		JButton zoomOut = new JButton("Zoom out", ResImg.loadIcon("i_zoom_out.png"));
+		zoomOut.setName("zoomOut");
+		zoomOut.addActionListener(e -> zoom(0.8));
+		m_ZoomingButtons.add(zoomOut);
+		JToggleButton pan = new JToggleButton("Pan", ResImg.loadIcon("i_pan.png"));
+		pan.setName("pan");
+		pan.addActionListener(e -> setTool(pan.isSelected() ? new PanTool() : null, pan));
+		m_ZoomingButtons.add(pan);
 		JButton full = new JButton(ResImg.L_FULLSCREEN, ResImg.loadIcon("i_fullscreen.png"));
 		full.setName("fullScreen");
 		full.addActionListener(e -> {
@@ -139,9 +152,46 @@ public class MainImageFrame extends MultiImageFrame {
 			m_ToolControl.getImageView().addMouseListener(tool);
 			m_ToolControl.getImageView().addMouseMotionListener(tool);
 		}
-		for (AbstractButton b : m_DrawingButtons) {
+		for (AbstractButton b : toolButtons()) {
 			if (b != button)
 				b.setSelected(false);
+		}
+	}
+
+	/** The buttons that put a mouse tool on: the drawing buttons and the pan button. */
+	private LinkedList<AbstractButton> toolButtons() {
+		LinkedList<AbstractButton> buttons = new LinkedList<AbstractButton>(m_DrawingButtons);
+		buttons.addAll(m_ZoomingButtons);
+		return buttons;
+	}
+
+	/** Zooms the active image by the factor, the image point at the view's centre kept there. */
+	private void zoom(double factor) {
+		if (m_ActiveControl == null)
+			return;
+		ImageView view = m_ActiveControl.getImageView();
+		view.prepareToResize();
+		view.setImageScale(view.getZoomFactor() * factor);
+		view.afterResize(true);
+	}
+
+	/** Moves the image with the mouse at the view's present zoom. */
+	private class PanTool extends ImgListener {
+
+		private Point m_Last;
+
+		@Override
+		public void mousePressed(MouseEvent e) {
+			m_Last = e.getPoint();
+		}
+
+		@Override
+		public void mouseDragged(MouseEvent e) {
+			ImageView view = m_ToolControl.getImageView();
+			Point offset = view.getOffset();
+			view.setImageScale(view.getZoomFactor());
+			view.setOffset(new Point(offset.x + e.getX() - m_Last.x, offset.y + e.getY() - m_Last.y));
+			m_Last = e.getPoint();
 		}
 	}
 
@@ -185,7 +235,7 @@ public class MainImageFrame extends MultiImageFrame {
 		if (m_Tool != null && ic != m_ToolControl) {
 			// the tool that is on moves to the newly active control
 			AbstractButton on = null;
-			for (AbstractButton b : m_DrawingButtons) {
+			for (AbstractButton b : toolButtons()) {
 				if (b.isSelected())
 					on = b;
 			}

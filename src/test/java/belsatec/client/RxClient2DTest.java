@@ -359,6 +359,33 @@ class RxClient2DTest {
 		assertSame(first.getParent(), second.getParent(), "both images are back in the frame");
 	}
 
+	@Test
+	void zoomInAndOutKeepTheCentrePanMovesTheImageAndZoomToFitFitsItAgain() throws Exception {
+		sellemex.tools.ImageView view = show(0).getImageView();
+		double fitted = onEdt(() -> view.getZoomFactor());
+		Point fittedOffset = onEdt(() -> new Point(view.getOffset()));
+		click(find(m_Client.getMainFrame(), AbstractButton.class, "zoomIn"));
+		assertEquals(fitted * 1.25, onEdt(() -> view.getZoomFactor()), 1e-9);
+		double centreX = onEdt(() -> (view.getWidth() / 2.0 - view.getOffset().x) / view.getZoomFactor());
+		assertEquals(32, centreX, 1.0, "the image's centre stays at the view's centre");
+		click(find(m_Client.getMainFrame(), AbstractButton.class, "zoomOut"));
+		click(find(m_Client.getMainFrame(), AbstractButton.class, "zoomOut"));
+		assertEquals(fitted * 0.8, onEdt(() -> view.getZoomFactor()), 1e-9);
+
+		click(find(m_Client.getMainFrame(), AbstractButton.class, "pan"));
+		Point before = onEdt(() -> new Point(view.getOffset()));
+		onEdt(() -> {
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, 0, 50, 50, 1, false, MouseEvent.BUTTON1));
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, 0, 80, 70, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		assertEquals(new Point(before.x + 30, before.y + 20), onEdt(() -> view.getOffset()), "the drag moves the image");
+
+		click(find(m_Client.getMainFrame(), AbstractButton.class, "zoomToFit"));
+		assertEquals(fitted, onEdt(() -> view.getZoomFactor()), 1e-9);
+		assertEquals(fittedOffset, onEdt(() -> view.getOffset()));
+	}
+
 	/** The colour the view paints at the image point (on a line through it). */
 	private Color painted(ImageControl ic, int x, int y) throws Exception {
 		return onEdt(() -> {
