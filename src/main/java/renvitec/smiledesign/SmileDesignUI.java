@@ -1433,6 +1433,16 @@ private UndoManager m_UndoManager;
 	}
 
 
+	/** Puts back the level (14) and crop (15) operations and the crop state the face search took off, and the rotation angle. */
+	private static void restoreAlignment(CDecodedImage cd, CImageOp level, CImageOp crop, boolean cropEnabled, int rotationAngle) {
+		if (level != null)
+			cd.getCImage().replaceImageOp(level);
+		if (crop != null)
+			cd.getCImage().replaceImageOp(crop);
+		cd.setImageCropEnabled(cropEnabled);
+		cd.rotateAndRegen(rotationAngle);
+	}
+
 	/**
 	 * Automatic variant: detects facial landmarks, then replaces the rotate-and-scale and crop ops
 	 * with an undoable alignment. The smile area and teeth holder are rebuilt from the new
@@ -1503,7 +1513,9 @@ private UndoManager m_UndoManager;
 				calibScale = calval;
 			}
 
-			//we reset back to original, undo all crop op's...
+			//we reset back to original, undo all crop op's... (kept to be put back on a refusal)
+			CImageOp levelBefore = cimg.getCImageOpByCode(14), cropBefore = cimg.getCImageOpByCode(15);
+			boolean cropEnabledBefore = cdImage.imageCropEnabled();
 			cimg.removeImageOp(15);
 			cimg.removeImageOp(14);
 			cdImage.setImageCropEnabled(false);
@@ -1517,9 +1529,9 @@ private UndoManager m_UndoManager;
 			try {
 				landmark = new Dliblandmark();
 			} catch (Throwable e) {
-				// Every early exit after detection starts restores the saved rotation angle first.
+				// Every early exit after detection starts restores the saved level, crop and rotation angle first.
 				// Catching Throwable also covers Errors, not just Exceptions.
-				cdImage.rotateAndRegen(rotationAngle);
+				restoreAlignment(cdImage, levelBefore, cropBefore, cropEnabledBefore, rotationAngle);
 				JOptionPane.showMessageDialog(imageControl, "Can't create Smile Design AI");
 				e.printStackTrace();
 				return;
@@ -1542,16 +1554,16 @@ private UndoManager m_UndoManager;
 						}
 					}
 					if (!bFound) {
-						// None of the rotations found a face, so the rotation angle saved before
-						// detection is restored before returning. The alignment leaves the image
+						// None of the rotations found a face, so the level, crop and rotation angle
+						// saved before detection are restored before returning. The image is left
 						// as it was.
-						cdImage.rotateAndRegen(rotationAngle);
+						restoreAlignment(cdImage, levelBefore, cropBefore, cropEnabledBefore, rotationAngle);
 						JOptionPane.showMessageDialog(imageControl, "Face analysis is not reliable, can't create Smile Design AI");
 						return;
 					}
 				}
 			} catch (Throwable e) {
-				cdImage.rotateAndRegen(rotationAngle);
+				restoreAlignment(cdImage, levelBefore, cropBefore, cropEnabledBefore, rotationAngle);
 				JOptionPane.showMessageDialog(imageControl, "Can't load Smile Design AI libraries");
 				e.printStackTrace();
 				return;

@@ -275,6 +275,22 @@ class RxClientSmileDesignTest {
 	}
 
 	@Test
+	void smileDesignAIRefusalKeepsTheHandAlignment() throws Exception {
+		alignAndCropByHand();
+		waitFor(() -> m_UI.getShell().getTeethHolder());
+		String aligned = design(m_UI);
+		SwingUtilities.invokeLater(() -> m_UI.getMainImageFrame().getSmileDesignButton(207).doClick());
+		javax.swing.JOptionPane pane = shown(javax.swing.JOptionPane.class, null);
+		onEdt(() -> {
+			pane.setValue(javax.swing.JOptionPane.OK_OPTION);
+			return null;
+		});
+		assertEquals(aligned, design(m_UI));
+		CDecodedImage cd = onEdt(() -> ((renvitec.smiledesign.ui.LayerImage) m_UI.getShell().getFaceImage()).getDecodedImage());
+		assertTrue(cd.imageCropEnabled() && cd.getCImage().getCImageOpByCode(14) != null, "cropped and levelled");
+	}
+
+	@Test
 	void projectXmlExportAndImportRoundTrip() throws Exception {
 		click(101);
 		renvitec.smiledesign.Shell shell = onEdt(() -> m_UI.getShell());
