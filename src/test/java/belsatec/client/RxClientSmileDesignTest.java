@@ -541,6 +541,36 @@ class RxClientSmileDesignTest {
 	}
 
 	/** The showing dialog of this title, waited for; its button of this text is clicked later on the EDT (it is modal). */
+	@Test
+	void photoZoomedAndMovedComesBackSoAfterAnotherPhotoWasShown() throws Exception {
+		for (int n = 0; n < 8; n++) // the fit to the view that the import queues, some event-queue turns on
+			onEdt(() -> null);
+		onEdt(() -> {
+			for (javax.swing.AbstractButton b : m_UI.getMainImageFrame().m_ZoomingButtons)
+				if ("zoomIn".equals(b.getName()))
+					b.doClick();
+			sellemex.tools.ImageView view = m_UI.getImageControl().getImageView();
+			view.setOffset(new java.awt.Point(view.getOffset().x + 30, view.getOffset().y - 20));
+			return null;
+		});
+		double zoom = onEdt(() -> m_UI.getImageControl().getImageView().getZoomFactor());
+		java.awt.Point offset = onEdt(() -> new java.awt.Point(m_UI.getImageControl().getImageView().getOffset()));
+		SwingUtilities.invokeLater(m_UI::onImportButton);
+		JFileChooser chooser = shown(JFileChooser.class, null);
+		File other = m_Dir.resolve("other.png").toFile();
+		ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", other);
+		onEdt(() -> {
+			chooser.setSelectedFile(other);
+			chooser.approveSelection();
+			return null;
+		});
+		waitFor(() -> m_UI.getImageControl().getImageView().getImageWidth() == 80 ? true : null);
+		openFromTheWorkspace(m_App);
+		// the scale is kept in the photo's annotations to a thousandth
+		waitFor(() -> offset.equals(m_UI.getImageControl().getImageView().getOffset()) ? true : null);
+		assertEquals(zoom, onEdt(() -> m_UI.getImageControl().getImageView().getZoomFactor()), 0.001);
+	}
+
 	private static void answer(String title, String button) throws Exception {
 		javax.swing.JDialog dlg = waitFor(() -> {
 			for (Window w : Window.getWindows())
