@@ -387,6 +387,7 @@ class CloudService {
 			if (caseObj != null) {
 				caseObj.setInternalStatus(internalStatus);
 				m_Data.save();
+				notifyWorkers(m_Email, fileName);
 			}
 		}
 
@@ -564,7 +565,6 @@ class CloudService {
 			if (exportFileWS(file.getAbsolutePath(), caseObj.getFileType(), null, false, caseObj.getReceiverEmail(), null, caseObj.isLastCasePart(), caseObj.isBwCompatible(),
 					caseObj.getDataType()) != 200) {
 				updateInternalStatus(caseObj.getFileName(), 35);
-				notifyWorkers(m_Email, caseObj.getFileName());
 			}
 		}
 

@@ -621,7 +621,7 @@ public abstract class CloudCaseListBase implements CloudChangeListener {
 	{
 		// r walks view rows; each is converted to a model index before the chain lookup.
 		int row = -1;
-		int col = 0;
+		int col = TableModelCloudCase.COL_STATUS;
 		CloudMultiCaseChain caseChainObjPerRow = null;
 		try{
 
@@ -650,7 +650,7 @@ public abstract class CloudCaseListBase implements CloudChangeListener {
 			{
 				try
 				{
-					m_CloudCaseTable.getTableModel().fireTableCellUpdated( row, col );
+					m_CloudCaseTable.getTableModel().fireTableCellUpdated( m_CloudCaseTable.convertRowIndexToModel( row ), col );
 				}catch( Exception e )
 				{
 					RxLogWriter.writeLogMsg("Exception updating case row: "+ row +" with message: "+e.getMessage() );

@@ -5034,7 +5034,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
             if (xmlPatient != null) {
                 dbPatient = findPatient(xmlPatient.getFirstName(), xmlPatient.getLastName(), xmlPatient.getDateOfBirth(),
                     xmlPatient.getExternalID(), onOpen, zipFilename, bwCompatibleCloudCaseId, caseObj.getPatientUUID()); // asks the patient if already exists in database 
-                caseObj.setPatient(dbPatient);
+                m_CloudServices.updateCasePatient(caseObj, dbPatient);
             } else {
                 RxLogWriter.writeLogMsg("Cloud: Patient in cloud content was null");
             }

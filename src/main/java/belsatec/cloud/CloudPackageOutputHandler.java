@@ -134,6 +134,7 @@ public class CloudPackageOutputHandler {
 				String uid = ensureInstanceUID(volume);
 				fillContent(m_Content3D, volume);
 				writeOrigFile(volume, uid);
+				TransferTools.updateLocalCloudAttribForCImage(m_ImagingProxy, volume, caseObj);
 			}
 			if (caseObj.getSurfaceModels() != null) {
 				for (CImage model : caseObj.getSurfaceModels())
@@ -144,6 +145,7 @@ public class CloudPackageOutputHandler {
 				CImage caseImage = m_ImagingProxy.getCImage(cadCam.getCaseImgObj().getImageInfo(), false, false);
 				String uid = ensureInstanceUID(caseImage);
 				String fileName = writeOrigFile(caseImage, uid);
+				TransferTools.updateLocalCloudAttribForCImage(m_ImagingProxy, caseImage, caseObj);
 				if (sendCadcamCase || (!sendCadcamLabFiles && !sendCadcam3ShapeFiles))
 					m_Content3D.getCadcamCaseFiles().put(uid, fileName);
 				for (CImage model : cadCam.getSurfaceModels())
@@ -229,6 +231,7 @@ public class CloudPackageOutputHandler {
 		}
 		if (fileName == null)
 			fileName = writeOrigFile(model, uid);
+		TransferTools.updateLocalCloudAttribForCImage(m_ImagingProxy, model, m_CaseObj);
 		m_Content3D.getSeparateSMs().put(fileName, model.getImageSubType());
 		TransferTools.exportAnnotationsAndChildAnnos(m_Content3D.getSeparateSMsAnnotations().computeIfAbsent(fileName, k -> new java.util.Hashtable<>()),
 				model.getCAnnotations());

@@ -58,6 +58,7 @@ import torrotor.module.ImgCadCamModule;
 import sellemex.cadcam.CadCamCaseObj;
 import java.util.Optional;
 import belsatec.cloud.CloudServicesProxyFacade;
+import belsatec.cloud.TableModelCloudCase;
 import belsatec.res.ResBase;
 import belsatec.res.img.ResImg;
 import ralradex.res.RxText;
@@ -344,7 +345,7 @@ class RxClientCloudCaseTest {
 	@Test
 	void caseSentFromTheSendWindowIsDownloadedAndImportedByTheReceiver() throws Exception {
 		sendCase();
-		login("bob");
+		CloudManagementTabPanel tab = showCloudTab("bob");
 		CCloudCase received = latestCase(m_Client.getCloudServices(), 25);
 		assertNotNull(received, "downloadable for the receiver");
 		assertTrue(received.isIncomingNewCase());
@@ -352,6 +353,11 @@ class RxClientCloudCaseTest {
 		assertNotNull(received.getTrasientCasePwd(), "the case password handed to the receiver");
 		assertTrue(received.getDecPatientName().contains("Doe"));
 
+		List<Integer> updated = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
+		onEdt(() -> {
+			find(tab, JTable.class, null).getModel().addTableModelListener(e -> updated.add(e.getColumn()));
+			return null;
+		});
 		CloudCaseManager bobManager = onEdt(() -> new CloudCaseManager(m_Client.getMainFrame(), m_Client, m_Client.getImagingProxy(), null, null, null));
 		CPatient imported = bobManager.getInputHandler().downloadImportOpen(true, received, false);
 		assertNotNull(imported);
@@ -360,6 +366,9 @@ class RxClientCloudCaseTest {
 		assertEquals(1, received.getContent().getImagePOJOLists().size());
 		assertEquals(m_ImageID, received.getContent().getImagePOJOLists().get(0).getImageID());
 		assertEquals(31, received.getInternalStatus(), "ready to open");
+		for (int n = 0; n < 50 && !updated.contains(TableModelCloudCase.COL_STATUS); n++)
+			Thread.sleep(100);
+		assertTrue(updated.contains(TableModelCloudCase.COL_STATUS), "the row's status cell redrawn at once");
 	}
 
 	@Test
@@ -634,6 +643,44 @@ class RxClientCloudCaseTest {
 			Thread.sleep(100);
 		assertEquals(volumes.get(0).getImageID(), onEdt(() -> module.getImageController().getCImage().getImageID()));
 		assertEquals(4, onEdt(() -> module.getImageController().getSizeZ()));
+	}
+
+	@Test
+	void senderSeesHerSentVolumeBySliceAfterARestart() throws Exception {
+		login("bob");
+		onEdt(() -> {
+			m_Client.logout();
+			return null;
+		});
+		CUser alice = login("alice");
+		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1", 10).get(0);
+		add3DImages(patient);
+		CImage volume = m_Client.getImagingProxy().getCImage(m_Client.getImagingProxy().getImageInfos(query(patient, 5)).get(0), false, false);
+		CloudSenderDlg dlg = onEdt(() -> {
+			CloudSenderDlg d = new CloudSenderDlg(alice, m_Client, m_Client.getMainFrame(), m_Client.getCloudServices().getCloudAccountInformation(null), false);
+			d.initCloudCaseManager();
+			d.getCloudCaseManager().setPatient(patient);
+			d.getCloudCaseManager().init3DCloudPackage(volume, null, null, null, false, null);
+			find(d.getContentPane(), CloudCaseView.class, null).setSendToFieldText("bob@lab.test");
+			d.getCloudCaseManager().onSendNormal(false);
+			return d;
+		});
+		assertEquals(1, uploaded(m_Client.getCloudServices(), 1));
+		SwingUtilities.invokeAndWait(() -> {
+			dlg.dispose();
+			m_Client.getMainFrame().dispose();
+			try {
+				m_Client = new RxClient("127.0.0.1", Integer.toString(m_Port));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		CloudManagementTabPanel tab = showCloudTab("alice");
+		onEdt(() -> {
+			find(tab, JTable.class, null).setRowSelectionInterval(0, 0);
+			return null;
+		});
+		assertNotNull(volumeThumbnail(onEdt(() -> find(tab, CloudCaseView.class, null))), "her volume by its slice, not a placeholder");
 	}
 
 	@Test
