@@ -92,6 +92,7 @@ class RxClientCameraTest {
 			unit.send("SOLANNA_CAMERA_ACTIVATED", null);
 			expectToUnit(unit, "feed", "true");
 			expectOnPanel("stream on");
+			Thread.sleep(1000); // a picture is shown before the freeze (a snapshot of none fails)
 
 			// photos reach the client as command 7 and are read there: the frozen picture, then
 			// one from the camera's snapshot URL
