@@ -89,8 +89,10 @@ public class MainImageFrame extends MultiImageFrame {
 		JButton fit = new JButton("Zoom to fit", ResImg.loadIcon("i_zoom_fit.png"));
 		fit.setName("zoomToFit");
 		fit.addActionListener(e -> {
-			if (m_ActiveControl != null)
+			if (m_ActiveControl != null) {
 				m_ActiveControl.zoomToFit();
+				m_ActiveControl.repaintFrame(false);
+			}
 		});
 		m_ZoomingButtons.add(fit);
 		JButton zoomIn = new JButton("Zoom in", ResImg.loadIcon("i_zoom_in.png"));
@@ -173,6 +175,7 @@ public class MainImageFrame extends MultiImageFrame {
 		view.prepareToResize();
 		view.setImageScale(view.getZoomFactor() * factor);
 		view.afterResize(true);
+		m_ActiveControl.repaintFrame(false);
 	}
 
 	/** Moves the image with the mouse at the view's present zoom. */
@@ -191,6 +194,7 @@ public class MainImageFrame extends MultiImageFrame {
 			Point offset = view.getOffset();
 			view.setImageScale(view.getZoomFactor());
 			view.setOffset(new Point(offset.x + e.getX() - m_Last.x, offset.y + e.getY() - m_Last.y));
+			m_ToolControl.repaintFrame(false);
 			m_Last = e.getPoint();
 		}
 	}

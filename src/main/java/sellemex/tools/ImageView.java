@@ -44,6 +44,9 @@ public class ImageView extends JComponent {
 	private BufferedImage m_ScaledImage;
 	/** The image point at the view's centre before a resize. */
 	private Point2D m_ResizeCentre;
+	/** The offset and size, and the zoom, at which the kept centre is the view's centre. */
+	private Rectangle m_ResizeBounds;
+	private double m_ResizeZoom;
 	/** The template slot the view shows, in a study layout. */
 	private CTemplateImage m_CTemplateImage;
 
@@ -179,17 +182,29 @@ public class ImageView extends JComponent {
 			repaint();
 	}
 
-	/** Keeps the image point at the view's centre, for {@link #afterResize(boolean)}. */
+	/**
+	 * Keeps the image point at the view's centre, for {@link #afterResize(boolean)}. The point kept
+	 * by the last resize stays while the view is as that resize left it, as the whole-pixel offset
+	 * would not give it back exactly.
+	 */
 	public void prepareToResize() {
 		fit();
-		m_ResizeCentre = new Point2D.Double((getWidth() / 2.0 - m_Offset.x) / m_ZoomFactor, (getHeight() / 2.0 - m_Offset.y) / m_ZoomFactor);
+		Rectangle bounds = new Rectangle(m_Offset, getSize());
+		if (m_ResizeCentre == null || m_ResizeZoom != m_ZoomFactor || !bounds.equals(m_ResizeBounds)) {
+			m_ResizeCentre = new Point2D.Double((getWidth() / 2.0 - m_Offset.x) / m_ZoomFactor, (getHeight() / 2.0 - m_Offset.y) / m_ZoomFactor);
+			m_ResizeBounds = bounds;
+			m_ResizeZoom = m_ZoomFactor;
+		}
 	}
 
 	/** @param keepCentre bring the image point kept before the resize back to the view's centre */
 	public void afterResize(boolean keepCentre) {
-		if (keepCentre && !m_ZoomToFit && m_ResizeCentre != null)
-			m_Offset = new Point((int) (getWidth() / 2.0 - m_ResizeCentre.getX() * m_ZoomFactor), (int) (getHeight() / 2.0 - m_ResizeCentre.getY() * m_ZoomFactor));
-		m_ResizeCentre = null;
+		if (keepCentre && !m_ZoomToFit && m_ResizeCentre != null) {
+			m_Offset = new Point((int) Math.round(getWidth() / 2.0 - m_ResizeCentre.getX() * m_ZoomFactor), (int) Math.round(getHeight() / 2.0 - m_ResizeCentre.getY() * m_ZoomFactor));
+			m_ResizeBounds = new Rectangle(m_Offset, getSize());
+			m_ResizeZoom = m_ZoomFactor;
+		} else
+			m_ResizeCentre = null;
 		resized(true, false);
 	}
 

@@ -361,29 +361,52 @@ class RxClient2DTest {
 
 	@Test
 	void zoomInAndOutKeepTheCentrePanMovesTheImageAndZoomToFitFitsItAgain() throws Exception {
-		sellemex.tools.ImageView view = show(0).getImageView();
+		ImageControl ic = show(0);
+		sellemex.tools.ImageView view = ic.getImageView();
 		double fitted = onEdt(() -> view.getZoomFactor());
 		Point fittedOffset = onEdt(() -> new Point(view.getOffset()));
-		click(find(m_Client.getMainFrame(), AbstractButton.class, "zoomIn"));
+		assertTrue(overviewRepaintedBy(ic, () -> find(m_Client.getMainFrame(), AbstractButton.class, "zoomIn").doClick()), "the overview follows the zoom");
 		assertEquals(fitted * 1.25, onEdt(() -> view.getZoomFactor()), 1e-9);
 		double centreX = onEdt(() -> (view.getWidth() / 2.0 - view.getOffset().x) / view.getZoomFactor());
 		assertEquals(32, centreX, 1.0, "the image's centre stays at the view's centre");
-		click(find(m_Client.getMainFrame(), AbstractButton.class, "zoomOut"));
-		click(find(m_Client.getMainFrame(), AbstractButton.class, "zoomOut"));
+		AbstractButton zoomIn = find(m_Client.getMainFrame(), AbstractButton.class, "zoomIn");
+		AbstractButton zoomOut = find(m_Client.getMainFrame(), AbstractButton.class, "zoomOut");
+		Point zoomed = onEdt(() -> new Point(view.getOffset()));
+		for (int n = 0; n < 20; n++)
+			click(n < 10 ? zoomOut : zoomIn);
+		assertEquals(fitted * 1.25, onEdt(() -> view.getZoomFactor()), 1e-9);
+		assertEquals(zoomed.getX(), onEdt(() -> view.getOffset().getX()), 1.0, "10 zooms out and 10 in leave the image where it was");
+		assertEquals(zoomed.getY(), onEdt(() -> view.getOffset().getY()), 1.0);
+		click(zoomOut);
+		click(zoomOut);
 		assertEquals(fitted * 0.8, onEdt(() -> view.getZoomFactor()), 1e-9);
 
 		click(find(m_Client.getMainFrame(), AbstractButton.class, "pan"));
 		Point before = onEdt(() -> new Point(view.getOffset()));
-		onEdt(() -> {
+		assertTrue(overviewRepaintedBy(ic, () -> {
 			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, 0, 50, 50, 1, false, MouseEvent.BUTTON1));
 			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, 0, 80, 70, 1, false, MouseEvent.BUTTON1));
-			return null;
-		});
+		}), "the overview follows the pan");
 		assertEquals(new Point(before.x + 30, before.y + 20), onEdt(() -> view.getOffset()), "the drag moves the image");
 
-		click(find(m_Client.getMainFrame(), AbstractButton.class, "zoomToFit"));
+		assertTrue(overviewRepaintedBy(ic, () -> find(m_Client.getMainFrame(), AbstractButton.class, "zoomToFit").doClick()), "the overview follows the fit");
 		assertEquals(fitted, onEdt(() -> view.getZoomFactor()), 1e-9);
 		assertEquals(fittedOffset, onEdt(() -> view.getOffset()));
+		while (onEdt(() -> view.getZoomFactor()) < view.getMaxZoomFactor())
+			click(zoomIn);
+		Point atMax = onEdt(() -> new Point(view.getOffset()));
+		click(zoomIn);
+		assertEquals(atMax, onEdt(() -> view.getOffset()), "a click at the limit does not move the image");
+	}
+
+	/** Whether the action, done on the EDT, asks for a repaint of the control's overview. */
+	private boolean overviewRepaintedBy(ImageControl ic, Runnable action) throws Exception {
+		return onEdt(() -> {
+			javax.swing.JPanel panel = ic.m_OverviewDlg.getInnerPanel();
+			javax.swing.RepaintManager.currentManager(panel).markCompletelyClean(panel);
+			action.run();
+			return !javax.swing.RepaintManager.currentManager(panel).getDirtyRegion(panel).isEmpty();
+		});
 	}
 
 	/** The colour the view paints at the image point (on a line through it). */

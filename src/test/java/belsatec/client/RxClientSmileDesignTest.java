@@ -540,7 +540,6 @@ class RxClientSmileDesignTest {
 		assertTrue(numbers.containsAll(java.util.List.of("8", "9", "6", "11")), numbers.toString());
 	}
 
-	/** The showing dialog of this title, waited for; its button of this text is clicked later on the EDT (it is modal). */
 	@Test
 	void photoZoomedAndMovedComesBackSoAfterAnotherPhotoWasShown() throws Exception {
 		for (int n = 0; n < 8; n++) // the fit to the view that the import queues, some event-queue turns on
@@ -571,6 +570,7 @@ class RxClientSmileDesignTest {
 		assertEquals(zoom, onEdt(() -> m_UI.getImageControl().getImageView().getZoomFactor()), 0.001);
 	}
 
+	/** The showing dialog of this title, waited for; its button of this text is clicked later on the EDT (it is modal). */
 	private static void answer(String title, String button) throws Exception {
 		javax.swing.JDialog dlg = waitFor(() -> {
 			for (Window w : Window.getWindows())
