@@ -4745,6 +4745,8 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 
                             if (selectedPatient != null) {
                                 caseObj.setCPatient(selectedPatient);
+                                // the cloud is told too, or the case list's update clears it mid-import
+                                m_CloudServices.updateCasePatient(caseObj, selectedPatient.getPerson());
                             }							
 
                             // The patient returned for one case is assigned to the next case in

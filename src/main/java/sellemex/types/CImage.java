@@ -95,9 +95,11 @@ public class CImage implements Serializable {
 		byte[] arrImage = m_ArrImage;
 		RawImage rawImage = m_RawImage;
 		TransferImage transferImage = m_TransferImage;
+		boolean isThumbnail = m_IsThumbnail;
 		copyFrom(stored);
 		if (m_ArrImage == null) {
 			m_ArrImage = arrImage;
+			m_IsThumbnail = isThumbnail;
 		}
 		if (m_RawImage == null) {
 			m_RawImage = rawImage;

@@ -3,6 +3,7 @@ package belsatec.client;
 import static belsatec.client.SwingTestTools.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -25,10 +26,12 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
@@ -865,6 +868,52 @@ class RxClientCloudCaseTest {
 		}
 	}
 
+	@Test
+	void secondPartKeepsItsPatientWhenTheCaseListIsUpdatedDuringItsImport() throws Exception {
+		CloudSenderDlg dlg = composeCase();
+		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1", 10).get(0);
+		File stl = m_Dir.resolve("jaw.stl").toFile();
+		Files.writeString(stl.toPath(), "solid s\nfacet normal 0 0 1\nouter loop\nvertex 0 0 0\nvertex 10 0 0\nvertex 0 10 0\nendloop\nendfacet\nendsolid s\n");
+		LinkedList<CImage> models = new LinkedList<CImage>();
+		models.add(ImportTools.import3dModel(m_Client, patient, stl, 1, null, null, Optional.empty()));
+		onEdt(() -> {
+			dlg.getCloudCaseManager().init3DCloudPackage(null, models, null, null, false, null);
+			dlg.getCloudCaseManager().onSendNormal(false);
+			return null;
+		});
+		assertEquals(2, uploaded(m_Client.getCloudServices(), 2));
+		onEdt(() -> {
+			dlg.dispose();
+			m_Client.logout();
+			return null;
+		});
+		CloudManagementTabPanel tab = showCloudTab("bob");
+		CCloudCase received = latestCase(m_Client.getCloudServices(), 25);
+		CloudCaseManager manager = onEdt(() -> {
+			m_Client.setActivePatient(patient);
+			return new CloudCaseManager(m_Client.getMainFrame(), m_Client, m_Client.getImagingProxy(), null, null, null);
+		});
+		Thread importing = new Thread(() -> manager.getInputHandler().onDownloadImportOpen(true, received));
+		importing.start();
+		// the second part asks to go on with its patient open; meanwhile the case list is updated, as the import's status notices do
+		JDialog ask = waitForDialog(RxText.L_CONTINUE);
+		assertNotNull(ask, "the target patient open");
+		m_Client.getCloudServices().parseCloudCases();
+		SwingUtilities.invokeLater(() -> find(ask.getContentPane(), AbstractButton.class, RxText.L_CONTINUE).doClick());
+		assertEquals(List.of(), answerDialogs(), "no error");
+		importing.join(10000);
+		for (CCloudCase part : m_Client.getCloudServices().getCloudMultiCaseChains().get(0).getAllSubCases())
+			assertEquals(31, serverStatus(m_Client.getCloudServices(), part, 31), "ready to open: " + part.getFileName());
+		// the case view shows the patient with the ID
+		onEdt(() -> {
+			find(tab, JTable.class, null).setRowSelectionInterval(0, 0);
+			return null;
+		});
+		for (int n = 0; n < 50 && !onEdt(() -> findAll(tab, JLabel.class).stream().anyMatch(l -> String.valueOf(l.getText()).endsWith("Doe John - P-1"))); n++)
+			Thread.sleep(100);
+		assertTrue(onEdt(() -> findAll(tab, JLabel.class).stream().anyMatch(l -> String.valueOf(l.getText()).endsWith("Doe John - P-1"))), "the patient's ID shown");
+	}
+
 	private void refer(int imageID, int attribType, int toImageID) throws Exception {
 		ImageAttrib attrib = new ImageAttrib();
 		attrib.setImageID(imageID);
@@ -925,6 +974,79 @@ class RxClientCloudCaseTest {
 		assertNotEquals(a, newA.getImageID());
 		assertEquals(newB.getImageID(), newA.getIntAttrib(625), "625 points at the new image");
 		assertEquals(newA.getImageID(), newB.getIntAttrib(1113), "1113 points at the new image");
+	}
+
+	@Test
+	void imageRemovedFromANewCaseAndAddedAgainIsSentWhole() throws Exception {
+		Files.copy(Paths.get("stubs/standin/images/sample-colour.png"), m_Dir.resolve("colour.png"));
+		Files.writeString(m_Dir.resolve("more.txt"), "image|P-1|colour.png\n");
+		m_Server.seed(m_Dir.resolve("more.txt").toFile());
+		login("bob");
+		onEdt(() -> {
+			m_Client.logout();
+			return null;
+		});
+		CUser alice = login("alice");
+		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1", 10).get(0);
+		LinkedList<ImageInfo> originals = m_Client.getImagingProxy().getImageInfos(query(patient, 1));
+		List<BufferedImage> sent = new ArrayList<BufferedImage>();
+		for (ImageInfo info : originals)
+			sent.add(ImageIO.read(new ByteArrayInputStream(m_Client.getImagingProxy().getCImage(info, true, false).getArrImage())));
+		CloudSenderDlg dlg = onEdt(() -> {
+			m_Client.setActivePatient(patient);
+			CloudSenderDlg d = new CloudSenderDlg(alice, m_Client, m_Client.getMainFrame(), m_Client.getCloudServices().getCloudAccountInformation(null), false);
+			d.initCloudCaseManager();
+			d.getCloudCaseManager().setPatient(patient);
+			d.getCloudCaseManager().init2DCloudPackage(null, false);
+			find(d.getContentPane(), CloudCaseView.class, null).setSendToFieldText("bob@lab.test");
+			return d;
+		});
+		CloudCaseManager manager = dlg.getCloudCaseManager();
+		CloudCaseView view = onEdt(() -> find(dlg.getContentPane(), CloudCaseView.class, null));
+		// both images added in the selector, the second removed by its thumbnail's "Remove", then added again in a new selector
+		for (int round = 0; round < 2; round++) {
+			CloudImageSelectorDlg selector = onEdt(() -> new CloudImageSelectorDlg(m_Client.getMainFrame(), m_Client, patient, manager, view));
+			ImageList list = onEdt(() -> find(selector.getContentPane(), ImageList.class, null));
+			for (int n = 0; n < 100 && onEdt(() -> list.getModel().getSize()) < 2; n++)
+				Thread.sleep(100);
+			onEdt(() -> {
+				list.setSelectionInterval(0, 1);
+				find(selector.getContentPane(), AbstractButton.class, ResBase.L_UPDATE_CASE).doClick();
+				selector.dispose();
+				return null;
+			});
+			if (round == 0)
+				onEdt(() -> {
+					assertTrue(manager.removeImageFromCase(originals.get(1).getImageID()));
+					manager.removeRedundantEmptySubCases();
+					manager.populateCloudCaseInView(false);
+					return null;
+				});
+		}
+		onEdt(() -> {
+			manager.onSendNormal(false);
+			return null;
+		});
+		assertEquals(1, uploaded(m_Client.getCloudServices(), 1));
+		// the sender's copies go, so that the receiver's import makes them anew
+		for (ImageInfo info : originals)
+			m_Client.getImagingProxy().deleteImage(m_Client.getImagingProxy().getCImage(info, false, false));
+		onEdt(() -> {
+			dlg.dispose();
+			m_Client.logout();
+			return null;
+		});
+		login("bob");
+		CCloudCase received = latestCase(m_Client.getCloudServices(), 25);
+		CloudCaseManager bobManager = onEdt(() -> new CloudCaseManager(m_Client.getMainFrame(), m_Client, m_Client.getImagingProxy(), null, null, null));
+		assertNotNull(bobManager.getInputHandler().downloadImportOpen(true, received, false));
+		LinkedList<ImageInfo> imported = m_Client.getImagingProxy().getImageInfos(query(patient, 1));
+		assertEquals(2, imported.size());
+		for (int i = 0; i < 2; i++) {
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(m_Client.getImagingProxy().getCImage(imported.get(i), true, false).getArrImage()));
+			assertEquals(320, image.getWidth(), "the original, not its thumbnail: " + i);
+			assertArrayEquals(sent.get(i).getRGB(0, 0, 320, 200, null, 0, 320), image.getRGB(0, 0, 320, 200, null, 0, 320), "pixels of " + i);
+		}
 	}
 
 	/** The case view's button that shows a volume by its middle slice (the client's gray thumbnail, with the slice's bright pixel), waited for. */
