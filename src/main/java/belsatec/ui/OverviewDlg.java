@@ -56,13 +56,13 @@ public class OverviewDlg extends RxDialog {
 		int x0 = (int) (w - image.getWidth() * s) / 2;
 		int y0 = (int) (h - image.getHeight() * s) / 2;
 		g.drawImage(image, x0, y0, (int) (image.getWidth() * s), (int) (image.getHeight() * s), null);
-		// the part in view: the view's corners in image coordinates
+		// the part in view: the view's corners in image coordinates, cut to the image
 		double zoom = m_View.getZoomFactor();
 		Point offset = m_View.getOffset();
 		int vx = (int) (Math.max(0, -offset.x / zoom) * s);
 		int vy = (int) (Math.max(0, -offset.y / zoom) * s);
-		int vw = (int) (Math.min(image.getWidth(), m_View.getWidth() / zoom) * s);
-		int vh = (int) (Math.min(image.getHeight(), m_View.getHeight() / zoom) * s);
+		int vw = (int) (Math.min(image.getWidth(), (m_View.getWidth() - offset.x) / zoom) * s) - vx;
+		int vh = (int) (Math.min(image.getHeight(), (m_View.getHeight() - offset.y) / zoom) * s) - vy;
 		g.setColor(Color.ORANGE);
 		g.drawRect(x0 + vx, y0 + vy, vw - 1, vh - 1);
 	}

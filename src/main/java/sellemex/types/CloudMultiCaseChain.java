@@ -123,12 +123,11 @@ public class CloudMultiCaseChain {
 	 * Estimates the sizes: received packages not downloaded yet (status 25), a new package with
 	 * all images held in the chain or only those of the cases being built, and the CAD/CAM parts.
 	 */
-	public void calculateAllContentSizes(IImagingProxy imagingProxy) {
-		m_UnloadedSize = m_NewPackageNonIncremental = m_NewPackageIncremental = 0;
-		m_CadCamNative = m_CadCamLabFiles = m_CadCamOnlySTLs = 0;
+	public synchronized void calculateAllContentSizes(IImagingProxy imagingProxy) {
+		long unloadedSize = 0, nonIncremental = 0, incremental = 0, cadCamNative = 0, cadCamLabFiles = 0, cadCamOnlySTLs = 0;
 		for (CCloudCase subCase : getAllSubCases()) {
 			if (subCase.isReceivingCase() && subCase.getInternalStatus() == 25)
-				m_UnloadedSize += subCase.getPackageSizeBytes();
+				unloadedSize += subCase.getPackageSizeBytes();
 			ArrayList<CImage> images = new ArrayList<CImage>();
 			for (List<CDecodedImage> list : Arrays.asList(subCase.getImageList(), subCase.getAttachmentList())) {
 				if (list != null) {
@@ -140,18 +139,24 @@ public class CloudMultiCaseChain {
 			if (subCase.getSurfaceModels() != null)
 				images.addAll(subCase.getSurfaceModels());
 			long size = sizeOf(imagingProxy, images);
-			m_NewPackageNonIncremental += size;
+			nonIncremental += size;
 			if (subCase.isNewCase())
-				m_NewPackageIncremental += size;
+				incremental += size;
 			CadCamCaseObj cadCam = subCase.getTransientCadCamCase();
 			if (cadCam != null) {
 				long models = sizeOf(imagingProxy, cadCam.getSurfaceModels());
 				long orders = sizeOf(imagingProxy, cadCam.getOrderFormPDFs());
-				m_CadCamOnlySTLs += models;
-				m_CadCamLabFiles += models + orders;
-				m_CadCamNative += models + orders + sizeOf(imagingProxy, Arrays.asList(cadCam.getCaseImgObj()));
+				cadCamOnlySTLs += models;
+				cadCamLabFiles += models + orders;
+				cadCamNative += models + orders + sizeOf(imagingProxy, Arrays.asList(cadCam.getCaseImgObj()));
 			}
 		}
+		m_UnloadedSize = unloadedSize;
+		m_NewPackageNonIncremental = nonIncremental;
+		m_NewPackageIncremental = incremental;
+		m_CadCamNative = cadCamNative;
+		m_CadCamLabFiles = cadCamLabFiles;
+		m_CadCamOnlySTLs = cadCamOnlySTLs;
 	}
 
 	private static long sizeOf(IImagingProxy imagingProxy, List<CImage> images) {

@@ -392,6 +392,14 @@ class RxClient2DTest {
 		assertTrue(overviewRepaintedBy(ic, () -> find(m_Client.getMainFrame(), AbstractButton.class, "zoomToFit").doClick()), "the overview follows the fit");
 		assertEquals(fitted, onEdt(() -> view.getZoomFactor()), 1e-9);
 		assertEquals(fittedOffset, onEdt(() -> view.getOffset()));
+		int whole = overviewFrameWidth(ic);
+		int toRightEdge = onEdt(() -> view.getWidth() - (int) Math.round(view.getOffset().x + 32 * view.getZoomFactor()));
+		onEdt(() -> {
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, 0, 50, 50, 1, false, MouseEvent.BUTTON1));
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, 0, 50 + toRightEdge, 50, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		assertEquals(whole / 2.0, overviewFrameWidth(ic), 2, "with the image's right half out of view the frame holds its left half");
 		while (onEdt(() -> view.getZoomFactor()) < view.getMaxZoomFactor())
 			click(zoomIn);
 		Point atMax = onEdt(() -> new Point(view.getOffset()));
@@ -406,6 +414,23 @@ class RxClient2DTest {
 			javax.swing.RepaintManager.currentManager(panel).markCompletelyClean(panel);
 			action.run();
 			return !javax.swing.RepaintManager.currentManager(panel).getDirtyRegion(panel).isEmpty();
+		});
+	}
+
+	/** The width of the overview's orange frame. */
+	private int overviewFrameWidth(ImageControl ic) throws Exception {
+		return onEdt(() -> {
+			javax.swing.JPanel panel = ic.m_OverviewDlg.getInnerPanel();
+			BufferedImage shot = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+			panel.paint(shot.getGraphics());
+			int left = shot.getWidth(), right = -1;
+			for (int y = 0; y < shot.getHeight(); y++)
+				for (int x = 0; x < shot.getWidth(); x++)
+					if (shot.getRGB(x, y) == Color.ORANGE.getRGB()) {
+						left = Math.min(left, x);
+						right = Math.max(right, x);
+					}
+			return right - left + 1;
 		});
 	}
 

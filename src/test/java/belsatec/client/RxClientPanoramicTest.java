@@ -121,8 +121,9 @@ class RxClientPanoramicTest {
 			m_Client.openImage(sent.getImageInfo());
 			return null;
 		});
-		// the sub-view buttons are enabled once the volume is shown
-		for (int n = 0; n < 100 && !onEdt(() -> module.getImageController().getSizeZ() > 0 && find(module.getParent(), AbstractButton.class, ResImg3D.L_PANORAMIC).isEnabled()); n++)
+		// the sub-view buttons are enabled once the volume is shown; the read ends (the image list enabled again) after it picks its sub-view
+		for (int n = 0; n < 100 && !onEdt(() -> module.getImageController().getSizeZ() > 0 && find(module.getParent(), AbstractButton.class, ResImg3D.L_PANORAMIC).isEnabled()
+				&& module.m_ComboImageList.isEnabled()); n++)
 			Thread.sleep(100);
 		onEdt(() -> {
 			find(module.getParent(), AbstractButton.class, ResImg3D.L_PANORAMIC).doClick();
