@@ -22,6 +22,7 @@ public class PatientServices implements IPatientModule, IPatientPanelFx, IFiles 
 
 	private final IRxApplication m_App;
 	private volatile boolean m_Loading;
+	private int m_Loaders;
 
 	/** The patient panel's parts are JavaFX ones: the JavaFX toolkit is started (once) and kept running. */
 	public PatientServices(IRxApplication app) {
@@ -51,7 +52,10 @@ public class PatientServices implements IPatientModule, IPatientPanelFx, IFiles 
 	/** Makes the patient the active one and loads its images again on a thread of its own. */
 	@Override
 	public Thread startImageLoading(VBox box, CPatient cpatient) {
-		m_Loading = true;
+		synchronized (this) {
+			m_Loaders++;
+			m_Loading = true;
+		}
 		Thread loader = new Thread(() -> {
 			try {
 				CPatient active = m_App.getCurrentPatient();
@@ -61,7 +65,10 @@ public class PatientServices implements IPatientModule, IPatientPanelFx, IFiles 
 			} catch (Exception e) {
 				RxLogWriter.writeLogMsg("Loading the images of patient " + cpatient.getPersonID() + " failed", e);
 			} finally {
-				m_Loading = false;
+				synchronized (this) {
+					if (--m_Loaders == 0)
+						m_Loading = false;
+				}
 			}
 		});
 		loader.start();
