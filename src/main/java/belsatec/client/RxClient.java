@@ -421,6 +421,10 @@ public class RxClient implements IRxApplication {
 
 	@Override
 	public void logout() {
+		for (IRxModule module : m_Modules) {
+			if (!module.canClose())
+				return;
+		}
 		setActivePatient(null);
 		m_CurrentUser = null;
 		m_UserLabel.setText("");
