@@ -97,16 +97,17 @@ public class RxConnection
     
         RxLogWriter.writeAllStackTraces();
 
-        errorMsg = ex.getMessage();
+        errorMsg = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
     }        
     
     // Nothing is thrown if no branch set a message.
     if (errorMsg != null)
     {
+        close();
         if (lastException != null)
         {
-            // The cause passed on is the cause of the caught exception, not that exception itself.
-            throw new Exception(errorMsg, lastException.getCause() );
+            // The cause passed on is the caught exception itself.
+            throw new Exception(errorMsg, lastException );
         }   
         else
         {
