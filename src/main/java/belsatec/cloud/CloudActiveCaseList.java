@@ -108,8 +108,8 @@ public class CloudActiveCaseList extends CloudCaseListBase implements CloudChang
         m_caseListPanel.add(PanelFactory.createFillerY(5));
         m_caseListPanel.add(m_TablePanel);
         
-        // Refreshed here and once more after the first cloud change event, when case data has
-        // arrived.
+        // Refreshed here, once more after the first cloud change event, and after each parsed
+        // case list, when case data has arrived.
         updateCaselistSinceDatePicker();        
         
         // Get Cloud cases in thread
@@ -294,6 +294,7 @@ public class CloudActiveCaseList extends CloudCaseListBase implements CloudChang
                     {
                         m_CloudServices.parseCloudCases();
                         updateCasesList(true);
+                        updateCaselistSinceDatePicker(); // refresh once the parsed cases are in place
                     }
                 };
                 parseCaselistThread.start();
