@@ -294,6 +294,7 @@ public abstract class CloudCaseListBase implements CloudChangeListener {
 				// after it ends, so repeated clicks do not stack requests.
 				if ( ! m_manualRefreshActive )
 				{
+					m_manualRefreshActive = true;
 					RxLogWriter.writeLogMsg("User requested Cloud case list refresh...");
 					final Thread manualRefreshThread = new Thread()
 					{
@@ -301,7 +302,6 @@ public abstract class CloudCaseListBase implements CloudChangeListener {
 						{
 							try
 							{
-								m_manualRefreshActive = true;
 								// New cases are fetched first and parsed one second later.
 								m_CloudServices.updateCloudCases(); //add new ones to cases list
 								Thread.sleep( 1000 );
@@ -679,10 +679,11 @@ public abstract class CloudCaseListBase implements CloudChangeListener {
 	}
 
 	/**
-	 * Count of update requests that arrived while an update thread was sleeping; 0 means no thread
-	 * is waiting.
+	 * Count of update requests that arrived while an update thread was active; 0 means no thread
+	 * is active.
 	 */
 	int m_updateWaiting = 0;
+	boolean m_updateRefreshTile = false;
 	long SLEEP_BEFORE_UPD = 2000;
 
 	/**
@@ -690,8 +691,9 @@ public abstract class CloudCaseListBase implements CloudChangeListener {
 	 * ms (2000), and later calls only raise the counter. For example, three calls within 2 s give
 	 * one updateCasesListActor run.
 	 */
-	public void updateCasesList( final boolean refreshTile )
+	public synchronized void updateCasesList( final boolean refreshTile )
 	{
+		m_updateRefreshTile = m_updateRefreshTile || refreshTile;
 		if ( m_updateWaiting == 0 )
 		{
 			m_updateWaiting = 1;
@@ -700,7 +702,8 @@ public abstract class CloudCaseListBase implements CloudChangeListener {
 				public void run()
 				{
 					System.out.println("Cloud CLB: add cases to client Thread starting...");
-					while ( m_updateWaiting > 0 )
+					boolean again = true;
+					while ( again )
 					{
 						try
 						{
@@ -710,10 +713,22 @@ public abstract class CloudCaseListBase implements CloudChangeListener {
 							e.printStackTrace();
 						}
 						System.out.println("Cloud CLB: add cases to client Thread continuing after delay... "+m_updateWaiting);
-						// The counter is cleared before the update runs, so a request that arrives
-						// during the update starts a new round.
-						m_updateWaiting = 0;
-						updateCasesListActor( refreshTile );
+						// The counter is reset to 1 before the update runs, so a request that arrives
+						// during the update starts a new round on this thread.
+						final boolean tile;
+						synchronized( CloudCaseListBase.this )
+						{
+							m_updateWaiting = 1;
+							tile = m_updateRefreshTile;
+							m_updateRefreshTile = false;
+						}
+						updateCasesListActor( tile );
+						synchronized( CloudCaseListBase.this )
+						{
+							again = m_updateWaiting > 1;
+							if ( ! again )
+								m_updateWaiting = 0;
+						}
 					}
 					System.out.println("Cloud CLB: add cases to client Thread ending... "+m_updateWaiting);
 				}
