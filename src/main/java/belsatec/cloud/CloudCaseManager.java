@@ -502,8 +502,8 @@ public class CloudCaseManager {
 					} else {
 						priorCase.setAttachmentList(attachmentList);
 					}
-					populateCloudCaseInView(true);
 				}
+				populateCloudCaseInView(true);
 				// When merging into an existing sub-case, that sub-case is returned instead of the
 				// freshly initialised object.
 				caseObj = priorCase;
@@ -1403,7 +1403,9 @@ public class CloudCaseManager {
 		if (moveNewImagesToSeparateCloudCase && newImgListFull != null && !newImgListFull.isEmpty()) {
 			RxLogWriter.writeLogMsg("Moving " + newImgListFull.size() + " NEW 2D images to a new case Obj...");
 			CCloudCase newSubCase = init2DCloudPackage(newImgListFull, false);
-			caseObjs.add(newSubCase);
+			if (!caseObjs.contains(newSubCase)) {
+				caseObjs.add(newSubCase);
+			}
 		}
 	}			
 	
@@ -1568,7 +1570,7 @@ public class CloudCaseManager {
 	synchronized void processCloudUpload(CCloudCase caseObj, String zipFilename, boolean includeViewer, boolean sendAsEmailLink, String caseAssemblyPath) {
 
 		File assemblyDir = new File(caseAssemblyPath);
-		File viewerAssemblyDir = null;
+		File viewerAssemblyDir = includeViewer ? new File(CloudTools.getViewerZipAssemblyFolder(caseObj.getCaseId())) : null;
 		try {
 			CImage image3d = caseObj.getImage3D();
 			ImageAttrib surgeryTypeAttrib = image3d != null ? image3d.getAttrib(1802) : null; 
