@@ -143,6 +143,7 @@ public class CloudConnector {
 			savePerson(changed);
 		} catch (Exception e) {
 			RxLogWriter.writeLogMsg("Saving the cloud login failed: " + e.getMessage());
+			throw new IllegalStateException("Saving the cloud login failed", e);
 		}
 	}
 
