@@ -1007,6 +1007,8 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
 			}
 			
 		} catch(Exception e) {
+			RxLogWriter.writeLogMsg("Reactivating patient failed: " + e.getMessage());
+			RxLogWriter.writeStackTrace(e);
 		}
 		
 		return false;
@@ -2154,6 +2156,10 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
                                     // The key is appended directly to the extract folder string,
                                     // with no separator added here.
                                     proFile = new File(casePath + fileName);
+                                    if (!isInsideFolder(casePath, proFile)) {
+                                        RxLogWriter.writeLogMsg("Cloud: Related model file is not located in the package folder: " + fileName);
+                                        continue;
+                                    }
 
                                     if (proFile.exists() && proFile.isFile()) {
                                         importedProface = null;
