@@ -59,15 +59,14 @@ public class CloudServicesProxyFacade implements Serializable{
 	
 	public CloudServicesProxyFacade(IRxApplication app,
 			ICloudConnectionProxy cloudConnectionProxy) {
-		// Failures are printed and swallowed. Fields set after the failing call, including
-		// m_caseListWorkers, stay null.
+		// Failures are printed and swallowed. Fields set after the failing call stay null.
 		try {
 			m_cloudCasesList = Collections.synchronizedMap(new HashMap<String, CCloudCase>());
 			m_serverCloudCaseList = null;
 			m_App=app;
 			m_CloudConnectionProxy=cloudConnectionProxy;
-			m_CloudServices=cloudConnectionProxy.getCloudServices();
 			m_caseListWorkers = new ArrayList<>();
+			m_CloudServices=cloudConnectionProxy.getCloudServices();
 		} catch (RemoteException e) {
 			e.printStackTrace(System.out);
 		}
@@ -417,7 +416,7 @@ public class CloudServicesProxyFacade implements Serializable{
 	 * again only if more calls arrived meanwhile. Example: three calls within 2000 ms give one
 	 * thread and one table update after about 2 s. cCaseBase itself is not passed on.
 	 */
-	public void addSentCaseOnThisClient(final CCloudCase cCaseBase)
+	public synchronized void addSentCaseOnThisClient(final CCloudCase cCaseBase)
 	{
 		if(m_updateWaiting==0) 
 		{
@@ -426,7 +425,8 @@ public class CloudServicesProxyFacade implements Serializable{
 			{
 				public void run(){
 					System.out.println("Cloud CSPF: add cases to client Thread starting...");
-					while(m_updateWaiting>0)
+					boolean again = true;
+					while(again)
 					{
 						try {
 							Thread.sleep(SLEEP_BEFORE_UPD);
@@ -437,8 +437,13 @@ public class CloudServicesProxyFacade implements Serializable{
 						// The counter is cleared before the workers are notified, so a call that
 						// arrives during the update keeps the loop running for one more round
 						// instead of being lost.
-						m_updateWaiting=0;
+						synchronized (CloudServicesProxyFacade.this) {
+							m_updateWaiting=0;
+						}
 						addSentCaseOnThisClientActor();
+						synchronized (CloudServicesProxyFacade.this) {
+							again = m_updateWaiting>0;
+						}
 					}
 					System.out.println("Cloud CSPF: add cases to client Thread ending... "+m_updateWaiting);
 				}
@@ -642,6 +647,7 @@ public class CloudServicesProxyFacade implements Serializable{
 				System.out.println("Removing case list listener(s) from old service...");
 
 				if(m_caseListWorkers!=null && !m_caseListWorkers.isEmpty()) {
+					synchronized (m_caseListWorkers) {
 					for (Iterator<ICloudCaselistWorker> iterator = m_caseListWorkers.iterator(); iterator.hasNext();) {
 						ICloudCaselistWorker caseListWorker = iterator.next();
 						// Dead workers are dropped. Live ones are only deregistered from the old
@@ -652,6 +658,7 @@ public class CloudServicesProxyFacade implements Serializable{
 							continue;
 						}
 						m_CloudServices.removeCaselistWorker(caseListWorker);
+					}
 					}
 				}
 			}
@@ -679,6 +686,7 @@ public class CloudServicesProxyFacade implements Serializable{
 				    //Re-add listeners to the new connection
 					System.out.println("Add case list listener(s) to current Cloud service... Current user auth: "+currentUser);
 					// Only live workers are moved to the new service.
+					synchronized (m_caseListWorkers) {
 					for (Iterator<ICloudCaselistWorker> iterator = m_caseListWorkers.iterator(); iterator.hasNext();) {
 						ICloudCaselistWorker caseListWorker = iterator.next();
 						if(!caseListWorker.isAlive()){
@@ -686,6 +694,7 @@ public class CloudServicesProxyFacade implements Serializable{
 							continue;
 						}
 						m_CloudServices.addCaselistWorker(caseListWorker);				
+					}
 					}
 					//Update casesList and client
 					//Should update, do it again because casesList has just changed and server side does not notify changes on init
@@ -1160,7 +1169,9 @@ public class CloudServicesProxyFacade implements Serializable{
 			if(listener!=null)
 			{
 				caselistWorker = new CloudCaselistWorker(listener);
-				m_caseListWorkers.add(caselistWorker);
+				synchronized (m_caseListWorkers) {
+					m_caseListWorkers.add(caselistWorker);
+				}
 			}
 			if(m_CloudServices!=null && caselistWorker!=null) {
 				 m_CloudServices.addCaselistWorker(caselistWorker);
