@@ -30,7 +30,7 @@ public class Accounts {
 		JTable table = new JTable(m_Model);
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		table.getSelectionModel().addListSelectionListener(e -> {
-			if (!e.getValueIsAdjusting()) {
+			if (!e.getValueIsAdjusting() && table.getSelectedRow() >= 0) {
 				DDXChangeEvent event = new DDXChangeEvent(this, ACCOUNT_SELECTED);
 				for (DDXChangeListener l : m_EventListeners.getListeners(DDXChangeListener.class))
 					l.ddxChangeActionPerformed(event);
