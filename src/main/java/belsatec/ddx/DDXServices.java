@@ -5,6 +5,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -129,6 +130,8 @@ public class DDXServices implements IDDXServices, PropertyChangeListener
 		try {
 			conn = url.openConnection();
 			conn.connect();
+			if (conn instanceof HttpURLConnection)
+				((HttpURLConnection) conn).disconnect();
 		}	
 		catch(javax.net.ssl.SSLHandshakeException e)
 		{
