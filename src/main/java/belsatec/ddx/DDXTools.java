@@ -116,7 +116,7 @@ public class DDXTools {
                                 
                 // Takes the text of the first child only. An element whose first child is not its
                 // text gives that child's value instead.
-                String srcName = firstNode.getFirstChild().getNodeValue();
+                String srcName = firstNode.getFirstChild() != null ? firstNode.getFirstChild().getNodeValue() : "";
                 sources.add(srcName);
             }    
         }
@@ -138,7 +138,7 @@ public class DDXTools {
                 
                 short child = firstNode.getNodeType();
                                 
-                String value = firstNode.getFirstChild().getNodeValue();
+                String value = firstNode.getFirstChild() != null ? firstNode.getFirstChild().getNodeValue() : "";
                 createdL.add(value);
             }    
         }
@@ -159,7 +159,7 @@ public class DDXTools {
                 
                 short child = firstNode.getNodeType();
                                 
-                String value = firstNode.getFirstChild().getNodeValue();
+                String value = firstNode.getFirstChild() != null ? firstNode.getFirstChild().getNodeValue() : "";
                 originators.add(value);
             }    
         }
