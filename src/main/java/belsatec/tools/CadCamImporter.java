@@ -297,11 +297,11 @@ public class CadCamImporter {
 		
 		// Check if we imported from the cache folder of the case, if we did, also delete the source.
 		String localCacheFolderPath = getLocalCacheFolderPathForCadCam(app.getBaseProxy());
-		// The source folder itself is removed only when it lies under the configured cache folder
-		// and one more test holds: the status detector found no case info (including when the
+		// The source folder itself is removed only when the import returned a case, the folder lies
+		// under the configured cache folder and one more test holds: the status detector found no case info (including when the
 		// folder's parent is not named restorations), the case records an open time, or both
 		// timestamps are zero.
-		if (localCacheFolderPath!=null && fpathpar.startsWith(localCacheFolderPath)){
+		if (newCadCamCase != null && localCacheFolderPath!=null && fpathpar.startsWith(localCacheFolderPath)){
 			CadCamCaseStatusDetector cadCamCaseStatus = new CadCamCaseStatusDetector(fpathpar);
 			if (cadCamCaseStatus.m_caseFile == null || cadCamCaseStatus.m_caseFile.caseOpenTimestamp > 0 ||
 					(cadCamCaseStatus.m_caseFile.caseOpenTimestamp == 0L && cadCamCaseStatus.m_caseFile.caseTimestamp == 0L))
@@ -465,6 +465,7 @@ public class CadCamImporter {
 						int actualNameIndex = ptsRangeIndex + 1251;
 						// An index of 50 or more would reach the name slots from 1251 on, so the
 						// file is not saved.
+						boolean newPtsSaved = false;
 						if(actualRangeIndex > 1250) {
 							RxLogWriter.writeLogMsg("ERROR: Failed to save CAD/CAM case specific .PTS file. Attrib range full.");
 						} else {
@@ -478,14 +479,15 @@ public class CadCamImporter {
 							if(needsUpdateOrSave) {
 								RxLogWriter.writeLogMsg("Saving new or updated pts file to db " + ptsFile);
 								try {
-									saveOrUpdateBinaryAttributeForCimage(app.getImagingProxy(), user, caseCimage, ptsFile, actualRangeIndex);
-									if(newPtsFile) {
+									ImageAttrib savedDataAttrib = saveOrUpdateBinaryAttributeForCimage(app.getImagingProxy(), user, caseCimage, ptsFile, actualRangeIndex);
+									if(newPtsFile && savedDataAttrib != null) {
 										ImageAttrib newNameAttrib = new ImageAttrib();
 										newNameAttrib.setImageID(caseCimage.getImageID());
 										newNameAttrib.setAttribType(actualNameIndex);
 										newNameAttrib.setStringValue(ptsFileName);
 										newNameAttrib = app.getImagingProxy().updateImageAttrib(null, newNameAttrib);
 										caseCimage.replaceAttribute(newNameAttrib);
+										newPtsSaved = true;
 									}
 								} catch (Exception e) {
 									RxLogWriter.writeLogMsg("Failed to save .pts for cad/cam case file: " + e.getMessage());
@@ -494,8 +496,8 @@ public class CadCamImporter {
 						}
 
 						// Attrib for the amount of files
-						if(newPtsFile) {
-							// The count grows only for a new name. The ID of the old count
+						if(newPtsFile && newPtsSaved) {
+							// The count grows only for a new name that was saved. The ID of the old count
 							// attribute is reused so the same attribute is updated rather than a
 							// second one added.
 							ptsRangeIndex++;
