@@ -82,7 +82,7 @@ public class ImportTools {
 			return null;
 		}
 
-		String filename = file.getAbsolutePath();
+		String filename = file.getName();
 		String[] fileParts = filename.trim().toLowerCase().split("\\.");
 		if (fileParts.length == 0)
 			return null;
@@ -97,7 +97,7 @@ public class ImportTools {
 		}
 
 		// The format is the lowercased text after the last dot, e.g. "/scans/Jaw.STL" gives "stl".
-		String fileFormat = fileParts[fileParts.length-1];
+		String fileFormat = fileParts.length > 1 ? fileParts[fileParts.length-1] : null;
 		// The File is passed as the origin so its name is stored on the image. No texture data
 		// exists on this path.
 		return import3dModel(
