@@ -187,7 +187,7 @@ public class UsageTrackingTools extends RxRes {
                 }
             });
         }
-        if (btn instanceof ToggleButton) {
+        if (btn instanceof ToggleButton && !(btn instanceof RadioButton)) {
             ToggleButton toggleButton = (ToggleButton) btn;
             // Selection listeners fire on every change, including setSelected from code. The hover
             // check below filters out the changes made without the pointer on the control.
@@ -624,7 +624,7 @@ public class UsageTrackingTools extends RxRes {
         panel.setName(trimRobotName(rxName));
         if (m_paintBorders)
         {
-            if (((TextButtonPanel) panel).getFakeButton() != null)
+            if (panel instanceof TextButtonPanel && ((TextButtonPanel) panel).getFakeButton() != null)
             {
                 ((TextButtonPanel) panel).getFakeButton()
                         .setBorder(BorderFactory.createLineBorder(LAFConstants.HERO, 2, true));
