@@ -53,7 +53,7 @@ public class ImgLoader extends ImgContext {
    * 
    */
   public boolean isLoading() {
-    // Set by initLoading or loadImages, and cleared only when loadImages completes.
+    // Set by initLoading or loadImages, and cleared when loadImages completes or fails to fetch image infos.
     return m_bIsLoading;
   }
 
@@ -150,9 +150,14 @@ public class ImgLoader extends ImgContext {
       listImageInfo.addAll(add);
 
     } else {
-      // Exceptions from the proxy here propagate out of loadImages, and the loading flag then
-      // stays set.
-      listImageInfo = getImageInfos(imagingProxy);
+      // Exceptions from the proxy here propagate out of loadImages, after the loading flag is
+      // cleared.
+      try {
+        listImageInfo = getImageInfos(imagingProxy);
+      } catch (Exception e) {
+        m_bIsLoading = false;
+        throw e;
+      }
 
       // extract CDecodedImages from the studies:
       // 1. add ImageInfos to the listImageInfo
