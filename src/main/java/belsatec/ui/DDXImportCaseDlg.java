@@ -79,7 +79,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
 	JProgressBar m_progressBar;
     TaskProgDDX m_taskProg=null;
     private RxTextField m_downloadInfo;
-    boolean m_bDownloadThreadRunning = false;
+    volatile boolean m_bDownloadThreadRunning = false;
     boolean m_bStopDownloading = false;
 	
 	//app accounts info
@@ -185,15 +185,20 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
 
 		// After two seconds the first account row is selected. This is what starts the first case
 		// list load.
-		SwingUtilities.invokeLater(new Runnable() {
+		new Thread(new Runnable() {
 			public void run()
 			{
 				try {
 					Thread.sleep( 2000 );
 				} catch(Exception e){			}
-				m_AppInfos.setTableIndex(0);
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run()
+					{
+						m_AppInfos.setTableIndex(0);
+					}
+				});
 			}
-		});
+		}).start();
 
 	}
 
@@ -761,6 +766,10 @@ protected int onDownloadCase() {
 		    JOptionPane.showMessageDialog(this, "Please select first a case", "DDX Note",JOptionPane.ERROR_MESSAGE);
 		    return -2;
 		}
+		if ( !isPlainFileName(m_caseIDSelected) ) {
+		    System.out.println("(onDownloadCase)ERROR: invalid case id: " + m_caseIDSelected);
+		    return -2;
+		}
 		
 		 /*
 		  * DOWNLOAD CASE XML FILE ->Import pat info from here
@@ -802,7 +811,7 @@ protected int onDownloadCase() {
 		
 		// Return codes of this method: 0 when the download thread was started or one is already
 		// running, -1 when no account or keys are selected, -2 when the hostname or case is
-		// missing, the HTTP code when the request fails, the numeric DDX error from the response,
+		// missing or invalid, the HTTP code when the request fails, the numeric DDX error from the response,
 		// and -3 when parsing fails or the case id does not match.
 		int sc = m_DDXServices.getCaseGet( labID, m_caseIDSelected, practiceID, m_caseFileSelectedName);
 		if (sc != HttpURLConnection.HTTP_OK) {
@@ -869,6 +878,7 @@ protected int onDownloadCase() {
 	     */
 		final String labID4thread = labID;
 		final String practiceID4thread = practiceID;
+		final String caseID4thread = m_caseIDSelected;
 		
 		// The outer thread polls the inner download thread every five seconds and only then clears
 		// the running flag and restores the Import label and the hidden progress widgets.
@@ -947,7 +957,7 @@ protected int onDownloadCase() {
 										System.out.println("Description=" + desc + " Src= " + src + "  Mime= " + mime_type);
 										
 										String sourceFileName =  src;
-										String respFileName = DDXTools.createImportFilePath(m_caseIDSelected, sourceFileName);
+										String respFileName = DDXTools.createImportFilePath(caseID4thread, sourceFileName);
 									
 										File fp = new File(respFileName);
 										if (fp.exists()) {
@@ -957,7 +967,7 @@ protected int onDownloadCase() {
 										
 										try {
 											//downloads file 
-											int retCode = m_DDXServices.getFileGet(labID4thread, m_caseIDSelected, practiceID4thread, src, respFileName, m_taskProg);
+											int retCode = m_DDXServices.getFileGet(labID4thread, caseID4thread, practiceID4thread, src, respFileName, m_taskProg);
 									
 											if (retCode != HttpURLConnection.HTTP_OK) {
 												System.out.println("onDownloadCase(): FAILED to get file: http retcode=" + retCode);
@@ -1000,6 +1010,7 @@ protected int onDownloadCase() {
 			}});
 		
 		//start thread
+		m_bDownloadThreadRunning = true;
 		m_downloadThread.start();
 			
   }
@@ -1028,6 +1039,10 @@ private boolean onImportCase() {
 		boolean bRet = false;
 		
 		
+		if (!isPlainFileName(m_caseIDSelected)) {
+			System.out.println("Invalid case id. Cannot import case!");
+			return false;
+		}
 		m_caseFileSelectedName = DDXTools.createImportFilePath("", m_caseIDSelected  + ".xml");
 		if (m_caseFileSelectedName == null) {
 			System.out.println("File name null. Cannot import case!");
@@ -1054,6 +1069,8 @@ private boolean onImportCase() {
 		}
 		
 		bRet = parseCaseXMLImport(m_caseFileSelectedName);
+		if (!bRet)
+			return false;
 		
 		//import patient
 		PatientXML patient = m_CaseImport.getPatient();
@@ -1196,6 +1213,7 @@ private boolean onImportCase() {
 					System.out.println("Patient already exists");
 					// Open the existing patient instead of performing the
 					// insert:
+					m_cpatientSelected = cpatients.get(0);
 					m_App.setActivePatient(cpatients.get(0));
 					
 					 return true;
@@ -1212,6 +1230,7 @@ private boolean onImportCase() {
 							JOptionPane.QUESTION_MESSAGE);
 					if (ret == JOptionPane.YES_OPTION)
 					{
+						m_cpatientSelected = cpatients.get(0);
 						m_App.setActivePatient(cpatients.get(0));
 						return true;
 					} else
