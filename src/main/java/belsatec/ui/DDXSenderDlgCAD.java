@@ -289,7 +289,8 @@ public class DDXSenderDlgCAD extends RxDialog implements DDXChangeListener, Prop
     	  {
 	    	  int w = z/y;
 	    	  String pad = " ";  //padding string
-	    	  pad = String.format("%"+w+"s", pad);
+	    	  if (w > 0)
+	    		  pad = String.format("%"+w+"s", pad);
 	    	  setTitle(pad + title);
     	  }
        }
@@ -1774,8 +1775,8 @@ public synchronized void updateCaseList()
 	  */
 	 void exportSTLs(String folder_tmp, String[] fileNames, int nStartIndex)
 	 {
-	    	// filename_tmp is not reset for each model, so a model without a type 3 attribute
-	    	// reuses the previous model's stem.
+	    	// filename_tmp is reset for each model, so a model without a type 3 attribute uses the
+	    	// default stem.
 	    	String filename_tmp = "image";   //no extension
 	    	String path;
 	    	LinkedList<ImageAttrib> attribs = null;
@@ -1799,6 +1800,7 @@ public synchronized void updateCaseList()
 	                     break; 	
 	                 } 
 	             }//(for attribs)
+	            filename_tmp = fileName;
 		        // Models whose image array has 2 or more entries are skipped.
 		        if (cimage.getArrImage() == null || cimage.getArrImage().length < 2)
 		        {   
@@ -1861,6 +1863,7 @@ public synchronized void updateCaseList()
 	                     break; 	
 	                 } 
 	             }//(for attribs)
+	            filename_tmp = folder_tmp + fileName + ".ply";
 		    
 	          	// Models whose image array has 2 or more entries are skipped. They still use up
 	          	// their index below.
@@ -2005,6 +2008,12 @@ public synchronized void updateCaseList()
        				break;
        			m_progressBar.setValue(0);
        			m_FileNameTemp = m_fileNames[i];
+       			if (m_FileNameTemp == null)
+       			{
+       				m_log.append("File #" + i + " was not exported\r\n");
+       				bAllSentOK = false;
+       				continue;
+       			}
        			File fexists = new File(m_FileNameTemp);
        			if (!fexists.exists())
        			{
@@ -2158,6 +2167,8 @@ public synchronized void updateCaseList()
    	   	for (int i = 0; i < nSize; i++)
    	   	{
    	   		String fileName = m_fileNames[i];
+   	   		if (fileName == null)
+   	   			continue;
    	   		File f = new File(fileName);
    	   		if (f.exists())
    	   		{
@@ -2300,7 +2311,8 @@ public synchronized void updateCaseList()
 				if (m_accountsToShow != null)
 					m_accountsToShow.clear();
 				m_accountsToShow = new ArrayList<AccountXML>();
-				accountsList.listIterator();
+				if (accountsList != null)
+					accountsList.listIterator();
 				if (accountsList != null)
 				{
 					strInfo = ""; 
@@ -2597,7 +2609,8 @@ public synchronized void updateCaseList()
 		{
 			String caseFirstName = "";
 			StringTokenizer tokenizerS = new StringTokenizer (patientName, ",");
-			tokenizerS.nextToken();
+			if (tokenizerS.hasMoreTokens())
+				tokenizerS.nextToken();
 			if (tokenizerS.hasMoreElements())
 				caseFirstName = tokenizerS.nextToken();
 			// Both the current first and last name must occur in the case's patient name, ignoring
