@@ -190,12 +190,12 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 
 	String m_caseFileNameResponse = "";
 
-	boolean m_bCaseCreated = false;
+	volatile boolean m_bCaseCreated = false;
 	boolean m_bFilesSent = false; // Become true when sending files has finished
 
 	// For stopping/cancelling sending process
 	boolean m_bSendingThreadRunning = false;
-	boolean m_bStopSending = false;
+	volatile boolean m_bStopSending = false;
 	TaskProgDDX m_taskProg = null;
 
 	JPanel m_SendPanel = null;
@@ -1047,6 +1047,13 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 			return;
 		}
 
+		// While a send runs, the new names are not taken and the backup file is left as it is.
+		if( m_bSendingThreadRunning ) {
+			m_log.append("(WARNING) Adding/downloading file(s) still running!\r\n");
+            validate();
+            return;
+		}
+
 		m_fileNames = fileNames;
 		// This count gates the SEND CASE button and the enabling in setSendFileButton.
 		m_nFilesNames = m_fileNames.length;
@@ -1054,14 +1061,6 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 		for (int i = 0; i < m_nFilesNames; i++) {
 			m_log.append(m_fileNames[i] + "\r\n");
 			validate();
-		}
-
-		// While a send runs, the names are still stored and counted but the backup file is left as
-		// it is.
-		if( m_bSendingThreadRunning ) {
-			m_log.append("(WARNING) Adding/downloading file(s) still running!\r\n");
-            validate();
-            return;
 		}
 		
 		m_bFilesSent = false; // Sending still impossible, case selection
@@ -1105,6 +1104,13 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 				fw.close();
 			} catch (IOException iox) {
 				iox.printStackTrace();
+			} finally {
+				if (fw != null) {
+					try {
+						fw.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 
@@ -1195,9 +1201,9 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 				d[1] = "" + size;
 			}
 
-			d[2] = RxTimeTools.formatDate(info.getImageDate());
+			d[2] = info != null ? RxTimeTools.formatDate(info.getImageDate()) : "";
 
-			int date = info.getUpdatedDate();
+			int date = info != null ? info.getUpdatedDate() : 0;
 			String dateStr = "";
 			// An updated date of 0 or less is left blank.
 			if (date > 0) {
@@ -1319,6 +1325,13 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 			} catch (IOException iox) {
 				appendToLog("(ERROR) Writing token into backup file: " + m_tokenBackupFile + "\r\n");
 				iox.printStackTrace();
+			} finally {
+				if (fw != null) {
+					try {
+						fw.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		} else {
 			appendToLog("(Warning) Could not create a backup file: " + m_tokenBackupFile + " for token!\r\n");
@@ -1388,7 +1401,7 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 				}
 				// Runs after failures too; parseNewCase then reports the problem through errMsg
 				// and the table is left as it is.
-				updateTableModel();
+				SwingUtilities.invokeLater(() -> updateTableModel());
 
 				// close dialogue waiting the case
 				if (m_caseWaitDialog != null) {
@@ -1697,6 +1710,7 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 						// Cancel is seen only here, between files; a file already uploading is
 						// stopped only through the cancel request on m_taskProg.
 						if (m_bStopSending) {
+							bAllSentOK = false;
 							break;
 						} else {
 
@@ -2068,7 +2082,7 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 					System.out.println("Failed to delete file: " + fileName);
 				}
 			}
-			if (!source.delete()) {
+			if (source != null && source.exists() && !source.delete()) {
 				appendToLog("Failed to delete Accounts.xml file \r\n");
 			}
 		}
@@ -2138,6 +2152,7 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 			}
 
 			m_bFilesSent = false;
+			m_bCaseCreated = true; // Stops waiting for a new case
 			resetEnvironment(); // reset flags for re-entry
 
 			this.validate();
@@ -2311,7 +2326,9 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 			String caseFirstName = "";
 			StringTokenizer tokenizerS = new StringTokenizer(patientName, ",");
 			// skip family name and comma
-			tokenizerS.nextToken();
+			if (tokenizerS.hasMoreTokens()) {
+				tokenizerS.nextToken();
+			}
 			if (tokenizerS.hasMoreElements()) {
 				caseFirstName = tokenizerS.nextToken();
 			}
