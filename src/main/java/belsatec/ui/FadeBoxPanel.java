@@ -55,6 +55,7 @@ public class FadeBoxPanel extends JPanel {
 	private final HashMap<Integer, JButton> m_MaximizeButtons = new HashMap<Integer, JButton>();
 	private Action m_BackAction;
 	private ImageView m_LinkedView;
+	private Integer m_LinkedPart = null;
 
 	private final String m_Title;
 	private final JComponent[] m_Compos;
@@ -95,6 +96,7 @@ public class FadeBoxPanel extends JPanel {
 	 */
 	public void setLinkedImageView(ImageView view, int part) {
 		m_LinkedView = view;
+		m_LinkedPart = part;
 		for (Integer p : m_MaximizeButtons.keySet())
 			m_MaximizeButtons.get(p).setEnabled(view != null && p == part);
 	}
@@ -163,7 +165,7 @@ public class FadeBoxPanel extends JPanel {
 				if (maximize != null && can_maximize != null && part < can_maximize.length && can_maximize[part]) {
 					JButton button = new JButton(maximize);
 					button.setText("Maximize");
-					button.setEnabled(m_LinkedView != null || !m_BlackMode);
+					button.setEnabled(m_LinkedPart == null ? (m_LinkedView != null || !m_BlackMode) : (m_LinkedView != null && part == m_LinkedPart));
 					m_MaximizeButtons.put(part, button);
 					boxPanel.add(button);
 				}
