@@ -216,7 +216,8 @@ public class ImageControl extends JPanel {
 
 	/** A selected control is framed. */
 	public void setSelected(boolean selected) {
-		setBorder(selected ? BorderFactory.createLineBorder(Color.ORANGE, 2) : null);
+		setBorder(selected ? BorderFactory.createLineBorder(Color.ORANGE, 2)
+				: (isFullScreenMode() ? null : BorderFactory.createLineBorder(Color.DARK_GRAY, 2)));
 	}
 
 	public void setPopupMenu(JPopupMenu menu) {
