@@ -484,6 +484,8 @@ public class PanelFiFo
 		for (FiFoInfo ffi : m_FiFo) {
 			if(ffi.panel != null && ffi.panel instanceof IPanelFiFoAction)
 				((IPanelFiFoAction) ffi.panel).onContentResized(availHeight, m_MaxSize);
+			if(ffi.listener != null && ffi.listener != ffi.panel)
+				ffi.listener.onContentResized(availHeight, m_MaxSize);
 		}
 		
 		System.out.println("PanelFiFo: closed: after onContentResized, m_MaxSize :" + m_MaxSize + " getClosedSize():" + getClosedSize() + " getOpenSize():" + getOpenSize() +  " availHeight:" + availHeight);
