@@ -237,8 +237,8 @@ public class PickColorListener extends ImgListener {
 				Point offset = m_ImageView.getOffset();
 				double zoomFactor = m_ImageView.getZoomFactor();
 				
-				int x2 = (int) ((e.getX() - offset.x) / zoomFactor);
-				int y2 = (int) ((e.getY() - offset.y) / zoomFactor);
+				int x2 = (int) Math.floor((e.getX() - offset.x) / zoomFactor);
+				int y2 = (int) Math.floor((e.getY() - offset.y) / zoomFactor);
 
 				if (m_ImageView != null && m_ImageView.getViewImage() != null)
 				{
@@ -263,7 +263,8 @@ public class PickColorListener extends ImgListener {
 								@Override
 								public void run()
 								{
-									m_Listener.actionPerformed(action);
+									if (m_Listener != null)
+										m_Listener.actionPerformed(action);
 								}
 							});				
 						}
@@ -281,7 +282,7 @@ public class PickColorListener extends ImgListener {
 	@Override
 	public void mouseReleased(MouseEvent e)
 	{
-		m_State = 1;
+		m_State = m_Component.contains(e.getPoint()) ? 1 : 0;
 		updateComponent();
 	}
 
