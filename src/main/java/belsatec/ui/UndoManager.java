@@ -338,9 +338,9 @@ public class UndoManager {
                 }
 
                 cmd.Undo();
-                // The undone command becomes m_LastCommand, so the next addCommand compares
-                // against it.
-                m_LastCommand = cmd;
+                // The command at the new current point becomes m_LastCommand, so the next
+                // addCommand compares against it.
+                m_LastCommand = (UndoCommand) m_Model.get(currentCmd - 1);
             }
 
             // Moves back even when the entry is null, so the UndoAll loop always makes progress.
