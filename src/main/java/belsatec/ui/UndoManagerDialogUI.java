@@ -271,9 +271,9 @@ public class UndoManagerDialogUI implements IUndoManagerUI
     {
         System.out.println("undoAllAction()");
         
-        // Index 1 is taken as the fully undone position, the same start value setUndoManager gives
-        // m_lastActiveIndex. JList ignores the call when the list has fewer than two entries.
-        int idx = 1;
+        // Index 0, the no-changes row, is the fully undone position.
+        int idx = 0;
+        m_lastActiveIndex = idx;
         m_List.setSelectedIndex(idx);
         m_List.invalidate();
         m_List.ensureIndexIsVisible(m_List.getSelectedIndex());
@@ -287,11 +287,12 @@ public class UndoManagerDialogUI implements IUndoManagerUI
     {
         System.out.println("undoAction()");
         int idx = m_List.getSelectedIndex();
-        // m_lastActiveIndex records the index before the move, because changeCurrentUndoStep
+        // m_lastActiveIndex records the index after the move, because changeCurrentUndoStep
         // counts steps from it.
         m_lastActiveIndex = idx;
         if (idx > 0) {
             --idx;
+            m_lastActiveIndex = idx;
             m_List.setSelectedIndex(idx);
             m_List.invalidate();
             m_List.ensureIndexIsVisible(m_List.getSelectedIndex());
@@ -317,6 +318,7 @@ public class UndoManagerDialogUI implements IUndoManagerUI
         // (-1), it moves to row 0.
         if (idx < m_Model.getSize()-1) {
             ++idx;
+            m_lastActiveIndex = idx;
             m_List.setSelectedIndex(idx);
             m_List.invalidate();
             m_List.ensureIndexIsVisible(m_List.getSelectedIndex());
@@ -491,9 +493,9 @@ public class UndoManagerDialogUI implements IUndoManagerUI
                     setVisible(true);
                 }
                 m_List.setSelectedIndex(currentCmd);
-                // ensureVisibleLast queues a second task behind this one. When the list holds more
-                // than one entry, the selection ends on the last index rather than on currentCmd.
-                ensureVisibleLast();
+                // The selection and the last active index follow the step the manager reports.
+                m_lastActiveIndex = currentCmd;
+                m_List.ensureIndexIsVisible(currentCmd);
 
                 System.out.println("List::setSelectedIndex: " + currentCmd);
             }
