@@ -66,7 +66,6 @@ public class RxProgressMonitor extends ProgressMonitor {
 			close();
 			return;
 		}
-		int last = m_Progress;
 		m_Progress = nv;
 		SwingUtilities.invokeLater(() -> {
 			if (m_Bar != null)
@@ -75,7 +74,7 @@ public class RxProgressMonitor extends ProgressMonitor {
 		if (!m_bShown) {
 			long elapsed = System.currentTimeMillis() - m_StartTime;
 			if (elapsed >= getMillisToDecideToPopup()) {
-				long predicted = nv > last ? elapsed * (getMaximum() - getMinimum()) / (nv - last) : getMillisToPopup();
+				long predicted = nv > getMinimum() ? elapsed * (getMaximum() - getMinimum()) / (nv - getMinimum()) : getMillisToPopup();
 				if (predicted >= getMillisToPopup())
 					show();
 			}
