@@ -40,11 +40,11 @@ public class SelectionSet {
 		
 		// Change selection status
 		m_selection.set(nIndex, bSelected);
-		// Deselecting any index, not only the last selected one, resets the last-selected marker
+		// Deselecting the last selected index resets the last-selected marker
 		// to -1.
 		if (bSelected)
 			m_nLastSelected = nIndex;
-		else
+		else if (nIndex == m_nLastSelected)
 			m_nLastSelected = -1;
 	}
 	

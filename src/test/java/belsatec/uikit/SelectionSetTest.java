@@ -20,7 +20,7 @@ class SelectionSetTest {
 		ss.setSelected(5, false);
 		assertFalse(ss.isSelected(5));
 		assertTrue(ss.isSelected(1));
-		assertEquals(-1, ss.getLastSelected(), "any deselect resets the last selected");
+		assertEquals(1, ss.getLastSelected(), "deselecting another index keeps the last selected");
 
 		ss.clear();
 		assertFalse(ss.isSelected(1));
