@@ -40,13 +40,6 @@ public class PMFindSOPClassSCU {
 			// the wait.
 			final int status = Attribute.getSingleIntegerValueOrDefault(list, TagFromName.Status, 0xffff);
 			success = (status == 0);
-			try {
-				// The response command list also goes to the identifier handler. Handler
-				// exceptions are only printed, so they never end the wait.
-				identifierHandler.doSomethingWithIdentifier(list);
-			} catch (DicomException e) {
-				e.printStackTrace(System.err);
-			}
 			// pending statuses keep the handler waiting for further responses
 			if (status != 0xff00 && status != 0xff01) {
 				setDone(true);

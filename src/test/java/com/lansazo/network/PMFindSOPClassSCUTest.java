@@ -70,8 +70,8 @@ class PMFindSOPClassSCUTest {
 			}
 			patients.sort(null);
 			assertEquals(List.of("P-1001", "P-1002"), patients);
-			// the final response: success
-			assertEquals(0, Attribute.getSingleIntegerValueOrDefault(received.get(received.size() - 1), TagFromName.Status, -1));
+			// only the matches, no response command sets
+			assertEquals(2, received.size());
 		} finally {
 			peer.destroy();
 		}
