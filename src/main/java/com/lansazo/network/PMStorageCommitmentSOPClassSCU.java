@@ -61,11 +61,11 @@ public class PMStorageCommitmentSOPClassSCU implements PMIStorageCommitmentRepor
 	 */
 	public static int g_NeventPort = -1;
     /**
-     * Static and volatile, so the status is shared by every instance and thread. init resets it,
+     * Volatile and held per instance, so each commitment keeps its own status. init resets it,
      * and setCommitmentStatus writes it. 2 is what callers see when no status has arrived.
      */
-    protected volatile static int m_CommitmentStatus = 2;
-    protected volatile static boolean m_StatusReady = false;
+    protected volatile int m_CommitmentStatus = 2;
+    protected volatile boolean m_StatusReady = false;
 
     protected IRomexisProxy m_LoggingProxy;
     
@@ -131,8 +131,8 @@ public class PMStorageCommitmentSOPClassSCU implements PMIStorageCommitmentRepor
 		SequenceAttribute sq = new SequenceAttribute(TagFromName.ReferencedSOPSequence);
 		
 		try {
-			// Any exception while building items, including from a null instance array, is only
-			// logged. The request then goes out with whatever items were added.
+			// Any exception while building items, including from a null instance array, is logged
+			// and rethrown, so no request goes out with missing items.
 			for(String rsopinstance: m_ReferencedSOPInstance){
 				AttributeList SOPList = new AttributeList();
 				SOPList.put(DicomModuleConstructUtil.createUidAttribute(TagFromName.ReferencedSOPClassUID, m_ReferencedSOPClass,"ReferencedSOPClassUID"));
@@ -141,6 +141,7 @@ public class PMStorageCommitmentSOPClassSCU implements PMIStorageCommitmentRepor
 			}
 		}catch (Exception e) {
 			RxLogWriter.writeLogMsg("PMStorageCommitmentSOPClass:PMStorageCommitmentSOPClassSCU - " + e.getMessage(), true);
+			throw e;
 		}
 		
 		// A new Transaction UID for each request, readable later through getTransactionUID.
@@ -157,20 +158,20 @@ public class PMStorageCommitmentSOPClassSCU implements PMIStorageCommitmentRepor
 		// The handler is installed before the sends, so an early response is not lost.
 		m_association.setReceivedDataHandler(commitmentHandler);
 	
-		m_association.send(usePresentationContextID,cPMNActionRequestCommandMessage.get(),null);
-		m_association.send(usePresentationContextID,null,cCommitmentIdentifier);
-	
-		if (debugLevel > 0) System.err.println("PMStorageCommitmentSOPClassSCU: waiting for PDUs");
-
 		/*
 		 * If two association mode listen the final N-Event Report C-Store back using a second association
 		 */
 
 		if (m_TwoAssociationMode) {
-			// The listener starts after the request is sent but before the wait, so a report on a
-			// second association can be accepted while this thread blocks.
+			// The listener starts before the request is sent, so a report on a second association
+			// can be accepted while this thread blocks.
 			startSecondAssociationThread();
 		}
+
+		m_association.send(usePresentationContextID,cPMNActionRequestCommandMessage.get(),null);
+		m_association.send(usePresentationContextID,null,cCommitmentIdentifier);
+	
+		if (debugLevel > 0) System.err.println("PMStorageCommitmentSOPClassSCU: waiting for PDUs");
 		
 		try {
 			m_association.waitForPDataPDUsUntilHandlerReportsDone();
@@ -193,29 +194,36 @@ public class PMStorageCommitmentSOPClassSCU implements PMIStorageCommitmentRepor
 	}
 	
 	protected void startSecondAssociationThread() {
+		 // The server socket is bound here, before the request is sent, so a connection back
+		 // cannot come before it. It is kept in a static field so later commitments on the same
+		 // port reuse it. A different port closes the old socket and binds a new one.
+		 synchronized (PMStorageCommitmentSOPClassSCU.class) {
+			 try {
+				 if (g_ServerSocket != null && g_NeventPort != m_NEventPort) {
+					 try {
+						 g_ServerSocket.close();
+					 } catch (IOException ex) {
+						 RxLogWriter.writeLogMsg("PMStorageCommitmentSOPClass:PMStorageCommitmentSOPClassSCU - server socket closing failed - " + ex.getMessage(), true);
+					 }
+					 g_ServerSocket = null;
+				 }
+				 if (g_ServerSocket == null || g_NeventPort != m_NEventPort) {
+					 m_ServerSocket = new ServerSocket(m_NEventPort);
+					 g_ServerSocket = m_ServerSocket;
+					 g_NeventPort = m_NEventPort;
+				 } else {
+					 m_ServerSocket = g_ServerSocket;
+				 }
+			 } catch (IOException e) {
+				 RxLogWriter.writeLogMsg("PMStorageCommitmentSOPClass:PMStorageCommitmentSOPClassSCU - N-Event server socket failed - " + e.getMessage(), true);
+				 return;
+			 }
+		 }
 		 Thread twoAssocModeThread = new Thread() {
 			 public void run() {
 			     Socket socket = null;
 			     
 			     try {
-			    	 // The server socket is kept in a static field so later commitments on the
-			    	 // same port reuse it. A different port closes the old socket and binds a new
-			    	 // one.
-			    	 if (g_ServerSocket != null && g_NeventPort != m_NEventPort) {
-			    		 try {
-			    			 g_ServerSocket.close();
-			    		 } catch (IOException ex) {
-		    		        RxLogWriter.writeLogMsg("PMStorageCommitmentSOPClass:PMStorageCommitmentSOPClassSCU - server socket closing failed - " + ex.getMessage(), true);
-			    		 }
-			    	 }
-			    	 if (g_ServerSocket == null || g_NeventPort != m_NEventPort) {
-			    		 m_ServerSocket = new ServerSocket(m_NEventPort);
-			    		 g_ServerSocket = m_ServerSocket;
-			    		 g_NeventPort = m_NEventPort;
-			    	 } else {
-			    		 m_ServerSocket = g_ServerSocket;
-			    	 }
-			    	 
 			         // Each thread accepts exactly one connection and blocks here with no timeout.
 			         socket = m_ServerSocket.accept();
 			         m_StatusReady = false;
@@ -231,10 +239,10 @@ public class PMStorageCommitmentSOPClassSCU implements PMIStorageCommitmentRepor
 
 			         byte usePresentationContextID = association.getSuitablePresentationContextID("1.2.840.10008.1.20.1");
 			        	          
-			         // This instance is always the reporter here, even when another reporter was
-			         // supplied, so the status ends in setCommitmentStatus.
+			         // The supplied reporter, or this instance when none was supplied, receives the
+			         // status here.
 			         PMStorageCommitmentReceivedHandler receivedHandler = new PMStorageCommitmentReceivedHandler(association,usePresentationContextID,
-					        		PMStorageCommitmentSOPClassSCU.this,m_TwoAssociationMode, m_LoggingProxy);			        	          
+					        		m_Reporter,m_TwoAssociationMode, m_LoggingProxy);			        	          
 			         
 			         association.setReceivedDataHandler(receivedHandler);
 			         
