@@ -136,7 +136,10 @@ public class PMStorageSOPClassSCP implements Runnable {
 					status = 0;
 				} else if (commandField == C_STORE_RQ && data != null) {
 					transferSyntax = m_Association.getTransferSyntaxForPresentationContextID(getPresentationContextIDUsed());
-					fileName = new File(m_SavedImagesFolder, sopInstance.getSingleStringValueOrEmptyString()).getPath();
+					File file = new File(m_SavedImagesFolder, sopInstance.getSingleStringValueOrEmptyString());
+					if (!m_SavedImagesFolder.getCanonicalFile().equals(file.getCanonicalFile().getParentFile()))
+						throw new Exception("SOP instance UID is not a plain file name");
+					fileName = file.getPath();
 					FileMetaInformation.addFileMetaInformation(data, transferSyntax, m_Association.getCallingAETitle());
 					data.write(fileName, transferSyntax, true, true);
 					status = 0;
