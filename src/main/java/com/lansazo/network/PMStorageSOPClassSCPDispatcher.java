@@ -45,7 +45,8 @@ public class PMStorageSOPClassSCPDispatcher implements Runnable {
     private RetrieveResponseGeneratorFactory retrieveResponseGeneratorFactory;
     private NetworkApplicationInformation networkApplicationInformation;
 	private int debugLevel;
-	ServerSocket m_ServerSocket;
+	volatile ServerSocket m_ServerSocket;
+	private volatile boolean m_Stopped;
     private String[] m_AllowedTransformSyntaxesForAE;
     private List<String> acceptedCallingAETs;
     private List<String> acceptedCallingIPs;
@@ -134,6 +135,9 @@ public class PMStorageSOPClassSCPDispatcher implements Runnable {
 			else {
 				m_ServerSocket = new ServerSocket(port);
 			}
+			if (m_Stopped) {
+				stopServerSocket();
+			}
 			for (;;) {
 				// Exits once stopServerSocket has closed the socket.
 				if (m_ServerSocket == null || m_ServerSocket.isClosed()) {
@@ -168,8 +172,8 @@ public class PMStorageSOPClassSCPDispatcher implements Runnable {
 					if (socket == null) {
 						break;
 					}
-					// A failure to start the connection thread is only printed, and the loop goes
-					// on accepting.
+					// A failure to start the connection thread is printed and its socket closed, and
+					// the loop goes on accepting.
 					new Thread(new PMStorageSOPClassSCP(socket
 								,calledAETitle,acceptedCallingAETs,acceptedCallingIPs,ourMaximumLengthReceived,socketReceiveBufferSize,socketSendBufferSize
 								,savedImagesFolder,receivedObjectHandler			// storage
@@ -179,10 +183,17 @@ public class PMStorageSOPClassSCPDispatcher implements Runnable {
                                 , m_AllowedTransformSyntaxesForAE,imagingProxy)).start();
 				} catch (Exception e) {
 					e.printStackTrace(System.err);
+					try {
+						socket.close();
+					} catch (IOException ex) {
+					}
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace(System.err);
+		} finally {
+			stopServerSocket();
+			m_Stopped = false;
 		}
 	}
 	
@@ -190,6 +201,7 @@ public class PMStorageSOPClassSCPDispatcher implements Runnable {
 	 * Closing makes a blocked accept throw, which ends run.
 	 */
 	public synchronized void stopServerSocket() {
+		m_Stopped = true;
 		if (m_ServerSocket != null) {
 			try {
 				m_ServerSocket.close();
