@@ -16,7 +16,7 @@ public abstract class InputThread extends Thread {
 	
 	protected InputStream m_inputStream = null;
 		
-	protected boolean m_terminate = false;
+	protected volatile boolean m_terminate = false;
 	
 	public InputThread( String name, IBearer bearer, Listener listener ) {
 		super( name );
@@ -44,6 +44,10 @@ public abstract class InputThread extends Thread {
 			// IOExceptions from either step are dropped.
 			try {
 				closeConnection();
+			} catch( IOException ex ) {
+				// Ignore
+			}
+			try {
 				if( m_inputStream != null ) {
 					m_inputStream.close();
 					m_inputStream = null;
