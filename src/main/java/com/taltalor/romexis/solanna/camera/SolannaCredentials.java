@@ -74,5 +74,12 @@ public class SolannaCredentials implements Credentials {
 		}
 		return true;
 	}
+
+	@Override
+	public int hashCode() {
+		int result=(this.getUsername()==null) ? 0 : this.getUsername().hashCode();
+		result=31*result+((this.getPassword()==null) ? 0 : this.getPassword().hashCode());
+		return result;
+	}
 	
 }
