@@ -82,7 +82,9 @@ public class DefaultVideoFrame extends JFrame implements StreamingClient.MediaDi
 		// The process info is kept so handleMediaDimensions can be reapplied when leaving full
 		// screen.
 		m_processInfo=processInfo;
-		this.handleMediaDimensions(m_processInfo);
+		if (!m_fullscreen) {
+			this.handleMediaDimensions(m_processInfo);
+		}
 	}
 	
 	protected void handleMediaDimensions(StreamingClient.ProcessInfo processInfo) {
