@@ -78,6 +78,7 @@ public class SnapshotTaker {
 		// filename.
 		String filename = defaultFilename("stream", "png");
 		storeImage(image, filename);
+		if (!new File(filename).exists()) return;
 		
 		for (Listener l: listeners) {
 			l.snapshotTaken(this, null, filename);
@@ -155,7 +156,9 @@ public class SnapshotTaker {
 			if (!ok) {
 				logger.debug("Timed out waiting for snapshot image(s)");
 			}
-		} catch (InterruptedException e) {}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	/**
@@ -196,6 +199,10 @@ public class SnapshotTaker {
 			ret.retrieve(snapshotUrl, defaultFilename(camTag, pickFileExtension(snapshotUrl, "jpg")));
 		} catch (IOException e) {
 			e.printStackTrace();
+			for (Listener l: listeners) {
+				l.snapshotFailed(SnapshotTaker.this, snapshotUrl, null, -1, e.toString());
+			}
+			m_urlTakingLatch.countDown();
 		}
 	}
 
@@ -216,6 +223,7 @@ public class SnapshotTaker {
 			ImageIO.write(image, "png", new File(filename));
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(filename).delete();
 		}
 	}
 
