@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
@@ -61,6 +62,7 @@ public class StreamApp implements StreamProcessClientConnection.Listener, SelfCh
 	protected boolean m_freeze = false;
 	protected int m_recordingLeft = 0;
 	protected String m_recordingFile = null;
+	private ScheduledFuture<?> m_countdown = null;
 	protected volatile boolean m_closing = false;
 
 	public StreamApp(StreamCommandLine commandLine) {
@@ -396,7 +398,7 @@ public class StreamApp implements StreamProcessClientConnection.Listener, SelfCh
 			}
 			m_recordingLeft = MAX_RECORDING_SECONDS;
 			send(c -> c.sendStatusRecording(m_recordingLeft));
-			m_worker.schedule(this::countDownRecording, 1, TimeUnit.SECONDS);
+			m_countdown = m_worker.schedule(this::countDownRecording, 1, TimeUnit.SECONDS);
 		});
 	}
 
@@ -410,7 +412,7 @@ public class StreamApp implements StreamProcessClientConnection.Listener, SelfCh
 			SwingUtilities.invokeLater(() -> m_controlPanel.setRecording(false));
 		} else {
 			send(c -> c.sendStatusRecording(m_recordingLeft));
-			m_worker.schedule(this::countDownRecording, 1, TimeUnit.SECONDS);
+			m_countdown = m_worker.schedule(this::countDownRecording, 1, TimeUnit.SECONDS);
 		}
 	}
 
@@ -424,6 +426,10 @@ public class StreamApp implements StreamProcessClientConnection.Listener, SelfCh
 				m_streamingClient.stopRecording();
 			}
 			m_recordingLeft = 0;
+			if (m_countdown != null) {
+				m_countdown.cancel(false);
+				m_countdown = null;
+			}
 			send(c -> c.sendStatusRecording(0));
 			String file = m_recordingFile;
 			m_recordingFile = null;
