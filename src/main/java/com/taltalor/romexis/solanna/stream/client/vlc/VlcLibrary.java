@@ -83,7 +83,7 @@ public class VlcLibrary implements VlcJavaApi
   /**
    * Non-null only while getSnapshot is waiting for the snapshot event.
    */
-  private CountDownLatch m_snapshotLatch                        = null;
+  private volatile CountDownLatch m_snapshotLatch               = null;
   
   private libvlc_media_stats_t m_media_stats                    = null;
   
@@ -99,9 +99,10 @@ public class VlcLibrary implements VlcJavaApi
       // Snapshot events only release getSnapshot and are never passed to the listener.
       if(event.type == libvlc_event_e.libvlc_MediaPlayerSnapshotTaken.value())
       {
-        if(m_snapshotLatch != null)
+        CountDownLatch latch = m_snapshotLatch;
+        if(latch != null)
         {
-          m_snapshotLatch.countDown();
+          latch.countDown();
         }
       }
       else if(event.type == libvlc_event_e.libvlc_MediaPlayerScrambledChanged.value())
@@ -245,6 +246,10 @@ public class VlcLibrary implements VlcJavaApi
   public boolean playMedia(String mrl, String[] mediaOptions)
   {
     prepareMedia(mrl, mediaOptions);
+    if(m_media_instance == null)
+    {
+      return false;
+    }
     play();
     return true;
   }
@@ -309,9 +314,15 @@ public class VlcLibrary implements VlcJavaApi
   {
     // Callbacks are detached before the player they are registered on is released.
     unsubscribeNativeEvents(m_media_player_event_manager);
+    m_eventExecutor.shutdown();
     if(m_media_player_instance != null)
     {
       m_libVlc.libvlc_media_player_release(m_media_player_instance);
+    }
+    if(m_media_instance != null)
+    {
+      m_libVlc.libvlc_media_release(m_media_instance);
+      m_media_instance = null;
     }
     if(m_instance != null)
     {
@@ -361,6 +372,10 @@ public class VlcLibrary implements VlcJavaApi
     catch (InterruptedException | IOException e)
     {
       logger.debug("Error taking snapshot: "+e.toString());
+      if(e instanceof InterruptedException)
+      {
+        Thread.currentThread().interrupt();
+      }
     }
     finally
     {
@@ -430,9 +445,9 @@ public class VlcLibrary implements VlcJavaApi
   {
     if(m_videoSurface != null)
     {
-      // The native handle comes from the component's window, so the canvas must be showing. The
+      // The native handle comes from the component's window, so the canvas must be displayable. The
       // exception propagates out of play and playMedia.
-      if(!m_videoSurface.component().isVisible())
+      if(!m_videoSurface.component().isDisplayable())
       {
         throw new IllegalStateException("Video surface not visible");
       }
