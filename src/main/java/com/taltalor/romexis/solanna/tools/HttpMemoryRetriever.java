@@ -29,7 +29,7 @@ public class HttpMemoryRetriever {
 	 * Read when a retrieval finishes, not when it starts, so a listener set after retrieve() still
 	 * gets the result.
 	 */
-	protected Listener m_listener = null;
+	protected volatile Listener m_listener = null;
 	
 	public void setListener(Listener listener) {
 		m_listener = listener;
