@@ -45,6 +45,9 @@ public class NetworkInterfacePicker {
     public String toString() {
     	// Enumerates the interfaces again on every call, so the result can change between calls.
     	NetworkInterface netint = pickInterface();    	
+    	if (netint == null) {
+    		return "null";
+    	}
     	return String.format("%s %s", netint.toString(), getIpv4Address(netint));
     }
 
