@@ -187,6 +187,10 @@ public class CEmail {
 		 		// 1) SMTP server
 		 		// 2) Mail address to FROM
 		 		// 3) Mail address to SEND
+		 		if (args.length < 3) {
+		 			System.out.println("SMTP test needs server, FROM and SEND addresses");
+		 			return;
+		 		}
 		 		CEmail emailtest = new CEmail(args[0]);
 			    String[] filePathArr = {"C:/temp/3DTHUMB9.JPG", "C:/temp/3DTHUMB10.JPG"};
 			    String subject = "Testing Java mail";
@@ -249,6 +253,7 @@ public class CEmail {
 				in = new ByteArrayInputStream(Hex.decodeHex(contents.toCharArray()));
 			} catch (DecoderException e1) {
 				e1.printStackTrace();
+				return;
 			}
 
 			String[] outarr = null;
@@ -270,6 +275,11 @@ public class CEmail {
 				e.printStackTrace();
 			}
 
+
+		if (outarr == null) {
+			System.out.println("Cannot read file list");
+			return;
+		}
 
 		CEmail email = new CEmail("");
 	    
