@@ -3,6 +3,7 @@ package ralradex.tools;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PublicKey;
@@ -255,7 +256,7 @@ public class CloudTools {
 			File[] images = new File(getExtractFolder(caseId), "images").listFiles();
 			if (images != null) {
 				for (File image : images)
-					image.renameTo(new File(getExtractFolder(caseId), image.getName()));
+					Files.move(image.toPath(), new File(getExtractFolder(caseId), image.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 			return true;
 		} catch (Exception e) {
