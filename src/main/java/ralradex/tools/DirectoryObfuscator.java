@@ -158,9 +158,10 @@ public class DirectoryObfuscator extends JFrame {
                 // options are read inside the task.
                 final String str = getWorkFolder();
 
-                // The whole run, including the wait and the result dialogs, is queued onto the
-                // event dispatch thread. The file jobs themselves run on m_ThreadPool.
-                SwingUtilities.invokeLater(new Runnable() {
+                // The whole run, including the wait and the result dialogs, runs on m_RunThread
+                // so the event dispatch thread stays free; a second click waits for the run before
+                // it. The file jobs themselves run on m_ThreadPool.
+                m_RunThread.execute(new Runnable() {
                     public void run() {
 
                         boolean bIncludeSubDirsCB = m_IncludeSubDirsCB.isSelected();
@@ -190,6 +191,7 @@ public class DirectoryObfuscator extends JFrame {
                         // reset counters
                         m_FilesProcessed.set(0);
                         m_FilesSuccesfullyProcessed.set(0);
+                        m_FoldersProcessed.set(0);
                         error_list.clear();
                         status_list.clear();
                         job_list.clear();
@@ -331,6 +333,8 @@ public class DirectoryObfuscator extends JFrame {
     private ExecutorCompletionService m_CompService;
 
     public ExecutorService m_ThreadPool;
+    /** Runs the Crypt button's runs one after another. */
+    private final ExecutorService m_RunThread = Executors.newSingleThreadExecutor();
     /**
      * The pool is created once, with one thread per available processor (for example 8 threads on
      * 8 cores). The completion service is rebuilt on every call.
@@ -363,8 +367,8 @@ public class DirectoryObfuscator extends JFrame {
 
     /**
      * Submits one job per directory entry and returns without waiting. Recursion into
-     * subdirectories happens inside the jobs, on pool threads. Returns false only when
-     * directoryStr is not a directory; an empty directory submits nothing.
+     * subdirectories happens inside the jobs, on pool threads. Returns false when
+     * directoryStr is not a directory or cannot be listed; an empty directory submits nothing.
      */
     public boolean obfuscateFiles(String directoryStr, boolean includeSubDirs, boolean overwriteExisting, boolean compressData, boolean bDecryptFirst, boolean bVerify, boolean bBackupExistingFiles, String extensionToCrypt, String cryptedExtension) {
 
@@ -377,6 +381,10 @@ public class DirectoryObfuscator extends JFrame {
         }
 
         File[] files = directory.listFiles();
+        if (files == null) {
+            System.out.println("Directory cannot be listed! :" + directory.getAbsolutePath());
+            return false;
+        }
         System.out.println("START obfuscateFiles: " + directoryStr + " files: " + files.length);
 
         // iterate files and directories within the directory
@@ -402,9 +410,9 @@ public class DirectoryObfuscator extends JFrame {
                         }
                     }
 
-                    // The name check ignores case, so "part.stl" matches ".STL". Because this is
-                    // not in an else branch, it also runs for directory entries.
-                    if (files[fileIndex].getName().trim().toUpperCase().endsWith(extensionToCrypt.toUpperCase())) {
+                    // The name check ignores case, so "part.stl" matches ".STL". Directory entries
+                    // are excluded.
+                    if (!files[fileIndex].isDirectory() && files[fileIndex].getName().trim().toUpperCase().endsWith(extensionToCrypt.toUpperCase())) {
 
                         obfuscateFile(files[fileIndex], extensionToCrypt, cryptedExtension, overwriteExisting,
                                 compressData, bDecryptFirst, bVerify, bBackupExistingFiles, false);
@@ -423,7 +431,9 @@ public class DirectoryObfuscator extends JFrame {
                 }
             };
 
-            job_list.add(m_CompService.submit(exec));
+            synchronized (job_list) {
+                job_list.add(m_CompService.submit(exec));
+            }
 
             System.out.println("Submitted new task: " + job_list.size());
         }
@@ -451,7 +461,10 @@ public class DirectoryObfuscator extends JFrame {
 
                     // poll() does not block. When nothing has completed, the loop sleeps one
                     // second and polls again.
-                    Future completedFuture = m_CompService.poll();
+                    Future completedFuture;
+                    synchronized (job_list) {
+                        completedFuture = m_CompService.poll();
+                    }
                               
                     if (completedFuture == null) {
                         Thread.sleep(1000);
@@ -574,6 +587,7 @@ public class DirectoryObfuscator extends JFrame {
 
             File outputFile = new File(outputFilename);
             File backup = null;
+            File original = file;
 
             // Both names are equal ignoring case when the two extensions differ only in case. The
             // original is then moved to a .bak file so the output can take its place. Content is
@@ -615,7 +629,7 @@ public class DirectoryObfuscator extends JFrame {
                     error_list.add(STATUS.create(file, 5, "Already exists, overwriteExisting disabled, file skipped"));
 
                     if (backup != null) {
-                        backup.delete();
+                        backup.renameTo(original);
                     }
 
                     m_FilesProcessed.incrementAndGet();
@@ -643,10 +657,13 @@ public class DirectoryObfuscator extends JFrame {
             OutputStream out = new FileOutputStream(outputFile);
             out = new Obfuscator.Crypt(out);
             
-            out.write(content, 0, content.length);
+            try {
+                out.write(content, 0, content.length);
             
-            out.flush();
-            out.close();
+                out.flush();
+            } finally {
+                out.close();
+            }
             out = null;
             
             System.out.println("Written Ok: " + filename + " to " + outputFilename);
