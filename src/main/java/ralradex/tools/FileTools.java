@@ -167,11 +167,14 @@ public class FileTools {
 	/** Unzips the archive into the folder (which ends with a separator). */
 	public static void unZipFile(String zipFileName, String targetFolder) throws IOException {
 		File target = new File(targetFolder);
+		String base = target.getCanonicalPath();
+		if (!base.endsWith(File.separator))
+			base += File.separator;
 		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFileName))) {
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				File out = new File(target, entry.getName());
-				if (!out.getCanonicalPath().startsWith(target.getCanonicalPath()))
+				if (!(out.getCanonicalPath() + File.separator).startsWith(base))
 					throw new IOException("Zip entry outside the target folder: " + entry.getName());
 				if (entry.isDirectory()) {
 					out.mkdirs();
