@@ -663,16 +663,27 @@ public class HttpClientTools {
 		try {
 			 downloader = new FileDownloader(httpGet, saveFile, trInfo, requestHeaders);
 			// add downloader to map
-			fileDownloaderMap.put(saveFile.getName(), downloader);
+			synchronized(fileDownloaderMap) {
+				fileDownloaderMap.put(saveFile.getName(), downloader);
+			}
 
 			downloader.start();
 			downloader.join();
 
 		} catch (InterruptedException e) {
 			e.printStackTrace(System.out);
+			// Stop the transfer and let the thread finish before its response is read
+			httpGet.abort();
+			try {
+				downloader.join();
+			} catch (InterruptedException ie) {
+				ie.printStackTrace(System.out);
+			}
 		} finally {
-			if(fileDownloaderMap.containsKey(saveFile.getName())) {
-				fileDownloaderMap.remove(saveFile.getName());
+			synchronized(fileDownloaderMap) {
+				if(fileDownloaderMap.containsKey(saveFile.getName())) {
+					fileDownloaderMap.remove(saveFile.getName());
+				}
 			}
 		}
 		HttpResponse response = null;
@@ -688,13 +699,15 @@ public class HttpClientTools {
 	 */
 	public boolean hookDownloadListener(String filename, ITransferInfo trInfo) {
 		System.out.println("Trying to hook download: " + filename);
-		if(fileDownloaderMap != null && fileDownloaderMap.containsKey(filename)) {
-			System.out.println("found dl entity..." + filename);
-			FileDownloader downloader = fileDownloaderMap.get(filename);
-			if(downloader != null && trInfo != null) {
-				downloader.setTransferListener(trInfo);
-				System.out.println("added dl listener..." + filename);
-				return true;
+		synchronized(fileDownloaderMap) {
+			if(fileDownloaderMap != null && fileDownloaderMap.containsKey(filename)) {
+				System.out.println("found dl entity..." + filename);
+				FileDownloader downloader = fileDownloaderMap.get(filename);
+				if(downloader != null && trInfo != null) {
+					downloader.setTransferListener(trInfo);
+					System.out.println("added dl listener..." + filename);
+					return true;
+				}
 			}
 		}
 		return false;
@@ -798,6 +811,12 @@ public class HttpClientTools {
 				return;
 			}
 
+			// Error responses keep their status and are not written to the save file
+			if (nRetCode != E_HTTPCLIENT_OK) {
+				EntityUtils.consumeQuietly(response.getEntity());
+				return;
+			}
+
 			// *** Try to get the entity! ***
 			entity = response.getEntity();
 
@@ -854,6 +873,7 @@ public class HttpClientTools {
 				} catch (Exception ex) {
 					System.out.println("File or InputStream or FileOutputStream error");
 					ex.printStackTrace(System.out);
+					response.setStatusCode(LOCAL_CONNECTION_MISHANDLING);
 
 				}finally {
 					try {
@@ -1045,13 +1065,15 @@ public class HttpClientTools {
 	 */
 	public boolean hookUploadListener(String filename, ITransferInfo trInfo) {
 		System.out.println("Trying to hook upload: " + filename);
-		if(uploadEntityMap != null && uploadEntityMap.containsKey(filename)) {
-			System.out.println("found ul entity..." + filename);
-			IOStreamEntityWithProgMonitor ulEntity = uploadEntityMap.get(filename);
-			if(ulEntity != null && trInfo != null) {
-				ulEntity.setListener(trInfo);
-				System.out.println("added ul listener..." + filename);
-				return true;
+		synchronized(uploadEntityMap) {
+			if(uploadEntityMap != null && uploadEntityMap.containsKey(filename)) {
+				System.out.println("found ul entity..." + filename);
+				IOStreamEntityWithProgMonitor ulEntity = uploadEntityMap.get(filename);
+				if(ulEntity != null && trInfo != null) {
+					ulEntity.setListener(trInfo);
+					System.out.println("added ul listener..." + filename);
+					return true;
+				}
 			}
 		}
 		return false;
@@ -1065,7 +1087,9 @@ public class HttpClientTools {
 	public void createEntity(File file, long bytesOffset, ITransferInfo trInfo, String fileMd5Hash, long fileSize) {
 		IOStreamEntityWithProgMonitor entity = new IOStreamEntityWithProgMonitor(file, bytesOffset, "binary/octed-stream", trInfo, true, fileMd5Hash, fileSize);
 		// add entity to map
-		uploadEntityMap.put(file.getName(), entity);
+		synchronized(uploadEntityMap) {
+			uploadEntityMap.put(file.getName(), entity);
+		}
 		System.out.println("Added file to uploadEntityMap: " + file.getName());
 	}
 
@@ -1085,7 +1109,9 @@ public class HttpClientTools {
 		try {
 			// The entity must already be registered by createEntity under this file's bare name.
 			// If it is not, the POST is sent with no body.
-			entity = uploadEntityMap.get(file.getName());
+			synchronized(uploadEntityMap) {
+				entity = uploadEntityMap.get(file.getName());
+			}
 			
 			if(entity != null) {
 				System.out.println("Found entity from uploadEntityMap: " + file.getName());	
@@ -1119,15 +1145,26 @@ public class HttpClientTools {
 			if(response != null) {
 				HttpEntity responseEntity = response.getEntity();
 				try {
-					if(entity != null) {
+					if(responseEntity != null) {
 						EntityUtils.consume(responseEntity);
 					}
 				} catch (IOException ioe) {
 					ioe.printStackTrace(System.out);
 				}
 			}
-			if(uploadEntityMap.containsKey(file.getName())) {
-				uploadEntityMap.remove(file.getName());
+			// The file stream opened by createEntity is released even when writeTo never ran
+			if(entity != null && entity.inStream != null) {
+				try {
+					entity.inStream.close();
+				} catch (IOException ioe) {
+					ioe.printStackTrace(System.out);
+				}
+				entity.inStream = null;
+			}
+			synchronized(uploadEntityMap) {
+				if(uploadEntityMap.containsKey(file.getName())) {
+					uploadEntityMap.remove(file.getName());
+				}
 			}
 			
 		}
@@ -1354,12 +1391,12 @@ public class HttpClientTools {
 				} catch (Exception closeEx) {
 					closeEx.printStackTrace(System.out);
 				}
-				// -99 (E_HTTPCLIENT_STREAM) tells a local file or stream error apart from any HTTP
-				// status.
-				return new BasicHttpResponse(httpget.getProtocolVersion(), E_HTTPCLIENT_STREAM,
+				// LOCAL_CONNECTION_MISHANDLING (9990) tells a local file or stream error apart from
+				// any standard HTTP status.
+				return new BasicHttpResponse(httpget.getProtocolVersion(), LOCAL_CONNECTION_MISHANDLING,
 						"File or InputStream or FileOutputStream error");
 			}
-		}else {
+		}else if (statusCode == HttpStatus.SC_OK) {
 			response.setStatusCode(HttpStatus.SC_NO_CONTENT);
 		}
 
@@ -1374,7 +1411,7 @@ public class HttpClientTools {
 		
 		// A connection closed by closeConnection is not reused until openConnection has run.
 		if(!connectionActive) {
-			openConnection();
+			m_cloudConnection.setHttpclient(openConnection());
 		}
 		
 		// At most HTTP_REQUEST_ATTEMPTS + 1 executions: attempt 0 is the first call, attempt 1
@@ -1387,7 +1424,7 @@ public class HttpClientTools {
 				// A local exception on any attempt also goes through openConnection rather than
 				// the delay, because it sets responseStatus to LOCAL_CONNECTION_MISHANDLING.
 				if(attempt == 1 || responseStatus == LOCAL_CONNECTION_MISHANDLING) {
-					openConnection();
+					m_cloudConnection.setHttpclient(openConnection());
 				} else if(attempt > 1) {
 					try {
 						System.out.println("Http request " + httpRequest.getURI() + " failed (responseStatus:" + responseStatus + "), trying again. Attempt " + attempt);
@@ -1495,8 +1532,8 @@ public class HttpClientTools {
 			this.md5Hash = md5Hash;
 			this.fileSize = fileSize;
 			
-			// With initStream the file stays open from construction until writeTo finishes.
-			// createEntity always passes true.
+			// With initStream the file stays open from construction until writeTo finishes or
+			// executePostFileStream ends. createEntity always passes true.
 			if(initStream) {
 				try {
 					this.inStream = new BufferedInputStream(new FileInputStream(file));
@@ -1644,14 +1681,18 @@ public class HttpClientTools {
 	
 	public boolean isFileUploading(String fileName) {
 		if(fileName != null && !fileName.isEmpty()) {
-			return uploadEntityMap.containsKey(fileName);
+			synchronized(uploadEntityMap) {
+				return uploadEntityMap.containsKey(fileName);
+			}
 		}
 		return false;
 	}
 	
 	public boolean isFileDownloading(String fileName) {
 		if(fileName != null && !fileName.isEmpty()) {
-			return fileDownloaderMap.containsKey(fileName);
+			synchronized(fileDownloaderMap) {
+				return fileDownloaderMap.containsKey(fileName);
+			}
 		}
 		return false;
 	}
