@@ -116,10 +116,13 @@ public class LDAPQuery {
 		bindNames.add(strUser + "@" + m_Domain);
 		try {
 			DirContext anon = new InitialDirContext(createEnv());
-			SearchResult sr = findAccount(anon, strUser);
-			anon.close();
-			if (sr != null)
-				bindNames.add(sr.getNameInNamespace());
+			try {
+				SearchResult sr = findAccount(anon, strUser);
+				if (sr != null)
+					bindNames.add(sr.getNameInNamespace());
+			} finally {
+				anon.close();
+			}
 		} catch (NamingException e) {
 			// the directory allows no anonymous search; only the first form is tried
 		}
