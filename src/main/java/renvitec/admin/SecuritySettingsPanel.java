@@ -340,9 +340,10 @@ public class SecuritySettingsPanel extends RxPanel {
 			try {
 				// Read X509Certificate
 	            CertificateFactory ceFactory = CertificateFactory.getInstance("X.509");
-	            FileInputStream fio = new FileInputStream(file);
-				X509Certificate certificate = (X509Certificate)ceFactory.generateCertificate(fio);
-				fio.close();
+				X509Certificate certificate;
+	            try (FileInputStream fio = new FileInputStream(file)) {
+					certificate = (X509Certificate)ceFactory.generateCertificate(fio);
+				}
 				
 				keystoreCerts.add(CertificateTools.toRxCertificate(
 						certificate,
@@ -613,10 +614,10 @@ public class SecuritySettingsPanel extends RxPanel {
 		panel.add(certLabel);
 		panel.add(aliasPanel);
 
-		// The dialog repeats until cancelled. An empty or duplicate alias shows a message and asks
+		// The dialog repeats until cancelled or closed. An empty or duplicate alias shows a message and asks
 		// again, so true is returned only with a valid alias set on the entry.
 		while(JOptionPane.showConfirmDialog(m_Owner, panel,
-				ResBase.L_CERTIFICATE_ALIAS, JOptionPane.OK_CANCEL_OPTION) != JOptionPane.CANCEL_OPTION) {
+				ResBase.L_CERTIFICATE_ALIAS, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
 
 			String tmpAlias = aliasField.getText();
 			if (tmpAlias == null || tmpAlias.isEmpty()) {
@@ -840,7 +841,9 @@ public class SecuritySettingsPanel extends RxPanel {
 	    }
 	    
 	    public void clearElements() {
+	    	int size = certificates.size();
 	    	certificates.clear();
+	    	if (size > 0) fireIntervalRemoved(this, 0, size - 1);
 	    }
 	    
 	    public void addCertificate(Certificate certificate) {
@@ -892,7 +895,9 @@ public class SecuritySettingsPanel extends RxPanel {
 		}
 		
 		public void clearElements() {
+			int size = m_keystoreEntries.size();
 			m_keystoreEntries.clear();
+			if (size > 0) fireIntervalRemoved(this, 0, size - 1);
 		}
 		
 		@Override
