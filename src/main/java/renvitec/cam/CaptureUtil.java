@@ -39,7 +39,7 @@ public class CaptureUtil {
         } 
         if (devices == null || devices.isEmpty()) {
             System.out.println("No YUV devices found");    
-            vf = null;
+            vf = new VideoFormat(null);
             devices = CaptureDeviceManager.getDeviceList(vf);
         } 
         if (devices == null || devices.isEmpty()) {
