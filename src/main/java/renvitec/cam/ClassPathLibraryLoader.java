@@ -25,13 +25,13 @@ public class ClassPathLibraryLoader {
                 //If the input stream is not NULL, copy contents to the temp path. 
                 if (in != null) {
                     try {
-                        OutputStream out = new FileOutputStream(fileOut);
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = in.read(buf)) > 0) {
-                            out.write(buf, 0, len);
+                        try (OutputStream out = new FileOutputStream(fileOut)) {
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = in.read(buf)) > 0) {
+                                out.write(buf, 0, len);
+                            }
                         }
-                        out.close();
                         //Load the library from the temp path.
                         Runtime.getRuntime().load(libPathName);
                         //Set isLibLoaded to true as the lib has now been loaded.
