@@ -48,12 +48,15 @@ public class ClassPathLibraryLoaderHID {
                     try {
                         OutputStream out = new FileOutputStream(fileOut);
                         
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = in.read(buf)) > 0) {
-                            out.write(buf, 0, len);
+                        try {
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = in.read(buf)) > 0) {
+                                out.write(buf, 0, len);
+                            }
+                        } finally {
+                            out.close();
                         }
-                        out.close();
                         //Load the library from the temp path.
                         Runtime.getRuntime().load(libPathName);
                         //Set isLibLoaded to true as the lib has now been loaded.
@@ -85,12 +88,15 @@ public class ClassPathLibraryLoaderHID {
                     try {
                         OutputStream out = new FileOutputStream(fileOut);
 
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = in.read(buf)) > 0) {
-                            out.write(buf, 0, len);
+                        try {
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = in.read(buf)) > 0) {
+                                out.write(buf, 0, len);
+                            }
+                        } finally {
+                            out.close();
                         }
-                        out.close();
                         //Load the library from the temp path.
                         Runtime.getRuntime().load(libPathName);
                     } finally {
