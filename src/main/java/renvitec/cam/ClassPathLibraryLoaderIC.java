@@ -29,13 +29,13 @@ public class ClassPathLibraryLoaderIC {
                 //If the input stream is not NULL, copy contents to the temp path. 
                 if (in != null) {
                     try {
-                        OutputStream out = new FileOutputStream(fileOut);
+                        try (OutputStream out = new FileOutputStream(fileOut)) {
                         byte[] buf = new byte[1024];
                         int len;
                         while ((len = in.read(buf)) > 0) {
                             out.write(buf, 0, len);
                         }
-                        out.close();
+                        }
 
                         //Load the library from the temp path.
                         Runtime.getRuntime().load(libPathName);
@@ -66,13 +66,13 @@ public class ClassPathLibraryLoaderIC {
                 if (in != null) {
                     File fileOut = new File(iniPathName);
                     try {
-                        OutputStream out = new FileOutputStream(fileOut);
+                        try (OutputStream out = new FileOutputStream(fileOut)) {
                         byte[] buf = new byte[1024];
                         int len;
                         while ((len = in.read(buf)) > 0) {
                             out.write(buf, 0, len);
                         }
-                        out.close();
+                        }
                     } finally {
                         in.close();
                     }
@@ -92,13 +92,13 @@ public class ClassPathLibraryLoaderIC {
                 File fileOut = new File(versionPathName);
 
                 try {
-                    OutputStream out = new FileOutputStream(fileOut);
+                    try (OutputStream out = new FileOutputStream(fileOut)) {
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = in.read(buf)) > 0) {
                         out.write(buf, 0, len);
                     }
-                    out.close();
+                    }
                 } finally {
                     in.close();
                 }
@@ -133,13 +133,13 @@ public class ClassPathLibraryLoaderIC {
                     File fileOut = new File(iniName);
                     try {
                         String libIniName = curpath + System.getProperty( "file.separator" ) + iniName;
-                        OutputStream out = new FileOutputStream(fileOut);
+                        try (OutputStream out = new FileOutputStream(fileOut)) {
                         byte[] buf = new byte[1024];
                         int len;
                         while ((len = in.read(buf)) > 0) {
                             out.write(buf, 0, len);
                         }
-                        out.close();
+                        }
                     } finally {
                         in.close();
                     }
