@@ -157,6 +157,10 @@ public class HIDWrapper  {
 			
 			// Makes ten attempts back to back with no pause. Returns 1 on the first success and 0
 			// if all attempts fail.
+			if ( m_dev != null) {
+				try { m_dev.close(); } catch ( Exception cex) {}
+				m_dev = null;
+			}
 			int tryCount = 10;
 			
 			do {
@@ -243,6 +247,10 @@ public class HIDWrapper  {
 					System.out.println("Closing/opening HID device failed");
 					m_dev.close();
 					m_dev = null;
+					m_IsOpen = false;
+					throw ex;
+				}
+				if ( m_dev == null) {
 					m_IsOpen = false;
 					throw ex;
 				}
@@ -333,6 +341,11 @@ public class HIDWrapper  {
 			OpenDevice();
 		}
 		
+		if ( m_dev == null) {
+			System.out.println("HID device not open");
+			return;
+		}
+		
 		// Works from m_nStatus as of the last read; with nothing read yet (0) the light is turned
 		// on. Example: status 0x13 has bit 0x10 set, so 0x13 & 0x0f = 0x03 is written. Status 0x03
 		// gives 0x03 | 0x10 = 0x13.
@@ -369,6 +382,11 @@ public class HIDWrapper  {
 		
 		if ( !m_IsOpen) {
 			OpenDevice();
+		}
+		
+		if ( m_dev == null) {
+			System.out.println("HID device not open");
+			return;
 		}
 		
 		// Same pattern on bit 0x04: 0x05 & 0xfb = 0x01 turns zoom off, and 0x01 | 0x04 = 0x05
