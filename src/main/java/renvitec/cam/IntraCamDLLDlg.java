@@ -1072,8 +1072,11 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
                 System.out.println("Could not read other parameters from INI file");
         }
         m_videoCompressorsCombo = new JComboBox<>(m_VideoCompressors);
-        // Compressor and audio indices come from the ini unchecked. JComboBox throws
-        // IllegalArgumentException for an index outside its list.
+        // Compressor and audio indices come from the ini. An index past the end of its list
+        // falls back to 0, since JComboBox throws IllegalArgumentException for it.
+        if ( (m_VideoCompressors.size()-1) < m_CurrentVideoCompressor ) {
+            m_CurrentVideoCompressor = 0;
+        }
         m_videoCompressorsCombo.setSelectedIndex(m_CurrentVideoCompressor);
         // Save name of current video compressor
         m_strCurrentCaptureCompressorName = (String)m_VideoCompressors.elementAt(m_CurrentVideoCompressor);
@@ -1087,6 +1090,9 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
         }
 
         m_audioDevicesCB = new JComboBox<>(m_AudioDevices);
+        if ( (m_AudioDevices.size()-1) < m_CurrentAudioDevice ) {
+            m_CurrentAudioDevice = 0;
+        }
         m_audioDevicesCB.setSelectedIndex(m_CurrentAudioDevice);
 
         for ( int i = 0; i < m_AudioCompressors.size(); i++ ) {
@@ -1095,6 +1101,9 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
         }
 
         m_audioCompressorsCombo = new JComboBox<>(m_AudioCompressors);
+        if ( (m_AudioCompressors.size()-1) < m_CurrentAudioCompressor ) {
+            m_CurrentAudioCompressor = 0;
+        }
         m_audioCompressorsCombo.setSelectedIndex(m_CurrentAudioCompressor);
 
 
@@ -1136,12 +1145,15 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
         }
         
         // With one monitor the saved CurMonitor is replaced by 0. With several it is used as
-        // stored and must be below the monitor count.
+        // stored, and falls back to 0 when it is not below the monitor count.
         if (m_gDevs.length > 1) {
             m_bMultipleMonitor = true;
         }
         else {
             m_bMultipleMonitor = false;
+            m_nCurrentMonitor = 0;
+        }
+        if (m_nCurrentMonitor >= m_gDevs.length) {
             m_nCurrentMonitor = 0;
         }
         
@@ -1953,12 +1965,12 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
 
 
     /**
-     * Started at most once. The field is never cleared, so after the loop ends through
-     * m_bGrabberRunning later calls start no new thread. Polls the HID status every 200 ms. A
-     * negative status means nothing was read.
+     * At most one runs at a time. After the loop ends through m_bGrabberRunning a later call
+     * starts a new thread. Polls the HID status every 200 ms. A negative status means nothing
+     * was read.
      */
     private void createSomiaKeyboardListenerThread() {
-        if ( m_SomiaKBListener == null && m_HIDWrapperW != null ) {
+        if ( (m_SomiaKBListener == null || !m_SomiaKBListener.isAlive()) && m_HIDWrapperW != null ) {
             m_SomiaKBListener = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1983,17 +1995,29 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
                                     break;
                                 case 1:
                                     System.out.println("Resume");
-                                    onResume();
-                                    m_bFreezed = false;
+                                    SwingUtilities.invokeLater(new Runnable() {
+                                        public void run() {
+                                            onResume();
+                                            m_bFreezed = false;
+                                        }
+                                    });
                                     break;
                                 case 3:
                                     System.out.println("Freeze");
-                                    onFreeze();
-                                    m_bFreezed = true;
+                                    SwingUtilities.invokeLater(new Runnable() {
+                                        public void run() {
+                                            onFreeze();
+                                            m_bFreezed = true;
+                                        }
+                                    });
                                     break;
                                 case 11:
                                     System.out.println("Save");
-                                    onSave();
+                                    SwingUtilities.invokeLater(new Runnable() {
+                                        public void run() {
+                                            onSave();
+                                        }
+                                    });
                                     break;
                                 default:
                                     System.out.println("Unknown Somia status=" + nStatus);
@@ -2851,6 +2875,10 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
        m_CamWrapperIC.startPreview( m_CurrentCaptureDevice, m_useNativeRendering);
        createUpdateImagePixelsThread();
 
+       if (m_bSomiaCamera) {
+           createSomiaKeyboardListenerThread();
+       }
+
        requestFocusInWindow();
        toFront();
     }
@@ -3470,10 +3498,10 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
                 {
                     for (int x=0;x<imagew;x++)
                     {
-                        // Columns from movieFrameWidth to imagew-movieFrameWidth come from the
-                        // captured image. The outer columns come from the border image, repeated
-                        // down the height.
-                        if (bUseMovieFrame == false || (x >= movieFrameWidth && x <= imagew-movieFrameWidth)) {
+                        // Columns from movieFrameWidth up to, but not including,
+                        // imagew-movieFrameWidth come from the captured image. The outer columns
+                        // come from the border image, repeated down the height.
+                        if (bUseMovieFrame == false || (x >= movieFrameWidth && x < imagew-movieFrameWidth)) {
                             da = image.getRGB(x,y);
                         } else {
                             // movie border, tiled vertically
