@@ -52,11 +52,12 @@ public class IntracamRemoteControlTester {
 						"0"
 					};
 					
-					Process intraCamProcess = new ProcessBuilder(argz).start();
+					Process intraCamProcess = new ProcessBuilder(argz).redirectErrorStream(true)
+							.redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
 					intraCamProcess.waitFor();
 					
-					// Output is copied only after the child exits, in one read of what available()
-					// reports at that point. stderr also goes to System.out.
+					// The child's output goes straight to this JVM's stdout while it runs, so the
+					// reads below find nothing left. stderr also goes to stdout.
 					int blen = intraCamProcess.getInputStream().available();		
 					if(blen > 0) {
 						byte[] buf = new byte[blen];
