@@ -58,5 +58,9 @@ public class SironaBridge implements Runnable
 				break;
 			}
 		}
+		try {
+			ss.close();
+		} catch(IOException e) {
+		}
 	}
 }
