@@ -429,7 +429,7 @@ public class XRayModule implements IRxModule, IRxImagingModule, IImagingServices
 		if (closePrevious)
 			m_ImageList.clearSelection();
 		for (CDecodedImage cdi : cdimages) {
-			int index = m_ImageList.indexOf(m_ImgLoader.findImage(cdi.getImageID()));
+			int index = m_ImgLoader != null ? m_ImageList.indexOf(m_ImgLoader.findImage(cdi.getImageID())) : -1;
 			if (index >= 0)
 				m_ImageList.addSelectionInterval(index, index);
 		}
