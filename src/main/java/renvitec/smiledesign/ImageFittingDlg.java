@@ -54,6 +54,8 @@ public class ImageFittingDlg {
 				@Override
 				public void mousePressed(MouseEvent e) {
 					m_Drag = -1;
+					if (image() == null)
+						return;
 					ArrayList<Point> pts = points();
 					for (int i = 0; i < pts.size(); i++)
 						if (toScreen(pts.get(i)).distance(e.getPoint()) < 10)
