@@ -777,14 +777,15 @@ public class SmileDesignAnnotation {
 		
 		for(CAnnotation anno : annos) {
 			
-			// An annotation with a foreign image id still counts as the "first" of its type. A
-			// valid later one of the same type is then queued as a duplicate, and the foreign one
-			// may be marked deleted twice.
+			// An annotation with a foreign image id is only queued as invalid. It does not count as
+			// the "first" of its type and is never queued as a duplicate.
 			if(anno.getAnnotation().getImageID() != cimage.getImageID() ) {
 				
 				annosInvalidImageId.add(anno);
 				
 				System.out.println("sanityCheck: anno found wrong imageId : "+anno.getAnnotation().getImageID());
+				
+				continue;
 			}
 			
 			// Only the first annotation of each type 55 to 58 in the list's order is kept, and
