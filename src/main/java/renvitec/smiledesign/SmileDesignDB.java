@@ -286,7 +286,7 @@ public class SmileDesignDB {
 		
 		System.out.println("\ndumpSmileDesignAnnotations CIMAGE.ID: "+cimage.getImageID()+" activeonly: "+activeonly);
 
-		CImageAnnotationDump.dumpAnnotations(cimage,true,true);
+		CImageAnnotationDump.dumpAnnotations(cimage,activeonly,childrens);
 		
 		System.out.println("dumpSmileDesignAnnotations CIMAGE.ID: "+cimage.getImageID()+" done \n");
 	
@@ -746,6 +746,9 @@ public class SmileDesignDB {
     	
     	for ( CDecodedImage cd : list ) {		
 			CImage cimg = cd.getCImage();
+			
+			if (cimg == null)
+				continue;
 			
 			// attribute 1114: id of the parent image
 			ImageAttrib att = cimg.getAttrib(1114);
