@@ -303,13 +303,13 @@ public class SmileDesignImageGenerator {
 		
 		// A size of 0 leaves that axis factor at 1.0. The -10 reserves a margin.
 		if (imageWidth > 0)
-			scaleFactorX = imageWidth/(bounds.getWidth()-10.0);
+			scaleFactorX = (imageWidth-10.0)/bounds.getWidth();
 		if (imageHeight > 0)
-			scaleFactorY = imageHeight/(bounds.getHeight()-10.0);
+			scaleFactorY = (imageHeight-10.0)/bounds.getHeight();
 		
-		// Uses the larger factor. Example: bounds height 110 and imageHeight 50 give Y = 0.5; with
-		// width 0, X stays 1.0, so 1.0 is applied.
-		scaleFactor = Math.max(scaleFactorX, scaleFactorY);
+		// Uses the larger factor when both sizes are set, otherwise the factor of the set axis.
+		// Example: bounds height 110 and imageHeight 50 with width 0 apply Y = 40/110.
+		scaleFactor = (imageWidth > 0 && imageHeight > 0) ? Math.max(scaleFactorX, scaleFactorY) : (imageWidth > 0 ? scaleFactorX : scaleFactorY);
 		
 		th.preScaleToScale(scaleFactor);
 		
@@ -350,10 +350,10 @@ public class SmileDesignImageGenerator {
 			y0 = 0;
 		int wx = x0+(int)bounds.width+2;
 		if (wx > burned.getWidth())
-			wx = burned.getWidth()-x0;
+			wx = burned.getWidth();
 		int wy = y0+(int)bounds.height+2;
 		if (wy > burned.getHeight())
-			wy = burned.getHeight()-y0;
+			wy = burned.getHeight();
 		
 		BufferedImage cropped = burned;
 		
@@ -518,10 +518,10 @@ public class SmileDesignImageGenerator {
 			y0 = 0;
 		wx = x0+(int)bounds.width+20;
 		if (wx > burned.getWidth())
-			wx = burned.getWidth()-x0;
+			wx = burned.getWidth();
 		wy = y0+(int)bounds.height+20;
 		if (wy > burned.getHeight())
-			wy = burned.getHeight()-y0;
+			wy = burned.getHeight();
 		
 		cropped = burned;
 		
