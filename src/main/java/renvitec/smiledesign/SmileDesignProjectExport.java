@@ -79,10 +79,10 @@ public class SmileDesignProjectExport {
 		sw2 = Math.max(0, controlImage.getWidth() - sx1);
 		sh2 = Math.max(0, controlImage.getHeight() - sy1);
 		
-		// Width is capped one pixel short of the remaining raster, e.g. width 800 and sx1 100 give
-		// 699. This keeps getSubimage inside bounds.
-		sw2 = Math.min(sx1+sw2-1, controlImage.getWidth() - sx1 - 1);
-		sh2 = Math.min(sy1+sh2-1, controlImage.getHeight() - sy1 - 1);
+		// Width is capped to the remaining raster, e.g. width 800 and sx1 100 give
+		// 700. This keeps getSubimage inside bounds.
+		sw2 = Math.min(sx1+sw2, controlImage.getWidth() - sx1);
+		sh2 = Math.min(sy1+sh2, controlImage.getHeight() - sy1);
 		
 		BufferedImage image = new BufferedImage(w2, h2, BufferedImage.TYPE_INT_ARGB);
 		g = image.getGraphics();
@@ -96,7 +96,8 @@ public class SmileDesignProjectExport {
 		System.out.println("ExportImage: work area size: : (" + rect.getX() + "," + rect.getY() + ")" + "(" + w  + "," + h + ")");
 		System.out.println("subImage: (" + sx1 + "," + sy1 + ")" + "(" + sw2 + "," + sh2 + ")");
 		
-		g.drawImage(controlImage.getSubimage(sx1, sy1, sw2, sh2), 0, 0, null);
+		if (sw2 > 0 && sh2 > 0)
+			g.drawImage(controlImage.getSubimage(sx1, sy1, sw2, sh2), 0, 0, null);
 
 		g.dispose();
 		
@@ -114,12 +115,13 @@ public class SmileDesignProjectExport {
 		
 		File file = new File(filename);
 		
-		// Write errors are only printed; the success message below still prints.
+		// Write errors are printed and passed on; the success message below prints only after a write.
 		try {
 			ImageIO.write(image, "png", file);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException("SmileDesign export failed: " + file.getAbsolutePath(), ex);
 		}
 		
 		System.out.println("SmileDesign exported to file: " + file.getAbsolutePath());
