@@ -118,6 +118,8 @@ public class SmileDesignXML {
 			projectXML = serializer.read(ProjectXML.class, m_File);
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeFile();
+			return null;
 		}
 		System.out.println("loadded : " + m_File.getAbsolutePath());
 		// ProjectXML is the file form, and getProject builds the Project from it.
@@ -136,6 +138,7 @@ public class SmileDesignXML {
 			xml = serializer.read(TeethSetXML.class, bufferedInputStream);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		// The debug flag is passed on before the holder is built.
@@ -153,6 +156,7 @@ public class SmileDesignXML {
 			xml = serializer.read(TeethHolderXML.class, bufferedInputStream);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		TeethHolder th = xml.getTeethHolder();
@@ -187,6 +191,8 @@ public class SmileDesignXML {
 			xml = serializer.read(TeethSetXML.class, m_File);
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeFile();
+			return null;
 		}
 		System.out.println("loaded : " + m_File.getAbsolutePath());
 		TeethHolder th = xml.getTeethHolder();
