@@ -53,7 +53,9 @@ public class SmileDesignStl {
 				Point2D[] splinePoints = t.getSplinePoints2();// spline points from the wire work
 				if (splinePoints != null && splinePoints.length > 0) {
 					Point2D[] contour = t.createContour(splinePoints).getContourPoints(); // now get contour point as data points
-					points.add(contour);
+					if (contour != null) {
+						points.add(contour);
+					}
 					if (contour == null) {
 						System.out.println("adding contour is null");
 					}
@@ -73,7 +75,7 @@ public class SmileDesignStl {
 		double x0 = 0;
 		double y0 = 0;
 		for (Point2D[] contour : points) {
-			for (int i = 1; i < contour.length; i++) {
+			for (int i = 0; i < contour.length; i++) {
 				if (contour[i].getY() > maxValY) {
 					maxValY = contour[i].getY();
 				}
