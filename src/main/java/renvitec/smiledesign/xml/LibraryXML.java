@@ -83,11 +83,12 @@ public class LibraryXML {
         Serializer serializer = new Persister(strategy);
 
         try {
-            // Write errors are only printed, so the caller cannot tell whether the stream got a
-            // complete document. The stream is not closed here.
+            // Write errors are printed and rethrown unchecked, so the caller learns that the stream
+            // may not hold a complete document. The stream is not closed here.
             serializer.write(xml, bufferedOutputStream);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         return;
     }
