@@ -178,9 +178,10 @@ public class TeethSetXML {
             }
             String footer = new String("  };\n");
             writer.write(footer);
-            // On failure the writer is closed and nothing is reported.
+            // On failure the error is printed and the writer is closed.
             writer.close();
         } catch (Exception e) {
+            e.printStackTrace();
             if (writer != null) {
                 try {
                     writer.close();
