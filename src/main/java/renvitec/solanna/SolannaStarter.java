@@ -418,6 +418,13 @@ public class SolannaStarter implements TcpServer.Listener, ProcessStarter.Listen
     @Override
     public void startFailed(ProcessStarter source, Exception e) {
         RxLogWriter.writeLogMsg("Process start failed: " + e.toString());
+
+        if (m_streamProcessServerConnection != null) {
+            m_streamProcessServerConnection.close();
+            m_streamProcessServerConnection = null;
+        }
+
+        reportFeedOff();
     }
 
     @Override
@@ -496,6 +503,12 @@ public class SolannaStarter implements TcpServer.Listener, ProcessStarter.Listen
             l.receivedStreamStatusChanged(streamStatus);
         }
 
+        // Any non-zero status counts as feed. The unit is told only when the feed flag changes,
+        // while listeners get every status.
+        boolean feed = streamStatus != 0;
+        boolean changed = feed != m_romexisCameraState.feed;
+        m_romexisCameraState.feed = feed;
+
         if (m_localUnit == null) {
             return;
         }
@@ -505,13 +518,9 @@ public class SolannaStarter implements TcpServer.Listener, ProcessStarter.Listen
             return;
         }
 
-        // Any non-zero status counts as feed. The unit is told only when the feed flag changes,
-        // while listeners get every status.
-        boolean feed = streamStatus != 0;
         b.setFeed(feed);
 
-        if (feed != m_romexisCameraState.feed) {
-            m_romexisCameraState.feed = feed;
+        if (changed) {
             m_localUnit.sendRomexisEvent(b.build());
         }
     }
