@@ -689,17 +689,17 @@ public class AnnotationObjectBrowserGroup extends ObjectSelectionGroup {
 
         JFrame frame = new JFrame("AnnotationObjectBrowserGroup test");
     	AnnotationObjectBrowserGroup br = new AnnotationObjectBrowserGroup(frame,300, DRAW, true);
-    	br.setFifoPanel(fifo);
-
     	br.createObjectBrowserGroup();
     	br.setFifoIndex(1);
+    	br.setFifoPanel(fifo);
     	
     	
     	br.updateAnnotations( br.createTestSet() );
     	
 		JPanel  panel = new JPanel();
 		panel.setLayout( new BoxLayout( panel, BoxLayout.Y_AXIS ) );
-		panel.add(br.getObjectBrowserLabelPanel());
+		if (br.getObjectBrowserLabelPanel() != null)
+			panel.add(br.getObjectBrowserLabelPanel());
 		panel.add(br.getObjectBrowserPanel());
 			
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
