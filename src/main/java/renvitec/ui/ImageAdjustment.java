@@ -1068,6 +1068,8 @@ public class ImageAdjustment extends JPanel implements IAdjustListener, IUndoLis
 			// check if we have to wait for new levels op (changed active roi)
 			if(levels!=null && m_LastROI!=null && levels.getAnnotationNumber()!=m_LastROI.getAnnotationID()) // last levels was for other ROI than current ROI
 				levels=null;
+			if(levels!=null && m_LastROI==null && levels.getAnnotationNumber()!=0) // last levels was for ROI but there is no current ROI
+				levels=null;
 			
 
 			// With no reusable op, the incoming op itself is stored after inactive ops are
