@@ -264,6 +264,7 @@ public class ImageControlFullScreenMode
         m_ParentPanel.remove(tomax);
         
         tomax.setIsFullScreenMode(m_MainPanel,true);
+        tomax.disableImageControlMovement();
 
         tomax.setSize(m_MainPanel.getSize());
         tomax.setBounds(m_MainPanel.getBounds());
@@ -552,9 +553,18 @@ public class ImageControlFullScreenMode
 
         m_ImagePanel = m_MainImageFrame.getImagePanel();
         // Must run after m_MaximizedCtrl is assigned, since the search compares against it.
-        if (!storeParentPanelOfMaximizedImageControl()) return false;
+        if (!storeParentPanelOfMaximizedImageControl())
+        {
+        	KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(m_KED);
+        	m_KED = null;
+        	restoreImageControl();
+        	m_MaximizedCtrl.setVisible(true);
+        	m_MaximizedCtrl = null;
+        	m_FullScreenFrame.dispose();
+        	return false;
+        }
         
-        LayoutManager parentLayout = m_ImagePanel.getLayout();
+        LayoutManager parentLayout = m_ParentPanel.getLayout();
         
         // Read the constraints before the control is removed: GridBagLayout discards a component's
         // constraints on removal. getConstraints returns a copy, so the stored object stays valid
