@@ -143,7 +143,7 @@ public class MainImageFrame extends MultiImageFrame {
 		if (m_Tool != null) {
 			if (m_Tool instanceof PickColorListener)
 				((PickColorListener) m_Tool).unregister();
-			else {
+			else if (m_ToolControl != null) {
 				m_ToolControl.getImageView().removeMouseListener(m_Tool);
 				m_ToolControl.getImageView().removeMouseMotionListener(m_Tool);
 			}
@@ -595,7 +595,7 @@ public class MainImageFrame extends MultiImageFrame {
 		return m_ShowMeasurements;
 	}
 
-	/** The main frame's title names the active image, with a star while it has unsaved changes. */
+	/** The active control's tooltip names its image, with a star while it has unsaved changes. */
 	public void updateImagePanelTitleBar() {
 		if (m_ActiveControl == null || m_ActiveControl.getImageView().getViewImage() == null)
 			return;
