@@ -66,6 +66,7 @@ public class AnnotationObjectBrowserGroup extends ObjectSelectionGroup {
 		m_ToolElement = new ObjectSelectionElement( this,m_MaxWidth, this.m_IsDark);
 		m_ToolElement.showDeleteButton(true);
 		m_ToolElement.showEyeButton(true);
+		m_ToolElement.showColorButton(true);
 		m_ToolElement.setHeaderGradient(false);
 		m_ToolElement.createToolPanel(ResImg.L_ANNOTATIONS);
 		m_ToolPanel.add(m_ToolElement.getBasePanel());

@@ -109,7 +109,6 @@ public class ObjectSelectionElement implements Comparable<ObjectSelectionElement
 					m_Group.toolDoubleClicked();
 			}
 		});
-		m_ShowColor = true;
 		layoutRow();
 	}
 

@@ -49,6 +49,7 @@ public class TestDataObjectBrowserGroup extends ObjectSelectionGroup {
         m_ToolElement = new ObjectSelectionElement(this, m_MaxWidth);
         m_ToolElement.showDeleteButton(true);
         m_ToolElement.showEyeButton(true);
+        m_ToolElement.showColorButton(true);
 
         m_ToolElement.createToolPanel("TestDataObjectBrowserGroup");
 
