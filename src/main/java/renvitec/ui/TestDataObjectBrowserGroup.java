@@ -158,7 +158,7 @@ public class TestDataObjectBrowserGroup extends ObjectSelectionGroup {
                 }
                 String measText = ann.getText();
                 if (measText != null) {
-                    value += measText + " ";
+                    value += " " + measText;
                 }
             }
         }
@@ -440,14 +440,15 @@ public class TestDataObjectBrowserGroup extends ObjectSelectionGroup {
         JFrame frame = new JFrame("AnnotationObjectBrowserGroup test");
 
         TestDataObjectBrowserGroup br = new TestDataObjectBrowserGroup(frame, 300);
-        br.setFifoPanel(fifo);
         br.createObjectBrowserGroup();
         br.setFifoIndex(1);
+        br.setFifoPanel(fifo);
         br.updateAnnotations(br.createTestSet());
 
         JPanel panel = new JPanel();
         panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
-        panel.add(br.getObjectBrowserLabelPanel());
+        if (br.getObjectBrowserLabelPanel() != null)
+            panel.add(br.getObjectBrowserLabelPanel());
         panel.add(br.getObjectBrowserPanel());
 
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
