@@ -76,6 +76,9 @@ public class CPatient extends CPerson {
 
 	/** A copy of the decoded-image cache by image ID, safe to go through while loading goes on. */
 	public Hashtable<Integer, CDecodedImage> getCDImageHashtableCopy() {
-		return new Hashtable<Integer, CDecodedImage>(cdImages());
+		Hashtable<Integer, CDecodedImage> images = cdImages();
+		synchronized (images) {
+			return new Hashtable<Integer, CDecodedImage>(images);
+		}
 	}
 }
