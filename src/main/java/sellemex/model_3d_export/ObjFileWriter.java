@@ -69,6 +69,9 @@ public class ObjFileWriter {
 				int a = indices[t] + 1, b = indices[t + 1] + 1, c = indices[t + 2] + 1;
 				out.println(withNormals ? "f " + a + "//" + a + " " + b + "//" + b + " " + c + "//" + c : "f " + a + " " + b + " " + c);
 			}
+			if (out.checkError()) {
+				return null;
+			}
 		} catch (IOException e) {
 			return null;
 		}
