@@ -359,6 +359,8 @@ public class SmileDesignReportGenerator {
 
 		} catch (JRException e) {
 			e.printStackTrace();
+			RxLogWriter.writeLogMsg("SmileDesign report fill failed: " + e.getMessage());
+			m_jasperPrint = null;
 		}
 	}
 
@@ -410,6 +412,11 @@ public class SmileDesignReportGenerator {
 
 		if (m_jasperPrint == null) {
 			generate();
+		}
+
+		if (m_jasperPrint == null) {
+			JOptionPane.showMessageDialog(null, new String("Can't create " + SMILEDESIGN_REPORT));
+			return;
 		}
 
 		// false keeps the application running when the viewer window is closed.
