@@ -119,15 +119,22 @@ public class SurgeryOperators {
 		return images;
 	}
 
-	/** Deletes the image with all its sub-segments. */
-	public static void deleteSegmentsRecursively(CImage cimage, IImagingProxy proxy) {
+	/** Deletes the image with all its sub-segments; false when a deletion failed. */
+	public static boolean deleteSegmentsRecursively(CImage cimage, IImagingProxy proxy) {
 		try {
-			for (CImage child : getGroupImages(cimage, SUB_SEGMENTS, proxy))
-				deleteSegmentsRecursively(child, proxy);
-			proxy.deleteImage(cimage);
+			deleteSegmentTree(cimage, proxy);
+			return true;
 		} catch (Exception e) {
 			RxLogWriter.writeLogMsg("Failed to delete segment " + cimage.getImageID() + ": " + e);
+			return false;
 		}
+	}
+
+	/** Deletes the sub-segments, then the image; stops at the first failure. */
+	private static void deleteSegmentTree(CImage cimage, IImagingProxy proxy) throws Exception {
+		for (CImage child : getGroupImages(cimage, SUB_SEGMENTS, proxy))
+			deleteSegmentTree(child, proxy);
+		proxy.deleteImage(cimage);
 	}
 
 	/** Drops the root's operation step groups that hold the image. */
@@ -144,7 +151,7 @@ public class SurgeryOperators {
 	public static void deleteAllOperationSteps(CImage segment, IImagingProxy proxy, CPatient cpatient) {
 		try {
 			for (CImage step : getGroupImages(segment, OPERATION_STEPS, proxy))
-				deleteSegmentsRecursively(step, proxy);
+				deleteSegmentTree(step, proxy);
 			for (CImageGroup group : segment.getImageGroupsByType(OPERATION_STEPS)) {
 				group.setDeleted();
 				proxy.upsertImageGroup(group);

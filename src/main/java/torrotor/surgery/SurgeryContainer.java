@@ -1985,9 +1985,9 @@ public class SurgeryContainer implements ModelChangeListener {
                     if (cim.getIntAttrib(1802) == 1
                             && cim.getAttrib(1803).getIntValue() == 6) {
                     	// Remove both the op step AND its segment tree completely
-                    	deleteSegmentsRecursively(cim);
                     	// Deletion stops at the first matching type 6 step.
-                    	deleteOpStepGroupReference(cim);
+                    	if (deleteSegmentsRecursively(cim))
+                    		deleteOpStepGroupReference(cim);
                     	return;
                     }
                 }
@@ -2509,8 +2509,8 @@ public class SurgeryContainer implements ModelChangeListener {
        return cso;
     }
 
-    public void deleteSegmentsRecursively(CImage cimage) {
-        SurgeryOperators.deleteSegmentsRecursively(cimage, m_ImagingProxy);
+    public boolean deleteSegmentsRecursively(CImage cimage) {
+        return SurgeryOperators.deleteSegmentsRecursively(cimage, m_ImagingProxy);
     }
 
     public void deleteOpStepGroupReference(CImage cim) {
