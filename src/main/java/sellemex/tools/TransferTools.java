@@ -301,10 +301,16 @@ public class TransferTools {
 	public static String exportOrthoStudioLauchValues(CPatient cpatient, CImage cimage, String path, IImagingProxy imagingProxy) throws IOException {
 		File file = new File(path, "launch.xml");
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<launch>\n"
-				+ "<patient id=\"" + cpatient.getDispID(0) + "\" lastName=\"" + cpatient.getLastName() + "\" firstName=\"" + cpatient.getFirstName() + "\"/>\n"
+				+ "<patient id=\"" + escapeXml(cpatient.getDispID(0)) + "\" lastName=\"" + escapeXml(cpatient.getLastName()) + "\" firstName=\""
+				+ escapeXml(cpatient.getFirstName()) + "\"/>\n"
 				+ "<image id=\"" + (cimage != null ? cimage.getImageID() : 0) + "\"/>\n</launch>\n";
 		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
 		return file.getPath();
+	}
+
+	/** The value as text fit for an XML attribute. */
+	private static String escapeXml(Object value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	/** Writes the model of the stored image (read from the server) as path + name + ".stl"; returns the file's path, null on failure. */
