@@ -58,6 +58,7 @@ public class CCloudMultiCase {
     
     private void init(){
         casesArranged = new ArrayList<CCloudCase>();
+		this.progressBar = new JProgressBar(pbModel);
 		if(this.progressBar != null){
         	this.progressBar.setMaximumSize(progBarSize);
         	this.progressBar.setStringPainted(true);
@@ -82,7 +83,7 @@ public class CCloudMultiCase {
      * cloudCases must not be null. Null entries are skipped, and a case already in the list is not
      * added twice but still has its parent set to this object.
      */
-    public void addCasesToArrangedList(ArrayList<CCloudCase> cloudCases) {
+    public synchronized void addCasesToArrangedList(ArrayList<CCloudCase> cloudCases) {
     	for(CCloudCase cloudCase : cloudCases){
     		if(cloudCase == null){
     			continue;
@@ -99,7 +100,7 @@ public class CCloudMultiCase {
     	return progress;
     }
         
-    public void addCaseToArrangedList(CCloudCase cloudCase) {
+    public synchronized void addCaseToArrangedList(CCloudCase cloudCase) {
     	if(cloudCase == null){
     		return;
     	}
@@ -116,7 +117,7 @@ public class CCloudMultiCase {
         // Ordering rules: the first case with no prior ID (or no own ID) becomes the head. Every
         // other case without a prior ID is moved to the front afterwards. A case is inserted right
         // after its prior case, so siblings with the same prior end up newest-first.
-        synchronized(casesArranged){
+        synchronized(this){
         	
         	ArrayList<CCloudCase> casesTemp = new ArrayList<CCloudCase>(casesArranged);
         	
@@ -158,6 +159,11 @@ public class CCloudMultiCase {
                 		int priorIdIndex = this.caseListIDsArranged.indexOf(priorCaseId);
                         this.caseListIDsArranged.add(priorIdIndex + 1, caseId);
                         casesArranged.add(priorIdIndex + 1, caseObj);
+                	}
+                	else if(newCloudCasesIDs.contains(priorCaseId)){
+                		int priorIdIndex = newCloudCasesIDs.indexOf(priorCaseId);
+                		newCloudCasesIDs.add(priorIdIndex + 1, caseId);
+                		newCloudCases.add(priorIdIndex + 1, caseObj);
                 	}
                 	// not arranged yet, can be that comes later in the casesArranged list..
                 	else{
