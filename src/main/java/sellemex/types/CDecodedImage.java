@@ -206,6 +206,9 @@ public class CDecodedImage implements Serializable {
 
 	/** The original with the levels of the last active levels operation (or the window) applied. */
 	public BufferedImage getLevelsImage() {
+		if (m_LevelsImage == null) {
+			regenerateImage();
+		}
 		return m_LevelsImage;
 	}
 
@@ -411,6 +414,9 @@ public class CDecodedImage implements Serializable {
 			CImageOp op = new CImageOp(15);
 			op.setCrop(crop.x, crop.y, crop.width, crop.height, cropType);
 			m_CImage.replaceImageOp(op);
+		}
+		else {
+			m_CImage.removeImageOp(15);
 		}
 	}
 
