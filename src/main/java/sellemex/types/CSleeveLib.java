@@ -47,6 +47,10 @@ public class CSleeveLib implements Serializable
 	{
 		// The existing list object is reused, so a list previously returned by getAttributes is
 		// emptied and refilled too.
+		if(attributes != null && attributes == m_Attributes)
+		{
+			attributes = new LinkedList<SleeveLibAttr>(attributes);
+		}
 		if(m_Attributes != null)
 		{
 			m_Attributes.clear();
