@@ -35,14 +35,14 @@ public class ViewerData {
 	public ViewerData(File settingsFile) throws IOException, ClassNotFoundException {
 		m_SettingsFile = settingsFile;
 		if (settingsFile.isFile()) {
-			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(settingsFile))) {
+			try (FileInputStream fin = new FileInputStream(settingsFile); ObjectInputStream in = new ObjectInputStream(fin)) {
 				m_LocalSettings = (LinkedList<LocalSetting>) in.readObject();
 			}
 		}
 	}
 
 	private void saveLocalSettings() throws IOException {
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(m_SettingsFile))) {
+		try (FileOutputStream fout = new FileOutputStream(m_SettingsFile); ObjectOutputStream out = new ObjectOutputStream(fout)) {
 			out.writeObject(m_LocalSettings);
 		}
 	}
