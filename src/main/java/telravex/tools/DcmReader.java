@@ -227,7 +227,7 @@ public class DcmReader
 						dcmWithoutExtension = removeExtension(dcmName);			// image001.dcm to image001
 					} else
 					{
-						dcmWithoutExtension = dcmName;		// keep frame number
+						dcmWithoutExtension = removeExtension(dcmName);		// same base name as the written info file
 					}
 				} else
 				{
@@ -323,11 +323,11 @@ public class DcmReader
 					{
 						continue;
 					}
-					try
+					// The info file takes the source name minus its last extension plus
+					// ".txt", with a [PATIENT] section followed by an [IMAGE] section.
+					File infoFile = new File(tempDir + removeExtension(fileList[i]) + ".txt");
+					try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(infoFile),"UTF8")))
 					{ 
-						// The info file takes the source name minus its last extension plus
-						// ".txt", with a [PATIENT] section followed by an [IMAGE] section.
-						BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempDir + removeExtension(fileList[i]) + ".txt"),"UTF8"));
 						System.out.println(patientInfo.getFirstName());
 						out.write("[PATIENT]\n");
 						out.write("PATIENT_ID="+patientInfo.getPersonID()+"\n");
@@ -350,6 +350,7 @@ public class DcmReader
 					} catch (Exception e) 
 					{ 
 						System.err.println("Error: " + e.getMessage()); 
+						infoFile.delete();
 					}
 				}
 			}
