@@ -131,14 +131,15 @@ public class CBCTCaptureDlg extends JDialog {
 				status("Ready: expose on the unit");
 				while (!m_DialogClosed) {
 					Thread.sleep(1000);
-					for (String id : m_PM3DAPI.getFrameSetList(m_Host, m_Port, false)) {
+					String[] now = m_PM3DAPI.getFrameSetList(m_Host, m_Port, false);
+					for (String id : now) {
 						if (before.contains(id) || m_DialogClosed)
 							continue;
 						status("Reconstructing frame set " + id);
 						saveVolume(id);
 						status(m_SavedImages.size() + " volume(s) saved, the last of frame set " + id);
 					}
-					before = Arrays.asList(m_PM3DAPI.getFrameSetList(m_Host, m_Port, false));
+					before = Arrays.asList(now);
 				}
 			} catch (InterruptedException e) {
 			} catch (Exception e) {
