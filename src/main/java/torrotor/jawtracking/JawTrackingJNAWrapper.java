@@ -217,13 +217,22 @@ public class JawTrackingJNAWrapper implements IJawTrackingAlgorithm{
 		m_jawTrackingJNAInstance = JawTrackingJNALibrary.INSTANCE.get_jaw_tracking_instance2(cameraCalibrationXML_,status);
 		if(m_jawTrackingJNAInstance == null || status[0] != 0)
 		{
+			if(m_jawTrackingJNAInstance != null){
+				JawTrackingJNALibrary.INSTANCE.destroy_jaw_tracking_instance(m_jawTrackingJNAInstance);
+				m_jawTrackingJNAInstance = null;
+			}
 			return false;
 		}
 		else{
+			 if(m_pm3dapi == null){
+				 return true;
+			 }
 			 int[] params = new int[1];
 			 params[0] = 120;
 			 int retval =  m_pm3dapi.initJawTracking(params);
 			 if(retval <0){
+				 JawTrackingJNALibrary.INSTANCE.destroy_jaw_tracking_instance(m_jawTrackingJNAInstance);
+				 m_jawTrackingJNAInstance = null;
 				 return false;	
 			 }
 			 else{
