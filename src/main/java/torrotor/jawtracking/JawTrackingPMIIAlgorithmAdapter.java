@@ -240,6 +240,10 @@ public class JawTrackingPMIIAlgorithmAdapter implements IJawTrackingAlgorithm {
             // own stopCapture below is what halts the device.
             captureFuture_.cancel(true);
         }
+        if (pmiiWrapper_ == null)
+        {
+            return false;
+        }
         try
         {
             pmiiWrapper_.stopCapture();            
