@@ -287,7 +287,10 @@ public class OrcaAI {
 		actionController.setNerveDrawing("C", true);
 		
 		int nNervePoints = OrcaAIIntegrationJNALibrary.INSTANCE.get_n_nerve_points_mandible_left(m_orcaAIInstance);
-		if (nNervePoints <= 0) return;
+		if (nNervePoints <= 0) {
+			actionController.setNerveDrawing("C", false);
+			return;
+		}
 		
 		float[] pointsFlat = new float[3 * nNervePoints];
 		
@@ -315,7 +318,10 @@ public class OrcaAI {
 		actionController.setNerveDrawing("C", true);
 		
 		nNervePoints = OrcaAIIntegrationJNALibrary.INSTANCE.get_n_nerve_points_mandible_right(m_orcaAIInstance);
-		if (nNervePoints <= 0) return;
+		if (nNervePoints <= 0) {
+			actionController.setNerveDrawing("C", false);
+			return;
+		}
 		
 		pointsFlat = new float[3 * nNervePoints];
 		
