@@ -206,6 +206,12 @@ public class ActionController {
 		m_SurfaceModelListeners.add(listener);
 	}
 
+	private void fireSurfaceModelChanges() {
+		ModelChangeEvent e = new ModelChangeEvent(this, MODELS_CHANGED);
+		for (ModelChangeListener l : new LinkedList<ModelChangeListener>(m_SurfaceModelListeners))
+			l.modelChangePerformed(e);
+	}
+
 	public void setRendererPanel(RendererPanelRT rendererPanel) {
 		m_RendererPanel = rendererPanel;
 	}
@@ -238,14 +244,18 @@ public class ActionController {
 	public void addSurfaceOverlay(SurfaceOverlayModel model, boolean notify) {
 		model.setImplantPlanModel(m_ImplantPlanModel);
 		m_ImplantPlanModel.getSurfaceOverlayModels().put(model.getId(), model);
-		if (notify)
+		if (notify) {
 			fireModelChanges();
+			fireSurfaceModelChanges();
+		}
 	}
 
 	public void removeSurfaceOverlay(SurfaceOverlayModel model, boolean notify) {
 		m_ImplantPlanModel.getSurfaceOverlayModels().values().remove(model);
-		if (notify)
+		if (notify) {
 			fireModelChanges();
+			fireSurfaceModelChanges();
+		}
 	}
 
 	/** The models placed before their overlays were stored are kept under the stored overlays' IDs (temporary ID to stored row). */
