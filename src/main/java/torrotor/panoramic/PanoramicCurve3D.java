@@ -47,8 +47,8 @@ public class PanoramicCurve3D extends PanoramicCurve {
     public ArrayList<ArrayList<RxVector3[]>> getVec3Spline3D(int index) {
         if(m_Vec3DCurveStorage != null && index >= 0 && index < m_Vec3DCurveStorage.length) {
             if(m_Vec3DCurveStorage[index] == null) {
-                // 8 parallel curves around the current spline
-                m_Vec3DCurveStorage[index] = getVec3DSplines(getCurrentSplineIndex(), 8);
+                // 8 parallel curves around the requested slice
+                m_Vec3DCurveStorage[index] = getVec3DSplines(index, 8);
             }
             // Hands out a copy so callers can add, remove or replace entries without touching the
             // stored stack. See deepCopy for what is still shared.
@@ -378,8 +378,9 @@ public class PanoramicCurve3D extends PanoramicCurve {
             ArrayList<RxVector3[]>  spline = points.get(i);
             // Splits the surplus between both ends, with the extra point at the end: a spline of
             // 13 cut to 10 gives padFirst 1, padLast 2, sublist [1, 11).
-            int padFirst = (int) Math.floor((spline.size() - widthToCut) / 2.0);
-            int padLast = (int) Math.ceil((spline.size() - widthToCut) / 2.0);
+            int surplus = bToMinWidth ? widthToCut - spline.size() : spline.size() - widthToCut;
+            int padFirst = (int) Math.floor(surplus / 2.0);
+            int padLast = (int) Math.ceil(surplus / 2.0);
             
             System.out.format("size: %d, padFirst: %d padLast: %d ,  subList: [%d-%d]\n" , spline.size(), padFirst, padLast, padFirst, spline.size()-padLast);
             if(!bToMinWidth) {
