@@ -81,8 +81,8 @@ public class RegionShape
   // The work is split along z over the available processors.
   protected void calculateAirwaysColorLookupBlob(final RegionModel regionModel, final short colorLookups[][], final int xSize, final int ySize, final int zSize, final float pixelSize, final Point3d vMin, final Point3d spline[])
   {
-    // The pool is built once, sized by the processor count at that first call, and reused by later
-    // calls.
+    // The pool is built for this call, sized by the processor count, and shut down once every range
+    // has finished.
     int CPUcount = Runtime.getRuntime().availableProcessors();
 
     if (threadPool == null) {
@@ -135,14 +135,23 @@ public class RegionShape
     }
 
     // Waits for every range to finish, so the lookup table is filled before the caller uses it.
+    RuntimeException failure = null;
     for (int t=0; t<CPUcount; t++)
     {
       try {
         futures[t].get();
       }
       catch (Exception e) {
+        if (e instanceof InterruptedException)
+          Thread.currentThread().interrupt();
+        if (failure == null)
+          failure = new RuntimeException(e);
       }
     }
+    threadPool.shutdown();
+    threadPool = null;
+    if (failure != null)
+      throw failure;
   }
 
 	public void createShape(RegionModel regionModel, float rendScale, RotationMatrix matrix)
@@ -309,13 +318,13 @@ public class RegionShape
 		}
 		else
 		{
-			for(int z = 0; z < regionBlob.length; z++)
+			for(int z = 0; z < colors.length; z++)
 			{
         float rgb[] = new float[4];
         m_Color.getRGBComponents(rgb);
-        colors[regionBlob.length-1-z][0] = rgb[0];
-        colors[regionBlob.length-1-z][1] = rgb[1];
-        colors[regionBlob.length-1-z][2] = rgb[2];
+        colors[colors.length-1-z][0] = rgb[0];
+        colors[colors.length-1-z][1] = rgb[1];
+        colors[colors.length-1-z][2] = rgb[2];
 			}	
 		}
 
@@ -372,6 +381,9 @@ public class RegionShape
         .darker().getBlue()
         / 255f);
     Color3f specular = new Color3f(1.0f, 1.0f, 1.0f);
+    material.setAmbientColor(ambient);
+    material.setDiffuseColor(diffuse);
+    material.setSpecularColor(specular);
     material.setShininess(20.5f);
     // Lets the material's colours be read and changed after the scene is live.
     material.setCapability(Material.ALLOW_COMPONENT_READ);
