@@ -27,6 +27,8 @@ public class RxBranchGroup extends BranchGroup
   
   public void setControlledImplant3D(ControlledOverlay3D cont)
   {
+    if(m_ControlledImplant != null)
+      removeChild(m_ControlledImplant);
     m_ControlledImplant = cont;
     addChild(m_ControlledImplant);
   }
