@@ -113,8 +113,8 @@ public class SurgeryContainer implements ModelChangeListener {
 	public SurgeryUI m_surgeryUI; // Surgery UI main object reference
     protected int m_Transparency = 123;
     /**
-     * Keeps the disk space dialog from repeating; it is reset whenever
-     * saveTreeChildsRecursivelyInReversedOrder starts.
+     * Keeps the disk space dialog from repeating; it is reset when
+     * saveTreeChildsRecursivelyInReversedOrder starts on the main image.
      */
     private boolean diskSpaceWarningShown = false;
 	
@@ -681,7 +681,9 @@ public class SurgeryContainer implements ModelChangeListener {
                                                                  int 			opStepType,
                                                                  String         opStepName,
                                                                  HashMap<Integer, Integer> surfParentIdMap){	
-        diskSpaceWarningShown = false;
+        if (isMainImage) {
+            diskSpaceWarningShown = false;
+        }
 	    boolean saveNewOperationStep = opStepType > 0;
         CBoneSegment csegment = inputSegment;
         
@@ -1068,10 +1070,15 @@ public class SurgeryContainer implements ModelChangeListener {
         boolean useLightWeight = true;
 
         CBoneSegment heavyLoad = csegment.extractHeavyLoad(useLightWeight, detachCsoBytes);
-        CImage savedCimage = m_ImagingProxy.updateImage(csegment);
+        CImage savedCimage;
+        try {
+            savedCimage = m_ImagingProxy.updateImage(csegment);
 
-        csegment.updateContents(savedCimage);
-        csegment.reloadHeavyLoad(heavyLoad, useLightWeight, true, detachCsoBytes);
+            csegment.updateContents(savedCimage);
+        }
+        finally {
+            csegment.reloadHeavyLoad(heavyLoad, useLightWeight, true, detachCsoBytes);
+        }
         heavyLoad = null;
 
         if(filepathToId != null && ! filepathToId.isEmpty()){
@@ -1228,8 +1235,10 @@ public class SurgeryContainer implements ModelChangeListener {
             }
         }
         
-        // Revert the heavy data load
-        csegment.reloadHeavyLoad(heavyLoad, SAVE_WITHOUT_DATA, true, detachCsoBytes);
+        finally {
+            // Revert the heavy data load
+            csegment.reloadHeavyLoad(heavyLoad, SAVE_WITHOUT_DATA, true, detachCsoBytes);
+        }
         heavyLoad = null;
 
         csegment.getChildren();
@@ -2387,6 +2396,10 @@ public class SurgeryContainer implements ModelChangeListener {
                 if(surfaceColors == null || surfaceColors.length < 1){
                     // Generate the surface colors into a float[]
                     float[] vertices_f = cso.getVerticesF();
+                    if(vertices_f == null){
+                        RxLogWriter.writeLogMsg("Overlay data missing, not shown: " + cso.getId());
+                        continue;
+                    }
                     surfaceColors = new float[vertices_f.length];
                     Color3f surfaceColor = new Color3f(cso.getColor());
                     
