@@ -60,11 +60,31 @@ public class CadCamImportDlg extends RxDialog {
 		File source = new File(m_CadCamDirFile);
 		String scanId = source.getName().replaceFirst("\\.zip$", "");
 		File folder = source;
-		if (source.isFile()) {
+		boolean unpacked = source.isFile();
+		if (unpacked) {
 			folder = Files.createTempDirectory("cadcam").toFile();
-			new zip4jWrapper(source.getPath(), false).extractAllFiles(folder.getPath());
 		}
-		return m_Importer.importCadcamContentsFromDiskForPatient(m_App, m_CPatient, m_ImportedSTLs, folder.getPath() + File.separator, scanId, true);
+		try {
+			if (unpacked) {
+				new zip4jWrapper(source.getPath(), false).extractAllFiles(folder.getPath());
+			}
+			return m_Importer.importCadcamContentsFromDiskForPatient(m_App, m_CPatient, m_ImportedSTLs, folder.getPath() + File.separator, scanId, true);
+		} finally {
+			if (unpacked) {
+				deleteTree(folder);
+			}
+		}
+	}
+
+	/** Deletes the file, or the folder with everything in it. */
+	private static void deleteTree(File file) {
+		File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteTree(child);
+			}
+		}
+		file.delete();
 	}
 
 	@Override
