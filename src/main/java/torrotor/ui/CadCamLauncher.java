@@ -1301,6 +1301,7 @@ LOOP:
 				progressPhase = CASE_MOVING;
 				updateProgressMonitor();
 				long starttime = new Date().getTime();
+				boolean caseCopied = true;
 				try {
 					System.out.println("Start moving SCAN dir for saving...");
 
@@ -1308,6 +1309,8 @@ LOOP:
 					// folder itself can be reopened while saving continues.
 					FileTools.copyDirectory(new File(fpathpar), tempScanFolder );
 				} catch(IOException e1) {
+					caseCopied = false;
+					RxLogWriter.writeLogMsg("FAILED to copy case folder for saving: " + e1.getMessage());
 					e1.printStackTrace(System.out);
 				}
 				long endtime  = new Date().getTime();
@@ -1320,9 +1323,14 @@ LOOP:
 				// in 3D Model Import case, import prep and opposing again
 				Thread threadImportOrigPrepAndOpposing =
 						importOrigPrepAndOpposing(m_cpatient);
+				try {
+					threadImportOrigPrepAndOpposing.join();
+				} catch(InterruptedException e) {
+					e.printStackTrace(System.out);
+				}
 
 				Thread caseFileImportThread = null;
-				if(m_caseCimage != null && !importFileBytesInMainThread) {
+				if(m_caseCimage != null && !importFileBytesInMainThread && caseCopied) {
 					// If the case was reopened during saving, the zip upload is skipped. The
 					// originals thread is joined first so that its STLs appear in the case list
 					// too.
@@ -1362,7 +1370,7 @@ LOOP:
 				try {
 					File snapshotsFolder = new File(fpathpar + FileTools.getFileSeparator() + "snapshots");
 
-					if(snapshotsFolder.exists() && snapshotsFolder.isDirectory()) {
+					if(caseCopied && snapshotsFolder.exists() && snapshotsFolder.isDirectory()) {
 						if(FileTools.deleteAllFiles(snapshotsFolder)) {
 							System.out.println("Deleted snapshot files after import: " + snapshotsFolder.getName());
 						} else {
