@@ -170,6 +170,7 @@ public class SlicePanelToolPopup
                 label.setSelectionColor(LAFConstants.TAB_BLUE);
                 label.requestFocus();
                 label.selectAll();
+                if (label.getActionListeners().length == 0)
                 label.addActionListener(new ActionListener(){
                     @Override
                     public void actionPerformed(ActionEvent e) {
