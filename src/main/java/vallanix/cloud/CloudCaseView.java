@@ -422,6 +422,7 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView
 			m_BusyAnim.stop();
 			m_BusyAnim = null;
 		}
+		stopTimelineBusyAnims();
 		// Only the reference is dropped; the dialog itself is not closed here.
 		if(m_allImagesDlg != null)
 			m_allImagesDlg = null;
@@ -1256,6 +1257,15 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView
 	
 	JScrollPane m_timelineScrollPane;
 	
+	private List<BusyIndicator> m_timelineBusyAnims = new ArrayList<BusyIndicator>();
+	
+	private void stopTimelineBusyAnims()
+	{
+		for (BusyIndicator anim : m_timelineBusyAnims)
+			anim.stop();
+		m_timelineBusyAnims.clear();
+	}
+	
 	private JPanel createTimelineCasesPanel()
 	{
 		m_caseTimelinePanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
@@ -1768,10 +1778,15 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView
 			@Override
 			public void run()
 			{
-				List<CloudContact> contactList = m_CloudServices.getContactList();
-				setContactList(contactList);
-				// The same list instance goes to this view's menu and to the contacts panel.
-				m_cloudContacts.setContactList(contactList);
+				final List<CloudContact> contactList = m_CloudServices.getContactList();
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						setContactList(contactList);
+						// The same list instance goes to this view's menu and to the contacts panel.
+						m_cloudContacts.setContactList(contactList);
+					}
+				});
 			}
 		});
 
@@ -2098,7 +2113,7 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView
 			// If not found, request for receivers list from server
 			if (receiverEmailMap == null || receiverEmailMap.isEmpty() || receiverEmailMap.keySet() == null || receiverEmailMap.size() < 2) {
 				m_cloudCaseManager.fetchCaseReceiversFromCloud(latestCase);				
-				receiverEmailMap = latestCase.getCaseReceivers();
+				receiverEmailMap = latestCase.getCaseReceivers() != null ? new HashMap<String, String>(latestCase.getCaseReceivers()) : null;
 			}
 			
 			if (receiverEmailMap != null && receiverEmailMap.keySet() != null) {
@@ -2209,6 +2224,7 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView
 	 */
 	private void populateTimelineView(CloudMultiCaseChain cloudCaseChain) {			
 		m_timelineEntryPanel.removeAll();		
+		stopTimelineBusyAnims();
 		Dimension timelineEntryPanelSize = m_caseTimelinePanel.getSize();
 		System.out.println("timelineEntryPanelSize: " + timelineEntryPanelSize);		
 		// The entry width is the timeline panel width minus 150, and the height is fixed at 130. A
@@ -2518,6 +2534,9 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView
                 val += 1000;
             }
             val = (short) (val / 15);
+            if (val < 0) {
+                val = 0;
+            }
             if (val > 255) {
                 val = 255;
             }
@@ -3590,6 +3609,7 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView
                 rowWidthSum = addEntryToPanel(timelineEntryPanelHalfWidth, imageContentPanels, rowWidthSum, iconWidth, waitPanel);
                 m_BusyAnim.setVisible(true);
                 m_BusyAnim.start();
+                m_timelineBusyAnims.add(m_BusyAnim);
             }
             else {
             	// The order of the blocks below fixes the on-screen order of the buttons. For each
