@@ -130,9 +130,16 @@ public class CloudContactsPanel extends RxDialog {
 		StringBuilder receivers = new StringBuilder(m_CaseView.getSendToFieldText());
 		for (int row : m_Table.getSelectedRows()) {
 			String email = m_Contacts.get(row).getAltEmail();
-			if (receivers.indexOf(email) < 0)
+			if (!containsAddress(receivers.toString(), email))
 				receivers.append(receivers.length() > 0 ? "; " : "").append(email);
 		}
 		m_CaseView.setSendToFieldText(receivers.toString());
+	}
+
+	private static boolean containsAddress(String receivers, String email) {
+		for (String part : CloudCaseView.splitReceiverEmails(receivers))
+			if (part.equalsIgnoreCase(email))
+				return true;
+		return false;
 	}
 }
