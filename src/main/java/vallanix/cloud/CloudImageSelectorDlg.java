@@ -590,7 +590,7 @@ public class CloudImageSelectorDlg extends RxDialog
                     CImage binaryFileCImage = m_App.getImagingProxy().getCImage(imInfoSearch, false, false);
                     if (binaryFileCImage != null) {
                         ImageAttrib parentRefAttr = binaryFileCImage.getAttrib(625);
-                        if (parentRefAttr.getIntValue() == cdimage.getImageID()) {
+                        if (parentRefAttr != null && parentRefAttr.getIntValue() == cdimage.getImageID()) {
                             smImages.add(binaryFileCImage);
                         }
                     }
