@@ -268,7 +268,7 @@ public class LoginModule extends JPanel implements IRxModule  {
 	 * @see belsatec.imodule.IRxModule#setUser(CUser)
 	 */
 	public void setUser(CUser cuser) {
-		if(m_App!=null && m_App.getCurrentUser()!=null && m_LoggedInUser!=null)
+		if(m_App!=null && m_LoggedInUser!=null)
 			m_LoggedInUser.setText(m_App.getCurrentUser()==null? ResResource.L_LOGGED_NONE : m_App.getCurrentUser().getName());
 	}
 
@@ -645,13 +645,14 @@ public class LoginModule extends JPanel implements IRxModule  {
 				CUser newcuser = LoginModule.checkAndUpdateADUserGroup(loggedInUser, m_ResourceProxy, strPrincipalName, bADSSLRequired, null, false, bADUseNestedGroup);
 				if (newcuser != null && newcuser != loggedInUser) {
 					try {
-						HashSet<Integer> permissions = m_ResourceProxy.getPermissions(loggedInUser.getGroupMemberships());
+						HashSet<Integer> permissions = m_ResourceProxy.getPermissions(newcuser.getGroupMemberships());
 						newcuser.setPermissions(permissions);
 						loggedInUser = newcuser;
 					}
 					catch (Exception e) {
 						RxLogWriter.writeLogMsg("Caught exception when updating permissions: ", e);
 						RxLogWriter.writeStackTrace(e);
+						loggedInUser = null;
 						return null;
 					}
 				}
@@ -799,6 +800,7 @@ public class LoginModule extends JPanel implements IRxModule  {
 					if(bRet)
 						break;// SUCCESS!
 				}
+				lDap.CloseContext();
 				nCur++;
 			}
 			LinkedList<String> strUserADGroups = lDap.memberOfGroups(strADUser, strUserBaseDomain, bReadNestedGroups);
@@ -933,6 +935,7 @@ public class LoginModule extends JPanel implements IRxModule  {
 					if(bAutheticated)
 						break;
 				}
+				lDap.CloseContext();
 				nCur++;
 			}
 
