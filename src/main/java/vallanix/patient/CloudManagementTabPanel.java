@@ -562,7 +562,7 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudManagement
 				
 			}
 			
-			public void addCaseViewThreadToQueue(CloudMultiCaseChain multiCaseChain, boolean showBusyIndicator)
+			public synchronized void addCaseViewThreadToQueue(CloudMultiCaseChain multiCaseChain, boolean showBusyIndicator)
 			{
 				// Overwrites any request still waiting, so rapid clicks through the table load
 				// only the last chain.
@@ -647,7 +647,7 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudManagement
 			}
 			
 			
-			protected void tryToStartNextCaseViewUpdateThread()
+			protected synchronized void tryToStartNextCaseViewUpdateThread()
 			{
 				// A request made while a worker runs is only stored; the finally block below picks
 				// it up.
@@ -656,15 +656,16 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudManagement
 				
 				if( m_waitingThread != null )
 				{
+					threadRunning = true;
+					final Thread nextThread = m_waitingThread;
+					m_waitingThread = null;
 					Thread viewChangerThread = new Thread()
 					{
 						@Override
 						public void run()
 						{
 							try {
-								threadRunning = true;
-								currentThread = m_waitingThread;
-								m_waitingThread = null;
+								currentThread = nextThread;
 								
 								if( currentThread != null )
 								{
@@ -682,12 +683,15 @@ public class CloudManagementTabPanel extends RxPanel implements ICloudManagement
 							}
 							finally
 							{
-								currentThread = null;
-								threadRunning = false;
-								
-								// Re-checks for a request that arrived while this worker was
-								// running.
-								tryToStartNextCaseViewUpdateThread();
+								synchronized( CaseViewThreadStarter.this )
+								{
+									currentThread = null;
+									threadRunning = false;
+									
+									// Re-checks for a request that arrived while this worker was
+									// running.
+									tryToStartNextCaseViewUpdateThread();
+								}
 							}
 		    			}
 		    		};
