@@ -169,6 +169,7 @@ public class DcmImage implements IDicomServices{
             }
             fis.close();
 
+            is.close();
             is = new FileInputStream(file);
             i = new DicomInputStream(is, tx, false);
         }
@@ -187,10 +188,12 @@ public class DcmImage implements IDicomServices{
                 TransferSyntax tsuid = i.getTransferSyntaxInUse();
                 boolean nonCompressed = (tsuid.toString().equals("1.2.840.10008.1.2") || 
                     tsuid.toString().equals("1.2.840.10008.1.2.1") ||tsuid.toString().equals("1.2.840.10008.1.2.2") ) ;
-                if(nonCompressed)
+                if(nonCompressed){
                     // There was a failure to read in an uncompressed file
                     // return that it was not compressed
+                    i.close();
                     return false;
+                }
             
                 if(arrImage != null || file != null){
 
@@ -226,7 +229,7 @@ public class DcmImage implements IDicomServices{
                         if(file != null){
                             lLen = file.length();
                             nLen = (int) lLen; 
-                            if(nLen < 0 && lLen > ((long) Integer.MAX_VALUE) + 1){
+                            if(lLen > (long) Integer.MAX_VALUE){
                                 System.out.println("DcmImage::LoadImage - int overflow. File compressed size > 2GB");
                                 i = null;
                                 m_AttributeList = new AttributeList();                                 
@@ -326,14 +329,18 @@ public class DcmImage implements IDicomServices{
                             //========================
                             if(iOutSize >= nMaxSize2GB){
                                 File fileout = new File(filenameUcompreressedOver2GB);
+                                Exception loadFailure = null;
                                 try {
                                     loadFile(fileout); // repeat read process
                                 } catch (Exception ex2) {
+                                    loadFailure = ex2;
                                     System.out.println("FAILED to load file : " +filenameUcompreressedOver2GB);                                    
                                 }
                                 // Delete temp file    
                                 if(fileout.delete() == false)
                                     System.out.println("FAILED to delete file " + filenameUcompreressedOver2GB);
+                                if(loadFailure != null)
+                                    throw loadFailure;
 
                                 arrin = new byte[1]; // zero all buffers for GC
                                 arrout = new byte[1]; // zero all buffers for GC
@@ -404,7 +411,14 @@ public class DcmImage implements IDicomServices{
                         if(file == null)
                             FileTools.writeByteArr(tname, arrImage, false);
 
-                        Process p = Runtime.getRuntime().exec(process);
+                        ProcessBuilder pb = new ProcessBuilder(process);
+                        pb.redirectErrorStream(true);
+                        Process p = pb.start();
+                        InputStream pin = p.getInputStream();
+                        byte[] pbuf = new byte[4096];
+                        int pn;
+                        while((pn = pin.read(pbuf)) != -1)
+                            System.out.write(pbuf, 0, pn);
                         p.waitFor();
 
                         int blen = p.getInputStream().available();
@@ -427,6 +441,7 @@ public class DcmImage implements IDicomServices{
                         if(nn.exists() && nn.length() > 0){
 
                              byte[] arr = FileTools.readAsBytes(tname2);
+                             nn.delete();
                              
                              if(file == null){
                                 nn = new File(tname);
@@ -434,11 +449,16 @@ public class DcmImage implements IDicomServices{
                             }
                             
                             ByteArrayInputStream bais = new ByteArrayInputStream(arr);
+                            i.close();
                             loadImage(bais, arr, null);
                             return bIsFileCompressed;
                         }
-                        else
+                        else{
                             System.out.println("DcmImage:loadImage:Conversion failed");
+                            nn.delete();
+                            if(file == null)
+                                new File(tname).delete();
+                        }
                     }
                     else
                         System.out.println("DcmImage:loadImage:no conversion for this transfer syntax");
@@ -1074,6 +1094,12 @@ public class DcmImage implements IDicomServices{
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        fc.close();
+                    } catch (IOException e3) {
+                        e3.printStackTrace();
+                    }
+                    return nReturn; // failed
                 }
             }
             try {
@@ -1561,7 +1587,7 @@ public class DcmImage implements IDicomServices{
             }
             for (int i = 0; i < data.length; i++) {
                 for (int j = 0; j < data[i].length; j++) {
-                    data[i][j] = lut[(int)(data[i][j] & 65535)];
+                    data[i][j] = lut[data[i][j] < 0 ? 0 : data[i][j]];
                 }
             }
 
