@@ -51,8 +51,13 @@ public class DcmPrintScu {
 		LinkedList<PresentationContext> contexts = PresentationContextListFactory.createNewPresentationContextList(Set.of(PRINT_META_SOP_CLASS), 0, false,
 				true, false, new String[] { TransferSyntax.ExplicitVRLittleEndian, TransferSyntax.ImplicitVRLittleEndian });
 		m_Association = PMAssociationFactory.createNewAssociationInitiator(ae, callingAETitle, contexts, null, Optional.empty(), Optional.empty());
-		m_Context = m_Association.getSuitablePresentationContextID(PRINT_META_SOP_CLASS);
-		m_TransferSyntax = m_Association.getTransferSyntaxForPresentationContextID(m_Context);
+		try {
+			m_Context = m_Association.getSuitablePresentationContextID(PRINT_META_SOP_CLASS);
+			m_TransferSyntax = m_Association.getTransferSyntaxForPresentationContextID(m_Context);
+		} catch (Exception e) {
+			m_Association.release();
+			throw e;
+		}
 	}
 
 	/** Prints the pages on the printer of the AE, a film each. */
