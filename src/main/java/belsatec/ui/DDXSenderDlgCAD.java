@@ -186,14 +186,14 @@ public class DDXSenderDlgCAD extends RxDialog implements DDXChangeListener, Prop
    String m_caseFileNameResponse = "";
 
    /**
-    * Also works as the stop flag for the new-case polling loop: onCaseTranslateNew, onCancel and
+    * Also works as the stop flag for the new-case polling loop: onCaseTranslateNew, onCancel, onOK and
     * onCaseFileReplace all set it.
     */
-   boolean m_bCaseCreated = false;  //true: new case token transformed OK
+   volatile boolean m_bCaseCreated = false;  //true: new case token transformed OK
    boolean m_bFilesSent = false;   //false: files not sent yet (delete on close)
    boolean m_b3shapeCase = false; //true: 3D image has 3Shape case data
    boolean m_bSendingThreadRunning = false;  //true: image send to DDX is running
-   boolean m_bStopSending  = false;   //when flag set, abort possible sending
+   volatile boolean m_bStopSending  = false;   //when flag set, abort possible sending
    TaskProgDDX 	m_taskProg = null;
    
    
@@ -1071,6 +1071,13 @@ public synchronized void updateCaseList()
 		   validate();
 		   return;
 	   }
+	   //IMPORTANT
+	   if (m_bSendingThreadRunning)   //sending to DDX, cannot delete existing temporary files
+	   {
+		   m_log.append("(WARNING) Adding/downloading file(s) still running!\r\n");
+		   validate();
+		   return;
+	   }
 	   m_fileNames = fileNames;
 	   m_nFilesNames = m_fileNames.length;
 	   
@@ -1080,13 +1087,6 @@ public synchronized void updateCaseList()
 		   validate();
 	   }
 	   
-	   //IMPORTANT
-	   if (m_bSendingThreadRunning)   //sending to DDX, cannot delete existing temporary files
-	   {
-		   m_log.append("(WARNING) Adding/downloading file(s) still running!\r\n");
-		   validate();
-		   return;
-	   }
 	   // Reached only when no send is running. A new file set counts as unsent, so closing the
 	   // dialog asks whether to delete it.
 	   m_bFilesSent = false;
@@ -1108,15 +1108,12 @@ public synchronized void updateCaseList()
 	   File fToken = new File(m_imageNamesBackupFile);
 	   if (fToken != null)
 	   {
-	      FileWriter fw = null;
-		   try {
-			fw = new FileWriter(fToken);
+		   try (FileWriter fw = new FileWriter(fToken)) {
 		    for (int i = 0; i < m_nFilesNames; i++)
 		    {
 		    	// Names are joined with ';' and end with one, e.g. "a.stl;b.stl;".
 		    	fw.write(m_fileNames[i] + ";");
 		    }
-		    fw.close(); 
 		 } 
 		 catch (IOException iox) 
 		 {
@@ -1207,9 +1204,9 @@ public synchronized void updateCaseList()
 		   	else
 		   		d[1] = ""+size;
 		   
-		   	d[2] = RxTimeTools.formatDate(info.getImageDate());
+		   	d[2] = info != null ? RxTimeTools.formatDate(info.getImageDate()) : "";
 		   
-		   	date = info.getUpdatedDate();
+		   	date = info != null ? info.getUpdatedDate() : 0;
 	       String dateStr = "";
 	       // An updated date of 0 or less leaves the cell blank.
 	       if (date > 0)
@@ -1517,7 +1514,7 @@ public synchronized void updateCaseList()
 					    	
 				 // Runs in both outcomes. It parses the response file named by
 				 // m_caseFileNameResponse, last set by onCaseTranslateNew.
-				 updateTableModel();
+				 SwingUtilities.invokeLater(() -> updateTableModel());
 				 
 				 if (m_caseWaitDialog != null)   //(!) if valid wait dialog present release it
 				 {
@@ -2005,7 +2002,10 @@ public synchronized void updateCaseList()
        			// Cancel is checked before each file. The file in progress is stopped through
        			// m_taskProg by onCancel.
        			if (m_bStopSending)  //stopped by user cancel
+       			{
+       				bAllSentOK = false;
        				break;
+       			}
        			m_progressBar.setValue(0);
        			m_FileNameTemp = m_fileNames[i];
        			if (m_FileNameTemp == null)
@@ -2418,6 +2418,7 @@ public synchronized void updateCaseList()
 			    }
 			}
 			m_bFilesSent = false;
+			m_bCaseCreated = true;  //stops polling for a new case
 			resetEnvironment();
 			validate();
 			dispose();
