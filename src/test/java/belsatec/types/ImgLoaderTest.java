@@ -71,4 +71,26 @@ class ImgLoaderTest {
 		assertTrue(stored.get(0).isThumbnail());
 		assertNotNull(loader.findImage(1).getImageThumbnail());
 	}
+
+	@Test
+	void aFailedImageListLeavesTheLoaderNoLongerLoading() {
+		IImagingProxy proxy = (IImagingProxy) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IImagingProxy.class },
+				(p, m, args) -> {
+					switch (m.getName()) {
+					case "selectCStudies":
+						return new ArrayList<>();
+					case "getImageInfos":
+						throw new java.rmi.RemoteException("server gone");
+					default:
+						throw new UnsupportedOperationException(m.getName());
+					}
+				});
+		Person person = new Person();
+		person.setPersonID(7);
+		ImgLoader loader = new ImgLoader(new CPatient(person, null, null));
+		loader.initLoading();
+
+		assertThrows(Exception.class, () -> loader.loadImages(proxy, null, false));
+		assertFalse(loader.isLoading());
+	}
 }
