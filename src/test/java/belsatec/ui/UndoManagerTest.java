@@ -62,4 +62,17 @@ class UndoManagerTest {
 		mgr.RedoLast();
 		assertEquals(List.of("undo 0", "undo 0", "redo 5"), m_Log);
 	}
+
+	@Test
+	void updateAfterUndoIsAStepOfItsOwn() {
+		UndoManager mgr = UndoManager.getInstance("TEST_UPDATE_AFTER_UNDO");
+		Object slider = new Object();
+		mgr.addCommand(cmd(slider, "S", 1, 0), UndoManager.UPDATE);
+		mgr.UndoLast();
+		mgr.addCommand(cmd(slider, "S", 7, 0), UndoManager.UPDATE);
+		assertEquals(2, mgr.getModel().size(), "the new change is in the history");
+		m_Log.clear();
+		mgr.UndoLast();
+		assertEquals(List.of("undo 0"), m_Log);
+	}
 }
