@@ -179,6 +179,14 @@ class HttpClientToolsTest {
 	}
 
 	@Test
+	void failedDownloadKeepsTheFileAlreadyThere() throws Exception {
+		Path saved = Files.writeString(m_Dir.resolve("case.zip"), "earlier download");
+		HttpResponse response = m_Tools.executeGetFileFromService("/broken", saved.toString(), null);
+		assertEquals(500, response.getStatusLine().getStatusCode());
+		assertEquals("earlier download", Files.readString(saved));
+	}
+
+	@Test
 	void retriesOnlyRetryableStatusesAndGivesUpAfterFourAttempts() throws Exception {
 		assertEquals(200, m_Tools.executeGetString("/flaky").getStatusLine().getStatusCode());
 		assertEquals(3, count("/flaky"));
