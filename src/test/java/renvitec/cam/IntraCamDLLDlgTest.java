@@ -128,4 +128,17 @@ class IntraCamDLLDlgTest {
 		tester.sendCommand(1);
 		assertTrue(m_App.waitFor(15, TimeUnit.SECONDS));
 	}
+
+	@Test
+	void aSavedCompressorThatIsGoneStillStartsTheCamera() throws Exception {
+		Files.writeString(m_Temp.resolve("Intracam.ini"),
+				"[General]\nCurDeviceName=Stand-in Camera\n[Intracam_Stand-in Camera]\nCurVideoCompressor=1\n", StandardCharsets.UTF_8);
+		IntracamRemoteControlTester tester = connect(startApp(Map.of()));
+		tester.sendCommand(3);
+		Thread.sleep(1000);
+		tester.sendCommand(2);
+		assertTrue(waitForFile("PmIntraCam0.png", 5000).isFile());
+		tester.sendCommand(1);
+		assertTrue(m_App.waitFor(15, TimeUnit.SECONDS));
+	}
 }
