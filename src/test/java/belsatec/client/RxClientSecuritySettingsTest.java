@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -264,5 +265,21 @@ class RxClientSecuritySettingsTest {
 		click("Save", 0);
 		answerOk(JOptionPane.class);
 		assertEquals(List.of("Main", "second"), m_Client.getBaseProxy().getKeysStoreEntries().stream().map(CKeyStoreEntry::getAlias).toList());
+	}
+
+	@Test
+	void closingTheAliasDialogLeavesTheKeyOut() throws Exception {
+		File store = keyStore("closed.p12", "changeit");
+		login("adam");
+		click("Add", 1);
+		choose(store);
+		JTextField field = waitFor(JTextField.class);
+		onEdt(() -> {
+			Window dialog = SwingUtilities.getWindowAncestor(field);
+			dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		Thread.sleep(300);
+		assertEquals(0, listSize(1));
 	}
 }
