@@ -107,6 +107,8 @@ public class SmileDesignDB {
 
 		SmileDesignXML export = new SmileDesignXML();    			
 		Project project2 = export.loadFromFile(file);
+		if (project2 == null)
+			return null;
 		IShell shell2 = project2.getShell();
 		shell2.addImage(img);
 		
