@@ -407,6 +407,23 @@ class RxClient2DTest {
 		assertEquals(atMax, onEdt(() -> view.getOffset()), "a click at the limit does not move the image");
 	}
 
+	@Test
+	void panTurnedOnAndOffBeforeAnImageIsShownLeavesTheToolsWorking() throws Exception {
+		assertNull(onEdt(() -> frame().getActiveControl()), "no image shown yet");
+		AbstractButton pan = find(m_Client.getMainFrame(), AbstractButton.class, "pan");
+		click(pan);
+		click(pan);
+		sellemex.tools.ImageView view = show(0).getImageView();
+		click(pan);
+		Point before = onEdt(() -> new Point(view.getOffset()));
+		onEdt(() -> {
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, 0, 50, 50, 1, false, MouseEvent.BUTTON1));
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, 0, 80, 70, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		assertEquals(new Point(before.x + 30, before.y + 20), onEdt(() -> view.getOffset()), "the drag moves the image");
+	}
+
 	/** Whether the action, done on the EDT, asks for a repaint of the control's overview. */
 	private boolean overviewRepaintedBy(ImageControl ic, Runnable action) throws Exception {
 		return onEdt(() -> {
