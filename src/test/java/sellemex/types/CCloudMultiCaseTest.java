@@ -47,4 +47,11 @@ class CCloudMultiCaseTest {
 		assertEquals(List.of("X", "A", "B2", "B1", "O"), ids(multiCase.getSubCases()));
 		assertEquals(5, multiCase.getSubCasesAmount());
 	}
+
+	@Test
+	void caseFollowsAPriorThatIsAnotherHead() {
+		CCloudCase a = cloudCase("A", null), b = cloudCase("B", null), c = cloudCase("C", "B");
+		CCloudMultiCase multiCase = new CCloudMultiCase(new ArrayList<CCloudCase>(List.of(a, b, c)));
+		assertEquals(List.of("B", "C", "A"), ids(multiCase.getSubCases()));
+	}
 }
