@@ -312,8 +312,13 @@ public class RxClient implements IRxApplication {
 	public void selectPatient() {
 		PatientSelectionDlg dlg = new PatientSelectionDlg(m_MainFrame, m_ResourceProxy, false);
 		dlg.setVisible(true);
-		if (dlg.getReturnValue() == 0)
-			setActivePatient(dlg.getSelectedPatient());
+		if (dlg.getReturnValue() != 0)
+			return;
+		for (IRxModule module : m_Modules) {
+			if (module.needsPatient() && !module.canClose())
+				return;
+		}
+		setActivePatient(dlg.getSelectedPatient());
 	}
 
 	private void exit() {
