@@ -629,7 +629,7 @@ public abstract class CloudCaseListBase implements CloudChangeListener {
 			{
 				try
 				{
-					final CloudMultiCaseChain caseChainObj = (CloudMultiCaseChain)
+					final CloudMultiCaseChain caseChainObj =
 							m_CloudCaseTable.getModel(). getCaseObjAtRow(
 									m_CloudCaseTable.convertRowIndexToModel(r));
 					if( caseChainObj.hasFileName( filename ) )
@@ -811,7 +811,7 @@ public abstract class CloudCaseListBase implements CloudChangeListener {
 		final int selectedRow = m_CloudCaseTable.getSelectedRow();
 		if ( selectedRow < 0 )
 			return null;
-		final CloudMultiCaseChain multiCaseChain = (CloudMultiCaseChain) m_CloudCaseTable.getModel(). getCaseObjAtRow( m_CloudCaseTable.convertRowIndexToModel( selectedRow ) );
+		final CloudMultiCaseChain multiCaseChain = m_CloudCaseTable.getModel(). getCaseObjAtRow( m_CloudCaseTable.convertRowIndexToModel( selectedRow ) );
 		return multiCaseChain;
 	}
 

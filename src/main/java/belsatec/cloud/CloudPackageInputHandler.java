@@ -2091,7 +2091,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
             
             Platform.runLater(() -> {
                 IPatientModule pats = (IPatientModule) m_App.getServiceProvider( IPatientModule.class);
-                IPatientPanelFx ppfx = (IPatientPanelFx) pats.getPatientPanelFx();
+                IPatientPanelFx ppfx = pats.getPatientPanelFx();
                 Label load_label = new Label("Loading Preview...");
                 VBox vb = new VBox(load_label);
                 ppfx.startImageLoading(vb, cpatient);
@@ -2141,8 +2141,8 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
                         CImage importedProface;
                         int currentImageId;
                         for (Iterator<String> it = relatedSurfaceModels.keySet().iterator(); it.hasNext();) {
-                            fileName = (String) it.next();
-                            currentImageId = ((Integer) relatedSurfaceModels.get(fileName)).intValue();
+                            fileName = it.next();
+                            currentImageId = relatedSurfaceModels.get(fileName).intValue();
                             if (currentImageId == origImageId) {
                                 suffix = "";
                                 // The suffix is the text after the last dot: "face.scan.obj" gives
@@ -2196,8 +2196,8 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
                 int binAttachmentType;
                 String binAttachmentsDir = CloudTools.getExtractFolder(caseObj.getCaseId()) + origImageId;
                 for (Iterator<String> it = binaryAttachments.keySet().iterator(); it.hasNext();) {
-                    fileName = (String) it.next();
-                    binAttachmentType = ((Integer) binaryAttachments.get(fileName)).intValue();
+                    fileName = it.next();
+                    binAttachmentType = binaryAttachments.get(fileName).intValue();
 
                     //Here cimage can be null if import has failed
                     cimage = importBinaryAttachment(binAttachmentsDir, fileName, cimage, binAttachmentType, caseObj.getCaseCreator());
@@ -2437,7 +2437,7 @@ public class CloudPackageInputHandler implements ICloudPackageInputHandler {
      */
     protected boolean loadPatientWithImages(CPatient cpatient, boolean waitForLoadToFinish) {
         IPatientModule pats = (IPatientModule) m_App.getServiceProvider( IPatientModule.class);
-        IPatientPanelFx ppfx = (IPatientPanelFx) pats.getPatientPanelFx();
+        IPatientPanelFx ppfx = pats.getPatientPanelFx();
 
         Label load_label = new Label("Loading Preview...");
         VBox vb = new VBox(load_label);

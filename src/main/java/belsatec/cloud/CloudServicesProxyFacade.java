@@ -140,7 +140,7 @@ public class CloudServicesProxyFacade implements Serializable{
 		try{
 			for(int i=0; i<baseCaseObjs.size(); i++)
 			{
-				CCloudCaseBase baseCaseObj = (CCloudCaseBase) baseCaseObjs.get(i);
+				CCloudCaseBase baseCaseObj = baseCaseObjs.get(i);
 				// false keeps each case from rebuilding the chain caches; they are rebuilt once in
 				// finally. That also runs when one case throws and ends the loop, so cases parsed
 				// before the failure are still grouped and the rest are skipped.

@@ -119,7 +119,7 @@ public class ImgLoader extends ImgContext {
 
     imageInfo = new ImageInfo();
     imageInfo.setPatientID(getPatientID());
-    final Hashtable<Integer, CDecodedImage> cachedCDImages = (Hashtable<Integer, CDecodedImage>) m_CPatient.getCDImageHashtableCopy();
+    final Hashtable<Integer, CDecodedImage> cachedCDImages = m_CPatient.getCDImageHashtableCopy();
     final ArrayList<CDecodedImage> studiesAsCdimages = new ArrayList<CDecodedImage>();
 
     // A non-empty cached list is used instead of the proxy. Studies are not converted on this

@@ -429,7 +429,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
         	source = new File(fileName);
             // Each account read is tagged with its registration name and key pair. getAppKeys
             // later finds the keys again by the account's parent id.
-            PracticeInfoXML appInfo = (PracticeInfoXML)serializer.read(PracticeInfoXML.class, source);
+            PracticeInfoXML appInfo = serializer.read(PracticeInfoXML.class, source);
             appInfo.setRegName(regname);
             appInfo.setPubKey(pubKey);
             appInfo.setPrvKey(prvKey);
@@ -467,7 +467,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
         	 Serializer serializer = new Persister();
         	 source = new File(fileName);
              // Every case of the page is appended, so the list grows across pages.
-             CaseListXMLBulk casesHolder = (CaseListXMLBulk)serializer.read(CaseListXMLBulk.class, source);
+             CaseListXMLBulk casesHolder = serializer.read(CaseListXMLBulk.class, source);
 
        		 String strInfo = "";
        		 if (casesHolder!=null) {
@@ -502,7 +502,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
         try{
         	 Serializer serializer = new Persister();
         	 source = new File(fileName);
-        	 m_CaseImport = (CaseXMLImport)serializer.read(CaseXMLImport.class, source);
+        	 m_CaseImport = serializer.read(CaseXMLImport.class, source);
 
       
         }
@@ -1203,7 +1203,7 @@ private boolean onImportCase() {
 				return false;
 			} else if (cpatients.size() == 1)
 			{
-				Person testPerson = ((CPatient) cpatients.get(0)).getPerson(); 
+				Person testPerson = cpatients.get(0).getPerson(); 
 				// An existing patient is only reused without asking when last name, first name and
 				// date of birth all match exactly.
 				if ((testPerson.getLastName().equals(patient.getLastName()))
@@ -1321,7 +1321,7 @@ private boolean onImportCase() {
          try{
          	 Serializer serializer = new Persister();
          	 source = new File(fileName);
-             CaseListXMLBulk casesHolder = (CaseListXMLBulk)serializer.read(CaseListXMLBulk.class, source);
+             CaseListXMLBulk casesHolder = serializer.read(CaseListXMLBulk.class, source);
                      		 
        		 java.util.List<CaseXMLBulk> caseList = casesHolder.getCaseList();
                  for (CaseXMLBulk caseObj : caseList) {

@@ -1299,7 +1299,7 @@ public synchronized void updateCaseList()
 	                            if (imageSize != null)
 	                            	imgInfo.setImageSize(imageSize.intValue());
 	                            if (img.getCSurfaceOverlays() != null && !img.getCSurfaceOverlays().isEmpty()) {
-	                            CSurfaceOverlay sco = (CSurfaceOverlay) img.getCSurfaceOverlays().getFirst();
+	                            CSurfaceOverlay sco = img.getCSurfaceOverlays().getFirst();
 	                            String plyBinaryPath = sco.getSurfaceOverlay().getOriginalFile();
 	                            if (plyBinaryPath == null || !plyBinaryPath.toLowerCase().endsWith(".ply"))
 	                                plyBinaryPath = img.getStringAttrib(1121);
@@ -1784,7 +1784,7 @@ public synchronized void updateCaseList()
 	            String fileName = "image";
 	            for (int j = 0, nAttribLen = attribs.size(); j < nAttribLen; j++) 
 	            {
-	                 ImageAttrib imgAtt = (ImageAttrib) attribs.get(j);
+	                 ImageAttrib imgAtt = attribs.get(j);
 	                 if (imgAtt.getAttribType() == 3)
 	                 {
 	                		// The stem is the type 3 attribute value, prefixed by string attribute
@@ -1849,7 +1849,7 @@ public synchronized void updateCaseList()
 	            String fileName = "image";
 	            for (int j = 0, nAttribLen = attribs.size(); j < nAttribLen; j++) 
 	            {
-	                 ImageAttrib imgAtt = (ImageAttrib) attribs.get(j);
+	                 ImageAttrib imgAtt = attribs.get(j);
 	                 if (imgAtt.getAttribType() == 3)
 	                 {
 	            		 if (cimage.getStringAttrib(2) != null)
@@ -1871,7 +1871,7 @@ public synchronized void updateCaseList()
 	                 //PLY file of the surface overlay
 	                 if (cimage.getCSurfaceOverlays() != null && !cimage.getCSurfaceOverlays().isEmpty()) 
 	                 {
-	                     CSurfaceOverlay sco = (CSurfaceOverlay) cimage.getCSurfaceOverlays().getFirst();
+	                     CSurfaceOverlay sco = cimage.getCSurfaceOverlays().getFirst();
 	                     String plyBinaryPath = sco.getSurfaceOverlay().getOriginalFile();
 	                     if (plyBinaryPath != null && !plyBinaryPath.isEmpty() && plyBinaryPath.toLowerCase().endsWith(".ply")) 
 	                     {

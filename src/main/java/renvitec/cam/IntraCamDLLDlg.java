@@ -1062,7 +1062,7 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
         }
         m_sourceDevicesCB.setSelectedIndex(m_CurrentCaptureDevice);
         // Save name of current capture device for possible further other parameters from INI file
-        m_strCurrentCaptureDeviceName = (String)m_VideoDevices.elementAt(m_CurrentCaptureDevice);
+        m_strCurrentCaptureDeviceName = m_VideoDevices.elementAt(m_CurrentCaptureDevice);
 
         if ( m_strCurrentCaptureDeviceName.indexOf(SOPRO_USB_DRIVER_NAME ) > -1 ) {
             m_bSoproCamera = true;
@@ -1079,7 +1079,7 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
         }
         m_videoCompressorsCombo.setSelectedIndex(m_CurrentVideoCompressor);
         // Save name of current video compressor
-        m_strCurrentCaptureCompressorName = (String)m_VideoCompressors.elementAt(m_CurrentVideoCompressor);
+        m_strCurrentCaptureCompressorName = m_VideoCompressors.elementAt(m_CurrentVideoCompressor);
 
         //=== Audio part ===
         for ( int i = 0; i < m_AudioDevices.size(); i++ ) {
@@ -1416,7 +1416,7 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
                 public void actionPerformed(final ActionEvent ae) {
              // Also fired by OnRefresh, so each refresh writes the ini again.
              m_CurrentVideoCompressor = m_videoCompressorsCombo.getSelectedIndex();
-             m_strCurrentCaptureCompressorName = (String)m_VideoCompressors.elementAt(m_CurrentVideoCompressor);
+             m_strCurrentCaptureCompressorName = m_VideoCompressors.elementAt(m_CurrentVideoCompressor);
                  String szCurCmp = Integer.toString(m_CurrentVideoCompressor);
             if ( m_CIniReader != null ) {
                 m_CIniReader.setParameter("Intracam_" + m_strCurrentCaptureDeviceName, CURVIDEOCOMPRESSOR,szCurCmp);
@@ -1458,7 +1458,7 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
                     else {
                         System.out.println("Could not write into INI file. File missing?");
                     }
-                    m_strCurrentCaptureDeviceName = (String)m_VideoDevices.elementAt(m_CurrentCaptureDevice);
+                    m_strCurrentCaptureDeviceName = m_VideoDevices.elementAt(m_CurrentCaptureDevice);
                     // Switching away from this device does not clear m_bSoproCamera.
                     if (m_strCurrentCaptureDeviceName.indexOf(SOPRO_USB_DRIVER_NAME ) > -1) {
                         m_bSoproCamera = true;
@@ -1498,7 +1498,7 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
             @Override
             public void actionPerformed(final ActionEvent ae) {
                 m_CurrentAudioCompressor = m_audioCompressorsCombo.getSelectedIndex();
-                m_strCurrentAudioCompressorName = (String)m_AudioCompressors.elementAt(m_CurrentAudioCompressor);
+                m_strCurrentAudioCompressorName = m_AudioCompressors.elementAt(m_CurrentAudioCompressor);
                 String szCurCmp = Integer.toString(m_CurrentAudioCompressor);
                 if ( m_CIniReader != null ) {
                     m_CIniReader.setParameter("Intracam_" + m_strCurrentCaptureDeviceName, CURAUDIOCOMPRESSOR,szCurCmp);
@@ -3383,9 +3383,9 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
                // green in 8-15 and red in 16-23. Alpha is ignored.
                for(int i=0;i<data.length;i++)
                {
-                  b = (int)(data[i]  & 0x000000ff);
-                  g = (int)((data[i] & 0x0000ff00) >> 8);
-                  r = (int)((data[i] & 0x00ff0000) >> 16);
+                  b = data[i]  & 0x000000ff;
+                  g = (data[i] & 0x0000ff00) >> 8;
+                  r = (data[i] & 0x00ff0000) >> 16;
 
                   histo_b[b]++;
                   histo_g[g]++;
@@ -3520,9 +3520,9 @@ public class IntraCamDLLDlg extends RxDialog implements IRefreshListenerCam{
                             da = imageFrame.getRGB(idx,idy);
                         }
 
-                        b = (int)(da  & 0x000000ff);
-                        g = (int)((da & 0x0000ff00) >> 8);
-                        r = (int)((da & 0x00ff0000) >> 16);
+                        b = da  & 0x000000ff;
+                        g = (da & 0x0000ff00) >> 8;
+                        r = (da & 0x00ff0000) >> 16;
 
                         // Levels are applied only to still images. With a movie border all pixels,
                         // including the clip, are written back unchanged.

@@ -246,7 +246,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
        }
        else
        {
-        Rectangle usableRect =(Rectangle)ge.getMaximumWindowBounds(); 
+        Rectangle usableRect = ge.getMaximumWindowBounds(); 
         return new Dimension(usableRect.width, usableRect.height);        
        }
    }    
@@ -455,7 +455,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
         // The device combo has no action listener yet, so this selection does not start the
         // preview.
         m_sourceDevices.setSelectedIndex(m_CurrentCaptureDevice);
-        m_strCurrentCaptureDevice = (String)m_VideoDevices.elementAt(m_CurrentCaptureDevice);
+        m_strCurrentCaptureDevice = m_VideoDevices.elementAt(m_CurrentCaptureDevice);
         
         m_bPanasonicCamera = false;
         if( m_bPanasonicDriver)
@@ -793,7 +793,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
 
                   m_CurrentCaptureDevice = cursel;
 
-                  m_strCurrentCaptureDevice = (String)m_VideoDevices.elementAt(m_CurrentCaptureDevice);
+                  m_strCurrentCaptureDevice = m_VideoDevices.elementAt(m_CurrentCaptureDevice);
                   System.out.println("Selection Changed: " + m_CurrentCaptureDevice + ": " + m_strCurrentCaptureDevice);
 
                   // Need to make sure previous update thread is finished
@@ -1277,7 +1277,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
                     m_CurrentCaptureDevice = 0;  // in case the selected device is not available
                 
                 sou.setSelectedIndex(m_CurrentCaptureDevice);
-                m_strCurrentCaptureDevice = (String)m_VideoDevices.elementAt(m_CurrentCaptureDevice);
+                m_strCurrentCaptureDevice = m_VideoDevices.elementAt(m_CurrentCaptureDevice);
 
                 add(sources);
 
@@ -1525,7 +1525,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
                 
                 for (i=0; i<data.length; i++)
                 {
-                    int b = (int)( data[i] & 0xFF);
+                    int b = data[i] & 0xFF;
                     int g = ( data[i] & 0xFF00) >> 8;
                     int r = ( data[i] & 0xFF0000 ) >> 16;
 
@@ -1656,7 +1656,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
                     {                                    
                         int da = image.getRGB(j,i);
 
-                        int b = (int)( da & 0xFF);
+                        int b = da & 0xFF;
                         int g = ( da & 0xFF00) >> 8;
                         int r = ( da & 0xFF0000 ) >> 16;
 

@@ -97,7 +97,7 @@ public class SmileDesignDB {
         }
         	
     	
-    	Shell shell = (Shell)project.getShell();
+    	Shell shell = project.getShell();
     	if (shell == null) {
         	System.out.println(" not file selected, cancel");        	
     		return null;

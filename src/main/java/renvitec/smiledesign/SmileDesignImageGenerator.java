@@ -63,7 +63,7 @@ public class SmileDesignImageGenerator {
 		
 		if(th != null) {
 			
-			th = (TeethHolder)th.copy();
+			th = th.copy();
 			th.setViewScale(0.1);
 			th.setOutlineStyle(false);
 			th.setAnnotations(false);
@@ -129,7 +129,7 @@ public class SmileDesignImageGenerator {
 		
 		if(th != null) {
 			
-			th = (TeethHolder)th.copy();
+			th = th.copy();
 			th.setViewScale(0.1);
 			th.setOutlineStyle(true);
 			th.setAnnotations(true);
@@ -189,7 +189,7 @@ public class SmileDesignImageGenerator {
 		g2.drawImage(disp, 0, 0, null);
 		if(th != null) {
 			
-			th = (TeethHolder)th.copy();
+			th = th.copy();
 			th.setVisible(true, true);
 			th.setViewScale(1.0);
 			th.setAnnotations(false);
@@ -210,7 +210,7 @@ public class SmileDesignImageGenerator {
 			
 			// The second pass copies the already configured first copy, then overrides its
 			// settings.
-			th = (TeethHolder)th.copy();
+			th = th.copy();
 			th.setViewScale(0.1);
 			th.setOutlineStyle(true);
 			th.setAnnotations(true);
@@ -342,16 +342,16 @@ public class SmileDesignImageGenerator {
 		g2.dispose();
 
 		// 2 px margin around the teeth bounds, with the start clamped to 0.
-		int x0 = (int)bounds.x-2;
+		int x0 = bounds.x-2;
 		if (x0 < 0)
 			x0 = 0;
-		int y0 = (int)bounds.y-2;
+		int y0 = bounds.y-2;
 		if (y0 < 0)
 			y0 = 0;
-		int wx = x0+(int)bounds.width+2;
+		int wx = x0+bounds.width+2;
 		if (wx > burned.getWidth())
 			wx = burned.getWidth();
-		int wy = y0+(int)bounds.height+2;
+		int wy = y0+bounds.height+2;
 		if (wy > burned.getHeight())
 			wy = burned.getHeight();
 		
@@ -392,7 +392,7 @@ public class SmileDesignImageGenerator {
 		th.getScale();
 		
 		//prepare smile design
-		th = (TeethHolder)th.copy();
+		th = th.copy();
 		th.setToothEditEnabled(false);
 		th.setDefaultPosition();
 		th.setLocation(new Point2D.Double(imageWidth/2, imageHeight/2));
@@ -510,16 +510,16 @@ public class SmileDesignImageGenerator {
 
 		// 10 px margin left and top, 20 px added to the bounds for the end coordinate, start
 		// clamped to 0.
-		x0 = (int)bounds.x-10;
+		x0 = bounds.x-10;
 		if (x0 < 0)
 			x0 = 0;
-		y0 = (int)bounds.y-10;
+		y0 = bounds.y-10;
 		if (y0 < 0)
 			y0 = 0;
-		wx = x0+(int)bounds.width+20;
+		wx = x0+bounds.width+20;
 		if (wx > burned.getWidth())
 			wx = burned.getWidth();
-		wy = y0+(int)bounds.height+20;
+		wy = y0+bounds.height+20;
 		if (wy > burned.getHeight())
 			wy = burned.getHeight();
 		

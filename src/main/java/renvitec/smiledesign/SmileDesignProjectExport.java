@@ -53,8 +53,8 @@ public class SmileDesignProjectExport {
 		h = view.getImageHeight();
 
 		// The control is painted at its full size; only this pair sizes that canvas.
-		w = (int)ctrDim.width;
-		h = (int)ctrDim.height;
+		w = ctrDim.width;
+		h = ctrDim.height;
 
 		controlImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		g = controlImage.getGraphics();

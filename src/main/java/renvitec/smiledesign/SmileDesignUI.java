@@ -527,7 +527,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener {
 						{
 							// Only reached when getShellCount() > 0, so getShell() has a shell to
 							// return.
-							Shell shell = (Shell) m_Project.getShell();
+							Shell shell = m_Project.getShell();
 							LayerImage limg = (LayerImage) shell.getFaceImage();
 							
 							if(limg!=null)
@@ -848,7 +848,7 @@ private UndoManager m_UndoManager;
 	 * must be read before setTransparency() overwrites it.
 	 */
 	protected void onTransparencySliderIntraChange(ChangeEvent e) {
-		Shell shell = (Shell) m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		if (m_IntraControl != null){
 			((IntraImageOverlay)m_IntraControl).setTransparency(m_TransparencyIntraSlider.getValue());
 			LayerImage intra = (LayerImage) shell.getIntraImage();
@@ -868,7 +868,7 @@ private UndoManager m_UndoManager;
 	 * Sets the same transparency as the slider handler but records no undo command.
 	 */
 	protected void setTransparencyIntraValue(int value){
-		Shell shell = (Shell) m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		if (m_IntraControl != null){
 			((IntraImageOverlay)m_IntraControl).setTransparency(value);
 			LayerImage intra = (LayerImage) shell.getIntraImage();
@@ -1035,7 +1035,7 @@ private UndoManager m_UndoManager;
 		// teeth holder.
 		if (ae.getSource() instanceof ColorSelectionStripe.ColorItem){
 			ColorSelectionStripe.ColorItem item = (ColorSelectionStripe.ColorItem)ae.getSource();
-			Shell shell = (Shell)m_Project.getShell();
+			Shell shell = m_Project.getShell();
 			shell.setModified();
 			TeethHolder th = shell.getTeethHolder(); 
 			if (th != null) {
@@ -1175,7 +1175,7 @@ private UndoManager m_UndoManager;
 			return;
 		}
 		System.out.println("onAlignImage :"+state);
-		Shell shell = (Shell) m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		ImageControl imageControl = getImageControl();
  
 		LayerImage faceImage = (LayerImage) shell.getFaceImage(); 
@@ -1296,7 +1296,7 @@ private UndoManager m_UndoManager;
 
 		System.out.println("onAlignImage :" + state);
 
-		Shell shell = (Shell)m_Project.getShell();
+		Shell shell = m_Project.getShell();
 
 		ImageControl imageControl = getImageControl();
 		LayerImage faceImage = (LayerImage)shell.getFaceImage();
@@ -1463,7 +1463,7 @@ private UndoManager m_UndoManager;
 			btn.setSelected(false);
 		}
 
-		Shell shell = (Shell)m_Project.getShell();
+		Shell shell = m_Project.getShell();
 
 		ImageControl imageControl = getImageControl();
 		LayerImage faceImage = (LayerImage)shell.getFaceImage();
@@ -1593,7 +1593,7 @@ private UndoManager m_UndoManager;
 
 
 			//we send the original before rotate and crop image width and height
-			Rectangle cropRect = ImageTools.rotateAndScaleAutoCrop((int) img.getWidth(), (int) img.getHeight(), landmark.getAngle(), landmark.getMiddleEyePosition().getX(), landmark.getMiddleEyePosition().getY(), 1.0);
+			Rectangle cropRect = ImageTools.rotateAndScaleAutoCrop(img.getWidth(), img.getHeight(), landmark.getAngle(), landmark.getMiddleEyePosition().getX(), landmark.getMiddleEyePosition().getY(), 1.0);
 			// Narrows the automatic crop to the face rectangle one field at a time: x and y are
 			// raised to at least the face's, width and height lowered to at most the face's. For
 			// example, auto crop (10,20,800,600) and face (50,0,700,900) give (50,20,700,600).
@@ -1609,9 +1609,9 @@ private UndoManager m_UndoManager;
 			opCrop2.setCrop(cropRect.x, cropRect.y, cropRect.width, cropRect.height, 2);
 
 			opRotateAndScale1 =  (opRotateAndScale1 != null ? opRotateAndScale1.cloneImageOp(): opRotateAndScale1 );
-			opRotateAndScale2 = (CImageOp)(opRotateAndScale2 != null ? opRotateAndScale2.cloneImageOp(): opRotateAndScale2 );
+			opRotateAndScale2 = opRotateAndScale2 != null ? opRotateAndScale2.cloneImageOp(): opRotateAndScale2;
 			opCrop1 =  (opCrop1 != null ? opCrop1.cloneImageOp(): opCrop1 );
-			opCrop2 = (CImageOp)(opCrop2 != null ? opCrop2.cloneImageOp(): opCrop2 );
+			opCrop2 = opCrop2 != null ? opCrop2.cloneImageOp(): opCrop2;
 
 			// The undo command is built before the new ops are installed. It receives the previous
 			// ops, each null when absent, and the new ones, all passed through cloneImageOp.
@@ -1663,7 +1663,7 @@ private UndoManager m_UndoManager;
 			// FacialAnalysCalc computes from it for the image size.
 			faceImage.setSmileDesignFacialAnalysisFeatureData(m_FacialAnalysisFeature);
 			//calculation of coordinates
-            FacialAnalysCalc calc = new FacialAnalysCalc(null, m_FacialAnalysisFeature, (int)img.getWidth(), (int)img.getHeight());
+            FacialAnalysCalc calc = new FacialAnalysCalc(null, m_FacialAnalysisFeature, img.getWidth(), img.getHeight());
             m_FacialAnalysisFeature = calc.getData();
             faceImage.setSmileDesignFacialAnalysisFeatureData(m_FacialAnalysisFeature);
 
@@ -1703,7 +1703,7 @@ private UndoManager m_UndoManager;
             return;
         if (m_Project.getShell() == null)
             return;
-        Shell shell = (Shell)m_Project.getShell();
+        Shell shell = m_Project.getShell();
         if (shell == null) return;
 
         SmileArea sa = shell.getSmileArea();
@@ -1741,7 +1741,7 @@ private UndoManager m_UndoManager;
 	public void setWhiteningSliderValue(int val) {
 		m_WhiteningSliderValue = val;
 
-		Shell shell = (Shell)m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		if (shell == null) return;
 
 		SmileArea sa = shell.getSmileArea();
@@ -1754,7 +1754,7 @@ private UndoManager m_UndoManager;
 	public void setHighlightsSliderValue(int val) {
 		m_HighlightsSliderValue = val;
 
-		Shell shell = (Shell)m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		if (shell == null) return;
 
 		TeethHolder th = shell.getTeethHolder();
@@ -1767,7 +1767,7 @@ private UndoManager m_UndoManager;
 	public void setBrightnessSliderValue(int val) {
 		m_BrightnessSliderValue = val;
 
-		Shell shell = (Shell)m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		if (shell == null) return;
 
 		TeethHolder th = shell.getTeethHolder();
@@ -1818,7 +1818,7 @@ private UndoManager m_UndoManager;
 		if (m_Project.getShell() == null)
 			return;
 		JSlider slider = (JSlider) e.getSource();
-        Shell shell = (Shell)m_Project.getShell();
+        Shell shell = m_Project.getShell();
         TeethHolder th = shell.getTeethHolder();
         if (th != null) {
         	shell.setModified();
@@ -1838,7 +1838,7 @@ private UndoManager m_UndoManager;
 			return;
 		if (m_Project.getShell() == null)
 			return;
-        Shell shell = (Shell)m_Project.getShell();
+        Shell shell = m_Project.getShell();
         TeethHolder th = shell.getTeethHolder();
         if (th != null) {
         	shell.setModified();
@@ -1853,7 +1853,7 @@ private UndoManager m_UndoManager;
 		if (m_Project.getShell() == null)
 			return;
 		JSlider slider = (JSlider) e.getSource();
-		Shell shell = (Shell)m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		TeethHolder th = shell.getTeethHolder();
         if (th != null) {
 			createUndoCommandSliders(slider, slider.getValue(), th.getSimTransparency());
@@ -1867,7 +1867,7 @@ private UndoManager m_UndoManager;
 			return;
 		if (m_Project.getShell() == null)
 			return;
-		Shell shell = (Shell)m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		TeethHolder th = shell.getTeethHolder();
 		if (th != null) {
         	shell.setModified();
@@ -1882,7 +1882,7 @@ private UndoManager m_UndoManager;
 		if (m_Project.getShell() == null)
 			return;
 		JSlider slider = (JSlider) e.getSource();
-		Shell shell = (Shell)m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		TeethHolder th = shell.getTeethHolder();
 		if (th != null) {
 			createUndoCommandSliders(slider, slider.getValue(), th.getSimTemp());
@@ -1896,7 +1896,7 @@ private UndoManager m_UndoManager;
 			return;
 		if (m_Project.getShell() == null)
 			return;
-		Shell shell = (Shell)m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		TeethHolder th = shell.getTeethHolder();
 		if (th != null) {
 			shell.setModified();
@@ -1990,7 +1990,7 @@ private UndoManager m_UndoManager;
 				m_SmileAreaPaintListener = null;
 			}
 			
-			m_SmileAreaPaintListener = new ImagePaint((Shell)m_Project.getShell(),  getImageControl(), (SmileArea)m_SmileAreaControl);
+			m_SmileAreaPaintListener = new ImagePaint(m_Project.getShell(),  getImageControl(), (SmileArea)m_SmileAreaControl);
 			m_ImageControlHandler.registerPaintListener(m_SmileAreaPaintListener,  20);
 
 			onDisableController(m_Controller, m_ControllerPaintListener);
@@ -2507,7 +2507,7 @@ private UndoManager m_UndoManager;
 			m_Controller = null;
 		}
 		
-		((Shell)m_Project.getShell()).setModified();
+		m_Project.getShell().setModified();
 		
 		setButtonState(108, false);
 		resetSmileDesignButtonState();
@@ -2536,7 +2536,7 @@ private UndoManager m_UndoManager;
 		if (m_Project == null || m_Project.getShell() == null) 
 			return;
 			
-		Shell shell = (Shell)m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		SmileArea sa = shell.getSmileArea();
 		
 		if (sa != null)
@@ -2574,7 +2574,7 @@ private UndoManager m_UndoManager;
             return;
         }
 
-        Shell shell = (Shell) m_Project.getShell();
+        Shell shell = m_Project.getShell();
         TeethHolder th = shell.getTeethHolder();
 
         // The undo command is built while the holder is still in the shell, before it is removed.
@@ -2683,7 +2683,7 @@ private UndoManager m_UndoManager;
             return;
         }
 
-        final Shell shell = (Shell) m_Project.getShell();
+        final Shell shell = m_Project.getShell();
 
         boolean bScale = false;
 
@@ -2748,7 +2748,7 @@ private UndoManager m_UndoManager;
      */
     protected void prescaleTeeth(TeethHolder th){
         System.out.println("prescaleTeeth()<");
-        final Shell shell = (Shell) m_Project.getShell();
+        final Shell shell = m_Project.getShell();
         final ImageControl imageControl = getImageControl();
         LayerImage li = (LayerImage) shell.getSelectedImage();
         TeethHolderController controller = new TeethHolderController(imageControl, th);
@@ -2761,7 +2761,7 @@ private UndoManager m_UndoManager;
         double cimageCalib = cimage.getCalibScale();
 
         if (!cimage.isCalibrated()) {
-            cimageCalib = (float) ((LayerImage) li).getDecodedImage().getCImage().getDefaultPixelSize_mm();
+            cimageCalib = (float) li.getDecodedImage().getCImage().getDefaultPixelSize_mm();
             System.out.println("image not calibrated, using default calibration: " + cimageCalib);
         } else {
             imageCalibrated = true;
@@ -2806,7 +2806,7 @@ private UndoManager m_UndoManager;
 
         System.out.println("\nonTeethCreate() >");
 
-        final Shell shell = (Shell) m_Project.getShell();
+        final Shell shell = m_Project.getShell();
         final ImageControl imageControl = getImageControl();
 
         LayerImage li = (LayerImage) shell.getSelectedImage();
@@ -2829,7 +2829,7 @@ private UndoManager m_UndoManager;
 
         LayerImage faceImage = (LayerImage) shell.getFaceImage();
         SmileDesignFacialAnalysisFeatureData featureData =
-                ((LayerImage)faceImage).getSmileDesignFacialAnalysisFeatureData();
+                faceImage.getSmileDesignFacialAnalysisFeatureData();
 
         TeethHolder th;
 
@@ -2920,7 +2920,7 @@ private UndoManager m_UndoManager;
 
                 if (((LayerImage)shell.getSelectedImage()).getType() == 0) {
                     System.out.println("Is a face image, using intra image location on face");
-                    LayerImage intraImage = (LayerImage) (LayerImage) shell.getIntraImage();
+                    LayerImage intraImage = (LayerImage) shell.getIntraImage();
                     double x, y;
                     double scale = intraImage.getIntraImageScale();
 
@@ -2935,7 +2935,7 @@ private UndoManager m_UndoManager;
 
                     System.out.println("Is IO image, using the center of intra image ");
 
-                    LayerImage intraImage = (LayerImage) (LayerImage) shell.getIntraImage();
+                    LayerImage intraImage = (LayerImage) shell.getIntraImage();
                     double x, y;
 
                     x = (intraImage.getWidth() / 2);
@@ -2948,15 +2948,15 @@ private UndoManager m_UndoManager;
             } else {
 
                 System.out.println("Using center of the view");
-                int aw2 = (int) (imageControl.getImageView().getImageWidth());
-                int ah2 = (int) (imageControl.getImageView().getImageHeight());
+                int aw2 = imageControl.getImageView().getImageWidth();
+                int ah2 = imageControl.getImageView().getImageHeight();
 
                 System.out.println("aw2 :" + aw2 + "," + ah2);
                 Rectangle controlBounds = imageControl.getBounds();
                 imageControl.getImageView().getScreenImageSize();
                 Point offset = imageControl.getImageView().getOffset();
 
-                double scale = (double) (imageControl.getZoomFactor());
+                double scale = imageControl.getZoomFactor();
                 // Converts the control's center to image coordinates. For example, offset -100,
                 // width 800 and zoom 2 give (100 + 400) / 2 + 0.5 = 250.5, which truncates to 250.
                 // Adding 0.5 rounds non-negative values to the nearest integer.
@@ -3025,7 +3025,7 @@ private UndoManager m_UndoManager;
             double cimageCalib = cimage.getCalibScale();
 
             if (!cimage.isCalibrated()) {
-                cimageCalib = (float) ((LayerImage) li).getDecodedImage().getCImage().getDefaultPixelSize_mm();;
+                cimageCalib = (float) li.getDecodedImage().getCImage().getDefaultPixelSize_mm();;
                 System.out.println("image not calibrated, using default calibration: " + cimageCalib);
             } else {
                 imageCalibrated = true;
@@ -3168,7 +3168,7 @@ private UndoManager m_UndoManager;
 
 
 	protected void onTeethHolderUpdate(int shapeType, String uuid ) {
-		Shell shell = (Shell)m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		boolean bScale = false;
 		ImageControl imageControl = getImageControl();
 		double imageScale = imageControl.getImageView().getImageWidth()/900.0;
@@ -3380,7 +3380,7 @@ private UndoManager m_UndoManager;
 	private void adjustTeethHolderToIntraImage(TeethHolder th, TeethHolderController controller) {
 		if ( m_Project == null || m_Project.getShell() == null )
 			return;
-		Shell shell = (Shell)m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		System.out.println("adjustTeethHolderToIntraImage()"); 
 		boolean modified = th.isModified();
 		LayerImage faceImage = (LayerImage)shell.getFaceImage();
@@ -3449,7 +3449,7 @@ private UndoManager m_UndoManager;
 
 		if ( m_Project == null || m_Project.getShell() == null )
 			return;
-		Shell shell = (Shell)m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		System.out.println("adjustTeethHolderToFaceImage()"); 
 		boolean modified = th.isModified();
 		LayerImage faceImage = (LayerImage)shell.getFaceImage();
@@ -3506,7 +3506,7 @@ private UndoManager m_UndoManager;
 
 		if ( m_Project == null || m_Project.getShell() == null )
 			return;
-		Shell shell = (Shell)m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		if ( shell == null )
 			return;
 		TeethHolder th = shell.getTeethHolder();
@@ -3570,7 +3570,7 @@ private UndoManager m_UndoManager;
 		if ( m_Project == null || m_Project.getShell() == null )
 			return;
 		ImageControl imageControl = getImageControl();
-		Shell shell = (Shell)m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		TeethHolder th = shell.getTeethHolder();
 		TeethHolderController controller = m_TeethHolderController;
 		if ( th == null || imageControl == null || imageControl.getImageView() == null)
@@ -3622,7 +3622,7 @@ private UndoManager m_UndoManager;
 	private void checkForMask() {
 		if ( m_Project == null || m_Project.getShell() == null )
 			return;
-		Shell shell = (Shell)m_Project.getShell();
+		Shell shell = m_Project.getShell();
 
 		SmileArea smile = shell.getSmileArea();
 		TeethHolder th = shell.getTeethHolder();
@@ -3648,7 +3648,7 @@ private UndoManager m_UndoManager;
 		if ( m_TeethHolderController != null )
 			m_TeethHolderController.setToothEditModeOff();
 		
-		Shell shell = (Shell)m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		TeethHolder th = shell.getTeethHolder();
 		
 		if (on) {
@@ -3711,7 +3711,7 @@ private UndoManager m_UndoManager;
 				m_SmileAreaPaintListener = null;
 			}
 
-			Shell shell = (Shell)m_Project.getShell();
+			Shell shell = m_Project.getShell();
 			LayerImage li = (LayerImage) shell.getSelectedImage();
 			// The smile area is painted only on a face image (type 0); on other images the old
 			// listener is removed and none is added, while button 107 is still set.
@@ -3749,7 +3749,7 @@ private UndoManager m_UndoManager;
 		ImageControl imageControl = null;
 
 		if ( open ) {
-			Shell shell = (Shell)m_Project.getShell();
+			Shell shell = m_Project.getShell();
 			if ( shell == null ) open = false;
 			if ( open ) {
 				li = (LayerImage)shell.getSelectedImage();
@@ -3794,10 +3794,10 @@ private UndoManager m_UndoManager;
 		if (m_Project.getShell() == null)
 			return;
 		ImageControl imageControl = this.getImageControl();
-		Shell shell = (Shell) m_Project.getShell();
-		TeethHolder th = (TeethHolder) shell.getTeethHolder();
+		Shell shell = m_Project.getShell();
+		TeethHolder th = shell.getTeethHolder();
 		LayerImage li = (LayerImage) shell.getSelectedImage();
-		SmileArea smile = (SmileArea) shell.getSmileArea();
+		SmileArea smile = shell.getSmileArea();
 		boolean bScale = false;
 		boolean bCreatedNew = false;
 
@@ -4010,22 +4010,22 @@ private UndoManager m_UndoManager;
 		if (m_Project.getShell() == null)
 			return;
 		ImageControl imageControl = getImageControl();
-		Shell shell = (Shell) m_Project.getShell();
+		Shell shell = m_Project.getShell();
 
 		if (state == 1) {
 			System.out.println("onSmileAreaLine on");
-			SmileArea smile = (SmileArea) shell.getSmileArea();
+			SmileArea smile = shell.getSmileArea();
 			if (smile != null)
 				smile.setVisible(true);
-			TeethHolder th = (TeethHolder) shell.getTeethHolder();
+			TeethHolder th = shell.getTeethHolder();
 			if (th != null)
 				th.setSmileArea(smile);
 		} else {
 			System.out.println("onSmileAreaLine off");
-			SmileArea smile = (SmileArea) shell.getSmileArea();
+			SmileArea smile = shell.getSmileArea();
 			if (smile != null)
 				smile.setVisible(false);
-			TeethHolder th = (TeethHolder) shell.getTeethHolder();
+			TeethHolder th = shell.getTeethHolder();
 			if (th != null)
 				th.setSmileArea(null); // no smile line paint
 			// check if need to reset the teethHolderButton
@@ -4048,7 +4048,7 @@ private UndoManager m_UndoManager;
 		if (m_Project.getShell() == null)
 			return;
 
-		Shell shell = (Shell) m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		ImageControl imageControl = getImageControl();
 		LayerImage li = (LayerImage) shell.getIntraImage();
 		LayerImage currentImage = (LayerImage) shell.getSelectedImage();
@@ -4395,7 +4395,7 @@ private UndoManager m_UndoManager;
 					ext = fname.substring(i + 1);
 				}
 
-				img = (BufferedImage) IpFile.readAsBufferedImage(fname, ext);
+				img = IpFile.readAsBufferedImage(fname, ext);
 				if (img != null) {
 					System.out.println(" READING IMAGE (" + img.getWidth()
 							+ "," + img.getHeight() + ")");
@@ -4509,7 +4509,7 @@ private UndoManager m_UndoManager;
      */
     private void storeSimulationSettings(SimulationSettings s) {
 
-        Shell shell = (Shell) m_Project.getShell();
+        Shell shell = m_Project.getShell();
         if (shell != null) {
             SmileArea sa = shell.getSmileArea();
             if (sa != null) {
@@ -4554,7 +4554,7 @@ private UndoManager m_UndoManager;
     private void restoreSimulationSettings(SimulationSettings s) {
         if (s != null) {
             System.out.println("restoreSimulationSettings : " + s);
-            Shell shell = (Shell) m_Project.getShell();
+            Shell shell = m_Project.getShell();
             if (shell != null) {
                 TeethHolder th = shell.getTeethHolder();
                 restoreSimulationSettings(s, th);
@@ -4569,7 +4569,7 @@ private UndoManager m_UndoManager;
     private void restoreSimulationSettings(SimulationSettings s, TeethHolder th) {
         if (s != null) {
             System.out.println("restoreSimulationSettings : " + s);
-            Shell shell = (Shell) m_Project.getShell();
+            Shell shell = m_Project.getShell();
             if (shell != null) {
                 if (th != null) {
                     th.setTransparency(s.transparency);
@@ -4633,7 +4633,7 @@ private UndoManager m_UndoManager;
             m_ProjectImageBrowser.setProject(m_Project);
         }
 
-        shell = (Shell) m_Project.getShell();
+        shell = m_Project.getShell();
 
         // Type 1 is the type given to intra layers, so fitting cannot start while an intra layer
         // itself is selected.
@@ -5007,7 +5007,7 @@ private UndoManager m_UndoManager;
                     System.out.println("IntraImage : saved imageId: " + cimg.getImageID() + " parentId: "
                             + faceImage.getDecodedImage().getImageID());
                     System.out.println("IntraImage pos:" + intraImage.getDebugIntraDumpInfo());
-                    Shell currentShell = (Shell) m_Project.getShell();
+                    Shell currentShell = m_Project.getShell();
                     currentShell.deleteImage(oldIntraImage);
                     currentShell.addImage(intraImage, thumb, false);
                     updateImageBrowserUI();
@@ -5154,7 +5154,7 @@ private UndoManager m_UndoManager;
 	 * This expects m_Project to have a shell.
 	 */
 	private void setSliderValues() {
-		Shell shell = (Shell) m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		TeethHolder th = shell.getTeethHolder();
 		if (th != null) {
 			setSliderValuesFromTeethHolder(th);
@@ -5193,7 +5193,7 @@ private UndoManager m_UndoManager;
 			finishCurrentControl();
 
 			setSliderValues();
-			Shell shell = (Shell) m_Project.getShell();
+			Shell shell = m_Project.getShell();
 
 			TeethHolder th = shell.getTeethHolder();
 			if (th != null) {
@@ -5870,7 +5870,7 @@ private UndoManager m_UndoManager;
         if(m_Project == null || m_Project.getShell() == null)
             return;
 
-        Shell shell = (Shell) m_Project.getShell();
+        Shell shell = m_Project.getShell();
         LayerImage ll = (LayerImage) shell.getSelectedImage();
         if(ll == null)
             return;
@@ -5949,7 +5949,7 @@ private UndoManager m_UndoManager;
         if(m_Project == null || m_Project.getShell() == null)
             return;
 
-        Shell shell = (Shell) m_Project.getShell();
+        Shell shell = m_Project.getShell();
         ImageControl imageControl = getImageControl();
         if(shell == null || shell.getSelectedImage() == null)
             return;
@@ -6300,7 +6300,7 @@ private UndoManager m_UndoManager;
 
 	public void saveImageViewPosition() {
 
-		Shell shell = (Shell) m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		LayerImage li = (LayerImage) shell.getSelectedImage();
 		if (li == null || getImageControl() == null || getImageControl().getImageView() == null){
 			return;
@@ -6916,7 +6916,7 @@ private UndoManager m_UndoManager;
 			return false;
 		}
 		
-		Shell shell = (Shell) m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		
 		// An intraoral image always requires the annotation image, whatever annotations exist.
 		if ( shell != null && shell.getIntraImage() != null){
@@ -7179,9 +7179,9 @@ private UndoManager m_UndoManager;
         BufferedImage img = null;
         if(m_Project != null 
         		&& m_Project.getShell()!= null
-        		&& ((Shell)m_Project.getShell()).getIntraImage()!= null)
+        		&& m_Project.getShell().getIntraImage()!= null)
         {
-	    	Shell shell= (Shell)m_Project.getShell();
+	    	Shell shell= m_Project.getShell();
         	img = ((LayerImage)shell.getIntraImage()).getOriginalImage();
 
         	// The copy keeps the drawing below off the layer's original image.
@@ -7408,7 +7408,7 @@ private UndoManager m_UndoManager;
         m_Control = null;
         m_SmileAreaControl = null;
         m_SmileAreaController = null;
-        Shell shell = (Shell) m_Project.getShell();
+        Shell shell = m_Project.getShell();
         
     	SmileArea sa=shell.getSmileArea();
     	if(sa!=null ) {
@@ -7439,7 +7439,7 @@ private UndoManager m_UndoManager;
 	    
 	    TeethHolder th =shell.getTeethHolder();
 	    if(th!=null){
-	    	th.setSmileArea((SmileArea)smile);
+	    	th.setSmileArea(smile);
 	    }
 	       
 	    onEnableController(imageControl, m_Controller, 101);
@@ -7460,7 +7460,7 @@ private UndoManager m_UndoManager;
 
     		System.out.println("handleUndoCommandSmileArea() - Redo");
 
-    		Shell shell = (Shell) m_Project.getShell();
+    		Shell shell = m_Project.getShell();
 
             
             onDisableController(m_SmileAreaController, m_SmileAreaPaintListener);
@@ -7535,7 +7535,7 @@ private UndoManager m_UndoManager;
             m_SmileAreaControl = null;
             m_SmileAreaController = null;
 
-            Shell shell = (Shell) m_Project.getShell();
+            Shell shell = m_Project.getShell();
 	    	SmileArea sa=shell.getSmileArea();
 	    	if(sa!=null ) {
 	    		sa.setContoller(null);
@@ -7719,7 +7719,7 @@ private UndoManager m_UndoManager;
 			// undo 
 			System.out.println("SmileDesignUI::createUndoCommandDeleteTeeth() - THC UNDO");
 			ImageControl imageControl = this.getImageControl();
-			Shell shell = (Shell) m_Project.getShell();
+			Shell shell = m_Project.getShell();
 			TeethHolder th = shell.getTeethHolder();
 			// copy new undo TH Controller to shell obj. holder
 			replaceTeethHolder(th,(TeethHolder)cmd.getValue("UndoValue"));
@@ -7730,7 +7730,7 @@ private UndoManager m_UndoManager;
 		else {
 			// redo
 			ImageControl imageControl = this.getImageControl();
-			Shell shell = (Shell) m_Project.getShell();
+			Shell shell = m_Project.getShell();
 			TeethHolder th = shell.getTeethHolder();
 			// copy new redo TH Controller to shell obj. holder
 			replaceTeethHolder(th,(TeethHolder)cmd.getValue("Value"));
@@ -7750,7 +7750,7 @@ private UndoManager m_UndoManager;
 			// undo 
 			System.out.println("SmileDesignUI::handleUndoCommandCreateTeeth() - THC UNDO");
 			ImageControl imageControl = this.getImageControl();
-			Shell shell = (Shell) m_Project.getShell();
+			Shell shell = m_Project.getShell();
 			TeethHolder th = shell.getTeethHolder();
 
 			// deactivate controller
@@ -7802,7 +7802,7 @@ private UndoManager m_UndoManager;
 		else {
 			// redo
 			ImageControl imageControl = this.getImageControl();
-			Shell shell = (Shell) m_Project.getShell();
+			Shell shell = m_Project.getShell();
 
 			System.out.println("SmileDesignUI::handleUndoCommandCreateTeeth() - THC REDO");
 
@@ -7883,7 +7883,7 @@ private UndoManager m_UndoManager;
 			return null;
 
 		ImageControl imageControl = this.getImageControl();
-		Shell shell = (Shell) m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		TeethHolder th = shell.getTeethHolder();
 		TeethHolderController controller;
 
@@ -7940,7 +7940,7 @@ private UndoManager m_UndoManager;
 			return null;
 
 		ImageControl imageControl = this.getImageControl();
-		Shell shell = (Shell) m_Project.getShell();
+		Shell shell = m_Project.getShell();
 		TeethHolder th = shell.getTeethHolder();
 		TeethHolderController controller;
 
@@ -7993,7 +7993,7 @@ private UndoManager m_UndoManager;
 			if (DEBUG)
 				System.out.println("SmileDesignUI::handleUndoCommandDeleteTeeth() - THC UNDO");
 			ImageControl imageControl = this.getImageControl();
-			Shell shell = (Shell) m_Project.getShell();
+			Shell shell = m_Project.getShell();
 			TeethHolder th = shell.getTeethHolder();
 
 			// deactivate controller
@@ -8052,7 +8052,7 @@ private UndoManager m_UndoManager;
 		else {
 			// redo
 			ImageControl imageControl = this.getImageControl();
-			Shell shell = (Shell) m_Project.getShell();
+			Shell shell = m_Project.getShell();
 
 			if (DEBUG)
 				System.out.println("SmileDesignUI::handleUndoCommandDeleteTeeth() - THC REDO");
@@ -8399,7 +8399,7 @@ private UndoManager m_UndoManager;
 
             file = new File(name);
 
-            Shell shell = (Shell)m_Project.getShell();
+            Shell shell = m_Project.getShell();
             TeethHolder th = shell.getTeethHolder();
             if ( th == null)
             {
@@ -8421,7 +8421,7 @@ private UndoManager m_UndoManager;
         // Null when no project exists yet.
         if (m_Project == null)
             return null;
-        return (Shell)m_Project.getShell();
+        return m_Project.getShell();
     }
 
     private void closeAllDialogs()
@@ -8550,7 +8550,7 @@ private UndoManager m_UndoManager;
     {
         if (m_Project == null || m_Project.getShell() == null)
             return;
-        Shell shell = (Shell)m_Project.getShell();
+        Shell shell = m_Project.getShell();
         IImage image = shell.getIntraImage();
         if ( image != null)
         {
@@ -8663,7 +8663,7 @@ private UndoManager m_UndoManager;
         // The value is kept even when no teeth holder exists; the view is repainted only when it
         // is applied to one.
         m_UpperLIpShadowSliderValue = val;
-        Shell shell = (Shell)m_Project.getShell();
+        Shell shell = m_Project.getShell();
         if (shell != null)
         {
             TeethHolder th = shell.getTeethHolder();
@@ -8680,7 +8680,7 @@ private UndoManager m_UndoManager;
             // it is applied to one.
             m_BackTeethShadowSliderValue = val;
 
-            Shell shell = (Shell)m_Project.getShell();
+            Shell shell = m_Project.getShell();
             if (shell != null) {
                 TeethHolder th = shell.getTeethHolder();
                 if (th != null) {

@@ -266,7 +266,7 @@ public class SmileDesignXML {
 	public void exportTeethTemplateToFile2(Project project, File file) {
 		System.out.println("SmileDesignXML::exportTeethTemplateToFile2(Project)");
 		// The project's shell must be a Shell.
-		Shell shell = (Shell) project.getShell();
+		Shell shell = project.getShell();
 		TeethHolder th = shell.getTeethHolder();
 		TeethSetXML xml = new TeethSetXML(th);
 		// save teeth holder

@@ -930,7 +930,7 @@ public class ImageAdjustment extends JPanel implements IAdjustListener, IUndoLis
 			        double contrast = 0;
 			        double brightness = 0;
 			        double mid = (high+low)/2;
-			        brightness=((double)(1.0-mid/max)*100.0-50.0);
+			        brightness=((1.0-mid/max)*100.0-50.0);
 			        contrast=-((double)(high-low)*100.0/max)+100.0;
 			        contrast=contrast/2.0;
 			        
@@ -1099,7 +1099,7 @@ public class ImageAdjustment extends JPanel implements IAdjustListener, IUndoLis
 			double contrast = 0;
 	        double brightness = 0;
 	        double mid = (high+low)/2;
-	        brightness=((double)(1.0-mid/max)*100.0-50.0);
+	        brightness=((1.0-mid/max)*100.0-50.0);
 	        contrast=-((double)(high-low)*100.0/max)+100.0;
 	        contrast=contrast/2.0;
 	        System.out.println("ImageAdjustment:setting values from LevelsDlg:b:"+brightness+":C:"+contrast+":s:"+sharpen+":l:"+low+":h:"+high);
@@ -1220,7 +1220,7 @@ public class ImageAdjustment extends JPanel implements IAdjustListener, IUndoLis
                     if (op != null && op instanceof String) {
                         String type = (String) op;
                         if (type == "C") {
-                            int contrast = (int) slider.getValue();
+                            int contrast = slider.getValue();
                             double mid = (double) (high + low) / 2.0;
                             // Contrast keeps the window centred on mid and sets its width to
                             // max*(1 - 2*value/100). With max=255, mid=125 and value 21, the width

@@ -2040,7 +2040,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
     		// and the event is fired again so listeners see that image.
     		if(m_SurfaceController.hasSurfaceModels() && m_SurfaceController.getCurrentScan() == null) {
     			//select first scan by default
-    			final SurfaceModel firstSurfaceModel = (SurfaceModel) m_SurfaceController.getSurfaceModels().get(0);
+    			final SurfaceModel firstSurfaceModel = m_SurfaceController.getSurfaceModels().get(0);
     			final CImage firstCImage = firstSurfaceModel.getOwnerCImage();
 				m_SurfaceController.setCImage(firstCImage);
 				m_ImageController.fireOpenSurfaceImageEvent();
@@ -4009,7 +4009,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 	    		 
 	    		 if(m_SurfaceController.hasSurfaceModels() && m_SurfaceController.getCurrentScan() == null)
 	    		 {
-	    			SurfaceModel firstSurfaceModel = (SurfaceModel) m_SurfaceController.getSurfaceModels().get(0);
+	    			SurfaceModel firstSurfaceModel = m_SurfaceController.getSurfaceModels().get(0);
 	    			CImage firstCImage = firstSurfaceModel.getOwnerCImage();
 	    			m_SurfaceController.setCImage(firstCImage);
 	    		 }
@@ -6186,7 +6186,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 	  if(originalImage.getCSurfaceOverlays()!= null 
         && originalImage.getCSurfaceOverlays().getFirst() != null)
       {
-	    modelType = ((CSurfaceOverlay) originalImage.getCSurfaceOverlays().getFirst()).getType();
+	    modelType = originalImage.getCSurfaceOverlays().getFirst().getType();
 	  }
 	  if(modelType == 8 || modelType == 9)
 	  {
@@ -7061,9 +7061,9 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
       // image is set here.
       if(captureDlg.getSavedImages().getFirst() == null || captureDlg.getSavedImages().getFirst().getImageType() != 8 || m_featureQueryHelper.isProFaceEnabled()) {
        if(captureDlg.getSavedImages().getFirst().getImageType() == 8 && captureDlg.getSavedImages().size() > 1 ) {
-        setCImage((CImage)captureDlg.getSavedImages().get(1),true);
+        setCImage(captureDlg.getSavedImages().get(1),true);
        } else if(!profaceCaptured || proface_scan == null || combinedCapture) {
-        setCImage((CImage)captureDlg.getSavedImages().getFirst(),true);
+        setCImage(captureDlg.getSavedImages().getFirst(),true);
        }
       }
       // Every saved image, ProFace included, is reported to the file module before the saved list
@@ -10910,7 +10910,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 			return savedProFaceCImage;
 		
 		// Only this first active overlay receives the saved file path.
-		CSurfaceOverlay profaceCSO = (CSurfaceOverlay) savedProFaceCImage.getActiveCSurfaceOverlays().get(0);
+		CSurfaceOverlay profaceCSO = savedProFaceCImage.getActiveCSurfaceOverlays().get(0);
 		
 		// The overlays and thumbnail are detached before the insert so the image row goes in
 		// without them; they are stored separately afterwards against the new image ID.
@@ -12775,7 +12775,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
     public RayTracingPanel getRayTracingPanel() {
         // A null renderer also fails this test, so the method returns null.
         if (m_RendererPanel instanceof RendererPanelRT) {
-            RendererPanelRT render = (RendererPanelRT) m_RendererPanel;
+            RendererPanelRT render = m_RendererPanel;
             return render.getRayTracingPanel();
         }
         return null;

@@ -41,7 +41,7 @@ public class OrcaAI {
 		 * Touching INSTANCE loads the native library, so jna.library.path must already be set when
 		 * this first runs.
 		 */
-		OrcaAIIntegrationJNALibrary INSTANCE = (OrcaAIIntegrationJNALibrary)
+		OrcaAIIntegrationJNALibrary INSTANCE =
             Native.loadLibrary(platformSpecificLibraryName, OrcaAIIntegrationJNALibrary.class);
 
 		Pointer create_orca_ai_instance();		

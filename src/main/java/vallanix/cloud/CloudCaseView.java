@@ -2517,7 +2517,7 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView
 
         int bblen = rdata16.length;
         if (bblen < 1) {
-            bblen = (int) (r.getWidth() * r.getHeight());
+            bblen = r.getWidth() * r.getHeight();
         }
 
         // The buffer is one byte per row longer than the frame. Bytes past rdata16.length stay
@@ -4315,7 +4315,7 @@ public class CloudCaseView extends RxPanel implements ICloudCaseView
             // The entry is 20 pixels taller than its content, but never lower than the outer size.
             // For example, 184 + 20 = 204 if the outer height is smaller.
             elementHeight = (int)Math.max(m_timelineEntryOuterSize.getHeight(), timelineEntryPanelMinHeight+20);
-            Dimension timelineEntryOuterSizeFinal = new Dimension((int)m_timelineEntryOuterSize.getWidth(), (int)elementHeight);
+            Dimension timelineEntryOuterSizeFinal = new Dimension((int)m_timelineEntryOuterSize.getWidth(), elementHeight);
             // The entry is fixed to the outer width and the computed height.
             setComponentSizes(this, timelineEntryOuterSizeFinal);
 

@@ -214,7 +214,7 @@ public class DcmImage implements IDicomServices{
                     rows = Attribute.getSingleIntegerValueOrDefault(m_AttributeList,TagFromName.Rows,0/*default*/);
                     bitsAllocated = Attribute.getSingleIntegerValueOrDefault(m_AttributeList,TagFromName.BitsAllocated,8/*default*/);
                     samplesPerPixel = Attribute.getSingleIntegerValueOrDefault(m_AttributeList,TagFromName.SamplesPerPixel,1/*default*/);
-                    bytesPerSample = (int)(((bitsAllocated-1)/8)+1);
+                    bytesPerSample = ((bitsAllocated-1)/8)+1;
                     frames = Attribute.getSingleIntegerValueOrDefault(m_AttributeList,TagFromName.NumberOfFrames,1/*default*/);
                     double dBufOutSize = (double)rows*columns*(bytesPerSample)*frames*samplesPerPixel*1.05;
                     long nBufOutSize = (long)dBufOutSize;
@@ -423,7 +423,7 @@ public class DcmImage implements IDicomServices{
 
                         int blen = p.getInputStream().available();
                         if(blen > 0){
-                            byte[] buf = new byte[(int) blen];
+                            byte[] buf = new byte[blen];
                             p.getInputStream().read(buf);
 
                             System.out.write(buf);
@@ -431,7 +431,7 @@ public class DcmImage implements IDicomServices{
 
                         blen = p.getErrorStream().available();
                         if(blen > 0){
-                            byte[] buf = new byte[(int) blen];
+                            byte[] buf = new byte[blen];
                             p.getErrorStream().read(buf);
 
                             System.out.write(buf);

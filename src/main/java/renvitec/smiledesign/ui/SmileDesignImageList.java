@@ -124,7 +124,7 @@ public class SmileDesignImageList {
 		deactivate.addActionListener(a -> m_Project.getUI().onDeactivateImage(shell, li));
 		menu.add(deactivate);
 		JMenuItem assign = new JMenuItem("Assign to the open design");
-		assign.addActionListener(a -> m_Project.getUI().onAssignPhoto((Shell) m_Project.getShell(), li));
+		assign.addActionListener(a -> m_Project.getUI().onAssignPhoto(m_Project.getShell(), li));
 		menu.add(assign);
 		menu.show(m_List, e.getX(), e.getY());
 	}
