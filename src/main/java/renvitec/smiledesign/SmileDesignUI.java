@@ -8238,7 +8238,7 @@ private UndoManager m_UndoManager;
 				
 			}
 		});
-		m_UndoManager.addCommand(cmd,1);
+		m_UndoManager.addCommand(cmd,UndoManager.UPDATE);
 	}
 	/**
 	 * The manager is looked up by key on every call; the m_UndoManager field is not consulted
