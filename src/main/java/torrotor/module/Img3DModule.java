@@ -1881,9 +1881,9 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
     			}
     			m_MainPanel.add(m_PanoramicUI, "P");
     			RomexisSplitPaneUI.m_Black = false;
-    			// Event type 2 pushes the current image into the freshly created UI, since it
+    			// IMAGE_OPENED pushes the current image into the freshly created UI, since it
     			// missed earlier image-change events.
-    			m_PanoramicUI.imageChangePerformed(new ImageChangeEvent(m_ImageController, 2));
+    			m_PanoramicUI.imageChangePerformed(new ImageChangeEvent(m_ImageController, ImageChangeEvent.IMAGE_OPENED));
     		}
     		setCurrentUI(m_PanoramicUI);
     		enableImagingButtons(has3dimage, false);
@@ -1934,7 +1934,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 
     			m_MainPanel.add(m_TMJUI, "T");
     			RomexisSplitPaneUI.m_Black = false;
-    			m_TMJUI.imageChangePerformed(new ImageChangeEvent(m_ImageController, 2));
+    			m_TMJUI.imageChangePerformed(new ImageChangeEvent(m_ImageController, ImageChangeEvent.IMAGE_OPENED));
     		}
     		setCurrentUI(m_TMJUI);
     		enableImagingButtons(has3dimage, false);
@@ -1962,7 +1962,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
                 if( isRenderingEnabled() ) {
                     m_CompareUI.addAnnotationListener(m_RendererPanel);
                 }
-    			m_CompareUI.imageChangePerformed(new ImageChangeEvent(m_ImageController, 2));
+    			m_CompareUI.imageChangePerformed(new ImageChangeEvent(m_ImageController, ImageChangeEvent.IMAGE_OPENED));
     		}
     		setCurrentUI(m_CompareUI);
     		enableImagingButtons(has3dimage, false);
@@ -2168,9 +2168,9 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
         if( isRenderingEnabled() ) {
             m_SurgeryUI.addAnnotationListener(m_RendererPanel);
         }
-        // Event type 2 primes the new UI with the current image, as is done for the other lazily
+        // IMAGE_OPENED primes the new UI with the current image, as is done for the other lazily
         // built views.
-        m_SurgeryUI.imageChangePerformed(new ImageChangeEvent(m_ImageController, 2));
+        m_SurgeryUI.imageChangePerformed(new ImageChangeEvent(m_ImageController, ImageChangeEvent.IMAGE_OPENED));
         progressMonitor.setProgress(80);
         return progressMonitor;
     }
@@ -7572,9 +7572,9 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 
 		m_MainPanel.add(m_SectionUI, "C");
 		RomexisSplitPaneUI.m_Black = false;
-		// Sends the new UI an ImageChangeEvent with code 2 at once instead of waiting for the next
+		// Sends the new UI an IMAGE_OPENED ImageChangeEvent at once instead of waiting for the next
 		// change.
-		m_SectionUI.imageChangePerformed(new ImageChangeEvent(m_ImageController, 2));
+		m_SectionUI.imageChangePerformed(new ImageChangeEvent(m_ImageController, ImageChangeEvent.IMAGE_OPENED));
 	}
 
 	public void onImportIOS(ActionEvent e)
@@ -7639,7 +7639,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 			if (m_RadiologyCtrl != null)
 			{
 				m_RadiologyCtrl.m_ctrl.moduleChanged("3D");
-				m_RadiologyCtrl.imageChangePerformed(new ImageChangeEvent(this, 2));	
+				m_RadiologyCtrl.imageChangePerformed(new ImageChangeEvent(this, ImageChangeEvent.IMAGE_OPENED));	
 			}			
 		}
 		if (m_RadiologyDlg != null)
