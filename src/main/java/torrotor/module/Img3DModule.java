@@ -7684,11 +7684,11 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 
 			if(view != null)
 			{
-				// Only views of type 7 are handled; attribute 28 supplies the UI key, which
+				// Only views of type 7 are handled; attribute ATTRIB_UI_KEY supplies the UI key, which
 				// selects the sub-module.
 				if(view.getViewType() == 7)
 				{
-					ViewAttrib uiKeyAttr = view.getViewAttribute(28);	//get the UI key to activate the right window
+					ViewAttrib uiKeyAttr = view.getViewAttribute(CubeOrientation.ATTRIB_UI_KEY);	//get the UI key to activate the right window
 					String uiKey = uiKeyAttr.getStringValue();
 					int index = getIndex(uiKey);
 
