@@ -80,11 +80,11 @@ public class CloudLoginDlg extends RxDialog
     public boolean connectCloud()
     {
 		int returnVal = m_CloudConnector.connectCloud(m_showLoginDlg);
-		// Only return value 5 counts as a successful connection.
-		m_connectionOk = returnVal == 5;
+		// Only CONNECTED counts as a successful connection.
+		m_connectionOk = returnVal == CloudConnector.CONNECTED;
 		
-		// For 7 the dialog is never disposed, even when it is not shown.
-		if(returnVal == 7)
+		// For CREDENTIALS_NEEDED the dialog is never disposed, even when it is not shown.
+		if(returnVal == CloudConnector.CREDENTIALS_NEEDED)
 		{
 			if(!isVisible() && m_showLoginDlg)
 			{
@@ -92,7 +92,7 @@ public class CloudLoginDlg extends RxDialog
 				setVisible(true);
 			}
 		}
-		else if(returnVal == 10)
+		else if(returnVal == CloudConnector.NOT_REACHABLE)
 		{
 			if(!isVisible() && m_showLoginDlg)
 			{
@@ -114,9 +114,9 @@ public class CloudLoginDlg extends RxDialog
      */
     public boolean checkCloudKeys()
     {
-    	// 9 keeps the dialog and may show it; any other value disposes it.
+    	// KEYS_MISMATCH keeps the dialog and may show it; any other value disposes it.
     	int returnVal = m_CloudConnector.checkCloudKeys(m_showLoginDlg);
-    	if(returnVal == 9)
+    	if(returnVal == CloudConnector.KEYS_MISMATCH)
     	{
 			if(!isVisible() && m_showLoginDlg)
 			{
@@ -127,7 +127,7 @@ public class CloudLoginDlg extends RxDialog
     	else 
     		dispose();		
     	
-    	return returnVal == 8;
+    	return returnVal == CloudConnector.KEYS_OK;
     }
 	
     /**
