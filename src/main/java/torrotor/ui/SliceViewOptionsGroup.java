@@ -85,18 +85,18 @@ public class SliceViewOptionsGroup
 		}
 	}
 	/**
-	 * Stores the common thickness under view attribute 45, the same id that setSubThickness uses.
+	 * Stores the common thickness under view attribute ATTRIB_THICKNESS, the same id that setSubThickness uses.
 	 */
 	public void      	setThickness(double val)
 	{
-		m_CommonViewOpts.setViewAttrib(45, val);
+		m_CommonViewOpts.setViewAttrib(SliceViewOptions.ATTRIB_THICKNESS, val);
 	}
 	public void      	setSubThickness(int id, double val)
 	{
 		Integer Id = new Integer(id);
 		SliceViewOptions opts = m_ViewOpts.get(Id);
 		if(opts == null) opts = new SliceViewOptions();
-		opts.setViewAttrib(45, val);
+		opts.setViewAttrib(SliceViewOptions.ATTRIB_THICKNESS, val);
 		m_ViewOpts.put(Id, opts);
   		if(m_Debug)System.err.println("setSubThickness "+this.toString());
 	}
