@@ -92,7 +92,7 @@ public abstract class StreamProcessConnection implements JsonConnection.Listener
 	 * Initially -1, which is SOLANNA_NO_REQUEST; the queue only sends while it holds that value.
 	 * sendRequest() sets it to the command just sent.
 	 */
-	protected int m_activeRequestType = -1;
+	protected int m_activeRequestType = SOLANNA_NO_REQUEST;
 	
 	public StreamProcessConnection() {
 		// JsonConnection receives this object before subclass constructors have run, so subclass

@@ -72,89 +72,89 @@ public class StreamProcessServerConnection extends StreamProcessConnection
   
   public void requestStart(String unitName) throws IOException
   {
-    enqueue(1, Arrays.asList(unitName));
+    enqueue(SOLANNA_START_REQUEST, Arrays.asList(unitName));
   }
   
   public void requestClose() throws IOException
   {
-    enqueue(6);
+    enqueue(SOLANNA_CLOSE_REQUEST);
   }
   
   public void requestFreezeOn() throws IOException
   {
-    enqueue(4);
+    enqueue(SOLANNA_FREEZE_ON_REQUEST);
   }
   
   public void requestFreezeOff() throws IOException
   {
-    enqueue(5);
+    enqueue(SOLANNA_FREEZE_OFF_REQUEST);
   }
   
   public void requestPhoto() throws IOException
   {
-    enqueue(3);
+    enqueue(SOLANNA_PHOTO_REQUEST);
   }
   
   public void requestStartRecording() throws IOException
   {
-    enqueue(8);
+    enqueue(SOLANNA_START_RECORDING_REQUEST);
   }
   
   public void requestStopRecording() throws IOException
   {
-    enqueue(9);
+    enqueue(SOLANNA_STOP_RECORDING_REQUEST);
   }
   
   public void requestPatientChanged(String patientName) throws IOException
   {
     if(patientName != null)
     {
-      enqueue(12, Arrays.asList(patientName));
+      enqueue(SOLANNA_PATIENT_CHANGED_REQUEST, Arrays.asList(patientName));
     }
     else
     {
       // A null name still sends command 12, with an empty payload instead of a null entry.
-      enqueue(12, Collections.<String>emptyList());
+      enqueue(SOLANNA_PATIENT_CHANGED_REQUEST, Collections.<String>emptyList());
     }
   }
   
   public void requestGenericCommand(String command) throws IOException
   {
-    enqueue(13, Arrays.asList(command));
+    enqueue(SOLANNA_GENERIC_COMMAND_REQUEST, Arrays.asList(command));
     
   }
   
   public void requestMode(String modeValue) throws IOException
   {
-    enqueue(14, Arrays.asList(modeValue));
+    enqueue(SOLANNA_MODE_REQUEST, Arrays.asList(modeValue));
   }
   
   public void requestNextMode(String modeId) throws IOException
   {
-    enqueue(16, Arrays.asList(modeId));
+    enqueue(SOLANNA_NEXTMODE_REQUEST, Arrays.asList(modeId));
   }
   
   @Override
   public void handleInboundCommand(int command, List<String> payload)
   {
     // Any id above 700 is a reply. An id of 700 or less is a command from the stream.
-    if(command > 700)
+    if(command > SOLANNA_RESPONSE_BASE)
     {
       // Reply to last command, numbered as the request plus 700
-      if(m_activeRequestType == -1)
+      if(m_activeRequestType == SOLANNA_NO_REQUEST)
       {
         logger.warn("Response received without a request, ignoring");
         return;
       }
       // A mismatched reply leaves the active request pending, so the queue does not advance.
-      if(m_activeRequestType + 700 != command)
+      if(m_activeRequestType + SOLANNA_RESPONSE_BASE != command)
       {
         logger.warn("Active command was "+m_activeRequestType+" but received response "+command+", ignoring");
         return;
       }
         
       // Clear the active request before processQueue so the next queued request can be sent.
-      m_activeRequestType = -1;
+      m_activeRequestType = SOLANNA_NO_REQUEST;
       processQueue();
     }
     else
@@ -163,7 +163,7 @@ public class StreamProcessServerConnection extends StreamProcessConnection
       {
         switch(command)
         {
-          case 7:
+          case SOLANNA_PHOTO_TAKEN:
           {
             if(m_listener != null)
             {
@@ -171,7 +171,7 @@ public class StreamProcessServerConnection extends StreamProcessConnection
             }
             break;
           }
-          case 10:
+          case SOLANNA_VIDEO_CLIP_TAKEN:
           {
             String filename       = payload.isEmpty() ? null : payload.get(0);
             // The patient id is read only when there are exactly two entries. Three or more give
@@ -184,7 +184,7 @@ public class StreamProcessServerConnection extends StreamProcessConnection
             }
             break;
           }
-          case 15:
+          case SOLANNA_ASK_PHOTO_REQUEST:
           {
             if(m_listener != null)
             {
@@ -193,7 +193,7 @@ public class StreamProcessServerConnection extends StreamProcessConnection
             break;
           }
           
-          case 51:
+          case SOLANNA_STATUS_FREEZE_REQUEST:
           {
             // Anything other than "true", in any case, reads as false.
             boolean freezeOn      = payload.isEmpty() ? false : Boolean.parseBoolean(payload.get(0));
@@ -204,7 +204,7 @@ public class StreamProcessServerConnection extends StreamProcessConnection
             }
             break;
           }
-          case 52:
+          case SOLANNA_STATUS_RECORDING_REQUEST:
           {
             // A non-numeric value throws here. The catch below logs it, and the command is still
             // acknowledged.
@@ -216,7 +216,7 @@ public class StreamProcessServerConnection extends StreamProcessConnection
             }
             break;
           }
-          case 53:
+          case SOLANNA_STATUS_SWITCH_DISPLAY_REQUEST:
           {
             int whichDisplay      = payload.isEmpty() ? 1 : Integer.parseInt(payload.get(0));
             if(m_listener != null)
@@ -225,7 +225,7 @@ public class StreamProcessServerConnection extends StreamProcessConnection
             }
             break;
           }
-          case 54:
+          case SOLANNA_STATUS_VIDEO_STREAM_REQUEST:
           {
             int videoStreamStatus     = payload.isEmpty() ? 0 : Integer.parseInt(payload.get(0));
             if(m_listener != null)
@@ -250,7 +250,7 @@ public class StreamProcessServerConnection extends StreamProcessConnection
         try
         {
           // For example, command 51 is acknowledged with 751.
-          sendResponse(command+700);
+          sendResponse(command+SOLANNA_RESPONSE_BASE);
         }
         catch(IOException e)
         {
