@@ -36,7 +36,7 @@ public class TeethHolder extends ControlWithPoints {
 	public boolean m_forcemac = false;
 
 	private ArrayList<IControl> m_Teeth = new ArrayList<>();
-	private UUID m_TeethUUID = TeethLibraryDefault.getUUID(0);
+	private UUID m_TeethUUID = TeethLibraryDefault.getUUID(TeethLibraryDefault.STYLE_STANDARD);
 	private int m_Type;
 	private int m_TeethShapeStyle = 113;
 	private int m_TeethShapeLibraryStyle = 113;
@@ -208,10 +208,10 @@ public class TeethHolder extends ControlWithPoints {
 	/** The shape style code (113 standard .. 117 square) of a default set of the library. */
 	public int teethShapeIdFromLibrary(int selType) {
 		switch (selType) {
-		case 1: return 116;
-		case 2: return 115;
-		case 3: return 114;
-		case 4: return 117;
+		case TeethLibraryDefault.STYLE_TRIANGULAR: return 116;
+		case TeethLibraryDefault.STYLE_OVAL: return 115;
+		case TeethLibraryDefault.STYLE_RECTANGULAR: return 114;
+		case TeethLibraryDefault.STYLE_SQUARE: return 117;
 		default: return 113;
 		}
 	}

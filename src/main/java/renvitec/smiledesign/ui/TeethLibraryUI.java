@@ -98,7 +98,7 @@ public class TeethLibraryUI {
 
 	/** The type of the selected set: 0..4 a default set, -1 a stored one. */
 	public int getSelectedTeethType() {
-		return m_Selected != null ? m_Selected.type : 0;
+		return m_Selected != null ? m_Selected.type : TeethLibraryDefault.STYLE_STANDARD;
 	}
 
 	/** The teeth of the selected set. */
