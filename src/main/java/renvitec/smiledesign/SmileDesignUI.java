@@ -1277,7 +1277,7 @@ private UndoManager m_UndoManager;
 					}
 				}
 			});
-			onEnableController(imageControl, m_Controller, 60);
+			onEnableController(imageControl, m_Controller, ZORDER_ALIGN);
 		}
 
 		imageControl.repaint();
@@ -1425,7 +1425,7 @@ private UndoManager m_UndoManager;
 
 				}
 			});
-			onEnableController(imageControl, m_Controller, 60);
+			onEnableController(imageControl, m_Controller, ZORDER_ALIGN);
 		}
 
 		imageControl.repaint();
@@ -1991,7 +1991,7 @@ private UndoManager m_UndoManager;
 			}
 			
 			m_SmileAreaPaintListener = new ImagePaint(m_Project.getShell(),  getImageControl(), (SmileArea)m_SmileAreaControl);
-			m_ImageControlHandler.registerPaintListener(m_SmileAreaPaintListener,  20);
+			m_ImageControlHandler.registerPaintListener(m_SmileAreaPaintListener,  ZORDER_SMILEAREA_PAINT);
 
 			onDisableController(m_Controller, m_ControllerPaintListener);
 
@@ -2988,12 +2988,12 @@ private UndoManager m_UndoManager;
 
             m_TeethContolPaintListener = null;
             m_TeethContolPaintListener = new ImagePaint(shell, imageControl, th);
-            m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener, 40);
-            m_TeethContolPaintListener.zorder = 40;
+            m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener, ZORDER_TEETHOLDER);
+            m_TeethContolPaintListener.zorder = ZORDER_TEETHOLDER;
 
             controller1.calcRotatePoint();
 
-            m_TeethContollerPaintListener = onEnableController(imageControl, m_Controller, 100);
+            m_TeethContollerPaintListener = onEnableController(imageControl, m_Controller, ZORDER_TEETHOLDER_CONTROLLER);
 
             imageControl.repaint();
 
@@ -3329,9 +3329,9 @@ private UndoManager m_UndoManager;
 		// Teeth are painted at z-order 40, the same value showTeeth uses; the smile area uses 30
 		// and the controller overlay 100.
 		m_TeethContolPaintListener = new ImagePaint(shell, imageControl, th);
-		m_TeethContolPaintListener.zorder = 40;
+		m_TeethContolPaintListener.zorder = ZORDER_TEETHOLDER;
 		m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener, m_TeethContolPaintListener.zorder);
-		m_TeethContollerPaintListener = onEnableController(imageControl, m_Controller, 100);
+		m_TeethContollerPaintListener = onEnableController(imageControl, m_Controller, ZORDER_TEETHOLDER_CONTROLLER);
 
 		// The undo command records the change from thOriginal to the current holder, only for a
 		// real new shape.
@@ -3662,7 +3662,7 @@ private UndoManager m_UndoManager;
 			if ( th != null ) {
 				th.clearCache();
 				m_TeethContolPaintListener = new ImagePaint(shell, getImageControl(), th);
-				m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener, 40);
+				m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener, ZORDER_TEETHOLDER);
 				th.setShowOutlines(false);
 				th.setOutlineStyle(1);
 			}
@@ -3721,7 +3721,7 @@ private UndoManager m_UndoManager;
 					sa.clearCacheBufferes();
 					sa.setVisible(true);
 					m_SmileAreaPaintListener = new ImagePaint(shell, getImageControl(), sa);
-					m_ImageControlHandler.registerPaintListener(m_SmileAreaPaintListener, 30);
+					m_ImageControlHandler.registerPaintListener(m_SmileAreaPaintListener, ZORDER_SMILEAREA);
 				}
 			}
 		} else {
@@ -3928,7 +3928,7 @@ private UndoManager m_UndoManager;
 			m_SmileAreaPaintListener = new ImagePaint(shell, imageControl,
 					smile);
 			m_ImageControlHandler.registerPaintListener(
-					m_SmileAreaPaintListener, 30);
+					m_SmileAreaPaintListener, ZORDER_SMILEAREA);
 			setSliderValuesToObjectBrowser();
 
 			// set initial image to control
@@ -3977,7 +3977,7 @@ private UndoManager m_UndoManager;
 			m_SmileAreaController = controller;
 
 			// register controller events
-			this.onEnableController(imageControl, m_Controller, 101);
+			this.onEnableController(imageControl, m_Controller, ZORDER_SMILEAREA_CONTROLLER);
 			imageControl.getImagePanel().repaint();
 			shell.setModified();
 			this.createUndoCommandCreateSmileArea(smile);
@@ -4080,7 +4080,7 @@ private UndoManager m_UndoManager;
 
 			if (m_IntraContolPaintListener == null) {
 				m_IntraContolPaintListener = new ImagePaint(shell, imageControl, m_IntraControl);
-				m_ImageControlHandler.registerPaintListener(m_IntraContolPaintListener, 15);
+				m_ImageControlHandler.registerPaintListener(m_IntraContolPaintListener, ZORDER_INTRAORAL);
 				System.out.println("onShowIntraOral - registerPaintListener ZORDER_INTRAORAL");
 			}
 
@@ -5968,8 +5968,8 @@ private UndoManager m_UndoManager;
 
             m_TeethContolPaintListener = new ImagePaint(shell, imageControl, m_TeethControl);
             // Teeth are painted with z-order 40 and the smile area with 20.
-            m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener, 40);
-            m_TeethContolPaintListener.zorder = 40;
+            m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener, ZORDER_TEETHOLDER);
+            m_TeethContolPaintListener.zorder = ZORDER_TEETHOLDER;
 
             // Teeth visibility follows the state of button 105.
             boolean teethVisible = getButtonState(105);
@@ -5984,7 +5984,7 @@ private UndoManager m_UndoManager;
             }
 
             m_SmileAreaPaintListener = new ImagePaint(shell, imageControl, m_SmileAreaControl);
-            m_ImageControlHandler.registerPaintListener(m_SmileAreaPaintListener, 20);
+            m_ImageControlHandler.registerPaintListener(m_SmileAreaPaintListener, ZORDER_SMILEAREA_PAINT);
         }
 
         LayerImage li = (LayerImage) shell.getIntraImage();
@@ -7425,7 +7425,7 @@ private UndoManager m_UndoManager;
 
         ImageControl imageControl = getImageControl();
         m_SmileAreaPaintListener  = new ImagePaint(shell, imageControl, smile);
-        m_ImageControlHandler.registerPaintListener(m_SmileAreaPaintListener, 20);
+        m_ImageControlHandler.registerPaintListener(m_SmileAreaPaintListener, ZORDER_SMILEAREA_PAINT);
         smile.setVisible(true);
         ControlWithPointsController controller = new ControlWithPointsController(imageControl, smile);
         controller.setScale(smile.getScale());
@@ -7442,7 +7442,7 @@ private UndoManager m_UndoManager;
 	    	th.setSmileArea(smile);
 	    }
 	       
-	    onEnableController(imageControl, m_Controller, 101);
+	    onEnableController(imageControl, m_Controller, ZORDER_SMILEAREA_CONTROLLER);
         imageControl.getImagePanel().repaint();
         setButtonState(102, true);
         showTeeth(false);
@@ -7505,7 +7505,7 @@ private UndoManager m_UndoManager;
 
 	    	ImageControl imageControl = getImageControl();
             m_SmileAreaPaintListener  = new ImagePaint(shell, imageControl, smile);
-            m_ImageControlHandler.registerPaintListener(m_SmileAreaPaintListener, 20);
+            m_ImageControlHandler.registerPaintListener(m_SmileAreaPaintListener, ZORDER_SMILEAREA_PAINT);
             smile.setVisible(true);
 
     	    th =shell.getTeethHolder();
@@ -7516,7 +7516,7 @@ private UndoManager m_UndoManager;
             m_Control = smile;
             m_SmileAreaControl = smile;
     	    
-    	    onEnableController(imageControl, m_Controller, 101);
+    	    onEnableController(imageControl, m_Controller, ZORDER_SMILEAREA_CONTROLLER);
             imageControl.getImagePanel().repaint();
 	        shell.setModified();
 	        imageControl.repaint();
