@@ -426,11 +426,11 @@ public class ImageAdjustment extends JPanel implements IAdjustListener, IUndoLis
 	    viewPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
 	    JPanel viewPanel1 = PanelFactory.createEmptyPanel(1);
 	    if (m_SmileDesign) {
-	    	viewPanel1 = RomexisToolBar.createToolBarPanel(ResImg.L_TB_V_G1, m_ImageFrame.m_ZoomingButtons, -6,
+	    	viewPanel1 = RomexisToolBar.createToolBarPanel(ResImg.L_TB_V_G1, m_ImageFrame.m_ZoomingButtons, -UITools.DEFAULT_BUTTONS_PER_ROW,
 	    			RomexisToolBar.TOOLBAR_MAIN_SMILEDESIGN_VERTICAL,
 	    			RomexisToolBar.TOOLBAR_SUB_SMILEDESIGN_VERTICAL_S2, true, false);
 	    } else {
-	    	viewPanel1 = RomexisToolBar.createToolBarPanel(ResImg.L_TB_V_G1, m_ImageFrame.m_ZoomingButtons, -6,
+	    	viewPanel1 = RomexisToolBar.createToolBarPanel(ResImg.L_TB_V_G1, m_ImageFrame.m_ZoomingButtons, -UITools.DEFAULT_BUTTONS_PER_ROW,
 	    			RomexisToolBar.TOOLBAR_MAIN_2DIMAGING_VERTICAL,
 	    			RomexisToolBar.TOOLBAR_SUB_2DIMAGING_VERTICAL_S1, true, false);
 	    }
@@ -466,7 +466,7 @@ public class ImageAdjustment extends JPanel implements IAdjustListener, IUndoLis
 	    	JPanel measPanel = PanelFactory.createEmptyPanel(1);
 	    	measPanel.setOpaque(false);
 	    	measPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
-	    	JPanel measPanel1 = RomexisToolBar.createToolBarPanel(ResImg.L_TB_V_G2, m_ImageFrame.m_MeasurementButtons, m_SmileDesign ? -6 : -6,
+	    	JPanel measPanel1 = RomexisToolBar.createToolBarPanel(ResImg.L_TB_V_G2, m_ImageFrame.m_MeasurementButtons, m_SmileDesign ? -UITools.DEFAULT_BUTTONS_PER_ROW : -UITools.DEFAULT_BUTTONS_PER_ROW,
                     RomexisToolBar.TOOLBAR_MAIN_2DIMAGING_VERTICAL,
                     RomexisToolBar.TOOLBAR_SUB_2DIMAGING_VERTICAL_S2, true, false);
 	    	measPanel.add(Box.createVerticalStrut(8));
@@ -500,11 +500,11 @@ public class ImageAdjustment extends JPanel implements IAdjustListener, IUndoLis
     	String strDrawingToobarTitle = ResImg.L_TB_V_G3;
         if (m_SmileDesign) {
             strDrawingToobarTitle = ResImg.L_TB_V_G3 + " & " + ResImg.L_TB_V_G2;
-        annoPanel1 = RomexisToolBar.createToolBarPanel(strDrawingToobarTitle, m_ImageFrame.m_DrawingButtons, m_SmileDesign ? -6 : -6,
+        annoPanel1 = RomexisToolBar.createToolBarPanel(strDrawingToobarTitle, m_ImageFrame.m_DrawingButtons, m_SmileDesign ? -UITools.DEFAULT_BUTTONS_PER_ROW : -UITools.DEFAULT_BUTTONS_PER_ROW,
                 RomexisToolBar.TOOLBAR_MAIN_SMILEDESIGN_VERTICAL,
                 RomexisToolBar.TOOLBAR_SUB_SMILEDESIGN_VERTICAL_S3, true, false);
         } else {
-            annoPanel1 = RomexisToolBar.createToolBarPanel(strDrawingToobarTitle, m_ImageFrame.m_DrawingButtons, m_SmileDesign ? -6 : -6,
+            annoPanel1 = RomexisToolBar.createToolBarPanel(strDrawingToobarTitle, m_ImageFrame.m_DrawingButtons, m_SmileDesign ? -UITools.DEFAULT_BUTTONS_PER_ROW : -UITools.DEFAULT_BUTTONS_PER_ROW,
                     RomexisToolBar.TOOLBAR_MAIN_2DIMAGING_VERTICAL,
                     RomexisToolBar.TOOLBAR_SUB_2DIMAGING_VERTICAL_S3, true, false);
         }
@@ -544,11 +544,11 @@ public class ImageAdjustment extends JPanel implements IAdjustListener, IUndoLis
     		impPanel.setOpaque(false);
     		JPanel impPanel1; 
     		if(m_SmileDesign)
-    			impPanel1 = RomexisToolBar.createToolBarPanel(ResImg.L_TB_V_G4, m_ImageFrame.m_ImplantButtons, -6, 
+    			impPanel1 = RomexisToolBar.createToolBarPanel(ResImg.L_TB_V_G4, m_ImageFrame.m_ImplantButtons, -UITools.DEFAULT_BUTTONS_PER_ROW, 
     					RomexisToolBar.TOOLBAR_MAIN_SMILEDESIGN_VERTICAL, 
     					RomexisToolBar.TOOLBAR_SUB_SMILEDESIGN_VERTICAL_S4, true, false);
     		else
-    			impPanel1 = RomexisToolBar.createToolBarPanel(ResImg.L_TB_V_G4, m_ImageFrame.m_ImplantButtons, -6, 
+    			impPanel1 = RomexisToolBar.createToolBarPanel(ResImg.L_TB_V_G4, m_ImageFrame.m_ImplantButtons, -UITools.DEFAULT_BUTTONS_PER_ROW, 
     					RomexisToolBar.TOOLBAR_MAIN_2DIMAGING_VERTICAL, 
     					RomexisToolBar.TOOLBAR_SUB_2DIMAGING_VERTICAL_S4, true, false);
 
@@ -639,7 +639,7 @@ public class ImageAdjustment extends JPanel implements IAdjustListener, IUndoLis
 	private void createSmileDesignPanels()
 	{		
 		// toolbar GUI
-		JPanel smileButtonPanel = RomexisToolBar.createToolBarPanel(ResImg.L_SMILEDESIGN, m_ImageFrame.m_SmileDesignButtons, -6, 
+		JPanel smileButtonPanel = RomexisToolBar.createToolBarPanel(ResImg.L_SMILEDESIGN, m_ImageFrame.m_SmileDesignButtons, -UITools.DEFAULT_BUTTONS_PER_ROW, 
 				RomexisToolBar.TOOLBAR_MAIN_SMILEDESIGN_VERTICAL,
 				RomexisToolBar.TOOLBAR_SUB_SMILEDESIGN_VERTICAL_S1, true, false);
 		smileButtonPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
