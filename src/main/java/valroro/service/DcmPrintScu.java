@@ -29,6 +29,7 @@ import com.pixelmed.network.PresentationDataValue;
 
 import sellemex.types.CDicomAe;
 import valroro.pmnetwork.PMAssociationFactory;
+import valroro.tools.DicomCommandMessageUtil;
 
 /**
  * DICOM print SCU (basic grayscale print management): one film session, each page a film of one
@@ -124,7 +125,7 @@ public class DcmPrintScu {
 		put(list, affected ? TagFromName.AffectedSOPClassUID : TagFromName.RequestedSOPClassUID, sopClass);
 		put(list, TagFromName.CommandField, command);
 		put(list, TagFromName.MessageID, ++m_MessageID);
-		put(list, TagFromName.CommandDataSetType, data != null ? 0x0000 : 0x0101);
+		put(list, TagFromName.CommandDataSetType, data != null ? 0x0000 : DicomCommandMessageUtil.NO_DATA_SET);
 		if (instanceUID != null)
 			put(list, affected ? TagFromName.AffectedSOPInstanceUID : TagFromName.RequestedSOPInstanceUID, instanceUID);
 		if (command == N_ACTION)
@@ -197,7 +198,7 @@ public class DcmPrintScu {
 				try {
 					if (pdv.isCommand()) {
 						m_Command = getAttributeListFromCommandOrData(m_CommandBytes.toByteArray(), TransferSyntax.ImplicitVRLittleEndian);
-						if (Attribute.getSingleIntegerValueOrDefault(m_Command, TagFromName.CommandDataSetType, 0x0101) == 0x0101)
+						if (Attribute.getSingleIntegerValueOrDefault(m_Command, TagFromName.CommandDataSetType, DicomCommandMessageUtil.NO_DATA_SET) == DicomCommandMessageUtil.NO_DATA_SET)
 							setDone(true);
 					} else {
 						m_Data = getAttributeListFromCommandOrData(m_DataBytes.toByteArray(), m_TransferSyntax);
