@@ -581,10 +581,10 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
 	public void ddxChangeActionPerformed(DDXChangeEvent event) {
 		
 		int id = event.getId();
-		// On 401 the account selection is copied into the fields and the case list is reloaded for
-		// it. On 402 only the case and lab ids are taken, which later select what to download and
-		// import.
-		if (id==401) { 
+		// On AppInfos.ACCOUNT_SELECTED the account selection is copied into the fields and the case
+		// list is reloaded for it. On CasesBulk.CASE_SELECTED only the case and lab ids are taken,
+		// which later select what to download and import.
+		if (id==AppInfos.ACCOUNT_SELECTED) { 
 			m_appIDSelected = m_AppInfos.getAppID();
 			m_appRole = m_AppInfos.getAppRole();
 			m_regName = m_AppInfos.getRegName();
@@ -592,7 +592,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
 			m_appTableIndex = m_AppInfos.getTabIndex();
 			onCasesGetBulk();// GET OPEN cases 
 		}
-		else if (id==402) { 
+		else if (id==CasesBulk.CASE_SELECTED) { 
 			m_caseIDSelected = m_Cases.getCaseID();
 			m_labIDSelected = m_Cases.getLabid();
 		}

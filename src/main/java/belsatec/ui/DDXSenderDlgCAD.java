@@ -2533,14 +2533,14 @@ public synchronized void updateCaseList()
 	public void ddxChangeActionPerformed(DDXChangeEvent event) {
 		
 		int id = event.getId();
-		// Only event 201 is acted on; 1 and 2 are ignored.
+		// Only Cases.CASE_SELECTED is acted on; Accounts.ACCOUNT_SELECTED and 2 are ignored.
 		switch(id)
 		{
-		case 1:
+		case Accounts.ACCOUNT_SELECTED:
 			break;
 		case 2:
 			break;
-		case 201:  //case selected
+		case Cases.CASE_SELECTED:  //case selected
 			setSendFileButton();
   			break;
 		}

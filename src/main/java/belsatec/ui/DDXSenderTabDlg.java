@@ -2261,8 +2261,8 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 	public void ddxChangeActionPerformed(DDXChangeEvent event) {
 		int id = event.getId();
 
-		// 201: case selected in pending cases
-		if (id == 201) {
+		// Cases.CASE_SELECTED: case selected in pending cases
+		if (id == Cases.CASE_SELECTED) {
 			setSendFileButton();
 		}
 	}
