@@ -6176,7 +6176,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 	  int imageID = -1;
 	  // Only the first surface overlay decides the format; any type other than 8 or 9, or no
 	  // overlay at all, keeps STL.
-	  int exportType = 2; //2 = STL, 0 = proface
+	  int exportType = SurfaceScanUI.TYPE_STL; //2 = STL, 0 = proface
 	  String filePathName = "";
 	  boolean ok = false;
 	  
@@ -6190,7 +6190,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 	  }
 	  if(modelType == 8 || modelType == 9)
 	  {
-	    exportType = 0;
+	    exportType = SurfaceScanUI.TYPE_PRO;
 	  }
 	  
 	  // The live export is tried first; a null or empty path from it leaves ok false, so the
@@ -6215,7 +6215,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 	  if(!ok){
         
         
-        if(exportType == 2){
+        if(exportType == SurfaceScanUI.TYPE_STL){
           //This calls the method that handles STL
           filePathName = TransferTools.exportStlFromDb(this, m_ImagingProxy, originalImage, exportPath, exportFileName);
         }
@@ -9553,16 +9553,16 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
                     // Types 100 and 101 encode the controller's current scan as STL or PLY bytes
                     // and wrap them in DICOM attribute lists; lists stays null for other types or
                     // when there is no current scan.
-                    if(exportType == 100 || exportType == 101){
+                    if(exportType == SurfaceScanUI.TYPE_DICOM_STL || exportType == SurfaceScanUI.TYPE_DICOM_PLY){
                         CImage currentImage = m_SurfaceController.getCurrentScan();
                         byte[] encapsulatedSTLData = null;
                         String mime = null;
                         
-                        if(currentImage != null && exportType == 100){
+                        if(currentImage != null && exportType == SurfaceScanUI.TYPE_DICOM_STL){
                             mime = "model/stl";
                             encapsulatedSTLData = PMEncapsulatedSTLIOD.createSTLBytes(currentImage);
                         }
-                        else if(currentImage != null && exportType == 101){
+                        else if(currentImage != null && exportType == SurfaceScanUI.TYPE_DICOM_PLY){
                             mime = "model/ply";
                             encapsulatedSTLData = PMEncapsulatedSTLIOD.createPLYBytes(currentImage);
                         }
@@ -9631,14 +9631,14 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
                         if(useCloud){
                             String fileName = folder + FileTools.getFileSeparator() + filename + ".";
                             int imType = -1;
-                            if(exportType == 2){
+                            if(exportType == SurfaceScanUI.TYPE_STL){
                                 fileName += "STL";
                                 imType = 8;
                             }
-                            else if(exportType == 1){
+                            else if(exportType == SurfaceScanUI.TYPE_OBJ){
                                 fileName += "OBJ";
                             }
-                            else if(exportType == 0){
+                            else if(exportType == SurfaceScanUI.TYPE_PRO){
                                 fileName += "PRO";
                             }
                             m_DDXServices.setExportFileName(fileName);
@@ -9735,10 +9735,10 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
                             // Types 0 to 3 map to pro, obj, stl and ply; any other type, including
                             // 100 and 101, keeps the format already stored in the ImageInfo.
                             switch(exportType){
-                                case 0:  infoToWrite.setImageFormat("pro"); break;
-                                case 1:  infoToWrite.setImageFormat("obj"); break;
-                                case 2:  infoToWrite.setImageFormat("stl"); break;
-                                case 3:  infoToWrite.setImageFormat("ply"); break;
+                                case SurfaceScanUI.TYPE_PRO:  infoToWrite.setImageFormat("pro"); break;
+                                case SurfaceScanUI.TYPE_OBJ:  infoToWrite.setImageFormat("obj"); break;
+                                case SurfaceScanUI.TYPE_STL:  infoToWrite.setImageFormat("stl"); break;
+                                case SurfaceScanUI.TYPE_PLY:  infoToWrite.setImageFormat("ply"); break;
                                 default: break;
                             }
                             // A failure to write the info file is logged and printed, but the

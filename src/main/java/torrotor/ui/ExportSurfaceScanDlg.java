@@ -22,6 +22,7 @@ import belsatec.res.img.ResImg;
 import ralradex.iserver.IBaseProxy;
 import ralradex.typesg.LocalSetting;
 import torrotor.res.ResImg3D;
+import torrotor.surfacescan.SurfaceScanUI;
 
 /**
  * The choices of a surface scan export: folder and file name, the format (0 face scan .pro, 1
@@ -35,7 +36,8 @@ public class ExportSurfaceScanDlg extends JDialog {
 	private static final long serialVersionUID = 1L;
 
 	static final int SETTING_FOLDER = 460, SETTING_TYPE = 461, SETTING_OFFSET = 462, SETTING_MODIFICATIONS = 463;
-	private static final int[] TYPES = { 0, 1, 2, 3, 100, 101 };
+	private static final int[] TYPES = { SurfaceScanUI.TYPE_PRO, SurfaceScanUI.TYPE_OBJ, SurfaceScanUI.TYPE_STL, SurfaceScanUI.TYPE_PLY,
+			SurfaceScanUI.TYPE_DICOM_STL, SurfaceScanUI.TYPE_DICOM_PLY };
 	private static final String[] TYPE_NAMES = { "Face scan (.pro)", "OBJ", "STL", "PLY", "DICOM (STL)", "DICOM (PLY)" };
 
 	private final JTextField m_Folder = new JTextField(28);
