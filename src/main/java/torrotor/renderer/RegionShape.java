@@ -156,11 +156,11 @@ public class RegionShape
 
 	public void createShape(RegionModel regionModel, float rendScale, RotationMatrix matrix)
 	{
-    // isAirways holds only when the ROI type is 17; the null checks stop it throwing, but line 150
+    // isAirways holds only when the ROI type is TYPE_AIRWAYS; the null checks stop it throwing, but line 150
     // still reads the ROI and needs a non-null model with an ROI.
-    boolean isAirways = (regionModel != null) && (regionModel.getROI3D() != null) && (regionModel.getROI3D().getType() == 17);
+    boolean isAirways = (regionModel != null) && (regionModel.getROI3D() != null) && (regionModel.getROI3D().getType() == ROI3D.TYPE_AIRWAYS);
     // Area colours
-    boolean areacolors = (m_FilterOptions & 0x0020) == 0x0020;
+    boolean areacolors = (m_FilterOptions & RegionModel.AREA_COLORS) == RegionModel.AREA_COLORS;
 
     Point3d corners[] = regionModel.getROI3D().getCtrlPoints();
     // Slices are indexed by z, with each slice flattened as y*xSize+x, as in the lookup fill.
