@@ -7552,7 +7552,7 @@ private UndoManager m_UndoManager;
 	    	}
             ImageControl  imageControl = getImageControl();
             m_SmileAreaPaintListener  = new ImagePaint(shell, imageControl, smile);
-            m_ImageControlHandler.registerPaintListener(m_SmileAreaPaintListener, 20);
+            m_ImageControlHandler.registerPaintListener(m_SmileAreaPaintListener, ZORDER_SMILEAREA_PAINT);
             smile.setVisible(true);
 
     	    TeethHolder th =shell.getTeethHolder();
@@ -7563,7 +7563,7 @@ private UndoManager m_UndoManager;
             m_Control = smile;
             m_SmileAreaControl = smile;
     	    
-    	    onEnableController(imageControl, m_Controller, 101);
+    	    onEnableController(imageControl, m_Controller, ZORDER_SMILEAREA_CONTROLLER);
             imageControl.getImagePanel().repaint();
 	        shell.setModified();
 	        imageControl.repaint();
@@ -7777,7 +7777,7 @@ private UndoManager m_UndoManager;
 				// A fresh paint listener is built around the restored holder, because the previous
 				// one was unregistered above.
 				m_TeethContolPaintListener = new ImagePaint(shell,imageControl,th);
-				m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener,40);
+				m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener,ZORDER_TEETHOLDER);
 				th.setVisible(true);
 				
 				TeethHolderController controller = new TeethHolderController(imageControl,th);
@@ -7787,7 +7787,7 @@ private UndoManager m_UndoManager;
 				m_Control = th;
 				m_Controller = controller;
 				m_TeethHolderController = controller;
-				onEnableController(imageControl, m_Controller,100);
+				onEnableController(imageControl, m_Controller,ZORDER_TEETHOLDER_CONTROLLER);
 				m_TeethHolderController.setSelected(true);
 			} else if (UndoTH == null) {
 				// no holder stood before the creation, so the created one goes; redo puts it back
@@ -7849,7 +7849,7 @@ private UndoManager m_UndoManager;
 					}
 
 				m_TeethContolPaintListener = new ImagePaint(shell,imageControl,th);
-				m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener,40);
+				m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener,ZORDER_TEETHOLDER);
 				th.setVisible(true);
 				
 				TeethHolderController controller = new TeethHolderController(imageControl,th);
@@ -7858,7 +7858,7 @@ private UndoManager m_UndoManager;
 				m_Control = th;
 				m_Controller = controller;
 				m_TeethHolderController = controller;
-				onEnableController(imageControl, m_Controller,100);
+				onEnableController(imageControl, m_Controller,ZORDER_TEETHOLDER_CONTROLLER);
 				m_TeethHolderController.setSelected(true);
 			}
 			
@@ -7912,7 +7912,7 @@ private UndoManager m_UndoManager;
 			}
 
 		m_TeethContolPaintListener = new ImagePaint(shell,imageControl,th);
-		m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener,40);
+		m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener,ZORDER_TEETHOLDER);
 		th.setVisible(true);
 		controller = new TeethHolderController(imageControl,th);
 		th.setContoller(controller);
@@ -7923,7 +7923,7 @@ private UndoManager m_UndoManager;
 		m_TeethHolderController = controller;
 
 		// re-activate TH controller
-		onEnableController(imageControl, m_Controller,100);
+		onEnableController(imageControl, m_Controller,ZORDER_TEETHOLDER_CONTROLLER);
 		m_TeethHolderController.setSelected(true);
 		this.setButtonState(101, true);
 		
@@ -7964,7 +7964,7 @@ private UndoManager m_UndoManager;
 			return null;
 		}
 		m_TeethContolPaintListener = new ImagePaint(shell,imageControl,th);
-		m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener,40);
+		m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener,ZORDER_TEETHOLDER);
 		th.setVisible(true);
 		controller = new TeethHolderController(imageControl,th);
 		th.setContoller(controller);
@@ -7975,7 +7975,7 @@ private UndoManager m_UndoManager;
 		m_TeethHolderController = controller;
 
 		// re-activate TH controller
-		onEnableController(imageControl, m_Controller,100);
+		onEnableController(imageControl, m_Controller,ZORDER_TEETHOLDER_CONTROLLER);
 		m_TeethHolderController.setSelected(true);
 		this.setButtonState(101, true);
 
@@ -8029,7 +8029,7 @@ private UndoManager m_UndoManager;
 				}
 
 			m_TeethContolPaintListener = new ImagePaint(shell,imageControl,th);
-			m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener,40);
+			m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener,ZORDER_TEETHOLDER);
 			th.setVisible(true);
 			
 			TeethHolderController controller = new TeethHolderController(imageControl,th);
@@ -8041,7 +8041,7 @@ private UndoManager m_UndoManager;
 			m_TeethHolderController = controller;
 
 			// re-activate TH controller
-			onEnableController(imageControl, m_Controller,100);
+			onEnableController(imageControl, m_Controller,ZORDER_TEETHOLDER_CONTROLLER);
 			m_TeethHolderController.setSelected(true);
 			}
 
