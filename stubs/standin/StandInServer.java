@@ -36,6 +36,7 @@ import romexis_lib_resource.typesg.User;
 import sellemex.iserver.ICloudConnectionProxy;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CLogEntry;
+import vallanix.admin.resource.ADGroupMap;
 import valroro.iserver.IDicomProxy;
 
 /**
@@ -171,7 +172,7 @@ public class StandInServer implements IRomexisServer {
 		if (f.length > 3 && !f[3].isEmpty()) {
 			GroupAttrib attrib = new GroupAttrib();
 			attrib.setGroupID(group.getGroupID());
-			attrib.setAttribType(1);
+			attrib.setAttribType(ADGroupMap.ATTRIB_AD_GROUP);
 			attrib.setStringValue(f[3]);
 			m_Data.m_GroupAttribs.add(attrib);
 		}
