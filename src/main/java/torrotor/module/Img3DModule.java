@@ -10536,15 +10536,15 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 						// The slider covers frame indexes 0 to numFrames-1 and starts at
 						// numFrames/2-1. For example, 10 frames start at index 4, and 2 frames
 						// start at 0.
-						final JSlider solle = new JSlider(JSlider.HORIZONTAL, 0, numFrames - 1, numFrames / 2 - 1);
-						final JPanel polle = new JPanel()
+						final JSlider frameSlider = new JSlider(JSlider.HORIZONTAL, 0, numFrames - 1, numFrames / 2 - 1);
+						final JPanel framePanel = new JPanel()
 						{
 							@Override
 							public void paint( final Graphics g )
 							{
 								super.paint(g);
 
-								final int cframe = solle.getValue();
+								final int cframe = frameSlider.getValue();
 								// Guards the list access in case the slider value falls outside
 								// the frame list.
 								if( cframe < 0 || cframe >= cdimages.size() )
@@ -10553,8 +10553,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 								final CDecodedImage cd = cdimages.get(cframe);
 								// A fresh 16-bit grayscale buffer is built on each repaint, so
 								// nothing is cached between frames.
-								final BufferedImage bolle = new BufferedImage(width, height, BufferedImage.TYPE_USHORT_GRAY);
-								final short[] data = ((DataBufferUShort) bolle.getRaster().getDataBuffer()).getData();
+								final BufferedImage frameImage = new BufferedImage(width, height, BufferedImage.TYPE_USHORT_GRAY);
+								final short[] data = ((DataBufferUShort) frameImage.getRaster().getDataBuffer()).getData();
 								final BufferedImage image = cd.getImage();
 								final short[] buf = ImageTools.getArray16(image);
 
@@ -10570,7 +10570,7 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 										v = 0xFFFF;
 									data[i] = (short) v;
 								}
-								g.drawImage(bolle, 0, 0, null);
+								g.drawImage(frameImage, 0, 0, null);
 
 								g.setColor(Color.WHITE);
 								// The overlay shows the current index against the last index, such
@@ -10579,21 +10579,21 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 							}
 						};
 						// Any slider movement repaints the preview with the newly selected frame.
-						solle.getModel().addChangeListener(new ChangeListener()
+						frameSlider.getModel().addChangeListener(new ChangeListener()
 						{
 							@Override
-							public void stateChanged(ChangeEvent e) { polle.repaint(); }
+							public void stateChanged(ChangeEvent e) { framePanel.repaint(); }
 						});
 
-						co.add(polle);
-						co.add(solle);
+						co.add(framePanel);
+						co.add(frameSlider);
 
 						// The panel is pinned to the first frame's size so BoxLayout neither
 						// stretches nor shrinks it.
-						polle.setSize(d);
-						polle.setPreferredSize(d);
-						polle.setMaximumSize(d);
-						polle.setMinimumSize(d);
+						framePanel.setSize(d);
+						framePanel.setPreferredSize(d);
+						framePanel.setMaximumSize(d);
+						framePanel.setMinimumSize(d);
 
 						addOkCancelPanel();
 						pack();
@@ -10604,11 +10604,11 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
 				}
 
 				//ask user to check results
-				final SFImport bulle = new SFImport(ResImg.L_IMPORT_DICOM_SF);
-				bulle.setLocationRelativeTo(Img3DModule.this);
-				bulle.setVisible(true);
+				final SFImport importDialog = new SFImport(ResImg.L_IMPORT_DICOM_SF);
+				importDialog.setLocationRelativeTo(Img3DModule.this);
+				importDialog.setVisible(true);
 				// Cancel clears the decoded frames, so nothing is merged or stored.
-				if( bulle.getReturnValue() == JOptionPane.CANCEL_OPTION )
+				if( importDialog.getReturnValue() == JOptionPane.CANCEL_OPTION )
 				{
 					cdimages.clear();
 					return;
