@@ -371,7 +371,7 @@ public class CamWrapper {
 	public static void main(String[] args) {
 		final CamWrapper twwr = new CamWrapper();
 		try {
-			Thread poro = new Thread(new Runnable() {
+			Thread previewThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -385,7 +385,7 @@ public class CamWrapper {
 					}
 				}
 			});
-			poro.start();
+			previewThread.start();
 			Thread.sleep( 2000);
 			System.out.println("File: " + twwr.getCaptureSources());
 			Thread.sleep(200000);

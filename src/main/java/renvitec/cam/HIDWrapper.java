@@ -517,7 +517,7 @@ public class HIDWrapper  {
 		
 		// The worker runs the full sequence: initialize, open, power on through PrintAlive, keep
 		// the camera on for 8 seconds, then UnSelect.
-		Thread joulupukki = new Thread( new Runnable() {
+		Thread workerThread = new Thread( new Runnable() {
 		
 				@Override
         		public void run() {   
@@ -582,7 +582,7 @@ public class HIDWrapper  {
 			} );
 		
 		
-		joulupukki.start();
+		workerThread.start();
 		bStarted = true;
 		
 		
