@@ -1421,8 +1421,8 @@ public synchronized void updateCaseList()
 			reqParams.put("pm_id", GUID);
 		}
 		int nDOB = pers.getDateOfBirth();
-		String bod = RxTimeTools.formatISO8601Date(nDOB);
-		reqParams.put("dob", bod);
+		String dob = RxTimeTools.formatISO8601Date(nDOB);
+		reqParams.put("dob", dob);
 		
 	
 		//new case token = unique message so store it for later DDX API use

@@ -1303,8 +1303,8 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 		}
 
 		int nDOB = pers.getDateOfBirth();
-		String bod = RxTimeTools.formatISO8601Date(nDOB);
-		reqParams.put("dob", bod);
+		String dob = RxTimeTools.formatISO8601Date(nDOB);
+		reqParams.put("dob", dob);
 
 		// A random token links this request to the case created in the browser; onCaseTranslateNew
 		// resolves it.
