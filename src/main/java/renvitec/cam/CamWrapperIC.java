@@ -318,13 +318,11 @@ public class CamWrapperIC {
 	 * side.
 	 */
 	public int getImage(byte [] byteArray) {
-		int nRet = GetImage(byteArray);
-		return nRet;
+		return GetImage(byteArray);
 	}
 	
 	public int getImagePixs(int [] intArray) {
-		int nRet = GetImagePixs(intArray);
-		return nRet;
+		return GetImagePixs(intArray);
 	}
 	
 	public static boolean isLoaded() {

@@ -85,26 +85,22 @@ public class HIDWrapperW {
 			throw new Exception("HIDWrapperW library is not loaded!");
 		}
 				
-		int nRet = init();
-		return nRet;
+		return init();
 	}
 	
 	public int SelectDevice() {
 		
-		int nRet = selectDevice();
-		return nRet;
+		return selectDevice();
 	}
 	
 	public int OpenDevice() {
 		
-		int nRet = openDevice();
-		return nRet;
+		return openDevice();
 	}
 	
 	public String GetSerialNumber() {
 		
-		String str = getSerialNumber();
-		return str;
+		return getSerialNumber();
 	}
 	
 	public void LightToggle() {
@@ -117,8 +113,7 @@ public class HIDWrapperW {
 	
 	public int readStatus() {
 		
-		int res = getStatus();	
-		return res;
+		return getStatus();
 	}
 	
 	public void UnSelect() throws Exception{
@@ -143,25 +138,21 @@ public class HIDWrapperW {
 	
 	public int SetSave() {
 		
-		int res = save();	
-		return res;
+		return save();
 	}
 	
 	public int SetFreeze() {
 		
-		int res = freeze();	
-		return res;
+		return freeze();
 	}
 	
 	public int SetUnFreeze() {
 		
-		int res = unfreeze();	
-		return res;
+		return unfreeze();
 	}
 	
 	public int SetPowerOff() {
 		
-		int res = setpoweroff();	
-		return res;
+		return setpoweroff();
 	}
 }
