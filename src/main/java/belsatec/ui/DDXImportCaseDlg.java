@@ -265,8 +265,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
 	 * @return panel with the cases table
 	 */
 	private JPanel createCasesPanel() {
-		JPanel basePanel = m_Cases.createCasesPanel();
-		return basePanel;
+		return m_Cases.createCasesPanel();
 	}
 	/**
 	 * @param visible - show or hide the accounts panel
@@ -289,8 +288,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
 	 * @return panel with the accounts table
 	 */
 	private JPanel createAppinfoPanel() {
-		JPanel basePanel = m_AppInfos.createAccountsPanel();
-		return basePanel;
+		return m_AppInfos.createAccountsPanel();
 	}
 
     /**

@@ -974,13 +974,11 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 	 * @return
 	 */
 	private JPanel createAccountsPanel() {
-		final JPanel basePanel = m_Accounts.createAccountsPanel();
-		return basePanel;
+		return m_Accounts.createAccountsPanel();
 	}
 
 	private JPanel createPendingCasesPanel() {
-		final JPanel basePanel = m_Cases.createCasesPanel();
-		return basePanel;
+		return m_Cases.createCasesPanel();
 	}
 
 	/**
@@ -989,8 +987,7 @@ public class DDXSenderTabDlg extends RxDialog implements DDXChangeListener, Prop
 	 * @return
 	 */
 	private JPanel createCaseFileInfoPanel() {
-		final JPanel basePanel = m_Cases.createCaseInfoPanel();
-		return basePanel;
+		return m_Cases.createCaseInfoPanel();
 	}
 
 	/**
