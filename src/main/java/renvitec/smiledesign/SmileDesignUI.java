@@ -6050,8 +6050,7 @@ private UndoManager m_UndoManager;
                     info.getImageDate(), info.getImageTime(),
                     info.getUpdatedDate(), info.getUpdatedTime());
             System.out.println("INTRA adding image to project: ID:" + cdIntra.getImageID() + dateTime);
-            LayerImage intra = loadIntraImage(cdIntra, faceImage, imageContext);
-            return intra;
+            return loadIntraImage(cdIntra, faceImage, imageContext);
         }
         return null;
     }
@@ -6152,8 +6151,7 @@ private UndoManager m_UndoManager;
                 // The id must match and the image must be tagged as a smile photo. Otherwise null
                 // is returned.
                 if(cd.getCImage().isSmileDesignSmilePhotoImage()) {
-                    LayerImage faceImage = loadFaceImage(cd, imageContext);
-                    return faceImage;
+                    return loadFaceImage(cd, imageContext);
                 }
             }
         }
@@ -7098,8 +7096,7 @@ private UndoManager m_UndoManager;
     public BufferedImage getTeethImage(){
     	TeethHolder th =m_Project.getShell().getTeethHolder();
     	if(th==null) return null;
-		BufferedImage img = SmileDesignImageGenerator.getTeethImage2(th, true, 800, 600, false);
-        return img;
+		return SmileDesignImageGenerator.getTeethImage2(th, true, 800, 600, false);
     }
     /**
      * Like getSmileImage, but draws only the teeth with annotations, boxes and outlines at full
@@ -7284,8 +7281,7 @@ private UndoManager m_UndoManager;
         dlg.setReportDataProvider(new ReportDataProvider() {
             @Override
             public SmileDesignReportData getReportData() {
-                SmileDesignReportData data = createReportContent();
-                return data;
+                return createReportContent();
             }
         });
 

@@ -143,8 +143,7 @@ public class SmileDesignXML {
 
 		// The debug flag is passed on before the holder is built.
 		xml.debug = debug;
-		TeethHolder th = xml.getTeethHolder();
-		return th;
+		return xml.getTeethHolder();
 	}
 	//----------------------------------------------------------------
 	public TeethHolder loadTeethHolderFromLibrary(BufferedInputStream bufferedInputStream) {
@@ -159,8 +158,7 @@ public class SmileDesignXML {
 			return null;
 		}
 
-		TeethHolder th = xml.getTeethHolder();
-		return th;
+		return xml.getTeethHolder();
 	}
 	//----------------------------------------------------------------
 	public void saveTeethTemplateToLibrary(ArrayList<TeethHolder> list, BufferedOutputStream bufferedOutputStream) {
