@@ -361,8 +361,7 @@ public class DirectoryObfuscator extends JFrame {
     private AtomicInteger m_FoldersProcessed = new AtomicInteger(0);
 
     public String getWorkFolder() {
-        String curDirectory = m_DirectoryField.getText().trim();
-        return curDirectory;
+        return m_DirectoryField.getText().trim();
     }
 
     /**

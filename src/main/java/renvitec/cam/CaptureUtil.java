@@ -24,8 +24,7 @@ public class CaptureUtil {
     
     public static MonitorCDS getCaptureDS(Vector devices, String defaultDevice) {
         DataSource dsVideo = createVideoDataSource(devices, defaultDevice);
-        MonitorCDS monitorDsVideo = new MonitorCDS(dsVideo);
-        return monitorDsVideo;
+        return new MonitorCDS(dsVideo);
     }
     
     public static Vector getVideoDevices() {

@@ -166,8 +166,7 @@ public class TableModelDcmFileInfo extends RxTableModel <DcmFileInfo> {
 		if (m_listData == null)
 			return null;
 		
-		DcmFileInfo dcm = m_listData.get(rowIndex);
-		return dcm;
+		return m_listData.get(rowIndex);
 	}
 	
 	/*

@@ -206,8 +206,7 @@ public class JawTrackingJNAWrapper implements IJawTrackingAlgorithm{
 		if(m_jawTrackingJNAInstance == null){
 			 return 5;
 		}
-		int retval = JawTrackingJNALibrary.INSTANCE.set_kalman_filter_parameters(m_jawTrackingJNAInstance,kalmanParam0,kalmanParam1,kalmanParam2,kalmanParam3);
-		return retval;
+		return JawTrackingJNALibrary.INSTANCE.set_kalman_filter_parameters(m_jawTrackingJNAInstance,kalmanParam0,kalmanParam1,kalmanParam2,kalmanParam3);
     }
 
 	@Override

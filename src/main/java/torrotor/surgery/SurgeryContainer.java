@@ -1681,8 +1681,7 @@ public class SurgeryContainer implements ModelChangeListener {
 					// the root nor a post-op model; null if none.
 					if(annexElem.getSurfaceOverlay() != null && ! (annexElem.getSurfaceOverlay().belongsToRoot()) && ! annexElem.getSurfaceOverlay().isPostOpDentalModel()){
 						
-						CSurfaceOverlay csurfOverlay = annexElem.getSurfaceOverlay();
-						return csurfOverlay;
+						return annexElem.getSurfaceOverlay();
 					}
 				}
 			}

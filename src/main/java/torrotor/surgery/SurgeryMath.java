@@ -34,7 +34,6 @@ public class SurgeryMath {
 		x.normalize();
 		Vector3d y = new Vector3d();
 		y.cross(z, x);
-		Matrix4d m = new Matrix4d(x.x, x.y, x.z, 0, y.x, y.y, y.z, 0, z.x, z.y, z.z, 0, 0, 0, 0, 1);
-		return m;
+		return new Matrix4d(x.x, x.y, x.z, 0, y.x, y.y, y.z, 0, z.x, z.y, z.z, 0, 0, 0, 0, 1);
 	}
 }
