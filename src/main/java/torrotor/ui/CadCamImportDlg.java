@@ -13,6 +13,7 @@ import belsatec.imodule.IRxApplication;
 import belsatec.tools.CadCamImporter;
 import belsatec.uikit.RxDialog;
 import ralradex.iserver.IBaseProxy;
+import ralradex.tools.FileTools;
 import ralradex.tools.RxLogWriter;
 import ralradex.tools.zip4jWrapper;
 import romexis_lib_resource.types.CPatient;
@@ -71,20 +72,9 @@ public class CadCamImportDlg extends RxDialog {
 			return m_Importer.importCadcamContentsFromDiskForPatient(m_App, m_CPatient, m_ImportedSTLs, folder.getPath() + File.separator, scanId, true);
 		} finally {
 			if (unpacked) {
-				deleteTree(folder);
+				FileTools.deleteAllFiles(folder);
 			}
 		}
-	}
-
-	/** Deletes the file, or the folder with everything in it. */
-	private static void deleteTree(File file) {
-		File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteTree(child);
-			}
-		}
-		file.delete();
 	}
 
 	@Override
