@@ -4,7 +4,7 @@ package renvitec.axceph;
 public abstract class CephXmlElement {
 
 	/** The value as element text: null gives "", markup characters are escaped. */
-	protected static String validateElement(String value) {
+	public static String validateElement(String value) {
 		if (value == null) {
 			return "";
 		}

@@ -13,6 +13,7 @@ import java.util.LinkedList;
 import java.util.Map;
 
 import ralradex.tools.RxLogWriter;
+import renvitec.axceph.CephXmlElement;
 import romexis_lib_resource.types.CPatient;
 import romexis_lib_resource.types.CUser;
 import sellemex.cloud.CImplantPOJO;
@@ -301,16 +302,11 @@ public class TransferTools {
 	public static String exportOrthoStudioLauchValues(CPatient cpatient, CImage cimage, String path, IImagingProxy imagingProxy) throws IOException {
 		File file = new File(path, "launch.xml");
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<launch>\n"
-				+ "<patient id=\"" + escapeXml(cpatient.getDispID(0)) + "\" lastName=\"" + escapeXml(cpatient.getLastName()) + "\" firstName=\""
-				+ escapeXml(cpatient.getFirstName()) + "\"/>\n"
+				+ "<patient id=\"" + CephXmlElement.validateElement(cpatient.getDispID(0)) + "\" lastName=\"" + CephXmlElement.validateElement(cpatient.getLastName()) + "\" firstName=\""
+				+ CephXmlElement.validateElement(cpatient.getFirstName()) + "\"/>\n"
 				+ "<image id=\"" + (cimage != null ? cimage.getImageID() : 0) + "\"/>\n</launch>\n";
 		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
 		return file.getPath();
-	}
-
-	/** The value as text fit for an XML attribute. */
-	private static String escapeXml(Object value) {
-		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	/** Writes the model of the stored image (read from the server) as path + name + ".stl"; returns the file's path, null on failure. */
