@@ -1493,7 +1493,7 @@ public class SurgeryContainer implements ModelChangeListener {
 		            
 		            try {
 						
-	                	SurfaceOverlayModel selectedModel = soms.get(csurfOverlay.getId());
+	                	SurfaceOverlayModel selectedModel = soms.containsKey(csurfOverlay.getId()) ? soms.get(csurfOverlay.getId()) : new SurfaceOverlayModel(csurfOverlay, m_ImageController.getPixelSizeMM());
 	                	vertices = turnVerticesToFinalPosition(segment, selectedModel, exportInFinalPosition);
 	                	File outputFilePath = new File(folder.getAbsolutePath()
 								+ FileTools.getFileSeparator() + annexFilename + ".stl");

@@ -346,6 +346,26 @@ class RxClientSurgeryTest {
 	}
 
 	@Test
+	void dentalModelOfASegmentIsExportedAlsoWhenItIsNotPlacedInThePlan() throws Exception {
+		addLowerModel();
+		segmentJaws();
+		// as in a later session, where the segments' models are loaded with the tree but not placed in the plan
+		CSurfaceOverlay copy = m_Surgery.getSpecificSegment(7).getActiveCSurfaceOverlays().getFirst();
+		onEdt(() -> {
+			m_Module.getActionController().removeSurfaceOverlay(m_Module.getActionController().getSurfaceOverlayModels().get(copy.getId()), false);
+			return null;
+		});
+		File out = m_Dir.resolve("plan").toFile();
+		out.mkdirs();
+
+		SwingUtilities.invokeLater(m_Surgery::exportSurgeryPlanForProModel);
+		choose(out);
+		File full = new File(out, "original_orientation/full.stl");
+		waitFor(() -> full.isFile() ? full : null);
+		assertEquals(2 - 5, zRange(new File(out, "original_orientation/segment_2-1_segment7_MODEL.stl"))[0], 1e-4, "the model at z 2 mm");
+	}
+
+	@Test
 	void outsideStlIsImportedIntoTheSelectedStepInThePlacesOfTheVolume() throws Exception {
 		segmentJaws();
 		CImage step = onEdt(() -> {
