@@ -76,7 +76,7 @@ public class PanoramicCurve3D extends PanoramicCurve {
         {
             ArrayList<RxVector3[]>  contour = new ArrayList<>();
             
-            double scaleFactorW =  halfDepth;
+            double scaleFactorW =  halfDepth * (2.0 * i / (contourCount - 1) - 1);
             double scaleFactorH =  halfDepth * 0.1;
             System.out.println("Countour: " + i + " scaleFactorW: " + scaleFactorW + " scaleFactorH: " + scaleFactorH);
             // Only the first point of each contour is printed.
@@ -96,7 +96,8 @@ public class PanoramicCurve3D extends PanoramicCurve {
                 // zero.
                 uw = uw.scale(1 / uw.len());
                 
-                // Shifts the corner by halfDepth along the unit width direction. The width and
+                // Shifts the corner by this contour's offset along the unit width direction, evenly
+                // from -halfDepth for the first contour to +halfDepth for the last. The width and
                 // height points of the new array stay those of p.
                 corner = corner.add(uw.scale(scaleFactorW));
                 

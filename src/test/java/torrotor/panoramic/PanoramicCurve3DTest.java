@@ -40,6 +40,20 @@ class PanoramicCurve3DTest {
 		assertTrue(stack.get(1).get(width / 2)[0].y < 15 && stack.get(5).get(width / 2)[0].y > 15);
 	}
 
+	@Test
+	void contoursLieEvenlyAcrossTheBand() {
+		VoxelCube cube = new VoxelCube(new RawImage(100, 100, 10, new short[10][100 * 100], null), 0.25);
+		PanoramicCurve3D curve = new PanoramicCurve3D(cube, new CubeOrientation(100, 100, 10));
+		ArrayList<RxVector3[]> spline = new ArrayList<RxVector3[]>();
+		spline.add(new RxVector3[] { new RxVector3(50, 50, 0), new RxVector3(51, 50, 0), new RxVector3(50, 50, 1) });
+
+		ArrayList<ArrayList<RxVector3[]>> contours = curve.calculateContourPoints2(spline);
+		assertEquals(10, contours.size());
+		// the 20 mm band at 0.25 mm voxels: from 40 voxels behind the curve to 40 in front of it
+		assertEquals(10, contours.get(0).get(0)[0].x, 1e-9);
+		assertEquals(90, contours.get(9).get(0)[0].x, 1e-9);
+	}
+
 	private static double nearest(ArrayList<RxVector3[]> spline, double x, double y) {
 		double best = Double.MAX_VALUE;
 		for (RxVector3[] p : spline)
