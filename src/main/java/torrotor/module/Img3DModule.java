@@ -5884,8 +5884,8 @@ public class Img3DModule extends RxPanel implements IRxImagingModule, IImageLoad
                                         modelCim.setCSurfaceOverlays(models);
                                         surfaceModels.add(modelCim);
                                     }
-                                } else if (img != null) {
-                                    if (!(img instanceof CBoneSegment)) {
+                                } else if (m_ImageController.imageAvailable()) {
+                                    if (!(m_ImageController.getCImage() instanceof CBoneSegment)) {
                                         fittedSTLs = getFittedSTLImplants();
                                         fittedProfaces = getActiveProfaceCImages();
                                     }

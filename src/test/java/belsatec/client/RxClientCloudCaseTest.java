@@ -50,6 +50,8 @@ import belsatec.tools.ImportTools;
 import belsatec.ui.ImageList;
 import sellemex.tools.ImageTools;
 import sellemex.types.CImage;
+import sellemex.types.CSurfaceOverlay;
+import sellemex.typesg.SurfaceOverlay;
 import sellemex.typesg.ImageAttrib;
 import sellemex.types.RawImage;
 import valroro.service.DcmImage;
@@ -812,6 +814,34 @@ class RxClientCloudCaseTest {
 		assertEquals(2, m_Client.getCloudServices().getCloudCaseListServerObj(sent.getFileName()).getFileType(), "a 3D case");
 		onEdt(() -> {
 			sender3D.dispose();
+			return null;
+		});
+	}
+
+	@Test
+	void cloudExportOfTheVolumeTakesTheModelsFittedInItAlong() throws Exception {
+		login("alice");
+		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1", 10).get(0);
+		add3DImages(patient);
+		ImageInfo volume = m_Client.getImagingProxy().getImageInfos(query(patient, 5)).get(0);
+		onEdt(() -> {
+			m_Client.setActivePatient(patient);
+			m_Client.openImage(volume);
+			return null;
+		});
+		Img3DModule module = (Img3DModule) onEdt(() -> m_Client.getCurrentModule());
+		for (int n = 0; n < 100 && onEdt(() -> module.getImageController().getSizeZ()) == 0; n++)
+			Thread.sleep(100);
+		onEdt(() -> {
+			module.getActionController().addSurfaceOverlay(new CSurfaceOverlay(new SurfaceOverlay()));
+			module.onCloudExport(null, false);
+			return null;
+		});
+		CloudSenderDlg sender = shownSender();
+		assertNotNull(sender, "the 3D module's send window");
+		assertEquals(1, sender.getCloudCaseManager().getActiveMultiCase().getSubCases().get(0).getFittedSTLs().size(), "the fitted model in the case");
+		onEdt(() -> {
+			sender.dispose();
 			return null;
 		});
 	}
