@@ -202,8 +202,8 @@ public class CadCamImporter {
 		
 		if(importFileBytes){
 			// The zip has to exist before importOrUpdateCase, which reads its bytes when
-			// importFileBytes is set.
-			zipDirectoryInFile(fpathpar, zipFileStr);
+			// importFileBytes is set. A failed zip stores nothing and gives null.
+			if(!zipDirectoryInFile(fpathpar, zipFileStr)) return null;
 		}
 		caseCimage = importOrUpdateCase(app, m_worklistEntry, caseCimage, cpatient, zipFileStr, fpathpar, caseName, serverTimestamp, scanId, importFileBytes, true, CASETYPE_PLANCAD5);
 		

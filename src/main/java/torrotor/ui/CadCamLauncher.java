@@ -839,6 +839,7 @@ public class CadCamLauncher extends CadCamImporter  {
 				caseCImage = importCadcamContents(m_App, caseCImage, currentPatient, importedSTLs,
 						unsavedCase.fpathpar(), unsavedCase.parseBaseDirAbsolutePath(), unsavedCase.parsePatientNameFromScanPath(),
 						unsavedCase.getScanID(), zipFileStr, 1, null, serverTimestamp, true, isStlTransactionEnabled);
+				if(caseCImage == null) return;
 
 				importedCaseImages.add(caseCImage);
 				imported3dModels.addAll(importedSTLs);
@@ -885,6 +886,7 @@ public class CadCamLauncher extends CadCamImporter  {
 				caseCImage = importCadcamContents(m_App, importCImage, currentPatient, importedSTLs,
 						unsavedCase.fpathpar(), unsavedCase.parseBaseDirAbsolutePath(), unsavedCase.parsePatientNameFromScanPath(),
 						unsavedCase.scanIdPath.getName(), zipFileStr, 4, origStlFiles, serverTimestamp, true, isStlTransactionEnabled);
+				if(caseCImage == null) return;
 
 				importedCaseImages.add(caseCImage);
 				imported3dModels.addAll(importedSTLs);

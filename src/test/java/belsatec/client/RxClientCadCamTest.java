@@ -189,4 +189,16 @@ class RxClientCadCamTest {
 		assertNotEquals(imported.get(0).getImageID(), models.get(0).getImageID());
 		assertEquals(FileTools.getMD5Checksum(crown), originals.get("crown.stl").getOrigStlMd5());
 	}
+
+	@Test
+	void caseWhoseZipCannotBeWrittenIsNotStored() throws Exception {
+		File folder = m_Dir.resolve("case").toFile();
+		folder.mkdirs();
+		File plainFile = m_Dir.resolve("plain.txt").toFile();
+		Files.writeString(plainFile.toPath(), "x");
+		CImage caseImage = new CadCamImporter(null).importCadcamContents(m_Client, null, m_Client.getCurrentPatient(), new LinkedList<CImage>(), folder.getPath(),
+				null, null, "c1", new File(plainFile, "c1.zip").getPath(), CadCamImporter.RUN_MODE_NEW, null, 0, true, true);
+		assertNull(caseImage);
+		assertTrue(images(9).isEmpty());
+	}
 }
