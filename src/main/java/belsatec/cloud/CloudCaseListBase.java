@@ -722,7 +722,14 @@ public abstract class CloudCaseListBase implements CloudChangeListener {
 							tile = m_updateRefreshTile;
 							m_updateRefreshTile = false;
 						}
-						updateCasesListActor( tile );
+						try
+						{
+							// The table is replaced and its rows read on the event thread.
+							SwingUtilities.invokeAndWait( () -> updateCasesListActor( tile ) );
+						} catch (Exception e)
+						{
+							e.printStackTrace();
+						}
 						synchronized( CloudCaseListBase.this )
 						{
 							again = m_updateWaiting > 1;

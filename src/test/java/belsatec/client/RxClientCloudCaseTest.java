@@ -504,6 +504,28 @@ class RxClientCloudCaseTest {
 	}
 
 	@Test
+	void caseListIsUpdatedOnTheEventThread() throws Exception {
+		sendCase();
+		User q = new User();
+		q.setUsername("bob");
+		CUser bob = m_Client.getResourceProxy().getCUser(m_Client.getResourceProxy().getUser(q));
+		List<Boolean> onEventThread = new java.util.concurrent.CopyOnWriteArrayList<Boolean>();
+		JTable table = onEdt(() -> {
+			m_Client.loginDone(bob);
+			CloudManagementTabPanel t = find(m_Client.getMainFrame(), CloudManagementTabPanel.class, null);
+			find(t, JTable.class, null).getModel().addTableModelListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+			find(m_Client.getMainFrame(), JTabbedPane.class, null).setSelectedComponent(t);
+			return find(t, JTable.class, null);
+		});
+		for (int n = 0; n < 100 && rows(table) == 0; n++)
+			Thread.sleep(100);
+		// the list's delayed updates (2 s after each change) have run
+		Thread.sleep(5000);
+		assertFalse(onEventThread.isEmpty());
+		assertFalse(onEventThread.contains(false), "table events off the event thread: " + onEventThread);
+	}
+
+	@Test
 	void cloudTabConnectsAndItsListFiltersByTypeAndText() throws Exception {
 		sendCase();
 		User q = new User();
