@@ -1275,6 +1275,7 @@ public class CloudCaseManager {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					m_caseView.showCloudError(-11);
 				} finally {
 					
 					m_caseView.setCursorOverView(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
