@@ -2,6 +2,7 @@ package sellemex.tools;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -23,6 +24,14 @@ public class CloudContent implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private static final Pattern ELEMENT = Pattern.compile("<(content2D|content3D)>([A-Za-z0-9+/=\\s]*)</\\1>");
+
+	/** The classes of the content that toXml writes; a content element with any other class is refused. */
+	private static final ObjectInputFilter CONTENT_CLASSES = ObjectInputFilter.Config.createFilter("sellemex.tools.CloudContent;sellemex.tools.CloudContent3D;"
+			+ "sellemex.tools.CImageContent;sellemex.tools.CImagePOJOLists;sellemex.tools.CImageOpPOJO;sellemex.cloud.CImplantPOJO;romexis_lib_resource.typesg.Person;"
+			+ "sellemex.typesg.ImageInfo;sellemex.typesg.ImageAttrib;sellemex.typesg.ImageParam;sellemex.typesg.Annotation;sellemex.typesg.AnnotationVertex;"
+			+ "sellemex.typesg.Implant;sellemex.typesg.ViewAttrib;sellemex.types.AnatomicLandmark;sellemex.types.AnatomicLandmark$Type;sellemex.types.CAnnotation;sellemex.types.CImageOp;"
+			+ "sellemex.types.CImplant;sellemex.types.CView3d;java.lang.Enum;java.lang.Number;java.lang.Integer;java.lang.Double;java.util.Hashtable;"
+			+ "java.util.HashMap;java.util.Map$Entry;java.util.LinkedList;java.awt.Color;javax.vecmath.Tuple3d;javax.vecmath.Point3d;!*");
 
 	private Person m_Patient;
 	private LinkedList<ImageInfo> m_ImageInfos = new LinkedList<ImageInfo>();
@@ -61,6 +70,7 @@ public class CloudContent implements Serializable {
 		while (m.find()) {
 			byte[] data = Base64.getMimeDecoder().decode(m.group(2).trim());
 			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
+				in.setObjectInputFilter(CONTENT_CLASSES);
 				result[m.group(1).equals("content2D") ? 0 : 1] = in.readObject();
 			}
 		}
