@@ -629,6 +629,9 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
             // With a single monitor, a saved CurMonitor is ignored and 0 is used.
             m_nCurrentMonitor = 0;
         }
+        // A saved CurMonitor past the last monitor falls back to 0 as well.
+        if( (m_nMonitors-1) < m_nCurrentMonitor)
+            m_nCurrentMonitor = 0;
             
         m_monitorScreens = new JComboBox<String>(m_Screens);
         // Selected before the monitor listener exists, so this does not move the window.

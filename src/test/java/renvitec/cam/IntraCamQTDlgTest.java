@@ -6,15 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import belsatec.res.img.ResImg;
 
 /**
  * The Processing camera app from its main, with the stand-in camera, driven over RMI with TLS by
@@ -56,6 +63,60 @@ class IntraCamQTDlgTest {
 			assertTrue(app.waitFor(15, TimeUnit.SECONDS), "app closed");
 		} finally {
 			app.destroyForcibly();
+		}
+	}
+
+	@Test
+	void savedMonitorPastTheMonitorsFallsBackToTheFirst(@TempDir Path temp) throws Exception {
+		Files.writeString(temp.resolve("Intracam.ini"), "[General]\nCurMonitor=2\n");
+		String out = inApp(temp, "start", "xvfb-run", "-a", "-s", "-screen 0 800x600x24 -screen 1 800x600x24");
+		assertTrue(out != null && out.contains("camera live"), out);
+	}
+
+	/**
+	 * The app from its main in a JVM of its own working in dir (started by the command words before, if any), InApp doing mode
+	 * there; the JVM's output once it ended, null while it still runs after 60 s.
+	 */
+	private static String inApp(Path dir, String mode, String... before) throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		List<String> command = new ArrayList<>(List.of(before));
+		command.addAll(List.of(java(), "-cp", System.getProperty("java.class.path"), InApp.class.getName(), mode, Integer.toString(port)));
+		Path log = dir.resolve("app.txt");
+		Process app = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		try {
+			return app.waitFor(60, TimeUnit.SECONDS) ? Files.readString(log) : null;
+		} finally {
+			app.destroyForcibly();
+		}
+	}
+
+	/** In the app's JVM: the app from its main on the port args[1]; then, as args[0] says, "start" waits for the camera. */
+	static class InApp {
+		public static void main(String[] args) throws Exception {
+			new Thread(() -> IntraCamQTDlg.main(new String[] { args[1] })).start();
+			if (!until(() -> showing(ResImg.L_CAPTURE_CAM) != null))
+				System.exit(1);
+			IntraCamQTDlg dlg = (IntraCamQTDlg) showing(ResImg.L_CAPTURE_CAM);
+			if (!until(() -> dlg.m_embedVideo != null && dlg.m_embedVideo.cam != null))
+				System.exit(1);
+			System.out.println("camera live");
+			System.exit(0);
+		}
+
+		static boolean until(BooleanSupplier done) throws InterruptedException {
+			for (int n = 0; n < 750 && !done.getAsBoolean(); n++)
+				Thread.sleep(20);
+			return done.getAsBoolean();
+		}
+
+		static Window showing(String title) {
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && title.equals(((Dialog) w).getTitle()) && w.isShowing())
+					return w;
+			return null;
 		}
 	}
 
