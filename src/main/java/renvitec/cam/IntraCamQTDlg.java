@@ -1268,6 +1268,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
                               m_curHeight = 480;
                               startMonitoring();          
                               String szCurDev = Integer.toString(m_CurrentCaptureDevice);
+                              if(m_CIniReader == null) return; // no INI file at startup: nothing is saved
                               m_CIniReader.setParameter("General","CurDevice",szCurDev);                
                               m_CIniReader.saveIni();                 
                           }
@@ -1303,6 +1304,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
                               m_nFormat = cursel;
 
                               String szInput = Integer.toString(cursel);
+                              if(m_CIniReader == null) return;
                               m_CIniReader.setParameter("General","Format",szInput);                
                               m_CIniReader.saveIni();                 
 
@@ -1340,6 +1342,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
                           int cursel = input.getSelectedIndex();
                           m_nSource = cursel;
                           String szInput = Integer.toString(cursel);
+                          if(m_CIniReader == null) return;
                                     m_CIniReader.setParameter("General","Source Input",szInput);                
                                     m_CIniReader.saveIni();                 
 

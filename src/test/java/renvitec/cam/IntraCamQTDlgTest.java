@@ -8,15 +8,18 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,6 +76,12 @@ class IntraCamQTDlgTest {
 		assertTrue(out != null && out.contains("camera live"), out);
 	}
 
+	@Test
+	void setupOpensWithoutIniFile(@TempDir Path temp) throws Exception {
+		String out = inApp(temp, "setup");
+		assertTrue(out != null && out.contains("setup shown"), out);
+	}
+
 	/**
 	 * The app from its main in a JVM of its own working in dir (started by the command words before, if any), InApp doing mode
 	 * there; the JVM's output once it ended, null while it still runs after 60 s.
@@ -93,7 +102,10 @@ class IntraCamQTDlgTest {
 		}
 	}
 
-	/** In the app's JVM: the app from its main on the port args[1]; then, as args[0] says, "start" waits for the camera. */
+	/**
+	 * In the app's JVM: the app from its main on the port args[1]; then, as args[0] says, "start" waits for the camera and "setup" then opens the
+	 * setup dialog and closes it.
+	 */
 	static class InApp {
 		public static void main(String[] args) throws Exception {
 			new Thread(() -> IntraCamQTDlg.main(new String[] { args[1] })).start();
@@ -103,6 +115,24 @@ class IntraCamQTDlgTest {
 			if (!until(() -> dlg.m_embedVideo != null && dlg.m_embedVideo.cam != null))
 				System.exit(1);
 			System.out.println("camera live");
+			if (args[0].equals("setup")) {
+				Method onSetup = IntraCamQTDlg.class.getDeclaredMethod("onSetup");
+				onSetup.setAccessible(true);
+				CountDownLatch closed = new CountDownLatch(1);
+				SwingUtilities.invokeLater(() -> {
+					try {
+						onSetup.invoke(dlg);
+					} catch (ReflectiveOperationException e) {
+						e.printStackTrace(System.out);
+					}
+					closed.countDown();
+				});
+				if (until(() -> showing("IntraCam Setup") != null)) {
+					System.out.println("setup shown");
+					SwingUtilities.invokeLater(() -> showing("IntraCam Setup").dispose());
+					closed.await();
+				}
+			}
 			System.exit(0);
 		}
 
