@@ -1207,7 +1207,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
     
     /**
      * Shows a modal settings dialog; after it closes, the video panel is sized again for the
-     * current monitor.
+     * current monitor and the preview, which that stops, starts again.
      */
     private final void onSetup()
     {    
@@ -1391,6 +1391,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
         IntraCamSetupDlg setup = new IntraCamSetupDlg(this);
         setup.setVisible(true);
         startMonitoring();       
+        createCamPreviewThread();
     }
 
   

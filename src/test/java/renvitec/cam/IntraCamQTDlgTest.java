@@ -82,6 +82,12 @@ class IntraCamQTDlgTest {
 		assertTrue(out != null && out.contains("setup shown"), out);
 	}
 
+	@Test
+	void liveVideoRunsAgainAfterSetup(@TempDir Path temp) throws Exception {
+		String out = inApp(temp, "setup");
+		assertTrue(out != null && out.contains("live again"), out);
+	}
+
 	/**
 	 * The app from its main in a JVM of its own working in dir (started by the command words before, if any), InApp doing mode
 	 * there; the JVM's output once it ended, null while it still runs after 60 s.
@@ -104,7 +110,7 @@ class IntraCamQTDlgTest {
 
 	/**
 	 * In the app's JVM: the app from its main on the port args[1]; then, as args[0] says, "start" waits for the camera and "setup" then opens the
-	 * setup dialog and closes it.
+	 * setup dialog, closes it and waits for the camera again.
 	 */
 	static class InApp {
 		public static void main(String[] args) throws Exception {
@@ -131,6 +137,8 @@ class IntraCamQTDlgTest {
 					System.out.println("setup shown");
 					SwingUtilities.invokeLater(() -> showing("IntraCam Setup").dispose());
 					closed.await();
+					if (until(() -> dlg.m_embedVideo != null && dlg.m_embedVideo.cam != null))
+						System.out.println("live again");
 				}
 			}
 			System.exit(0);
