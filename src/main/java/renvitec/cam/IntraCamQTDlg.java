@@ -2567,7 +2567,9 @@ public static void main(String[] args)
     IntraCamQTDlg intraCamDlg = new IntraCamQTDlg(null, ResImg.L_CAPTURE_CAM,null,null,null,0);
     intraCamDlg.setLocationRelativeTo( null );     
     
-      intraCamDlg.setVisible(true);
+      // The constructor has run the modal loop already; a dialog closed there is not shown again.
+      if(!intraCamDlg.b_ShuthdownOngoing)
+          intraCamDlg.setVisible(true);
       // Ends the JVM explicitly, since the RMI export and the timer thread would otherwise keep it
       // running.
       System.exit(0);

@@ -1,6 +1,7 @@
 package renvitec.cam;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -8,6 +9,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -88,6 +90,11 @@ class IntraCamQTDlgTest {
 		assertTrue(out != null && out.contains("live again"), out);
 	}
 
+	@Test
+	void closedDialogIsNotShownAgain(@TempDir Path temp) throws Exception {
+		assertNotNull(inApp(temp, "close"), "app ended");
+	}
+
 	/**
 	 * The app from its main in a JVM of its own working in dir (started by the command words before, if any), InApp doing mode
 	 * there; the JVM's output once it ended, null while it still runs after 60 s.
@@ -109,7 +116,8 @@ class IntraCamQTDlgTest {
 	}
 
 	/**
-	 * In the app's JVM: the app from its main on the port args[1]; then, as args[0] says, "start" waits for the camera and "setup" then opens the
+	 * In the app's JVM: the app from its main on the port args[1]; then, as args[0] says, "close" closes it at once (before the camera
+	 * starts), "start" waits for the camera and "setup" then opens the
 	 * setup dialog, closes it and waits for the camera again.
 	 */
 	static class InApp {
@@ -118,6 +126,10 @@ class IntraCamQTDlgTest {
 			if (!until(() -> showing(ResImg.L_CAPTURE_CAM) != null))
 				System.exit(1);
 			IntraCamQTDlg dlg = (IntraCamQTDlg) showing(ResImg.L_CAPTURE_CAM);
+			if (args[0].equals("close")) {
+				SwingUtilities.invokeLater(() -> dlg.dispatchEvent(new WindowEvent(dlg, WindowEvent.WINDOW_CLOSING)));
+				return;
+			}
 			if (!until(() -> dlg.m_embedVideo != null && dlg.m_embedVideo.cam != null))
 				System.exit(1);
 			System.out.println("camera live");
