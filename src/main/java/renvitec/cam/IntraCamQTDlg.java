@@ -191,6 +191,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
     private int[] m_MonitorBounds;
     protected boolean m_VideoRecordMode;
     private ActionListener m_SourceDevicesActionListener;
+    private KeyEventDispatcher m_KeyEventDispatcher;
     
     
     /**
@@ -1082,14 +1083,14 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
   }
 
     /**
-     * This dispatcher is installed on the application-wide focus manager, and nothing here removes
+     * This dispatcher is installed on the application-wide focus manager, and closeDlg removes
      * it. dispatchKeyEvent returns true for every event, which tells the manager that no further
      * dispatch is needed, so other components receive no key events while it is installed.
      */
     private void createKeyboardListenerDispatcher() 
     {
         KeyboardFocusManager keyManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-        keyManager.addKeyEventDispatcher(new KeyEventDispatcher()
+        keyManager.addKeyEventDispatcher(m_KeyEventDispatcher = new KeyEventDispatcher()
         {   
             int lastStatus = -1;
             int lastKeyCode = -1;
@@ -1810,6 +1811,7 @@ public class IntraCamQTDlg extends RxDialog implements IRefreshListenerCam {
       this.removeComponentListener(m_ComponentAdapter);
       m_sourceDevices.removeActionListener(m_SourceDevicesActionListener);
       m_monitorScreens.removeActionListener(m_monitorScreensActionListener);
+      KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(m_KeyEventDispatcher);
     
       // Both flags are set before destroy, so draw(), startCamera() and createCamPreviewThread
       // return early from now on.

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.awt.DefaultKeyboardFocusManager;
 import java.awt.Dialog;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Method;
@@ -30,7 +32,7 @@ import belsatec.res.img.ResImg;
 
 /**
  * The Processing camera app from its main, with the stand-in camera, driven over RMI with TLS by
- * the remote control tester (in a JVM of its own that trusts the app's key).
+ * the remote control tester (in a JVM of its own that trusts the app's key), or by InApp in the app's JVM.
  */
 class IntraCamQTDlgTest {
 
@@ -95,6 +97,12 @@ class IntraCamQTDlgTest {
 		assertNotNull(inApp(temp, "close"), "app ended");
 	}
 
+	@Test
+	void closingRemovesTheKeyDispatcher(@TempDir Path temp) throws Exception {
+		String out = inApp(temp, "keys");
+		assertTrue(out != null && out.contains("key dispatchers 0"), out);
+	}
+
 	/**
 	 * The app from its main in a JVM of its own working in dir (started by the command words before, if any), InApp doing mode
 	 * there; the JVM's output once it ended, null while it still runs after 60 s.
@@ -117,22 +125,29 @@ class IntraCamQTDlgTest {
 
 	/**
 	 * In the app's JVM: the app from its main on the port args[1]; then, as args[0] says, "close" closes it at once (before the camera
-	 * starts), "start" waits for the camera and "setup" then opens the
-	 * setup dialog, closes it and waits for the camera again.
+	 * starts), "start" waits for the camera, "keys" then closes the dialog, and "setup" then opens the setup dialog, closes it and
+	 * waits for the camera again. As the JVM ends, it tells how many key dispatchers are left.
 	 */
 	static class InApp {
 		public static void main(String[] args) throws Exception {
+			Keys keys = new Keys();
+			KeyboardFocusManager.setCurrentKeyboardFocusManager(keys);
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("key dispatchers " + keys.count())));
 			new Thread(() -> IntraCamQTDlg.main(new String[] { args[1] })).start();
 			if (!until(() -> showing(ResImg.L_CAPTURE_CAM) != null))
 				System.exit(1);
 			IntraCamQTDlg dlg = (IntraCamQTDlg) showing(ResImg.L_CAPTURE_CAM);
 			if (args[0].equals("close")) {
-				SwingUtilities.invokeLater(() -> dlg.dispatchEvent(new WindowEvent(dlg, WindowEvent.WINDOW_CLOSING)));
+				close(dlg);
 				return;
 			}
 			if (!until(() -> dlg.m_embedVideo != null && dlg.m_embedVideo.cam != null))
 				System.exit(1);
 			System.out.println("camera live");
+			if (args[0].equals("keys")) {
+				close(dlg);
+				return;
+			}
 			if (args[0].equals("setup")) {
 				Method onSetup = IntraCamQTDlg.class.getDeclaredMethod("onSetup");
 				onSetup.setAccessible(true);
@@ -156,6 +171,10 @@ class IntraCamQTDlgTest {
 			System.exit(0);
 		}
 
+		static void close(Window w) {
+			SwingUtilities.invokeLater(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+		}
+
 		static boolean until(BooleanSupplier done) throws InterruptedException {
 			for (int n = 0; n < 750 && !done.getAsBoolean(); n++)
 				Thread.sleep(20);
@@ -167,6 +186,13 @@ class IntraCamQTDlgTest {
 				if (w instanceof Dialog && title.equals(((Dialog) w).getTitle()) && w.isShowing())
 					return w;
 			return null;
+		}
+
+		/** Tells how many key event dispatchers there are. */
+		static class Keys extends DefaultKeyboardFocusManager {
+			int count() {
+				return getKeyEventDispatchers() == null ? 0 : getKeyEventDispatchers().size();
+			}
 		}
 	}
 
