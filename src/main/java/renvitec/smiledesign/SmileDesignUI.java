@@ -1582,7 +1582,7 @@ private UndoManager m_UndoManager;
 			featureData.setEyePosition(landmark.getLeftEyePositionRotated(), landmark.getRightEyePositionRotated());
 			featureData.setNosePointPosition(landmark.getNosePositionRotated());
 
-			CImageOp opRotateAndScale1 = cimg.getCImageOpByCode(14);
+			CImageOp opRotateAndScale1 = levelBefore;
 			// The new rotate-and-scale op keeps the scale of any existing op found by this code,
 			// or 1.0 when there is none, so only the angle and centre change.
 			double oldScale = opRotateAndScale1 != null ? opRotateAndScale1.getParam(16) : 1.0;
@@ -1602,7 +1602,7 @@ private UndoManager m_UndoManager;
 			cropRect.width = cropRect.width > cropRectFace.width ? cropRectFace.width : cropRect.width;
 			cropRect.height = cropRect.height > cropRectFace.height ? cropRectFace.height : cropRect.height;
 
-			CImageOp opCrop1 = cimg.getCImageOpByCode(15);
+			CImageOp opCrop1 = cropBefore;
 			opCrop1 = opCrop1 != null ? opCrop1.cloneImageOp() : opCrop1;
 
 			CImageOp opCrop2 = new CImageOp(15);
