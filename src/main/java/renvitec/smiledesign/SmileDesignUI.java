@@ -5238,8 +5238,8 @@ private UndoManager m_UndoManager;
 					+ showMeasurements);
 
 			// Only the first type 0 layer whose control has a view image gets annotations and
-			// measurements burned in. Every layer, burned or not, is still added to the export
-			// list.
+			// measurements burned in, on a copy. Every layer, burned or not, is still added to the
+			// export list.
 			boolean firstPic = true;
 			IShell shell = m_Project.getShell();
 			for (IImage img : ((Shell) shell).getImages()) {
@@ -5267,9 +5267,9 @@ private UndoManager m_UndoManager;
 									m_ImageControlHandler.imageContolPaint(paintData);
 									g2.dispose();
 
-									// This replaces the processed image of the layer's own decoded
-									// image, so the burned pixels stay on that layer after the
-									// export.
+									// The burned pixels go on a copy of the layer's decoded image, so
+									// the layer keeps its own processed image after the export.
+									cd = cd.cloneImage();
 									cd.setProcessedImage(burned);
 									firstPic = false;
 								}

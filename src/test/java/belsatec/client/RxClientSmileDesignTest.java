@@ -876,6 +876,16 @@ class RxClientSmileDesignTest {
 	}
 
 	@Test
+	void faceLayerKeepsItsOwnPictureAfterTheCloudExport() throws Exception {
+		click(101);
+		CDecodedImage face = onEdt(() -> ((renvitec.smiledesign.ui.LayerImage) m_UI.getShell().getFaceImage()).getDecodedImage());
+		BufferedImage before = onEdt(face::getProcessedImage);
+		press("ResImg.L_CLOUD_EXPORT");
+		window(vallanix.cloud.CloudSenderDlg.class);
+		assertEquals(0, changed(before, onEdt(face::getProcessedImage)), "no teeth burned into the layer's picture");
+	}
+
+	@Test
 	void cadCamExportWritesTheTeethAndTheFaceIntoTheFolderPicked() throws Exception {
 		click(101);
 		press("ResImg.L_CADCAM_EXPORT");
