@@ -4937,9 +4937,9 @@ private UndoManager m_UndoManager;
     }
 
     /**
-     * Outside standalone mode the old image is inactivated rather than deleted. The old layer
-     * leaves the shell only if saving the new one succeeds. Any exception is printed, and the
-     * method returns whatever image it had reached by then.
+     * Outside standalone mode the old image is inactivated rather than deleted. The old image is
+     * deleted or inactivated, and its layer leaves the shell, only if saving the new one succeeds.
+     * Any exception is printed, and the method returns whatever image it had reached by then.
      */
     private LayerImage replaceIntraImage(LayerImage faceImage, LayerImage intraImage, BufferedImage img) {
 
@@ -4952,21 +4952,12 @@ private UndoManager m_UndoManager;
         }
 
         try {
-            // delete current intra image, then create new
+            // create the new intra image, then delete the current one once the new one is saved
             ArrayList<CDecodedImage> imageList = new ArrayList<CDecodedImage>();
             imageList.add(intraImage.getDecodedImage());
             boolean bDeleted = false;
             CImage cimage = intraImage.getDecodedImage().getCImage();
             XRayModule m_XRayModule = (XRayModule) m_ImagingService;
-            if (UITools.isSmileDesignStandalone()) {
-                System.out.println("Deleting image: " + cimage.getImageID());
-                bDeleted = m_XRayModule.deleteImage(m_Panel, imageList, false);
-                System.out.println("Image deleted: " + bDeleted);
-            } else {
-                System.out.println("Inactivating image: " + cimage.getImageID());
-                bDeleted = m_XRayModule.inactivateImage(m_Panel, imageList, false, false);
-                System.out.println("Image inactivated: " + bDeleted);
-            }
 
             if (img != null) {
 
@@ -5003,6 +4994,15 @@ private UndoManager m_UndoManager;
                 }
 
                 if (saved != null) {
+                    if (UITools.isSmileDesignStandalone()) {
+                        System.out.println("Deleting image: " + cimage.getImageID());
+                        bDeleted = m_XRayModule.deleteImage(m_Panel, imageList, false);
+                        System.out.println("Image deleted: " + bDeleted);
+                    } else {
+                        System.out.println("Inactivating image: " + cimage.getImageID());
+                        bDeleted = m_XRayModule.inactivateImage(m_Panel, imageList, false, false);
+                        System.out.println("Image inactivated: " + bDeleted);
+                    }
                     update2DModule(intraImage.getDecodedImage());
                     System.out.println("IntraImage : saved imageId: " + cimg.getImageID() + " parentId: "
                             + faceImage.getDecodedImage().getImageID());

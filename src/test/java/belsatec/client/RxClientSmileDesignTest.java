@@ -609,6 +609,36 @@ class RxClientSmileDesignTest {
 		assertTrue(intra.getDecodedImage().getImageID() > 0, "stored as the patient's photo");
 	}
 
+	@Test
+	void replacedIntraoralPhotoWhoseSaveFailsKeepsTheOldOneStored() throws Exception {
+		File photo = m_Dir.resolve("intra.png").toFile();
+		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", photo);
+		importIntraPhoto(photo, "OK");
+		renvitec.smiledesign.ui.LayerImage intra = waitFor(() -> (renvitec.smiledesign.ui.LayerImage) m_UI.getShell().getIntraImage());
+		int oldId = waitFor(() -> intra.getDecodedImage().getImageID() > 0 ? intra.getDecodedImage().getImageID() : null);
+		// the server's image folder taken by a file, so storing the new photo fails
+		Path images = m_Dir.resolve("data").resolve("images");
+		Files.move(images, m_Dir.resolve("images.moved"));
+		Files.createFile(images);
+		SwingUtilities.invokeLater(() -> m_UI.getMainImageFrame().getSmileDesignButton(103).doClick());
+		answer("Fit intraoral photo", "Replace intraoral photo...");
+		JFileChooser chooser = chooser();
+		onEdt(() -> {
+			chooser.setSelectedFile(photo);
+			chooser.approveSelection();
+			return null;
+		});
+		answer("Fit intraoral photo", "OK");
+		javax.swing.JOptionPane failed = shown(javax.swing.JOptionPane.class, null);
+		onEdt(() -> {
+			failed.setValue(javax.swing.JOptionPane.OK_OPTION);
+			return null;
+		});
+		sellemex.typesg.ImageInfo query = new sellemex.typesg.ImageInfo();
+		query.setImageID(oldId);
+		assertEquals(1, m_App.getImagingProxy().getImageInfos(query).size(), "the old intraoral photo is still stored");
+	}
+
 
 	/** A mouse event of this id on the image view at the photo's pixel (x, y). */
 	private void mouse(int id, double x, double y, int clicks) throws Exception {
