@@ -140,14 +140,14 @@ public class ToolBarSettings {
          * <br/>
          * bits 0-15: a set bit at the position given by a button id indicates that the button should be hidden.
          * <br/>
-         * If no button ids are known, the raw bits are returned as hex string.
+         * If no button ids are known, the raw bits, with the item's IDs and flags, are returned as hex string.
          * The conversion can be reverted using createSettingItemFromBits(int).
          */
         public String encodeToHexString(){
-            // Without button ids the stored bits are returned unchanged, so settings of a toolbar
-            // not yet created round-trip as loaded.
+            // Without button ids the stored bits are kept, so settings of a toolbar not yet
+            // created round-trip as loaded; the IDs and flags of a new item are added to them.
             if(button_ids == null){
-                return Integer.toHexString(bits);
+                return Integer.toHexString(bits | (mainID&127)<<25 | (subID&127)<<18 | (showButtonText ? 1<<17 : 0) | (showGroupTitle ? 1<<16 : 0));
             }
             int panels = 0;
             //set the bit index

@@ -54,4 +54,12 @@ class ToolBarSettingsTest {
 		assertTrue(read.isShowButtonText());
 		assertFalse(read.isShowGroupTitle());
 	}
+
+	@Test
+	void aNewItemWithoutButtonIdsIsSavedWithItsIdsAndFlags() throws Exception {
+		SettingItem item = new SettingItem(5, 9, null);
+		item.setShowGroupTitle(true);
+		// main ID 5, sub ID 9, group titles on
+		assertEquals("a250000", item.encodeToHexString());
+	}
 }
