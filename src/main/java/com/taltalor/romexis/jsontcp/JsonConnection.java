@@ -25,8 +25,8 @@ public class JsonConnection implements InputThread.Listener {
 	}
 
 	/**
-	 * Interrupts any earlier input thread first. setBearer must have been called, or the bearer
-	 * access below throws.
+	 * Ends any earlier input thread first, once its current read returns. setBearer must have been
+	 * called, or the bearer access below throws.
 	 */
 	public void start() throws IOException {
 		stop();
@@ -38,6 +38,7 @@ public class JsonConnection implements InputThread.Listener {
 
 	public void stop() {
 		if( m_jsonInputThread != null ) {
+			m_jsonInputThread.close();
 			m_jsonInputThread.interrupt();
 		}
 	}

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -113,6 +114,24 @@ class StreamProtocolTest {
 		JsonObject first = received.poll(5, TimeUnit.SECONDS);
 		assertEquals("a\u00e4.png", first.getAsJsonObject("payload").getAsJsonArray("stringList").get(0).getAsString());
 		assertEquals(51, received.poll(5, TimeUnit.SECONDS).get("command").getAsInt());
+	}
+
+	@Test
+	void aStoppedConnectionsInputThreadEndsAfterItsCurrentRead() throws Exception {
+		BlockingQueue<String> closed = new LinkedBlockingQueue<>();
+		JsonConnection conn = new JsonConnection(new JsonConnection.Listener() {
+			public void handleJson(JsonObject json) {}
+			public void closeConnection() { closed.add("closed"); }
+		});
+		try (ServerSocket server = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+				Socket peer = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+				Socket socket = server.accept()) {
+			conn.setBearer(new SocketBearer(socket));
+			conn.start();
+			conn.stop();
+			peer.getOutputStream().write("{\"command\":51}".getBytes(StandardCharsets.UTF_8));
+			assertEquals("closed", closed.poll(5, TimeUnit.SECONDS), "the input thread still reads");
+		}
 	}
 
 	private static int serverPort(TcpServer server) throws Exception {
