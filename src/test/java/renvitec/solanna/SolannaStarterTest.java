@@ -23,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import belsatec.localunit.LocalUnitEvent;
 import belsatec.ui.CameraStatusListener;
+import com.taltalor.romexis.selfcheck.SelfCheck;
 import devices.CameraStandIn;
 import ralradex.types.CLocalSettings;
 
@@ -163,6 +164,15 @@ class SolannaStarterTest {
 			if (second != null)
 				second.destroy();
 		}
+	}
+
+	@Test
+	void closingTheSelfCheckFreesItsPort() throws Exception {
+		String port = Integer.toString(freePort());
+		SelfCheck check = new SelfCheck(null, Integer.parseInt(port));
+		assertFalse(check.isAlreadyRunning());
+		check.close();
+		assertFalse(selfCheckPortTaken(port));
 	}
 
 	private static boolean selfCheckPortTaken(String port) {

@@ -33,10 +33,13 @@ public class TcpServer implements TcpConnectionAccepterThread.Listener {
 	public void stop() {
 		logger.trace( "TcpServer stop" );
 		if( m_connectionAccepterThread != null ) {
-			// The interrupt does not unblock accept(); the old thread exits after its next accept
-			// and closes the shared socket.
+			// The interrupt does not unblock accept(); closing the socket does, so the thread ends
+			// and the port is free again.
 			m_connectionAccepterThread.interrupt();
 			m_connectionAccepterThread = null;
+			try {
+				m_serverSocket.close();
+			} catch( IOException e ) {}
 		}
 	}
 
