@@ -770,9 +770,9 @@ public class DirectoryObfuscator extends JFrame {
 
             printStatusList(error_list, "List of failed files");
 
-            // This message also appears when files were processed but none succeeded, for example
-            // when every file was skipped.
-            if ((m_FilesProcessed.get() == 0) || (m_FilesSuccesfullyProcessed.get() == 0)) {
+            // Only when no file was processed; files that all failed or were skipped are reported
+            // below.
+            if (m_FilesProcessed.get() == 0) {
 
                 String str = "No files found, nothing to do";
                 JOptionPane.showOptionDialog(null, str, "Obfuscator", JOptionPane.DEFAULT_OPTION,

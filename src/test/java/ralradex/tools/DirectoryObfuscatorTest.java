@@ -100,6 +100,23 @@ class DirectoryObfuscatorTest {
 		assertFalse(Files.exists(m_Dir.resolve("inplace/same.STL")));
 	}
 
+	@Test
+	void filesFoundButAllSkippedAreReportedWithTheirList() throws Exception {
+		stl(m_Dir.resolve("kept.stl"), 8);
+		Files.writeString(m_Dir.resolve("kept.STLO"), "older output");
+		SwingUtilities.invokeAndWait(() -> {
+			m_Tool = new DirectoryObfuscator();
+			find(m_Tool, JTextField.class, f -> f.getText().equals(m_Tool.DIRECTORY)).setText(m_Dir.toString());
+			find(m_Tool, JButton.class, bt -> "Crypt".equals(bt.getText())).doClick();
+		});
+
+		JDialog done = waitForDialog("Obfescator");
+		String message = onEdt(() -> (String) find(done, JOptionPane.class, p -> true).getMessage());
+		assertEquals("Completed with errors, files successfuly processed: 0 of 1", message);
+		SwingUtilities.invokeAndWait(() -> find(done, JButton.class, bt -> "Ok".equals(bt.getText())).doClick());
+		waitForDialog("List of failed files");
+	}
+
 	private static void assertObfuscated(byte[] plain, Path out, boolean zipped) throws Exception {
 		byte[] stored = Files.readAllBytes(out);
 		assertFalse(java.util.Arrays.equals(plain, stored), "stored scrambled");
