@@ -7,9 +7,12 @@ import java.util.Base64;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
+import org.apache.commons.codec.digest.UnixCrypt;
+
 /**
  * The password hash the user table keeps: "$p$" + salt + "$" + PBKDF2-SHA256 of the password.
- * A password is checked by hashing it again with the salt of the stored hash.
+ * A password is checked by hashing it again with the salt of the stored hash. An older hash
+ * without the prefix is the crypt(3) form: a two-character salt and the DES hash.
  */
 public class RxCr {
 
@@ -27,7 +30,7 @@ public class RxCr {
 	public static String crypt(String storedHash, String password) {
 		String salt = storedHash.startsWith(PREFIX) ? storedHash.substring(PREFIX.length(), storedHash.indexOf('$', PREFIX.length()))
 				: storedHash.substring(0, Math.min(2, storedHash.length()));
-		return hash(salt, password);
+		return storedHash.startsWith(PREFIX) ? hash(salt, password) : UnixCrypt.crypt(password, salt);
 	}
 
 	private static String hash(String salt, String password) {
