@@ -92,10 +92,14 @@ public class ImageControl extends JPanel {
 		return m_ControlHandler;
 	}
 
-	/** The painters on the image are those of the handler from now on (the annotations first). */
+	/**
+	 * The painters on the image are those of the handler from now on (the annotations first), and
+	 * its mouse listeners get the image's mouse events.
+	 */
 	public void setImageControlHandler(ImageControlHandler handler) {
 		m_ControlHandler = handler;
 		handler.registerPaintListener(m_AnnotationPainter, 0);
+		handler.setImageView(m_ImageView);
 		m_ImageView.setPaintListener(handler);
 		repaint();
 	}

@@ -10,7 +10,9 @@ import java.awt.Frame;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -527,6 +529,24 @@ class RxClient2DTest {
 		});
 		onEdt(() -> null);
 		assertEquals(new Color(0xC03020), pick.getBackground());
+	}
+
+	@Test
+	void mouseListenersRegisteredWithTheControlsHandlerGetTheImagesClicks() throws Exception {
+		ImageControl ic = show(0);
+		LinkedList<MouseEvent> pressed = new LinkedList<MouseEvent>();
+		onEdt(() -> {
+			ic.getImageControlHandler().registerExternalMouseListener((MouseListener) new MouseAdapter() {
+				@Override
+				public void mousePressed(MouseEvent e) {
+					pressed.add(e);
+				}
+			});
+			sellemex.tools.ImageView view = ic.getImageView();
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		assertEquals(1, pressed.size());
 	}
 
 	@Test
