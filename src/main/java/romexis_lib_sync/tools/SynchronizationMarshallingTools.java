@@ -14,6 +14,7 @@ public class SynchronizationMarshallingTools {
 		ArrayList<Object> candidates = new ArrayList<Object>();
 		candidates.add(cimage.getImageInfo());
 		candidates.addAll(cimage.getAttributes());
+		candidates.addAll(cimage.getImageParams());
 		for (Object row : candidates) {
 			if (row instanceof SyncObject)
 				rows.add((SyncObject) row);
