@@ -81,15 +81,9 @@ class IntraCamQTDlgTest {
 	}
 
 	@Test
-	void setupOpensWithoutIniFile(@TempDir Path temp) throws Exception {
+	void setupOpensWithoutIniFileAndLiveVideoRunsAgainAfterIt(@TempDir Path temp) throws Exception {
 		String out = inApp(temp, "setup");
-		assertTrue(out != null && out.contains("setup shown"), out);
-	}
-
-	@Test
-	void liveVideoRunsAgainAfterSetup(@TempDir Path temp) throws Exception {
-		String out = inApp(temp, "setup");
-		assertTrue(out != null && out.contains("live again"), out);
+		assertTrue(out != null && out.contains("setup shown") && out.contains("live again"), out);
 	}
 
 	@Test
