@@ -819,6 +819,7 @@ class RxClientCloudCaseTest {
 		for (int n = 0; n < 100 && onEdt(() -> module.getImageController().getSizeZ()) == 0; n++)
 			Thread.sleep(100);
 		onEdt(() -> {
+			module.getActionController().addSurfaceOverlay(new CSurfaceOverlay(new SurfaceOverlay()));
 			module.onCloudExport(null, false);
 			return null;
 		});
@@ -826,6 +827,7 @@ class RxClientCloudCaseTest {
 		assertNotNull(sender3D, "the 3D module's send window");
 		CloudCaseManager manager = sender3D.getCloudCaseManager();
 		assertTrue(manager.isImageInCase(volume.getImageID()));
+		assertEquals(1, manager.getActiveMultiCase().getSubCases().get(0).getFittedSTLs().size(), "the model fitted in the volume");
 		onEdt(() -> {
 			find(sender3D.getContentPane(), CloudCaseView.class, null).setSendToFieldText("bob@lab.test");
 			manager.onSendNormal(false);
@@ -836,34 +838,6 @@ class RxClientCloudCaseTest {
 		assertEquals(2, m_Client.getCloudServices().getCloudCaseListServerObj(sent.getFileName()).getFileType(), "a 3D case");
 		onEdt(() -> {
 			sender3D.dispose();
-			return null;
-		});
-	}
-
-	@Test
-	void cloudExportOfTheVolumeTakesTheModelsFittedInItAlong() throws Exception {
-		login("alice");
-		CPatient patient = m_Client.getResourceProxy().selectCPatient("P-1", 10).get(0);
-		add3DImages(patient);
-		ImageInfo volume = m_Client.getImagingProxy().getImageInfos(query(patient, 5)).get(0);
-		onEdt(() -> {
-			m_Client.setActivePatient(patient);
-			m_Client.openImage(volume);
-			return null;
-		});
-		Img3DModule module = (Img3DModule) onEdt(() -> m_Client.getCurrentModule());
-		for (int n = 0; n < 100 && onEdt(() -> module.getImageController().getSizeZ()) == 0; n++)
-			Thread.sleep(100);
-		onEdt(() -> {
-			module.getActionController().addSurfaceOverlay(new CSurfaceOverlay(new SurfaceOverlay()));
-			module.onCloudExport(null, false);
-			return null;
-		});
-		CloudSenderDlg sender = shownSender();
-		assertNotNull(sender, "the 3D module's send window");
-		assertEquals(1, sender.getCloudCaseManager().getActiveMultiCase().getSubCases().get(0).getFittedSTLs().size(), "the fitted model in the case");
-		onEdt(() -> {
-			sender.dispose();
 			return null;
 		});
 	}
