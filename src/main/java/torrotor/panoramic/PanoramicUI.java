@@ -94,6 +94,7 @@ public class PanoramicUI extends VoxelCubeUI {
 		Point3d p = m_ImageController.getExplorerOrientations()[0].getCrossPositionInData();
 		m_ControlPoints.add(new Point((int) Math.round(p.x), (int) Math.round(p.y)));
 		m_Curve = new PanoramicCurve("panoramic", false, m_ImageController.getPixelSizeMM(), m_ImageController.getPanoramicOrientations()[0]);
+		m_Curve.setThickness(0.1 * m_ImageController.getDefaultThicknessValue("PP"));
 		m_Curve.createPanoramicCurve(m_ControlPoints);
 		m_PanoramicImage = m_ControlPoints.size() > 1 ? createPanoramicImage() : null;
 		repaint();

@@ -99,11 +99,11 @@ class RxClientPanoramicTest {
 
 	@Test
 	void curveDrawnOnTheAxialViewGivesThePanoramicImageAlongIt() throws Exception {
-		// a 32 x 32 x 6 volume whose voxels all differ along x, y and z
+		// a 32 x 32 x 6 volume whose voxels all differ along x, y and z, neighbours also by a checkerboard's 400
 		short[][] frames = new short[6][32 * 32];
 		for (int z = 0; z < 6; z++)
 			for (int i = 0; i < 32 * 32; i++)
-				frames[z][i] = (short) (z * 600 + (i % 32) * 17 + (i / 32) * 3);
+				frames[z][i] = (short) (z * 600 + (i % 32) * 17 + (i / 32) * 3 + (i % 32 + i / 32) % 2 * 400);
 		ImageInfo info = new ImageInfo();
 		info.setImageType(5);
 		info.setImageSubType(1);
@@ -152,11 +152,24 @@ class RxClientPanoramicTest {
 		assertEquals(6, Math.round(spline.get(spline.size() / 2)[0].y), 1, "the curve passes the middle point");
 		VoxelCube cube = onEdt(() -> module.getImageController().getVoxelCube());
 		int window = onEdt(() -> module.getImageController().getVoxelCubeWindow()), level = onEdt(() -> module.getImageController().getVoxelCubeLevel());
+		// each column the mean over the parallel curves within the curve's thickness, a tenth of the "PP" default (2 mm)
+		int half = (int) Math.round(0.1 * module.getImageController().getDefaultThicknessValue("PP") / module.getImageController().getPixelSizeMM() / 2);
+		assertTrue(half > 0);
 		for (int i = 0; i < spline.size(); i += 5) {
-			int x = (int) Math.round(spline.get(i)[0].x), y = (int) Math.round(spline.get(i)[0].y);
-			for (int z = 0; z < 6; z++)
-				assertEquals(cube.getSliceImage(CubeOrientation.DIR_Z, z, window, level).getRaster().getSample(x, y, 0), pano.getRaster().getSample(i, z, 0),
-						"the voxel under the curve, point " + i + " frame " + z);
+			for (int z = 0; z < 6; z++) {
+				BufferedImage slice = cube.getSliceImage(CubeOrientation.DIR_Z, z, window, level);
+				double sum = 0;
+				int n = 0;
+				for (int k = -half; k <= half; k++) {
+					RxVector3 c = ui.getPanoramicCurve().getVec3Spline(ui.getPanoramicCurve().getCurrentSplineIndex() + k).get(i)[0];
+					int x = (int) Math.round(c.x), y = (int) Math.round(c.y);
+					if (x >= 0 && y >= 0 && x < 32 && y < 32) {
+						sum += slice.getRaster().getSample(x, y, 0);
+						n++;
+					}
+				}
+				assertEquals(sum / n, pano.getRaster().getSample(i, z, 0), 1, "the mean across the curve, point " + i + " frame " + z);
+			}
 		}
 	}
 }
